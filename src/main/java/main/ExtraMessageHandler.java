@@ -1,0 +1,129 @@
+package main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import unnamed.GameUnit;
+import unnamed.ParticleEmitter;
+import unnamed.PlayerUnit;
+import unnamed.RecordStore;
+import unnamed.TargetSelector;
+
+/**
+ * Handles records of type 3; unknown ids are ignored and read back as an empty array.
+ */
+public final class ExtraMessageHandler 
+implements RecordStore
+{
+	public static byte type = 3;
+	
+	private static ExtraMessageHandler instance;
+	
+	private ExtraMessageHandler() { }
+	
+	public static ExtraMessageHandler getInstance()
+	{
+	    if(instance == null) {
+	    	instance = new ExtraMessageHandler();
+	    }
+	    
+	    return instance;
+	}
+	
+	public final void writeRecord(final short recordId, final byte data[])
+	        throws IOException
+	    {
+	        final ByteArrayInputStream in = new ByteArrayInputStream(data);
+	        final DataInputStream dataStream = new DataInputStream(in);
+	        
+	        switch (recordId)
+	        {
+	            case 1541:
+	            	GameUnit unit;
+	                // Unit looked up by a 64-bit id; if none is found, the remaining bytes are
+	                // left unread.
+	                if((unit = (GameUnit)TargetSelector.instance.getById(dataStream.readLong())) != null) {
+	                	// Stored 14 below the byte sent, so 20 becomes 6.
+	                	unit.animClass = (byte) (dataStream.readByte() - 14);
+	                }
+	                break;
+	            case 1542:
+	            	GameCanvas.display.input.setFlag(dataStream.readByte(), dataStream.readBoolean());
+	                break;
+	            case 1544:
+	            	PlayerUnit.hasAlert = dataStream.readBoolean();
+	                break;
+	            case 1545:
+	                // With a selection, the short becomes lastSkillId; otherwise it spawns an
+	                // effect on the current target.
+	                if (GameCanvas.display.getSelection() != null)
+	                {
+	                	PlayerUnit.lastSkillId = (short)dataStream.readShort();
+	                }
+	                else
+	                {
+	                	ParticleEmitter.getInstance().spawn(dataStream.readShort(), 4, TargetSelector.current);
+	                }
+	                break;
+	            case 3328:
+	            	GameCanvas.display.rotationMode = dataStream.readByte();
+	                break;
+	            case 4608:
+	            	// Fields come as a byte, a long and two strings.
+	            	ChatPanel.receiveMessage(dataStream.readByte(), dataStream.readLong(), dataStream.readUTF(), dataStream.readUTF(), false);
+	                break;
+	        }
+	        
+	        dataStream.close();
+	        in.close();
+	    }
+	    
+	    public final byte[] readRecord(final short recordId)
+	        throws IOException
+	    {
+	        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        final DataOutputStream dataStream = new DataOutputStream(out);
+	        
+	        switch (recordId)
+	        {
+	            case 1560:
+	                dataStream.writeLong(TargetSelector.target.id);
+	                break;
+	            case 1561:
+	                dataStream.writeByte(PlayerUnit.spellIndex);
+	                break;
+	            case 4608:
+	                dataStream.writeByte(GameCanvas.display.levelBonus);
+	                dataStream.writeUTF(GameCanvas.display.name);
+	                break;
+	            case 4609:
+	                dataStream.writeLong(GameCanvas.display.pendingState);
+	                dataStream.writeUTF(GameCanvas.display.name);
+	                break;
+	            case 4610:
+	                // Seven bytes: stats[4] to stats[8], a zero byte, then stats[9], so stats
+	                // needs at least ten entries.
+	                for (int i = 4; i < 9; i++)
+	                {
+	                    dataStream.writeByte(GameCanvas.display.stats[i]);
+	                }
+	                
+	                dataStream.writeByte(0);
+	                dataStream.writeByte(GameCanvas.display.stats[9]);
+	                break;
+	        }
+	        
+	        final byte[] data = out.toByteArray();
+	        dataStream.close();
+	        out.close();
+	        return data;
+	    }
+	    
+	    public final byte getVersion()
+	    {
+	        return type;
+	    }
+}

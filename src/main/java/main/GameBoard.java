@@ -1,0 +1,272 @@
+package main;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import unnamed.Evaluator;
+import unnamed.ObjectList;
+import unnamed.TargetSelector;
+import unnamed.Theme;
+
+/**
+ * Singleton board that keeps a bounded list of recent frames and a first-in, first-out queue of
+ * packet batches waiting to be filled.
+ */
+public final class GameBoard extends Evaluator
+{    
+    public int posX;
+    public int posY;
+    
+    private ObjectList frameBuffer = new ObjectList();
+    
+    public static int maxFrames = 15;
+    
+    public short[] cursorPos = new short[2];
+    
+    private static GameBoard instance;
+    
+    private ObjectList eventQueue = new ObjectList();
+    
+    /**
+     * Indexed by direction 0 to 3: x by -1, x by +1, y by +1, y by -1.
+     */
+    private static int[][] directionOffsets = new int[][] { { -1, 0 }, {  1,  0  }, {  0,  1 }, { 0, -1 } };
+    
+    /**
+     * For each direction, the three cells two steps ahead along that axis, spanning -1..1 across
+     * it.
+     */
+    private static int[][][] neighbourOffsets = new int[][][]
+        { 
+        	{
+        			{ -2, -1 },
+        			{ -2,  0 },
+        			{ -2,  1 }
+        	},
+        	{ 
+        	        {  2, -1 },
+        	        { 2,  0  },
+        	        { 2,  1 }
+        	},
+        	{ 
+        	        { -1,  2 },
+        	        {  0,  2 },
+        	        {  1,  2 }
+        	},
+        	{ 
+        	        { -1, -2 },
+        	        { 0, -2  },
+        	        { 1, -2  }
+        	}
+        };
+    
+    private byte[] mapData;
+    
+    public static short[] tileData;
+    
+    public static short[] levelRecords;
+    
+    public static short levelMode;
+    
+    public final void reset()
+    {
+        frameBuffer.removeAll();
+        eventQueue.removeAll();
+    }
+    
+    private GameBoard()
+    {
+    }
+    
+    /**
+     * One frame is dropped per push, so capacity is max(maxFrames, 1), and lowering maxFrames
+     * never shrinks a longer buffer.
+     */
+    public final void pushFrame(final byte[] frame) {
+        if(frameBuffer.size() > 0 && frameBuffer.size() >= maxFrames) {
+        	frameBuffer.removeAt(0);
+        }
+        
+        frameBuffer.add(frame);
+    }
+    
+    /**
+     * The frame is moved to the end, not removed, so every later index shifts down by one.
+     */
+    public final byte[] popFrame(final int index)
+    {
+        if (index < 0 || index >= frameBuffer.size()) {
+            throw new IndexOutOfBoundsException("Invalid frame index: " + index);
+        }
+        final byte[] frame = (byte[])frameBuffer.get(index);
+        frameBuffer.removeAt(index);
+        
+        frameBuffer.add(frame);
+        return frame;
+    }
+    
+    public static GameBoard getInstance()
+    {
+        if(instance == null) {
+        	instance = new GameBoard();
+        }
+        
+        return instance;
+    }
+    
+    /**
+     * Queues a nine-slot batch of kind -1 that submitPacket fills with the whole board.
+     */
+    public final void startBatch()
+    {
+        final PendingPacket packet = new PendingPacket(this, (byte)-1, 9);
+        
+        eventQueue.add((Object)packet);
+    }
+    
+    /**
+     * Fills the first empty slot of the oldest batch; returns true only when that batch became
+     * full and was applied. A null packet leaves its slot empty.
+     */
+    public final boolean submitPacket(final byte[] packet) {
+        
+    	final PendingPacket packet2;
+        
+    	if((packet2 = (PendingPacket)eventQueue.get(0)) == null) {
+        	return false;
+        }
+        
+        for (int j = 0; j < PendingPacket.getSlots(packet2).length; j++)
+        {
+            if (PendingPacket.getSlots(packet2)[j] == null)
+            {
+                PendingPacket.getSlots(packet2)[j] = packet;
+                break;
+            }
+        }
+        
+        // kind -1 marks the batch that carries the whole board
+        if (PendingPacket.getKind(packet2) == -1)
+        {
+            CoreMessageHandler.pendingCount++;
+        }
+        
+        if (!packet2.isFull())
+        {
+            return false;
+        }
+        
+        // Dequeued before applying, so a batch that fails to load is still dropped.
+        eventQueue.removeAt(0);
+        
+        try
+        {
+            if (PendingPacket.getKind(packet2) == -1)
+            {
+                loadBoard(PendingPacket.getSlots(packet2));
+                TargetSelector.current.setEffect(GameCanvas.display.effects, Theme.dialogMarginY);
+                CoreMessageHandler.pendingCount = 10;
+            }
+            else
+            {
+                shiftBoard(PendingPacket.getKind(packet2), PendingPacket.getSlots(packet2));
+            }
+        }
+        catch (IOException ex)
+        {
+            // The failure is only printed, and the method still returns true.
+            ex.printStackTrace();
+        }
+        
+        return true;
+    }
+    
+    /**
+     * Direction must be 0 to 3. Always returns false.
+     */
+    public final boolean evaluate(final byte direction)
+    {
+        final PendingPacket packet = new PendingPacket(this, direction, 3);
+        
+        eventQueue.add(packet);
+        
+        final byte dir = direction;
+        final GameBoard board = this;
+        
+        // Three (x, y) pairs; pair k sits at 2k and 2k+1, truncated to short.
+        short[] pos = new short[6];
+        
+        for (int k = 0; k < neighbourOffsets[dir].length; k++)
+        {
+            final int x = board.posX + neighbourOffsets[dir][k][0];
+            final int y = board.posY + neighbourOffsets[dir][k][1];
+            
+            pos[k << 1] = (short)x;
+            pos[(k << 1) + 1] = (short)y;
+        }
+        
+        // The cells above come from the position before this step. From (5,5) with direction 1
+        // they are (7,4), (7,5) and (7,6), and the position becomes (6,5).
+        board.posX += directionOffsets[dir][0];
+        board.posY += directionOffsets[dir][1];
+        
+        short[] pos2 = pos;
+        
+        for (int l = 0; l < 6; l += 2)
+        {
+            // readRecord(512) serializes cursorPos, so it is set to each cell before that cell's
+            // send.
+            cursorPos[0] = pos2[l];
+            cursorPos[1] = pos2[l + 1];
+            GameCanvas.messenger.send(CoreMessageHandler.type, (short)512, null); 
+        }
+        
+        return false;
+    }
+    
+    public final void loadResources()
+    {
+        try
+        {
+            InputStream in = getClass().getResourceAsStream("/m.dat");
+            this.mapData = new byte[in.available()];
+            in.read(this.mapData);
+
+            // All nine slots share one map, matching the nine slots of startBatch.
+            byte[][] maps = new byte[9][];
+            for (int m = 0; m < maps.length; m++) {
+            	maps[m] = mapData;
+            }
+            
+            loadBoard(maps);
+            
+            // Landscape screens read a0, portrait and square screens a1.
+            final String adjustFile = (GameCanvas.display.getWidth() > GameCanvas.display.getHeight()) ? "/a0.dat" : "/a1.dat";
+            
+            in = getClass().getResourceAsStream(adjustFile);
+            
+            // Layout: a short count, that many shorts, a short levelMode, then the rest as shorts.
+            // Eleven remaining bytes give five entries; an odd byte is ignored.
+            final DataInputStream stream = new DataInputStream(in);
+            levelRecords = new short[stream.readShort()];
+            
+            for (int v = 0; v < levelRecords.length; v++)
+            {
+                levelRecords[v] = stream.readShort();
+            }
+            
+            levelMode = stream.readShort();
+            tileData = new short[stream.available() / 2];
+            
+            for (int v = 0; v < tileData.length; v++)
+            {
+                tileData[v] = stream.readShort();
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

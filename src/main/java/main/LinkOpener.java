@@ -1,0 +1,33 @@
+package main;
+
+/**
+ * Opens the URL on its own thread, then finishes the link and exits; any exception is printed
+ * only.
+ */
+final class LinkOpener
+extends Thread
+{
+    
+    private final String url;
+    private final GameCanvas midlet;
+    
+    LinkOpener(final GameCanvas midlet, final String url)
+    {
+        this.midlet = midlet;
+        this.url = url;
+    }
+    
+    public final void run()
+    {
+        try
+        {
+            midlet.app.platformRequest(url);
+            midlet.finishLink();
+            midlet.app.notifyDestroyed();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,988 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import main.GameCanvas;
+
+/**
+ * Full-screen canvas at the root of the menu layer chain. It draws each frame and an optional
+ * on-screen keypad in the bottom quarter. Held keys are kept as bits in keyState, and prevKeyState
+ * holds the bits pressed since the last paint.
+ */
+public abstract class Config extends FullCanvas implements Container {
+
+    Menu currentLayer;
+
+    private static boolean paused = false;
+
+    private GlyphRenderer logger = null;
+
+    public static int screenWidth = 176;
+
+    public static int screenHeight = 220;
+
+    public static long frameTime = 0L;
+    public static boolean pointerHandled = false;
+
+    public MIDlet midlet;
+    private Graphics graphics;
+    private int designWidth = 240;
+    private int designHeight = 320;
+
+    
+    private boolean active = false;
+
+    public static boolean softKeysVisible = false;
+    public static boolean overlayVisible = false;
+
+    private int keyState = 0;
+    private long lastKeyTime;
+    private boolean firstKey = true;
+    private int prevKeyState = 0;
+    private boolean keyTyped = false;
+
+    private int lastKeyCode;
+
+    // Labels of the on-screen keypad, 6 columns by 4 rows
+    private static final char keypadLabels[] = new char[]{' ', '\u2191', ' ',
+                                                          '1', '2', '3',
+                                                          '\u2190', 'F', '\u2192',
+                                                          '4', '5', '6',
+                                                          ' ', '\u2193', ' ',
+                                                          '7', '8', '9',
+                                                          'L', ' ', 'R',
+                                                          '*', '0', '#'};
+
+    private int selectedKey = -1;
+
+    public Config(MIDlet midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = computeScreenHeight();
+
+        // Only here is the height held at 204 or more; paint recomputes it without this floor.
+        if (screenHeight < 204) {
+            screenHeight = 204;
+        }
+
+        logger = new GlyphRenderer();
+    }
+
+    // The on-screen keypad takes the lowest quarter of the display
+    private int computeScreenHeight() {
+        // With the keypad shown, a 320-pixel-high canvas leaves 240 rows for the game and 80 for
+        // the keypad.
+        return softKeysVisible ? (3 * super.getHeight() / 4) :
+                                 super.getHeight();
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            this.graphics = graphics;
+
+            screenWidth = getWidth();
+            screenHeight = computeScreenHeight();
+            frameTime = System.currentTimeMillis();
+
+            drawContent(graphics);
+
+            if (currentLayer != null && overlayVisible) {
+                currentLayer.layout(graphics, logger);
+
+                // drawOverlay runs only over a full-screen top layer, after the layers are laid
+                // out.
+                if (getTopLayer() != null && getTopLayer().isFullScreen()) {
+                    drawOverlay(graphics, true);
+                }
+            }
+
+            drawHud(graphics);
+            // Clearing the per-frame copy here lets a tap shorter than one frame still count.
+            // keyPressed copies keyState into prevKeyState, and keyReleased clears only keyState,
+            // so the press stays visible to the next drawContent and is dropped after it.
+            prevKeyState = 0;
+
+            if (currentLayer != null) {
+                if (!Menu.isEnabled()) {
+                    // While a layer is shown and Menu is disabled, each painted frame counts up
+                    // Menu.mode. At 120 frames focus is re-enabled and the pause flag cleared, so
+                    // a disabled menu unlocks itself after 120 repaints.
+                    if (++Menu.mode >= 120) {
+                        Menu.setFocusEnabled(true);
+                        paused = false;
+                    }
+                } else {
+                    Menu.mode = 0;
+                }
+            }
+
+            if (softKeysVisible) {
+                int vkHeight = super.getHeight() / 4;
+                graphics.setClip(0, computeScreenHeight(), screenWidth,
+                                 vkHeight);
+                int vkTop = computeScreenHeight();
+                int vkWidth = screenWidth;
+                // For a 240x320 canvas the keypad is 80 high from y 240, with cells 40 wide and 20
+                // high.
+                int cellW = vkWidth / 6;
+                int cellH = vkHeight >> 2;
+                int textOffsetX = cellW >> 1;
+                int textOffsetY = (cellH >> 1) -
+                                  (Font.getDefaultFont().getHeight() >> 1);
+
+                graphics.setColor(0);
+                graphics.fillRect(0, vkTop, vkWidth, vkHeight);
+                graphics.setColor(5472159);
+
+                for (int row = 0; row < 4; ++row) {
+                    graphics.drawRect(0, vkTop + row * cellH + 1, vkWidth, 1);
+                }
+
+                graphics.setColor(3759220);
+
+                for (int col = 0; col < 6; ++col) {
+                    graphics.drawRect(col * cellW, vkTop + 1, 1, vkHeight);
+                }
+
+                graphics.setColor(1979971);
+
+                for (int col = 0; col < 6; ++col) {
+                    graphics.drawRect((col + 1) * cellW - 2, vkTop + 1, 1,
+                                      vkHeight);
+                }
+
+                // Black borders are drawn after the bevel lines so they lie on top.
+                graphics.setColor(0);
+
+                for (int row = 0; row < 5; ++row) {
+                    graphics.drawRect(0, vkTop + row * cellH, vkWidth, 1);
+                }
+
+                for (int col = 0; col < 7; ++col) {
+                    graphics.drawRect(col * cellW - 1, vkTop, 1, vkHeight);
+                }
+
+                for (int k = 0; k < keypadLabels.length; ++k) {
+                    if (k == selectedKey) {
+                        graphics.setColor(65280);
+                    } else {
+                        graphics.setColor(16777215);
+                    }
+
+                    // Label k sits in column k % 6, row k / 6, the same indexing used by
+                    // getTouchKeyIndex and the virtual key switches; anchor 17 is HCENTER | TOP.
+                    graphics.drawChar(keypadLabels[k], k % 6 * cellW + textOffsetX,
+                                      vkTop + (k / 6) * cellH + textOffsetY, 17);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public abstract void drawContent(Graphics graphics);
+
+    public abstract void updateState();
+
+    public abstract void drawOverlay(Graphics graphics, boolean flag);
+
+    /**
+     * Drawn after the layers and before the keypad.
+     */
+    public void drawHud(Graphics graphics) {
+    }
+
+    public static void setPaused(boolean flag) {
+        paused = flag;
+    }
+
+    public static boolean isPaused() {
+        return paused;
+    }
+
+    /**
+     * Walks from the top layer up the parent chain, detaching each node's child and keeping the
+     * menus marked uncancellable. Each addChild replaces currentLayer, so the layer left attached
+     * is the first one kept, the uncancellable menu nearest the top.
+     */
+    public final void removeMarkedLayers() {
+        Container top = getTopLayer();
+        Vector stack = new Vector();
+
+        Container node;
+        for (node = top; node != null; node = node.getParent()) {
+            if (node instanceof Menu && ((Menu) node).uncancellable) {
+                stack.addElement(node);
+            }
+
+            node.addChild(null);
+        }
+
+        int i = stack.size();
+        while (--i >= 0) {
+            addChild((Menu) stack.elementAt(i));
+        }
+    }
+
+    /**
+     * False while gameState is 2, while paused, or while a layer is shown and Menu is disabled.
+     */
+    public final boolean canAcceptInput() {
+        return GameCanvas.gameState != 2 && !paused &&
+               (currentLayer == null || Menu.isEnabled());
+    }
+
+    /**
+     * A touch inside the keypad is always consumed, since pressVirtualKey returns true even for
+     * blank cells. Only touches above it reach the layer or onPointerDown.
+     */
+    public final void pointerPressed(int x, int y) {
+        if (softKeysVisible) {
+            int keyIdx = getTouchKeyIndex(x, y);
+            selectedKey = keyIdx;
+
+            if (keyIdx == -1) {
+                ;
+            } else if (pressVirtualKey(keyIdx)) {
+                return;
+            }
+        }
+
+        // With gameState 2 the canvas takes the touch even when a layer is shown.
+        if (GameCanvas.gameState == 2 || currentLayer == null) {
+            onPointerDown(x, y);
+            return;
+        }
+
+        currentLayer.handlePointerDown();
+    }
+
+    public void onPointerDown(int x, int y) {
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (softKeysVisible) {
+            int keyIdx = getTouchKeyIndex(x, y);
+            selectedKey = -1;
+
+            if (keyIdx == -1) {
+                ;
+            } else if (releaseVirtualKey(keyIdx)) {
+                return;
+            }
+        }
+
+        // Set only for releases outside the keypad.
+        pointerHandled = true;
+
+        if (GameCanvas.gameState == 2 || currentLayer == null) {
+            onPointerUp(x, y);
+        } else {
+            currentLayer.onPress(x, y);
+        }
+    }
+
+    public void onPointerUp(int x, int y) {
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (softKeysVisible) {
+            int keyIdx = getTouchKeyIndex(x, y);
+
+            // Sliding across the keypad releases the old cell and presses the new one; index -1
+            // matches no case in either switch.
+            if (keyIdx != selectedKey) {
+                releaseVirtualKey(selectedKey);
+                selectedKey = keyIdx;
+                pressVirtualKey(keyIdx);
+            }
+
+            if (keyIdx != -1) {
+                return;
+            }
+        }
+
+        if (currentLayer == null) {
+            onPointerDrag(x, y);
+        } else {
+            currentLayer.onRelease(x, y);
+        }
+    }
+
+    public void onPointerDrag(int x, int y) {
+    }
+
+    public final boolean isKeyTyped() {
+        return keyTyped;
+    }
+
+    public final int getLastKeyCode() {
+        return lastKeyCode;
+    }
+
+    public final synchronized String getStatusText() {
+        return null;
+    }
+
+    // Maps a keyboard scan code to the letter key code used for the keypad keys
+    private static int mapScanCode(int scanCode) {
+        switch (scanCode) {
+            case 42:
+                return 117;
+
+            case 48:
+                return 109;
+
+            case 49:
+                return 114;
+
+            case 50:
+                return 116;
+
+            case 51:
+                return 121;
+
+            case 52:
+                return 102;
+
+            case 53:
+                return 103;
+
+            case 54:
+                return 104;
+
+            case 55:
+                return 118;
+
+            case 56:
+                return 98;
+
+            case 57:
+                return 110;
+
+            case 127:
+                return 106;
+
+            default:
+                return scanCode + 32;
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        lastKeyTime = frameTime;
+        firstKey = true;
+
+        // Letters of either case mark the key as typed. Code 9312 is replaced by the scan code
+        // from the system property; a missing or non-numeric property leaves 9312, which
+        // mapScanCode then raises by 32.
+        if ((keyCode < 97 || keyCode > 122) && (keyCode < 65 || keyCode > 90)) {
+            if (keyCode == 9312) {
+                keyTyped = true;
+
+                try {
+                    keyCode = Integer.parseInt(System.getProperty(
+                            "com.nokia.key.scancode"));
+                } catch (NumberFormatException e) {
+                }
+
+                keyCode = mapScanCode(keyCode);
+            }
+        } else {
+            keyTyped = true;
+        }
+
+        lastKeyCode = keyCode;
+
+        // Bits 0 to 9 are digits 0 to 9, so the mask 1023 means any digit. Bit 15 is star, bit 16
+        // pound, bits 17 to 19 the soft and clear keys, and bit 20 any other key. Bits 10 to 14
+        // are left for the game actions below.
+        switch (keyCode) {
+            case -22:
+                
+                keyState |= 0x40000;
+                break;
+            case -21:
+                
+                keyState |= 0x20000;
+                break;
+            case -8:
+                
+                keyState |= 0x80000;
+                break;
+            case -7:
+                
+                keyState |= 0x40000;
+                break;
+            case -6:
+                
+                keyState |= 0x20000;
+                break;
+            case 21:
+                
+                keyState |= 0x20000;
+                break;
+            case 22:
+                
+                keyState |= 0x40000;
+                break;
+            case 35:
+            case 74:
+            case 106:
+                keyState |= 0x10000;
+                break;
+
+            case 8:
+                
+                keyState |= 0x80000;
+                break;
+            case 42:
+            case 85:
+            case 117:
+                keyState |= 0x8000;
+                break;
+
+            case 48:
+            case 77:
+            case 109:
+                keyState |= 0x1;
+                break;
+
+            case 49:
+            case 82:
+            case 114:
+                keyState |= 0x2;
+                break;
+
+            case 50:
+            case 84:
+            case 116:
+                keyState |= 0x4;
+                break;
+
+            case 51:
+            case 89:
+            case 121:
+                keyState |= 0x8;
+                break;
+
+            case 52:
+            case 70:
+            case 102:
+                keyState |= 0x10;
+                break;
+
+            case 53:
+            case 71:
+            case 103:
+                keyState |= 0x20;
+                break;
+
+            case 54:
+            case 72:
+            case 104:
+                keyState |= 0x40;
+                break;
+
+            case 55:
+            case 86:
+            case 118:
+                keyState |= 0x80;
+                break;
+
+            case 56:
+            case 66:
+            case 98:
+                keyState |= 0x100;
+                break;
+
+            case 57:
+            case 78:
+            case 110:
+                keyState |= 0x200;
+                break;
+
+            default:
+                keyState |= 0x100000;
+        }
+
+        // Skipped whenever a digit bit is set, and a digit key always sets one above. So a keypad
+        // digit that the device also maps to a game action counts only as a digit.
+        if (!isPrintableKeyDown()) {
+            switch (getGameAction(keyCode)) {
+                case 1:
+                    keyState |= 0x400;
+                    break;
+                case 2:
+                    keyState |= 0x1000;
+                    break;
+                case 5:
+                    keyState |= 0x2000;
+                    break;
+                case 6:
+                    // Down wipes every other held bit, in keyState and, through the copy below, in
+                    // prevKeyState.
+                    keyState = 0;
+                    keyState |= 0x800;
+                    break;
+                case 8:
+                    keyState |= 0x4000;
+            }
+        }
+
+        prevKeyState = keyState;
+    }
+
+    public void keyReleased(int keyCode) {
+        if ((keyCode < 97 || keyCode > 122) &&
+                (keyCode < 97 || keyCode > 122)) {
+            if (keyCode == 9312) {
+                keyTyped = true;
+
+                try {
+                    keyCode = Integer.parseInt(System.getProperty(
+                            "com.nokia.key.scancode"));
+                } catch (NumberFormatException e) {
+                }
+
+                keyCode = mapScanCode(keyCode);
+            }
+        } else {
+            keyTyped = true;
+        }
+
+        switch (keyCode) {
+            case -22:
+                
+                // Each mask is the complement of the press bit, e.g. -262145 is ~0x40000.
+                keyState &= -262145;
+                break;
+            case -21:
+                
+                keyState &= -131073;
+                break;
+            case -8:
+                
+                keyState &= -524289;
+                break;
+            case -7:
+                
+                keyState &= -262145;
+                break;
+            case -6:
+                
+                keyState &= -131073;
+                break;
+            case 35:
+            case 74:
+            case 106:
+                keyState &= -65537;
+                break;
+
+            case 8:
+                
+                keyState &= -524289;
+                break;
+            case 42:
+            case 85:
+            case 117:
+                keyState &= -32769;
+                break;
+
+            case 48:
+            case 77:
+            case 109:
+                keyState &= -2;
+                break;
+
+            case 49:
+            case 82:
+            case 114:
+                keyState &= -3;
+                break;
+
+            case 50:
+            case 84:
+            case 116:
+                keyState &= -5;
+                break;
+
+            case 51:
+            case 89:
+            case 121:
+                keyState &= -9;
+                break;
+
+            case 52:
+            case 70:
+            case 102:
+                keyState &= -17;
+                break;
+
+            case 53:
+            case 71:
+            case 103:
+                keyState &= -33;
+                break;
+
+            case 54:
+            case 72:
+            case 104:
+                keyState &= -65;
+                break;
+
+            case 55:
+            case 86:
+            case 118:
+                keyState &= -129;
+                break;
+
+            case 56:
+            case 66:
+            case 98:
+                keyState &= -257;
+                break;
+
+            case 57:
+            case 78:
+            case 110:
+                keyState &= -513;
+                break;
+
+            default:
+                keyState &= -1048577;
+        }
+
+        // -1024 keeps every bit above the digits, so game-action bits are cleared only if some
+        // non-digit bit is set now or was pressed this frame.
+        boolean stillHeld = (keyState & -1024) > 0 ||
+                            (prevKeyState & -1024) > 0;
+
+        if (stillHeld) {
+            switch (getGameAction(keyCode)) {
+                case 1:
+                    keyState &= -1025;
+                    break;
+                case 2:
+                    keyState &= -4097;
+                    break;
+                case 5:
+                    keyState &= -8193;
+                    break;
+                case 6:
+                    keyState &= -2049;
+                    break;
+                case 8:
+                    keyState &= -16385;
+            }
+        }
+    }
+
+    public final void clearKeys() {
+        prevKeyState = 0;
+        keyState = 0;
+    }
+
+    public final boolean wasActionTriggered(byte action) {
+        // action is a bit index into the key masks, e.g. 10 for up. Within 400 ms of the last
+        // press, once a check has already succeeded and nothing new was pressed this frame, a
+        // shown layer gets false, limiting a held key to one hit per 400 ms.
+        long elapsed = frameTime - lastKeyTime;
+
+        if (elapsed < 400L && !firstKey && currentLayer != null &&
+                prevKeyState == 0) {
+            return false;
+        }
+
+        if ((prevKeyState >>> action & 1) == 1) {
+            firstKey = false;
+            return true;
+        }
+
+        if ((keyState >>> action & 1) == 1) {
+            firstKey = false;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Same as wasActionTriggered, but the 400 ms gate applies whenever allowRepeat is true, with
+     * or without a layer; with false a held key hits on every check.
+     */
+    public final boolean wasActionTriggeredWithRepeat(byte action,
+                                                      boolean allowRepeat) {
+        long elapsed = frameTime;
+
+        if (allowRepeat && elapsed - lastKeyTime < 400L && !firstKey &&
+                prevKeyState == 0) {
+            return false;
+        }
+
+        if ((prevKeyState >>> action & 1) == 1) {
+            firstKey = false;
+            return true;
+        }
+
+        if ((keyState >>> action & 1) == 1) {
+            firstKey = false;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean hasAnyKeyState() {
+        return keyState != 0 || prevKeyState != 0;
+    }
+
+    public final int getFirstPressedKeyBit() {
+        int firstBit = -1;
+
+        // Lowest bit set in either mask, or -1 when none is; up held with digit 3 gives 3.
+        for (int b = 0; b < 32; ++b) {
+            if ((keyState >> b & 1) != 0 || (prevKeyState >> b & 1) != 0) {
+                firstBit = b;
+                break;
+            }
+        }
+
+        return firstBit;
+    }
+
+    public final boolean isPrintableKeyDown() {
+        if (keyTyped && lastKeyCode > 32 && lastKeyCode < 128) {
+            return true;
+        }
+
+        return (keyState & 1023) != 0 || (prevKeyState & 1023) != 0;
+    }
+
+    public final void setLogger(GlyphRenderer logger) {
+        this.logger = logger;
+    }
+
+    public final Menu getCurrentLayer() {
+        return currentLayer;
+    }
+
+    /**
+     * Replaces the current layer outright, and null removes it. A new child is flagged pendingOpen
+     * and given this canvas as owner.
+     */
+    public final void addChild(Menu child) {
+        currentLayer = child;
+
+        if (child != null) {
+            child.pendingOpen = true;
+            child.setOwner(this);
+        }
+    }
+
+    public final Menu getTopLayer() {
+        return currentLayer != null ? currentLayer.lastSibling() : null;
+    }
+
+    public final Container getParent() {
+        return null;
+    }
+
+    /**
+     * Focus changes only while a layer is shown; the pause flag always changes.
+     */
+    public final void setRunning(boolean running) {
+        if (currentLayer != null) {
+            Menu.setFocusEnabled(running);
+        }
+
+        paused = !running;
+    }
+
+    public final boolean isIdle() {
+        return !paused && (currentLayer == null || Menu.isEnabled());
+    }
+
+    public final Menu findLayer(String formName) {
+        return currentLayer != null ? currentLayer.findForm(formName) : null;
+    }
+
+    /**
+     * name must not be null while a layer is shown, since equals is called on it.
+     */
+    public final Menu findLayerByName(String name) {
+        if (currentLayer != null) {
+            if (name.equals(currentLayer.getName())) {
+                return currentLayer;
+            }
+
+            return currentLayer.findNextSibling(name);
+        }
+
+        return null;
+    }
+
+    /**
+     * key is a keypad cell index as in keypadLabels. Digit, star, pound and L/R cells go through
+     * keyPressed. Arrow and F cells set game-action bits directly and copy them to prevKeyState,
+     * leaving lastKeyTime and firstKey alone.
+     */
+    private final boolean pressVirtualKey(int key) {
+        switch (key) {
+            case 1:
+                keyState |= 0x400;
+                prevKeyState = keyState;
+                break;
+            case 3:
+                keyPressed(49);
+                break;
+            case 4:
+                keyPressed(50);
+                break;
+            case 5:
+                keyPressed(51);
+                break;
+            case 6:
+                keyState |= 0x1000;
+                prevKeyState = keyState;
+                break;
+            case 7:
+                keyState |= 0x4000;
+                prevKeyState = keyState;
+                break;
+            case 8:
+                keyState |= 0x2000;
+                prevKeyState = keyState;
+                break;
+            case 9:
+                keyPressed(52);
+                break;
+            case 10:
+                keyPressed(53);
+                break;
+            case 11:
+                keyPressed(54);
+                break;
+            case 13:
+                keyState |= 0x800;
+                prevKeyState = keyState;
+                break;
+            case 15:
+                keyPressed(55);
+                break;
+            case 16:
+                keyPressed(56);
+                break;
+            case 17:
+                keyPressed(57);
+                break;
+            case 18:
+                keyPressed(-6);
+                break;
+            case 20:
+                keyPressed(-7);
+                break;
+            case 21:
+                keyPressed(42);
+                break;
+            case 22:
+                keyPressed(48);
+                break;
+            case 23:
+                keyPressed(35);
+        }
+
+        return true;
+    }
+
+    /**
+     * Mirrors pressVirtualKey; bits set directly are cleared in keyState only, and prevKeyState
+     * keeps them until the next paint.
+     */
+    private final boolean releaseVirtualKey(int key) {
+        switch (key) {
+            case 1:
+                keyState &= -1025;
+                break;
+            case 3:
+                keyReleased(49);
+                break;
+            case 4:
+                keyReleased(50);
+                break;
+            case 5:
+                keyReleased(51);
+                break;
+            case 6:
+                keyState &= -4097;
+                break;
+            case 7:
+                keyState &= -16385;
+                break;
+            case 8:
+                keyState &= -8193;
+                break;
+            case 9:
+                keyReleased(52);
+                break;
+            case 10:
+                keyReleased(53);
+                break;
+            case 11:
+                keyReleased(54);
+                break;
+            case 13:
+                keyState &= -2049;
+                break;
+            case 15:
+                keyReleased(55);
+                break;
+            case 16:
+                keyReleased(56);
+                break;
+            case 17:
+                keyReleased(57);
+                break;
+            case 18:
+                keyReleased(-6);
+                break;
+            case 20:
+                keyReleased(-7);
+                break;
+            case 21:
+                keyReleased(42);
+                break;
+            case 22:
+                keyReleased(48);
+                break;
+            case 23:
+                keyReleased(35);
+        }
+
+        return true;
+    }
+
+    // Returns the index of the on-screen keypad cell under the point, or -1 above the keypad
+    private int getTouchKeyIndex(int x, int y) {
+        int vkHeight = super.getHeight() / 4;
+        int vkTop = super.getHeight() - vkHeight;
+
+        if (y < vkTop) {
+            return -1;
+        }
+
+        int cellH = vkHeight / 4;
+        int cellW = screenWidth / 6;
+        return x / cellW + 6 * ((y - vkTop) / cellH);
+    }
+
+    public static void logMessage(String message) {
+        GlyphRenderer.log(message);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface EventHandler2 {
+
+	void onEvent(Widget source, String actionName);
+
+}

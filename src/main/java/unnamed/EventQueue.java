@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Holds Event objects in ascending time order, as long as entries are added through insertSorted.
+ */
+final class EventQueue extends Vector {
+
+    private int lastTime;
+    private int delta;
+    private final ReliableDatagram owner;
+
+    public EventQueue(ReliableDatagram owner, String name) {
+        this.owner = owner;
+    }
+
+    private Event pollDue(int currentTime) {
+        while (true) {
+            // Each gap of more than 2000 ms since lastTime calls updateRoundTrip with getAckType()
+            // and restarts the gap.
+            this.delta = currentTime - this.lastTime;
+            if (this.delta > 2000) {
+                ReliableDatagram.updateRoundTrip(this.owner, ReliableDatagram.getAckType());
+                this.lastTime = currentTime;
+            }
+
+            Event result;
+            if (size() == 0) {
+                return null;
+            }
+            if ((result = (Event)this.elementAt(0)) == null) {
+                return null;
+            }
+
+            // Events later than the remote sequence stay queued.
+            if (result.time > ReliableDatagram.getRemoteSeq(this.owner)) {
+                ReliableDatagram.updateRoundTrip(this.owner, currentTime);
+                return null;
+            }
+
+            // A reliable event is delivered only when its time equals the remote sequence, which
+            // then advances by 2. Older reliable events are discarded and the next head is
+            // examined.
+            if (result.reliable) {
+                if (result.time == ReliableDatagram.getRemoteSeq(this.owner)) {
+                    ReliableDatagram.resetRoundTrip(this.owner);
+                    ReliableDatagram.advanceRemoteSeq(this.owner, 2);
+                    this.removeElementAt(0);
+                    return result;
+                }
+
+                if (result.time < ReliableDatagram.getRemoteSeq(this.owner)) {
+                    this.removeElementAt(0);
+                    continue;
+                }
+
+                return null;
+            }
+
+            // An unreliable event is delivered at remote sequence - 1 without advancing it. Older
+            // ones are discarded.
+            if (result.time == ReliableDatagram.getRemoteSeq(this.owner) - 1) {
+                this.removeElementAt(0);
+                return result;
+            }
+
+            if (result.time < ReliableDatagram.getRemoteSeq(this.owner) - 1) {
+                this.removeElementAt(0);
+                continue;
+            }
+
+            return null;
+        }
+    }
+
+    static void insertSorted(EventQueue queue, Event event) {
+        Event newEvent = event;
+        EventQueue q;
+        int size = (q = queue).size(), index = 0;
+
+        // Scans from the tail and inserts after the last event whose time is <= the new one. Equal
+        // times keep arrival order. An empty queue, or one where every event is later, inserts at
+        // the front.
+        for (int i = size - 1; i >= 0; i--) {
+            Event existing;
+            if ((existing = (Event)q.elementAt(i)).time <= newEvent.time) {
+                index = i + 1;
+                break;
+            }
+        }
+
+        q.insertElementAt(newEvent, index);
+    }
+
+    static void removeUpTo(EventQueue queue, int maxTime) {
+        int t;
+        EventQueue q;
+
+        for (int i = 0; i < (q = queue).size(); i++) {
+            Event e;
+            if ((e = (Event)q.elementAt(i)).time <= (t = maxTime)) {
+                q.removeElementAt(i);
+                // Steps back so the element shifted into slot i is also checked.
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Returns the first event with exactly this time, or null.
+     */
+    static Event findAt(EventQueue queue, int time) {
+        int t;
+        EventQueue q;
+
+        for (int i = 0; i < (q = queue).size(); i++) {
+            Event e;
+            if ((e = (Event)q.elementAt(i)).time == (t = time)) {
+                return e;
+            }
+        }
+
+        return null;
+    }
+
+    static Event poll(EventQueue queue, int currentTime) {
+        return queue.pollDue(currentTime);
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ImageUnit
+        extends GameUnit
+{
+    public ImageUnit() {
+        super(true, 16);
+    }
+
+    public final void load(DataInputStream stream) {
+        int levelPriority;
+        int levelDepth;
+        try {
+            this.nodeId = stream.readLong();
+
+            Object o = new Long(this.nodeId);
+            this.getNativeNode().setUserObject(o);
+
+            levelPriority = stream.readInt();
+            levelDepth = stream.readInt();
+            this.priority = levelPriority;
+            this.depth = levelDepth;
+            super.setAttributeInt(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
+            if (stream.readByte() == 1) {
+                this.flags |= 0x1000000;
+            }
+            this.faction = stream.readByte();
+            this.level = stream.readByte();
+            this.rank = stream.readByte();
+            this.spawnId = stream.readShort();
+            this.name = stream.readUTF();
+
+            this.hpMin = stream.readInt();
+            this.atkMin = stream.readInt();
+            this.defMin = stream.readInt();
+            this.hpMax = stream.readInt();
+            this.atkMax = stream.readInt();
+            this.defMax = stream.readInt();
+
+            super.setAction((int) stream.readByte());
+            this.speed = SceneMath.tileSizeToPixels(stream.readByte());
+
+            this.animClass = (byte) (stream.readByte() - 14);
+
+            this.statsCache = GlyphRenderer.parseStats(stream.readUTF());
+            this.moveMode = stream.readByte();
+            this.setTeam((byte) (this.level * 3 + this.rank - 10));
+
+            super.setStats(this.statsCache);
+
+            TargetSelector.instance.addEntity(this);
+
+        }
+        catch (IOException e) {
+        }
+    }
+
+    public final void setAttributeFloat(int paramInt, float paramFloat) {
+        super.setAttributeInt((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
+        super.setAttributeFloat(paramInt, paramFloat);
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class ItemInfo {  //物品信息
+    public String name;//名字
+    public String[] tags;//标签
+    public String label;//标签
+    /**
+     * Ready time; the skill is usable once animIndex reaches it.
+     */
+    public int weight;
+    public short minX;
+    public short minY;
+    public short minLevel;//最小等级
+    /**
+     * Seconds, multiplied by 1000 when setting the ready time.
+     */
+    public short cost;//冷却
+    public byte kind;//类型
+    public byte type;//类型
+    public byte tier;//层
+    public byte slot;
+    public byte rarity;
+    public String description;//描述
+    public short priority = 9;
+
+    /**
+     * The loader is not read; fields are set by direct assignment.
+     */
+    public ItemInfo(ItemLoader loader) {
+    }
+
+    public final String toString() {
+        return name;
+    }
+
+
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Vector;
+
+public abstract class ItemSource {
+
+	public abstract String[] getNames();
+
+	public final int indexOf(String paramString) {
+		String[] arrayOfString;
+		int i;
+		if ((arrayOfString = this.getNames()) != null) {
+			for (i = 0; i < arrayOfString.length; ++i) {
+				if (paramString.equals(arrayOfString[i].toLowerCase())) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public abstract NamedBase create(Scene paramScene, Vector paramVector, int index);
+}

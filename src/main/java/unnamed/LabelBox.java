@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelBox extends ContainerNode {
+	String lineBreak;
+
+	private String width;
+
+	public LabelBox(Widget parent) {
+		this.parent = parent;
+	}
+
+	public final LayoutState layout(Graphics graphics, LayoutState state) {
+		if (!this.visible) {
+			return state;
+		}
+		if (this.parent != null) {
+			String width;
+			if ((width = this.width) != null) {
+				int maxWidth;
+				if (((maxWidth = this.width.indexOf('%')) < 0)) {
+					this.padRight = this.rightEdge = Short.parseShort(this.width);
+					this.padLeft = this.leftEdge = (short) (((Widget) this.parent).padLeft + (((Widget) this.parent).padRight - this.padRight) / 2);
+				} else {
+					this.padRight = this.rightEdge = (short) (((Widget) this.parent).padRight * Integer.parseInt(this.width.substring(0, maxWidth)) / 100);
+					this.padLeft = this.leftEdge = (short) (((Widget) this.parent).padLeft + (((Widget) this.parent).padRight - this.padRight) / 2);
+				}
+			} else {
+				this.padRight = this.rightEdge = ((Widget) this.parent).padRight;
+				this.padLeft = this.leftEdge = ((Widget) this.parent).padLeft;
+			}
+		}
+		state.x = ((Widget) this.parent).padLeft;
+		state.y += state.rowHeight + 3;
+		state.rowHeight = 0;
+		for (int index = 0; index < this.getChildCount(); index++) {
+			state = this.getChild(index).layout(graphics, state);
+		}
+		return state;
+	}
+
+	public final Widget dispatchToParent(Widget widget, byte direction) {
+
+		int offset3, offset4;
+
+		ContainerNode child;
+
+		ContainerNode grandParent;
+		ContainerNode childSibling;
+		ContainerNode grandChild;
+
+		child = (ContainerNode) widget.parent;
+		grandParent = (ContainerNode) ((ContainerNode) widget.parent).parent;
+		offset3 = grandParent.indexOfChild(child);
+		offset4 = indexOfChild(grandParent);
+		if (direction == 0) {
+			while (offset4 >= 0) {
+				if (offset4 >= 0 && getChildCount() > 0) {
+					offset4--;
+					if ((childSibling = (ContainerNode) getChild(offset4)) != null && childSibling.getChild(offset3) != null) {
+						if ((grandChild = (ContainerNode) childSibling.getChild(offset3)) != null && grandChild.getChildCount() > 0 && grandChild.getChild(0).isFocusable()) {
+							return grandChild.getChild(0);
+						}
+					}
+				}
+			}
+		} else if (direction == 1) {
+			while (offset4 < this.getChildCount()) {
+				offset4++;
+				if (offset4 < this.getChildCount()) {
+					if (this.getChildCount() > 0) {
+						if ((childSibling = (ContainerNode) this.getChild(offset4)) != null && childSibling.getChild(offset3) != null) {
+							if ((grandChild = (ContainerNode) childSibling.getChild(offset3)) != null && grandChild.getChildCount() > 0 && grandChild.getChild(0).isFocusable()) {
+								return grandChild.getChild(0);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		return parent.dispatchToParent(this, direction);
+	}
+
+	public final void readAttributes(MarkupParser parser) {
+		String type = null;
+
+		this.selectedIndex = parser.getTagDepth();
+
+		this.lineBreak = parser.getAttribute((String) null, "ln");
+		this.width = parser.getAttribute((String) null, "w");
+		"true".equals(parser.getAttribute((String) null, "lc"));
+
+		type = parser.getAttribute((String) null, "ic");
+		if (type != null && "".equals(type)) {
+			enabled = false;
+		}
+		this.readName(parser);
+
+		String tagName;
+		// read children until the closing "tb" tag at this element's depth
+		do {
+			parser.skipWhitespace();
+			tagName = parser.getTagName();
+
+			if (parser.getEventType() == 2) {
+				this.createChildFromTag(parser);
+				parser.handleEvent(3, (EventHandler) null, tagName);
+			}
+		} while (parser.getEventType() != 3 || !parser.getTagName().equals("tb") || this.selectedIndex != parser.getTagDepth());
+	}
+}

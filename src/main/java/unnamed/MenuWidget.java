@@ -1,0 +1,929 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lays itself out at the cursor held in LayoutState: an optional cell image, then text in one of
+ * three play modes. When pointerHandled is set it records hit rectangles.
+ */
+public final class MenuWidget extends Widget 
+{
+    private static final int TEXT_GRADIENT_BOTTOM = 0x117FCA;
+    private static final int TEXT_GRADIENT_TOP = 0x55B4B8;
+    
+	private byte		badgeIcon = 0;
+	private byte		type = 0;
+	private byte		playMode = 0;
+	private byte		coverage = -1;
+	private byte		state = 0;
+	private byte		frameCounter;
+	private byte		scrollOffset;
+	char 		hotkey = 0;
+	private int			color = palette[ defaultAlign ][ 2 ];
+	String		command = null;
+	private String		onCommand = null;
+	private String		onTargetCommand = null;
+	private String		onFinishCommand = null;
+	String		value = null;
+
+	public SceneMath	cellData = null;
+	
+	private boolean epic = false;
+
+	public MenuWidget( Widget parent )
+	{
+		super();
+		this.parent = parent;
+	}
+
+
+	public final LayoutState layout( Graphics g, LayoutState d )
+	{
+		// Keeps frameCounter in 0..126 so the byte never overflows; its parity drives the pulsing
+		// focus outlines.
+		if( ++frameCounter >= 127 )
+			frameCounter = 0;
+		
+		// With neither cell nor text nothing is drawn and the cursor is returned unmoved.
+		if( cellData == null && ( "".equals( text ) || text == null ) )
+			return d;
+
+		padLeft = this.leftEdge = parent.padLeft;	
+		padTop = topEdge = parent.padTop;	
+			padRight = this.rightEdge = parent.padRight;
+			
+		Vector buffer = null;
+		
+		// buffer exists only when pointerHandled, and every addElement below checks the same flag.
+		if( pointerHandled )
+		{
+			buffer = new Vector();
+		}
+		
+		// Hit rectangles are rebuilt on every layout pass.
+		layoutMatrix = null;
+
+		topEdge = d.y;
+		
+		boolean bFocused = getRoot().getFocused() == this;
+		
+		if( cellData != null )
+		{
+			if( parent instanceof TableCell )
+			{
+				TableCell cellParent = (TableCell)parent;
+
+				// An image with no text in a width-unit 1 cell is centred in the parent, e.g.
+				// padLeft 10, padRight 40, width 20 gives x 20. Vertical centring is skipped when
+				// padBottom is -32768.
+				if( cellParent.getWidthUnit() == 1 && text == null )
+				{
+					d.x = (short)( padLeft + ( padRight >> 1 ) - ( measureWidth( d ) >> 1 ) );
+						
+					if( ( (Widget)parent ).padBottom != -32768 )
+						d.y = (short)( padTop + ( ( (Widget)parent ).padBottom >> 1 ) - ( measureHeight( d ) >> 1 ) );
+				}
+				else if( d.x + measureWidth( d ) > padLeft + padRight )
+				{	
+					d.y += d.rowHeight;
+					d.x = padLeft;
+				}
+				
+				if( pointerHandled )
+				{
+					buffer.addElement(  
+							new short[] { d.x, d.y, (short)( d.x + ( (Widget)parent ).padRight ), 
+							( (short)( d.y + ( (Widget)parent ).padBottom ) ) } );
+				}
+				
+				if( epic )
+					if( cellData.indices != 10010 )
+					{
+						d.renderer.drawSprite( g, 10010, d.x - 1, d.y - 1, 0 );
+					}
+
+				if( tag != 0 && tag < 5 )
+				{
+					g.drawRGB( ResourceUtil.sprites, 294 * ( tag - 1 ), 21, cellParent.padLeft + ( (cellParent.rightEdge - 21 ) >> 1 ), d.y, 21, 14, true );
+				}
+			}
+			else
+			{
+				if( d.x + measureWidth( d ) > padLeft + padRight )
+				{	
+					d.y += d.rowHeight;
+					d.x = padLeft;
+				}
+				
+				if( pointerHandled )
+				{
+					buffer.addElement( 
+							new short[] { d.x, d.y, (short)( d.x + measureWidth( d ) ), ( (short)( d.y + measureHeight( d ) ) ) } );
+				}
+			}
+
+			// rowHeight grows to the tallest item in the row so the next wrap clears it.
+			if( d.rowHeight < measureHeight( d ) )
+				d.rowHeight = (short)measureHeight( d );
+
+			if( d.isInView() )
+			{
+				// type 6: "gd" box
+				if( bFocused && type == 6 )
+				{
+					g.setColor( 0x9D5D3A );
+					g.fillRect( parent.padLeft, parent.padTop, parent.padRight, ( (Widget)parent ).padBottom - 2 );
+				}	
+			
+				if( cellData.animation != null )
+				{
+					if( bFocused )
+						cellData.animation.setState( 3 );
+					else
+						cellData.animation.setState( 1 );
+				}
+
+				if( type == 0 )
+				{
+					drawCell( g, d, d.x, d.y );
+
+					if( bFocused )
+					{
+						g.setColor( 0xff00 );
+
+						// Alternating a one-pixel-larger outline on even frames makes the focus
+						// box pulse.
+						if( frameCounter % 2 == 0 )
+							g.drawRect( d.x - 1, d.y - 1, measureWidth( d ) + 2, measureHeight( d ) + 2 );
+						else
+							g.drawRect( d.x, d.y, measureWidth( d ), measureHeight( d ) );
+					}
+				}
+				else if( type == 1 )
+				{
+					// Cycles sprites 0, 1, 2, changing every second frame.
+					if( bFocused )	
+						d.renderer.drawSprite( g, ( frameCounter / 2 ) % 3, d.x, d.y + 3, 0 );
+				} 
+				else if( type == 4 )
+				{
+					d.renderer.drawSprite( g, cellData.indices, d.x, d.y + 3, 0 );		
+				}	
+				else if( type == 2 || type == 6 )
+				{
+					drawCell( g, d, d.x, d.y ); 
+				}
+					
+				if( coverage != -1 )
+				{
+					d.renderer.drawSprite( g, 266, d.x, d.y, 0 );	
+				}	
+				
+				if( badgeIcon > 0 )
+				{
+					if( parent instanceof TableCell )
+					{
+						g.setColor( 0xFFFFFF );
+						
+						TableCell cellParent = (TableCell)parent;
+						
+						d.renderer.drawBadge( g, badgeIcon, cellParent.padLeft, cellParent.padTop );
+					}
+				}
+			}
+			
+			// type 3: button
+			if( type != 3 )
+			{
+				d.x += measureWidth( d ) + 2;
+			}
+		}
+
+		if( text != null )
+		{
+			if( d.rowHeight < d.lineHeight )
+				d.rowHeight = (short)d.lineHeight;
+
+			int len = text.length();
+			// Focused text uses a fixed colour. A command label still on the default colour uses
+			// palette entry 8; a colour set through "c" is kept.
+			int textColor = bFocused ? 0xA9FF00 : ( command != null && color == palette[ defaultAlign ][ 2 ] ? palette[ defaultAlign ][ 8 ] : color );
+			
+			StringBuffer buffer1 = new StringBuffer();
+
+			g.setColor( textColor );
+			
+			// play mode 2: scrolling text
+			if( playMode == 2 )
+			{
+				// Scrolls one pixel per frame. After the whole text width has passed, it restarts
+				// and bumps state, and at state 2 the root is activated.
+				scrollOffset--;
+
+				if( scrollOffset < -d.font.stringWidth( text ) )
+				{
+					scrollOffset = 0;
+					state++;
+				}
+
+				if( d.isInView() )
+				{
+					g.drawString( text, d.x + scrollOffset, d.y, 0 );
+				}
+			}
+			// play mode 1: wrapped and centred
+			else if( playMode == 1 )
+			{
+				String[] lines = wrapText( text, rightEdge, d.font );
+				
+				if( pointerHandled ) 
+				{ 
+					buffer.addElement(  
+							new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } ); 
+				}
+
+				int offset = d.y;
+				
+				if( bFocused )
+				{
+					short width = (short)measureText( lines[ 0 ] );
+					int x = d.x + ( ( rightEdge - width ) >> 1 );
+					drawGradientFrame( g, x, offset, width, lines.length * d.lineHeight );
+				}
+				
+				g.setColor( textColor );
+				
+				for( int i = 0; i < lines.length; i++ )
+				{
+					if( d.isInView() )
+					{
+						// Anchor 17 is HCENTER | TOP, so each line is centred on rightEdge / 2.
+						g.drawString( lines[ i ], d.x + ( rightEdge >> 1 ), d.y, 17 );
+						
+						if( i < lines.length - 1 )
+						{
+							d.y += d.rowHeight;
+							// Every line after the first sits lineHeight + 4 below the previous
+							// one.
+							d.rowHeight = (byte)( d.lineHeight + 4 );
+							
+							if( pointerHandled )
+							{
+								buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } );
+							}
+						}
+					}
+				}
+			}
+			else
+			{
+				char c;
+				short[] bounds = null;
+				
+				if( isFocusable() && type == 3 )
+				{
+					// Wraps only when not already at row start, so an over-long label is still
+					// placed.
+					if( d.x + measureText( text ) + 4 > padLeft + rightEdge && d.x != padLeft )
+					{
+						d.x = padLeft;
+						d.y += d.rowHeight;
+						d.rowHeight = ( (byte)( d.lineHeight + 4 ) );
+					}
+					
+					int lines = drawLabel( g, text, d.x, d.y, bFocused, rightEdge );
+					
+					if( pointerHandled )
+					{
+						// Hit width is estimated as length times wideCharWidth, not the measured
+						// text width.
+						buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.wideCharWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
+					}
+					
+					d.x += measureText( text ) + 4;
+					
+					if( d.x > padLeft + rightEdge )
+					{
+						d.y += d.rowHeight;
+						d.rowHeight = (byte)( d.lineHeight + 4 );
+						d.x = padLeft;
+					}
+					
+					d.y += 3;
+				}
+				else
+				{
+					d.rowHeight = (byte)( d.lineHeight + 1 );
+					
+					// A measuring pass uses the same breaks as the drawing pass to place a
+					// gradient frame behind each line segment. The cursor is then restored so the
+					// text draws over the frames.
+					if( bFocused )
+					{
+						Vector v = new Vector();
+						
+						short tx = d.x;
+						short ty = d.y;
+						
+						for( int i = 0; i < len; i++ )
+						{
+							c = text.charAt( i );
+							
+							// a backquote forces a line break
+							if( d.x + d.wideCharWidth > padLeft + rightEdge || c == '`' )
+							{
+								d.y += d.rowHeight;
+							
+								if( bounds != null )
+								{
+									bounds[ 2 ] = d.x;
+									bounds[ 3 ] = ( (short)( d.y ) );
+
+									v.addElement( bounds );
+									bounds = null;
+								}
+
+								d.x = padLeft;
+								
+								if( c == '`' )
+									continue;
+							}
+							
+							if( bounds == null )
+							{
+								bounds = new short[ 4 ];
+								bounds[ 0 ] = d.x; 
+								bounds[ 1 ] = d.y;
+							}
+							
+							// Characters below 0xff use the font width; others take the fixed
+							// wideCharWidth, which the break test also uses as the worst case.
+							if( c < 0xff )
+							{
+								d.x += d.font.charWidth( c );
+							}
+							else
+							{
+								d.x += d.wideCharWidth;
+							}
+						}
+						
+						if( bounds != null )
+						{
+							bounds[ 2 ] = d.x;
+							bounds[ 3 ] = (short)( d.y + d.rowHeight );
+
+							v.addElement( bounds );
+							bounds = null;
+						}
+
+						int size = v.size();
+						
+						for( int i = 0; i < size; i++ )
+						{
+							short[] bRect = (short[])v.elementAt( i );
+							drawGradientFrame( g, bRect[ 0 ], bRect[ 1 ], bRect[ 2 ] - bRect[ 0 ], bRect[ 3 ] - bRect[ 1 ] );
+						}
+						
+						d.x = tx;
+						d.y = ty;
+						
+						g.setColor( textColor );
+					}
+					
+					for( int i = 0; i < len; i++ )
+					{
+						c = text.charAt( i );
+						
+						if( d.x + d.wideCharWidth > padLeft + rightEdge || c == '`' )
+						{
+							d.y += d.rowHeight;
+
+							if( bounds != null )
+							{
+								bounds[ 2 ] = d.x;
+								bounds[ 3 ] = ( (short)( d.y ) );
+								
+								if( pointerHandled )
+								{
+									buffer.addElement( bounds );
+								}
+								
+								// Each finished segment is drawn as one string from its starting
+								// point.
+								g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
+							
+								bounds = null;
+								buffer1 = new StringBuffer();
+							}
+
+							d.x = padLeft;
+							
+							if( c == '`' )
+								continue;
+						}
+						
+						if( bounds == null )
+						{
+							bounds = new short[ 4 ];
+							bounds[ 0 ] = d.x; 
+							bounds[ 1 ] = d.y;
+						}
+						
+						// Characters out of view are not drawn but still advance x, so later
+						// positions stay correct.
+						if( d.isInView() )
+						{
+							buffer1.append( c );
+						}
+						
+						if( c < 0xff )
+						{
+							d.x += d.font.charWidth( c );
+						}
+						else
+						{
+							d.x += d.wideCharWidth;
+						}
+					}
+				}
+				
+				// Flushes the last segment, which no break closed.
+				if( bounds != null )
+				{
+					bounds[ 2 ] = d.x;
+					bounds[ 3 ] = (short)( d.y + d.rowHeight );
+
+					g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
+
+					if( pointerHandled )
+					{
+						buffer.addElement( bounds );
+					}
+				}
+				
+			}
+		}
+
+		if( d.isInView() && bFocused && type == 2 )
+		{
+			g.setColor( 0xff00 );
+			
+			if( frameCounter % 2 == 0 )
+				g.drawRect( parent.padLeft - 1, ( (Widget)parent ).padTop - 1, ( (Widget)parent ).padRight + 2, 
+						( (Widget)parent ).padBottom );
+			else
+				g.drawRect( parent.padLeft, ( (Widget)parent ).padTop, ( (Widget)parent ).padRight, 
+						( (Widget)parent ).padBottom - 2 );
+		}
+		
+		if( pointerHandled ) 
+		{
+			if( layoutMatrix == null )
+			{
+				// The first hit rectangle becomes the widget's left and top edge.
+				if( buffer.size() > 0 )
+				{
+					layoutMatrix = new short[ buffer.size() ][ 4 ];
+					buffer.copyInto( layoutMatrix );
+					
+					leftEdge = layoutMatrix[ 0 ][ 0 ];
+					topEdge = layoutMatrix[ 0 ][ 1 ];
+				}
+			}
+		}
+			
+		// Layout that ended on the starting row leaves a 3-pixel gap before the next item.
+		if( topEdge == d.y )
+			d.x += 3;
+
+		if( state == 2 )
+			getRoot().activate();
+		
+		return d;
+	}
+
+
+    private static void drawGradientFrame(Graphics g, int left, int top, int width, int height)
+    {
+        // Two gradients of halfHeight rows, meeting at 0x08344F. For example, height 20 gives 9
+        // rows each and an outline 18 high.
+        int halfHeight = (height - 2) >> 1;
+
+        for (int i = 0; i < halfHeight; i++)
+        {
+            g.setColor(blendColor(TEXT_GRADIENT_TOP, 0x08344F, i, halfHeight));
+            g.fillRect(left, top + 1 + i, width - 1, 1);
+
+            g.setColor(blendColor(0x08344F, TEXT_GRADIENT_BOTTOM, i, halfHeight));
+            g.fillRect(left, top + 1 + i + halfHeight, width - 1, 1);
+        }
+
+        g.setColor(0xFAD793);
+        g.drawRoundRect(left - 2, top, width + 2, halfHeight << 1, 6, 6);
+    }
+
+
+	/**
+	 * True only for a point strictly inside a recorded rectangle; edges do not count, and without
+	 * pointer layout it is always false.
+	 */
+	public final boolean onKey( int x, int y )
+	{
+		if( layoutMatrix != null )
+		{
+			for( int i = 0; i < layoutMatrix.length; i++ )
+			{
+				if( x > layoutMatrix[ i ][ 0 ] && y > layoutMatrix[ i ][ 1 ] && x < layoutMatrix[ i ][ 2 ] && y < layoutMatrix[ i ][ 3 ] )
+					return true;
+			}
+		}
+
+		return false;
+	}
+
+
+	public final boolean isFocusable()
+	{
+		return ( command != null );
+	}
+
+
+	public final void onShow()
+	{
+		FormElement f = getRoot();
+
+		if( f.keypad != null )
+		{
+			// With either keypad flag set, showing runs the keypad's command and then this one.
+			if( f.keypad.hasFlag( (byte)14 ) || f.keypad.hasFlag( (byte)17 ) )
+			{
+				f.keypad.runCommand();
+				runCommand();
+			}
+		}
+	}
+
+
+	public final void onHide()
+	{
+		runCommand();
+	}
+
+
+	public final void readAttributes( MarkupParser p )
+	{
+		String attr;
+		
+		if( ( attr = p.getAttribute( null, "pic" ) ) != null ) 
+		{
+			// "-1" or an empty pic leaves the cell unset.
+			if( !"-1".equals( attr ) && !"".equals( attr ) )
+				onTextChanged( attr );
+		}
+		
+		if( ( attr = p.getAttribute( null, "epic" ) ) != null ) 
+		{
+			if( !"".equals( attr ) ) 
+			{
+				epic = true;
+			}			
+		}
+		
+		// Both values are hex. A bad "c" prints the trace and also skips "qc".
+		try
+		{
+			if( ( attr = p.getAttribute( null, "c" ) ) != null ) 
+				if( !"".equals( attr ) )
+					isWideChar( Integer.parseInt( attr, 16 ) );
+			
+			if( ( attr = p.getAttribute( null, "qc" ) ) != null ) 
+				if( !"".equals( attr ) )
+					tag = Integer.parseInt( attr, 16 );
+
+		}
+		catch( Exception pEx )
+		{
+			pEx.printStackTrace();
+		}
+		
+		readName( p );
+		
+		attr = p.getAttribute( null, "pl" );
+		
+		// "min" selects wrapped centred text and "s" scrolling; any other value keeps the default.
+		if( attr != null && attr.equals( "min" ) )
+		{
+			playMode = 1;
+		}
+		
+		if( attr != null && attr.equals( "s" ) )
+		{
+			playMode = 2;
+		}
+		
+		command = p.getAttribute( null, "cmd" );
+
+		if( ( attr = p.getAttribute( null, "num" ) ) != null ) 
+		{
+			// Outside the try, so a value that is non-numeric or outside -128..127 throws
+			// NumberFormatException.
+			if( !"".equals( attr ) )
+				badgeIcon = Byte.parseByte( attr );
+		}
+
+		if( ( attr = p.getAttribute( null, "type" ) ) != null )
+		{
+			if( attr.equals( "menu" ) )
+				type = 1;
+			else if( attr.equals( "cell" ) )  
+				type = 2; 
+			else if( attr.equals( "but" ) )
+				type = 3;
+			else if( attr.equals( "chat" ) )
+				type = 4;
+			else if( attr.equals( "gd" ) )
+				type = 6;
+		}
+
+		link = p.getAttribute( null, "alt" );
+
+		if( ( attr = p.getAttribute( null, "isa" ) ) != null ) 
+			focused = true;
+
+		if( ( attr = p.getAttribute( null, "hk" ) ) != null ) 
+		{
+			if( attr.length() > 0 )
+				hotkey = attr.charAt( 0 );
+		}
+
+		onCommand = p.getAttribute( null, "oc" );
+		onTargetCommand = p.getAttribute( null, "ot" );
+		onFinishCommand = p.getAttribute( null, "of" );
+
+		value = p.getAttribute( null, "val" );
+
+		if( ( attr = p.getAttribute( null, "cov" ) ) != null )
+		{
+			if( !"".equals( attr ) )
+			coverage = Byte.parseByte( attr );
+		}
+
+		String body = p.getRemainingText();
+		
+		// The hotkey character is shown as the first character of the text.
+		if( hotkey != 0 )
+			body = hotkey + body;
+
+		// A whitespace-only body keeps the current text.
+		if( body.trim().length() != 0 )
+			setText( body );
+		
+		waitForTag( p, "a" );
+	}
+
+
+	public final void isWideChar( int color )
+	{
+		if( color == 0xff00 ) { color = 0xC2B1; }
+		
+		this.color = color;
+	}
+
+
+	final void runCommand()
+	{
+		// A cell with index 10010 runs no command.
+		if( cellData != null && cellData.indices == 10010 )
+			return;
+		
+		FormElement f = getRoot();
+
+		// Built as command, then ":name=value" per ItalicElement leaf, then ":label". For example,
+		// "m:shop" with leaf qty=2 becomes "m:shop:qty=2".
+		StringBuffer cmd = new StringBuffer( command );
+		
+		Vector cont = FormElement.collectLeaves( f, null );
+		Widget m;
+		
+		for( int i = 0; i < cont.size(); i++ )
+		{
+			m = (Widget)cont.elementAt( i );
+
+			if( m instanceof ItalicElement )
+			{
+				ItalicElement p = ( (ItalicElement)m );
+
+				cmd.append( ':' );
+				cmd.append( p.name );
+				cmd.append( '=' );
+				cmd.append( p.value );
+			}
+		}
+
+		if( f.label != null )
+		{
+			cmd.append( ':' );
+			cmd.append( f.label );
+		}
+		
+		// Index 10000 only hands the full string to the finish command, with no dispatch.
+		if( cellData != null && cellData.indices == 10000 )
+		{
+			if( onFinishCommand != null )
+			{
+				( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
+				( f.getInputBox() ).runCommand( onFinishCommand );
+			}
+			
+			return;
+		}
+		
+		// The first token is consumed. "m" opens the named child form with the remainder as its
+		// label; "s" writes this text and the next token into the parent's focused ItalicElement.
+		String programName = readToken( cmd, ':' );
+
+		if( programName.equals( "m" ) ) // mode
+		{
+			programName = readToken( cmd, ':' );
+			FormElement newForm = f.findChild( programName );
+
+			if( newForm != null )
+			{
+				if( cmd.length() > 0 )
+					newForm.label = cmd.toString();
+
+				f.addChild( newForm );
+				newForm.running = true;
+			}
+		} 
+		else if( programName.equals( "s" ) ) // set value
+		{
+			f.activate();
+
+			Container p = f.getParent();
+			
+			if( p instanceof FormElement )
+			{
+				FormElement parentForm = (FormElement)p;
+
+				if( parentForm != null )
+				{
+				    if( parentForm.getFocused() instanceof ItalicElement )
+				    {
+					    ItalicElement pi = (ItalicElement)(parentForm.getFocused());
+					    
+					    pi.text = getText();
+					    pi.value = readToken( cmd, ':' );
+				    }
+				}
+			}
+		}
+		else
+		{
+			// Restores the consumed token so the dispatched string equals the built one.
+			cmd.insert( 0, ':' );
+			cmd.insert( 0, programName );
+
+			f.dispatchEvent( this, cmd.toString() );
+		}
+		
+		// For "m" and "s", cmd here lacks the tokens already consumed.
+		if( onCommand != null )
+		{
+			( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
+			( f.getInputBox() ).runCommand( onCommand );
+		}
+		
+		if( onTargetCommand != null )
+		{
+			Container p = f.getParent();
+			
+			if( p instanceof FormElement )
+			{
+				( ( (FormElement)p ).getInputBox() ).runCommand( onTargetCommand );
+			}
+		}
+	}
+
+
+	public static final String readToken( StringBuffer buf, char delim )
+	{
+		// Removes the token and its separator from buf; with no ':' it consumes and returns all of
+		// buf.
+		StringBuffer sb = new StringBuffer();
+		
+		char c;
+
+		while( buf.length() > 0 )
+		{
+			c = buf.charAt( 0 );
+			
+			buf.deleteCharAt( 0 );
+			
+			// tokens are always split at ':'
+			if( c == ':' )
+				return sb.toString();
+			else
+				sb.append( c );
+		}
+		
+		return sb.toString();
+	}
+
+
+	public final void setCommand( String cmd )
+	{
+		command = cmd;
+	}
+
+
+	public final void setBadgeIcon( int num )
+	{
+		badgeIcon = (byte)num;		
+	}
+	
+	public final int getBadgeIcon()
+	{
+		return badgeIcon;
+	}
+
+
+	public final void setCoverage( int val )
+	{
+		this.coverage = (byte)val;
+	}
+
+
+	public final void setValue( String val )
+	{
+		value = val;
+	}
+
+
+	public final void onTextChanged( String text )
+	{
+		if( cellData == null )
+			cellData = new SceneMath( this );
+
+		// Strings over 10 characters go to setIndices. Shorter ones must parse as a short or
+		// NumberFormatException is thrown.
+		if( text.length() > 10 )
+			cellData.setIndices( text );
+		else
+		{
+			cellData.indices = Short.parseShort( text );
+
+			if( cellData.animation != null )
+				cellData.animation.setState( null, Short.parseShort( text ) );
+		}
+	}
+
+
+	public final int getSelectedIndex()
+	{
+		return cellData != null ? cellData.indices : -1;
+	}
+
+
+	private int measureWidth( LayoutState d )
+	{
+		if( cellData != null )
+        {
+		    return d.renderer.cellWidth( cellData );
+        }
+
+		return 0;
+	}
+
+
+	private int measureHeight( LayoutState d )
+	{
+		if( cellData != null )
+        {
+		    return d.renderer.cellHeight( cellData );
+        }	
+
+		return 0;
+	}
+
+	private void drawCell( Graphics g, LayoutState d, int x, int y )
+	{
+		d.renderer.drawCell( g, cellData, x, y, parent.padRight, parent.padBottom, 0 );
+
+		// Indices 4 to 9 get three nested frames of 26, 28 and 30 pixels.
+		if( cellData.indices > 3 && cellData.indices < 10 )
+		{
+			g.setColor( 0xFFDA7B );
+			g.drawRect( x, y, 26, 26 );
+
+			g.setColor( 0xCE6400 );
+			g.drawRect( x - 1, y - 1, 28, 28 );
+			
+			g.setColor( 0xA85201 );
+			g.drawRect( x - 2, y - 2, 30, 30 );
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Abstract base whose subclasses supply a package-private name.
+ */
+public abstract class NamedBase {
+
+    /**
+     * Returns the name identifier for this instance.
+     *
+     * @return the name string
+     */
+    abstract String getName();
+}

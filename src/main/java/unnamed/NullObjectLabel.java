@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class NullObjectLabel extends NamedBase {
+    public final String getName() {
+        return (new StringBuffer()).append("Obj{").append(((Object) null).toString()).append("}").toString();
+    }
+}

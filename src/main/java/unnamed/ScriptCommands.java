@@ -1,0 +1,708 @@
+package unnamed;
+
+import java.util.Vector;
+import main.GameCanvas;
+
+/**
+ * Each case number in create is the position of a name in this array, so inserting, removing or
+ * moving a name changes which case a script name runs.
+ */
+public final class ScriptCommands
+extends ItemSource {
+    private FormElement root = null;
+    private static String[] commandNames = new String[]{"back", "setNum", "getNum", "disap", "getField", "action", "setText", "setPic", "setCol", "remove", "setOpe", "getFocusName", "getText", "getCmd", "setVal", "getVal", "getIS", "setIS", "setTitle", "setCmd", "popForm", "setField", "getPic", "setFocus", "setInType", "clearCmd", "inputNull", "setVisible", "setCover", "getFocus", "getLen", "setLen", "getInputSl", "setName", "cancelAll", "setHexCol", "existForm", "setEq", "setInput", "getEq", "setOption", "setRun", "setNetDefault", "isPressed", "doForm", "resetKey", "clearRms"};
+
+    ScriptCommands(FormElement root) {
+        this.root = root;
+    }
+
+    public String[] getNames() {
+        return commandNames;
+    }
+
+    /**
+     * Arguments are taken from params in order through Scene.nextArgument. Getters return a new
+     * property and setters return null. An index with no case also returns null.
+     */
+    public NamedBase create(Scene scene, Vector params, int index) {
+        Vector v = params;
+        switch (index) {
+            // The argument is either a level count or a form name. Any other type leaves only the
+            // grow() call in effect.
+            case 0: {
+                Object obj = Scene.nextArgument(v);
+                Container cont = this.root;
+                this.root.grow();
+                if (obj instanceof IntToken) {
+                    int cnt = ((IntToken)obj).getValue();
+                    int i = 0;
+                    // This walks cnt + 1 levels, so 0 clears only root's child and 1 clears root's
+                    // and its parent's. It stops quietly at the top of the tree.
+                    while (i <= cnt) {
+                        if (cont != null) {
+                            cont.addChild(null);
+                            cont = cont.getParent();
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+                if (!(obj instanceof StringProperty)) break;
+                // This clears each level up to and including the FormElement with that name. With
+                // no match it clears every level to the top.
+                while (cont != null) {
+                    cont.addChild(null);
+                    if (cont instanceof FormElement && ((StringProperty)obj).getName().equals(((FormElement)cont).name)) break;
+                    cont = cont.getParent();
+                }
+                break;
+            }
+            case 1: {
+                // With two arguments the first names the widget. With one argument the value goes
+                // to root's focused widget.
+                StringProperty strp;
+                Widget w;
+                Object obj;
+                if (v.size() == 2) {
+                    strp = (StringProperty)Scene.nextArgument(v);
+                    w = this.findWidget(strp.getText());
+                    obj = Scene.nextArgument(v);
+                } else {
+                    obj = Scene.nextArgument(v);
+                    w = this.root.getFocused();
+                }
+                // Only an integer on a MenuWidget has an effect. Anything else is ignored.
+                if (obj instanceof IntToken && w instanceof MenuWidget) {
+                    int i = ((IntToken)obj).getValue();
+                    MenuWidget menu = (MenuWidget)w;
+                    menu.setBadgeIcon(i);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // With no argument the focused widget of root is read. The result is null unless
+                // the widget is a MenuWidget.
+                Widget w;
+                if (v.size() > 0) {
+                    StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                    w = this.findWidget(strp.getText());
+                } else {
+                    w = this.root.getFocused();
+                }
+                if (!(w instanceof MenuWidget)) break;
+                MenuWidget menu = (MenuWidget)w;
+                IntToken it = new IntToken(menu.getBadgeIcon());
+                return it;
+            }
+            case 3: {
+                // Parent and next are read before grow() and before root's child is cleared, so
+                // they reflect the state before this command.
+                Container parent = this.root.getParent();
+                FormElement next = this.root.getNext();
+                this.root.grow();
+                if (parent != null) {
+                    parent.addChild(next);
+                }
+                this.root.addChild((FormElement)null);
+                break;
+            }
+            case 4: {
+                String filename = ((StringProperty)Scene.nextArgument(v)).getText();
+                int o = ((IntToken)Scene.nextArgument(v)).getValue();
+                StringProperty strp = new StringProperty(ResourceUtil.readString(filename, o));
+                return strp;
+            }
+            case 5: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String action = strp.getText();
+                this.root.dispatchEvent(this.root, action);
+                break;
+            }
+            case 6: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String name = strp.getText();
+                strp = (StringProperty)Scene.nextArgument(v);
+                String value = strp.getText();
+                Widget w = this.findWidget(name);
+                if (w == null) {
+                    return null;
+                }
+                w.setText(value);
+                break;
+            }
+            case 7: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String name = strp.getText();
+                IntToken it = (IntToken)Scene.nextArgument(v);
+                int value = it.getValue();
+                Widget w = this.findWidget(name);
+                if (w == null) {
+                    return null;
+                }
+                // The number is passed as decimal text, so 42 becomes "42".
+                w.onTextChanged(new StringBuffer().append(value).append("").toString());
+                break;
+            }
+            case 8: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String name = strp.getText();
+                IntToken it = (IntToken)Scene.nextArgument(v);
+                int color = it.getValue();
+                Widget w = this.findWidget(name);
+                // The integer goes to MenuWidget.isWideChar. Other widget types ignore it.
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    menu.isWideChar(color);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                Widget w = this.findWidget(s);
+                if (w == null) {
+                    return null;
+                }
+                // The widget is removed from its own root container, not from this.root.
+                w.getRoot().removeChild(w);
+                break;
+            }
+            case 10: {
+                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                boolean enable = bp.getValue();
+                // This is a static switch, so it affects every FormElement.
+                FormElement.setFocusEnabled(enable);
+                break;
+            }
+            case 11: {
+                StringProperty formNameProp = (StringProperty)Scene.nextArgument(v);
+                String formName = formNameProp.getText();
+                // The result is never null. An empty string is returned when the form is missing
+                // or nothing has focus.
+                StringProperty strp = new StringProperty("");
+                FormElement theForm = null;
+                if ((theForm = this.root.findForm(formName)) != null) {
+                    if (theForm.getFocused() != null) {
+                        strp = new StringProperty(theForm.getFocused().getName());
+                        return strp;
+                    }
+                    return strp;
+                }
+                return strp;
+            }
+            case 12: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                strp = new StringProperty(w.getText());
+                // A null widget text is returned as an empty string.
+                if (strp.getText() == null) {
+                    strp.setText("");
+                }
+                if (w == null) break;
+                return strp;
+            }
+            case 13: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                StringProperty strp2 = null;
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    // The menu's command may itself be null.
+                    strp2 = new StringProperty(menu.command);
+                }
+                return strp2;
+            }
+            case 14: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                // The value argument is consumed whatever the widget type. ItalicElement is
+                // checked before MenuWidget.
+                StringProperty strp2 = (StringProperty)Scene.nextArgument(v);
+                if (w instanceof ItalicElement) {
+                    ItalicElement text = (ItalicElement)w;
+                    text.value = strp2.getText();
+                    break;
+                }
+                if (!(w instanceof MenuWidget)) break;
+                MenuWidget menu = (MenuWidget)w;
+                menu.value = strp2.getText();
+                break;
+            }
+            case 15: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                StringProperty strp2 = null;
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    // This returns null for widget types other than MenuWidget and ItalicElement.
+                    strp2 = new StringProperty(menu.value);
+                } else if (w instanceof ItalicElement) {
+                    ItalicElement text = (ItalicElement)w;
+                    strp2 = new StringProperty(text.value);
+                }
+                return strp2;
+            }
+            case 16: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                StringProperty strp2 = null;
+                if (w instanceof ItalicElement) {
+                    ItalicElement text = (ItalicElement)w;
+                    strp2 = new StringProperty(text.text);
+                }
+                return strp2;
+            }
+            case 17: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                // The text argument is read only when the target is an ItalicElement. For other
+                // targets it stays in the argument list.
+                if (w instanceof ItalicElement) {
+                    ItalicElement text = (ItalicElement)w;
+                    strp = (StringProperty)Scene.nextArgument(v);
+                    text.text = strp.getText();
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                FormElement form1 = this.root.findForm(s);
+                // When the form is missing this returns before the title argument is read.
+                if (form1 == null) {
+                    return null;
+                }
+                strp = (StringProperty)Scene.nextArgument(v);
+                form1.title = strp.getText();
+                break;
+            }
+            case 19: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                // The command argument is consumed even when the widget is missing.
+                strp = (StringProperty)Scene.nextArgument(v);
+                String cmd = strp.getText();
+                if (w == null || !(w instanceof MenuWidget)) break;
+                MenuWidget menu = (MenuWidget)w;
+                menu.command = cmd;
+                break;
+            }
+            case 20: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                FormElement form1 = this.root.findForm(s);
+                strp = (StringProperty)Scene.nextArgument(v);
+                s = strp.getText();
+                // The child form is looked up inside the first form, then attached to root and
+                // marked running. Focus handling is switched on.
+                FormElement form2 = form1.findChild(s);
+                this.root.addChild(form2);
+                form2.running = true;
+                FormElement.setFocusEnabled(true);
+                break;
+            }
+            case 21: {
+                String filename = ((StringProperty)Scene.nextArgument(v)).getText();
+                int o = ((IntToken)Scene.nextArgument(v)).getValue();
+                String lang = ((StringProperty)Scene.nextArgument(v)).getText();
+                // This works like case 4, with an extra language argument passed to the reader.
+                StringProperty strp = new StringProperty(ResourceUtil.readString(filename, o, lang));
+                return strp;
+            }
+            case 22: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                Widget w = this.findWidget(s);
+                if (w == null) {
+                    return null;
+                }
+                int i = w.getSelectedIndex();
+                IntToken it = new IntToken(i);
+                return it;
+            }
+            case 23: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                FormElement form1 = this.root.findForm(s);
+                strp = (StringProperty)Scene.nextArgument(v);
+                s = strp.getText();
+                // The widget name goes through findWidget, so it may carry its own "form." prefix
+                // independent of the form being focused.
+                Widget w = this.findWidget(s);
+                form1.setFocused(w);
+                break;
+            }
+            case 24: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                boolean japType = bp.getValue();
+                if (w instanceof ItalicElement) {
+                    ItalicElement ie = (ItalicElement)w;
+                    // The flag is stored only on an ItalicElement.
+                    ie.uppercase = japType;
+                    break;
+                }
+                break;
+            }
+            case 25: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                if (w == null) {
+                    return null;
+                }
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    menu.command = null;
+                    break;
+                }
+                break;
+            }
+            case 26: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                // This is true when the widget is missing or is not an ItalicElement. It is false
+                // only for an ItalicElement whose input is not null.
+                if (w == null) {
+                    return new BooleanProperty(true);
+                }
+                if (w instanceof ItalicElement && !((ItalicElement)w).isInputNull()) {
+                    return new BooleanProperty(false);
+                }
+                return new BooleanProperty(true);
+            }
+            case 27: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                boolean showin = bp.getValue();
+                w.setVisible(showin);
+                break;
+            }
+            case 28: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                IntToken it = (IntToken)Scene.nextArgument(v);
+                int cover = it.getValue();
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    menu.setCoverage(cover);
+                    break;
+                }
+                break;
+            }
+            case 29: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                FormElement form1 = this.root.findForm(s);
+                // This is true only when the form exists and has a focused widget.
+                if (form1 != null && form1.getFocused() != null) {
+                    BooleanProperty bp = new BooleanProperty(true);
+                    return bp;
+                }
+                BooleanProperty bp = new BooleanProperty(false);
+                return bp;
+            }
+            case 30: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                IntToken it = null;
+                if (w instanceof ItalicElement) {
+                    ItalicElement ie = (ItalicElement)w;
+                    // This returns null for anything but an ItalicElement.
+                    it = new IntToken(ie.textField.getMaxSize());
+                }
+                return it;
+            }
+            case 31: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                IntToken it = (IntToken)Scene.nextArgument(v);
+                int len = it.getValue();
+                if (w instanceof ItalicElement) {
+                    ItalicElement ie = (ItalicElement)w;
+                    ie.textField.setMaxSize(len);
+                    break;
+                }
+                break;
+            }
+            case 32: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                IntToken it = null;
+                if (w instanceof ItalicElement) {
+                    ItalicElement ie = (ItalicElement)w;
+                    // This is the length of the ItalicElement's text, or null for other widget
+                    // types.
+                    it = new IntToken(ie.text.length());
+                }
+                return it;
+            }
+            case 33: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                // The new name is consumed even when no widget matches.
+                strp = (StringProperty)Scene.nextArgument(v);
+                String str = strp.getText();
+                if (w == null) break;
+                w.name = str;
+                break;
+            }
+            case 34: {
+                GameCanvas.instance.cancelAll();
+                break;
+            }
+            case 35: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                strp = (StringProperty)Scene.nextArgument(v);
+                String hexStr = strp.getText();
+                Widget w = this.findWidget(s);
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    // The value is parsed as base 16, so "FF0000" gives 16711680. Integer.parseInt
+                    // throws on non-hex text and on values above 7FFFFFFF, such as "FFFFFFFF".
+                    menu.isWideChar(Integer.parseInt(hexStr, 16));
+                    break;
+                }
+                if (w instanceof ItalicElement) {
+                    ItalicElement ie = (ItalicElement)w;
+                    ie.color = Integer.parseInt(hexStr, 16);
+                    break;
+                }
+                break;
+            }
+            case 36: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                FormElement form2 = this.root.findForm(s);
+                if (form2 != null) {
+                    BooleanProperty bp = new BooleanProperty(true);
+                    return bp;
+                }
+                BooleanProperty bp = new BooleanProperty(false);
+                return bp;
+            }
+            case 37: {
+                return this.playNotes(v);
+            }
+            case 38: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                String s = strp.getText();
+                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                boolean b = bp.getValue();
+                Widget w = this.findWidget(s);
+                if (w == null) {
+                    break;
+                }
+                if (!(w instanceof ItalicElement)) break;
+                ItalicElement te = (ItalicElement)w;
+                // The owner is always this.root and the flag comes from the script.
+                te.setOwnerAndFlag(this.root, b);
+                break;
+            }
+            case 39: {
+                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                Widget w = this.findWidget(strp.getText());
+                if (w == null) {
+                    return null;
+                }
+                StringProperty strp2 = null;
+                if (w instanceof MenuWidget) {
+                    MenuWidget menu = (MenuWidget)w;
+                    SceneMath menuImg = menu.cellData;
+                    strp2 = new StringProperty(null);
+                }
+                return strp2;
+            }
+            case 40: {
+                StringProperty formProp = (StringProperty)Scene.nextArgument(v);
+                String formName = formProp.getText();
+                FormElement form = this.root.findForm(formName);
+                formProp = (StringProperty)Scene.nextArgument(v);
+                // The label is set, the form is marked running and focus handling is switched on
+                // in one step.
+                form.label = formProp.getText();
+                form.running = true;
+                FormElement.setFocusEnabled(true);
+                break;
+            }
+            case 41: {
+                StringProperty formNameProp = (StringProperty)Scene.nextArgument(v);
+                String name = formNameProp.getText();
+                FormElement form = this.root.findForm(name);
+                boolean allow = ((BooleanProperty)Scene.nextArgument(v)).getValue();
+                // Focus handling is switched on whether running becomes true or false.
+                form.running = allow;
+                FormElement.setFocusEnabled(true);
+                break;
+            }
+            case 42: {
+                this.root.keypad.updateState();
+                break;
+            }
+            case 43: {
+                IntToken keyProp = (IntToken)Scene.nextArgument(v);
+                // The key id is cut to a byte, so 300 becomes 44.
+                byte keyId = (byte)keyProp.getValue();
+                if (this.root.keypad.wasActionTriggered(keyId)) {
+                    return new BooleanProperty(true);
+                }
+                return new BooleanProperty(false);
+            }
+            case 44: {
+                // The arguments are method, target "form.widget", and resource name or the literal
+                // "null". Method 5 reads a fourth string argument. Methods 4 and above 5 do
+                // nothing.
+                byte method = (byte)((IntToken)Scene.nextArgument(v)).getValue();
+                String targetId = ((StringProperty)Scene.nextArgument(v)).getText();
+                String s1 = ((StringProperty)Scene.nextArgument(v)).getText();
+                // The CJK double angle brackets are mapped to '<' and '>' before the text is used
+                // as a resource name.
+                String widgetData = s1.replace('\u300a', '<').replace('\u300b', '>');
+                FormElement targetForm = null;
+                FormElement targetContainer = null;
+                Widget targetWidget = null;
+                // The split is at the first dot, so "main.list" selects form "main". Without a dot
+                // nothing happens.
+                int dotIndex = targetId.indexOf(46);
+                if (dotIndex >= 0) {
+                    targetForm = this.root.findForm(targetId.substring(0, dotIndex));
+                    targetContainer = targetForm;
+                }
+                if (targetContainer != null) {
+                    // The full id is resolved, so the widget is searched only inside that form.
+                    targetWidget = this.findWidget(targetId);
+                    Widget newWidget = null;
+                    // The resource is opened and parsed for every method whenever the data is not
+                    // "null", including methods that never use the new widget.
+                    if (!"null".equals(widgetData)) {
+                        newWidget = Widget.parseWidget(ResourceUtil.openStream(widgetData));
+                    }
+                    if (targetForm != null) {
+                        // Method 0 adds the new widget inside the target when the target is a
+                        // ContainerNode, and otherwise adds it to the form itself.
+                        if (method == 0) {
+                            if (newWidget != null) {
+                                if (targetWidget instanceof ContainerNode) {
+                                    ((ContainerNode)targetWidget).addChild(newWidget);
+                                    break;
+                                }
+                                targetForm.addChild(newWidget);
+                            }
+                            break;
+                        }
+                        if (method == 1) {
+                            // Focus is read before removal so it can be compared with the removed
+                            // widget. If it was that widget, focus is cleared.
+                            Widget s = targetForm.getFocused();
+                            targetForm.removeChild(targetWidget);
+                            if (s != targetWidget) break;
+                            targetForm.setFocused(null);
+                            break;
+                        }
+                        if (method == 2) {
+                            if (targetWidget != null && newWidget != null) {
+                                // Focus is captured before replaceChild. For a container target it
+                                // moves to the same-named widget in the new subtree. It is cleared
+                                // when the focused widget was not inside the old container.
+                                Widget s = targetForm.getFocused();
+                                targetForm.replaceChild(targetWidget.getName(), newWidget);
+                                if (targetWidget instanceof ContainerNode) {
+                                    if (s != null) {
+                                        Widget wg = targetWidget.findByName(s.getName());
+                                        if (wg != null) {
+                                            s = newWidget.findByName(s.getName());
+                                            targetForm.setFocused(s);
+                                        } else {
+                                            targetForm.setFocused(null);
+                                        }
+                                    }
+                                } else if (s == targetWidget) {
+                                    targetForm.setFocused(newWidget);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if (method == 3) {
+                            // Method 3 empties a container target. When the target is not a
+                            // container, including a missing one, the whole form is emptied and
+                            // its focus cleared.
+                            if (targetWidget instanceof ContainerNode) {
+                                ((ContainerNode)targetWidget).clearChildren();
+                                break;
+                            }
+                            targetForm.clearChildren();
+                            targetForm.setFocused(null);
+                            break;
+                        }
+                        if (method != 5) break;
+                        String s = ((StringProperty)Scene.nextArgument(v)).getText();
+                        targetForm.sendCommand(s);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 45: {
+                this.root.keypad.clearKeys();
+                break;
+            }
+            case 46: {
+                String logText = ((StringProperty)Scene.nextArgument(v)).getText();
+                BaseCanvas.logMessage(logText);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "form.widget" searches only the named form, and a missing form gives null. A name without a
+     * dot searches from root. Only the first dot splits, so "a.b.c" means widget "b.c" in form
+     * "a".
+     */
+    private Widget findWidget(String name) {
+        Widget widget = null;
+        int dot = name.indexOf(46);
+        if (dot >= 0) {
+            FormElement form = this.root.findForm(name.substring(0, dot));
+            if (form != null) {
+                widget = form.findByName(name.substring(dot + 1));
+            }
+        } else {
+            widget = this.root.findByName(name);
+        }
+        return widget;
+    }
+
+    /**
+     * The second argument is read with getName(), not getText(). Each note is two decimal
+     * characters, so "6264" becomes {62, 64}. Odd length or a target that is not a MenuWidget
+     * plays nothing, and an empty string plays an empty array.
+     */
+    private NamedBase playNotes(Vector argv) {
+        Widget target = this.findWidget(((StringProperty)Scene.nextArgument(argv)).getText());
+        String notesData = ((StringProperty)Scene.nextArgument(argv)).getName();
+        if (target instanceof MenuWidget && notesData != null && notesData.length() % 2 == 0) {
+            short[] notes = new short[notesData.length() / 2];
+            int k = 0;
+            int cnt = notes.length;
+            while (k < cnt) {
+                // Short.parseShort throws on pairs that are not numbers. A pair like "-5" parses
+                // as -5.
+                short value = Short.parseShort(notesData.substring(k << 1, (k << 1) + 2), 10);
+                notes[k] = value;
+                ++k;
+            }
+            if (((MenuWidget)target).cellData.animation != null) {
+                ((MenuWidget)target).cellData.animation.play(notes, (short)-1);
+            }
+        }
+        return null;
+    }
+}
