@@ -15,7 +15,7 @@ import main.GameCanvas;
  * on-screen keypad in the bottom quarter. Held keys are kept as bits in keyState, and prevKeyState
  * holds the bits pressed since the last paint.
  */
-public abstract class Config extends FullCanvas implements Container {
+public abstract class BaseCanvas extends FullCanvas implements Container {
 
     Menu currentLayer;
 
@@ -61,7 +61,7 @@ public abstract class Config extends FullCanvas implements Container {
 
     private int selectedKey = -1;
 
-    public Config(MIDlet midlet) {
+    public BaseCanvas(MIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
         screenWidth = getWidth();
