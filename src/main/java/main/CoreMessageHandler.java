@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import unnamed.ParticleEmitter;
 import unnamed.PlayerUnit;
 import unnamed.RecordStore;
 import unnamed.SceneMath;
@@ -73,28 +74,28 @@ public final class CoreMessageHandler implements RecordStore
                 	TargetSelector.current = PlayerUnit.getInstance();
                 }                
                 
-                TargetSelector.current.setPosition(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
-                TargetSelector.current.spawnX = startX;
-                TargetSelector.current.spawnY = startY;
+                TargetSelector.current.setAttributeInt(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
+                TargetSelector.current.priority = startX;
+                TargetSelector.current.depth = startY;
                 
                 // pendingCount is reset before the batch opens, so the count of board parts for
                 // the new map starts from zero.
-                GameCanvas.display.setState(3);
+                GameCanvas.instance.setScreenState(3);
                 pendingCount = 0;
                 
                 board.startBatch();
-                GameCanvas.display.effects.clear();
+                ParticleEmitter.getInstance().clear();
                 break;
             case 514:
-            	GameCanvas.setMode((byte) 0);
+            	GameCanvas.setSubState((byte) 0);
             	PlayerUnit.getInstance().setOwner(TargetSelector.current);
                 break;
             case 516:
                 WorldMap.useShift = false;
                 WorldMap.load(dataStream, true);
-                GameCanvas.phase = 7;
-                GameCanvas.display.setState(true);
-                GameCanvas.display.refresh();
+                GameCanvas.screenState = 7;
+                GameCanvas.instance.setRunning(true);
+                GameCanvas.instance.clearKeys();
                 break;
             case 518:
             	// Raised by one per record and lowered by 100 whenever parsing throws.
@@ -171,7 +172,7 @@ public final class CoreMessageHandler implements RecordStore
                 break;
             case 521:
             	levelId = dataStream.readInt();
-            	GameCanvas.display.setRound(dataStream.readByte());
+            	GameCanvas.instance.setSkyTheme(dataStream.readByte());
                 break;
             case 522:
             	// Before sound has started, the byte is kept as the volume instead of being
@@ -182,7 +183,7 @@ public final class CoreMessageHandler implements RecordStore
                 }
                 else
                 {
-                	SplashScreen.sound.volume = dataStream.readByte();
+                	SplashScreen.sound.pending = dataStream.readByte();
                 }
                 break;
             case 523:

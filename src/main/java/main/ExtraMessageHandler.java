@@ -18,7 +18,7 @@ import unnamed.TargetSelector;
 public final class ExtraMessageHandler 
 implements RecordStore
 {
-	public static byte type = 3;
+	public static byte id = 3;
 	
 	private static ExtraMessageHandler instance;
 	
@@ -51,7 +51,7 @@ implements RecordStore
 	                }
 	                break;
 	            case 1542:
-	            	GameCanvas.display.input.setFlag(dataStream.readByte(), dataStream.readBoolean());
+	            	GameCanvas.instance.menuScreen.updateTimers(dataStream.readByte(), dataStream.readBoolean());
 	                break;
 	            case 1544:
 	            	PlayerUnit.hasAlert = dataStream.readBoolean();
@@ -59,7 +59,7 @@ implements RecordStore
 	            case 1545:
 	                // With a selection, the short becomes lastSkillId; otherwise it spawns an
 	                // effect on the current target.
-	                if (GameCanvas.display.getSelection() != null)
+	                if (GameCanvas.instance.getCurrentLayer() != null)
 	                {
 	                	PlayerUnit.lastSkillId = (short)dataStream.readShort();
 	                }
@@ -69,11 +69,11 @@ implements RecordStore
 	                }
 	                break;
 	            case 3328:
-	            	GameCanvas.display.rotationMode = dataStream.readByte();
+	            	PlayerUnit.getInstance().rotationMode = dataStream.readByte();
 	                break;
 	            case 4608:
 	            	// Fields come as a byte, a long and two strings.
-	            	ChatPanel.receiveMessage(dataStream.readByte(), dataStream.readLong(), dataStream.readUTF(), dataStream.readUTF(), false);
+	            	ChatPanel.addMessage(dataStream.readByte(), dataStream.readLong(), dataStream.readUTF(), dataStream.readUTF(), false);
 	                break;
 	        }
 	        
@@ -90,29 +90,29 @@ implements RecordStore
 	        switch (recordId)
 	        {
 	            case 1560:
-	                dataStream.writeLong(TargetSelector.target.id);
+	                dataStream.writeLong(TargetSelector.target.nodeId);
 	                break;
 	            case 1561:
 	                dataStream.writeByte(PlayerUnit.spellIndex);
 	                break;
 	            case 4608:
-	                dataStream.writeByte(GameCanvas.display.levelBonus);
-	                dataStream.writeUTF(GameCanvas.display.name);
+	                dataStream.writeByte(GameCanvas.instance.sayType);
+	                dataStream.writeUTF(GameCanvas.instance.lastSayText);
 	                break;
 	            case 4609:
-	                dataStream.writeLong(GameCanvas.display.pendingState);
-	                dataStream.writeUTF(GameCanvas.display.name);
+	                dataStream.writeLong(GameCanvas.instance.sayTargetId);
+	                dataStream.writeUTF(GameCanvas.instance.lastSayText);
 	                break;
 	            case 4610:
 	                // Seven bytes: stats[4] to stats[8], a zero byte, then stats[9], so stats
 	                // needs at least ten entries.
 	                for (int i = 4; i < 9; i++)
 	                {
-	                    dataStream.writeByte(GameCanvas.display.stats[i]);
+	                    dataStream.writeByte(GameCanvas.instance.settings[i]);
 	                }
 	                
 	                dataStream.writeByte(0);
-	                dataStream.writeByte(GameCanvas.display.stats[9]);
+	                dataStream.writeByte(GameCanvas.instance.settings[9]);
 	                break;
 	        }
 	        
@@ -124,6 +124,6 @@ implements RecordStore
 	    
 	    public final byte getVersion()
 	    {
-	        return type;
+	        return id;
 	    }
 }

@@ -71,8 +71,8 @@ public final class GameBoard extends Evaluator
     
     public final void reset()
     {
-        frameBuffer.removeAll();
-        eventQueue.removeAll();
+        frameBuffer.clear();
+        eventQueue.clear();
     }
     
     private GameBoard()
@@ -165,7 +165,7 @@ public final class GameBoard extends Evaluator
             if (PendingPacket.getKind(packet2) == -1)
             {
                 loadBoard(PendingPacket.getSlots(packet2));
-                TargetSelector.current.setEffect(GameCanvas.display.effects, Theme.dialogMarginY);
+                TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
                 CoreMessageHandler.pendingCount = 10;
             }
             else
@@ -219,7 +219,7 @@ public final class GameBoard extends Evaluator
             // send.
             cursorPos[0] = pos2[l];
             cursorPos[1] = pos2[l + 1];
-            GameCanvas.messenger.send(CoreMessageHandler.type, (short)512, null); 
+            GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)512, null); 
         }
         
         return false;
@@ -242,7 +242,7 @@ public final class GameBoard extends Evaluator
             loadBoard(maps);
             
             // Landscape screens read a0, portrait and square screens a1.
-            final String adjustFile = (GameCanvas.display.getWidth() > GameCanvas.display.getHeight()) ? "/a0.dat" : "/a1.dat";
+            final String adjustFile = (GameCanvas.instance.getWidth() > GameCanvas.instance.getHeight()) ? "/a0.dat" : "/a1.dat";
             
             in = getClass().getResourceAsStream(adjustFile);
             

@@ -27,7 +27,7 @@ import unnamed.BannerImage;
 import unnamed.BaseCanvas;
 import unnamed.ChaseCamera;
 import unnamed.DataLoader;
-import unnamed.EffectManager;
+import unnamed.MapScroller;
 import unnamed.EventHandler;
 import unnamed.EventHandler2;
 import unnamed.FormElement;
@@ -40,19 +40,18 @@ import unnamed.ItemInfo;
 import unnamed.LayoutState;
 import unnamed.MenuWidget;
 import unnamed.ObjectList;
-import unnamed.Parameter;
+import unnamed.ItalicElement;
 import unnamed.ParticleEmitter;
 import unnamed.PendingCall;
 import unnamed.PlayerUnit;
-import unnamed.PriceChart;
+import unnamed.ContainerNode;
 import unnamed.ProtocolFactory;
 import unnamed.ResourceUtil;
 import unnamed.ServiceRegistry;
-import unnamed.ShortcutStore;
+import unnamed.RecordStream;
 import unnamed.StoredUnit;
 import unnamed.TargetSelector;
 import unnamed.TerrainRenderer;
-import unnamed.TextUtil;
 import unnamed.Theme;
 import unnamed.Widget;
 
@@ -77,11 +76,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private TargetSelector worldLoader;
 
-    private ParticleEmitter sceneRenderer;
+    private MapScroller sceneRenderer;
 
-    private MapTable textureCache;
+    private GameBoard textureCache;
 
-    private EffectManager effectManager;
+    private ParticleEmitter effectManager;
 
     private AnimationManager unitManager;
 
@@ -91,11 +90,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private static FormElement setForm;
 
-    MenuScreen menuScreen;
+    SplashScreen menuScreen;
 
     public byte exitFlag;
 
-    public static ResourceUtil spriteSheet = new ResourceUtil();
+    public static ResourceUtil sprites = new ResourceUtil();
 
     public Font font;
 
@@ -165,7 +164,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public byte serverId;
 
-    public static ServiceRegistry connection;
+    public static RecordStream connection;
 
     private boolean guestLogin;
 
@@ -207,9 +206,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public boolean sceneReady = false;
 
-    public static boolean soundEnabled = true;
+    public static boolean pathBlocked = true;
 
-    public static boolean showingMenu;
+    public static boolean warnedAttack;
 
     public static boolean useDirectGraphics;
 
@@ -229,6 +228,33 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     SocketConnection socket;
 
+    // client information sent to the game server with login (256) and guest registration (261)
+    public static String screenResolution;
+
+    public static String biosVersion = "1";
+
+    public static String uiVersion = "1";
+
+    public static String deviceType = "0";
+
+    public static String cpuId = "0";
+
+    public static String storageInfo;
+
+    public String mapVersion = "1";
+
+    public String modelVersion = "1";
+
+    public String voiceVersion;
+
+    public static long sessionId;
+
+    public static String noticeTitle;
+
+    public static String noticeText;
+
+    public boolean statusIconVisible;
+
     private static float backgroundScroll;
 
     private static byte pendingRequestType;
@@ -245,11 +271,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private float frameDelta;
 
-    static long lastTick = 0;
+    static long totalPing = 0;
 
-    static long lastFrameTime;
+    static long pingTime;
 
-    static int frameCount;
+    static int pingCount;
 
     private boolean panelHidden;
 
@@ -364,6 +390,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if ((platformName = System.getProperty("microedition.platform")) == null) {
             platformName = "N/A";
         }
+        screenResolution = screenWidth + "x" + screenHeight;
+        storageInfo = Long.toString(Runtime.getRuntime().totalMemory());
         font = Font.getFont(0, 0, 8);
         charWidth = (byte) font.charWidth('\u4e2d');
         lineHeight = (byte) font.getHeight();
@@ -372,7 +400,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
         screenState = 0;
         loadStep = 0;
-        menuScreen = new MenuScreen(this);
+        menuScreen = new SplashScreen(this);
 
         homeIcon = ResourceUtil.loadImage("/menu.png");
         shortcutIcon = ResourceUtil.loadImage("/shortcut.png");
@@ -384,8 +412,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if (loadStep == 2) {
             frameTimer = new FrameTimer();
             new BannerImage();
-            setSpriteSheet(spriteSheet);
-            TextUtil.loadUi("xfui");
+            setLogger(sprites);
+            ResourceUtil.loadUi("xfui");
             ResourceUtil.loadSprites("sui");
             timeZoneOffset = TimeZone.getDefault().getRawOffset();
         } else if (loadStep == 5) {
@@ -445,17 +473,17 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 promoUrl = "http://portal.example";
             }
         } else if (loadStep == 16) {
-            TextUtil.loadText("t");
+            ResourceUtil.loadText("t");
         } else if (loadStep == 20) {
             resourceLoader = new GraphicsCache(this);
             worldLoader = new TargetSelector(resourceLoader);
             sceneManager = new TerrainRenderer(worldLoader);
         } else if (loadStep == 30) {
             resourceLoader.load();
-            TextUtil.prepare();
+            ResourceUtil.prepare();
         } else if (loadStep == 35) {
-            textureCache = MapTable.getInstance();
-            sceneRenderer = new ParticleEmitter(textureCache, sceneManager);
+            textureCache = GameBoard.getInstance();
+            sceneRenderer = new MapScroller(textureCache, sceneManager);
             camera.target = sceneRenderer;
         } else if (loadStep == 40) {
             textureCache.load();
@@ -475,9 +503,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             TargetSelector.current.attachCamera(camera, Theme.dialogMarginY);
             TargetSelector.current.rotate(250.0f);
         } else if (loadStep == 46) {
-            effectManager = EffectManager.getInstance();
+            effectManager = ParticleEmitter.getInstance();
 
-            mapTable = DataLoader.create(ShortcutStore.getInstance());
+            mapTable = DataLoader.create(ServiceRegistry.getInstance());
 
             sceneRoot.addChild(camera);
             sceneRoot.setActiveCamera(camera);
@@ -491,7 +519,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             screenWidth2 = screenHeight;
             screenHeight2 = screenWidth;
 
-            SceneModule.baseColor = -13895;
+            CoreMessageHandler.baseColor = -13895;
 
             setSkyTheme(0);
             render3D(g);
@@ -521,7 +549,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
         g.setColor(0x06131c);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(MenuScreen.images[0], screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(SplashScreen.images[0], screenWidth >> 1, screenHeight >> 1, 3);
         ResourceUtil.drawText(g, "3D версия", screenWidth >> 1, 0, 0x8c5c12, 0xf5f5f5, 17);
         ResourceUtil.drawText(g, "", screenWidth >> 1, lineHeight, 0x8c5c12, 0xf5f5f5, 17);
         ResourceUtil.drawText(g, "Загрузка... " + (loadStep << 1) + "%", screenWidth >> 1,
@@ -533,7 +561,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         drawProgressGlow(g, 0, screenWidth - 72 >> 1, screenHeight - 10, 57 * (loadStep << 1) / 100, 15, 5);
         if (loadStep >= 50) {
             setScreenState(2);
-            MenuScreen.images[0] = null;
+            SplashScreen.images[0] = null;
         }
 
     }
@@ -564,7 +592,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             mapTable.showPage(0);
             screenWidth2 = screenHeight;
             screenHeight2 = screenWidth;
-            menuScreen.setInGame(false);
+            menuScreen.setVisible(false);
             PlayerUnit.getInstance().setDirection(0);
             PlayerUnit.getInstance().screenOffset = 0;
             unitManager.clear();
@@ -578,14 +606,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             scrollOffset = 0;
             stateCode = -1;
             loginNotice = null;
-            instance.setInputEnabled(true);
-            instance.showForm((FormElement) null);
-            if (MenuScreen.soundStarted) {
-                MenuScreen.sound.play(2, -1, true);
-                MenuScreen.sound.delay = 0;
+            instance.setRunning(true);
+            instance.addChild((FormElement) null);
+            if (SplashScreen.soundStarted) {
+                SplashScreen.sound.play(2, -1, true);
+                SplashScreen.sound.delay = 0;
             }
         } else if (state == 4) {
-            menuScreen.setInGame(true);
+            menuScreen.setVisible(true);
             if (subState != 2) {
                 subState = 0;
             }
@@ -593,11 +621,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (state == 3) {
             if (helpLines == null) {
                 String disclaimer = ResourceUtil
-                        .getText(ResourceUtil.tipIds[ResourceUtil
-                                .random(ResourceUtil.tipIds.length)]);
+                        .getText(ResourceUtil.tipIds[FrameTimer
+                                .nextRandom(ResourceUtil.tipIds.length)]);
                 helpLines = Widget.wrapText(disclaimer, screenWidth - 10, instance.font);
             }
-            instance.showForm((FormElement) null);
+            instance.addChild((FormElement) null);
         }
         screenState = state;
     }
@@ -646,7 +674,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
     }
 
-    public final void onPointerDragged(int x, int y) {
+    public final void onPointerDrag(int x, int y) {
         if (screenState == 4) {
             if (instance.getCurrentLayer() != null || !instance.canAcceptInput()) {
                 return;
@@ -675,7 +703,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         if (screenState != 4) {
             return;
         }
@@ -690,8 +718,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 && y < screenHeight);
         if (menuBtn) {
             mainForm.setChildForm((FormElement) null);
-            showForm(mainForm);
-            setInputEnabled(true);
+            addChild(mainForm);
+            setRunning(true);
             clearKeys();
             return;
         }
@@ -753,7 +781,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         touchReleased = true;
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         if (subState == 2) {
             helpImage = null;
             helpText = null;
@@ -761,25 +789,25 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             return;
         }
         if (screenState == 0) {
-            if (menuScreen.showWait == 1) {
+            if (menuScreen.stage == 1) {
                 if (y > screenHeight - 50 && x < screenWidth - 120 >> 1) {
-                    MenuScreen.soundStarted = true;
-                    MenuScreen.sound.start();
+                    SplashScreen.soundStarted = true;
+                    SplashScreen.sound.start();
                     if (isCbfwGame) {
-                        menuScreen.showWait = 32;
+                        menuScreen.stage = 32;
                         return;
                     }
-                    menuScreen.showWait++;
+                    menuScreen.stage++;
                     return;
                 }
                 if (y > screenHeight - 50 && x > screenWidth + 120 >> 1) {
-                    MenuScreen.soundStarted = false;
+                    SplashScreen.soundStarted = false;
                     if (isCbfwGame) {
-                        menuScreen.showWait = 32;
+                        menuScreen.stage = 32;
                     } else {
-                        menuScreen.showWait++;
+                        menuScreen.stage++;
                     }
-                    MenuScreen.sound.stop();
+                    SplashScreen.sound.stop();
                     return;
                 }
             }
@@ -791,29 +819,29 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             dragMoved = false;
             return;
         } else if (screenState == 2) {
-            if (y < menuScreen.textY) {
-                menuScreen.selectedLine--;
-                if (menuScreen.selectedLine < 0) {
-                    menuScreen.selectedLine = (byte) (ResourceUtil.menuItems.length - 1);
+            if (y < menuScreen.menuTop) {
+                menuScreen.scrollIndex--;
+                if (menuScreen.scrollIndex < 0) {
+                    menuScreen.scrollIndex = (byte) (ResourceUtil.menuItems.length - 1);
                     return;
                 }
-            } else if (y > menuScreen.textY + (menuScreen.lineSpacing == 8 ? 110 : 200)) {
-                menuScreen.selectedLine++;
-                if (menuScreen.selectedLine == ResourceUtil.menuItems.length) {
-                    menuScreen.selectedLine = 0;
+            } else if (y > menuScreen.menuTop + (menuScreen.lineSpacing == 8 ? 110 : 200)) {
+                menuScreen.scrollIndex++;
+                if (menuScreen.scrollIndex == ResourceUtil.menuItems.length) {
+                    menuScreen.scrollIndex = 0;
                     return;
                 }
             } else {
                 int menuIndex;
-                if ((menuIndex = (y - menuScreen.textY) / 37) != menuScreen.pageOffset) {
-                    menuScreen.selectedLine += (menuIndex - menuScreen.pageOffset);
-                    if (menuScreen.selectedLine < 0) {
-                        menuScreen.selectedLine = (byte) (ResourceUtil.menuItems.length - 1);
+                if ((menuIndex = (y - menuScreen.menuTop) / 37) != menuScreen.selectedLine) {
+                    menuScreen.scrollIndex += (menuIndex - menuScreen.selectedLine);
+                    if (menuScreen.scrollIndex < 0) {
+                        menuScreen.scrollIndex = (byte) (ResourceUtil.menuItems.length - 1);
                     }
-                    if (menuScreen.selectedLine == ResourceUtil.menuItems.length) {
-                        menuScreen.selectedLine = 0;
+                    if (menuScreen.scrollIndex == ResourceUtil.menuItems.length) {
+                        menuScreen.scrollIndex = 0;
                     }
-                    menuScreen.pageOffset = menuIndex;
+                    menuScreen.selectedLine = menuIndex;
                     return;
                 } else {
                     onMenuSelected();
@@ -859,16 +887,16 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         frameDelta = frameTimer.delta();
         if (screenState == 4) {
             GameCanvas canvas = this;
-            if (isActive() && canvas.getCurrentLayer() == null && canvas.hasKeyInput()) {
+            if (isIdle() && canvas.getCurrentLayer() == null && canvas.hasAnyKeyState()) {
                 for (int i = 0; i < 20; i++) {
                     PendingCall toolEvent;
                     if ((toolEvent = canvas.mapTable.slots[i]) != null
-                            && canvas.isShortcutPressed((byte) i, toolEvent.keyCode)) {
+                            && canvas.wasActionTriggeredWithRepeat((byte) i, toolEvent.locked)) {
                         if (i >= 10 && i <= 13) {
                             i = 14;
                         }
                         toolEvent.dispatch();
-                        if (toolEvent.clearsKeys) {
+                        if (toolEvent.visible) {
                             canvas.clearKeys();
                         }
                     }
@@ -897,15 +925,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } finally {
             graphics3D.releaseTarget();
         }
-        menuScreen.drawHud(g, elapsedMs);
+        menuScreen.paintScene(g, elapsedMs);
     }
 
-    public final void render(Graphics g) {
+    public final void drawContent(Graphics g) {
         g.setFont(font);
         int i;
         switch (screenState) {
         case 0:
-            menuScreen.drawTitle(g);
+            menuScreen.paintIntro(g);
             break;
         case 1:
             drawLoading(g);
@@ -920,10 +948,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             } else {
                 render3D(g);
             }
-            menuScreen.drawMenu(g);
+            menuScreen.paintMenu(g);
             break;
         case 3:
-            menuScreen.drawIntro(g);
+            menuScreen.paintLoading(g);
             break;
         case 4:
             switch (subState) {
@@ -956,11 +984,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         g.drawImage(shortcutIcon, 2, screenHeight - 14, 0);
 
                         if (statusIconVisible) {
-                            spriteSheet.drawSprite(g, TextUtil.iconBase + 63, 5, screenHeight - 42, 0);
+                            sprites.drawSprite(g, ResourceUtil.spriteBase + 63, 5, screenHeight - 42, 0);
                         }
 
                         if (PlayerUnit.lastSkillId > 0) {
-                            EffectManager.getInstance().play(PlayerUnit.lastSkillId, 4,
+                            ParticleEmitter.getInstance().play(PlayerUnit.lastSkillId, 4,
                                     TargetSelector.current);
                             PlayerUnit.lastSkillId = -1;
                         }
@@ -969,13 +997,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         }
                         PlayerUnit.animCount = 0;
                     } else {
-                        spriteSheet.drawSprite(g, 286, screenWidth - 15, screenHeight - 9, 0);
+                        sprites.drawSprite(g, 286, screenWidth - 15, screenHeight - 9, 0);
                     }
 
-                    drawClock(g, false);
+                    drawOverlay(g, false);
                 }
                 if (getCurrentLayer() == null) {
-                    showingMenu = true;
+                    warnedAttack = true;
                 }
                 break;
             case 1:
@@ -984,7 +1012,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     setSubState((byte) 0);
                 g.setColor(-529453299);
                 g.fillRect(screenWidth - 100 >> 1, screenHeight - 38 >> 1, 100, 38);
-                spriteSheet.drawFrame(g, screenWidth - 100 >> 1, screenHeight - 38 >> 1, 100, 38, 2);
+                sprites.drawFrame(g, screenWidth - 100 >> 1, screenHeight - 38 >> 1, 100, 38, 2);
                 g.setColor(0xffffff);
                 g.drawString(ResourceUtil.getText(4), screenWidth >> 1,
                         (screenHeight - 38 >> 1) - 5 + (38 - lineHeight >> 1), 17);
@@ -1023,7 +1051,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 g.drawString("Вы уверены что хотите выйти?",
                         screenWidth >> 1, 2, 17);
             }
-            if (isKeyDown((byte) 18)) {
+            if (wasActionTriggered((byte) 18)) {
                 if (channelId.startsWith("3533") || channelId.startsWith("wap3")) {
                     gameThread = null;
                     midlet.notifyDestroyed();
@@ -1031,7 +1059,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     setScreenState(10);
                 }
                 clearKeys();
-            } else if (isKeyDown((byte) 17) || isKeyDown((byte) 14)) {
+            } else if (wasActionTriggered((byte) 17) || wasActionTriggered((byte) 14)) {
                 setScreenState(2);
                 clearKeys();
             }
@@ -1075,9 +1103,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         Graphics.TOP | Graphics.HCENTER);
             }
 
-            if (isKeyDown((byte) 17) || isKeyDown((byte) 14)) {
+            if (wasActionTriggered((byte) 17) || wasActionTriggered((byte) 14)) {
                 openLink(buildPromoUrl());
-            } else if (isKeyDown((byte) 18)) {
+            } else if (wasActionTriggered((byte) 18)) {
                 gameThread = null;
                 midlet.notifyDestroyed();
             }
@@ -1103,7 +1131,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 } else if (httpRequest.status() == 2) {
                     sendAccountRequest(requestType);
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 }
                 if (frameTime - requestStartTime > 40000) {
                     httpRequest.cancel();
@@ -1135,7 +1163,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     showFormFromStream(new DataInputStream(is));
                     stateCode = -1;
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 } else if (httpRequest.status() == 2) {
                     httpRequest = null;
                     showMessage(ResourceUtil.getText(23));
@@ -1158,7 +1186,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     stateCode = 2;
                     requestStartTime = System.currentTimeMillis();
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 } else if (httpRequest.status() == 2) {
                     httpRequest = null;
                     stateCode = -1;
@@ -1216,7 +1244,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     requestStartTime = System.currentTimeMillis();
                     startRequest((byte) 13, downloadUrl);
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 }
                 if (frameTime - requestStartTime > 40000) {
                     httpRequest.cancel();
@@ -1238,7 +1266,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if (downloadType == 0) {
                         startRequest((byte) 9, pendingUrl);
                     } else if (downloadType == 1) {
-                        connection.send(AccountModule.id, (short) 286, userId
+                        connection.send(PacketHandler.id, (short) 286, userId
                                 + ":" + pendingUrl);
                     }
                 } else if (httpRequest.status() == 2) {
@@ -1246,7 +1274,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     httpRequest = null;
                     pendingType = -1;
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 }
                 if (frameTime - requestStartTime > 50000) {
                     httpRequest.cancel();
@@ -1278,7 +1306,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         requestStartTime = System.currentTimeMillis();
                     }
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 } else if (httpRequest.status() == 2) {
                     httpRequest = null;
                     stateCode = -1;
@@ -1300,7 +1328,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     requestStartTime = System.currentTimeMillis();
                     startRequest((byte) 13, downloadUrl);
                 } else if (httpRequest.status() == 0) {
-                    setInputEnabled(false);
+                    setRunning(false);
                 }
                 if (frameTime - requestStartTime > 40000) {
                     httpRequest.cancel();
@@ -1327,16 +1355,16 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         return url.toString();
     }
 
-    public final void renderOverlay(Graphics g) {
-        if (MenuScreen.soundStarted && MenuScreen.sound.delay > 0) {
-            MenuScreen.sound.delay--;
-            if (MenuScreen.sound.delay <= 0) {
-                MenuScreen.sound.delay = 0;
-                if (MenuScreen.sound.pending != -1) {
-                    if (MenuScreen.sound.pending != MenuScreen.sound.current) {
-                        MenuScreen.sound.play(MenuScreen.sound.pending, -1, true);
+    public final void drawHud(Graphics g) {
+        if (SplashScreen.soundStarted && SplashScreen.sound.delay > 0) {
+            SplashScreen.sound.delay--;
+            if (SplashScreen.sound.delay <= 0) {
+                SplashScreen.sound.delay = 0;
+                if (SplashScreen.sound.pending != -1) {
+                    if (SplashScreen.sound.pending != SplashScreen.sound.current) {
+                        SplashScreen.sound.play(SplashScreen.sound.pending, -1, true);
                     }
-                    MenuScreen.sound.pending = -1;
+                    SplashScreen.sound.pending = -1;
                 }
             }
         }
@@ -1345,8 +1373,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (iconFrame > 3) {
                 iconFrame = 0;
             }
-            int[] frames = { ResourceUtil.spinnerFrame1, ResourceUtil.spinnerFrame2, ResourceUtil.spinnerFrame3, 0 };
-            spriteSheet.drawSprite(g, 268, screenWidth - 22, 20, frames[iconFrame]);
+            int[] frames = { ResourceUtil.transRot90, ResourceUtil.transRot180, ResourceUtil.transRot270, 0 };
+            sprites.drawSprite(g, 268, screenWidth - 22, 20, frames[iconFrame]);
         }
         int h;
         if (messageQueue.size() > 0) {
@@ -1479,7 +1507,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     }
                     canvas2.helpFirst++;
                 }
-                if (canvas2.helpFirst >= canvas2.helpText.length || canvas2.isKeyDown((byte) 0)) {
+                if (canvas2.helpFirst >= canvas2.helpText.length || canvas2.wasActionTriggered((byte) 0)) {
                     canvas2.scrollDone = true;
                     if (canvas2.helpImage != null || canvas2.helpFirst < canvas2.helpText.length) {
                         canvas2.helpScrollY = 0;
@@ -1491,7 +1519,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (pendingServerMessage != null) {
                 connection.close();
                 connection = null;
-                showFormFromStream(TextUtil.toStream(ResourceUtil
+                showFormFromStream(ResourceUtil.toStream(ResourceUtil
                         .readTextFile("/xml/severmessage.xml")));
                 return;
             }
@@ -1503,8 +1531,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     public static void setSubState(byte subStateValue) {
         subState = subStateValue;
         FrameTimer.reset();
-        instance.showForm((FormElement) null);
-        SceneModule.waitCounter = 0;
+        instance.addChild((FormElement) null);
+        CoreMessageHandler.pendingCount = 0;
     }
 
     public final void hideNotify() {
@@ -1529,7 +1557,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         if (FrameTimer.now()
                                 - canvas.lastPingTime > 30000) {
                             canvas.lastPingTime = FrameTimer.now();
-                            connection.send(AccountModule.id,
+                            connection.send(PacketHandler.id,
                                     (short) 264, null);
                         }
                     }
@@ -1561,25 +1589,25 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private void applySettings(byte[] data) {
         Widget.themeIndex = data[0];
-        MenuScreen.skin = data[1];
+        SplashScreen.labelMode = data[1];
         if (worldLoader != null) {
             worldLoader.refresh();
         }
         if (screenState == 4) {
-            MenuScreen.soundStarted = data[10] == 0;
-            if (!MenuScreen.soundStarted) {
-                MenuScreen.sound.close();
-                MenuScreen.sound.stop();
+            SplashScreen.soundStarted = data[10] == 0;
+            if (!SplashScreen.soundStarted) {
+                SplashScreen.sound.close();
+                SplashScreen.sound.stop();
                 System.gc();
             } else {
-                MenuScreen.sound.play(MenuScreen.sound.pending != -1 ? MenuScreen.sound.pending
-                        : (MenuScreen.sound.current != -1 ? MenuScreen.sound.current : 4),
+                SplashScreen.sound.play(SplashScreen.sound.pending != -1 ? SplashScreen.sound.pending
+                        : (SplashScreen.sound.current != -1 ? SplashScreen.sound.current : 4),
                         -1, true);
             }
         }
         ChatPanel.textSize = data[11];
         ChatPanel.setMode(data[3]);
-        soundEnabled = data[20] == 0;
+        pathBlocked = data[20] == 0;
         StoredUnit.enabled = data[22] == 0;
     }
 
@@ -1587,12 +1615,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         FormElement form = ChatPanel.uiForm.findSubForm("set");
 
         for (int i = 4; i < 10; i++) {
-            ((Parameter) form.findByName(Integer.toString(i)))
+            ((ItalicElement) form.findByName(Integer.toString(i)))
                     .setText(settings[i] == 1 ? "Рядом" : "Открыть");
-            ((Parameter) form.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
+            ((ItalicElement) form.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
         }
 
-        showForm(ChatPanel.uiForm);
+        addChild(ChatPanel.uiForm);
         ChatPanel.uiForm.setListener((FormListener) this);
         Widget w;
         if ((w = ChatPanel.uiForm.findByName("c" + ChatPanel.currentChannel)) != null) {
@@ -1600,7 +1628,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
 
         ChatPanel.selectChannel(ChatPanel.currentChannel);
-        setInputEnabled(true);
+        setRunning(true);
         clearKeys();
     }
 
@@ -1656,12 +1684,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if (getTopLayer() != null) {
             getTopLayer().setChildForm(form);
         } else {
-            showForm(form);
+            addChild(form);
         }
-        setInputEnabled(true);
+        setRunning(true);
     }
 
-    public final void onCommand(Widget widget, String data) {
+    public final void onEvent(Widget widget, String data) {
         StringBuffer text;
         String token;
         if ((token = MenuWidget.readToken(text = new StringBuffer(data), ':')).startsWith("r")) {
@@ -1670,18 +1698,18 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             GameCanvas canvas = this;
             if ((token = MenuWidget.readToken(buf, ':')).equals("sm")) {
                 cmd = Short.parseShort(MenuWidget.readToken(buf, ':'), 16);
-                canvas.setInputEnabled(true);
+                canvas.setRunning(true);
             } else {
                 cmd = Short.parseShort(token, 16);
-                canvas.setInputEnabled(false);
+                canvas.setRunning(false);
                 if (cmd == 0x30a) {
-                    MenuScreen.targetX = Short.parseShort(MenuWidget.readToken(buf, ':'));
-                    MenuScreen.targetY = Short.parseShort(MenuWidget.readToken(buf, ':'));
+                    SplashScreen.markX = Short.parseShort(MenuWidget.readToken(buf, ':'));
+                    SplashScreen.markY = Short.parseShort(MenuWidget.readToken(buf, ':'));
 
                     PlayerUnit.getInstance().stopMoving();
                     connection.send((byte) 0, cmd,
-                            MenuScreen.targetX + ":"
-                                    + MenuScreen.targetY);
+                            SplashScreen.markX + ":"
+                                    + SplashScreen.markY);
                     return;
                 } else if (cmd == 0x70a) {
                     PlayerUnit.getInstance().waiting = false;
@@ -1706,10 +1734,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             MenuWidget.readToken(data, ':');
             String serverIndex = MenuWidget.readToken(data, ':');
             worldLoader.clear();
-            serverId = AccountModule.serverIds[Integer.parseInt(serverIndex)];
-            MapTable.getInstance().clear();
+            serverId = PacketHandler.roleValues[Integer.parseInt(serverIndex)];
+            GameBoard.getInstance().clear();
 
-            connection.send(AccountModule.id, (short) 259, null);
+            connection.send(PacketHandler.id, (short) 259, null);
             camera.setMode(1);
             setScreenState(3);
         } else if (token.equals("reg"))
@@ -1717,37 +1745,37 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("guestReg"))
             requestRegistration((byte) 87);
         else if (token.equals("visitor")) {
-            setInputEnabled(true);
+            setRunning(true);
             requestRegistration((byte) 88);
         } else if (token.equals("cpass"))
-            showFormFromStream(TextUtil.toStream(TextUtil.replace(ResourceUtil
+            showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
                     .readTextFile("/xml/chgpass.xml"), "$n", userName)));
         else if (token.equals("setview")) {
             PlayerUnit.getInstance().viewMode++;
             PlayerUnit.getInstance().viewMode %= 3;
             if (PlayerUnit.getInstance().viewMode == 0) {
                 PlayerUnit.getInstance().setViewMode(0);
-                addMessage("Камера", 5);
+                showMessage("Камера", 5);
             } else if (PlayerUnit.getInstance().viewMode == 1) {
                 PlayerUnit.getInstance().setViewMode(1);
-                addMessage("Бесплатные перспективы", 5);
+                showMessage("Бесплатные перспективы", 5);
             } else if (PlayerUnit.getInstance().viewMode == 2) {
                 PlayerUnit.getInstance().setViewMode(2);
-                addMessage("Фкс.угол", 5);
+                showMessage("Фкс.угол", 5);
             }
         } else if (token.equals("pop")) {
             String pop = MenuWidget.readToken(data, ':');
             showXmlScreen(pop);
             FormElement form;
             if ("/xml/reg.xml".equals(pop)) {
-                if ((form = getForm("login")) != null) {
+                if ((form = findLayerByName("login")) != null) {
                     String str1 = makeRandomName(7);
                     Widget w2;
                     if ((w2 = form.findByName("name")) != null) {
-                        ((Parameter) w2).setText(str1);
-                        ((Parameter) form
+                        ((ItalicElement) w2).setText(str1);
+                        ((ItalicElement) form
                                 .findByName("password")).setText(str1);
-                        ((Parameter) form
+                        ((ItalicElement) form
                                 .findByName("password1"))
                                 .setText(str1);
                         form.setVisible(form
@@ -1755,17 +1783,17 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     }
                 }
             } else if ("/xml/guestReg.xml".equals(pop)) {
-                if ((form = getForm("login")) != null) {
+                if ((form = findLayerByName("login")) != null) {
                     String str1 = makeRandomName(7);
                     Widget w2;
                     if ((w2 = form.findByName("name")) != null) {
-                        ((Parameter) w2).setText(str1);
+                        ((ItalicElement) w2).setText(str1);
 
-                        ((Parameter) form.findByName("password")).setText(str1);
+                        ((ItalicElement) form.findByName("password")).setText(str1);
 
-                        ((Parameter) form.findByName("password1")).setText(str1);
+                        ((ItalicElement) form.findByName("password1")).setText(str1);
 
-                        ((Parameter) form.findByName("ni")).setText(str1.substring(str1
+                        ((ItalicElement) form.findByName("ni")).setText(str1.substring(str1
                                 .length() - 6, str1.length()));
                         form.setVisible(form.findByName("sub"));
                     }
@@ -1822,13 +1850,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
 
                 if (sayType != 0) {
-                    connection.send(ChatModule.id, (short) 4608, null);
+                    connection.send(ExtraMessageHandler.id, (short) 4608, null);
                 } else {
                     ChatPanel.addMessage(sayType, sayTargetId, senderName, msg, true);
                     if (sayTargetId == 0) {
                         lastSayText = senderName + ":" + lastSayText;
                     }
-                    connection.send(ChatModule.id, (short) 4609, null);
+                    connection.send(ExtraMessageHandler.id, (short) 4609, null);
                 }
                 if (sayType == 6)
                     ChatPanel.worldCooldown = 0;
@@ -1841,23 +1869,23 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("exit")) {
             int exitType;
             if ((exitType = Byte.parseByte(token = MenuWidget.readToken(data, ':'))) == 0) {
-                connection.send(AccountModule.id, (short) 285, null);
-                showForm((FormElement) null);
-                setInputEnabled(true);
+                connection.send(PacketHandler.id, (short) 285, null);
+                addChild((FormElement) null);
+                setRunning(true);
             } else if (exitType == 1) {
                 if (!guestLogin) {
                     resetModuleIds();
                 }
-                showForm((FormElement) null);
+                addChild((FormElement) null);
                 setSubState((byte) 1);
-                connection.send(AccountModule.id, (short) 265, null);
+                connection.send(PacketHandler.id, (short) 265, null);
             } else if (exitType == 2) {
-                showForm((FormElement) null);
+                addChild((FormElement) null);
                 setSubState((byte) 1);
             } else if (exitType == 3) {
-                PlayerUnit.callType = 3;
-                setInputEnabled(false);
-                connection.send(ChatModule.id, (short) 1561, null);
+                PlayerUnit.spellIndex = 3;
+                setRunning(false);
+                connection.send(ExtraMessageHandler.id, (short) 1561, null);
             }
         } else if (token.equals("exit1"))
             leaveGame((byte) 0);
@@ -1878,10 +1906,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         } else if (token.equals("team1")) {
             String group = MenuWidget.readToken(data, ':');
-            showFormFromStream(TextUtil.toStream(PlayerUnit.getInstance().buildTeamXml(group)));
+            showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildTeamXml(group)));
         } else if (token.equals("ups")) {
             short cmd1 = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
-            connection.send(PlayerModule.id, cmd1, null);
+            connection.send(PacketHandler2.version, cmd1, null);
         } else if (token.equals("import"))
             showSkillKeys();
         else if (token.equals("export"))
@@ -1906,7 +1934,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     + ":" + port);
             resetModuleIds();
             connection.send((byte) 0, (short) 6911, subGame);
-            connection.send(AccountModule.id, (short) 261, null);
+            connection.send(PacketHandler.id, (short) 261, null);
         } else if (token.equals("creatRole")) {
             showXmlScreen("/xml/creatRole.xml");
         } else if (token.equals("family")) {
@@ -1933,13 +1961,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             ChatPanel.currentChannel = 0;
             ChatPanel.uiForm.title = "Личка";
             if (getTopLayer() != null) {
-                if (findOpenForm("chatf") == null) {
+                if (findLayer("chatf") == null) {
                     getTopLayer().setChildForm(ChatPanel.uiForm);
                 }
                 Widget w2;
                 if ((w2 = ChatPanel.uiForm.findByName("talk")) != null) {
                     ChatPanel.uiForm.setVisible(w2);
-                    ((Parameter) w2).startEditing(ChatPanel.uiForm, true);
+                    ((ItalicElement) w2).setOwnerAndFlag(ChatPanel.uiForm, true);
                 }
 
             }
@@ -1958,7 +1986,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     sayTargetId = Integer.parseInt(targetStr);
                 }
                 ChatPanel.addMessage((byte) 0, sayTargetId, senderName, msg, true);
-                connection.send(ChatModule.id, (short) 4609, null);
+                connection.send(ExtraMessageHandler.id, (short) 4609, null);
                 addBarChat();
             }
         } else if (token.equals("trade"))
@@ -1979,8 +2007,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (coords[0] == 0) {
                 coords[0]++;
             }
-            MenuScreen.targetX = coords[0];
-            MenuScreen.targetY = coords[1];
+            SplashScreen.markX = coords[0];
+            SplashScreen.markY = coords[1];
             TargetSelector.selected = null;
             TargetSelector.current.handleCommand(38, this, coords);
             TargetSelector.current.handleCommand(16, this, null);
@@ -1995,9 +2023,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (!guestLogin) {
                 ResourceUtil.writeBytes(newSettings, "usset");
             }
-            connection.send(ChatModule.id, (short) 4610, null);
-            connection.send(PlayerModule.id, (short) 772, null);
-            connection.send(PlayerModule.id, (short) 775, null);
+            connection.send(ExtraMessageHandler.id, (short) 4610, null);
+            connection.send(PacketHandler2.version, (short) 772, null);
+            connection.send(PacketHandler2.version, (short) 775, null);
         } else if (token.equals("worldmap"))
             openWorldMap();
         else if (token.equals("cm")) {
@@ -2008,7 +2036,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("chaUI")) {
             Widget.themeIndex = (byte) Integer.parseInt(MenuWidget.readToken(data, ':'));
         } else if (token.equals("help")) {
-            showFormFromStream(TextUtil.toStream(TextUtil.replace(TextUtil.replace(ResourceUtil.readTextFile("/xml/helpc.xml"), "$tl", MenuWidget.readToken(data, ':')), "$con", MenuWidget.readToken(data, ':'))));
+            showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil.replace(ResourceUtil.readTextFile("/xml/helpc.xml"), "$tl", MenuWidget.readToken(data, ':')), "$con", MenuWidget.readToken(data, ':'))));
         } else if (token.equals("popSet")) {
             try {
                 if (setForm == null) {
@@ -2037,10 +2065,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     Widget ui;
                     if ((ui = setForm.findByName(i + "")) instanceof MenuWidget) {
                         ((MenuWidget) ui)
-                                .setText(i == 10 ? ResourceUtil.optionLabels[4][(byte) (MenuScreen.soundStarted ? 0
+                                .setText(i == 10 ? ResourceUtil.optionLabels[4][(byte) (SplashScreen.soundStarted ? 0
                                         : 1)]
                                         : ResourceUtil.optionLabels[5][ChatPanel.textSize]);
-                        ((MenuWidget) ui).setValue(i == 10 ? (byte) (MenuScreen.soundStarted ? 0 : 1) + ""
+                        ((MenuWidget) ui).setValue(i == 10 ? (byte) (SplashScreen.soundStarted ? 0 : 1) + ""
                                 : ChatPanel.textSize + "");
                     }
                 } else if (i < 13) {
@@ -2063,8 +2091,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
             setForm.setChildForm((FormElement) null);
-            showForm(setForm);
-            setInputEnabled(true);
+            addChild(setForm);
+            setRunning(true);
         } else if (token.equals("gtreg")) {
             if ((TargetSelector.current.flags & 0x10000000) != 0) {
                 showMessage("Регистрация прошла успешно!");
@@ -2072,7 +2100,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 gtRegFields[0] = MenuWidget.readToken(data, ':');
                 gtRegFields[1] = MenuWidget.readToken(data, ':');
                 gtRegFields[2] = MenuWidget.readToken(data, ':');
-                connection.send(AccountModule.id, (short) 263, null);
+                connection.send(PacketHandler.id, (short) 263, null);
             }
         } else if (token.equals("chatset")) {
             for (int i = 4; i < 10; i++) {
@@ -2080,7 +2108,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 settings[i] = Byte.parseByte(str = MenuWidget.readToken(data, ':'));
             }
 
-            connection.send(ChatModule.id, (short) 4610, null);
+            connection.send(ExtraMessageHandler.id, (short) 4610, null);
         } else if (token.equals("pri")) {
             String targetId = MenuWidget.readToken(data, ':');
             String senderName = MenuWidget.readToken(data, ':');
@@ -2094,15 +2122,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             ChatPanel.selectChannel(0);
             ChatPanel.currentChannel = 0;
             ChatPanel.uiForm.title = "Личка";
-            if (findOpenForm("chat") == null) {
+            if (findLayer("chat") == null) {
                 if (getTopLayer() != null) {
-                    if (findOpenForm("chatf") == null) {
+                    if (findLayer("chatf") == null) {
                         getTopLayer().setChildForm(ChatPanel.uiForm);
                     }
                     Widget ui;
                     if ((ui = ChatPanel.uiForm.findByName("talk")) != null) {
                         ChatPanel.uiForm.setVisible(ui);
-                        ((Parameter) ui).startEditing(ChatPanel.uiForm, true);
+                        ((ItalicElement) ui).setOwnerAndFlag(ChatPanel.uiForm, true);
                     }
                 }
             }
@@ -2145,8 +2173,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("sktr") || token.equals("sklpt")) {}
         else if (token.equals("sendC")) {
             String pop;
-            PlayerUnit.callType = Byte.parseByte(pop = MenuWidget.readToken(data, ':'));
-            connection.send(ChatModule.id, (short) 1561, null);
+            PlayerUnit.spellIndex = Byte.parseByte(pop = MenuWidget.readToken(data, ':'));
+            connection.send(ExtraMessageHandler.id, (short) 1561, null);
         } else if (token.equals("rbk")) {}
         else if (token.equals("clsnet"))
             connection.close();
@@ -2159,7 +2187,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             beginAccountRequest((byte) 5);
         else if (token.equals("chr1")) {
             if (screenState == 4)
-                setInputEnabled(false);
+                setRunning(false);
             else
                 beginAccountRequest((byte) 0);
         } else if (token.equals("sms")) {
@@ -2172,13 +2200,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             try {
                 midlet.platformRequest("http://" + MenuWidget.readToken(data, ':'));
             } catch (ConnectionNotFoundException e) {
-                setInputEnabled(true);
+                setRunning(true);
                 System.out.println("Ошибка,посетите вэб сайт!");
                 e.printStackTrace();
             }
-            setInputEnabled(true);
+            setRunning(true);
         } else if (token.equals("htp")) {
-            setInputEnabled(false);
+            setRunning(false);
             httpRequest = null;
             httpRequest = new HttpFetcher(
                     "http://" + data.toString(), null, cmwapMode);
@@ -2212,7 +2240,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (cmwapMode != 0) {
                 showMessage("Эта функция может быть только CMWAP / Monternet связи, пожалуйста, измените.");
             } else if (downloadEnabled) {
-                connection.send(AccountModule.id, (short) 286, userId
+                connection.send(PacketHandler.id, (short) 286, userId
                 + ":" + pendingUrl);
             } else {
                 requestStartTime = System.currentTimeMillis();
@@ -2235,12 +2263,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if ("cnet".equals(token)) {
             showMessage("</a>\u0412\u0430\u0448\u0438 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0441\u0435\u0442\u0438 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u0430, \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0445 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u0439:\u0432\u044b\u0431\u043e\u0440<a c='ff00'> CMWAP/Monternet </a>\u0441\u0432\u044f\u0437\u044c \u0441 Monternet\uff0c\u0432\u044b\u0431\u0438\u0440\u0438\u0442\u0435<a c='ff00'>CMNET/GPRS \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442</a> \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f GPRS \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435. Unicom \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044f\u043c:\u0432\u044b\u0431\u0438\u0440\u0438\u0442\u0435<a c='ff00'>Unicom  </a>\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f GPRS \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435<a>");
             stateCode = -1;
-            setInputEnabled(true);
+            setRunning(true);
         } else if (token.equals("severa")) {
             connectServer(pendingServerMessage);
             pendingServerMessage = null;
         } else if (token.equals("stay")) {
-            connection.send(PlayerModule.id, (short) 788, data
+            connection.send(PacketHandler2.version, (short) 788, data
             .toString());
             for (int i = 0; i < 3; i++) {
                 PlayerUnit.getInstance().staySkills[i] = MenuWidget
@@ -2251,7 +2279,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("crnew")) {
             String msg = data.toString();
             crnewPending = true;
-            connection.send(AccountModule.id, (short) 258, msg);
+            connection.send(PacketHandler.id, (short) 258, msg);
         }
     }
 
@@ -2268,7 +2296,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     public final void onMenuSelected() {
-        byte i = (byte) (menuScreen.selectedLine + 1);
+        byte i = (byte) (menuScreen.scrollIndex + 1);
         if (!isCbfwGame && i > 3)
             i++;
         FormElement form;
@@ -2285,7 +2313,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 3:
             showXmlScreen("/xml/setCm.xml");
-            if ((form = findOpenForm("cm")) != null) {
+            if ((form = findLayer("cm")) != null) {
                 Widget w;
                 if ((w = form.findByName(cmwapMode + "")) != null) {
                     form.setVisible(w);
@@ -2364,18 +2392,18 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     PendingCall info = (PendingCall) skills
                             .nextElement();
                     temp = keySlot;
-                    temp = TextUtil.replace(temp, "$nm", info.name + "");
-                    temp = TextUtil.replace(temp, "$pic", info.priority + "");
-                    temp = TextUtil.replace(temp, "$v1", info.value);
-                    temp = TextUtil
+                    temp = ResourceUtil.replace(temp, "$nm", info.name + "");
+                    temp = ResourceUtil.replace(temp, "$pic", info.priority + "");
+                    temp = ResourceUtil.replace(temp, "$v1", info.value);
+                    temp = ResourceUtil
                             .replace(temp, "$v2", info.label);
                 } else {
                     temp = keySlot;
-                    temp = TextUtil
+                    temp = ResourceUtil
                             .replace(temp, "$pic", Integer
                                     .toString(10000));
-                    temp = TextUtil.replace(temp, "$v1", "");
-                    temp = TextUtil.replace(temp, "$v2", "");
+                    temp = ResourceUtil.replace(temp, "$v1", "");
+                    temp = ResourceUtil.replace(temp, "$v2", "");
                 }
 
                 skillBuffer.append(temp);
@@ -2384,11 +2412,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             skillBuffer.append("</tr>");
         }
 
-        showFormFromStream(TextUtil.toStream(TextUtil.replace(ResourceUtil
+        showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
                 .readTextFile("/xml/skillKey.xml"), "$fun", skillBuffer.toString())));
 
         FormElement scForm;
-        if ((scForm = getForm("ssk")) != null) {
+        if ((scForm = findLayerByName("ssk")) != null) {
             int count = PlayerUnit.getInstance().skillNames.length;
             for (int k = 0; k < count; k++) {
                 MenuWidget scArray = (MenuWidget) scForm.findByName(k + "a");
@@ -2439,38 +2467,38 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         if ((sInfo = (ItemInfo) PlayerUnit
                                 .getSkillTable().get(sk)) != null) {
                             tempSkill = sSkill;
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$nm", sk);
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$pic", sInfo.priority + "");
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v1", sInfo.name);
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v2", sInfo.cost);
                         } else {
                             tempSkill = sSkill;
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$nm", "null");
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$pic",
                                     Integer
                                             .toString(10000));
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v1", "");
-                            tempSkill = TextUtil.replace(tempSkill,
+                            tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v2", "");
                         }
                     }
                 } else {
                     tempSkill = sSkill;
-                    tempSkill = TextUtil.replace(tempSkill,
+                    tempSkill = ResourceUtil.replace(tempSkill,
                             "$nm", "null");
-                    tempSkill = TextUtil.replace(tempSkill, "$pic",
+                    tempSkill = ResourceUtil.replace(tempSkill, "$pic",
                             Integer
                                     .toString(10000));
-                    tempSkill = TextUtil.replace(tempSkill, "$v1",
+                    tempSkill = ResourceUtil.replace(tempSkill, "$v1",
                             "");
-                    tempSkill = TextUtil.replace(tempSkill, "$v2",
+                    tempSkill = ResourceUtil.replace(tempSkill, "$v2",
                             "");
                 }
 
@@ -2480,10 +2508,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             t2.append("</tr>");
         }
 
-        showFormFromStream(TextUtil.toStream(TextUtil.replace(ResourceUtil.readTextFile(
+        showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil.readTextFile(
                 "/xml/stayonline.xml"), "$skill", t2.toString())));
         FormElement scForm;
-        if ((scForm = getForm("soset")) != null) {
+        if ((scForm = findLayerByName("soset")) != null) {
             for (int k = 0; k < 3; k++) {
                 MenuWidget scArray;
                 String scName;
@@ -2511,7 +2539,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             PlayerUnit.getInstance().skillNames[i] = cmd;
         }
         refreshShortcutBar();
-        connection.send(PlayerModule.id, (short) 781, null);
+        connection.send(PacketHandler2.version, (short) 781, null);
     }
 
     public final void refreshShortcutBar() {
@@ -2528,15 +2556,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     public final void resetModuleIds() {
-        AccountModule.id = 0;
-        ChatModule.id = 3;
-        SceneModule.id = 1;
-        PlayerModule.id = 2;
+        PacketHandler.id = 0;
+        ExtraMessageHandler.id = 3;
+        CoreMessageHandler.type = 1;
+        PacketHandler2.version = 2;
         registerModules();
     }
 
     private void connectServer(StringBuffer in) {
-        setInputEnabled(false);
+        setRunning(false);
         pendingServerMessage = new StringBuffer(in.toString());
         MenuWidget.readToken(in, ':');
         String net = MenuWidget.readToken(in, ':');
@@ -2548,7 +2576,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 + port);
         resetModuleIds();
         connection.send((byte) 0, (short) 6911, subGame);
-        connection.send(AccountModule.id, (short) 256, null);
+        connection.send(PacketHandler.id, (short) 256, null);
         guestLogin = false;
     }
 
@@ -2576,35 +2604,42 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (reqType == 15)
             httpRequest.kind = 2;
         httpRequest.start();
-        setInputEnabled(false);
+        setRunning(false);
     }
 
 
     public static void registerModules() {
-        connection.register(AccountModule.handler());
-        connection.register(ChatModule.handler());
-        connection.register(SceneModule.handler());
-        connection.register(PlayerModule.handler());
+        connection.register(PacketHandler.getInstance());
+        connection.register(ExtraMessageHandler.getInstance());
+        connection.register(CoreMessageHandler.getInstance());
+        connection.register(PacketHandler2.getInstance());
     }
 
     public final void stopThread() {
         gameThread = null;
     }
 
+    // script command setNetDefault: the network mode goes back to its default (0, CMWAP) and is
+    // kept in the record store like g:cm
+    public final void updateState() {
+        cmwapMode = 0;
+        ResourceUtil.writeBytes(new byte[] { cmwapMode }, "ushttp");
+    }
+
     public final void onFormChanged(FormElement form) {
         if ("sr".equals(form.getName())) {
-            if (AccountModule.roleInfo == null || AccountModule.roleInfo.length == 0)
+            if (PacketHandler.roleData == null || PacketHandler.roleData.length == 0)
                 return;
             String cmd;
             if (form.getSelected() != null && (cmd = form.getSelected().getCommand()) != null
                     && cmd.startsWith("p")) {
-                byte index = Byte.parseByte(TextUtil.substringFrom(cmd, 1));
+                byte index = Byte.parseByte(ResourceUtil.substringFrom(cmd, 1));
                 for (int i = 0; i < 3; i++) {
                     MenuWidget menuWidget = (MenuWidget) form.findByName("s" + i);
-                    menuWidget.setText(ResourceUtil.labelsOf(ResourceUtil.attributeLabels)[i] + AccountModule.roleInfo[index][i]);
+                    menuWidget.setText(ResourceUtil.translateAll(ResourceUtil.attributeLabels)[i] + PacketHandler.roleData[index][i]);
                 }
                 MenuWidget menuWidget = (MenuWidget) form.findByName("s3");
-                menuWidget.setText(AccountModule.roleInfo[index][3] + AccountModule.roleInfo[index][5] + AccountModule.roleInfo[index][4]);
+                menuWidget.setText(PacketHandler.roleData[index][3] + PacketHandler.roleData[index][5] + PacketHandler.roleData[index][4]);
             }
         }
     }
@@ -2625,7 +2660,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 2:
             if (cmwapMode == 1) {
-                setInputEnabled(false);
+                setRunning(false);
                 userId = "DEFAULT_USER_ID";
                 userKey = "";
                 sendLogin();
@@ -2665,7 +2700,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
 
         if (cmwapMode == 0) {
-            setInputEnabled(false);
+            setRunning(false);
 
             if (phoneNumber != null && !"".equals(phoneNumber)) {
                 if (!"".equals(passportUrl)) {
@@ -2719,7 +2754,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 + userKey + "&mobile="
                 + (phoneNumber != null ? phoneNumber : "") + "&platform="
                 + validPlatform.toString() + "&detail=1" + "&version="
-                + AccountModule.version + AccountModule.build;
+                + PacketHandler.versionName + PacketHandler.versionSuffix;
 
         httpRequest = null;
         httpRequest = new HttpFetcher(loginInfo, null, cmwapMode);
@@ -2756,7 +2791,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         registerUrl.append("&platform=").append(validPlatform.toString());
         registerUrl.append("&gn=").append(gameName);
         registerUrl.append("&cilent_version=").append(
-                new StringBuffer().append(AccountModule.version).append(AccountModule.build).toString());
+                new StringBuffer().append(PacketHandler.versionName).append(PacketHandler.versionSuffix).toString());
         registerUrl.append("&detail=1");
         registerUrl.append("&userId=").append(userId);
         httpRequest = new HttpFetcher(registerUrl.toString(), null, cmwapMode);
@@ -2785,14 +2820,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             serverList[i][3] = t[(i << 2) + 3];
                             if (serverList[i][0].endsWith("."))
                                 type = "datagram";
-                            String strTmp = TextUtil.replace(template,
+                            String strTmp = ResourceUtil.replace(template,
                                     "$c", type + ":" + serverList[i][1] + ":" + serverList[i][2] + ":" + serverList[i][3]);
-                            strTmp = TextUtil.replace(strTmp, "$t", serverList[i][0]);
-                            strTmp = TextUtil.replace(strTmp, "$id", serverList[i][3]);
+                            strTmp = ResourceUtil.replace(strTmp, "$t", serverList[i][0]);
+                            strTmp = ResourceUtil.replace(strTmp, "$id", serverList[i][3]);
                             buffer.append(strTmp);
                         }
 
-                        showFormFromStream(TextUtil.toStream(TextUtil.replace(
+                        showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(
                                 ResourceUtil.readTextFile("/xml/visitorSelectC.xml"),
                                 "$list", buffer.toString())));
                     } else {
@@ -2812,7 +2847,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 showMessage(ResourceUtil.getText(23));
                 stateCode = -1;
             } else if (httpRequest.status() == 0) {
-                setInputEnabled(false);
+                setRunning(false);
             }
         }
     }
@@ -2887,14 +2922,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 logoning.refresh();
             }
             showXmlScreen("/xml/reg.xml");
-            FormElement login = getForm("login");
+            FormElement login = findLayerByName("login");
             if (login != null) {
                 String str1 = makeRandomName(7);
                 Widget w2;
                 if ((w2 = login.findByName("name")) != null) {
-                    ((Parameter) w2).setText(str1);
-                    ((Parameter) login.findByName("password")).setText(str1);
-                    ((Parameter) login.findByName("password1")).setText(str1);
+                    ((ItalicElement) w2).setText(str1);
+                    ((ItalicElement) login.findByName("password")).setText(str1);
+                    ((ItalicElement) login.findByName("password1")).setText(str1);
                     login.setVisible(login.findByName("sub"));
                 }
             }
@@ -2907,16 +2942,16 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         case 87: {
             showXmlScreen("/xml/guestReg.xml");
             FormElement login;
-            if ((login = getForm("login")) != null) {
+            if ((login = findLayerByName("login")) != null) {
                 String generated = makeRandomName(7);
                 Widget w2;
                 if ((w2 = login.findByName("name")) != null) {
-                    ((Parameter) w2).setText(generated);
-                    ((Parameter) login.findByName("password"))
+                    ((ItalicElement) w2).setText(generated);
+                    ((ItalicElement) login.findByName("password"))
                             .setText(generated);
-                    ((Parameter) login.findByName("password1"))
+                    ((ItalicElement) login.findByName("password1"))
                             .setText(generated);
-                    ((Parameter) login.findByName("ni"))
+                    ((ItalicElement) login.findByName("ni"))
                             .setText(generated.substring(generated
                                     .length() - 6, generated.length()));
                     login.setVisible(login.findByName("sub"));
@@ -2986,7 +3021,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     sendAccountRequest(pendingRequestType);
                 }
             } else if (httpRequest.status() == 0) {
-                setInputEnabled(false);
+                setRunning(false);
             }
             if (frameTime - requestStartTime > 40000) {
                 httpRequest.cancel();
@@ -3011,7 +3046,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             int point = dis.readInt();
                             FormElement form2;
                             MenuWidget w2;
-                            if ((form2 = findOpenForm("chg1")) != null
+                            if ((form2 = findLayer("chg1")) != null
                             && (w2 = (MenuWidget) form2
                                     .findByName("ban")) != null) {
                                 w2.setText(Integer.toString(point));
@@ -3050,14 +3085,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                                     if (serverList[i][0].endsWith(".")) {
                                         type = "datagram";
                                     }
-                                    String strTmp = TextUtil.replace(template, "$c", "n:0100:" + type + ":" +
+                                    String strTmp = ResourceUtil.replace(template, "$c", "n:0100:" + type + ":" +
                                             serverList[i][1] + ":" + serverList[i][2] + ":" + serverList[i][3]);
-                                    strTmp = TextUtil.replace(strTmp, "$t",
+                                    strTmp = ResourceUtil.replace(strTmp, "$t",
                                             serverList[i][0]);
                                     buffer.append(strTmp);
                                 }
 
-                                showFormFromStream(TextUtil.toStream(TextUtil.replace(
+                                showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(
                                         ResourceUtil.readTextFile("/xml/selectServer.xml"),
                                         "$list", buffer.toString())));
                                 break;
@@ -3067,36 +3102,36 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         }
                         case 3: {
                             FormElement form;
-                            if ((form = findOpenForm("login")) != null) {
+                            if ((form = findLayer("login")) != null) {
                                 form.setChildForm(form.findSubForm("lo1"));
                                 ((MenuWidget) form.findSubForm("lo1").findByName(
                                         "usern")).setText(userName);
                                 ((MenuWidget) form.findSubForm("lo1").findByName(
                                         "passw")).setText(password);
                             }
-                            if ((form = findOpenForm("logon")) != null) {
-                                ((Parameter) form.findByName("name"))
+                            if ((form = findLayer("logon")) != null) {
+                                ((ItalicElement) form.findByName("name"))
                                         .setText(userName);
-                                ((Parameter) form.findByName("password"))
-                                        .setText(Parameter
+                                ((ItalicElement) form.findByName("password"))
+                                        .setText(ItalicElement
                                                 .mask(password));
-                                ((Parameter) form.findByName("password"))
+                                ((ItalicElement) form.findByName("password"))
                                         .setValue(password);
                             }
                             break;
                         }
                         case 4: {
                             password = newPassword;
-                            findOpenForm("mps").close();
+                            findLayer("mps").close();
                             showMessage(ResourceUtil.getText(22));
                             FormElement form;
-                            if ((form = findOpenForm("logon")) != null) {
-                                ((Parameter) form.findByName("name"))
+                            if ((form = findLayer("logon")) != null) {
+                                ((ItalicElement) form.findByName("name"))
                                         .setText(userName);
-                                ((Parameter) form.findByName("password"))
-                                        .setText(Parameter
+                                ((ItalicElement) form.findByName("password"))
+                                        .setText(ItalicElement
                                                 .mask(password));
-                                ((Parameter) form.findByName("password"))
+                                ((ItalicElement) form.findByName("password"))
                                         .setValue(password);
                             }
                             break;
@@ -3105,7 +3140,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     } else {
                         String message = dis.readUTF();
                         showMessage(message);
-                        setInputEnabled(true);
+                        setRunning(true);
                         httpRequest = null;
                         stateCode = -1;
                     }
@@ -3113,14 +3148,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     dis.close();
                     is.close();
                 } catch (IOException e) {
-                    setInputEnabled(true);
+                    setRunning(true);
                     httpRequest = null;
                     stateCode = -1;
                     e.printStackTrace();
                 }
                 if (operation == 2) {
                     if (cmwapMode != 0 || downloadEnabled) {
-                        setInputEnabled(true);
+                        setRunning(true);
                         httpRequest = null;
                         stateCode = -1;
                     } else {
@@ -3131,7 +3166,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                                 + DeviceInfo.userAgent());
                     }
                 } else if (operation != 0) {
-                    setInputEnabled(true);
+                    setRunning(true);
                     httpRequest = null;
                     stateCode = -1;
                 }
@@ -3140,7 +3175,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 showMessage(ResourceUtil.getText(23));
                 stateCode = -1;
             } else if (httpRequest.status() == 0) {
-                setInputEnabled(false);
+                setRunning(false);
             }
         }
     }
@@ -3190,10 +3225,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             WorldMap.fromMenu = true;
             WorldMap.load(dis, true);
             setScreenState(7);
-            refreshScreen();
+            clearKeys();
         } else {
-            connection.send(SceneModule.id, (short) 0x0203, null);
-            setInputEnabled(false);
+            connection.send(CoreMessageHandler.type, (short) 0x0203, null);
+            setRunning(false);
         }
     }
 
@@ -3213,19 +3248,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         FormElement barForm;
         Widget widget;
         if (getTopLayer() != null && (barForm = getTopLayer().findForm("bar")) != null
-                && (widget = barForm.findByName("prichart")) != null && widget instanceof PriceChart) {
-            InputStream is = TextUtil.toStream(ChatPanel.barTemplate);
+                && (widget = barForm.findByName("prichart")) != null && widget instanceof ContainerNode) {
+            InputStream is = ResourceUtil.toStream(ChatPanel.barTemplate);
             Widget unit = Widget.create(is, instance, instance);
-            if (((PriceChart) widget).size() > 9)
-                ((PriceChart) widget).removeAt(9);
-            ((PriceChart) widget).insertAt(unit, 0);
+            if (((ContainerNode) widget).size() > 9)
+                ((ContainerNode) widget).removeAt(9);
+            ((ContainerNode) widget).insertAt(unit, 0);
         }
     }
 
     public final void showMessage(String message) {
-        showFormFromStream(TextUtil.toStream(TextUtil.replace(ResourceUtil
+        showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
                 .readTextFile("/xml/message.xml"), "$text", message)));
-        setInputEnabled(true);
+        setRunning(true);
     }
 
     public final void leaveGame(byte reason) {
@@ -3233,14 +3268,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         exitFlag = 0;
         ChatPanel.clear();
         PlayerUnit.getInstance().reset();
-        if (MenuScreen.sound != null)
-            MenuScreen.sound.close();
+        if (SplashScreen.sound != null)
+            SplashScreen.sound.close();
         GameBoard.step = 0;
         messageQueue.clear();
-        MapTable.getInstance().clear();
+        GameBoard.getInstance().clear();
         effectManager.clear();
         mapTable.clear();
-        MenuScreen.targetX = -1;
+        SplashScreen.markX = -1;
         worldLoader.clear();
         PlayerUnit.getInstance().handleCommand(28, this, null);
         unitManager.clear();
@@ -3251,7 +3286,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             connection = null;
             mapTable.showPage(0);
             setScreenState(2);
-            showForm((FormElement) null);
+            addChild((FormElement) null);
             if (!GameCanvas.isCbfwGame)
                 showLogon("logon1");
             else
@@ -3276,19 +3311,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             cmwapMode = 1;
             net = "Unicom";
         }
-        showFormFromStream(TextUtil.toStream(TextUtil.replace(xml, "$net", net)));
+        showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(xml, "$net", net)));
 
         if (savedUser != null) {
-            ((Parameter) getForm("logon").findByName("name"))
+            ((ItalicElement) findLayerByName("logon").findByName("name"))
                     .setText(savedUser[0]);
-            ((Parameter) getForm("logon").findByName("password"))
-                    .setText(Parameter
+            ((ItalicElement) findLayerByName("logon").findByName("password"))
+                    .setText(ItalicElement
                             .mask(savedUser[1]));
-            ((Parameter) getForm("logon").findByName("password"))
+            ((ItalicElement) findLayerByName("logon").findByName("password"))
                     .setValue(savedUser[1]);
         }
 
-        setInputEnabled(true);
+        setRunning(true);
     }
 
     private String makeRandomName(int length) {
@@ -3297,12 +3332,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
         StringBuffer name = new StringBuffer();
         for (int i = 0; i < 7; i++) {
-            name.append(ResourceUtil.random(10));
+            name.append(FrameTimer.nextRandom(10));
         }
         return name.toString();
     }
 
-    public static void addMessage(String name, int type) {
+    public static void showMessage(String name, int type) {
         messageQueue.add(Integer.toString(type));
         messageQueue.add(name);
         if (messageQueue.size() > 30) {
@@ -3311,7 +3346,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
     }
 
-    public final void drawClock(Graphics g, boolean mini) {
+    public final void drawOverlay(Graphics g, boolean mini) {
         if (screenState != 4)
             return;
         int baseY;
@@ -3320,19 +3355,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             baseY = (screenHeight - 25);
             baseX = (screenWidth - 24);
         } else {
-            baseY = (screenHeight - LayoutState.fontHeight - 4);
+            baseY = (screenHeight - LayoutState.lineHeight - 4);
             baseX = (screenWidth >> 1) - 15;
         }
         long timestamp = frameTime + timeZoneOffset;
         clockHour = (int) ((timestamp / (60 * 60 * 1000)) % 24);
         clockMinute = (int) ((timestamp / (60 * 1000)) % 60);
-        spriteSheet.drawNumber(g, clockHour, baseX - 4, baseY);
-        spriteSheet.drawSprite(g, 28, baseX + 6, baseY, 0);
+        sprites.drawNumber(g, clockHour, baseX - 4, baseY);
+        sprites.drawSprite(g, 28, baseX + 6, baseY, 0);
         if (clockMinute > 9) {
-            spriteSheet.drawNumber(g, clockMinute, baseX + 12, baseY);
+            sprites.drawNumber(g, clockMinute, baseX + 12, baseY);
         } else {
-            spriteSheet.drawNumber(g, 0, baseX + 7, baseY);
-            spriteSheet.drawNumber(g, clockMinute, baseX + 12, baseY);
+            sprites.drawNumber(g, 0, baseX + 7, baseY);
+            sprites.drawNumber(g, clockMinute, baseX + 12, baseY);
         }
         baseX -= 2;
         for (int ch = 0; ch < 7; ch++) {
@@ -3365,25 +3400,25 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
     }
 
-    public final void handleCommand(int commandId, EventHandler agent, Object params) {
+    public final void handleEvent(int commandId, EventHandler agent, Object params) {
         switch (commandId) {
         case 24578:
             mainForm.setChildForm((FormElement) null);
-            showForm(mainForm);
-            setInputEnabled(true);
+            addChild(mainForm);
+            setRunning(true);
             break;
         case 24577:
             showChat();
             break;
         case 24579:
-            setInputEnabled(false);
-            connection.send(ChatModule.id, (short) 1536,
+            setRunning(false);
+            connection.send(ExtraMessageHandler.id, (short) 1536,
                     null);
             clearKeys();
             break;
         case 24580:
-            setInputEnabled(false);
-            connection.send(PlayerModule.id, (short) 770,
+            setRunning(false);
+            connection.send(PacketHandler2.version, (short) 770,
                     null);
             clearKeys();
             break;
@@ -3392,14 +3427,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             clearKeys();
             break;
         case 24582:
-            setInputEnabled(false);
-            connection.send(ChatModule.id, (short) 2308,
+            setRunning(false);
+            connection.send(ExtraMessageHandler.id, (short) 2308,
                     null);
             clearKeys();
             break;
         case 24583:
-            setInputEnabled(false);
-            connection.send(ChatModule.id, (short) 2821,
+            setRunning(false);
+            connection.send(ExtraMessageHandler.id, (short) 2821,
                     null);
             clearKeys();
             break;
@@ -3407,14 +3442,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             openWorldMap();
             break;
         case 24585:
-            setInputEnabled(false);
-            connection.send(ChatModule.id, (short) 3075,
+            setRunning(false);
+            connection.send(ExtraMessageHandler.id, (short) 3075,
                     null);
             clearKeys();
             break;
         case 24586:
-            setInputEnabled(false);
-            connection.send(ChatModule.id, (short) 3328, null);
+            setRunning(false);
+            connection.send(ExtraMessageHandler.id, (short) 3328, null);
             clearKeys();
             break;
         case 24588:
@@ -3425,7 +3460,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             break;
         case 24587:
-            connection.send(PlayerModule.id, (short) 8193, ":");
+            connection.send(PacketHandler2.version, (short) 8193, ":");
             clearKeys();
             break;
         }

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         Display display = Display.getDisplay(this);
         GameCanvas canvas;
-        (canvas = new GameCanvas(this)).init();
+        (canvas = new GameCanvas(this)).startThread();
 
         try {
             display.setCurrent(canvas);

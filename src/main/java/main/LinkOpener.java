@@ -21,9 +21,9 @@ extends Thread
     {
         try
         {
-            midlet.app.platformRequest(url);
-            midlet.finishLink();
-            midlet.app.notifyDestroyed();
+            midlet.midlet.platformRequest(url);
+            midlet.stopThread();
+            midlet.midlet.notifyDestroyed();
         }
         catch (Exception ex)
         {

@@ -9,7 +9,6 @@ import java.io.InputStream;
 
 import unnamed.ContainerNode;
 import unnamed.FormElement;
-import unnamed.GlyphRenderer;
 import unnamed.MenuWidget;
 import unnamed.RecordStore;
 import unnamed.ResourceUtil;
@@ -24,7 +23,7 @@ public final class PacketHandler implements RecordStore {
 
     static String versionName = "1.01";
     static String versionSuffix = ".30";
-    public static byte protocolState = 0;
+    public static byte id = 0;
     private static PacketHandler instance;
     static byte[] roleValues;
 
@@ -57,7 +56,7 @@ public final class PacketHandler implements RecordStore {
         DataInputStream dataInput = new DataInputStream(inputStream);
         switch (recordId) {
             case 257:
-                GameCanvas.instance.setMode((byte) 0);
+                GameCanvas.setSubState((byte) 0);
                 break;
             case 258: {
                 // The first string is read only to skip it; only the second one is shown.
@@ -71,17 +70,17 @@ public final class PacketHandler implements RecordStore {
                 byte userId = dataInput.readByte();
 
                 String s2 = dataInput.readUTF();
-                GameCanvas.handleLogin(s2, userId);
+                GameCanvas.showMessage(s2, userId);
                 // User id 4 gets the login handling but no system chat line.
                 if (userId != 4) {
-                    ChatManager.addMessage((byte) 4, -1L, "Система", s2, false);
+                    ChatPanel.addMessage((byte) 4, -1L, "Система", s2, false);
                 }
 
                 GameCanvas.instance.setRunning(true);
                 break;
             }
             case 260: {
-                GameCanvas.instance.loadData(dataInput);
+                GameCanvas.instance.showFormFromStream(dataInput);
                 break;
             }
             case 262: {
@@ -133,7 +132,7 @@ public final class PacketHandler implements RecordStore {
                             if (existingWidget instanceof ContainerNode) {
                                 ((ContainerNode) existingWidget).addChild(newWidget);
                             } else {
-                                layer.addWidget(newWidget);
+                                layer.addChild(newWidget);
                             }
                         }
                     } else if (opCode == 1) {
@@ -146,14 +145,14 @@ public final class PacketHandler implements RecordStore {
                     } else if (opCode == 2) {
                         if (existingWidget != null && newWidget != null) {
                             Widget widget = layer.getFocused();
-                            layer.replaceChild(existingWidget.getName(), newWidget);
+                            layer.replaceChildById(existingWidget.getName(), newWidget);
                             if (!(existingWidget instanceof ContainerNode)) {
                                 if (widget == existingWidget) {
                                     layer.setFocused(newWidget);
                                 }
                             } else if (widget != null) {
-                                if (existingWidget.findChild(widget.getName()) != null) {
-                                    layer.setFocused(newWidget.findChild(widget.getName()));
+                                if (existingWidget.findByName(widget.getName()) != null) {
+                                    layer.setFocused(newWidget.findByName(widget.getName()));
                                 } else if (existingWidget.enabled) {
                                     layer.setFocused(null);
                                 }
@@ -176,10 +175,10 @@ public final class PacketHandler implements RecordStore {
             }
             case 263: {
                 // ===== Данные по ролям =====
-                GameCanvas.pendingForm = null;
+                GameCanvas.pendingServerMessage = null;
                 // Role list: a count byte, then per role one value byte, eight UTF fields and one
                 // code byte.
-                GameCanvas.instance.setMode((byte) 1);
+                GameCanvas.setSubState((byte) 1);
                 // Количество ролей
                 roleValues = new byte[roleCount = dataInput.readByte()];
                 int length = roleValues.length;
@@ -198,7 +197,7 @@ public final class PacketHandler implements RecordStore {
                         firstCtl.activate();
                     }
 
-                    GameCanvas.instance.openXml("/xml/creatRole.xml");
+                    GameCanvas.instance.showXmlScreen("/xml/creatRole.xml");
                     return;
                 }
 
@@ -221,7 +220,7 @@ public final class PacketHandler implements RecordStore {
                     str[6] = new StringBuffer().append(str1).append("030000").toString();
                 }
 
-                String form = GlyphRenderer.loadText("/xml/selectRole.xml");
+                String form = ResourceUtil.readTextFile("/xml/selectRole.xml");
                 StringBuffer names = new StringBuffer();
                 // $n becomes a count line followed by one sn[i]="..." line per shown role. For
                 // example, 2 roles give "sn[2]" plus sn[0] and sn[1].
@@ -264,14 +263,14 @@ public final class PacketHandler implements RecordStore {
 
                 // Auto-enter picks the last of the at most three slots. For example, 5 roles send
                 // "enter:p:2". The select form is then not opened.
-                if (GameCanvas.autoEnter) {
-                    GameCanvas.autoEnter = false;
+                if (GameCanvas.crnewPending) {
+                    GameCanvas.crnewPending = false;
                     byte lastRole = roleCount;
                     if (roleCount > 3) {
                         lastRole = 3;
                     }
 
-                    GameCanvas.instance.executeCommand(null, new StringBuffer(new StringBuffer().append("enter:p:").append(lastRole - 1).toString()));
+                    GameCanvas.instance.onGameCommand(null, new StringBuffer(new StringBuffer().append("enter:p:").append(lastRole - 1).toString()));
                     break;
                 }
 
@@ -280,18 +279,18 @@ public final class PacketHandler implements RecordStore {
                     createLayer.refresh();
                 }
 
-                GameCanvas.instance.openForm(ResourceUtil.toStream(result));
+                GameCanvas.instance.showFormFromStream(ResourceUtil.toStream(result));
 
                 // With three or more roles the create button is disabled. Otherwise the empty
                 // slots p:roleCount..p:2 lose their commands; 1 role clears p:1 and p:2. Both
                 // require the "sr" layer opened by the form above.
                 if (roleCount >= 3) {
-                    ((MenuWidget) GameCanvas.instance.findLayer("sr").findChild("creat")).setCommand(null);
+                    ((MenuWidget) GameCanvas.instance.findLayer("sr").findByName("creat")).setCommand(null);
                     break;
                 }
 
                 for (int i = 0; i < 3 - roleCount; ++i) {
-                    ((MenuWidget) GameCanvas.instance.findLayer("sr").findChild(new StringBuffer().append("p:").append(i + roleCount).toString())).setCommand(null);
+                    ((MenuWidget) GameCanvas.instance.findLayer("sr").findByName(new StringBuffer().append("p:").append(i + roleCount).toString())).setCommand(null);
                 }
 
                 break;
@@ -299,22 +298,22 @@ public final class PacketHandler implements RecordStore {
             case 264: {
                 // After a successful registration, the credentials just entered become the saved
                 // login and password.
-                GameCanvas.savedCredentials = new String[2];
-                GameCanvas.login = GameCanvas.savedCredentials[0] = GameCanvas.instance.credentials[0];
-                GameCanvas.password = GameCanvas.savedCredentials[1] = GameCanvas.instance.credentials[1];
-                GameCanvas.instance.setMode((byte) 0);
+                GameCanvas.savedUser = new String[2];
+                GameCanvas.userName = GameCanvas.savedUser[0] = GameCanvas.instance.gtRegFields[0];
+                GameCanvas.password = GameCanvas.savedUser[1] = GameCanvas.instance.gtRegFields[1];
+                GameCanvas.setSubState((byte) 0);
                 GameCanvas.instance.showMessage("Вы успешно зарегистрирован.");
 
                 break;
             }
             case 268: {
                 // Версии протоколов
-                protocolState = dataInput.readByte();
+                id = dataInput.readByte();
                 CoreMessageHandler.type = dataInput.readByte();
-                MessageHandler.version = dataInput.readByte();
-                ExtraMessageHandler.type = dataInput.readByte();
+                PacketHandler2.version = dataInput.readByte();
+                ExtraMessageHandler.id = dataInput.readByte();
 
-                GameCanvas.applyProtocols();
+                GameCanvas.registerModules();
 
                 break;
             }
@@ -339,7 +338,7 @@ public final class PacketHandler implements RecordStore {
             }
             // Last case, so the missing break has no effect.
             case 12288:
-                GameCanvas.instance.onDisconnect();
+                GameCanvas.instance.leaveGame((byte) 0);
         }
 
         dataInput.close();
@@ -359,10 +358,10 @@ public final class PacketHandler implements RecordStore {
                     // Версия клиента
                     dataOutput.writeUTF(versionName);
                     // Логин
-                    dataOutput.writeUTF(GameCanvas.login);
+                    dataOutput.writeUTF(GameCanvas.userName);
                     // Пароль
                     dataOutput.writeUTF(GameCanvas.password);
-                    dataOutput.writeUTF(GameCanvas.platformId);
+                    dataOutput.writeUTF(GameCanvas.platformName);
                     // Версия разрешения клиента
                     dataOutput.writeUTF(GameCanvas.screenResolution);
 
@@ -390,7 +389,7 @@ public final class PacketHandler implements RecordStore {
 
                 case 259:
                     // Версия протокола клиента
-                    dataOutput.writeByte(GameCanvas.instance.clientProtocol);
+                    dataOutput.writeByte(GameCanvas.instance.serverId);
                     break;
 
                 case 261: {
@@ -400,7 +399,7 @@ public final class PacketHandler implements RecordStore {
                     dataOutput.writeByte(type);
                     // Версия клиента
                     dataOutput.writeUTF(versionName);
-                    dataOutput.writeUTF(GameCanvas.platformId);
+                    dataOutput.writeUTF(GameCanvas.platformName);
                     // Версия разрешения клиента
                     dataOutput.writeUTF(GameCanvas.screenResolution);
                     // Версия JAD
@@ -416,17 +415,17 @@ public final class PacketHandler implements RecordStore {
                     dataOutput.writeUTF(versionSuffix);
                     dataOutput.writeUTF(GameCanvas.cpuId);
                     // Имя модели телефона
-                    dataOutput.writeUTF(GameCanvas.phoneModel);
+                    dataOutput.writeUTF(GameCanvas.gameName);
                     // Информация хранилища устройства
                     dataOutput.writeUTF(GameCanvas.storageInfo);
                     break;
                 }
                 case 263: {
                     // Данные аккаунта
-                    int count = GameCanvas.instance.credentials.length;
+                    int count = GameCanvas.instance.gtRegFields.length;
                     // Every credential is written in array order, with no count prefix.
                     for (int i = 0; i < count; ++i) {
-                        dataOutput.writeUTF(GameCanvas.instance.credentials[i]);
+                        dataOutput.writeUTF(GameCanvas.instance.gtRegFields[i]);
                     }
                 }
                 break;
@@ -453,7 +452,7 @@ public final class PacketHandler implements RecordStore {
      * The value received in the last record 268, or 0 before one arrives.
      */
     public final byte getVersion() {
-        return protocolState;
+        return id;
     }
 
     /**

@@ -10,7 +10,7 @@ import unnamed.AnimationManager;
 import unnamed.Arena;
 import unnamed.FormElement;
 import unnamed.GameUnit;
-import unnamed.GlyphRenderer;
+import unnamed.ResourceTable;
 import unnamed.ImageUnit;
 import unnamed.ItemInfo;
 import unnamed.MarkerUnit;
@@ -70,11 +70,11 @@ implements RecordStore {
                     PlayerUnit.getInstance().tileY = dis.readInt();
                     // The spawn animation plays only when no form is open. Otherwise only the menu
                     // state advances.
-                    if (GameCanvas.canvas.getCurrentForm() == null) {
+                    if (GameCanvas.instance.getCurrentLayer() == null) {
                         AnimationManager.getInstance().spawnFrom(TargetSelector.current, 3, true);
                         break;
                     }
-                    PlayerUnit.menuState++;
+                    PlayerUnit.animCount++;
                     break;
                 }
                 case 771: {
@@ -93,8 +93,8 @@ implements RecordStore {
                     int prevX = (int)TargetSelector.current.getTranslation()[0];
                     int prevZ = (int)TargetSelector.current.getTranslation()[2];
                     TargetSelector.current.moveBy(SceneMath.isoToGridX(col, row), SceneMath.isoToGridY(col, row));
-                    TargetSelector.current.gridX = col;
-                    TargetSelector.current.gridY = row;
+                    TargetSelector.current.priority = col;
+                    TargetSelector.current.depth = row;
                     // Nine (row, column) cell pairs, each a translation divided by 320 cells: the
                     // centre, the four diagonal corners at ±80, then the four edge points at ±80
                     // on one axis. For z = 650 and x = 330 the centre is (2, 1), and so is the
@@ -118,7 +118,7 @@ implements RecordStore {
                     if (!valid) break;
                     // The unit has left the board cell, so the 3x3 block around the new centre
                     // cell is requested again, one dispatch per cell.
-                    GameCanvas.canvas.setMode(3);
+                    GameCanvas.instance.setScreenState(3);
                     CoreMessageHandler.pendingCount = 0;
                     GameBoard.getInstance().startBatch();
                     n = 0;
@@ -128,7 +128,7 @@ implements RecordStore {
                         // Swapping them would request the transposed block.
                         GameBoard.getInstance().cursorPos[0] = (short)(positionCoords[0] + neighborDy[n]);
                         GameBoard.getInstance().cursorPos[1] = (short)(positionCoords[1] + neighborDx[n]);
-                        GameCanvas.messageHub.dispatch(CoreMessageHandler.type, (short)512, null);
+                        GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)512, null);
                         ++n;
                     }
                     TargetSelector.instance.clearMarkers();
@@ -161,7 +161,7 @@ implements RecordStore {
                     break;
                 }
                 case 779: {
-                    GameCanvas.canvas.setBusy(true);
+                    GameCanvas.instance.setRunning(true);
                     byte action = dis.readByte();
                     n = dis.readByte();
                     int i = 0;
@@ -176,7 +176,7 @@ implements RecordStore {
                 case 782: {
                     // Fills status slots 13 to 19, seven bytes. Record 785 fills slots 4 to 9.
                     for (n = 13; n < 20; ++n) {
-                        GameCanvas.canvas.statusFlags[n] = dis.readByte();
+                        GameCanvas.instance.settings[n] = dis.readByte();
                     }
                     break;
                 }
@@ -206,10 +206,10 @@ implements RecordStore {
                     float[] offset = new float[2];
                     // The offset is computed from the target cell before gridX and gridY are
                     // advanced, so event 23 and the stored cell agree.
-                    offset[0] = SceneMath.isoToGridX(entity.gridX + gx, entity.gridY + gy);
-                    offset[1] = SceneMath.isoToGridY(entity.gridX + gx, entity.gridY + gy);
-                    entity.gridX += gx;
-                    entity.gridY += gy;
+                    offset[0] = SceneMath.isoToGridX(entity.priority + gx, entity.depth + gy);
+                    offset[1] = SceneMath.isoToGridY(entity.priority + gx, entity.depth + gy);
+                    entity.priority += gx;
+                    entity.depth += gy;
                     entity.handleEvent(23, null, offset);
                     break;
                 }
@@ -221,8 +221,8 @@ implements RecordStore {
                     int gridX = dis.readInt();
                     int gridY = dis.readInt();
                     entity.moveBy(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
-                    entity.gridX = gridX;
-                    entity.gridY = gridY;
+                    entity.priority = gridX;
+                    entity.depth = gridY;
                     if (entity == TargetSelector.current) {
                         entity.setAttributeInt(n, n2);
                         entity.turnToward(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
@@ -236,7 +236,7 @@ implements RecordStore {
                     // The byte is skipped. The text is wrapped to width 80 in the canvas font.
                     dis.readByte();
                     ((MarkerUnit)entity).lines = null;
-                    ((MarkerUnit)entity).lines = Widget.wrapText(dis.readUTF(), 80, GameCanvas.canvas.font);
+                    ((MarkerUnit)entity).lines = Widget.wrapText(dis.readUTF(), 80, GameCanvas.instance.font);
                     ((MarkerUnit)entity).showing = true;
                     ((MarkerUnit)entity).timer = 0;
                     ((MarkerUnit)entity).snapToGround();
@@ -261,7 +261,7 @@ implements RecordStore {
                     if (entity == null) break;
                     // The received byte is shifted down by 14, so 20 becomes class 6.
                     entity.animClass = (byte)(dis.readByte() - 14);
-                    entity.applyStatus(GlyphRenderer.parseStats(dis.readUTF()));
+                    entity.applyStatus(ResourceTable.parseShorts(dis.readUTF()));
                     break;
                 }
                 case 1038: {
@@ -358,7 +358,7 @@ implements RecordStore {
                     ParticleEmitter.getInstance().spawn(effectId, effectType, TargetSelector.current);
                     // warnedAttack makes this message one-shot: it is cleared once shown and is
                     // only shown while a form is open.
-                    if (GameCanvas.canvas.getCurrentForm() != null && GameCanvas.warnedAttack) {
+                    if (GameCanvas.instance.getCurrentLayer() != null && GameCanvas.warnedAttack) {
                         GameCanvas.showMessage("\u041d\u0430 \u0432\u0430\u0441 \u043d\u0430\u043f\u0430\u043b\u0438!", 3);
                         GameCanvas.warnedAttack = false;
                         break;
@@ -408,7 +408,7 @@ implements RecordStore {
                         if (entity.nodeId == PlayerUnit.getInstance().nodeId && TargetSelector.current instanceof PlayerUnit2 && n == 0) {
                             TargetSelector.instance.selectEntity(PlayerUnit.getInstance());
                             AnimationManager.getInstance().spawnFrom(TargetSelector.current, 17, true);
-                            TargetSelector.current.notifyListener(GameCanvas.canvas.rootForm, Theme.dialogMarginY);
+                            TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
                         }
                         entity.setAction(n);
                     }
@@ -430,7 +430,7 @@ implements RecordStore {
                     GameUnit entity = (GameUnit)TargetSelector.instance.getById(dis.readLong());
                     if (entity == null) break;
                     entity.animClass = (byte)(dis.readByte() - 14);
-                    short[] stats = GlyphRenderer.parseStats(dis.readUTF());
+                    short[] stats = ResourceTable.parseShorts(dis.readUTF());
                     // If the rank is unchanged, team and stats are left alone. animClass above is
                     // still updated.
                     if (stats[7] == entity.rank) break;
@@ -452,42 +452,42 @@ implements RecordStore {
                     byte eventType = dis.readByte();
                     switch (eventType) {
                         case 0: {
-                            StoredUnit unit = new StoredUnit();
+                            ImageUnit unit = new ImageUnit();
                             unit.load(dis);
                             // A stored unit is only taken when the player already has an entry
                             // with that id. Its selection flag and turn count carry over from that
                             // entry.
                             GameUnit entity = PlayerUnit.getInstance().findUnit(unit.nodeId);
                             if (entity == null) break;
-                            if (entity.isSelected) {
-                                unit.isSelected = true;
+                            if (entity.isMarked) {
+                                unit.isMarked = true;
                             }
                             unit.turnCount = entity.turnCount;
                             PlayerUnit.getInstance().addUnit(unit);
                             break;
                         }
                         case 1: {
-                            ImageUnit image = new ImageUnit();
-                            // A malformed record is printed and dropped. selectEntity is the last
+                            RedMarker image = new RedMarker();
+                            // A malformed record is printed and dropped. addNode is the last
                             // step, so an image that fails to parse is never selected.
                             try {
                                 image.nodeId = dis.readLong();
-                                image.getNode().setUserObject(new Long(image.nodeId));
-                                image.initNode();
+                                image.getNativeNode().setUserObject(new Long(image.nodeId));
+                                image.syncUserObject();
                                 int gridX = dis.readInt();
                                 int gridY = dis.readInt();
-                                image.gridX = gridX;
-                                image.gridY = gridY;
-                                image.moveBy(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
+                                image.priority = gridX;
+                                image.depth = gridY;
+                                image.setAttributeInt(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
                                 if (dis.readByte() == 1) {
-                                    image.renderFlags |= 0x1000000;
+                                    image.value |= 0x1000000;
                                 }
                                 image.name = dis.readUTF();
-                                image.iconId = dis.readShort();
+                                image.key = dis.readShort();
                                 // The colour is sent as a hex string, so "FF0000" gives 16711680.
                                 // An unparseable string throws and lands in the catch below.
                                 image.color = Integer.parseInt(dis.readUTF(), 16);
-                                TargetSelector.instance.selectEntity(image);
+                                TargetSelector.instance.addNode(image);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -499,7 +499,7 @@ implements RecordStore {
                             break;
                         }
                         case 4: {
-                            new RedMarker(dis);
+                            new StoredUnit(dis);
                             break;
                         }
                         case 2: 
@@ -540,7 +540,7 @@ implements RecordStore {
                 }
                 case 785: {
                     for (n = 4; n < 10; ++n) {
-                        GameCanvas.canvas.statusFlags[n] = dis.readByte();
+                        GameCanvas.instance.settings[n] = dis.readByte();
                     }
                     break;
                 }
@@ -555,9 +555,9 @@ implements RecordStore {
                         boolean active = PlayerUnit.getInstance().isSelected();
                         Arena.getInstance().addObject(PlayerUnit.getInstance(), active);
                     }
-                    TargetSelector.current.notifyListener(GameCanvas.canvas.rootForm, Theme.dialogMarginY);
+                    TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
                     TargetSelector.current.handleEvent(42, null, new Integer(2));
-                    GameCanvas.canvas.setBusy(true);
+                    GameCanvas.instance.setRunning(true);
                     break;
                 }
                 case 783: {
@@ -565,7 +565,7 @@ implements RecordStore {
                     for (n = 0; n < PlayerUnit.getInstance().skillNames.length; ++n) {
                         PlayerUnit.getInstance().skillNames[n] = dis.readUTF();
                     }
-                    GameCanvas.canvas.refreshList();
+                    GameCanvas.instance.refreshShortcutBar();
                     break;
                 }
                 case 784: {
@@ -576,7 +576,7 @@ implements RecordStore {
                     if (n >= 0 && n < PlayerUnit.getInstance().skillNames.length) {
                         PlayerUnit.getInstance().skillNames[n] = skillName;
                     }
-                    GameCanvas.canvas.refreshList();
+                    GameCanvas.instance.refreshShortcutBar();
                     break;
                 }
                 case 789: {
@@ -612,10 +612,10 @@ implements RecordStore {
                     } else {
                         newEntity.frozen = true;
                     }
-                    GameCanvas.canvas.setForm((FormElement)null);
+                    GameCanvas.instance.addChild((FormElement)null);
                     AnimationManager.getInstance().spawnFrom(newEntity, 17, true);
                     PlayerUnit.getInstance().moveTo((int)newEntity.getTranslation()[0], (int)newEntity.getTranslation()[2]);
-                    newEntity.notifyListener(GameCanvas.canvas.rootForm, Theme.dialogMarginY);
+                    newEntity.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
                     break;
                 }
                 case 1805: {
@@ -635,7 +635,7 @@ implements RecordStore {
                     // Without a local skill table the payload is left unread and the canvas is
                     // marked busy.
                     if (PlayerUnit.skillTable == null) {
-                        GameCanvas.canvas.setBusy(true);
+                        GameCanvas.instance.setRunning(true);
                         return;
                     }
                     n = 0;
@@ -691,7 +691,7 @@ implements RecordStore {
                     // A full unit record follows only for ids not yet in the scene. A known unit
                     // is added to the list with nothing more read.
                     if (unit == null) {
-                        unit = new StoredUnit();
+                        unit = new ImageUnit();
                         unit.nodeId = unitId;
                         unit.name = dis.readUTF();
                         unit.hpMin = dis.readInt();
@@ -701,7 +701,7 @@ implements RecordStore {
                         unit.atkMax = dis.readInt();
                         unit.defMax = dis.readInt();
                         unit.spawnId = dis.readShort();
-                        unit.stats = GlyphRenderer.parseStats(dis.readUTF());
+                        unit.statsData = ResourceTable.parseShorts(dis.readUTF());
                         unit.level = dis.readByte();
                         // New stored units start at -1000, -1000 so they are placed away from the
                         // visible scene.
@@ -723,7 +723,7 @@ implements RecordStore {
                     break;
                 }
                 case 2564: {
-                    PlayerUnit.getInstance().selectUnit(dis.readLong());
+                    PlayerUnit.getInstance().setTarget(dis.readLong());
                     break;
                 }
                 case 2565: {
@@ -764,8 +764,8 @@ implements RecordStore {
                         menuData[n][2] = (short)dis.readByte();
                         ++n;
                     }
-                    GameCanvas.canvas.menu.items = menuData;
-                    GameCanvas.canvas.menu.refresh();
+                    GameCanvas.instance.sceneManager.extraCells = menuData;
+                    GameCanvas.instance.sceneManager.refreshPixels();
                     break;
                 }
                 case 3072: {
@@ -786,8 +786,8 @@ implements RecordStore {
                     // The busy flag and form clearing apply only to the current unit, and not
                     // while it is in state 11.
                     if (entity != TargetSelector.current || TargetSelector.current.getState() == 11) break;
-                    GameCanvas.canvas.setBusy(true);
-                    GameCanvas.canvas.setForm((FormElement)null);
+                    GameCanvas.instance.setRunning(true);
+                    GameCanvas.instance.addChild((FormElement)null);
                     break;
                 }
                 case 5377: {
@@ -835,10 +835,10 @@ implements RecordStore {
             case 775: {
                 int m = 13;
                 while (m < 20) {
-                    dos.writeByte(GameCanvas.canvas.statusFlags[m]);
+                    dos.writeByte(GameCanvas.instance.settings[m]);
                     ++m;
                 }
-                dos.writeByte(GameCanvas.canvas.statusFlags[21]);
+                dos.writeByte(GameCanvas.instance.settings[21]);
                 break;
             }
             case 776: {
@@ -850,8 +850,8 @@ implements RecordStore {
                 int targetX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int targetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = targetX - TargetSelector.current.gridX;
-                int dy = targetY - TargetSelector.current.gridY;
+                int dx = targetX - TargetSelector.current.priority;
+                int dy = targetY - TargetSelector.current.depth;
                 // Returns null when the cell has not changed. After a report, the stored grid is
                 // advanced, so the next call sends only further movement.
                 if (dx == 0 && dy == 0) {
@@ -860,8 +860,8 @@ implements RecordStore {
                 // writeByte keeps only the low 8 bits, so each delta must stay within -128 to 127.
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.gridX = targetX;
-                TargetSelector.current.gridY = targetY;
+                TargetSelector.current.priority = targetX;
+                TargetSelector.current.depth = targetY;
                 break;
             }
             case 781: {
@@ -903,7 +903,7 @@ implements RecordStore {
             case 3073: {
                 if (TargetSelector.target == null) break;
                 // The busy flag is cleared only when a target exists.
-                GameCanvas.canvas.setBusy(false);
+                GameCanvas.instance.setRunning(false);
                 dos.writeLong(TargetSelector.target.nodeId);
                 break;
             }
@@ -916,15 +916,15 @@ implements RecordStore {
                 int tileX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int offsetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = tileX - TargetSelector.current.gridX;
-                int dy = offsetY - TargetSelector.current.gridY;
+                int dx = tileX - TargetSelector.current.priority;
+                int dy = offsetY - TargetSelector.current.depth;
                 if (dx == 0 && dy == 0) {
                     return null;
                 }
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.gridX = tileX;
-                TargetSelector.current.gridY = offsetY;
+                TargetSelector.current.priority = tileX;
+                TargetSelector.current.depth = offsetY;
             }
         }
         // An unknown id yields an empty array.

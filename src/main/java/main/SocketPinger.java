@@ -16,26 +16,26 @@ final class SocketPinger
     }
 
     /**
-     * netStatus becomes 1 only once one byte has been written and flushed, otherwise 0. pingState
-     * is reset and connection cleared either way.
+     * cmwapMode becomes 1 only once one byte has been written and flushed, otherwise 0. connectWait
+     * is reset and socket cleared either way.
      */
     public final void run()
     {
         try
         {
-            game.connection = (SocketConnection)Connector.open("socket://ping.example:10086", 2, true);
-            OutputStream out = game.connection.openOutputStream();
+            game.socket = (SocketConnection)Connector.open("socket://ping.example:10086", 2, true);
+            OutputStream out = game.socket.openOutputStream();
             out.write(0);
             out.flush();
-            game.netStatus = 1;
-            game.pingState = 0;
-            game.connection.close();
+            game.cmwapMode = 1;
+            game.connectWait = 0;
+            game.socket.close();
         }
         catch (Exception ex)
         {
-            game.netStatus = 0;
-            game.pingState = 0;
+            game.cmwapMode = 0;
+            game.connectWait = 0;
         }
-        game.connection = null;
+        game.socket = null;
     }
 }

@@ -24,7 +24,6 @@ import unnamed.PendingCall;
 import unnamed.SceneNode;
 import unnamed.MarkerUnit;
 import unnamed.StoredUnit;
-import unnamed.GlyphRenderer;
 import unnamed.TerrainRenderer;
 
 public final class SplashScreen {
@@ -43,9 +42,9 @@ public final class SplashScreen {
         }
 
         float[] point = new float[4];
-        for (int i = 0; i < TargetSelector.scene.objects.size(); ++i) {
+        for (int i = 0; i < TargetSelector.instance.objects.size(); ++i) {
             SceneNode node;
-            if ((node = (SceneNode) TargetSelector.scene.objects.get(i)) != null && node instanceof GameUnit && node.getTranslation() != null) {
+            if ((node = (SceneNode) TargetSelector.instance.objects.get(i)) != null && node instanceof GameUnit && node.getTranslation() != null) {
                 // The player's own unit needs rendering enabled and visible both; any other unit
                 // needs either one.
                 if ((node != PlayerUnit.getInstance() || node.getNativeNode().isRenderingEnabled() && node.isVisible()) && (node.getNativeNode().isRenderingEnabled() || node.isVisible())) {
@@ -60,11 +59,11 @@ public final class SplashScreen {
 
                     // project the label anchor into screen space
                     point[3] = 1.0F;
-                    canvas.camera.viewMatrix.transform(point);
+                    canvas.camera.transform.transform(point);
                     // w goes back to 1 before each matrix step so only this step's output reaches
                     // the divide by point[3].
                     point[3] = 1.0F;
-                    canvas.camera.projMatrix.transform(point);
+                    canvas.camera.projection.transform(point);
                     point[0] /= point[3];
                     point[1] /= point[3];
                     // Maps -1..1 to 0..screenWidth, with y flipped because screen y grows
@@ -85,16 +84,16 @@ public final class SplashScreen {
                 System.arraycopy(node.getTranslation(), 0, point, 0, 3);
                 point[1] += 10.0F;
                 point[3] = 1.0F;
-                canvas.camera.viewMatrix.transform(point);
+                canvas.camera.transform.transform(point);
                 point[3] = 1.0F;
-                canvas.camera.projMatrix.transform(point);
+                canvas.camera.projection.transform(point);
                 point[0] /= point[3];
                 point[1] /= point[3];
                 int screenX = (int) ((point[0] + 1.0F) * GameCanvas.screenWidth * 0.5D);
                 int screenY = (int) ((1.0F - point[1]) * GameCanvas.screenHeight * 0.5D);
                 // offsetZ goes in the argument other drawText calls use for the text colour.
                 // Attachments get no visibility check and no top-edge cut.
-                GlyphRenderer.drawText(g, node.name, screenX, screenY, 0, ((Attachment) node).offsetZ, 17);
+                ResourceUtil.drawText(g, node.name, screenX, screenY, 0, ((Attachment) node).color, 17);
             }
         }
 
@@ -104,13 +103,13 @@ public final class SplashScreen {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Copies a square of side 2*gridSize from renderer.pixels (scanline 2*gridSize) to the
         // top-right corner; pixels needs (2*gridSize)^2 ints, e.g. 4096 for gridSize 32.
-        g.drawRGB(canvas.renderer.pixels, 0, TerrainRenderer.gridSize << 1, GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1), 0, TerrainRenderer.gridSize << 1, TerrainRenderer.gridSize << 1, false);
+        g.drawRGB(canvas.sceneManager.pixels, 0, TerrainRenderer.gridSize << 1, GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1), 0, TerrainRenderer.gridSize << 1, TerrainRenderer.gridSize << 1, false);
         g.setColor(65297);
-        if (TargetSelector.selected != null) {
+        if (TargetSelector.current != null) {
             // compass needle pointing along the camera heading
             int radius = markSize + 2;
-            int dy = (int) (-radius * canvas.camera.sinValue());
-            int dx = (int) (radius * canvas.camera.cosValue());
+            int dy = (int) (-radius * canvas.camera.getDirX());
+            int dx = (int) (radius * canvas.camera.getDirY());
             // The needle runs from the minimap centre to the centre minus (dx, dy); dy is negated
             // above because screen y grows downward.
             g.drawLine(GameCanvas.screenWidth - TerrainRenderer.gridSize, TerrainRenderer.gridSize, -dx + GameCanvas.screenWidth - TerrainRenderer.gridSize, -dy + TerrainRenderer.gridSize);
@@ -123,12 +122,12 @@ public final class SplashScreen {
                 // Each tile is 2 pixels on the minimap, so a mark 3 tiles east of the selected
                 // unit ends 6 pixels right of centre. The clip keeps the line inside the minimap
                 // square.
-                g.drawLine(GameCanvas.screenWidth - TerrainRenderer.gridSize, TerrainRenderer.gridSize, GameCanvas.screenWidth - TerrainRenderer.gridSize + (markX - TargetSelector.selected.tile[0] << 1), TerrainRenderer.gridSize + (markY - TargetSelector.selected.tile[1] << 1));
+                g.drawLine(GameCanvas.screenWidth - TerrainRenderer.gridSize, TerrainRenderer.gridSize, GameCanvas.screenWidth - TerrainRenderer.gridSize + (markX - TargetSelector.current.tile[0] << 1), TerrainRenderer.gridSize + (markY - TargetSelector.current.tile[1] << 1));
             }
 
             // Reaching the marked tile clears the mark; only markX is reset, as it alone is the
             // flag.
-            if (markX == TargetSelector.selected.tile[0] && markY == TargetSelector.selected.tile[1]) {
+            if (markX == TargetSelector.current.tile[0] && markY == TargetSelector.current.tile[1]) {
                 markX = -1;
             }
 
@@ -141,22 +140,22 @@ public final class SplashScreen {
         g.drawRect(GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1) - 1, 0, (TerrainRenderer.gridSize << 1) + 2, (TerrainRenderer.gridSize << 1) + 1);
         g.setColor(7668);
         // Anchor 24 (RIGHT|TOP) aligns the title to the screen's right edge below the minimap.
-        GlyphRenderer.drawText(g, TerrainRenderer.title, GameCanvas.screenWidth, (TerrainRenderer.gridSize << 1) + 7, 0, TerrainRenderer.magicKey, 24);
-        if (TargetSelector.selected != null) {
-            GameCanvas.sprites.drawMiniMap(g, TargetSelector.selected.tile[0], TargetSelector.selected.tile[1], GameCanvas.screenWidth - TerrainRenderer.gridSize, (TerrainRenderer.gridSize << 1) + 1);
-            drawUnitCard(g, TargetSelector.selected, 12, 0, 15);
+        ResourceUtil.drawText(g, TerrainRenderer.title, GameCanvas.screenWidth, (TerrainRenderer.gridSize << 1) + 7, 0, TerrainRenderer.magicKey, 24);
+        if (TargetSelector.current != null) {
+            GameCanvas.sprites.drawMiniMap(g, TargetSelector.current.tile[0], TargetSelector.current.tile[1], GameCanvas.screenWidth - TerrainRenderer.gridSize, (TerrainRenderer.gridSize << 1) + 1);
+            drawUnitCard(g, TargetSelector.current, 12, 0, 15);
         }
 
-        if (!PlayerUnit.getInstance().members.isEmpty()) {
+        if (!PlayerUnit.getInstance().units.isEmpty()) {
             int shifted = 0;
             // A non-empty pending queue with hudMode below 2 puts a header at the top, so the list
             // starts headerHeight + 4 lower.
-            if (GameCanvas.pendingQueue.size() > 0 && GameCanvas.hudMode < 2) {
+            if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
                 shifted = 1;
             }
-            int memberY = (shifted != 0 ? LayoutState.headerHeight + 4 : 0) + 45;
-            for (int i = 0; i < PlayerUnit.getInstance().members.size(); i++) {
-                GameUnit member = (GameUnit) PlayerUnit.getInstance().members.get(i);
+            int memberY = (shifted != 0 ? LayoutState.lineHeight + 4 : 0) + 45;
+            for (int i = 0; i < PlayerUnit.getInstance().units.size(); i++) {
+                GameUnit member = (GameUnit) PlayerUnit.getInstance().units.get(i);
                 g.setColor(2045931);
                 String label = member.name;
                 // Names over two characters are cut to two plus "..", e.g. "Alex" becomes "Al..".
@@ -174,7 +173,7 @@ public final class SplashScreen {
 
         g.setColor(16777215);
         // Skipped when the target is the selected unit, whose card is already at x 12.
-        if (TargetSelector.target != null && TargetSelector.target != TargetSelector.selected) {
+        if (TargetSelector.target != null && TargetSelector.target != TargetSelector.current) {
             drawUnitCard(g, TargetSelector.target, 92, 0, 15);
             if (TargetSelector.target instanceof GameUnit) {
                 drawUnitLabel(g, (GameUnit) TargetSelector.target, 130, 40, false);
@@ -182,7 +181,7 @@ public final class SplashScreen {
         }
 
         if (showWait) {
-            GlyphRenderer.drawText(g, "Ждите!", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 10066329, 7668, 17);
+            ResourceUtil.drawText(g, "Ждите!", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 10066329, 7668, 17);
         }
     }
 
@@ -191,7 +190,7 @@ public final class SplashScreen {
         // 0 to 2 are valid.
         if (slot == 3) {
             for (int i = 0; i < itemKeys.length; i++) {
-                Enumeration e = canvas.inventory.getItems().elements();
+                Enumeration e = canvas.mapTable.getEntries().elements();
                 while (e.hasMoreElements()) {
                     PendingCall item;
                     if ((item = (PendingCall) e.nextElement()).name.equals(itemKeys[i]) && pressed == true) {
@@ -209,7 +208,7 @@ public final class SplashScreen {
             }
 
         } else {
-            Enumeration e = canvas.inventory.getItems().elements();
+            Enumeration e = canvas.mapTable.getEntries().elements();
             while (e.hasMoreElements()) {
                 PendingCall item;
                 if ((item = (PendingCall) e.nextElement()).name.equals(itemKeys[slot]) && pressed == true) {
@@ -246,14 +245,14 @@ public final class SplashScreen {
         drawSlotBar(g, panelX, panelY + 8);
         drawLoadingBar(g, panelX + 2, panelY + 3);
         GameCanvas.sprites.drawSprite(g, 3, panelX - 9, panelY, 0);
-        GameCanvas.sprites.drawSprite(g, 3, panelX + 131, panelY, ResourceUtil.spriteFlag);
+        GameCanvas.sprites.drawSprite(g, 3, panelX + 131, panelY, ResourceUtil.transMirror);
         drawCooldowns(g, panelX + 5, panelY + 12);
 
         int lifeX = BaseCanvas.screenWidth - 30;
         int lifeY = BaseCanvas.screenHeight - 32;
         // While lifeCount is above 0 the icon toggles on frames whose frameTime is a multiple of
         // 8; at 0 it stays shown.
-        if (GameCanvas.levelLoader.lifeCount > 0) {
+        if (GameCanvas.instance.lifeCount > 0) {
             if (BaseCanvas.frameTime % 8L == 0L) {
                 blinkOn = !blinkOn;
             }
@@ -266,7 +265,7 @@ public final class SplashScreen {
         if (PlayerUnit.hasAlert && BaseCanvas.frameTime % 4L == 0L) {
             GameCanvas.sprites.drawSprite(g, 278, lifeX + 14, lifeY - 13, 0);
         }
-        GameCanvas.sprites.drawNumber(g, GameCanvas.levelLoader.lifeCount, lifeX + 14, lifeY);
+        GameCanvas.sprites.drawNumber(g, GameCanvas.instance.lifeCount, lifeX + 14, lifeY);
 
         // The nonzero cooldownMillis check guards the division. progress is a percentage that
         // doubles as pixels of the 100-pixel bar, e.g. 750 of 1500 gives 50.
@@ -274,7 +273,7 @@ public final class SplashScreen {
             int progress = (timer - PlayerUnit.getInstance().lastHitTime) * 100 / PlayerUnit.getInstance().cooldownMillis;
             int barX = (GameCanvas.screenWidth >> 1) - 50;
             int barY = GameCanvas.screenHeight - 70;
-            GlyphRenderer.drawText(g, PlayerUnit.getInstance().currentSkill.label, GameCanvas.screenWidth >> 1, barY - 4, 0, 16777215, 33);
+            ResourceUtil.drawText(g, PlayerUnit.getInstance().currentSkill.label, GameCanvas.screenWidth >> 1, barY - 4, 0, 16777215, 33);
             g.setColor(5719343);
             g.fillRoundRect(barX - 2, barY - 2, 104, 10, 4, 4);
             g.setColor(2501666);
@@ -289,15 +288,15 @@ public final class SplashScreen {
     private static void drawLoadingBar(Graphics g, int x, int y) {
         // A zero timeLeft becomes 1 with elapsed 0, so the division below never sees zero and the
         // bar shows empty.
-        if (PlayerUnit.getInstance().timeLeft == 0) {
-            PlayerUnit.getInstance().timeLeft = 1;
-            PlayerUnit.getInstance().elapsed = 0;
+        if (PlayerUnit.getInstance().tileY == 0) {
+            PlayerUnit.getInstance().tileY = 1;
+            PlayerUnit.getInstance().tileX = 0;
         }
         int width = 120;
-        if (PlayerUnit.getInstance().elapsed < PlayerUnit.getInstance().timeLeft) {
+        if (PlayerUnit.getInstance().tileX < PlayerUnit.getInstance().tileY) {
             // Long arithmetic keeps elapsed * 120 from overflowing int; e.g. 30 of 60 gives 60
             // pixels. Full width 120 once elapsed reaches timeLeft.
-            width = (int) ((long) PlayerUnit.getInstance().elapsed * 120L / (long) PlayerUnit.getInstance().timeLeft);
+            width = (int) ((long) PlayerUnit.getInstance().tileX * 120L / (long) PlayerUnit.getInstance().tileY);
         }
         y -= 8;
         g.setColor(1903107);
@@ -366,8 +365,8 @@ public final class SplashScreen {
             // Both null and the literal string "null" mark an empty slot; otherwise the name is
             // the key into the inventory items.
             if (PlayerUnit.getInstance().skillNames[index] != null && !"null".equals(PlayerUnit.getInstance().skillNames[index])
-                    && (item = (PendingCall) canvas.inventory.getItems().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null) {
-                GameCanvas.sprites.drawSprite(g, item.hint, slotX + 1, slotY + 1, 0);
+                    && (item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null) {
+                GameCanvas.sprites.drawSprite(g, item.priority, slotX + 1, slotY + 1, 0);
             }
             slotX += 16;
         }
@@ -380,11 +379,11 @@ public final class SplashScreen {
             String key;
             if ((key = PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i]) != null && !key.equals("null")) {
                 PendingCall item;
-                if ((item = (PendingCall) canvas.inventory.getItems().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null && item.cooldown != null) {
+                if ((item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null && item.owner != null) {
                     // Two cooldown sources: the item's cooldown object (duration * 1000 against
                     // endTime) or, when it has none, the flags and count set by updateTimers.
-                    int total = item.cooldown.duration * 1000;
-                    int remaining = item.cooldown.endTime - timer;
+                    int total = item.owner.cost * 1000;
+                    int remaining = item.owner.weight - timer;
                     int top = y + 2;
                     if (total != 0 && remaining > 0) {
                         // The shade sweeps from 12 o'clock in proportion to what is left, e.g.
@@ -421,8 +420,8 @@ public final class SplashScreen {
         if (node != null && node instanceof GameUnit) {
             GameUnit unit = (GameUnit) node;
             // With the header shown, y is replaced rather than offset.
-            if (GameCanvas.pendingQueue.size() > 0 && GameCanvas.hudMode < 2) {
-                y = 0 + (LayoutState.headerHeight + 4);
+            if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
+                y = 0 + (LayoutState.lineHeight + 4);
             }
             boolean canBuild = unit.canBuild;
             unit.clampStats();
@@ -452,15 +451,15 @@ public final class SplashScreen {
             // Portrait by typeId bits: 0x20 gives sprite 274; else 0x10000000, 0x10 or 0x1000 give
             // moveMode + 4; else 0x10000 or 2 give showFlag with canBuild, otherwise 275 or 274 by
             // flag bit 0x1000000. Other types get no portrait.
-            if ((unit.typeId | 0x20) != unit.typeId) {
-                if ((unit.typeId | 0x10000000) == unit.typeId || (unit.typeId | 0x10) == unit.typeId || (unit.typeId | 0x1000) == unit.typeId) {
+            if ((unit.flags | 0x20) != unit.flags) {
+                if ((unit.flags | 0x10000000) == unit.flags || (unit.flags | 0x10) == unit.flags || (unit.flags | 0x1000) == unit.flags) {
                     GameCanvas.sprites.drawSprite(g, unit.moveMode + 4, x + 10, y + 5, 0);
-                } else if ((unit.typeId | 0x10000) == unit.typeId || (unit.typeId | 2) == unit.typeId) {
+                } else if ((unit.flags | 0x10000) == unit.flags || (unit.flags | 2) == unit.flags) {
                     if (canBuild) {
                         g.setColor(1903107);
                         g.fillRect(x + 9, y + 5, 28, 28);
                         GameCanvas.sprites.drawSprite(g, unit.showFlag, x + 17, y + 16, 0);
-                    } else if ((unit.getFlags() | 0x1000000) == unit.getFlags()) {
+                    } else if ((unit.getTypeId() | 0x1000000) == unit.getTypeId()) {
                         GameCanvas.sprites.drawSprite(g, 275, x + 10, y + 5, 0);
                     } else {
                         GameCanvas.sprites.drawSprite(g, 274, x + 10, y + 5, 0);
@@ -472,11 +471,11 @@ public final class SplashScreen {
 
             GameCanvas.sprites.drawSprite(g, 299, x + 1, y - 1, 0);
             GameCanvas.sprites.drawNumber(g, unit.spawnId, x + 42, y + 3);
-            if (TargetSelector.selected == unit && GameUnit.unitCount > 0) {
+            if (TargetSelector.current == unit && GameUnit.unitCount > 0) {
                 GameCanvas.sprites.drawNumber(g, GameUnit.unitCount, x + 40, y + 1);
             }
 
-            if (TargetSelector.selected == unit && GameUnit.globalTick > 0) {
+            if (TargetSelector.current == unit && GameUnit.globalTick > 0) {
                 GameCanvas.sprites.drawNumber(g, GameUnit.globalTick, x + 48, y + 1);
             }
 
@@ -487,7 +486,7 @@ public final class SplashScreen {
             g.fillRect(x + 40, barY + 6, w, 2);
             g.setColor(11338251);
             g.drawLine(x + 40, barY + 8, x + 40 + w, barY + 8);
-            if (!canBuild && (unit.typeId | 0x20) != unit.typeId) {
+            if (!canBuild && (unit.flags | 0x20) != unit.flags) {
                 w = unit.atkMin * 28 / unit.atkMax;
                 g.setColor(1995007);
                 g.fillRect(x + 40, barY + 12, w, 2);
@@ -503,7 +502,7 @@ public final class SplashScreen {
                 g.drawLine(x + 40, barY + 20, x + 40 + w, barY + 20);
             }
 
-            if (unit.isSelected) {
+            if (unit.isMarked) {
                 GameCanvas.sprites.drawSprite(g, ResourceUtil.spriteBase + 53, x, y, 0);
             }
 
@@ -536,8 +535,8 @@ public final class SplashScreen {
             GameUnit gameUnit = (GameUnit) node;
             // x and anchor are never read; the icon is always drawn at the left edge, with y moved
             // down when the header shows.
-            if (GameCanvas.pendingQueue.size() > 0 && GameCanvas.hudMode < 2) {
-                y += LayoutState.headerHeight + 4;
+            if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
+                y += LayoutState.lineHeight + 4;
             }
 
             gameUnit.clampStats();
@@ -548,10 +547,10 @@ public final class SplashScreen {
             g.drawRoundRect(25, y + 7, 21, 11, 4, 4);
             g.setColor(10262150);
 
-            if ((gameUnit.typeId | 0x20) == gameUnit.typeId) {
+            if ((gameUnit.flags | 0x20) == gameUnit.flags) {
                 GameCanvas.sprites.drawSprite(g, 274, 2, y, 0);
-            } else if ((gameUnit.typeId | 0x10000000) != gameUnit.typeId && (gameUnit.typeId | 0x10) != gameUnit.typeId && (gameUnit.typeId | 0x1000) != gameUnit.typeId) {
-                if ((gameUnit.typeId | 0x10000) == gameUnit.typeId || (gameUnit.typeId | 2) == gameUnit.typeId) {
+            } else if ((gameUnit.flags | 0x10000000) != gameUnit.flags && (gameUnit.flags | 0x10) != gameUnit.flags && (gameUnit.flags | 0x1000) != gameUnit.flags) {
+                if ((gameUnit.flags | 0x10000) == gameUnit.flags || (gameUnit.flags | 2) == gameUnit.flags) {
                     GameCanvas.sprites.drawSprite(g, 275, 2, y, 0);
                 }
             } else {
@@ -565,11 +564,11 @@ public final class SplashScreen {
             }
 
             GameCanvas.sprites.drawNumber(g, gameUnit.spawnId, 25, y + 1);
-            if (TargetSelector.selected == gameUnit && GameUnit.unitCount > 0) {
+            if (TargetSelector.current == gameUnit && GameUnit.unitCount > 0) {
                 GameCanvas.sprites.drawNumber(g, GameUnit.unitCount, 40, y + 1);
             }
 
-            if (TargetSelector.selected == gameUnit && GameUnit.globalTick > 0) {
+            if (TargetSelector.current == gameUnit && GameUnit.globalTick > 0) {
                 GameCanvas.sprites.drawNumber(g, GameUnit.globalTick, 48, y + 1);
             }
 
@@ -580,7 +579,7 @@ public final class SplashScreen {
             g.setColor(16736773);
             g.drawLine(29, y + 10, bar + 29, y + 10);
 
-            if ((gameUnit.typeId | 0x20) != gameUnit.typeId) {
+            if ((gameUnit.flags | 0x20) != gameUnit.flags) {
                 bar = (gameUnit.atkMin << 4) / gameUnit.atkMax;
                 g.setColor(57087);
                 g.drawLine(29, y + 12, bar + 29, y + 12);
@@ -594,7 +593,7 @@ public final class SplashScreen {
             g.setColor(3976870);
             g.drawLine(29, y + 16, bar + 29, y + 16);
 
-            if (gameUnit.isSelected) {
+            if (gameUnit.isMarked) {
                 GameCanvas.sprites.drawSprite(g, ResourceUtil.spriteBase + 53, 0, y, 0);
             }
 
@@ -624,12 +623,12 @@ public final class SplashScreen {
         // Shows the percent from the previous call, since percent is updated below.
         g.drawString("Ждите\u2026\u2026" + percent + "%", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 21, 17);
         g.setColor(16765031);
-        g.fillRoundRect(2, 20, GameCanvas.screenWidth - 4, GameCanvas.lineHeight * GameCanvas.loadingLines.length, 8, 8);
+        g.fillRoundRect(2, 20, GameCanvas.screenWidth - 4, GameCanvas.lineHeight * GameCanvas.helpLines.length, 8, 8);
         g.setColor(0);
-        g.drawRoundRect(2, 20, GameCanvas.screenWidth - 4, GameCanvas.lineHeight * GameCanvas.loadingLines.length, 10, 10);
+        g.drawRoundRect(2, 20, GameCanvas.screenWidth - 4, GameCanvas.lineHeight * GameCanvas.helpLines.length, 10, 10);
 
-        for (int i = 0, len = GameCanvas.loadingLines.length; i < len; i++) {
-            g.drawString(GameCanvas.loadingLines[i], GameCanvas.screenWidth >> 1, 20 + GameCanvas.lineHeight * i, 17);
+        for (int i = 0, len = GameCanvas.helpLines.length; i < len; i++) {
+            g.drawString(GameCanvas.helpLines[i], GameCanvas.screenWidth >> 1, 20 + GameCanvas.lineHeight * i, 17);
         }
 
         // Below 10 pending messages the percent is derived each call, not accumulated: (pending +
@@ -651,29 +650,29 @@ public final class SplashScreen {
                 AnimationManager.getInstance().clear();
                 break;
             case 65:
-                TargetSelector.scene.clearMarkers();
+                TargetSelector.instance.clearMarkers();
                 break;
             case 80:
                 System.gc();
                 break;
             case 90:
-                GameCanvas.messenger.dispatch(CoreMessageHandler.type, (short) 514, null);
+                GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short) 514, null);
         }
 
         // On completion pendingCount is cleared and percent goes back to 0, so the next load
         // starts from the beginning.
         if (percent >= 100) {
             CoreMessageHandler.pendingCount = 0;
-            canvas.setLayer(4);
+            canvas.setScreenState(4);
             canvas.setRunning(true);
-            if (TargetSelector.selected != null) {
-                TargetSelector.selected.handleEvent(42, null, new Integer(PlayerUnit.getInstance().getMode()));
+            if (TargetSelector.current != null) {
+                TargetSelector.current.handleEvent(42, null, new Integer(PlayerUnit.getInstance().getMode()));
             }
 
             if (PlayerUnit.getInstance().getState() == 11) {
                 PlayerUnit.getInstance().currentState = -1;
                 PlayerUnit.getInstance().setAction(11);
-                GameCanvas.levelLoader.loadLevel("/xml/deathatn.xml");
+                GameCanvas.instance.showXmlScreen("/xml/deathatn.xml");
             }
             percent = 0;
         }
@@ -696,7 +695,7 @@ public final class SplashScreen {
                 markTime((byte) 0);
                 // kongImage is created only when the platform name starts with "kong"; it is drawn
                 // only under the same test.
-                if (GameCanvas.platform.startsWith("kong")) {
+                if (GameCanvas.channelId.startsWith("kong")) {
                     try {
                         kongImage = Image.createImage("/ko.png");
 
@@ -711,7 +710,7 @@ public final class SplashScreen {
             // the 6 s countdown starts after it.
             if (stage == 1) {
                 boolean showingKong = false;
-                if (GameCanvas.platform.startsWith("kong") && !kongLoaded) {
+                if (GameCanvas.channelId.startsWith("kong") && !kongLoaded) {
                     intro.setColor(16777215);
                     intro.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     intro.drawImage(kongImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
@@ -730,7 +729,7 @@ public final class SplashScreen {
                     intro.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 6, 17);
                     intro.drawImage(images[10], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 60, 17);
                     for (int line = 0; line < introLines.length; ++line) {
-                        GlyphRenderer.drawText(intro, introLines[line], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + GameCanvas.lineHeight * line + 2, 0, 65280, 17);
+                        ResourceUtil.drawText(intro, introLines[line], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + GameCanvas.lineHeight * line + 2, 0, 65280, 17);
                     }
 
                     intro.setColor(16777215);
@@ -740,30 +739,30 @@ public final class SplashScreen {
                     // Actions 17 or 14 start the music; action 18 releases the players and goes on
                     // silent. fastMode jumps straight to stage 32, skipping the animation.
                     if (canvas.wasActionTriggered((byte) 17) || canvas.wasActionTriggered((byte) 14)) {
-                        if (GameCanvas.fastMode) {
+                        if (GameCanvas.isCbfwGame) {
                             stage = 32;
                         } else {
                             stage++;
                         }
                         soundStarted = true;
                         sound.play(1, 1, true);
-                        sound.cooldown = 0;
+                        sound.delay = 0;
                     } else {
                         if (canvas.wasActionTriggered((byte) 18)) {
-                            if (GameCanvas.fastMode) {
+                            if (GameCanvas.isCbfwGame) {
                                 stage = 32;
                             } else {
                                 stage++;
                             }
                             soundStarted = false;
-                            sound.releasePlayers();
+                            sound.close();
                             System.gc();
                         }
                     }
 
                     // Timing out clears soundStarted but makes no call on sound.
                     if (hasElapsed(6000, (byte) 0)) {
-                        if (GameCanvas.fastMode) {
+                        if (GameCanvas.isCbfwGame) {
                             stage = 32;
                         } else {
                             stage++;
@@ -819,13 +818,13 @@ public final class SplashScreen {
                 // Screens under 320 pixels high load the "x" file, e.g. "/nlogo0x.png" instead of
                 // "/nlogo0.png".
                 if (GameCanvas.screenHeight < 320) {
-                    images[i] = GlyphRenderer.loadImage(prefix + i + "x.png");
+                    images[i] = ResourceUtil.loadImage(prefix + i + "x.png");
                 } else {
-                    images[i] = GlyphRenderer.loadImage(prefix + i + ".png");
+                    images[i] = ResourceUtil.loadImage(prefix + i + ".png");
                 }
             }
-            logo = GlyphRenderer.loadImage("/clogo.png");
-            canvas.setLayer(1);
+            logo = ResourceUtil.loadImage("/clogo.png");
+            canvas.setScreenState(1);
             System.gc();
         }
 
@@ -844,7 +843,7 @@ public final class SplashScreen {
         // The current array's length decides how many files are read, e.g. logo0.png to logo13.png
         // for 14 slots.
         for (int i = 0, len = images.length; i < len; ++i) {
-            images[i] = GlyphRenderer.loadImage(prefix + i + ".png");
+            images[i] = ResourceUtil.loadImage(prefix + i + ".png");
         }
 
     }
@@ -884,15 +883,15 @@ public final class SplashScreen {
 
             g.drawImage(images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
             int menuY = (GameCanvas.screenHeight >> 1) - 24;
-            // scrollIndex wraps by GlyphRenderer.menuItems.length, so the translated array must
+            // scrollIndex wraps by ResourceUtil.menuItems.length, so the translated array must
             // keep that length.
-            drawMenuItems(g, GlyphRenderer.translateAll(GlyphRenderer.menuItems), 10920118);
+            drawMenuItems(g, ResourceUtil.translateAll(ResourceUtil.menuItems), 10920118);
         }
 
         g.setColor(7398324);
         g.drawString("Версия:" + PacketHandler.versionName + PacketHandler.versionSuffix, 5, 10, 0);
         if (canvas.getCurrentLayer() == null) {
-            if (!GameCanvas.isBusy()) {
+            if (!GameCanvas.isPaused()) {
                 if (!canvas.wasActionTriggered((byte) 14) && !canvas.wasActionTriggered((byte) 17)) {
                     if (canvas.wasActionTriggered((byte) 10) || canvas.wasActionTriggered((byte) 12)) {
                         --selectedLine;
@@ -901,7 +900,7 @@ public final class SplashScreen {
                         }
                         --scrollIndex;
                         if (scrollIndex < 0) {
-                            scrollIndex = (byte) (GlyphRenderer.menuItems.length - 1);
+                            scrollIndex = (byte) (ResourceUtil.menuItems.length - 1);
                         }
 
                     } else if (canvas.wasActionTriggered((byte) 11) || canvas.wasActionTriggered((byte) 13)) {
@@ -914,13 +913,13 @@ public final class SplashScreen {
                         }
 
                         ++scrollIndex;
-                        if (scrollIndex == GlyphRenderer.menuItems.length) {
+                        if (scrollIndex == ResourceUtil.menuItems.length) {
                             scrollIndex = 0;
                         }
                     }
 
                 } else {
-                    canvas.goBack();
+                    canvas.onMenuSelected();
                 }
 
                 // Keys are cleared after each handled frame so one press moves once; while busy
@@ -987,8 +986,8 @@ public final class SplashScreen {
         }
         // Bits 0x10000000, 0x10 or 0x1000 add a sprite under the label cycling over 3 frames; own
         // team, faction 0, faction 1 and the rest each use a different base.
-        if ((unit.typeId | 0x10000000) == unit.typeId || (unit.typeId | 0x10) == unit.typeId || (unit.typeId | 0x1000) == unit.typeId) {
-            if (unit.ownerId == PlayerUnit.getInstance().teamId) {
+        if ((unit.flags | 0x10000000) == unit.flags || (unit.flags | 0x10) == unit.flags || (unit.flags | 0x1000) == unit.flags) {
+            if (unit.turnCount == PlayerUnit.getInstance().turnCount) {
                 GameCanvas.sprites.drawSprite(g, ResourceUtil.spriteBase + 13 + FrameTimer.getTotalFrames() % 3, x - 5, y + GameCanvas.lineHeight - 1, 0);
             } else {
                 if (unit.faction == 0) {
@@ -1003,15 +1002,15 @@ public final class SplashScreen {
             }
         }
         // Flag bit 0x1000000 drives the colour and naming rules below.
-        boolean hostile = (unit.getFlags() | 0x1000000) == unit.getFlags();
+        boolean hostile = (unit.getTypeId() | 0x1000000) == unit.getTypeId();
 
-        if ((unit.typeId | 0x10000) == unit.typeId && !hostile) {
+        if ((unit.flags | 0x10000) == unit.flags && !hostile) {
             // With labelMode non-zero only the first letter shows unless the unit is the target;
             // name must then be non-empty.
             if (labelMode != 0 && unit != TargetSelector.target) {
-                GlyphRenderer.drawText(g, unit.name.substring(0, 1), x, y, 0, 65280, 17);
+                ResourceUtil.drawText(g, unit.name.substring(0, 1), x, y, 0, 65280, 17);
             } else {
-                GlyphRenderer.drawText(g, unit.name, x, y, 0, 65280, 17);
+                ResourceUtil.drawText(g, unit.name, x, y, 0, 65280, 17);
             }
 
             MarkerUnit marker;
@@ -1027,39 +1026,39 @@ public final class SplashScreen {
             int color = 16776960;
             if (hostile) {
                 color = 16711680;
-            } else if ((unit.typeId | 0x10000) == unit.typeId) {
+            } else if ((unit.flags | 0x10000) == unit.flags) {
                 color = 65280;
-            } else if ((unit.typeId | 2) == unit.typeId && unit instanceof StoredUnit) {
+            } else if ((unit.flags | 2) == unit.flags && unit instanceof StoredUnit) {
                 color = ((StoredUnit) unit).versionCode;
             }
 
-            GlyphRenderer.drawText(g, unit.name, x, y, 0, color, 17);
-            if ((unit.typeId | 0x10000000) == unit.typeId || (unit.typeId | 0x10) == unit.typeId || (unit.typeId | 0x1000) == unit.typeId) {
+            ResourceUtil.drawText(g, unit.name, x, y, 0, color, 17);
+            if ((unit.flags | 0x10000000) == unit.flags || (unit.flags | 0x10) == unit.flags || (unit.flags | 0x1000) == unit.flags) {
                 if (unit.description != null) {
                     // Extra texts stack leftward from the name's left edge: description half a
                     // labelPad out, name2 a further labelPad out when a description is present.
-                    GlyphRenderer.drawText(g, unit.description, x - (measureText(unit.name) >> 1) - (GameCanvas.labelPad >> 1), y, 0, 443386, 17);
+                    ResourceUtil.drawText(g, unit.description, x - (measureText(unit.name) >> 1) - (GameCanvas.charWidth >> 1), y, 0, 443386, 17);
                 }
 
                 if (unit.name2 != null) {
                     int w;
                     if (unit.description == null) {
-                        w = x - (measureText(unit.name) >> 1) - (GameCanvas.labelPad >> 1);
+                        w = x - (measureText(unit.name) >> 1) - (GameCanvas.charWidth >> 1);
                     } else {
-                        w = x - (measureText(unit.name) >> 1) - (GameCanvas.labelPad >> 1) - GameCanvas.labelPad;
+                        w = x - (measureText(unit.name) >> 1) - (GameCanvas.charWidth >> 1) - GameCanvas.charWidth;
                     }
 
-                    GlyphRenderer.drawText(g, unit.name2, w, y, 0, 16711794, 17);
+                    ResourceUtil.drawText(g, unit.name2, w, y, 0, 16711794, 17);
                 }
             }
         }
 
-        if ((unit.typeId | 2) == unit.typeId && StoredUnit.showSkipChecks) {
+        if ((unit.flags | 2) == unit.flags && StoredUnit.skipChecks) {
             g.setColor(11900001);
             // A 20-pixel bar, e.g. hpMin 30 of hpMax 60 gives 10.
-            g.drawRoundRect(x - 10, y + LayoutState.headerHeight, unit.hpMin * 20 / unit.hpMax, 3, 2, 2);
+            g.drawRoundRect(x - 10, y + LayoutState.lineHeight, unit.hpMin * 20 / unit.hpMax, 3, 2, 2);
             g.setColor(16713264);
-            g.fillRect(x - 9, y + LayoutState.headerHeight + 1, unit.hpMin * 20 / unit.hpMax - 1, 2);
+            g.fillRect(x - 9, y + LayoutState.lineHeight + 1, unit.hpMin * 20 / unit.hpMax - 1, 2);
         }
 
     }

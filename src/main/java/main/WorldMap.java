@@ -6,7 +6,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.BaseCanvas;
-import unnamed.GlyphRenderer;
 import unnamed.LayoutState;
 import unnamed.PlayerUnit;
 import unnamed.ResourceUtil;
@@ -71,7 +70,7 @@ public final class WorldMap {
         }
 
         int endX = (GameCanvas.screenWidth - scrollX - 1) / 16;
-        int endY = (GameCanvas.screenHeight - LayoutState.barHeight - scrollY - 1) / 16;
+        int endY = (GameCanvas.screenHeight - LayoutState.lineHeight - scrollY - 1) / 16;
         // Rows past 49 are never drawn.
         if (endY >= 50) {
             endY = 49;
@@ -99,26 +98,26 @@ public final class WorldMap {
                             transform = 0;
                             break;
                         case 1:
-                            transform = GlyphRenderer.transMirror;
+                            transform = ResourceUtil.transMirror;
                             break;
                         case 2:
-                            transform = GlyphRenderer.transRot90;
+                            transform = ResourceUtil.transRot90;
                             break;
                         case 3:
-                            transform = GlyphRenderer.transRot180;
+                            transform = ResourceUtil.transRot180;
                             break;
                         case 4:
-                            transform = GlyphRenderer.transRot270;
+                            transform = ResourceUtil.transRot270;
                             break;
                         case 5:
-                            transform = GlyphRenderer.transMirrorRot180;
+                            transform = ResourceUtil.transMirrorRot180;
                             break;
                         // Values 6 and 7 are passed through unchanged as transform codes.
                         default:
                             break;
                     }
 
-                    GameCanvas.renderer.drawFrame(g, type, x, dy, transform);
+                    GameCanvas.sprites.drawSprite(g, type, x, dy, transform);
                     ++col;
                 }
 
@@ -135,7 +134,7 @@ public final class WorldMap {
         }
 
         endX = (GameCanvas.screenWidth - scrollX - 1) / 16;
-        endY = (GameCanvas.screenHeight - LayoutState.barHeight - scrollY - 1) / 16;
+        endY = (GameCanvas.screenHeight - LayoutState.lineHeight - scrollY - 1) / 16;
         if (endY >= 50) {
             endY = 49;
         }
@@ -172,9 +171,9 @@ public final class WorldMap {
                     // Player position to tile: 32 units per tile with useShift, else 5. The dot
                     // sits at position % 32 / 2 (or / 6) inside the tile. For example, (100, 70)
                     // with useShift gives tile (3, 2) and dot offset (2, 3).
-                    if ((useShift ? PlayerUnit.getInstance().position[0] >> 5 : PlayerUnit.getInstance().position[0] / 5) == col && (useShift ? PlayerUnit.getInstance().position[1] >> 5 : PlayerUnit.getInstance().position[1] / 5) == row) {
+                    if ((useShift ? PlayerUnit.getInstance().priority >> 5 : PlayerUnit.getInstance().priority / 5) == col && (useShift ? PlayerUnit.getInstance().depth >> 5 : PlayerUnit.getInstance().depth / 5) == row) {
                         g.setColor(cursorColors[blinkFrame % 2]);
-                        g.fillRect(x + PlayerUnit.getInstance().position[0] % 32 / (useShift ? 2 : 6), dy + PlayerUnit.getInstance().position[1] % 32 / (useShift ? 2 : 6), 3, 3);
+                        g.fillRect(x + PlayerUnit.getInstance().priority % 32 / (useShift ? 2 : 6), dy + PlayerUnit.getInstance().depth % 32 / (useShift ? 2 : 6), 3, 3);
                     }
 
                     ++col;
@@ -186,21 +185,21 @@ public final class WorldMap {
         }
 
         g.setColor(16775577);
-        g.drawRect(GameCanvas.screenWidth - 66, LayoutState.barHeight + 14, mapWidth + 2, mapHeight + 2);
+        g.drawRect(GameCanvas.screenWidth - 66, LayoutState.lineHeight + 14, mapWidth + 2, mapHeight + 2);
         // Minimap at the top right, one pixel per tile, inside a one-pixel frame.
-        g.drawRGB(mapPixels, 0, mapWidth, GameCanvas.screenWidth - 65, LayoutState.barHeight + 15, mapWidth, mapHeight, true);
+        g.drawRGB(mapPixels, 0, mapWidth, GameCanvas.screenWidth - 65, LayoutState.lineHeight + 15, mapWidth, mapHeight, true);
         g.setColor(cursorColors[blinkFrame % 2]);
-        g.fillRect(BaseCanvas.screenWidth - 64 + cursorDx, LayoutState.barHeight + 15 + cursorDy, 2, 2);
+        g.fillRect(BaseCanvas.screenWidth - 64 + cursorDx, LayoutState.lineHeight + 15 + cursorDy, 2, 2);
         // Frame 267 marks the centre of the selected tile.
-        GameCanvas.renderer.drawFrame(g, 267, (playerX << 4) + scrollX + 8, (playerY << 4) + scrollY + 8, 0);
+        GameCanvas.sprites.drawSprite(g, 267, (playerX << 4) + scrollX + 8, (playerY << 4) + scrollY + 8, 0);
         g.setColor(0);
         g.fillRect(0, GameCanvas.screenHeight + 0 - 23, GameCanvas.screenHeight, 23);
         g.setColor(16772608);
         g.drawString(showNames ? "Название города" : "Имя государства", 2, GameCanvas.screenHeight + 0 - 21, 0);
-        GameCanvas.renderer.drawFrame(g, 286, BaseCanvas.screenWidth - 17, BaseCanvas.screenHeight - 15, 0);
+        GameCanvas.sprites.drawSprite(g, 286, BaseCanvas.screenWidth - 17, BaseCanvas.screenHeight - 15, 0);
         g.setColor(16777215);
         // Shows the selected tile in position units, the inverse of the conversion above.
-        GameCanvas.renderer.drawCoords(g, useShift ? playerX << 5 : playerX * 5, useShift ? playerY << 5 : playerY * 5, BaseCanvas.screenWidth - 55, GameCanvas.screenHeight - LayoutState.barHeight + 3);
+        GameCanvas.sprites.drawCoords(g, useShift ? playerX << 5 : playerX * 5, useShift ? playerY << 5 : playerY * 5, BaseCanvas.screenWidth - 55, GameCanvas.screenHeight - LayoutState.lineHeight + 3);
         // Keys are handled only when no form layer is open.
         if (GameCanvas.instance.getCurrentLayer() == null) {
             byte[] keyArray = keyCodes;
@@ -241,16 +240,16 @@ public final class WorldMap {
             } else if (GameCanvas.instance.wasActionTriggered((byte) 18)) {
                 // Action 18 leaves the map view and frees its arrays, so load must run before the
                 // next paint.
-                GameCanvas.state = 4;
+                GameCanvas.screenState = 4;
                 GameCanvas.instance.clearKeys();
                 unload();
             } else if (GameCanvas.instance.wasActionTriggered((byte) 14)) {
                 String form;
-                form = GlyphRenderer.loadText("/xml/worldgoto.xml");
+                form = ResourceUtil.readTextFile("/xml/worldgoto.xml");
                 // The goto form is prefilled with the selected tile in position units.
                 form = ResourceUtil.replace(form, "$c", new StringBuffer().append(useShift ? playerX << 5 : playerX * 5).append("").toString());
                 form = ResourceUtil.replace(form, "$r", new StringBuffer().append(useShift ? playerY << 5 : playerY * 5).append("").toString());
-                GameCanvas.instance.openForm(ResourceUtil.toStream(form));
+                GameCanvas.instance.showFormFromStream(ResourceUtil.toStream(form));
                 GameCanvas.instance.clearKeys();
             } else if (GameCanvas.instance.wasActionTriggered((byte) 17)) {
                 showNames = !showNames;
@@ -309,8 +308,8 @@ public final class WorldMap {
         }
 
         // The minimap cursor and the selection both start at the player's tile.
-        cursorDx = (short) (useShift ? PlayerUnit.getInstance().position[0] >> 5 : PlayerUnit.getInstance().position[0] / 5);
-        cursorDy = (short) (useShift ? PlayerUnit.getInstance().position[1] >> 5 : PlayerUnit.getInstance().position[1] / 5);
+        cursorDx = (short) (useShift ? PlayerUnit.getInstance().priority >> 5 : PlayerUnit.getInstance().priority / 5);
+        cursorDy = (short) (useShift ? PlayerUnit.getInstance().depth >> 5 : PlayerUnit.getInstance().depth / 5);
         playerX = cursorDx;
         playerY = cursorDy;
         mapPixels = new int[mapWidth * mapHeight];
@@ -338,12 +337,12 @@ public final class WorldMap {
         int offsetY = y - ((playerY << 4) + scrollY) >> 4;
         // Hit boxes: bottom-right exits, bottom-left toggles the label mode, and the map area
         // moves the selection.
-        if (x > GameCanvas.screenWidth - 36 && x < GameCanvas.screenWidth - 6 && y > GameCanvas.screenHeight - LayoutState.barHeight - 2 && y < GameCanvas.screenHeight - 2) {
-            GameCanvas.state = 4;
+        if (x > GameCanvas.screenWidth - 36 && x < GameCanvas.screenWidth - 6 && y > GameCanvas.screenHeight - LayoutState.lineHeight - 2 && y < GameCanvas.screenHeight - 2) {
+            GameCanvas.screenState = 4;
         } else if (x > 0 && x < 42 && y > BaseCanvas.screenHeight - GameCanvas.instance.font.getHeight() - 2 && y < BaseCanvas.screenHeight - 2) {
             GameCanvas.instance.clearKeys();
             showNames = !showNames;
-        } else if (x > 0 && x < GameCanvas.screenWidth && y > 0 && y < GameCanvas.screenHeight - LayoutState.barHeight - 2) {
+        } else if (x > 0 && x < GameCanvas.screenWidth && y > 0 && y < GameCanvas.screenHeight - LayoutState.lineHeight - 2) {
             playerX += offsetX;
             playerY += offsetY;
             updateScroll(playerX, playerY);
@@ -368,11 +367,11 @@ public final class WorldMap {
         scrollX = (short) x;
         // The vertical centre excludes the bar. A positive offset is pinned to barHeight + 2
         // rather than 0, so the map starts below the bar.
-        int y = (GameCanvas.screenHeight - LayoutState.barHeight + 2 >> 1) - py;
+        int y = (GameCanvas.screenHeight - LayoutState.lineHeight + 2 >> 1) - py;
         if (y > 0) {
-            y = LayoutState.barHeight + 2;
-        } else if (y < GameCanvas.screenHeight - LayoutState.barHeight - (mapHeight << 4)) {
-            y = GameCanvas.screenHeight - LayoutState.barHeight - (mapHeight << 4);
+            y = LayoutState.lineHeight + 2;
+        } else if (y < GameCanvas.screenHeight - LayoutState.lineHeight - (mapHeight << 4)) {
+            y = GameCanvas.screenHeight - LayoutState.lineHeight - (mapHeight << 4);
         }
 
         scrollY = (short) y;

@@ -224,11 +224,11 @@ public final class Arena extends World {
             return false;
         }
 
-        int originX = -(int)main.d.view.camera.matrix[3];
-        int originZ = (int)main.d.view.camera.matrix[11];
+        int originX = -(int)main.GameCanvas.instance.camera.matrix[3];
+        int originZ = (int)main.GameCanvas.instance.camera.matrix[11];
 
-        float sinYaw = main.d.view.camera.sinYaw;
-        float cosYaw = main.d.view.camera.cosYaw;
+        float sinYaw = main.GameCanvas.instance.camera.sinYaw;
+        float cosYaw = main.GameCanvas.instance.camera.cosYaw;
 
         float px = -object.getTranslation()[0];
         float py = object.getTranslation()[1];
@@ -244,9 +244,9 @@ public final class Arena extends World {
         }
 
 
-        if (lateralAdj >= main.d.view.camera.invAspect * depth - 50.0F) {
-            int radiusSq = (int)(46225.0F - (main.d.view.camera.matrix[7] - py) * (main.d.view.camera.matrix[7] - py));
-            int minY = (int)((main.d.view.camera.matrix[7] - py) * main.d.view.camera.zoom);
+        if (lateralAdj >= main.GameCanvas.instance.camera.invAspect * depth - 50.0F) {
+            int radiusSq = (int)(46225.0F - (main.GameCanvas.instance.camera.matrix[7] - py) * (main.GameCanvas.instance.camera.matrix[7] - py));
+            int minY = (int)((main.GameCanvas.instance.camera.matrix[7] - py) * main.GameCanvas.instance.camera.zoom);
 
             if (lateral * lateral <= radiusSq && lateral >= minY - 40) {
                 object.setVisible(true);

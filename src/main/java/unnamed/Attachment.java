@@ -19,12 +19,16 @@ extends SceneNode {
     public int value;
     private Mesh mesh;
     public int key;
+    /**
+     * Colour of the name label, 0xRRGGBB; starts as the colour passed to the constructor.
+     */
+    public int color;
     private int frameCounter = 0;
     private int renderState = 0;
 
     /**
      * The mesh is taken from GraphicsCache by attachmentId offset by 10000. The value field is set
-     * to 1048576 whatever value is passed.
+     * to 1048576 whatever value is passed; value becomes the label colour.
      */
     public Attachment(int attachmentId, String modelName, int value, boolean hasTexture) {
         this.group = new Group();
@@ -40,6 +44,7 @@ extends SceneNode {
             this.mesh.getAppearance(0).setFog(fog);
         }
         this.value = 1048576;
+        this.color = value;
     }
 
     public final void syncUserObject() {
@@ -47,7 +52,7 @@ extends SceneNode {
         this.mesh.setUserObject(this.group.getUserObject());
     }
 
-    public final void setVisible2(boolean v) {
+    public final void setActive(boolean v) {
         this.visible3 = v;
     }
 
@@ -96,7 +101,7 @@ extends SceneNode {
         switch (eventType) {
             case 36: 
             case 12289: {
-                GameCanvas.connection.sendMessage(ExtraMessageHandler.type, (short)1560, null);
+                GameCanvas.connection.writeEntry(ExtraMessageHandler.id, (short)1560, null);
                 break;
             }
             case 12290: {

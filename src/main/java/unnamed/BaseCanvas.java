@@ -17,11 +17,11 @@ import main.GameCanvas;
  */
 public abstract class BaseCanvas extends FullCanvas implements Container {
 
-    Menu currentLayer;
+    FormElement currentLayer;
 
     private static boolean paused = false;
 
-    private GlyphRenderer logger = null;
+    private ResourceUtil logger = null;
 
     public static int screenWidth = 176;
 
@@ -39,7 +39,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     private boolean active = false;
 
     public static boolean softKeysVisible = false;
-    public static boolean overlayVisible = false;
+    public static boolean shown = false;
 
     private int keyState = 0;
     private long lastKeyTime;
@@ -72,7 +72,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             screenHeight = 204;
         }
 
-        logger = new GlyphRenderer();
+        logger = new ResourceUtil();
     }
 
     // The on-screen keypad takes the lowest quarter of the display
@@ -93,8 +93,8 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
             drawContent(graphics);
 
-            if (currentLayer != null && overlayVisible) {
-                currentLayer.layout(graphics, logger);
+            if (currentLayer != null && shown) {
+                currentLayer.renderTo(graphics, logger);
 
                 // drawOverlay runs only over a full-screen top layer, after the layers are laid
                 // out.
@@ -110,16 +110,16 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             prevKeyState = 0;
 
             if (currentLayer != null) {
-                if (!Menu.isEnabled()) {
-                    // While a layer is shown and Menu is disabled, each painted frame counts up
-                    // Menu.mode. At 120 frames focus is re-enabled and the pause flag cleared, so
-                    // a disabled menu unlocks itself after 120 repaints.
-                    if (++Menu.mode >= 120) {
-                        Menu.setFocusEnabled(true);
+                if (!FormElement.isEnabled()) {
+                    // While a layer is shown and forms are disabled, each painted frame counts up
+                    // FormElement.mode. At 120 frames focus is re-enabled and the pause flag is
+                    // cleared, so a disabled menu unlocks itself after 120 repaints.
+                    if (++FormElement.mode >= 120) {
+                        FormElement.setFocusEnabled(true);
                         paused = false;
                     }
                 } else {
-                    Menu.mode = 0;
+                    FormElement.mode = 0;
                 }
             }
 
@@ -218,7 +218,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
         Container node;
         for (node = top; node != null; node = node.getParent()) {
-            if (node instanceof Menu && ((Menu) node).uncancellable) {
+            if (node instanceof FormElement && ((FormElement) node).uncancellable) {
                 stack.addElement(node);
             }
 
@@ -227,16 +227,17 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
         int i = stack.size();
         while (--i >= 0) {
-            addChild((Menu) stack.elementAt(i));
+            addChild((FormElement) stack.elementAt(i));
         }
     }
 
     /**
-     * False while gameState is 2, while paused, or while a layer is shown and Menu is disabled.
+     * False while GameCanvas.subState is 2, while paused, or while a layer is shown and forms are
+     * disabled.
      */
     public final boolean canAcceptInput() {
-        return GameCanvas.gameState != 2 && !paused &&
-               (currentLayer == null || Menu.isEnabled());
+        return GameCanvas.subState != 2 && !paused &&
+               (currentLayer == null || FormElement.isEnabled());
     }
 
     /**
@@ -255,8 +256,8 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             }
         }
 
-        // With gameState 2 the canvas takes the touch even when a layer is shown.
-        if (GameCanvas.gameState == 2 || currentLayer == null) {
+        // With GameCanvas.subState 2 the canvas takes the touch even when a layer is shown.
+        if (GameCanvas.subState == 2 || currentLayer == null) {
             onPointerDown(x, y);
             return;
         }
@@ -282,7 +283,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         // Set only for releases outside the keypad.
         pointerHandled = true;
 
-        if (GameCanvas.gameState == 2 || currentLayer == null) {
+        if (GameCanvas.subState == 2 || currentLayer == null) {
             onPointerUp(x, y);
         } else {
             currentLayer.onPress(x, y);
@@ -765,11 +766,11 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         return (keyState & 1023) != 0 || (prevKeyState & 1023) != 0;
     }
 
-    public final void setLogger(GlyphRenderer logger) {
+    public final void setLogger(ResourceUtil logger) {
         this.logger = logger;
     }
 
-    public final Menu getCurrentLayer() {
+    public final FormElement getCurrentLayer() {
         return currentLayer;
     }
 
@@ -777,7 +778,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
      * Replaces the current layer outright, and null removes it. A new child is flagged pendingOpen
      * and given this canvas as owner.
      */
-    public final void addChild(Menu child) {
+    public final void addChild(FormElement child) {
         currentLayer = child;
 
         if (child != null) {
@@ -786,7 +787,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         }
     }
 
-    public final Menu getTopLayer() {
+    public final FormElement getTopLayer() {
         return currentLayer != null ? currentLayer.lastSibling() : null;
     }
 
@@ -799,24 +800,24 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
      */
     public final void setRunning(boolean running) {
         if (currentLayer != null) {
-            Menu.setFocusEnabled(running);
+            FormElement.setFocusEnabled(running);
         }
 
         paused = !running;
     }
 
     public final boolean isIdle() {
-        return !paused && (currentLayer == null || Menu.isEnabled());
+        return !paused && (currentLayer == null || FormElement.isEnabled());
     }
 
-    public final Menu findLayer(String formName) {
+    public final FormElement findLayer(String formName) {
         return currentLayer != null ? currentLayer.findForm(formName) : null;
     }
 
     /**
      * name must not be null while a layer is shown, since equals is called on it.
      */
-    public final Menu findLayerByName(String name) {
+    public final FormElement findLayerByName(String name) {
         if (currentLayer != null) {
             if (name.equals(currentLayer.getName())) {
                 return currentLayer;
@@ -983,6 +984,6 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     }
 
     public static void logMessage(String message) {
-        GlyphRenderer.log(message);
+        ResourceUtil.log(message);
     }
 }

@@ -34,7 +34,7 @@ public final class BillboardSprite extends SceneNode {
 
         this.tracks = new ObjectList();
         this.controller = new AnimationController();
-        this.topMargin = main.d.view.font.getHeight() + 2;
+        this.topMargin = main.GameCanvas.instance.font.getHeight() + 2;
         firstFrame = true;
 
         this.kind = 3;
@@ -51,7 +51,7 @@ public final class BillboardSprite extends SceneNode {
 
         this.tracks = new ObjectList();
         this.controller = new AnimationController();
-        this.topMargin = main.d.view.font.getHeight() + 2;
+        this.topMargin = main.GameCanvas.instance.font.getHeight() + 2;
         firstFrame = true;
 
         this.kind = kind;
@@ -74,7 +74,7 @@ public final class BillboardSprite extends SceneNode {
             appearance.setTexture(0, texture);
             ((Mesh)this.node).setAppearance(0, appearance);
         } else if (this.kind == 6) {
-            SpriteSheet sprite = main.d.sprites.get(animIdx);
+            SpriteSheet sprite = main.GameCanvas.sprites.getSprite(animIdx);
             this.node = new Sprite3D(false, new Image2D(100, sprite.image), createFadeAppearance());
             KeyframeSequence keyframeSequence = new KeyframeSequence(3, 4, 180);
 
@@ -236,7 +236,7 @@ public final class BillboardSprite extends SceneNode {
     public final void setAttributeInt(int paramInt1, int paramInt2) {
         this.position[0] = paramInt1;
         this.position[2] = paramInt2;
-        this.position[1] = GameScreen.heightAt(this.position[0], this.position[2]) + 2.0F;
+        this.position[1] = TerrainRenderer.heightAt(this.position[0], this.position[2]) + 2.0F;
 
         this.node.setTranslation(this.position[0], this.position[1], this.position[2]);
     }

@@ -170,13 +170,13 @@ public final class ChaseCamera extends Camera {
         } else {
             boolean allowed = true;
             if (dy > 0.01F && this.bounds != null) {
-                if (!this.bounds.scrollPositiveZ(dy)) {
+                if (!this.bounds.scrollSouth(dy)) {
                     allowed = false;
                 } else {
                     out[2] += dy;
                 }
             } else if (dy < -0.01F && this.bounds != null) {
-                if (!this.bounds.scrollNegativeZ(-dy)) {
+                if (!this.bounds.scrollNorth(-dy)) {
                     allowed = false;
                 } else {
                     out[2] += dy;
@@ -184,13 +184,13 @@ public final class ChaseCamera extends Camera {
             }
 
             if (dx > 0.01F && this.bounds != null) {
-                if (!this.bounds.scrollPositiveX(dx)) {
+                if (!this.bounds.scrollWest(dx)) {
                     allowed = false;
                 } else {
                     out[0] += dx;
                 }
             } else if (dx < -0.01F && this.bounds != null) {
-                if (!this.bounds.scrollNegativeX(-dx)) {
+                if (!this.bounds.scrollEast(-dx)) {
                     allowed = false;
                 } else {
                     out[0] += dx;
@@ -214,7 +214,7 @@ public final class ChaseCamera extends Camera {
 
             if (this.bounds != null) {
                 // The turn is scaled by -4 and truncated. For example, heading 2.6 sends -10.
-                GameCanvas.turnView((float) ((int) (-heading * 4.0F)));
+                GameCanvas.scrollBackground((float) ((int) (-heading * 4.0F)));
             }
 
             this.sinYaw = (float) Math.sin(this.heading * 3.141592653589793D / 180.0D);
@@ -253,11 +253,11 @@ public final class ChaseCamera extends Camera {
         node.setAttributeInt((int) node.getTranslation()[0], (int) node.getTranslation()[2]);
     }
 
-    public final float getSinYaw() {
+    public final float getDirX() {
         return this.sinYaw;
     }
 
-    public final float getCosYaw() {
+    public final float getDirY() {
         return this.cosYaw;
     }
 }

@@ -44,7 +44,7 @@ public abstract class ContainerNode extends Widget
   /**
    * Removes the child at childIdx. An index at or past the array capacity is ignored.
    */
-  public final void isWideChar(int childIdx)
+  public final void removeAt(int childIdx)
   {
     if (childIdx >= children.length)
       return;
@@ -135,7 +135,7 @@ public abstract class ContainerNode extends Widget
 
   public final void createChildFromTag(MarkupParser as)
   {
-    String name = as.getTagName();
+    String name = as.getName();
     // Tags map as br to LineBreak, a to MenuWidget, i to ItalicElement, tb to LabelBox, tr to
     // HorizontalLayout and td to TableCell. Any other tag adds nothing.
     if (name.equals("br"))

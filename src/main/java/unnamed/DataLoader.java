@@ -367,10 +367,10 @@ public final class DataLoader implements DataListener, EventHandler {
 
     public final void handleEvent(int event, EventHandler sender, Object data) {
         switch (event) {
-            // Event 20481 loads /xml/logo.xml into GameCanvas.screen. Every other event is
+            // Event 20481 shows /xml/logo.xml as a form. Every other event is
             // ignored.
             case 20481:
-                GameCanvas.screen.parseWidget(this.getClass().getResourceAsStream("/xml/logo.xml"));
+                GameCanvas.instance.showFormFromStream(this.getClass().getResourceAsStream("/xml/logo.xml"));
                 break;
             default:
                 break;

@@ -1,10 +1,10 @@
 package unnamed;
 
 class Event {
-    int index;
-    boolean flag;
-    byte[] data;
-    int count;
+    int seq;
+    boolean reliable;
+    byte[] payload;
+    int type;
 
     /**
      * Fields keep Java defaults: 0, false, null, 0.
@@ -13,9 +13,9 @@ class Event {
     }
 
     public Event(ReliableDatagram reliableDatagram, int index, boolean flag, byte[] data, int count) {
-        this.index = index;
-        this.flag = flag;
-        this.data = data;
-        this.count = count;
+        this.seq = index;
+        this.reliable = flag;
+        this.payload = data;
+        this.type = count;
     }
 }

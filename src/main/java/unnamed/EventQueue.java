@@ -34,7 +34,7 @@ final class EventQueue extends Vector {
             }
 
             // Events later than the remote sequence stay queued.
-            if (result.time > ReliableDatagram.getRemoteSeq(this.owner)) {
+            if (result.seq > ReliableDatagram.getRemoteSeq(this.owner)) {
                 ReliableDatagram.updateRoundTrip(this.owner, currentTime);
                 return null;
             }
@@ -43,14 +43,14 @@ final class EventQueue extends Vector {
             // then advances by 2. Older reliable events are discarded and the next head is
             // examined.
             if (result.reliable) {
-                if (result.time == ReliableDatagram.getRemoteSeq(this.owner)) {
+                if (result.seq == ReliableDatagram.getRemoteSeq(this.owner)) {
                     ReliableDatagram.resetRoundTrip(this.owner);
                     ReliableDatagram.advanceRemoteSeq(this.owner, 2);
                     this.removeElementAt(0);
                     return result;
                 }
 
-                if (result.time < ReliableDatagram.getRemoteSeq(this.owner)) {
+                if (result.seq < ReliableDatagram.getRemoteSeq(this.owner)) {
                     this.removeElementAt(0);
                     continue;
                 }
@@ -60,12 +60,12 @@ final class EventQueue extends Vector {
 
             // An unreliable event is delivered at remote sequence - 1 without advancing it. Older
             // ones are discarded.
-            if (result.time == ReliableDatagram.getRemoteSeq(this.owner) - 1) {
+            if (result.seq == ReliableDatagram.getRemoteSeq(this.owner) - 1) {
                 this.removeElementAt(0);
                 return result;
             }
 
-            if (result.time < ReliableDatagram.getRemoteSeq(this.owner) - 1) {
+            if (result.seq < ReliableDatagram.getRemoteSeq(this.owner) - 1) {
                 this.removeElementAt(0);
                 continue;
             }
@@ -84,7 +84,7 @@ final class EventQueue extends Vector {
         // the front.
         for (int i = size - 1; i >= 0; i--) {
             Event existing;
-            if ((existing = (Event)q.elementAt(i)).time <= newEvent.time) {
+            if ((existing = (Event)q.elementAt(i)).seq <= newEvent.seq) {
                 index = i + 1;
                 break;
             }
@@ -99,7 +99,7 @@ final class EventQueue extends Vector {
 
         for (int i = 0; i < (q = queue).size(); i++) {
             Event e;
-            if ((e = (Event)q.elementAt(i)).time <= (t = maxTime)) {
+            if ((e = (Event)q.elementAt(i)).seq <= (t = maxTime)) {
                 q.removeElementAt(i);
                 // Steps back so the element shifted into slot i is also checked.
                 i--;
@@ -116,7 +116,7 @@ final class EventQueue extends Vector {
 
         for (int i = 0; i < (q = queue).size(); i++) {
             Event e;
-            if ((e = (Event)q.elementAt(i)).time == (t = time)) {
+            if ((e = (Event)q.elementAt(i)).seq == (t = time)) {
                 return e;
             }
         }

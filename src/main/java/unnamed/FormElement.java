@@ -4,8 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import main.AppState;
-import main.ChatChannels;
+import main.ChatPanel;
+import main.GameCanvas;
 
 /**
  * A modal/overlay panel described by a <form> tag in the markup.
@@ -36,11 +36,11 @@ public final class FormElement extends ContainerNode implements Container {
          // When the next form covers the whole screen, drawing this one would be wasted, so only
          // the stacked form is drawn.
          if (this.next == null || !this.next.isFullScreen()) {
-            this.style.left = this.innerLeft;
-            this.style.top = (short)this.scrollOffset;
-            this.style.viewHeight = this.innerHeight;
-            this.style.viewTop = this.innerTop;
-            this.style.resources = res;
+            this.style.x = this.padLeft;
+            this.style.y = (short)this.scrollOffset;
+            this.style.viewHeight = this.padBottom;
+            this.style.viewTop = this.padTop;
+            this.style.renderer = res;
             this.layout(g, this.style);
          }
 
@@ -82,25 +82,31 @@ public final class FormElement extends ContainerNode implements Container {
             this.onShow();
          }
 
-         g.setClip(this.left, this.top, this.width, this.height);
+         // The listener hears of every change of the focused widget, by key, touch or setFocused.
+         if (this.formListener != null && this.notifiedFocus != this.focused2) {
+            this.notifiedFocus = this.focused2;
+            this.formListener.onFormChanged(this);
+         }
+
+         g.setClip(this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge);
          int titleHeight = LayoutState.lineHeight + 4;
          if (this.isFullScreen()) {
-            for(int row = 0; row < this.height - 2; ++row) {
-               g.setColor(blendColor(930637, 349578, row, this.width - 2));
-               g.fillRect(this.left, this.top + row, this.width, 1);
+            for(int row = 0; row < this.bottomEdge - 2; ++row) {
+               g.setColor(blendColor(930637, 349578, row, this.rightEdge - 2));
+               g.fillRect(this.leftEdge, this.topEdge + row, this.rightEdge, 1);
             }
          } else {
             g.setColor(930637);
-            g.fillRect(this.left, this.top, this.width, this.height);
+            g.fillRect(this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge);
          }
 
          if (this.isFullScreen()) {
-            style.resources.drawFrame(g, this.left, this.top, this.width, this.height, 1);
+            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge, 1);
          } else {
-            style.resources.drawFrame(g, this.left, this.top, this.width, this.height, 2);
+            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge, 2);
          }
 
-         g.clipRect(this.left, this.innerTop, this.width, this.innerHeight + 1);
+         g.clipRect(this.leftEdge, this.padTop, this.rightEdge, this.padBottom + 1);
          style.offset = 0;
          int childCount = this.getChildCount();
 
@@ -111,7 +117,7 @@ public final class FormElement extends ContainerNode implements Container {
          g.setColor(2);
          // tooltip with the focused widget's link text
          if (this.focused2 != null && this.focused2.link != null && (!this.focused2.focused && BaseCanvas.frameTime - this.selectTime > 1000L && BaseCanvas.frameTime - this.selectTime < 6000L || this.focused2.focused)) {
-            int tipWidth = this.focused2.rightEdge == this.innerWidth ? this.focused2.rightEdge - 15 - LayoutState.charWidth : (this.focused2.rightEdge < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focused2.rightEdge);
+            int tipWidth = this.focused2.rightEdge == this.padRight ? this.focused2.rightEdge - 15 - LayoutState.charWidth : (this.focused2.rightEdge < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focused2.rightEdge);
             String[] lines = wrapText(this.focused2.link, tipWidth, LayoutState.font);
             int tipX = this.focused2.leftEdge + LayoutState.charWidth;
             int tipHeight = lines.length * LayoutState.lineHeight + 2;
@@ -127,7 +133,7 @@ public final class FormElement extends ContainerNode implements Container {
             }
 
             // If there is no room above the widget, the tip is placed one line below its top edge.
-            if (tipY < this.innerTop) {
+            if (tipY < this.padTop) {
                tipY = this.focused2.topEdge + LayoutState.lineHeight;
             }
 
@@ -159,11 +165,11 @@ public final class FormElement extends ContainerNode implements Container {
 
          // Content height is measured from the scroll position of the previous frame. lastScroll
          // is updated only after this line, so the order of these two lines matters.
-         this.contentHeight = style.top + style.offset - this.lastScroll;
+         this.contentHeight = style.y + style.offset - this.lastScroll;
          this.lastScroll = this.scrollOffset;
-         if (this.contentHeight > this.innerHeight) {
-            int trackTop = this.innerTop + 2;
-            int trackHeight = this.innerHeight - 4;
+         if (this.contentHeight > this.padBottom) {
+            int trackTop = this.padTop + 2;
+            int trackHeight = this.padBottom - 4;
             g.setColor(16439187);
             // scrollOffset decreases as the content moves up, so trackTop - scrollOffset grows
             // while scrolling down. For example, with trackTop 30, trackHeight 196, contentHeight
@@ -171,30 +177,30 @@ public final class FormElement extends ContainerNode implements Container {
             // 196*196/400+2 = 98.
             this.thumbTop = (trackTop - this.scrollOffset) * trackHeight / this.contentHeight;
             this.thumbHeight = trackHeight * trackHeight / this.contentHeight + 2;
-            g.fillRect(this.left + this.width - 6, trackTop + 1 + (this.thumbHeight >> 1) - 12, 2, trackHeight - this.thumbHeight + 12);
-            style.resources.drawIcon(g, 302, this.left + this.width - 6 - 2, trackTop + this.thumbTop - 13 + (this.thumbHeight >> 1), 0);
+            g.fillRect(this.leftEdge + this.rightEdge - 6, trackTop + 1 + (this.thumbHeight >> 1) - 12, 2, trackHeight - this.thumbHeight + 12);
+            style.renderer.drawSprite(g, 302, this.leftEdge + this.rightEdge - 6 - 2, trackTop + this.thumbTop - 13 + (this.thumbHeight >> 1), 0);
          }
 
          if (this.title != null) {
             g.setColor(16772917);
-            g.drawString(this.title, this.left + (this.width >> 1), this.top + 4, 17);
+            g.drawString(this.title, this.leftEdge + (this.rightEdge >> 1), this.topEdge + 4, 17);
             if (!this.isFullScreen()) {
                g.setColor(12832232);
-               g.fillRect(this.left + 5, this.top + titleHeight + 2, this.width - 10, 2);
+               g.fillRect(this.leftEdge + 5, this.topEdge + titleHeight + 2, this.rightEdge - 10, 2);
             }
          }
 
          if (this.isFullScreen()) {
-            style.resources.drawIcon(g, 287, this.left + 9, this.top + this.height - 17, 0);
-            style.resources.drawIcon(g, 286, this.left + this.width - 22, this.top + this.height - 17, 0);
+            style.renderer.drawSprite(g, 287, this.leftEdge + 9, this.topEdge + this.bottomEdge - 17, 0);
+            style.renderer.drawSprite(g, 286, this.leftEdge + this.rightEdge - 22, this.topEdge + this.bottomEdge - 17, 0);
          } else {
-            style.resources.drawIcon(g, 296, this.left - 5, this.top + this.height - 15, 0);
-            style.resources.drawIcon(g, 296, this.left + this.width - 25, this.top + this.height - 15, GlyphRenderer.color);
+            style.renderer.drawSprite(g, 296, this.leftEdge - 5, this.topEdge + this.bottomEdge - 15, 0);
+            style.renderer.drawSprite(g, 296, this.leftEdge + this.rightEdge - 25, this.topEdge + this.bottomEdge - 15, ResourceUtil.transMirror);
          }
 
          // prevY keeps the bottom of the laid-out content. onShow uses it both as the content
          // bottom and as the sign that a layout has happened.
-         this.prevY = style.top;
+         this.prevY = style.y;
          return style;
       }
    }
@@ -292,29 +298,29 @@ public final class FormElement extends ContainerNode implements Container {
                   // Focus moves only if the target is inside the visible band. Otherwise the view
                   // scrolls one line, clamped so the content bottom lines up with the bottom of
                   // the viewport.
-                  if (target.topEdge + this.style.offset <= this.innerTop + this.innerHeight) {
+                  if (target.topEdge + this.style.offset <= this.padTop + this.padBottom) {
                      this.focused2 = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset -= LayoutState.lineHeight;
-                     if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.innerTop + this.innerHeight) {
-                        this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
+                     if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.padTop + this.padBottom) {
+                        this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
                      }
                   }
-               } else if (this.scrollOffset != this.innerTop - (contentBottom - this.innerHeight) && contentBottom >= this.innerHeight) {
+               } else if (this.scrollOffset != this.padTop - (contentBottom - this.padBottom) && contentBottom >= this.padBottom) {
                   this.scrollOffset -= LayoutState.lineHeight;
-                  if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.innerTop + this.innerHeight) {
-                     this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
+                  if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.padTop + this.padBottom) {
+                     this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
                   }
                } else if (items.size() > 0) {
                   this.focused2 = (Widget)items.firstElement();
                   this.selectTime = BaseCanvas.frameTime;
-                  this.scrollOffset = this.innerTop;
+                  this.scrollOffset = this.padTop;
                }
 
                // Content that fits the viewport is always pinned to the top.
-               if (contentBottom < this.innerHeight) {
-                  this.scrollOffset = this.innerTop;
+               if (contentBottom < this.padBottom) {
+                  this.scrollOffset = this.padTop;
                }
                return;
             }
@@ -345,30 +351,30 @@ public final class FormElement extends ContainerNode implements Container {
                      target = (Widget)items.elementAt(prevIndex);
                   }
 
-                  if (target.topEdge >= this.innerTop) {
+                  if (target.topEdge >= this.padTop) {
                      this.focused2 = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset += LayoutState.lineHeight;
-                     if (this.scrollOffset > this.innerTop) {
-                        this.scrollOffset = this.innerTop;
+                     if (this.scrollOffset > this.padTop) {
+                        this.scrollOffset = this.padTop;
                      }
                   }
-               } else if (this.scrollOffset == this.innerTop) {
+               } else if (this.scrollOffset == this.padTop) {
                   if (items.size() > 0) {
                      this.focused2 = (Widget)items.elementAt(items.size() - 1);
                      this.selectTime = BaseCanvas.frameTime;
-                     this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
+                     this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
                   }
                } else {
                   this.scrollOffset += LayoutState.lineHeight;
-                  if (this.scrollOffset > this.innerTop) {
-                     this.scrollOffset = this.innerTop;
+                  if (this.scrollOffset > this.padTop) {
+                     this.scrollOffset = this.padTop;
                   }
                }
 
-               if (contentBottom < this.innerHeight) {
-                  this.scrollOffset = this.innerTop;
+               if (contentBottom < this.padBottom) {
+                  this.scrollOffset = this.padTop;
                }
                return;
             }
@@ -396,12 +402,12 @@ public final class FormElement extends ContainerNode implements Container {
                           || menu.hotkey == '*' && key == 15 || menu.hotkey == '#' && key == 16)) {
                      this.focused2 = menu;
                      menu.runCommand();
-                     if (menu.topEdge < this.innerTop) {
-                        this.scrollOffset += this.innerTop - menu.topEdge;
+                     if (menu.topEdge < this.padTop) {
+                        this.scrollOffset += this.padTop - menu.topEdge;
                      }
 
-                     if (menu.topEdge > this.innerTop + this.innerHeight) {
-                        this.scrollOffset -= menu.topEdge - (this.innerTop + this.innerHeight) + LayoutState.lineHeight;
+                     if (menu.topEdge > this.padTop + this.padBottom) {
+                        this.scrollOffset -= menu.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
                      }
 
                      this.keypad.clearKeys();
@@ -411,10 +417,21 @@ public final class FormElement extends ContainerNode implements Container {
 
             // The focused widget gets its own key handling only while its top edge lies in the
             // visible band.
-            if (this.focused2 != null && this.focused2.topEdge >= this.innerTop && this.focused2.topEdge <= this.innerTop + this.innerHeight) {
+            if (this.focused2 != null && this.focused2.topEdge >= this.padTop && this.focused2.topEdge <= this.padTop + this.padBottom) {
                this.focused2.onShow();
             }
          }
+      }
+   }
+
+   /**
+    *  A touch went down: a drag that follows starts from its own first point.
+    */
+   public final void handlePointerDown() {
+      if (this.next != null) {
+         this.next.handlePointerDown();
+      } else {
+         this.dragAnchor = -1;
       }
    }
 
@@ -480,7 +497,7 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.next != null) {
          this.next.onRelease(x,y);
       } else {
-         if (this.contentHeight > this.innerHeight) {
+         if (this.contentHeight > this.padBottom) {
             // Despite its name, this works as a drag step. The first move only sets the anchor, so
             // the content doesn't jump.
             if (this.dragAnchor == -1) {
@@ -488,12 +505,12 @@ public final class FormElement extends ContainerNode implements Container {
             }
 
             this.scrollOffset += y - this.dragAnchor;
-            // The scroll is clamped between the top (innerTop) and the point where the content
+            // The scroll is clamped between the top (padTop) and the point where the content
             // bottom meets the viewport bottom.
-            if (this.scrollOffset + this.contentHeight < this.innerTop + this.innerHeight) {
-               this.scrollOffset = this.innerTop - (this.contentHeight - this.innerHeight);
-            } else if (this.scrollOffset > this.innerTop) {
-               this.scrollOffset = this.innerTop;
+            if (this.scrollOffset + this.contentHeight < this.padTop + this.padBottom) {
+               this.scrollOffset = this.padTop - (this.contentHeight - this.padBottom);
+            } else if (this.scrollOffset > this.padTop) {
+               this.scrollOffset = this.padTop;
             }
 
             this.lastScroll = this.scrollOffset;
@@ -523,8 +540,8 @@ public final class FormElement extends ContainerNode implements Container {
       }
 
       this.timeoutStart = 0L;
-      if (this.getDisplayName() != null && "chat".endsWith(this.getDisplayName())) {
-         ChatChannels.channelUnread[ChatChannels.activeChannel] = false;
+      if (this.getName() != null && "chat".endsWith(this.getName())) {
+         ChatPanel.channelFlags[ChatPanel.currentChannel] = false;
       }
 
    }
@@ -539,7 +556,7 @@ public final class FormElement extends ContainerNode implements Container {
    public final void readAttributes(MarkupParser parser) {
       // The parser position of this start tag identifies the matching end tag, because nested
       // forms share the tag name.
-      this.selectedIndex = parser.getPosition();
+      this.selectedIndex = parser.getDepth();
       // loadType and isClickable hold the x and y position. -32768 means the attribute was not
       // given.
       int loadType = -32768;
@@ -563,16 +580,16 @@ public final class FormElement extends ContainerNode implements Container {
                   xml = xml.trim();
                   // A percentage is of the screen size, for example "50%" of a 240 px width gives
                   // 120.
-                  this.width = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100);
+                  this.rightEdge = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100);
                } else {
-                  this.width = Short.parseShort(xml);
+                  this.rightEdge = Short.parseShort(xml);
                }
             } else if (key.equals("h")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  this.height = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100);
+                  this.bottomEdge = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100);
                } else {
-                  this.height = Short.parseShort(xml);
+                  this.bottomEdge = Short.parseShort(xml);
                }
             } else if (key.equals("x")) {
                if (xml.indexOf('%') >= 0) {
@@ -622,58 +639,58 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.type != null && this.type.equals("sm")) {
          loadType = BaseCanvas.screenWidth * 100 / 10;
          isClickable = 2;
-         this.width = (short)(BaseCanvas.screenWidth * 100 / 80);
-         this.height = (short)(LayoutState.lineHeight + 4);
+         this.rightEdge = (short)(BaseCanvas.screenWidth * 100 / 80);
+         this.bottomEdge = (short)(LayoutState.lineHeight + 4);
          // focusEnabled is static, so this turns isEnabled off for every form until
          // setFocusEnabled is called.
          focusEnabled = false;
       }
 
-      if (this.width == -32768) {
-         this.width = (short)BaseCanvas.screenWidth;
+      if (this.rightEdge == -32768) {
+         this.rightEdge = (short)BaseCanvas.screenWidth;
       }
 
-      if (this.height == -32768) {
-         this.height = (short)BaseCanvas.screenHeight;
+      if (this.bottomEdge == -32768) {
+         this.bottomEdge = (short)BaseCanvas.screenHeight;
       }
 
       // Full-screen sizes are left unscaled so that isFullScreen still matches exactly.
-      if (this.width != BaseCanvas.screenWidth) {
+      if (this.rightEdge != BaseCanvas.screenWidth) {
          // The width is rescaled by charWidth/12 beyond a fixed 28 px. For example, 100 with
          // charWidth 6 gives 28 + 72*6/12 + 2 = 66.
-         this.width = (short)(28 + (this.width - 8 - 2 - 18) * LayoutState.charWidth / 12 + 2);
+         this.rightEdge = (short)(28 + (this.rightEdge - 8 - 2 - 18) * LayoutState.charWidth / 12 + 2);
       }
 
-      if (this.height != BaseCanvas.screenHeight) {
+      if (this.bottomEdge != BaseCanvas.screenHeight) {
          // For example, height 100 with lineHeight 12 gives rows = 98/14 = 7, then 6 + 14 +
          // 82*12/12 = 102.
-         int rows = (this.height - 2 - 2 + 2) / 14;
-         this.height = (short)(6 + (rows << 1) + (this.height - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
+         int rows = (this.bottomEdge - 2 - 2 + 2) / 14;
+         this.bottomEdge = (short)(6 + (rows << 1) + (this.bottomEdge - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
       }
 
       if (loadType == -32768) {
-         loadType = (short)(BaseCanvas.screenWidth - this.width >> 1);
+         loadType = (short)(BaseCanvas.screenWidth - this.rightEdge >> 1);
       }
 
       if (isClickable == -32768) {
-         isClickable = (short)(BaseCanvas.screenHeight - this.height >> 1);
+         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge >> 1);
       }
 
       if (this.plugin != null && this.plugin.equals("ld")) {
          loadType = 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.height - 2);
+         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge - 2);
       }
 
       // A box that would run off the screen is shrunk to the screen minus 4 and moved to a 2 px
       // margin.
       if (!this.isFullScreen()) {
-         if (loadType + this.width > BaseCanvas.screenWidth) {
-            this.width = (short)(BaseCanvas.screenWidth - 4);
+         if (loadType + this.rightEdge > BaseCanvas.screenWidth) {
+            this.rightEdge = (short)(BaseCanvas.screenWidth - 4);
             loadType = 2;
          }
 
-         if (isClickable + this.height > BaseCanvas.screenHeight) {
-            this.height = (short)(BaseCanvas.screenHeight - 4);
+         if (isClickable + this.bottomEdge > BaseCanvas.screenHeight) {
+            this.bottomEdge = (short)(BaseCanvas.screenHeight - 4);
             isClickable = 2;
          }
       }
@@ -681,12 +698,12 @@ public final class FormElement extends ContainerNode implements Container {
       // Flag 16 anchors the form 2 px above the bottom of the screen.
       if (this.hasFlag((byte)16)) {
          loadType -= 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.height - 2);
+         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge - 2);
       }
 
       do {
          parser.next();
-         String cmd = parser.getTag();
+         String cmd = parser.getName();
          this.addTextNode(parser);
          if (parser.getEventType() == 2) {
             if (cmd.equals("form")) {
@@ -696,42 +713,42 @@ public final class FormElement extends ContainerNode implements Container {
             } else if (cmd.equals("up")) {
                this.hasUpButton = true;
                String up;
-               if ((up = parser.getAttribute((String)null, "w")) != null) {
+               if ((up = parser.getAttributeValue((String)null, "w")) != null) {
                   this.clipWidth = Short.parseShort(up);
                }
 
                String t2;
-               if ((t2 = parser.getAttribute((String)null, "h")) != null) {
+               if ((t2 = parser.getAttributeValue((String)null, "h")) != null) {
                   this.clipHeight = Short.parseShort(t2);
                }
 
                String t;
-               if ((t = parser.getAttribute((String)null, "t")) != null) {
+               if ((t = parser.getAttributeValue((String)null, "t")) != null) {
                   this.alignment = (byte)t.charAt(0);
                }
 
-               this.readChildren(parser, cmd);
+               waitForTag(parser, cmd);
             } else {
                String s;
                if (cmd.equals("s")) {
                   parser.next();
-                  s = parser.readText();
+                  s = parser.getText();
                   this.inputBox = new Scene();
                   this.inputBox.load(s);
-                  this.inputBox.setListener(new FormSceneListener(this));
-                  this.readChildren(parser, cmd);
+                  this.inputBox.setListener(new ScriptCommands(this));
+                  waitForTag(parser, cmd);
                } else {
                   this.createChildFromTag(parser);
                }
             }
 
             // Each start tag handled here must be followed by its own end tag.
-            parser.expect(3, (String)null, cmd);
+            parser.require(3, (String)null, cmd);
          }
 
          // Bounds are set only at this form's own closing tag, so nested forms don't end the loop
          // early.
-         if (parser.getEventType() == 3 && parser.getTag().equals("form") && this.selectedIndex == parser.getPosition()) {
+         if (parser.getEventType() == 3 && parser.getName().equals("form") && this.selectedIndex == parser.getDepth()) {
             this.setBounds(loadType, isClickable);
             return;
          }
@@ -779,7 +796,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final boolean isFullScreen() {
-      return this.width == BaseCanvas.screenWidth && this.height == BaseCanvas.screenHeight;
+      return this.rightEdge == BaseCanvas.screenWidth && this.bottomEdge == BaseCanvas.screenHeight;
    }
 
    public final Widget getFocused() {
@@ -802,7 +819,7 @@ public final class FormElement extends ContainerNode implements Container {
             return null;
          }
 
-         if (displayName.equals(following.getDisplayName())) {
+         if (displayName.equals(following.getName())) {
             return following;
          }
 
@@ -837,26 +854,26 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final void setBounds(int x, int y) {
-      this.left = (short)x;
-      this.top = (short)y;
-      this.innerLeft = this.left;
-      this.innerWidth = this.width;
-      this.innerTop = this.top;
-      this.innerHeight = this.height;
+      this.leftEdge = (short)x;
+      this.topEdge = (short)y;
+      this.padLeft = this.leftEdge;
+      this.padRight = this.rightEdge;
+      this.padTop = this.topEdge;
+      this.padBottom = this.bottomEdge;
       byte lineHeight = LayoutState.lineHeight;
       if (this.isFullScreen()) {
          if (this.title != null) {
-            this.innerTop += lineHeight + 6;
-            this.innerHeight -= lineHeight + 6;
+            this.padTop += lineHeight + 6;
+            this.padBottom -= lineHeight + 6;
          }
 
-         this.innerHeight -= 17;
+         this.padBottom -= 17;
       } else if (this.title != null) {
-         this.innerTop += lineHeight + 6;
-         this.innerHeight -= lineHeight + 6;
+         this.padTop += lineHeight + 6;
+         this.padBottom -= lineHeight + 6;
       } else {
-         this.innerTop += 2;
-         this.innerHeight -= 2;
+         this.padTop += 2;
+         this.padBottom -= 2;
       }
 
       // alignment is the first character of the up tag's t attribute. 110 is 'n' and means no
@@ -865,40 +882,40 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.alignment != 110) {
          switch(this.alignment) {
          case 98:
-            this.innerHeight -= this.clipHeight;
-            this.clipX = (short)(this.left + 2);
-            this.clipY = (short)(this.innerTop + this.innerHeight);
-            this.clipWidth = (short)(this.width - 4);
+            this.padBottom -= this.clipHeight;
+            this.clipX = (short)(this.leftEdge + 2);
+            this.clipY = (short)(this.padTop + this.padBottom);
+            this.clipWidth = (short)(this.rightEdge - 4);
             break;
          case 108:
-            this.clipX = this.innerLeft;
-            this.innerLeft += this.clipWidth;
-            this.innerWidth -= this.clipWidth;
-            this.clipY = this.innerTop;
-            this.clipHeight = this.innerHeight;
+            this.clipX = this.padLeft;
+            this.padLeft += this.clipWidth;
+            this.padRight -= this.clipWidth;
+            this.clipY = this.padTop;
+            this.clipHeight = this.padBottom;
             break;
          case 114:
-            this.innerWidth -= this.clipWidth;
-            this.clipX = (short)(this.innerLeft + this.innerWidth);
-            this.clipY = this.innerTop;
-            this.clipHeight = this.innerHeight;
+            this.padRight -= this.clipWidth;
+            this.clipX = (short)(this.padLeft + this.padRight);
+            this.clipY = this.padTop;
+            this.clipHeight = this.padBottom;
             break;
          case 116:
-            this.innerHeight -= this.clipHeight;
-            this.clipY = this.innerTop;
-            this.innerTop += this.clipHeight;
-            this.clipX = this.innerLeft;
-            this.clipWidth = (short)(this.width - 2);
+            this.padBottom -= this.clipHeight;
+            this.clipY = this.padTop;
+            this.padTop += this.clipHeight;
+            this.clipX = this.padLeft;
+            this.clipWidth = (short)(this.rightEdge - 2);
          }
       }
 
       // This adds an 8 px padding on each side, 2 px at the top and 2 px at the bottom.
-      this.innerLeft += 8;
-      this.innerWidth -= 16;
-      this.innerTop += 2;
-      this.innerHeight -= 4;
-      // scrollOffset equal to innerTop means the view is scrolled to the top.
-      this.scrollOffset = this.innerTop;
+      this.padLeft += 8;
+      this.padRight -= 16;
+      this.padTop += 2;
+      this.padBottom -= 4;
+      // scrollOffset equal to padTop means the view is scrolled to the top.
+      this.scrollOffset = this.padTop;
    }
 
    public final void addChild(FormElement form) {
@@ -913,10 +930,10 @@ public final class FormElement extends ContainerNode implements Container {
                int x;
                // A "fw" form opens 10 px right of and below the focused widget. It flips left if
                // it would overflow, stays 23 px clear of the bottom, and never goes below 0.
-               int shiftedX = (x = anchorX + 10) - form.width;
+               int shiftedX = (x = anchorX + 10) - form.rightEdge;
                int y = anchorY + 10;
-               int maxY = BaseCanvas.screenHeight - 16 - 7 - form.height;
-               short formX = (short)(x + form.width > BaseCanvas.screenWidth ? shiftedX : x);
+               int maxY = BaseCanvas.screenHeight - 16 - 7 - form.bottomEdge;
+               short formX = (short)(x + form.rightEdge > BaseCanvas.screenWidth ? shiftedX : x);
                short formY = (short)(y < maxY ? y : maxY);
 
                if (formX < 0) {
@@ -952,22 +969,30 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public static boolean isEnabled() {
-      return focusEnabled && AppState.status != 2;
+      return focusEnabled && GameCanvas.subState != 2;
    }
 
    public final void setFocused(Widget widget) {
       this.focused2 = widget;
       if (widget != null) {
          // A top edge of 0 or less never scrolls the view up.
-         if (widget.topEdge > 0 && widget.topEdge < this.innerTop) {
-            this.scrollOffset += this.innerTop - widget.topEdge;
+         if (widget.topEdge > 0 && widget.topEdge < this.padTop) {
+            this.scrollOffset += this.padTop - widget.topEdge;
          }
 
-         if (widget.topEdge > this.innerTop + this.innerHeight) {
-            this.scrollOffset -= widget.topEdge - (this.innerTop + this.innerHeight) + LayoutState.lineHeight;
+         if (widget.topEdge > this.padTop + this.padBottom) {
+            this.scrollOffset -= widget.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
          }
       }
 
+   }
+
+   public final void setListener(FormListener l) {
+      this.formListener = l;
+   }
+
+   public final boolean needsListener() {
+      return this.formListener == null;
    }
 
    public final Scene getInputBox() {
@@ -975,7 +1000,7 @@ public final class FormElement extends ContainerNode implements Container {
          this.inputBox = new Scene();
          // The input box is created on first use, loaded with a single space.
          this.inputBox.load(" ");
-         this.inputBox.setListener(new FormSceneListener(this));
+         this.inputBox.setListener(new ScriptCommands(this));
       }
 
       return this.inputBox;
@@ -1049,4 +1074,6 @@ public final class FormElement extends ContainerNode implements Container {
    private byte flags;
    private byte padding = 4;
    public boolean uncancellable = false;
+   private FormListener formListener;
+   private Widget notifiedFocus;
 }

@@ -50,7 +50,7 @@ public final class FrameTimer {
         return this.load;
     }
 
-    public final int getLastTime() {
+    public final int elapsed() {
         return (int) this.lastTime;
     }
 
@@ -58,7 +58,7 @@ public final class FrameTimer {
         return totalFrames;
     }
 
-    public final void recordFrame() {
+    public final void tick() {
         // frameIndex restarts every window, so slots are reused modulo 5.
         this.frameTimes[this.frameIndex % 5] = elapsedSinceStart() - this.lastTime;
         this.lastTime = elapsedSinceStart();

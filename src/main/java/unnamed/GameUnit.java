@@ -36,8 +36,8 @@ public class GameUnit extends unnamed.SceneNode {
   public int flags;
   protected float speed = 0.0f;
   protected float speedScale;
-  private Vector children = new Vector();
-  private Vector attachments = new Vector();
+  private ObjectList children = new ObjectList();
+  private ObjectList attachments = new ObjectList();
   public int frags;
   /**
    * Holds the grid cell from toGridCell. Path following compares tile[1] with the column and
@@ -46,7 +46,7 @@ public class GameUnit extends unnamed.SceneNode {
   public short tile[] = new short[2];
   private float targetX;
   private float targetZ;
-  private Vector path = new Vector();
+  private ObjectList path = new ObjectList();
   protected int order = -1;
   private AnimatedMeshNode effect;
   private AnimatedMeshNode auraEffect;
@@ -58,7 +58,7 @@ public class GameUnit extends unnamed.SceneNode {
   public byte faction = -1;
   public byte rank;
   public byte level;
-  public short refId;
+  public short spawnId;
   public int hpMax;
   public int hpMin;
   public int atkMax;
@@ -124,7 +124,7 @@ public class GameUnit extends unnamed.SceneNode {
   private int animEnd;
   private int animStart;
   private boolean animLoop;
-  private Vector animTracks = new Vector();
+  private ObjectList animTracks = new ObjectList();
   AnimationController animController;
   private float animLength;
   public int lastState;
@@ -559,7 +559,7 @@ public class GameUnit extends unnamed.SceneNode {
         clearEffects();
         releaseEffect();
         
-        main.GameCanvas.menuRoot.setVisible(true);
+        main.GameCanvas.instance.setRunning(true);
         syncTransform(0);
         this.frags = 0;
         System.out.println("\u8f6c\u5230\u6218\u8f66" + this.currentState);
@@ -1055,6 +1055,22 @@ public class GameUnit extends unnamed.SceneNode {
     this.setOrder(-1);
   }
   
+  /**
+   * Faces the point (x, z) as event 22 does, but starts no walk.
+   */
+  public final void turnToward(int x, int z) {
+    this.syncTransform(-1);
+    this.tmpTransform = new Transform();
+    Node n = this.root;
+    n.getCompositeTransform(this.tmpTransform);
+    this.extraRotation += this.pos[3];
+    n.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
+    this.pos[3] = 0.0f;
+    SceneMath.orientTowardPoint(this, x, z, this.tmpTransform);
+    n.setTransform(this.tmpTransform);
+    this.transformReset = true;
+  }
+  
   protected final void clearTarget() {
     this.command = null;
   }
@@ -1073,7 +1089,7 @@ public class GameUnit extends unnamed.SceneNode {
   
   public final void setFog3(Fog fog) {
     // This does nothing when fog is disabled or no mesh is loaded.
-    if (!Theme.fogEnabled || this.mesh == null) {
+    if (!Theme.vibrationEnabled || this.mesh == null) {
       return;
     }
     
@@ -1172,7 +1188,7 @@ public class GameUnit extends unnamed.SceneNode {
               this.handleEvent(7, this, this.owner);
               // Only the unit that is TargetSelector.current sends packet 776.
               if (this.nodeId == TargetSelector.current.nodeId) {
-                main.GameCanvas.packetSender.send(main.PacketHandler2.version, (short) 776, null);
+                main.GameCanvas.connection.writeEntry(main.PacketHandler2.version, (short) 776, null);
               }
 
               this.handleEvent(this.command.index, this.owner, this.command.value);
@@ -1204,7 +1220,7 @@ public class GameUnit extends unnamed.SceneNode {
             if (this.command != null) {
               this.handleEvent(7, this, this.owner);
               if (this.nodeId == TargetSelector.current.nodeId) {
-                main.GameCanvas.packetSender.send(main.PacketHandler2.version, (short) 776, null);
+                main.GameCanvas.connection.writeEntry(main.PacketHandler2.version, (short) 776, null);
               }
 
               this.handleEvent(this.command.index, this.owner, this.command.value);
@@ -1331,7 +1347,7 @@ public class GameUnit extends unnamed.SceneNode {
           if (this.command != null) {
             this.handleEvent(7, this, this.owner);
             if (this.nodeId == TargetSelector.current.nodeId) {
-              main.GameCanvas.packetSender.send(main.PacketHandler2.version, (short)776, (Object)null);
+              main.GameCanvas.connection.writeEntry(main.PacketHandler2.version, (short)776, (String)null);
             }
 
             this.handleEvent(this.command.index, this.owner, this.command.value);
@@ -1468,7 +1484,7 @@ public class GameUnit extends unnamed.SceneNode {
                   return;
               } else {
 
-                  main.GameCanvas.packetSender.send(main.PacketHandler2.version, (short) 3073, null);
+                  main.GameCanvas.connection.writeEntry(main.PacketHandler2.version, (short) 3073, null);
                   return;
               }
           } else {
@@ -1485,26 +1501,26 @@ public class GameUnit extends unnamed.SceneNode {
               if ((TargetSelector.target.getTypeId() | 32) == TargetSelector.target.getTypeId()) {
                   if (TargetSelector.current instanceof PlayerUnit2) {
 
-                      interactionMenuXml = GlyphRenderer.readText("/xml/leftMenu5.xml");
+                      interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu5.xml");
                   } else {
 
-                      interactionMenuXml = GlyphRenderer.readText("/xml/leftMenu3.xml");
+                      interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu3.xml");
                   }
               } else if ((TargetSelector.target.getTypeId() | 16) == TargetSelector.target.getTypeId()) {
                   if (TargetSelector.current instanceof PlayerUnit2) {
 
-                      interactionMenuXml = GlyphRenderer.readText("/xml/leftMenu4.xml");
+                      interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu4.xml");
                   } else {
 
-                      interactionMenuXml = GlyphRenderer.readText("/xml/leftMenu1.xml");
+                      interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu1.xml");
                   }
               }
 
               if (!"".equals(interactionMenuXml)) {
                   // $id in the menu text is replaced by the target's nodeId.
-                  interactionMenuXml = StringId.replaceTokens(interactionMenuXml, "$id", Long.toString(TargetSelector.target.nodeId));
-                  InputStream in = StringId.openResource(interactionMenuXml);
-                  main.GameCanvas.menuRoot.load(in);
+                  interactionMenuXml = ResourceUtil.replace(interactionMenuXml, "$id", Long.toString(TargetSelector.target.nodeId));
+                  InputStream in = ResourceUtil.toStream(interactionMenuXml);
+                  main.GameCanvas.instance.showFormFromStream(in);
               }
               return;
           }
@@ -1863,6 +1879,13 @@ public class GameUnit extends unnamed.SceneNode {
 
   public final void clearItems() {
       this.items = null;
+  }
+
+  /**
+   * Rows of item icons under the unit's team-list entry, five icons to a row.
+   */
+  public final int getIconRows() {
+      return this.items == null ? 0 : (this.items.size() + 4) / 5;
   }
 
   /**

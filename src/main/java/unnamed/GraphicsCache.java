@@ -57,7 +57,7 @@ public final class GraphicsCache implements DataListener {
                 Image image = loadImage(s);
                 images.put(v1, image);
             } else if(b == -125) {
-            	ResourceUtil.logMessage("m");
+            	ResourceUtil.log("m");
             } else if(b == -124) {
                 Byte byte2 = (Byte) record.get(new Byte((byte) -126));
                 String meshName = (String) record.get(new Byte((byte) -127));
@@ -299,13 +299,13 @@ public final class GraphicsCache implements DataListener {
     }
 
     // renders a signed number with sprite digits; type 0 draws a single sprite
-    public static Image createNumberImage(int number, int type) {
+    public static Image buildNumberImage(int number, int type) {
         String s = "";
         if(number > 0)
             s = "+" + number;
         else
             s = number + "";
-        // Sprite index is dexSpriteBase + startId + digit, where '0'..'9' give 0..9 and '-' and
+        // Sprite index is spriteBase + startId + digit, where '0'..'9' give 0..9 and '-' and
         // '+' give 10. For example, type 1 and number 25 give "+25", a 3 x 14 = 42 by 12 image,
         // with sprites at base + 22 + {10, 2, 5}.
         int startId = 33;
@@ -339,7 +339,7 @@ public final class GraphicsCache implements DataListener {
             int x = 0;
             int y = 0;
             if(type == 4) {
-                g.drawImage(GameCanvas.spriteSheet.getSprite(ResourceUtil.dexSpriteBase + 64).image, 0, 0, 20);
+                g.drawImage(GameCanvas.sprites.getSprite(ResourceUtil.spriteBase + 64).image, 0, 0, 20);
                 x += 85;
                 y = 4;
             }
@@ -363,11 +363,11 @@ public final class GraphicsCache implements DataListener {
                 }
                 if(!visible)
                     continue;
-                GameCanvas.spriteSheet.drawSprite(g, ResourceUtil.dexSpriteBase + digit + startId, x + index * 10, y, 0);
+                GameCanvas.sprites.drawSprite(g, ResourceUtil.spriteBase + digit + startId, x + index * 10, y, 0);
             }
 
         } else {
-            g.drawImage(GameCanvas.spriteSheet.getSprite(ResourceUtil.dexSpriteBase + startId).image, 0, 0, 20);
+            g.drawImage(GameCanvas.sprites.getSprite(ResourceUtil.spriteBase + startId).image, 0, 0, 20);
         }
         return img;
     }
@@ -421,10 +421,10 @@ public final class GraphicsCache implements DataListener {
         textureByKey.clear();
     }
 
-    public final void onObject(byte b, Object obj) {
+    public final void onString(byte b, Object obj) {
     }
 
-    public final void onElement(byte b) {
+    public final void onByte(byte b) {
     }
 
     private static final short MESHBUFF_WIDTH = 32;
@@ -492,7 +492,7 @@ public final class GraphicsCache implements DataListener {
     private static Image loadImage(String s) {
         Image image = null;
         try {
-            image = ResourceUtil.readImage(s);
+            image = ResourceUtil.loadImage(s);
         } catch(Exception exception) {
             exception.printStackTrace();
         }
@@ -547,21 +547,21 @@ public final class GraphicsCache implements DataListener {
     }
 
     // processes one queued object every third frame
-    public static void updateEffects(int frameNo) {
+    public static void update(int frameNo) {
     	// Works through the queue first-in first-out, taking one object per call and only when
     	// frameNo is a multiple of 3.
     	if (pendingEffects.isEmpty())
 			return;
 		if (frameNo % 3 != 0)
 			return;
-		SceneObject effects = (SceneObject) pendingEffects.get(0);
+		GameUnit effects = (GameUnit) pendingEffects.get(0);
         pendingEffects.removeAt(0);
         // The model is set before any pending status is applied, and that status is cleared so it
         // is applied once.
-        effects.setModel(effects.modelId);
-        if (effects.pendingStatus != null) {
-          effects.applyStatus(effects.pendingStatus);
-          effects.pendingStatus = null;
+        effects.setModel(effects.team);
+        if (effects.statsData != null) {
+          effects.applyStatus(effects.statsData);
+          effects.statsData = null;
         }
 
         effects.handleEvent(30, null, null);

@@ -83,11 +83,11 @@ public final class HorizontalLayout extends ContainerNode {
                     cellX += child.rightEdge;
                     state.x = child.padLeft;
                     state.y = child.padTop;
-                    state.height = 0;
+                    state.rowHeight = 0;
                     int used;
                     // Height is measured from the row top. It is at least 1, so an empty cell
                     // still takes a line.
-                    if ((used = (state = child.layout(graphics, state)).y + state.height - top) <= 0) {
+                    if ((used = (state = child.layout(graphics, state)).y + state.rowHeight - top) <= 0) {
                         used = 1;
                     }
 
@@ -105,9 +105,9 @@ public final class HorizontalLayout extends ContainerNode {
                 }
 
                 state.y = top;
-                state.height = (short)rowHeight;
+                state.rowHeight = (short)rowHeight;
                 int lineX = this.leftEdge;
-                if (state.shouldPaint()) {
+                if (state.isInView()) {
                     for (int i = 0; i < count; ++i) {
                         ((TableCell)this.getChild(i)).padBottom = (short)rowHeight;
                         // The parent must be a LabelBox. Lines are drawn only when its lineBreak
@@ -132,7 +132,7 @@ public final class HorizontalLayout extends ContainerNode {
             state.x = this.parent.padLeft;
             // Layout continues below the row at the parent's left padding.
             state.y = (short)(top + rowHeight);
-            state.height = 0;
+            state.rowHeight = 0;
             return state;
         }
     }

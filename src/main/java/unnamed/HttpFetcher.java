@@ -6,11 +6,11 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import main.DeviceModel;
+import main.DeviceInfo;
 
 /**
  * Fetches one URL on its own thread and retries until data arrives or the attempts run out. Poll
- * getState() for the outcome: 0 while running, 1 when data is set, 2 when every attempt failed.
+ * status() for the outcome: 0 while running, 1 when data is set, 2 when every attempt failed.
  */
 public final class HttpFetcher extends Thread {
     private byte state;
@@ -22,7 +22,7 @@ public final class HttpFetcher extends Thread {
     private String rejectMarker;
     private HttpConnection connection;
     private boolean checkMarker;
-    public byte    requestType;
+    public byte    kind;
     private byte   maxAttempts;
 
     public HttpFetcher(String url) {
@@ -45,7 +45,7 @@ public final class HttpFetcher extends Thread {
         this.rejectMarker = "onenterforward";
         this.connection = null;
         this.checkMarker = true;
-        this.requestType = -1;
+        this.kind = -1;
         this.maxAttempts = 2;
         this.url = url;
         this.connectionMode = mode;
@@ -53,7 +53,7 @@ public final class HttpFetcher extends Thread {
         this.rejectMarker = marker;
     }
 
-    public final byte getState() {
+    public final byte status() {
         return this.state;
     }
 
@@ -64,7 +64,7 @@ public final class HttpFetcher extends Thread {
     public final void run() {
         while (true) {
             // The loop ends once data is set or attempts reaches maxAttempts, which is 2 by
-            // default. abort() sets attempts to 3, so no new try starts after it.
+            // default. cancel() sets attempts to 3, so no new try starts after it.
             if (this.attempts >= this.maxAttempts || this.data != null) {
                 if (this.data == null) {
                     this.state = 2;
@@ -97,37 +97,37 @@ public final class HttpFetcher extends Thread {
                             address.append(path);
                             this.connection = (HttpConnection)Connector.open(address.toString());
                             this.connection.setRequestProperty("X-Online-Host", host);
-                            // With the default requestType of -1, no method or headers are set
+                            // With the default kind of -1, no method or headers are set
                             // here.
-                            if (this.requestType == 0) {
+                            if (this.kind == 0) {
                                 this.connection.setRequestMethod("GET");
                                 this.connection.setRequestProperty("connection", "close");
-                                this.connection.setRequestProperty("user-agent", DeviceModel.getModel());
-                            } else if (this.requestType == 1) {
+                                this.connection.setRequestProperty("user-agent", DeviceInfo.userAgent());
+                            } else if (this.kind == 1) {
                                 this.connection.setRequestMethod("POST");
                                 this.connection.setRequestProperty("connection", "close");
-                                this.connection.setRequestProperty("user-agent", DeviceModel.getModel());
+                                this.connection.setRequestProperty("user-agent", DeviceInfo.userAgent());
                                 // The content length is the length of "900 Success", which is 11.
-                                // This matches the body written below for requestType 1.
+                                // This matches the body written below for kind 1.
                                 this.connection.setRequestProperty("content-length", (new StringBuffer()).append((new StringBuffer()).append("900").append(" ").append("Success").toString().length()).append("").toString());
                                 this.connection.setRequestProperty("content-type", "text/plain");
                                 this.connection.setRequestProperty("accept", "*/*");
-                            } else if (this.requestType == 2) {
+                            } else if (this.kind == 2) {
                                 this.connection.setRequestMethod("GET");
-                                this.connection.setRequestProperty("user-agent", DeviceModel.getModel());
+                                this.connection.setRequestProperty("user-agent", DeviceInfo.userAgent());
                             }
                         } else {
                             this.connection = (HttpConnection)Connector.open(target);
                         }
 
-                        // postData takes precedence over the requestType 1 body, so only one of
+                        // postData takes precedence over the kind 1 body, so only one of
                         // them is written.
                         if (this.postData != null) {
                             this.connection.setRequestMethod("POST");
                             OutputStream output = this.connection.openOutputStream();
                             output.write(this.postData);
                             output.close();
-                        } else if (this.requestType == 1) {
+                        } else if (this.kind == 1) {
                             String code = "900";
                             String message = (new StringBuffer()).append("").append("Success").toString();
                             StringBuffer body = new StringBuffer();
@@ -146,9 +146,9 @@ public final class HttpFetcher extends Thread {
                             break request;
                         }
 
-                        // requestType 2 reads no body. Instead it sets a fixed non-null value, so
+                        // kind 2 reads no body. Instead it sets a fixed non-null value, so
                         // the loop ends in state 1.
-                        if (this.requestType != 2) {
+                        if (this.kind != 2) {
                             input = this.connection.openInputStream();
                             int length = (int)this.connection.getLength();
                             byte[] received;
@@ -237,7 +237,7 @@ public final class HttpFetcher extends Thread {
      * Stops further attempts and closes the current connection to cut a blocked request short. If
      * no connection is open yet, the exception is caught and printed.
      */
-    public final void abort() {
+    public final void cancel() {
         try {
             this.attempts = 3;
             this.connection.close();

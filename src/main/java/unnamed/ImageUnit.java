@@ -45,11 +45,11 @@ public final class ImageUnit
 
             this.animClass = (byte) (stream.readByte() - 14);
 
-            this.statsCache = GlyphRenderer.parseStats(stream.readUTF());
+            short[] statsCache = ResourceTable.parseShorts(stream.readUTF());
             this.moveMode = stream.readByte();
             this.setTeam((byte) (this.level * 3 + this.rank - 10));
 
-            super.setStats(this.statsCache);
+            super.setStats(statsCache);
 
             TargetSelector.instance.addEntity(this);
 

@@ -26,7 +26,7 @@ public final class ItemInfo {  //物品信息
     /**
      * The loader is not read; fields are set by direct assignment.
      */
-    public ItemInfo(ItemLoader loader) {
+    public ItemInfo(SkillTable loader) {
     }
 
     public final String toString() {

@@ -86,13 +86,13 @@ public final class LabelBox extends ContainerNode {
 	public final void readAttributes(MarkupParser parser) {
 		String type = null;
 
-		this.selectedIndex = parser.getTagDepth();
+		this.selectedIndex = parser.getDepth();
 
-		this.lineBreak = parser.getAttribute((String) null, "ln");
-		this.width = parser.getAttribute((String) null, "w");
-		"true".equals(parser.getAttribute((String) null, "lc"));
+		this.lineBreak = parser.getAttributeValue((String) null, "ln");
+		this.width = parser.getAttributeValue((String) null, "w");
+		"true".equals(parser.getAttributeValue((String) null, "lc"));
 
-		type = parser.getAttribute((String) null, "ic");
+		type = parser.getAttributeValue((String) null, "ic");
 		if (type != null && "".equals(type)) {
 			enabled = false;
 		}
@@ -101,13 +101,13 @@ public final class LabelBox extends ContainerNode {
 		String tagName;
 		// read children until the closing "tb" tag at this element's depth
 		do {
-			parser.skipWhitespace();
-			tagName = parser.getTagName();
+			parser.next();
+			tagName = parser.getName();
 
 			if (parser.getEventType() == 2) {
 				this.createChildFromTag(parser);
-				parser.handleEvent(3, (EventHandler) null, tagName);
+				parser.require(3, (String) null, tagName);
 			}
-		} while (parser.getEventType() != 3 || !parser.getTagName().equals("tb") || this.selectedIndex != parser.getTagDepth());
+		} while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.selectedIndex != parser.getDepth());
 	}
 }

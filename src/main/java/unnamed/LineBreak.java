@@ -16,8 +16,8 @@ public final class LineBreak extends Widget
   public final LayoutState layout(Graphics g, LayoutState layoutState)
   {
     layoutState.x = parent.padLeft;
-    layoutState.y += layoutState.lineHeight + 1;
-    layoutState.lineHeight = 0;
+    layoutState.y += layoutState.rowHeight + 1;
+    layoutState.rowHeight = 0;
 
     return layoutState;
   }

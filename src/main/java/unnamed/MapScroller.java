@@ -61,7 +61,7 @@ public final class MapScroller {
         renderY=0;
         tileX = PosX;
         tileY = PosY;
-        GameCanvas.world.mapOverlay.reset();
+        renderer.flushOffset();
         TerrainRenderer.routeCells=null;
         GameBoard.getInstance().posX=tileX/tileSize;
         GameBoard.getInstance().posY=tileY/tileSize;

@@ -143,7 +143,7 @@ public final class MarkerUnit extends GameUnit {
 	}
 
 	public final void snapToGround() {
-		this.textWidth = this.lines.length * main.d.lineHeight;
+		this.textWidth = this.lines.length * main.GameCanvas.lineHeight;
 	}
 
 	public final void paint(Graphics graphics, int left, int top) {

@@ -21,12 +21,13 @@ public final class MenuWidget extends Widget
 	private byte		frameCounter;
 	private byte		scrollOffset;
 	char 		hotkey = 0;
-	private int			color = palette[ defaultAlign ][ 2 ];
+	private int			color = themeColors[ themeIndex ][ 2 ];
 	String		command = null;
 	private String		onCommand = null;
 	private String		onTargetCommand = null;
 	private String		onFinishCommand = null;
 	String		value = null;
+	String		target = null;
 
 	public SceneMath	cellData = null;
 	
@@ -57,7 +58,7 @@ public final class MenuWidget extends Widget
 		Vector buffer = null;
 		
 		// buffer exists only when pointerHandled, and every addElement below checks the same flag.
-		if( pointerHandled )
+		if( BaseCanvas.pointerHandled )
 		{
 			buffer = new Vector();
 		}
@@ -78,7 +79,7 @@ public final class MenuWidget extends Widget
 				// An image with no text in a width-unit 1 cell is centred in the parent, e.g.
 				// padLeft 10, padRight 40, width 20 gives x 20. Vertical centring is skipped when
 				// padBottom is -32768.
-				if( cellParent.getWidthUnit() == 1 && text == null )
+				if( cellParent.widthUnit == 1 && text == null )
 				{
 					d.x = (short)( padLeft + ( padRight >> 1 ) - ( measureWidth( d ) >> 1 ) );
 						
@@ -91,7 +92,7 @@ public final class MenuWidget extends Widget
 					d.x = padLeft;
 				}
 				
-				if( pointerHandled )
+				if( BaseCanvas.pointerHandled )
 				{
 					buffer.addElement(  
 							new short[] { d.x, d.y, (short)( d.x + ( (Widget)parent ).padRight ), 
@@ -117,7 +118,7 @@ public final class MenuWidget extends Widget
 					d.x = padLeft;
 				}
 				
-				if( pointerHandled )
+				if( BaseCanvas.pointerHandled )
 				{
 					buffer.addElement( 
 							new short[] { d.x, d.y, (short)( d.x + measureWidth( d ) ), ( (short)( d.y + measureHeight( d ) ) ) } );
@@ -209,7 +210,7 @@ public final class MenuWidget extends Widget
 			int len = text.length();
 			// Focused text uses a fixed colour. A command label still on the default colour uses
 			// palette entry 8; a colour set through "c" is kept.
-			int textColor = bFocused ? 0xA9FF00 : ( command != null && color == palette[ defaultAlign ][ 2 ] ? palette[ defaultAlign ][ 8 ] : color );
+			int textColor = bFocused ? 0xA9FF00 : ( command != null && color == themeColors[ themeIndex ][ 2 ] ? themeColors[ themeIndex ][ 8 ] : color );
 			
 			StringBuffer buffer1 = new StringBuffer();
 
@@ -238,7 +239,7 @@ public final class MenuWidget extends Widget
 			{
 				String[] lines = wrapText( text, rightEdge, d.font );
 				
-				if( pointerHandled ) 
+				if( BaseCanvas.pointerHandled ) 
 				{ 
 					buffer.addElement(  
 							new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } ); 
@@ -269,7 +270,7 @@ public final class MenuWidget extends Widget
 							// one.
 							d.rowHeight = (byte)( d.lineHeight + 4 );
 							
-							if( pointerHandled )
+							if( BaseCanvas.pointerHandled )
 							{
 								buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } );
 							}
@@ -295,11 +296,11 @@ public final class MenuWidget extends Widget
 					
 					int lines = drawLabel( g, text, d.x, d.y, bFocused, rightEdge );
 					
-					if( pointerHandled )
+					if( BaseCanvas.pointerHandled )
 					{
 						// Hit width is estimated as length times wideCharWidth, not the measured
 						// text width.
-						buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.wideCharWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
+						buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.charWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
 					}
 					
 					d.x += measureText( text ) + 4;
@@ -332,7 +333,7 @@ public final class MenuWidget extends Widget
 							c = text.charAt( i );
 							
 							// a backquote forces a line break
-							if( d.x + d.wideCharWidth > padLeft + rightEdge || c == '`' )
+							if( d.x + d.charWidth > padLeft + rightEdge || c == '`' )
 							{
 								d.y += d.rowHeight;
 							
@@ -366,7 +367,7 @@ public final class MenuWidget extends Widget
 							}
 							else
 							{
-								d.x += d.wideCharWidth;
+								d.x += d.charWidth;
 							}
 						}
 						
@@ -397,7 +398,7 @@ public final class MenuWidget extends Widget
 					{
 						c = text.charAt( i );
 						
-						if( d.x + d.wideCharWidth > padLeft + rightEdge || c == '`' )
+						if( d.x + d.charWidth > padLeft + rightEdge || c == '`' )
 						{
 							d.y += d.rowHeight;
 
@@ -406,7 +407,7 @@ public final class MenuWidget extends Widget
 								bounds[ 2 ] = d.x;
 								bounds[ 3 ] = ( (short)( d.y ) );
 								
-								if( pointerHandled )
+								if( BaseCanvas.pointerHandled )
 								{
 									buffer.addElement( bounds );
 								}
@@ -445,7 +446,7 @@ public final class MenuWidget extends Widget
 						}
 						else
 						{
-							d.x += d.wideCharWidth;
+							d.x += d.charWidth;
 						}
 					}
 				}
@@ -458,7 +459,7 @@ public final class MenuWidget extends Widget
 
 					g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
 
-					if( pointerHandled )
+					if( BaseCanvas.pointerHandled )
 					{
 						buffer.addElement( bounds );
 					}
@@ -479,7 +480,7 @@ public final class MenuWidget extends Widget
 						( (Widget)parent ).padBottom - 2 );
 		}
 		
-		if( pointerHandled ) 
+		if( BaseCanvas.pointerHandled ) 
 		{
 			if( layoutMatrix == null )
 			{
@@ -557,10 +558,10 @@ public final class MenuWidget extends Widget
 
 		if( f.keypad != null )
 		{
-			// With either keypad flag set, showing runs the keypad's command and then this one.
-			if( f.keypad.hasFlag( (byte)14 ) || f.keypad.hasFlag( (byte)17 ) )
+			// Fire (14) or the left soft key (17) consumes the keys and runs this widget's command.
+			if( f.keypad.wasActionTriggered( (byte)14 ) || f.keypad.wasActionTriggered( (byte)17 ) )
 			{
-				f.keypad.runCommand();
+				f.keypad.clearKeys();
 				runCommand();
 			}
 		}
@@ -577,14 +578,14 @@ public final class MenuWidget extends Widget
 	{
 		String attr;
 		
-		if( ( attr = p.getAttribute( null, "pic" ) ) != null ) 
+		if( ( attr = p.getAttributeValue( null, "pic" ) ) != null ) 
 		{
 			// "-1" or an empty pic leaves the cell unset.
 			if( !"-1".equals( attr ) && !"".equals( attr ) )
 				onTextChanged( attr );
 		}
 		
-		if( ( attr = p.getAttribute( null, "epic" ) ) != null ) 
+		if( ( attr = p.getAttributeValue( null, "epic" ) ) != null ) 
 		{
 			if( !"".equals( attr ) ) 
 			{
@@ -595,11 +596,11 @@ public final class MenuWidget extends Widget
 		// Both values are hex. A bad "c" prints the trace and also skips "qc".
 		try
 		{
-			if( ( attr = p.getAttribute( null, "c" ) ) != null ) 
+			if( ( attr = p.getAttributeValue( null, "c" ) ) != null ) 
 				if( !"".equals( attr ) )
 					isWideChar( Integer.parseInt( attr, 16 ) );
 			
-			if( ( attr = p.getAttribute( null, "qc" ) ) != null ) 
+			if( ( attr = p.getAttributeValue( null, "qc" ) ) != null ) 
 				if( !"".equals( attr ) )
 					tag = Integer.parseInt( attr, 16 );
 
@@ -611,7 +612,7 @@ public final class MenuWidget extends Widget
 		
 		readName( p );
 		
-		attr = p.getAttribute( null, "pl" );
+		attr = p.getAttributeValue( null, "pl" );
 		
 		// "min" selects wrapped centred text and "s" scrolling; any other value keeps the default.
 		if( attr != null && attr.equals( "min" ) )
@@ -624,9 +625,9 @@ public final class MenuWidget extends Widget
 			playMode = 2;
 		}
 		
-		command = p.getAttribute( null, "cmd" );
+		command = p.getAttributeValue( null, "cmd" );
 
-		if( ( attr = p.getAttribute( null, "num" ) ) != null ) 
+		if( ( attr = p.getAttributeValue( null, "num" ) ) != null ) 
 		{
 			// Outside the try, so a value that is non-numeric or outside -128..127 throws
 			// NumberFormatException.
@@ -634,7 +635,7 @@ public final class MenuWidget extends Widget
 				badgeIcon = Byte.parseByte( attr );
 		}
 
-		if( ( attr = p.getAttribute( null, "type" ) ) != null )
+		if( ( attr = p.getAttributeValue( null, "type" ) ) != null )
 		{
 			if( attr.equals( "menu" ) )
 				type = 1;
@@ -648,30 +649,30 @@ public final class MenuWidget extends Widget
 				type = 6;
 		}
 
-		link = p.getAttribute( null, "alt" );
+		link = p.getAttributeValue( null, "alt" );
 
-		if( ( attr = p.getAttribute( null, "isa" ) ) != null ) 
+		if( ( attr = p.getAttributeValue( null, "isa" ) ) != null ) 
 			focused = true;
 
-		if( ( attr = p.getAttribute( null, "hk" ) ) != null ) 
+		if( ( attr = p.getAttributeValue( null, "hk" ) ) != null ) 
 		{
 			if( attr.length() > 0 )
 				hotkey = attr.charAt( 0 );
 		}
 
-		onCommand = p.getAttribute( null, "oc" );
-		onTargetCommand = p.getAttribute( null, "ot" );
-		onFinishCommand = p.getAttribute( null, "of" );
+		onCommand = p.getAttributeValue( null, "oc" );
+		onTargetCommand = p.getAttributeValue( null, "ot" );
+		onFinishCommand = p.getAttributeValue( null, "of" );
 
-		value = p.getAttribute( null, "val" );
+		value = p.getAttributeValue( null, "val" );
 
-		if( ( attr = p.getAttribute( null, "cov" ) ) != null )
+		if( ( attr = p.getAttributeValue( null, "cov" ) ) != null )
 		{
 			if( !"".equals( attr ) )
 			coverage = Byte.parseByte( attr );
 		}
 
-		String body = p.getRemainingText();
+		String body = p.nextText();
 		
 		// The hotkey character is shown as the first character of the text.
 		if( hotkey != 0 )
@@ -735,7 +736,7 @@ public final class MenuWidget extends Widget
 			if( onFinishCommand != null )
 			{
 				( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
-				( f.getInputBox() ).runCommand( onFinishCommand );
+				( f.getInputBox() ).sendText( onFinishCommand );
 			}
 			
 			return;
@@ -794,7 +795,7 @@ public final class MenuWidget extends Widget
 		if( onCommand != null )
 		{
 			( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
-			( f.getInputBox() ).runCommand( onCommand );
+			( f.getInputBox() ).sendText( onCommand );
 		}
 		
 		if( onTargetCommand != null )
@@ -803,7 +804,7 @@ public final class MenuWidget extends Widget
 			
 			if( p instanceof FormElement )
 			{
-				( ( (FormElement)p ).getInputBox() ).runCommand( onTargetCommand );
+				( ( (FormElement)p ).getInputBox() ).sendText( onTargetCommand );
 			}
 		}
 	}
@@ -837,6 +838,21 @@ public final class MenuWidget extends Widget
 	public final void setCommand( String cmd )
 	{
 		command = cmd;
+	}
+
+
+	public final String getCommand()
+	{
+		return command;
+	}
+
+
+	/**
+	 * The addressee of the chat "send" link, as "id:name" (GameCanvas sets it for a private line).
+	 */
+	public final void setTarget( String target )
+	{
+		this.target = target;
 	}
 
 
@@ -877,7 +893,7 @@ public final class MenuWidget extends Widget
 			cellData.indices = Short.parseShort( text );
 
 			if( cellData.animation != null )
-				cellData.animation.setState( null, Short.parseShort( text ) );
+				cellData.animation.loadModel( null, Short.parseShort( text ) );
 		}
 	}
 

@@ -58,6 +58,6 @@ final class PixelBuffer {
             }
         }
 
-        sprite.setPixels(rgba);
+        sprite.setImageData(rgba);
     }
 }

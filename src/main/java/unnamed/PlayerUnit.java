@@ -56,10 +56,16 @@ public final class PlayerUnit extends GameUnit {
 
 	public static short lastSkillId = -1;
 
-	public static byte menuState;
+	public static byte animCount;
 
 	public boolean inStayMode = false;
 	public String[] weaponSlots = new String[3];
+
+	// Set by the settings form, the server and the screen code; nothing here reads them yet.
+	public static byte serverMode;
+	public byte followMode, showNames;
+	public int screenOffset;
+	public boolean waiting, awaitingReply;
 
 	// ── Constructor ────────────────────────────────────────
 
@@ -80,10 +86,10 @@ public final class PlayerUnit extends GameUnit {
 			this.tileX = data.readInt();
 			this.tileY = data.readInt();
 
-			entityId = data.readLong();
-			getNativeNode().setUserObject(new Long(this.entityId));
+			nodeId = data.readLong();
+			getNativeNode().setUserObject(new Long(this.nodeId));
 			// Exactly one of flags 4096 and 268435456 stays set, chosen by the sign of the id.
-			if (entityId < 0) {
+			if (nodeId < 0) {
 				flags |= 4096;
 				flags &= ~268435456;
 			} else {
@@ -115,12 +121,12 @@ public final class PlayerUnit extends GameUnit {
 
 			// For example, level 5 and rank 2 give 5*3+2-10 = 7. The byte cast wraps results above
 			// 127.
-			this.setHeight((byte) (level * 3 + rank - 10));
+			this.setTeam((byte) (level * 3 + rank - 10));
 
 			byte i = data.readByte();
 			// Squared, so the sign of the byte does not matter. A byte of 10 gives 100>>3 = 12.
 			this.attackRange = (i * i) >> 3;
-			statsCache = GlyphRenderer.parseStats(data.readUTF());
+			short[] statsCache = ResourceTable.parseShorts(data.readUTF());
 			moveMode = data.readByte();
 			setStats(statsCache);
 		} catch (IOException e) {
@@ -141,7 +147,7 @@ public final class PlayerUnit extends GameUnit {
 			skillTable.entries.clear();
 		}
 		units.clear();
-		isSelected = false;
+		isMarked = false;
 		isHidden = false;
 		isLocked = false;
 		items = null;
@@ -151,7 +157,7 @@ public final class PlayerUnit extends GameUnit {
 		// frame update.
 		if (TargetSelector.current != null && TargetSelector.current instanceof PlayerUnit2) {
 			TargetSelector.instance.selectEntity(this);
-			setAttributeFloat(GameCanvas.session.currentTime, FrameTimer.timeStep);
+			setAttributeFloat(GameCanvas.instance.frameTimer.elapsed(), GameCanvas.instance.frameTimer.getLoad());
 
 		}
 		// Action 0 comes first because states 9, 11 and 16 refuse every other action. Without it,
@@ -166,10 +172,10 @@ public final class PlayerUnit extends GameUnit {
 	 * appears once and the newest object goes to the end.
 	 */
 	public final void addUnit(GameUnit unit) {
-		if (unit.entityId != this.entityId) {
+		if (unit.nodeId != this.nodeId) {
 			unit.flags |= 4096;
-			if (findUnit(unit.entityId) != null) {
-				removeUnit(unit.entityId);
+			if (findUnit(unit.nodeId) != null) {
+				removeUnit(unit.nodeId);
 			}
 			this.units.add(unit);
 		}
@@ -188,12 +194,12 @@ public final class PlayerUnit extends GameUnit {
 	}
 
 	public final GameUnit findUnit(long id) {
-		if (id == this.entityId) {
+		if (id == this.nodeId) {
 			return this;
 		}
 		for (int i = 0; i < this.units.size(); i++) {
 			GameUnit u;
-			if ((u = (GameUnit) this.units.get(i)).entityId == id) {
+			if ((u = (GameUnit) this.units.get(i)).nodeId == id) {
 				return u;
 			}
 		}
@@ -225,13 +231,13 @@ public final class PlayerUnit extends GameUnit {
 						.replace(
 								"<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`",
 								"$name", u.name);
-				if (u.isSelected) {
+				if (u.isMarked) {
 					s = ResourceUtil.replace(s, "$pid", "70");
 				} else {
 					s = ResourceUtil.replace(s, "$pid", "-1");
 				}
 				s = ResourceUtil.replace(s, "$id",
-						Long.toString(u.entityId));
+						Long.toString(u.nodeId));
 				s = ResourceUtil.replace(s, "$m", cmd);
 				sb.append(s);
 			}
@@ -244,16 +250,20 @@ public final class PlayerUnit extends GameUnit {
 		target = findUnit(id);
 	}
 
+	public final void setOwner(GameUnit unit) {
+		this.owner = unit;
+	}
+
 	// ── Queue movement ─────────────────────────────────────
 	public final void queueMove(short x, short y, byte checkDist) {
-		// 0 resets the scheduler to state 0 and clears modelIndex. 1 only sets modelIndex, and any
+		// 0 resets the scheduler to state 0 and clears the status icon. 1 only sets the icon, and any
 		// other value leaves both alone. Cells are stored as {x, y} and taken one at a time by the
 		// frame update.
 		if (checkDist == 0) {
-			GameCanvas.session.scheduler.setState(0);
-			GameCanvas.session.modelIndex = false;
+			GameCanvas.instance.mapTable.showLayer(0);
+			GameCanvas.instance.statusIconVisible = false;
 		} else if (checkDist == 1) {
-	        GameCanvas.session.modelIndex = true;
+	        GameCanvas.instance.statusIconVisible = true;
 		}
 		short[] cell = new short[2];
 		cell[0] = x;
@@ -267,19 +277,19 @@ public final class PlayerUnit extends GameUnit {
 
 	public final void setMode(int mode) {
 		syncTransform(0);
-		facing = 0;
-		if (animController != null)
-			animController.stop();
+		frags = 0;
+		if (controller != null)
+			controller.resetView();
 		// Mode 2 is the fixed angle. The node is rotated -90 degrees about Y, and the same angle
 		// is kept in translation slot 3.
 		if (mode == 2) {
-			if (animController != null) {
+			if (controller != null) {
 				turn(-90.0F);
 				angle = 0.0F;
 			}
 			this.getNativeNode().postRotate(-90f, 0.0f, 1.0f, 0.0f);
 			this.getTranslation()[3] = -90.0F;
-			setHeading(0.0F);
+			rotateY(0.0F);
 		} else {
 			turn(0.0F);
 		}
@@ -302,8 +312,8 @@ public final class PlayerUnit extends GameUnit {
 			// action returns early, without updating nextState.
 			if (this.currentState == 11 && action == 0) {
 				AnimationManager.getInstance().spawnFrom(this, 15, true);
-				GameCanvas.session.normalizeCameraAngle();
-				GameCanvas.session.setFlag(true);
+				GameCanvas.instance.camera.resetView();
+				GameCanvas.instance.setRunning(true);
 				handleEvent(28, this, null);
 				flags &= ~128;
 				isDying = false;
@@ -327,20 +337,20 @@ public final class PlayerUnit extends GameUnit {
 			} 
 			if (action == 11) {
 				this.pathPending = false;
-				GameCanvas.session.openScreen("/xml/deathatn.xml");
+				GameCanvas.instance.showXmlScreen("/xml/deathatn.xml");
 			}
 			// Sends 1285 on leaving state 103 for anything but 99, and 1280 on entering 103 from
 			// any state but 99.
 			if (this.currentState == 103 && action != 99) {
-				GameCanvas.eventSink.send(PacketHandler2.version, (short)1285, null);
+				GameCanvas.connection.writeEntry(PacketHandler2.version, (short)1285, null);
 			}
 			if (this.currentState != 99 && action == 103) {
-				GameCanvas.eventSink.send(PacketHandler2.version, (short)1280, null);
+				GameCanvas.connection.writeEntry(PacketHandler2.version, (short)1280, null);
 			}
 			
 			if ((this.currentState == 4 || this.currentState == 3)
 					&& action == 0) {
-				GameCanvas.session.setFlag(true);
+				GameCanvas.instance.setRunning(true);
 			}
 			enterState(action);
 		}
@@ -358,8 +368,8 @@ public final class PlayerUnit extends GameUnit {
 	public final void setAttributeFloat(int now, float time) {
 		// Sends 0x308 at most once per 1000 ms of now. The stay-mode branch below checks the same
 		// lastClickTime against BaseCanvas.frameTime.
-		if (now - lastClickTime>=1000&&GameCanvas.eventSink != null) {
-			GameCanvas.eventSink.send(PacketHandler2.version, (short)0x308,
+		if (now - lastClickTime>=1000&&GameCanvas.connection != null) {
+			GameCanvas.connection.writeEntry(PacketHandler2.version, (short)0x308,
 					null);
 			lastClickTime = now;
 		}
@@ -374,7 +384,7 @@ public final class PlayerUnit extends GameUnit {
 			// lastHitTime, and the unit then moves to 101.
 			if (now - this.lastHitTime >= this.cooldownMillis) {
 				applyAction();
-				this.canCancel = true;
+				this.canAct = true;
 
 				setAction(101);
 			}
@@ -385,7 +395,7 @@ public final class PlayerUnit extends GameUnit {
 			if (this.owner != TargetSelector.target && TargetSelector.target != null
 					&& (TargetSelector.target.getTypeId() | 0x1000000) == TargetSelector.target.getTypeId()) {
 				handleEvent(18, this, TargetSelector.target);
-				GameCanvas.eventSink.send(PacketHandler2.version, (short)1280,
+				GameCanvas.connection.writeEntry(PacketHandler2.version, (short)1280,
 						null);
 			}
 			// bestDistance grows by the frame time further down and is reset to 0 each time it
@@ -423,7 +433,7 @@ public final class PlayerUnit extends GameUnit {
 				
 					if (renderable.isTargetInRange()) {
 						
-						GameCanvas.eventSink.send(PacketHandler2.version, (short)0x308, null);
+						GameCanvas.connection.writeEntry(PacketHandler2.version, (short)0x308, null);
 						super.setOrder(-1);
 						if (TargetSelector.target != null)
 							renderable.handleEvent(
@@ -434,12 +444,12 @@ public final class PlayerUnit extends GameUnit {
 								if (renderable.lastState == 6) {
 									renderable.enterState(101);
 								} else {
-									renderable.canCancel = true;
+									renderable.canAct = true;
 									renderable.enterState(renderable.lastState);
 								}
 							}
 							renderable.applyAction();
-							GameCanvas.eventSink.send(PacketHandler2.version,
+							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
 							// animIndex still holds the previous frame's time here, because it is
@@ -453,12 +463,12 @@ public final class PlayerUnit extends GameUnit {
 							renderable.attacking=false;
 							renderable.setAction(6);
 							if (renderable.currentSkill.kind != -1) {
-								GameCanvas.eventSink.send(PacketHandler2.version,
+								GameCanvas.connection.writeEntry(PacketHandler2.version,
 										(short)0x704, null);
 							}
 							AnimationManager.getInstance().spawnFrom(renderable, 18, false);
 						}
-						GameCanvas.session.refreshUi();
+						GameCanvas.instance.refreshShortcutBar();
 					} else {
 						renderable.cycleWeapon();
 
@@ -467,7 +477,7 @@ public final class PlayerUnit extends GameUnit {
 				
 			} else if (BaseCanvas.frameTime
 					- this.lastClickTime >= 1000L)
-				GameCanvas.eventSink.send(PacketHandler2.version, (short)1804,
+				GameCanvas.connection.writeEntry(PacketHandler2.version, (short)1804,
 								null);
 
 		}
@@ -493,8 +503,8 @@ public final class PlayerUnit extends GameUnit {
 		// Tile slot 1 is passed as x and slot 0 as y, matching the routeCells layout.
 		if (this.isBlocked(tile[1], tile[0])) {
 			setAction(101);
-			GameCanvas.eventSink.send(PacketHandler2.version,(short)0x300,null);
-			GameCanvas.eventSink.send(CoreMessageHandler.type ,(short)0x201,null);
+			GameCanvas.connection.writeEntry(PacketHandler2.version,(short)0x300,null);
+			GameCanvas.connection.writeEntry(CoreMessageHandler.type ,(short)0x201,null);
 			super.setOrder(-1);
 		}
 
@@ -523,7 +533,7 @@ public final class PlayerUnit extends GameUnit {
 				blocked = true;
 				if (TerrainRenderer.routeCells[b][4] == 0) {
 					this.pathPending = false;
-					GameCanvas.setViewMode((byte) 1);
+					GameCanvas.setSubState((byte) 1);
 				}
 				break;
 			}
@@ -552,7 +562,7 @@ public final class PlayerUnit extends GameUnit {
 								.isWalkable(
 										(short) (unit.tile[0] + (neighbourOffsets[k][i][1] << 1)),
 										(short) (unit.tile[1] + (neighbourOffsets[k][i][0] << 1)))) {
-					unit.setPosition(-TerrainRenderer
+					unit.setAttributeInt(-TerrainRenderer
 							.cellToPixel(unit.tile[1] + (neighbourOffsets[k][i][0] << 1)),
 							TerrainRenderer
 									.cellToPixelAlt(unit.tile[0] + (neighbourOffsets[k][i][1] << 1)));
@@ -568,10 +578,10 @@ public final class PlayerUnit extends GameUnit {
 	 */
 	private void steer(float timeStep) {
 		this.syncTransform(0);
-		this.facing = 0;
+		this.frags = 0;
 		float step = speed * timeStep;
-		moveBy(-(step * animController.getDirX()),
-				-(step * animController.getDirY()));
+		moveBy(-(step * controller.getDirX()),
+				-(step * controller.getDirY()));
 	}
 
 	protected final void setOrder(int orderAngle) {
@@ -586,7 +596,7 @@ public final class PlayerUnit extends GameUnit {
 			this.moving = false;
 			super.setOrder(-1);
 			this.moveQueue.clear();
-			GameCanvas.eventSink.send(PacketHandler2.version, (short)0x309,
+			GameCanvas.connection.writeEntry(PacketHandler2.version, (short)0x309,
 					null);
 		}
 	}
@@ -607,40 +617,40 @@ public final class PlayerUnit extends GameUnit {
 				return;
 
 			// turn from the current facing towards the new direction
-			if (facing == 0) {
+			if (frags == 0) {
 				if (direction == 2) {
-					setHeading(90.0F);
+					rotateY(90.0F);
 				} else if (direction == 3) {
-					setHeading(-90.0F);
+					rotateY(-90.0F);
 				} else if (direction == 1) {
-					setHeading(180.0F);
+					rotateY(180.0F);
 				}
 
-			} else if (facing == 1) {
+			} else if (frags == 1) {
 				if (direction == 2) {
-					setHeading(-90.0F);
+					rotateY(-90.0F);
 				} else if (direction == 3) {
-					setHeading(90.0F);
+					rotateY(90.0F);
 				} else if (direction == 0) {
-					setHeading(180.0F);
+					rotateY(180.0F);
 				}
 
-			} else if (facing == 2) {
+			} else if (frags == 2) {
 				if (direction == 0) {
-					setHeading(-90.0F);
+					rotateY(-90.0F);
 				} else if (direction == 3) {
-					setHeading(180.0F);
+					rotateY(180.0F);
 				} else if (direction == 1) {
-					setHeading(90.0F);
+					rotateY(90.0F);
 				}
 
-			} else if (facing == 3) {
+			} else if (frags == 3) {
 				if (direction == 2) {
-					setHeading(180.0F);
+					rotateY(180.0F);
 				} else if (direction == 0) {
-					setHeading(90.0F);
+					rotateY(90.0F);
 				} else if (direction == 1) {
-					setHeading(-90.0F);
+					rotateY(-90.0F);
 				}
 			}
 	}
@@ -680,42 +690,42 @@ public final class PlayerUnit extends GameUnit {
 				case 23:
 				case 34:
 				case 38:
-					if (GameCanvas.session.getDialog() == null) {
+					if (GameCanvas.instance.getCurrentLayer() == null) {
 						if (currentState == 9) {
-							GameCanvas.session.openScreen("/xml/exitMin.xml");
+							GameCanvas.instance.showXmlScreen("/xml/exitMin.xml");
 							return;
 						}
 						if (currentState == 16) {
-							GameCanvas.session.openScreen("/xml/exitLife.xml");
+							GameCanvas.instance.showXmlScreen("/xml/exitLife.xml");
 							return;
 						}
 					}
 					this.pathPending = false;
 					break handled;
 				case 9:
-					GameCanvas.session.openScreen("/xml/shortcut.xml");
+					GameCanvas.instance.showXmlScreen("/xml/shortcut.xml");
 					break handled;
 				case 10:
-					if (GameCanvas.session.getDialog() == null) {
+					if (GameCanvas.instance.getCurrentLayer() == null) {
 						if (this.inStayMode) {
-							GameCanvas.session.openScreen("/xml/exitStay.xml");
+							GameCanvas.instance.showXmlScreen("/xml/exitStay.xml");
 							return;
 						}
 						if (currentState == 9) {
-							GameCanvas.session.openScreen("/xml/exitMin.xml");
+							GameCanvas.instance.showXmlScreen("/xml/exitMin.xml");
 							return;
 						}
 						if (currentState == 16) {
-							GameCanvas.session.openScreen("/xml/exitLife.xml");
+							GameCanvas.instance.showXmlScreen("/xml/exitLife.xml");
 							return;
 						}
 					}
 					if (rotationMode != 2) {
 						int turnDirection = ((Integer) data).intValue();
 						if (turnDirection == 0) {
-							turn(turnSpeed * this.timeStep);
+							turn(turnSpeed * this.speedScale);
 						} else if (turnDirection == 1) {
-							turn(-turnSpeed * this.timeStep);
+							turn(-turnSpeed * this.speedScale);
 						}
 					}
 					break handled;
@@ -726,35 +736,35 @@ public final class PlayerUnit extends GameUnit {
 						return;
 					}
 					if (this.inStayMode) {
-						GameCanvas.session
-						.openScreen("/xml/exitStay.xml");
+						GameCanvas.instance
+						.showXmlScreen("/xml/exitStay.xml");
 						return;
 					}
 					canTurn = false;
 					int moveDirection = ((Integer) data).intValue();
-					if (GameCanvas.session.getDialog() == null && this.currentState == 9) {
-						GameCanvas.session
-								.openScreen("/xml/exitMin.xml");
+					if (GameCanvas.instance.getCurrentLayer() == null && this.currentState == 9) {
+						GameCanvas.instance
+								.showXmlScreen("/xml/exitMin.xml");
 						return;
 					}
 					if (this.currentState == 16) {
-						GameCanvas.session
-								.openScreen("/xml/exitLife.xml");
+						GameCanvas.instance
+								.showXmlScreen("/xml/exitLife.xml");
 						return;
 					}
 					if (!this.moveQueue.isEmpty()) {
 						if (GameCanvas.pathBlocked) {
-							GameCanvas.session
-									.openScreen("/xml/exitPath.xml");
+							GameCanvas.instance
+									.showXmlScreen("/xml/exitPath.xml");
 							return;
 						}
 						getInstance().cancelMove();
 						return;
 					}
-					if (animController == null)
+					if (controller == null)
 						return;
 					if (moveDirection == 0) {
-						this.steer(this.timeStep);
+						this.steer(this.speedScale);
 						// a second press within 300-600 ms keeps walking
 						if(animIndex-lastMoveTime>300&&animIndex-lastMoveTime<600){
 							this.pathPending = true;
@@ -765,30 +775,30 @@ public final class PlayerUnit extends GameUnit {
 						break handled;
 					}
 					if (moveDirection == 1) {
-						float timeStep = this.timeStep;
+						float timeStep = this.speedScale;
 						this.pathPending = false;
 						this.syncTransform(1);
-						this.facing = 1;
+						this.frags = 1;
 						float step = speed * timeStep;
 						moveBy(
-								(step * animController.getDirX()),
-								(step * animController.getDirY()));
+								(step * controller.getDirX()),
+								(step * controller.getDirY()));
 						break handled;
 					}
 					if (moveDirection == 2) {
-						float timeStep = this.timeStep;
+						float timeStep = this.speedScale;
 						if (pathPending) {
 							turn(turnSpeed * timeStep);
 							break handled;
 						}
 						this.pathPending = false;
 						this.syncTransform(2);
-						this.facing = 2;
+						this.frags = 2;
 						if (rotationMode == 1) {
 							turn(turnSpeed * timeStep);
 							float step = speed * timeStep;
-							float timerF = (step * animController.getDirX());
-							moveBy(-(step * animController.getDirY()), timerF);
+							float timerF = (step * controller.getDirX());
+							moveBy(-(step * controller.getDirY()), timerF);
 							break handled;
 						}
 						if (rotationMode == 0) {
@@ -797,31 +807,31 @@ public final class PlayerUnit extends GameUnit {
 						}
 						if (rotationMode == 2) {
 							float step = speed * timeStep;
-							float timerF = (step * animController.getDirX());
-							moveBy(-(step * animController.getDirY()), timerF);
+							float timerF = (step * controller.getDirX());
+							moveBy(-(step * controller.getDirY()), timerF);
 						}
 						break handled;
 					}
 					if (moveDirection == 3) {
-						float timeStep = this.timeStep;
+						float timeStep = this.speedScale;
 						if (pathPending) {
 							turn(-turnSpeed * timeStep);
 						} else {
 							this.pathPending = false;
 							this.syncTransform(3);
-							this.facing = 3;
+							this.frags = 3;
 							if (rotationMode == 1) {
 								turn(-(turnSpeed * timeStep));
 								float step = speed * timeStep;
-								float timerF = (step * animController.getDirX());
-								moveBy((step * animController.getDirY()),
+								float timerF = (step * controller.getDirX());
+								moveBy((step * controller.getDirY()),
 										-timerF);
 							} else if (rotationMode == 0) {
 								turn(-(turnSpeed * timeStep));
 							} else if (rotationMode == 2) {
 								float step = speed * timeStep;
-								float timerF = (step * animController.getDirX());
-								moveBy((step * animController.getDirY()),
+								float timerF = (step * controller.getDirX());
+								moveBy((step * controller.getDirY()),
 										-timerF);
 							}
 						}
@@ -838,37 +848,37 @@ public final class PlayerUnit extends GameUnit {
 				case 26:
 					this.moving = false;
 					if (this.moveQueue.isEmpty()) {
-						GameCanvas.session.scheduler.setState(2);
-						GameCanvas.session.modelIndex = true;
+						GameCanvas.instance.mapTable.showLayer(2);
+						GameCanvas.instance.statusIconVisible = true;
 					}
 					break handled;
 				case 29:
-					GameCanvas.session.setFlag(false);
+					GameCanvas.instance.setRunning(false);
 
-					GameCanvas.eventSink.send(PacketHandler2.version,
+					GameCanvas.connection.writeEntry(PacketHandler2.version,
 							(short)5888, null);
-					GameCanvas.session.refreshUi();
+					GameCanvas.instance.refreshShortcutBar();
 					break handled;
 				case 32: {
 					if (this.inStayMode) {
 						return;
 					}
-					if (GameCanvas.session.getDialog() == null) {
+					if (GameCanvas.instance.getCurrentLayer() == null) {
 						if (this.currentState == 9) {
-							GameCanvas.session
-									.openScreen("/xml/exitMin.xml");
+							GameCanvas.instance
+									.showXmlScreen("/xml/exitMin.xml");
 							return;
 						}
 						if (this.currentState == 16) {
-							GameCanvas.session
-									.openScreen("/xml/exitLife.xml");
+							GameCanvas.instance
+									.showXmlScreen("/xml/exitLife.xml");
 							return;
 						}
 					}
 					if (!this.moveQueue.isEmpty()) {
 						if (GameCanvas.pathBlocked) {
-							GameCanvas.session
-									.openScreen("/xml/exitPath.xml");
+							GameCanvas.instance
+									.showXmlScreen("/xml/exitPath.xml");
 							return;
 						}
 						getInstance().cancelMove();
@@ -878,7 +888,7 @@ public final class PlayerUnit extends GameUnit {
 					ItemInfo previousSkill = this.currentSkill;
 					this.currentSkill = (ItemInfo) data;
 					if (this.isTargetInRange()) {
-						GameCanvas.eventSink.send(PacketHandler2.version,
+						GameCanvas.connection.writeEntry(PacketHandler2.version,
 								(short)0x308, null);
 						super.setOrder(-1);
 						if (TargetSelector.target != null)
@@ -888,12 +898,12 @@ public final class PlayerUnit extends GameUnit {
 								if (lastState == 6) {
 									enterState(101);
 								} else {
-									canCancel = true;
+									canAct = true;
 									enterState(lastState);
 								}
 							}
 							applyAction();
-							GameCanvas.eventSink.send(PacketHandler2.version,
+							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
 							this.lastHitTime = this.animIndex;
@@ -905,12 +915,12 @@ public final class PlayerUnit extends GameUnit {
 							this.attacking=false;
 							this.setAction(6);
 							if (this.currentSkill.kind != -1) {
-								GameCanvas.eventSink.send(PacketHandler2.version,
+								GameCanvas.connection.writeEntry(PacketHandler2.version,
 										(short)0x704, null);
 							}
 							AnimationManager.getInstance().spawnFrom(this, 18, false);
 						}
-						GameCanvas.session.refreshUi();
+						GameCanvas.instance.refreshShortcutBar();
 						break handled;
 					}
 					this.currentSkill = previousSkill;
@@ -920,36 +930,38 @@ public final class PlayerUnit extends GameUnit {
 					// slideOut blocks another toggle of flag 8 until something clears it.
 					if (!SplashScreen.slideOut) {
 						if ((this.flags | 8) == this.flags) {
-							GameCanvas.session.scheduler.setState(3);
+							GameCanvas.instance.mapTable.showLayer(3);
 							this.flags &= ~8;
 						} else {
 							this.flags |= 8;
 
-							GameCanvas.session.scheduler.setState(2);
+							GameCanvas.instance.mapTable.showLayer(2);
 						}
 						SplashScreen.slideOut = true;
 					}
 					break handled;
 				case 35:
-					GameCanvas.session.setFlag(false);
+					GameCanvas.instance.setRunning(false);
 					if (getState() == 9) {
-						GameCanvas.eventSink.send(PacketHandler2.version,
+						GameCanvas.connection.writeEntry(PacketHandler2.version,
 								(short)0x801, null);
 
 					} else {
 						if (this.currentState == 16) {
-							GameCanvas.session
-									.openScreen("/xml/exitLife.xml");
+							GameCanvas.instance
+									.showXmlScreen("/xml/exitLife.xml");
 							return;
 						}
-						GameCanvas.eventSink.send(PacketHandler2.version,
+						GameCanvas.connection.writeEntry(PacketHandler2.version,
 								(short)0x804, null);
 
 					}
-					GameCanvas.session.refreshUi();
+					GameCanvas.instance.refreshShortcutBar();
 					break handled;
 				case 37:
-					parentGroup.removeChild(sceneNode);
+					// The scene was cleared around the player, which stays listed. Its model comes
+					// back with the next setModel.
+					this.root.removeChild(this.mesh);
 					break handled;
 				case 42: {
 					int index = ((Integer) data).intValue();
@@ -971,7 +983,7 @@ public final class PlayerUnit extends GameUnit {
 				}
 				case 43:
 					if (this.inStayMode) {
-						GameCanvas.session.openScreen("/xml/exitStay.xml");
+						GameCanvas.instance.showXmlScreen("/xml/exitStay.xml");
 					} else {
 						boolean contains = false;
 						for(int j = 0;j<this.weaponSlots.length;j++){
@@ -980,13 +992,13 @@ public final class PlayerUnit extends GameUnit {
 							}
 						}
 						if (contains) {
-							GameCanvas.eventSink.send(PacketHandler2.version,
+							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short) 0x709, null);
-							GameCanvas.eventSink.send(PacketHandler2.version, (short)0x70c,
+							GameCanvas.connection.writeEntry(PacketHandler2.version, (short)0x70c,
 									null);
 							this.inStayMode = !this.inStayMode;
 						} else {
-							GameCanvas.session.showMessage("Недостаточно очков");
+							GameCanvas.instance.showMessage("Недостаточно очков");
 						}
 					}
 
@@ -1007,7 +1019,7 @@ public final class PlayerUnit extends GameUnit {
 					// 8000.
 					call.count = this.animIndex + pos.intValue() * 1000;
 					spellIndex = 0;
-					GameCanvas.eventSink.send(ExtraMessageHandler.type,(short)1561,null);
+					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
 				}
 				case 24590: {
@@ -1022,7 +1034,7 @@ public final class PlayerUnit extends GameUnit {
 					call.flags = (short) pos.intValue();
 					call.count = this.animIndex + pos.intValue() * 1000;
 					spellIndex = 2;
-					GameCanvas.eventSink.send(ExtraMessageHandler.type,(short)1561,null);
+					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
 				}
 				case 24591: {
@@ -1037,7 +1049,7 @@ public final class PlayerUnit extends GameUnit {
 					call.flags = (short) pos.intValue();
 					call.count = this.animIndex + pos.intValue() * 1000;
 					spellIndex = 1;
-					GameCanvas.eventSink.send(ExtraMessageHandler.type,(short)1561,null);
+					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
 				}
 				default:
@@ -1046,8 +1058,8 @@ public final class PlayerUnit extends GameUnit {
 				// commands 18, 19 and 20 first stop a queued move
 				if (!this.moveQueue.isEmpty()) {
 					if (GameCanvas.pathBlocked) {
-						GameCanvas.session
-								.openScreen("/xml/exitPath.xml");
+						GameCanvas.instance
+								.showXmlScreen("/xml/exitPath.xml");
 						return;
 					}
 					getInstance().cancelMove();
@@ -1095,9 +1107,9 @@ public final class PlayerUnit extends GameUnit {
 			break;
 		}
 		if(this.currentSkill.kind ==-1){
-			GameCanvas.eventSink.send(PacketHandler2.version, (short) 0x805, null);
+			GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 0x805, null);
 		}else{
-			GameCanvas.eventSink.send(PacketHandler2.version, (short) 0x701, null);
+			GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 0x701, null);
 		}
 		// The cooldown ends cost seconds after now. With cost 5 at now 12000, the skill is usable
 		// again at 17000.
@@ -1117,7 +1129,7 @@ public final class PlayerUnit extends GameUnit {
 			for (Enumeration e = calendar.entries.elements(); e
 					.hasMoreElements();) {
 				ItemInfo item = (ItemInfo) e.nextElement();
-				GameCanvas.session.scheduler.getEntries().remove(
+				GameCanvas.instance.mapTable.getEntries().remove(
 						item.label);
 			}
 			calendar.entries.clear();
@@ -1160,9 +1172,9 @@ public final class PlayerUnit extends GameUnit {
 				entry.owner = item;
 				
 				entry.label = item.description;
-				GameCanvas.session.scheduler.enqueue(entry);
+				GameCanvas.instance.mapTable.register(entry);
 			}
-			GameCanvas.session.scheduler.setState(2);
+			GameCanvas.instance.mapTable.showLayer(2);
 
 			SkillTable skills = PlayerUnit.skillTable;
 			defaultSkill = new ItemInfo(skills);

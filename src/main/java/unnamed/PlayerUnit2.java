@@ -40,7 +40,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      */
     public final void load(DataInputStream dataInputStream) {
         try {
-            unitId = dataInputStream.readLong();
+            nodeId = dataInputStream.readLong();
             fixedView = dataInputStream.readByte() == 1;
             // A view byte of 1 selects fixed view: team -80 and skipCheck set. Any other value
             // gives team -87.
@@ -52,12 +52,12 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             }
             // If this id is already registered, the method returns having consumed only the id and
             // the view byte.
-            if (TargetSelector.instance.getById(unitId) != null) {
+            if (TargetSelector.instance.getById(nodeId) != null) {
                 return;
             }
             // When the current selection has the same id, its active2 is carried over and the
             // selection moves to this new object.
-            if (TargetSelector.current != null && TargetSelector.current.unitId == unitId) {
+            if (TargetSelector.current != null && TargetSelector.current.nodeId == nodeId) {
                 active2 = ((PlayerUnit2) TargetSelector.current).active2;
                 TargetSelector.instance.selectEntity(this);
             }
@@ -67,8 +67,8 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             levelBonus = (short) (dataInputStream.readShort() - 100);
             int x = dataInputStream.readInt();
             int y = dataInputStream.readInt();
-            isoX = x;
-            isoY = y;
+            priority = x;
+            depth = y;
             setAttributeInt(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             // Sets bit 24 (16777216). Skill targeting tests the same bit on target type ids.
             if (dataInputStream.readByte() == 1) {
@@ -99,7 +99,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             
             // Message 5393 is throttled to once per 1000 of n.
             if (n - this.lastUpdateTime >= 1000) {
-                GameCanvas.network.send(CoreMessageHandler.instance, (short) 5393, null);
+                GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 5393, null);
                 this.lastUpdateTime = n;
             }
             switch (currentState) {
@@ -155,7 +155,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                             // A fifth column of 0 also ends auto-move and sets canvas state 1.
                             if (TerrainRenderer.routeCells[i][4] == 0) {
                                 this.autoMove = false;
-                                GameCanvas.setState((byte) 1);
+                                GameCanvas.setSubState((byte) 1);
                             }
                             break;
                         }
@@ -165,8 +165,8 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 // On a corner: stop (101), send 5393 and 513, and clear the order.
                 if (onRoute) {
                     setAction(101);
-                    GameCanvas.network.send(CoreMessageHandler.instance, (short) 5393, null);
-                    GameCanvas.network.send(PacketHandler2.instance, (short)513, null);
+                    GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 5393, null);
+                    GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)513, null);
                     setOrder(-1);
                 }
             }
@@ -200,7 +200,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
 
 
 
-            GameCanvas.network.send(CoreMessageHandler.instance, (short) 777, null);
+            GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 777, null);
         }
         PlayerUnit.getInstance().moving = false;
         pendingAction = false;
@@ -280,7 +280,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
         syncTransform(0);
         frags = 0;
         if (controller != null) {
-            controller.reset();
+            controller.resetView();
         }
         // Mode 2 turns the node -90 about Y and stores -90 in translation slot 3.
         if (n == 2) {
@@ -319,9 +319,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     if (frozen) {
                         return;
                     }
-                    GameCanvas.hud.setEnabled(false);
-                    GameCanvas.network.send(CoreMessageHandler.instance, (short) 5888, null);
-                    GameCanvas.hud.refresh();
+                    GameCanvas.instance.setRunning(false);
+                    GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 5888, null);
+                    GameCanvas.instance.refreshShortcutBar();
                     break dispatch;
                 case 42:
                     // Events 42, 10 and 11 expect an Integer payload.
@@ -527,7 +527,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
 
                     if (canCast) {
                         // Channel path: restarts animation 18 if already in state 6 and saves
-                        // previousState before entering state 6.
+                        // lastState before entering state 6.
                         if (PlayerUnit.getInstance().cooldownMillis != 0) {
                             PlayerUnit.getInstance().lastHitTime = this.animIndex;
                             if (this.currentState == 6) {
@@ -535,11 +535,11 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                             }
 
                             this.pendingAction = false;
-                            this.previousState = this.currentState;
+                            this.lastState = this.currentState;
                             PlayerUnit.getInstance().setAction(6);
-                            GameCanvas.network.send(CoreMessageHandler.instance, (short) 1796, null);
+                            GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1796, null);
                             AnimationManager.getInstance().spawnFrom(this, 18, false);
-                            GameCanvas.hud.refresh();
+                            GameCanvas.instance.refreshShortcutBar();
                         } else {
                             switch (PlayerUnit.getInstance().currentSkill.kind) {
                                 case 0:
@@ -555,11 +555,11 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                                     AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
                             }
 
-                            GameCanvas.network.send(CoreMessageHandler.instance, (short) 1793, null);
+                            GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1793, null);
                             // Next ready time, e.g. animIndex 5000 with cost 4 → 9000.
                             PlayerUnit.getInstance().currentSkill.weight = this.animIndex + PlayerUnit.getInstance().currentSkill.cost * 1000;
-                            GameCanvas.network.send(CoreMessageHandler.instance, (short) 1796, null);
-                            GameCanvas.hud.refresh();
+                            GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1796, null);
+                            GameCanvas.instance.refreshShortcutBar();
                         }
                     }
                     break dispatch;
@@ -568,11 +568,11 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                         // Toggles bit 8 and sets the indicator to 3 when clearing and 2 when
                         // setting. It is ignored while slideOut is true.
                         if ((this.flags | 8) == this.flags) {
-                            GameCanvas.hud.indicator.setState(3);
+                            GameCanvas.instance.mapTable.showLayer(3);
                             this.flags &= -9;
                         } else {
                             this.flags |= 8;
-                            GameCanvas.hud.indicator.setState(2);
+                            GameCanvas.instance.mapTable.showLayer(2);
                         }
                         SplashScreen.slideOut = true;
                     }
@@ -593,8 +593,8 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     }
                     PlayerUnit.getInstance().moving = false;
                     if (PlayerUnit.getInstance().moveQueue.isEmpty()) {
-                        GameCanvas.hud.indicator.setState(2);
-                        GameCanvas.hud.needsRedraw = true;
+                        GameCanvas.instance.mapTable.showLayer(2);
+                        GameCanvas.instance.statusIconVisible = true;
                     }
                     break dispatch;
                 default:
@@ -619,7 +619,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
         if (n != currentState) {
             // Entering 103 from any state but 99 sends 5378.
             if (currentState != 99 && n == 103) {
-                GameCanvas.network.send(CoreMessageHandler.instance, (short) 5378, null);
+                GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 5378, null);
                 System.out.println("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c,\u043d\u0430\u0447\u0430\u043b\u0438 \u043d\u0430\u043f\u0430\u0434\u0430\u0442\u044c");
             }
             this.enterState(n);

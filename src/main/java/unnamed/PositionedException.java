@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PositionedException extends Exception {
+public final class PositionedException extends RuntimeException {
 	private Throwable cause;
 
 	public PositionedException(String message, SourcePosition position,

@@ -12,7 +12,7 @@ public interface RecordStream {
 
 	boolean isReady();
 
-	boolean process(RecordData store);
+	boolean process(RecordStore store);
 
 	void reset();
 }

@@ -68,12 +68,12 @@ public final class ReliableDatagram implements RecordStream, Runnable {
 
    public final void reset() {
       if(this.senderThread != null) {
-         PollingWorker.clearThread(this.senderThread);
+         PollingWorker.stop(this.senderThread);
          this.senderThread = null;
       }
 
       if(this.receiverThread != null) {
-         ReceiverThread.stop(this.receiverThread);
+         ReceiverThread.clearThread(this.receiverThread);
          this.receiverThread = null;
       }
 
@@ -100,8 +100,8 @@ public final class ReliableDatagram implements RecordStream, Runnable {
             byte[] data = ((Event)this.incoming.elementAt(0)).payload;
             Byte version = new Byte((byte)(data[0] >> 6 & 3));
             short recordId = (short)(bytesToShort(data[0], data[1]) & 16383);
-            RecordHandler receiver;
-            if((receiver = (RecordHandler)this.handlers.get(version)) != null) {
+            RecordStore receiver;
+            if((receiver = (RecordStore)this.handlers.get(version)) != null) {
                byte[] recordData = new byte[data.length - 2];
                System.arraycopy(data, 2, recordData, 0, recordData.length);
                receiver.writeRecord(recordId, recordData);
@@ -170,7 +170,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
          Event event = new Event(this);
          stream.writeShort(recordId);
          if(optionalData == null) {
-            RecordHandler recordData = (RecordHandler)this.handlers.get(recordTypeObj);
+            RecordStore recordData = (RecordStore)this.handlers.get(recordTypeObj);
             byte[] record;
             if((record = recordData.readRecord(recordId)) == null) {
                return;
@@ -228,7 +228,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
       }
    }
 
-   public final boolean process(RecordHandler receiver) {
+   public final boolean process(RecordStore receiver) {
       Byte version = new Byte(receiver.getVersion());
       if(!this.handlers.containsKey(version)) {
          ;
@@ -337,12 +337,12 @@ public final class ReliableDatagram implements RecordStream, Runnable {
                            // Split the payload into length-prefixed records
                            while(channel.remainingBytes > 0) {
                               if(channel.expectedLength == 0) {
-                                 if(data1.length < 2 || bytesToShort(data1[0], data1[1]) < 2) {
+                                 if(channel.remainingBytes < 2 || bytesToShort(data1[data1.length - channel.remainingBytes], data1[data1.length - channel.remainingBytes + 1]) < 2) {
                                     channel.remainingBytes = 0;
                                     break;
                                  }
 
-                                 channel.expectedLength = bytesToShort(data1[0], data1[1]);
+                                 channel.expectedLength = bytesToShort(data1[data1.length - channel.remainingBytes], data1[data1.length - channel.remainingBytes + 1]);
                                  channel.remainingBytes -= 2;
                                  byte[] recordBuffer = new byte[channel.expectedLength];
                                  channel.partialPacket = new Event(channel, dataEv.seq, dataEv.reliable, recordBuffer, dataEv.type);
@@ -351,9 +351,10 @@ public final class ReliableDatagram implements RecordStream, Runnable {
                                     channel.remainingBytes -= channel.expectedLength;
                                     channel.expectedLength = 0;
                                     channel.partialPacket.payload = channel.decode(channel.partialPacket.payload);
-                                    byte marker = dataEv.payload[0];
+                                    byte marker = channel.partialPacket.payload[0];
                                     data = new byte[channel.partialPacket.payload.length - 1];
                                     System.arraycopy(channel.partialPacket.payload, 1, data, 0, data.length);
+                                    channel.partialPacket.payload = data;
                                     if(marker == 1) {
                                        channel.partialPacket.payload = channel.decoder.decrypt(data);
                                     }
@@ -371,9 +372,10 @@ public final class ReliableDatagram implements RecordStream, Runnable {
                                  channel.remainingBytes -= channel.expectedLength;
                                  channel.expectedLength = 0;
                                  channel.partialPacket.payload = channel.decode(channel.partialPacket.payload);
-                                 byte marker = dataEv.payload[0];
+                                 byte marker = channel.partialPacket.payload[0];
                                  data = new byte[channel.partialPacket.payload.length - 1];
                                  System.arraycopy(channel.partialPacket.payload, 1, data, 0, data.length);
+                                 channel.partialPacket.payload = data;
                                  if(marker == 1) {
                                     channel.partialPacket.payload = channel.decoder.decrypt(data);
                                  }

@@ -113,7 +113,7 @@ public final class ResourceTable implements DataListener, EventHandler
    * Splits fixed-width three-digit decimal fields: "012345" gives {12, 345}. Null or a length not
    * divisible by three gives null.
    */
-  private static short[] parseShorts(String s)
+  public static short[] parseShorts(String s)
   {
     short[] ret = null;
     

@@ -108,4 +108,21 @@ public class SceneMath
     
     public SceneMath() {
     }
+
+    /**
+     * A text of three-digit fields is a unit's stats: the cell shows that unit's model, turning,
+     * in a 70x70 preview.
+     */
+    public final void setIndices(final String text) {
+        this.vertexIndices = ResourceTable.parseShorts(text);
+        this.animation = new SceneRenderer(70, 70);
+        this.animation.loadModel(this.vertexIndices, this.indices);
+    }
+
+    /**
+     * The model key of a unit class code (level * 3 + rank), as setTeam takes it elsewhere.
+     */
+    public static short toTeam(final byte classCode) {
+        return (short) (classCode - 10);
+    }
 }

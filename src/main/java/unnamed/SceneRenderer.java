@@ -35,7 +35,7 @@ public class SceneRenderer
 		bufferGraphics = buffer.getGraphics();
 
 		int backgroundId = 298;
-		Image2D img = new Image2D(Image2D.RGB, main.Game.resources.getImage(backgroundId).image);
+		Image2D img = new Image2D(Image2D.RGB, main.GameCanvas.sprites.getSprite(backgroundId).image);
 		background.setImage(img);
 
 		for (int i = world.getChildCount(); i > 0; i--)

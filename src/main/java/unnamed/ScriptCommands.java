@@ -452,7 +452,7 @@ extends ItemSource {
                 break;
             }
             case 34: {
-                GameCanvas.instance.cancelAll();
+                GameCanvas.instance.removeMarkedLayers();
                 break;
             }
             case 35: {
@@ -580,7 +580,7 @@ extends ItemSource {
                     // The resource is opened and parsed for every method whenever the data is not
                     // "null", including methods that never use the new widget.
                     if (!"null".equals(widgetData)) {
-                        newWidget = Widget.parseWidget(ResourceUtil.openStream(widgetData));
+                        newWidget = Widget.parseWidget(ResourceUtil.toStream(widgetData));
                     }
                     if (targetForm != null) {
                         // Method 0 adds the new widget inside the target when the target is a
@@ -610,7 +610,7 @@ extends ItemSource {
                                 // moves to the same-named widget in the new subtree. It is cleared
                                 // when the focused widget was not inside the old container.
                                 Widget s = targetForm.getFocused();
-                                targetForm.replaceChild(targetWidget.getName(), newWidget);
+                                targetForm.replaceChildById(targetWidget.getName(), newWidget);
                                 if (targetWidget instanceof ContainerNode) {
                                     if (s != null) {
                                         Widget wg = targetWidget.findByName(s.getName());
@@ -700,7 +700,7 @@ extends ItemSource {
                 ++k;
             }
             if (((MenuWidget)target).cellData.animation != null) {
-                ((MenuWidget)target).cellData.animation.play(notes, (short)-1);
+                ((MenuWidget)target).cellData.animation.loadModel(notes, (short)-1);
             }
         }
         return null;

@@ -16,7 +16,7 @@ public final class ServiceRegistry
   {
     entries = new Hashtable();
 
-    entries.put("M", main.Game.controller);
+    entries.put("M", main.GameCanvas.instance);
     entries.put("E", AnimationManager.getInstance());
     entries.put("N", TargetSelector.instance);
     entries.put("R", PlayerUnit.getInstance());

@@ -16,17 +16,17 @@ public final class StoredUnit extends GameUnit {  //存储单元
         String[] extras ={"\u041c\u043e\u0434\u0435\u0440\u043d\u0435\u0437\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u0439\uff01"};
 
         try {
-            unitId = dataInputStream.readLong();
+            nodeId = dataInputStream.readLong();
             // A unit with the same id is replaced: removed here and re-added at the end.
-            if (TargetSelector.instance.getById(unitId) != null) {
-                TargetSelector.instance.removeById(unitId);
+            if (TargetSelector.instance.getById(nodeId) != null) {
+                TargetSelector.instance.removeById(nodeId);
             }
             // The scene node carries the id as a Long so picks map back to the unit.
-            getNativeNode().setUserObject(new Long(unitId));
+            getNativeNode().setUserObject(new Long(nodeId));
             int x = dataInputStream.readInt();
             int y = dataInputStream.readInt();
-            isoX = x;
-            isoY = y;
+            priority = x;
+            depth = y;
             setAttributeInt(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             hpMin = dataInputStream.readInt();
             hpMax = dataInputStream.readInt();

@@ -10,7 +10,7 @@ public final class TableCell extends ContainerNode {
     byte widthUnit = 0;
 
     public TableCell(Widget widget) {
-        this.widget = widget;
+        this.parent = widget;
     }
     
     public final LayoutState layout(Graphics g, LayoutState layoutstate) {
@@ -29,7 +29,7 @@ public final class TableCell extends ContainerNode {
         // The start depth lets the loop stop at this cell's own closing td and not at one nested
         // deeper.
         selectedIndex = markupparser.getDepth();
-        readCommonAttributes(markupparser);
+        readName(markupparser);
 
         String s = markupparser.getAttributeValue(null, "w");
         if (s != null) {

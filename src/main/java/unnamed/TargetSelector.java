@@ -47,7 +47,7 @@ public final class TargetSelector implements EventHandler {
 							.find(102)
 							.getAnimationTrackCount() == 0) {
 				current.animData = null;
-				current.unitTable.applyFrame(current, current.frameTable[1]);
+				current.unitTable.sendRecord(current, current.frameTable[1]);
 			} else if (current.getNativeNode().find(102) != null) {
 				current.animController = current.getNativeNode()
 						.find(102)
@@ -59,7 +59,7 @@ public final class TargetSelector implements EventHandler {
 			PlayerUnit.getInstance().getNativeNode().setRenderingEnable(false);
 			current.clearEffects();
 			current.releaseEffect();
-			GameCanvas.display.setActive(true);
+			GameCanvas.instance.setRunning(true);
 			current.syncTransform(0);
 			current.frags = 0;
 			current = unit;
@@ -108,7 +108,7 @@ public final class TargetSelector implements EventHandler {
 			// Events go out while the object is still listed and rendered.
 			object.handleEvent(15, this, (Object) null);
 			object.handleEvent(31, this, (Object) null);
-			if (object instanceof TrackedUnit) {
+			if (object instanceof MarkerUnit) {
 				object.handleEvent(28673, this, (Object) null);
 			}
 
@@ -441,7 +441,7 @@ public final class TargetSelector implements EventHandler {
 				// Cycles 0 to 3, one step per filter label; 3 wraps to 0.
 				SplashScreen.labelMode = (byte) ((SplashScreen.labelMode + 1) % 4);
 
-				GameCanvas.showHint(this.filterLabels[SplashScreen.labelMode],
+				GameCanvas.showMessage(this.filterLabels[SplashScreen.labelMode],
 						4);
 				this.refreshTargets();
 				break;

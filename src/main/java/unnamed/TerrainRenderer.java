@@ -64,7 +64,7 @@ public final class TerrainRenderer {
 	}
 
 	public final void flushOffset() {
-		// Undoes every moveOffset translation since the last flush, so the mesh returns to its
+		// Undoes every scrollBy translation since the last flush, so the mesh returns to its
 		// base placement and the offsets restart at zero.
 		mesh.translate(offsetX, 0.0F, offsetY);
 		offsetX = 0;
@@ -74,8 +74,8 @@ public final class TerrainRenderer {
 	public final void buildMesh() {
 		// Uses nearest base-level filtering, repeat wrapping and modulate blending. The cache
 		// entry for image 7 is dropped once the texture holds it.
-		texture = new Texture2D(ImageStore.makeImage2DAlt(7));
-		ImageStore.imageCache.remove(new Short((short) 7));
+		texture = new Texture2D(GraphicsCache.makeImage2DAlt(7));
+		GraphicsCache.images.remove(new Short((short) 7));
 		texture.setFiltering(208, 210);
 		texture.setWrapping(241, 241);
 		texture.setBlending(227);
@@ -152,7 +152,7 @@ public final class TerrainRenderer {
 	}
 
 	public final void update() {
-		if (GameCanvas.world.camera.moved) {
+		if (GameCanvas.instance.camera.dirty) {
 			rebuildVertices();
 		}
 
@@ -218,11 +218,11 @@ public final class TerrainRenderer {
 			}
 		}
 
-		if (TargetSelector.current != null && !UnitManager.getInstance().units.isEmpty()) {
+		if (TargetSelector.current != null && !PlayerUnit.getInstance().units.isEmpty()) {
 			markCells(cellMarksC);
 
-			for (int i = 0; i < UnitManager.getInstance().units.size(); ++i) {
-				if ((unit = (GameUnit) UnitManager.getInstance().units.get(i)) != null && unit.turnCount == TargetSelector.current.turnCount) {
+			for (int i = 0; i < PlayerUnit.getInstance().units.size(); ++i) {
+				if ((unit = (GameUnit) PlayerUnit.getInstance().units.get(i)) != null && unit.turnCount == TargetSelector.current.turnCount) {
 					cellIndex = ((cell = toGridIndex(unit.tile[0], unit.tile[1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1);
 					// This index is recorded before the range check, so markCells must re-check
 					// bounds when it restores it.
@@ -318,6 +318,14 @@ public final class TerrainRenderer {
 		refreshPixels();
 	}
 
+	/**
+	 * Called after the sky theme changes: the ground takes the current tint at once instead of
+	 * at the next camera move.
+	 */
+	public final void applyTheme() {
+		vertexBuffer.setDefaultColor(CoreMessageHandler.levelId);
+	}
+
 	public final void rebuildVertices() {
 		vertexBuffer.setDefaultColor(CoreMessageHandler.levelId);
 		System.currentTimeMillis();
@@ -329,7 +337,7 @@ public final class TerrainRenderer {
 		short[] order;
 		if (Theme.musicEnabled) {
 			float angle;
-			if ((angle = -GameCanvas.world.camera.yaw) < 0.0F) {
+			if ((angle = -GameCanvas.instance.camera.heading) < 0.0F) {
 				// Folds negative angles into 0..360; the 2.5 also shifts the sector boundaries.
 				angle = angle + 360.0F - 2.5F;
 			}
@@ -552,7 +560,7 @@ public final class TerrainRenderer {
 		}
 	}
 
-	public final void moveOffset(int dx, int dy) {
+	public final void scrollBy(int dx, int dy) {
 		// The mesh moves opposite to the offset, so lookups that add the offset keep matching what
 		// is drawn.
 		mesh.translate(-dx, 0.0F, -dy);
@@ -782,7 +790,7 @@ public final class TerrainRenderer {
 
 		if (reportTarget) {
 			// Message 778 carries the goal as "x:y".
-			GameCanvas.dispatcher.dispatch((byte) 0, (short) 778, (new StringBuffer()).append(goalX).append(":").append(goalY).toString());
+			GameCanvas.connection.writeEntry((byte) 0, (short) 778, (new StringBuffer()).append(goalX).append(":").append(goalY).toString());
 			return;
 		}
 

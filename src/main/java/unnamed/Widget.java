@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget
 {
-    public static byte defaultAlign;
-    public static final int[][] palette;
+    public static byte themeIndex;
+    public static final int[][] themeColors;
     short leftEdge;
     short topEdge;
     short rightEdge;
@@ -30,8 +30,16 @@ public abstract class Widget
     public int tag;
     
     static {
-        Widget.defaultAlign = 0;
-        palette = new int[][] { { 14333035, 10315041, 16766371, 15504158, 5846820, 2424832, 16747520, 2053447, 15983104, 10637312 } };
+        Widget.themeIndex = 0;
+        // One row per theme: 0 to 3 are chosen by the "chaUI" command and the saved settings, and
+        // row 4 holds the player's own colours ("adduic", record SetUi). Rows 1 to 3 are row 0
+        // with red and blue swapped, with the channels rotated, and in grey (its green channel);
+        // row 4 starts as row 0.
+        themeColors = new int[][] { { 14333035, 10315041, 16766371, 15504158, 5846820, 2424832, 16747520, 2053447, 15983104, 10637312 },
+                                { 0x6BB4DA, 0x21659D, 0xA3D5FF, 0x1E92EC, 0x243759, 0x000025, 0x008CFF, 0x47551F, 0x00E3F3, 0x004FA2 },
+                                { 0x6BDAB4, 0x219D65, 0xA3FFD5, 0x1EEC92, 0x245937, 0x002500, 0x00FF8C, 0x471F55, 0x00F3E3, 0x00A24F },
+                                { 0xB4B4B4, 0x656565, 0xD5D5D5, 0x929292, 0x373737, 0x000000, 0x8C8C8C, 0x555555, 0xE3E3E3, 0x4F4F4F },
+                                { 14333035, 10315041, 16766371, 15504158, 5846820, 2424832, 16747520, 2053447, 15983104, 10637312 } };
     }
     
     public Widget() {
@@ -52,7 +60,7 @@ public abstract class Widget
         this.enabled = true;
     }
     
-    public abstract DrawContext layout(final Graphics graphics, final DrawContext context);
+    public abstract LayoutState layout(final Graphics graphics, final LayoutState context);
     
     public void onShow() {
     }
@@ -70,14 +78,14 @@ public abstract class Widget
         return false;
     }
     
-    public void readAttributes(final Attributes attributes) {
+    public void readAttributes(final MarkupParser attributes) {
     }
     
     public boolean isFocusable() {
         return false;
     }
     
-    protected static void waitForTag(final Attributes attributes, final String s) {
+    protected static void waitForTag(final MarkupParser attributes, final String s) {
         while (!s.equals(attributes.getName()) || attributes.getEventType() != 3) {
             attributes.next();
         }
@@ -104,6 +112,10 @@ public abstract class Widget
         return -1;
     }
     
+    public String getCommand() {
+        return null;
+    }
+    
     public final String getName() {
         return this.name;
     }
@@ -126,13 +138,13 @@ public abstract class Widget
         return null;
     }
     
-    final void readName(final Attributes attributes) {
+    final void readName(final MarkupParser attributes) {
         this.name = attributes.getAttributeValue(null, "nm");
     }
     
     public final void load(final InputStream inputStream, final String s) throws IOException, PositionedException {
-        final Attributes parser;
-        (parser = new Attributes()).setInput(inputStream, "UTF-8");
+        final MarkupParser parser;
+        (parser = new MarkupParser()).setInput(inputStream, "UTF-8");
         parser.next();
         parser.require(2, null, s);
         this.readAttributes(parser);
@@ -274,7 +286,7 @@ public abstract class Widget
         graphics.fillTriangle(n5 - 1, n6 + 1, n5 - 1, n7 - 1, n8 - 2, n6 + 1);
         graphics.setColor(349796);
         for (int length = array.length, i = 0; i < length; ++i) {
-            graphics.drawString(array[i], n3 + 2, n4 + 2 + i * DrawContext.lineHeight, 20);
+            graphics.drawString(array[i], n3 + 2, n4 + 2 + i * LayoutState.lineHeight, 20);
         }
     }
     
@@ -323,9 +335,9 @@ public abstract class Widget
     }
     
     public static final int drawLabel(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final int maxWidth) {
-        final String[] wrapText = wrapText(s, (maxWidth == -1) ? BaseCanvas.screenWidth : maxWidth, DrawContext.font);
+        final String[] wrapText = wrapText(s, (maxWidth == -1) ? BaseCanvas.screenWidth : maxWidth, LayoutState.font);
         final int n3 = measureText(wrapText[0]) + 5;
-        final int n4 = DrawContext.lineHeight * wrapText.length + 2;
+        final int n4 = LayoutState.lineHeight * wrapText.length + 2;
         graphics.setColor(16439187);
         graphics.drawRoundRect(n, n2, n3, n4, 6, 6);
         for (int i = 0; i < n4 - 3; ++i) {
@@ -334,7 +346,7 @@ public abstract class Widget
         }
         graphics.setColor(b ? 0 : 16382455);
         for (int j = 0; j < wrapText.length; ++j) {
-            graphics.drawString(wrapText[j], n + 3, n2 + j * DrawContext.lineHeight + 2, 0);
+            graphics.drawString(wrapText[j], n + 3, n2 + j * LayoutState.lineHeight + 2, 0);
         }
         return wrapText.length;
     }
@@ -344,10 +356,10 @@ public abstract class Widget
         for (int i = 0; i < s.length(); ++i) {
             char char1;
             if ((char1 = s.charAt(i)) < '\u00ff') {
-                n += DrawContext.font.charWidth(char1);
+                n += LayoutState.font.charWidth(char1);
             }
             else {
-                n += DrawContext.wideCharWidth;
+                n += LayoutState.charWidth;
             }
         }
         return n;
@@ -356,8 +368,8 @@ public abstract class Widget
     public static final Widget parseForm(final InputStream inputStream, final BaseCanvas baseCanvas, final EventHandler2 eventHandler2) {
         Widget widget = null;
         try {
-            final Attributes a;
-            (a = new Attributes()).setInput(inputStream, "UTF-8");
+            final MarkupParser a;
+            (a = new MarkupParser()).setInput(inputStream, "UTF-8");
             a.next();
             final String c;
             if ("form".equals(c = a.getName())) {
@@ -395,8 +407,8 @@ public abstract class Widget
     public static final Widget parseWidget(final InputStream inputStream) {
         Widget widget = null;
         try {
-            final Attributes a;
-            (a = new Attributes()).setInput(inputStream, "UTF-8");
+            final MarkupParser a;
+            (a = new MarkupParser()).setInput(inputStream, "UTF-8");
             a.next();
             final String c;
             if ("tb".equals(c = a.getName())) {
