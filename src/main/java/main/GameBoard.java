@@ -21,6 +21,11 @@ public final class GameBoard extends Evaluator
     private ObjectList frameBuffer = new ObjectList();
     
     public static int maxFrames = 15;
+
+    /**
+     * Reset to 0 when the game is left (GameCanvas.leaveGame); nothing else reads or writes it.
+     */
+    public static int step;
     
     public short[] cursorPos = new short[2];
     

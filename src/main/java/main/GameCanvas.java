@@ -146,6 +146,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private static String downloadUrl = "http://store.example/InstallSuccessServlet?CPID=YOUR_CP_ID&CPServiceID=YOUR_SERVICE_ID&sender=202&ChannelID=1000&UaID=51&GameEntityID=YOUR_GAME_ID&Fee=0&PackageID=null";
 
+    // the addresses the code names, each overridable by an app property (passport, gateway, ping)
+    public static String passportHost = "203.0.113.10";
+
+    public static String gatewayHost = "10.0.0.172";
+
+    static String pingAddress = "ping.example:10086";
+
     private static String loginUrl = "";
 
     private static String passportUrl = "";
@@ -358,6 +365,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if ((gameName = midlet.getAppProperty("gn")) == null) {
             gameName = "all_b";
         }
+        if ((port = midlet.getAppProperty("passport")) != null) {
+            passportHost = port;
+        }
+        if ((port = midlet.getAppProperty("gateway")) != null) {
+            gatewayHost = port;
+        }
+        if ((port = midlet.getAppProperty("ping")) != null) {
+            pingAddress = port;
+        }
 
         String[] devices = { "n7610", "n73", "e62", "n5800", "n6230i", "n7370", "p908", "n5500",
             "x800", "k700c", "k790" };
@@ -451,7 +467,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             } catch (Exception e) {
                 System.out.println("load mainForm error");
             }
-            mainForm.setVisible(mainForm.findByName("man"));
+            mainForm.setFocused(mainForm.findByName("man"));
             ChatPanel.init();
 
             settings = new byte[23];
@@ -479,39 +495,39 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             worldLoader = new TargetSelector(resourceLoader);
             sceneManager = new TerrainRenderer(worldLoader);
         } else if (loadStep == 30) {
-            resourceLoader.load();
+            resourceLoader.loadAnimations();
             ResourceUtil.prepare();
         } else if (loadStep == 35) {
             textureCache = GameBoard.getInstance();
             sceneRenderer = new MapScroller(textureCache, sceneManager);
-            camera.target = sceneRenderer;
+            camera.bounds = sceneRenderer;
         } else if (loadStep == 40) {
-            textureCache.load();
-            sceneManager.load();
+            textureCache.loadResources();
+            sceneManager.buildMesh();
 
             background = new Background();
             background.setColor(Theme.gradientColors[0]);
-            background.setImage(GraphicsCache.backgroundImage(0));
+            background.setImage(GraphicsCache.getCachedImage2D(0));
             background.setImageMode(Background.REPEAT, Background.BORDER);
             background.setCrop(0, 0, screenHeight2, screenWidth2);
         } else if (loadStep == 45) {
             unitManager = AnimationManager.getInstance();
 
             TargetSelector.current = PlayerUnit.getInstance();
-            sceneRoot.addWithLimit(TargetSelector.current, true);
-            TargetSelector.current.setPosition(-125, 160);
-            TargetSelector.current.attachCamera(camera, Theme.dialogMarginY);
-            TargetSelector.current.rotate(250.0f);
+            sceneRoot.addObject(TargetSelector.current, true);
+            TargetSelector.current.moveTo(-125, 160);
+            TargetSelector.current.setController(camera, Theme.dialogMarginY);
+            TargetSelector.current.turn(250.0f);
         } else if (loadStep == 46) {
             effectManager = ParticleEmitter.getInstance();
 
-            mapTable = DataLoader.create(ServiceRegistry.getInstance());
+            mapTable = DataLoader.getInstance(ServiceRegistry.getInstance());
 
             sceneRoot.addChild(camera);
             sceneRoot.setActiveCamera(camera);
             sceneRoot.setBackground(background);
 
-            sceneRoot.addChild(sceneManager.sceneRoot);
+            sceneRoot.addChild(sceneManager.mesh);
 
             graphics3D.setViewport(0, 0, screenHeight2, screenWidth2);
 
@@ -519,7 +535,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             screenWidth2 = screenHeight;
             screenHeight2 = screenWidth;
 
-            CoreMessageHandler.baseColor = -13895;
+            CoreMessageHandler.levelId = -13895;
 
             setSkyTheme(0);
             render3D(g);
@@ -581,7 +597,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if (Theme.vibrationEnabled) {
             TerrainRenderer.getFog().setColor(Theme.gradientColors[index]);
         }
-        background.setImage(GraphicsCache.themeImage(index));
+        background.setImage(GraphicsCache.getCachedImage2D(index));
         background.setImageMode(Background.REPEAT, Background.BORDER);
         background.setCrop(0, 0, screenHeight2, screenWidth2);
         sceneManager.applyTheme();
@@ -589,19 +605,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public final void setScreenState(int state) {
         if (state == 2) {
-            mapTable.showPage(0);
+            mapTable.showLayer(0);
             screenWidth2 = screenHeight;
             screenHeight2 = screenWidth;
             menuScreen.setVisible(false);
-            PlayerUnit.getInstance().setDirection(0);
+            PlayerUnit.getInstance().direction = 0;
             PlayerUnit.getInstance().screenOffset = 0;
             unitManager.clear();
-            unitManager.attach(PlayerUnit.getInstance(), 21, false);
-            unitManager.spawnAt(-150, 160, 27, false);
-            unitManager.remove(21);
-            unitManager.remove(27);
-            unitManager.attach(PlayerUnit.getInstance(), 21, false);
-            unitManager.spawnAt(-150, 160, 27, false);
+            unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
+            unitManager.spawn(-150, 160, 27, false);
+            unitManager.stopById(21);
+            unitManager.stopById(27);
+            unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
+            unitManager.spawn(-150, 160, 27, false);
             messageQueue.clear();
             scrollOffset = 0;
             stateCode = -1;
@@ -660,7 +676,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             } else if ("".equals(loginUrl)) {
                 pendingRequestType = requestType;
                 httpRequest = null;
-                httpRequest = new HttpFetcher("http://203.0.113.10/passport/mobileurl?&gurl=1");
+                httpRequest = new HttpFetcher("http://" + passportHost + "/passport/mobileurl?&gurl=1");
                 httpRequest.start();
                 stateCode = 10;
             } else {
@@ -689,13 +705,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 touchReleased = false;
             }
             if (y > screenHeight - 35 && y - dragStartY > 6) {
-                TargetSelector.current.handleCommand(33, this, null);
+                TargetSelector.current.handleEvent(33, this, null);
                 touchReleased = true;
                 dragMoved = true;
             } else {
                 int delta = x - dragStartX;
                 dragStartX = x;
-                TargetSelector.current.rotate((float) (-delta >> 1));
+                TargetSelector.current.turn((float) (-delta >> 1));
                 if (x - dragLastX > 3 || x - dragLastX < -3) {
                     dragMoved = true;
                 }
@@ -717,7 +733,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         boolean menuBtn = (x > screenWidth - 20 && y > screenHeight - 17 && x < screenWidth - 3
                 && y < screenHeight);
         if (menuBtn) {
-            mainForm.setChildForm((FormElement) null);
+            mainForm.addChild((FormElement) null);
             addChild(mainForm);
             setRunning(true);
             clearKeys();
@@ -761,19 +777,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     float[] pos;
                     (pos = new float[2])[0] = rayData[0] + rayData[3] * ray.getDistance();
                     pos[1] = rayData[2] + rayData[5] * ray.getDistance();
-                    if (!PlayerUnit.getInstance().pathFinder.isIdle()) {
+                    if (!PlayerUnit.getInstance().moveQueue.isEmpty()) {
                         instance.showXmlScreen("/xml/exitPath.xml");
                         return;
                     }
-                    PlayerUnit.getInstance().stopMoving();
-                    TargetSelector.current.handleCommand(23, null, pos);
-                    unitManager.spawnAt((int) pos[0], (int) pos[1], 1, true);
+                    PlayerUnit.getInstance().cancelMove();
+                    TargetSelector.current.handleEvent(23, null, pos);
+                    unitManager.spawn((int) pos[0], (int) pos[1], 1, true);
                 } else {
                     Object data;
                     if (node != null && (data = node.getUserObject()) != null
                             && data instanceof Long) {
                         long hit = ((Long) data).longValue();
-                        worldLoader.selectById(hit, false);
+                        worldLoader.setTarget(hit, false);
                     }
                 }
             }
@@ -884,7 +900,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         frameTimer.tick();
         ChatPanel.update();
         elapsedMs = frameTimer.elapsed();
-        frameDelta = frameTimer.delta();
+        frameDelta = frameTimer.getLoad();
         if (screenState == 4) {
             GameCanvas canvas = this;
             if (isIdle() && canvas.getCurrentLayer() == null && canvas.hasAnyKeyState()) {
@@ -904,12 +920,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         }
         sceneRoot.update(elapsedMs, frameDelta);
-        unitManager.update(elapsedMs, frameDelta);
+        unitManager.updateAll(elapsedMs, frameDelta);
         sceneManager.update();
         effectManager.update(frameDelta);
-        camera.update();
+        camera.clearDirty();
         scrollBackground(frameDelta * 2.0f);
-        GraphicsCache.update(FrameTimer.frameCount());
+        GraphicsCache.update(FrameTimer.getTotalFrames());
     }
 
     private void render3D(Graphics g) {
@@ -939,7 +955,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             drawLoading(g);
             break;
         case 2:
-            if (getCurrentLayer() != null && getCurrentLayer().coversScreen()) {
+            if (getCurrentLayer() != null && getCurrentLayer().isVisibleChain()) {
                 try {
                     Thread.sleep(80);
                 } catch (InterruptedException e) {
@@ -957,7 +973,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             switch (subState) {
             case 0:
                 updateWorld();
-                if (getCurrentLayer() != null && getCurrentLayer().coversScreen()) {
+                if (getCurrentLayer() != null && getCurrentLayer().isVisibleChain()) {
                     try {
                         Thread.sleep(80);
                     } catch (InterruptedException e) {
@@ -969,13 +985,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     g.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xff00);
-                    gfx.drawString("Кэш:" + GraphicsCache.pool.usage(), 0, lineHeight * 14, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawString("Кэш:" + GraphicsCache.meshPool.size(), 0, lineHeight * 14, Graphics.TOP | Graphics.LEFT);
                 } else {
                     render3D(g);
                     if (getCurrentLayer() == null) {
                         if ((PlayerUnit.getInstance().flags | 0x1000)
                                 == PlayerUnit.getInstance().flags) {
-                            if (FrameTimer.frameCount() % 500 == 0) {
+                            if (FrameTimer.getTotalFrames() % 500 == 0) {
                                 showXmlScreen("/xml/LoginClew.xml");
                             }
                         }
@@ -988,12 +1004,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         }
 
                         if (PlayerUnit.lastSkillId > 0) {
-                            ParticleEmitter.getInstance().play(PlayerUnit.lastSkillId, 4,
+                            ParticleEmitter.getInstance().spawn(PlayerUnit.lastSkillId, 4,
                                     TargetSelector.current);
                             PlayerUnit.lastSkillId = -1;
                         }
                         for (i = 0; i < PlayerUnit.animCount; i++) {
-                            AnimationManager.getInstance().attach(TargetSelector.current, 3, true);
+                            AnimationManager.getInstance().spawnFrom(TargetSelector.current, 3, true);
                         }
                         PlayerUnit.animCount = 0;
                     } else {
@@ -1008,7 +1024,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 break;
             case 1:
                 frameTimer.tick();
-                if (FrameTimer.sinceReset() > 6000)
+                if (FrameTimer.elapsedSinceMark() > 6000)
                     setSubState((byte) 0);
                 g.setColor(-529453299);
                 g.fillRect(screenWidth - 100 >> 1, screenHeight - 38 >> 1, 100, 38);
@@ -1025,7 +1041,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             break;
         case 7:
-            WorldMap.draw(g);
+            WorldMap.paint(g);
             updateWorld();
             break;
         case 9:
@@ -1114,7 +1130,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (frameTimer != null) {
                 frameTimer.tick();
                 elapsedMs = frameTimer.elapsed();
-                GraphicsCache.update(FrameTimer.frameCount());
+                GraphicsCache.update(FrameTimer.getTotalFrames());
             }
             break;
         }
@@ -1266,7 +1282,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if (downloadType == 0) {
                         startRequest((byte) 9, pendingUrl);
                     } else if (downloadType == 1) {
-                        connection.send(PacketHandler.id, (short) 286, userId
+                        connection.writeEntry(PacketHandler.id, (short) 286, userId
                                 + ":" + pendingUrl);
                     }
                 } else if (httpRequest.status() == 2) {
@@ -1515,9 +1531,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         }
-        if (connection != null && connection.isClosed()) {
+        if (connection != null && connection.isReady()) {
             if (pendingServerMessage != null) {
-                connection.close();
+                connection.reset();
                 connection = null;
                 showFormFromStream(ResourceUtil.toStream(ResourceUtil
                         .readTextFile("/xml/severmessage.xml")));
@@ -1530,7 +1546,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public static void setSubState(byte subStateValue) {
         subState = subStateValue;
-        FrameTimer.reset();
+        FrameTimer.mark();
         instance.addChild((FormElement) null);
         CoreMessageHandler.pendingCount = 0;
     }
@@ -1551,13 +1567,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         while (currentThread == gameThread) {
             try {
                 try {
-                    if (connection != null && !connection.isClosed()) {
-                        connection.poll();
+                    if (connection != null && !connection.isReady()) {
+                        connection.readAll();
                         GameCanvas canvas = this;
-                        if (FrameTimer.now()
+                        if (FrameTimer.elapsedSinceStart()
                                 - canvas.lastPingTime > 30000) {
-                            canvas.lastPingTime = FrameTimer.now();
-                            connection.send(PacketHandler.id,
+                            canvas.lastPingTime = FrameTimer.elapsedSinceStart();
+                            connection.writeEntry(PacketHandler.id,
                                     (short) 264, null);
                         }
                     }
@@ -1591,7 +1607,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         Widget.themeIndex = data[0];
         SplashScreen.labelMode = data[1];
         if (worldLoader != null) {
-            worldLoader.refresh();
+            worldLoader.refreshTargets();
         }
         if (screenState == 4) {
             SplashScreen.soundStarted = data[10] == 0;
@@ -1608,11 +1624,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         ChatPanel.textSize = data[11];
         ChatPanel.setMode(data[3]);
         pathBlocked = data[20] == 0;
-        StoredUnit.enabled = data[22] == 0;
+        StoredUnit.skipChecks = data[22] == 0;
     }
 
     private void showChat() {
-        FormElement form = ChatPanel.uiForm.findSubForm("set");
+        FormElement form = ChatPanel.uiForm.findChild("set");
 
         for (int i = 4; i < 10; i++) {
             ((ItalicElement) form.findByName(Integer.toString(i)))
@@ -1624,7 +1640,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         ChatPanel.uiForm.setListener((FormListener) this);
         Widget w;
         if ((w = ChatPanel.uiForm.findByName("c" + ChatPanel.currentChannel)) != null) {
-            ChatPanel.uiForm.setVisible(w);
+            ChatPanel.uiForm.setFocused(w);
         }
 
         ChatPanel.selectChannel(ChatPanel.currentChannel);
@@ -1682,7 +1698,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             form.setListener((FormListener) this);
         }
         if (getTopLayer() != null) {
-            getTopLayer().setChildForm(form);
+            getTopLayer().addChild(form);
         } else {
             addChild(form);
         }
@@ -1706,8 +1722,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     SplashScreen.markX = Short.parseShort(MenuWidget.readToken(buf, ':'));
                     SplashScreen.markY = Short.parseShort(MenuWidget.readToken(buf, ':'));
 
-                    PlayerUnit.getInstance().stopMoving();
-                    connection.send((byte) 0, cmd,
+                    PlayerUnit.getInstance().cancelMove();
+                    connection.writeEntry((byte) 0, cmd,
                             SplashScreen.markX + ":"
                                     + SplashScreen.markY);
                     return;
@@ -1716,7 +1732,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
 
-            connection.send((byte) 0, cmd, buf.toString());
+            connection.writeEntry((byte) 0, cmd, buf.toString());
         } else if (token.startsWith("n")) {
             connectServer(text);
         } else if (token.startsWith("g")) {
@@ -1735,9 +1751,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             String serverIndex = MenuWidget.readToken(data, ':');
             worldLoader.clear();
             serverId = PacketHandler.roleValues[Integer.parseInt(serverIndex)];
-            GameBoard.getInstance().clear();
+            GameBoard.getInstance().reset();
 
-            connection.send(PacketHandler.id, (short) 259, null);
+            connection.writeEntry(PacketHandler.id, (short) 259, null);
             camera.setMode(1);
             setScreenState(3);
         } else if (token.equals("reg"))
@@ -1751,16 +1767,16 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
                     .readTextFile("/xml/chgpass.xml"), "$n", userName)));
         else if (token.equals("setview")) {
-            PlayerUnit.getInstance().viewMode++;
-            PlayerUnit.getInstance().viewMode %= 3;
-            if (PlayerUnit.getInstance().viewMode == 0) {
-                PlayerUnit.getInstance().setViewMode(0);
+            PlayerUnit.getInstance().rotationMode++;
+            PlayerUnit.getInstance().rotationMode %= 3;
+            if (PlayerUnit.getInstance().rotationMode == 0) {
+                PlayerUnit.getInstance().setMode(0);
                 showMessage("Камера", 5);
-            } else if (PlayerUnit.getInstance().viewMode == 1) {
-                PlayerUnit.getInstance().setViewMode(1);
+            } else if (PlayerUnit.getInstance().rotationMode == 1) {
+                PlayerUnit.getInstance().setMode(1);
                 showMessage("Бесплатные перспективы", 5);
-            } else if (PlayerUnit.getInstance().viewMode == 2) {
-                PlayerUnit.getInstance().setViewMode(2);
+            } else if (PlayerUnit.getInstance().rotationMode == 2) {
+                PlayerUnit.getInstance().setMode(2);
                 showMessage("Фкс.угол", 5);
             }
         } else if (token.equals("pop")) {
@@ -1778,7 +1794,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         ((ItalicElement) form
                                 .findByName("password1"))
                                 .setText(str1);
-                        form.setVisible(form
+                        form.setFocused(form
                                 .findByName("sub"));
                     }
                 }
@@ -1795,7 +1811,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
                         ((ItalicElement) form.findByName("ni")).setText(str1.substring(str1
                                 .length() - 6, str1.length()));
-                        form.setVisible(form.findByName("sub"));
+                        form.setFocused(form.findByName("sub"));
                     }
                 }
             }
@@ -1812,7 +1828,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             ResourceUtil.writeStrings(savedUser, "ususer");
         } else if (token.equals("back")) {
             if (connection != null) {
-                connection.close();
+                connection.reset();
                 connection = null;
             }
             setScreenState(2);
@@ -1850,13 +1866,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
 
                 if (sayType != 0) {
-                    connection.send(ExtraMessageHandler.id, (short) 4608, null);
+                    connection.writeEntry(ExtraMessageHandler.id, (short) 4608, null);
                 } else {
                     ChatPanel.addMessage(sayType, sayTargetId, senderName, msg, true);
                     if (sayTargetId == 0) {
                         lastSayText = senderName + ":" + lastSayText;
                     }
-                    connection.send(ExtraMessageHandler.id, (short) 4609, null);
+                    connection.writeEntry(ExtraMessageHandler.id, (short) 4609, null);
                 }
                 if (sayType == 6)
                     ChatPanel.worldCooldown = 0;
@@ -1865,11 +1881,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         } else if (token.equals("disworld")) {
             screenState = 4;
-            WorldMap.close();
+            WorldMap.unload();
         } else if (token.equals("exit")) {
             int exitType;
             if ((exitType = Byte.parseByte(token = MenuWidget.readToken(data, ':'))) == 0) {
-                connection.send(PacketHandler.id, (short) 285, null);
+                connection.writeEntry(PacketHandler.id, (short) 285, null);
                 addChild((FormElement) null);
                 setRunning(true);
             } else if (exitType == 1) {
@@ -1878,14 +1894,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
                 addChild((FormElement) null);
                 setSubState((byte) 1);
-                connection.send(PacketHandler.id, (short) 265, null);
+                connection.writeEntry(PacketHandler.id, (short) 265, null);
             } else if (exitType == 2) {
                 addChild((FormElement) null);
                 setSubState((byte) 1);
             } else if (exitType == 3) {
                 PlayerUnit.spellIndex = 3;
                 setRunning(false);
-                connection.send(ExtraMessageHandler.id, (short) 1561, null);
+                connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
             }
         } else if (token.equals("exit1"))
             leaveGame((byte) 0);
@@ -1897,19 +1913,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             byte opt;
             if ((opt = Byte.parseByte(MenuWidget.readToken(data, ':'))) == 0) {
                 showTeam();
-            } else if (!TargetSelector.current.hasUnits) {
+            } else if (PlayerUnit.getInstance().units.isEmpty()) {
                 showMessage("У вас не одной еденици.");
-            } else if (!TargetSelector.current.isGroupLeader) {
+            } else if (PlayerUnit.getInstance().target != TargetSelector.current) {
                 showXmlScreen("/xml/group2.xml");
             } else {
                 showXmlScreen("/xml/group1.xml");
             }
         } else if (token.equals("team1")) {
             String group = MenuWidget.readToken(data, ':');
-            showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildTeamXml(group)));
+            showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildUnitForm(group)));
         } else if (token.equals("ups")) {
             short cmd1 = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
-            connection.send(PacketHandler2.version, cmd1, null);
+            connection.writeEntry(PacketHandler2.version, cmd1, null);
         } else if (token.equals("import"))
             showSkillKeys();
         else if (token.equals("export"))
@@ -1933,28 +1949,28 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             connection = ProtocolFactory.connect(protocol + "://" + address
                     + ":" + port);
             resetModuleIds();
-            connection.send((byte) 0, (short) 6911, subGame);
-            connection.send(PacketHandler.id, (short) 261, null);
+            connection.writeEntry((byte) 0, (short) 6911, subGame);
+            connection.writeEntry(PacketHandler.id, (short) 261, null);
         } else if (token.equals("creatRole")) {
             showXmlScreen("/xml/creatRole.xml");
         } else if (token.equals("family")) {
             showXmlScreen(MenuWidget.readToken(data, ':'));
         } else if (token.equals("priChat")) {
-            if (TargetSelector.selected != null) {
+            if (TargetSelector.target != null) {
                 MenuWidget who = (MenuWidget) ChatPanel.uiForm.findByName("who");
                 if (widget != null) {
                     StringBuffer title = new StringBuffer();
                     title.append(ChatPanel.senderLabels[0]);
                     title.append("Вы");
-                    title.append(TargetSelector.selected.name);
+                    title.append(TargetSelector.target.name);
                     title.append("Сказал：");
                     who.setText(title.toString());
                 }
                 MenuWidget send = (MenuWidget) ChatPanel.uiForm.findByName("send");
                 if (send != null) {
                     send.setValue("0");
-                    send.setTarget(TargetSelector.selected.id + ":"
-                            + TargetSelector.selected.name);
+                    send.setTarget(TargetSelector.target.nodeId + ":"
+                            + TargetSelector.target.name);
                 }
             }
             ChatPanel.selectChannel(0);
@@ -1962,11 +1978,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             ChatPanel.uiForm.title = "Личка";
             if (getTopLayer() != null) {
                 if (findLayer("chatf") == null) {
-                    getTopLayer().setChildForm(ChatPanel.uiForm);
+                    getTopLayer().addChild(ChatPanel.uiForm);
                 }
                 Widget w2;
                 if ((w2 = ChatPanel.uiForm.findByName("talk")) != null) {
-                    ChatPanel.uiForm.setVisible(w2);
+                    ChatPanel.uiForm.setFocused(w2);
                     ((ItalicElement) w2).setOwnerAndFlag(ChatPanel.uiForm, true);
                 }
 
@@ -1986,7 +2002,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     sayTargetId = Integer.parseInt(targetStr);
                 }
                 ChatPanel.addMessage((byte) 0, sayTargetId, senderName, msg, true);
-                connection.send(ExtraMessageHandler.id, (short) 4609, null);
+                connection.writeEntry(ExtraMessageHandler.id, (short) 4609, null);
                 addBarChat();
             }
         } else if (token.equals("trade"))
@@ -2009,9 +2025,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             SplashScreen.markX = coords[0];
             SplashScreen.markY = coords[1];
-            TargetSelector.selected = null;
-            TargetSelector.current.handleCommand(38, this, coords);
-            TargetSelector.current.handleCommand(16, this, null);
+            TargetSelector.target = null;
+            TargetSelector.current.handleEvent(38, this, coords);
+            TargetSelector.current.handleEvent(16, this, null);
         } else if (token.equals("setting")) {
             for (int i = 1; i < 23; i++) {
                 settings[i] = (byte) Integer.parseInt(MenuWidget.readToken(data, ':'));
@@ -2023,9 +2039,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (!guestLogin) {
                 ResourceUtil.writeBytes(newSettings, "usset");
             }
-            connection.send(ExtraMessageHandler.id, (short) 4610, null);
-            connection.send(PacketHandler2.version, (short) 772, null);
-            connection.send(PacketHandler2.version, (short) 775, null);
+            connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
+            connection.writeEntry(PacketHandler2.version, (short) 772, null);
+            connection.writeEntry(PacketHandler2.version, (short) 775, null);
         } else if (token.equals("worldmap"))
             openWorldMap();
         else if (token.equals("cm")) {
@@ -2044,8 +2060,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     setForm.load(readEncryptedResource("/xml/setform.xml"), "form");
                 }
             } catch (Exception e) {}
-            FormElement chatSet = setForm.findSubForm("cc");
-            FormElement sysSet = setForm.findSubForm("tban");
+            FormElement chatSet = setForm.findChild("cc");
+            FormElement sysSet = setForm.findChild("tban");
             for (int i = 0; i < 23; i++) {
                 if (i < 4) {
                     Widget ui;
@@ -2090,7 +2106,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     ((MenuWidget) ui).setValue(settings[i] + "");
                 }
             }
-            setForm.setChildForm((FormElement) null);
+            setForm.addChild((FormElement) null);
             addChild(setForm);
             setRunning(true);
         } else if (token.equals("gtreg")) {
@@ -2100,7 +2116,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 gtRegFields[0] = MenuWidget.readToken(data, ':');
                 gtRegFields[1] = MenuWidget.readToken(data, ':');
                 gtRegFields[2] = MenuWidget.readToken(data, ':');
-                connection.send(PacketHandler.id, (short) 263, null);
+                connection.writeEntry(PacketHandler.id, (short) 263, null);
             }
         } else if (token.equals("chatset")) {
             for (int i = 4; i < 10; i++) {
@@ -2108,7 +2124,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 settings[i] = Byte.parseByte(str = MenuWidget.readToken(data, ':'));
             }
 
-            connection.send(ExtraMessageHandler.id, (short) 4610, null);
+            connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
         } else if (token.equals("pri")) {
             String targetId = MenuWidget.readToken(data, ':');
             String senderName = MenuWidget.readToken(data, ':');
@@ -2125,11 +2141,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (findLayer("chat") == null) {
                 if (getTopLayer() != null) {
                     if (findLayer("chatf") == null) {
-                        getTopLayer().setChildForm(ChatPanel.uiForm);
+                        getTopLayer().addChild(ChatPanel.uiForm);
                     }
                     Widget ui;
                     if ((ui = ChatPanel.uiForm.findByName("talk")) != null) {
-                        ChatPanel.uiForm.setVisible(ui);
+                        ChatPanel.uiForm.setFocused(ui);
                         ((ItalicElement) ui).setOwnerAndFlag(ChatPanel.uiForm, true);
                     }
                 }
@@ -2174,10 +2190,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("sendC")) {
             String pop;
             PlayerUnit.spellIndex = Byte.parseByte(pop = MenuWidget.readToken(data, ':'));
-            connection.send(ExtraMessageHandler.id, (short) 1561, null);
+            connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
         } else if (token.equals("rbk")) {}
         else if (token.equals("clsnet"))
-            connection.close();
+            connection.reset();
         else if (token.equals("upd")) {
             String url = MenuWidget.readToken(data, ':');
             openLink("http://" + url);
@@ -2240,7 +2256,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (cmwapMode != 0) {
                 showMessage("Эта функция может быть только CMWAP / Monternet связи, пожалуйста, измените.");
             } else if (downloadEnabled) {
-                connection.send(PacketHandler.id, (short) 286, userId
+                connection.writeEntry(PacketHandler.id, (short) 286, userId
                 + ":" + pendingUrl);
             } else {
                 requestStartTime = System.currentTimeMillis();
@@ -2251,14 +2267,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if ("idk".equals(token))
             parseUserKey(MenuWidget.readToken(data, ':'));
         else if ("ldc".equals(token)) {
-            String url = "http://203.0.113.10/passport/ui?ui=charge.xml&passport="
+            String url = "http://" + passportHost + "/passport/ui?ui=charge.xml&passport="
                     + userName + "&game="
                     + gameCode + "&subgame="
                     + subGame + "&chanId=" + channelId
                     + "&" + "userId=" + userId + "&key=" + userKey;
             startRequest((byte) 9, url);
         } else if (token.equals("exitPath")) {
-            PlayerUnit.getInstance().stopMoving();
+            PlayerUnit.getInstance().cancelMove();
         } else if ("baidupay".equals(token)) {
         } else if ("cnet".equals(token)) {
             showMessage("</a>\u0412\u0430\u0448\u0438 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0441\u0435\u0442\u0438 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u0430, \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0445 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u0439:\u0432\u044b\u0431\u043e\u0440<a c='ff00'> CMWAP/Monternet </a>\u0441\u0432\u044f\u0437\u044c \u0441 Monternet\uff0c\u0432\u044b\u0431\u0438\u0440\u0438\u0442\u0435<a c='ff00'>CMNET/GPRS \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442</a> \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f GPRS \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435. Unicom \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044f\u043c:\u0432\u044b\u0431\u0438\u0440\u0438\u0442\u0435<a c='ff00'>Unicom  </a>\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f GPRS \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435<a>");
@@ -2268,10 +2284,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             connectServer(pendingServerMessage);
             pendingServerMessage = null;
         } else if (token.equals("stay")) {
-            connection.send(PacketHandler2.version, (short) 788, data
+            connection.writeEntry(PacketHandler2.version, (short) 788, data
             .toString());
             for (int i = 0; i < 3; i++) {
-                PlayerUnit.getInstance().staySkills[i] = MenuWidget
+                PlayerUnit.getInstance().weaponSlots[i] = MenuWidget
                         .readToken(data, ':');
             }
         } else if (token.equals("sos"))
@@ -2279,16 +2295,16 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("crnew")) {
             String msg = data.toString();
             crnewPending = true;
-            connection.send(PacketHandler.id, (short) 258, msg);
+            connection.writeEntry(PacketHandler.id, (short) 258, msg);
         }
     }
 
     private void showTeam() {
-        if (PlayerUnit.getInstance().team.isEmpty()) {
+        if (PlayerUnit.getInstance().units.isEmpty()) {
             showMessage("У вас нет команды!");
             return;
         }
-        if (PlayerUnit.getInstance().teamLeader == TargetSelector.current) {
+        if (PlayerUnit.getInstance().target == TargetSelector.current) {
             showXmlScreen("/xml/team1.xml");
             return;
         }
@@ -2316,7 +2332,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if ((form = findLayer("cm")) != null) {
                 Widget w;
                 if ((w = form.findByName(cmwapMode + "")) != null) {
-                    form.setVisible(w);
+                    form.setFocused(w);
                 }
                 return;
             }
@@ -2373,7 +2389,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     private void showSkillKeys() {
-        Hashtable skillTable = mapTable.getSkills();
+        Hashtable skillTable = mapTable.getEntries();
         StringBuffer skillBuffer = new StringBuffer();
         String keySlot = "<td><a nm='$nm'pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
         int keyCount;
@@ -2394,7 +2410,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     temp = keySlot;
                     temp = ResourceUtil.replace(temp, "$nm", info.name + "");
                     temp = ResourceUtil.replace(temp, "$pic", info.priority + "");
-                    temp = ResourceUtil.replace(temp, "$v1", info.value);
+                    temp = ResourceUtil.replace(temp, "$v1", info.hint);
                     temp = ResourceUtil
                             .replace(temp, "$v2", info.label);
                 } else {
@@ -2426,8 +2442,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     PendingCall info;
                     if ((info = (PendingCall) skillTable
                             .get(new String(scName))) != null) {
-                        scArray.setText(info.value);
-                        scArray.setIcon(info.priority + "");
+                        scArray.setText(info.hint);
+                        scArray.onTextChanged(info.priority + "");
                     }
                 }
             }
@@ -2474,7 +2490,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v1", sInfo.name);
                             tempSkill = ResourceUtil.replace(tempSkill,
-                                    "$v2", sInfo.cost);
+                                    "$v2", sInfo.description);
                         } else {
                             tempSkill = sSkill;
                             tempSkill = ResourceUtil.replace(tempSkill,
@@ -2517,14 +2533,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 String scName;
                 if ((scArray = (MenuWidget) scForm.findByName(k
                         + "a")) != null
-                        && (scName = PlayerUnit.getInstance().staySkills[k]) != null
+                        && (scName = PlayerUnit.getInstance().weaponSlots[k]) != null
                         && !"null".equals(scName)) {
                     scArray.setValue(scName);
                     ItemInfo sInfo;
                     if ((sInfo = (ItemInfo) PlayerUnit
                             .getSkillTable().get(scName)) != null) {
                         scArray.setText(sInfo.name);
-                        scArray.setIcon(sInfo.priority + "");
+                        scArray.onTextChanged(sInfo.priority + "");
                     }
                 }
             }
@@ -2539,7 +2555,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             PlayerUnit.getInstance().skillNames[i] = cmd;
         }
         refreshShortcutBar();
-        connection.send(PacketHandler2.version, (short) 781, null);
+        connection.writeEntry(PacketHandler2.version, (short) 781, null);
     }
 
     public final void refreshShortcutBar() {
@@ -2552,7 +2568,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         }
 
-        instance.mapTable.showPage(2);
+        instance.mapTable.showLayer(2);
     }
 
     public final void resetModuleIds() {
@@ -2575,8 +2591,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         connection = ProtocolFactory.connect(net + "://" + ip + ":"
                 + port);
         resetModuleIds();
-        connection.send((byte) 0, (short) 6911, subGame);
-        connection.send(PacketHandler.id, (short) 256, null);
+        connection.writeEntry((byte) 0, (short) 6911, subGame);
+        connection.writeEntry(PacketHandler.id, (short) 256, null);
         guestLogin = false;
     }
 
@@ -2609,10 +2625,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
 
     public static void registerModules() {
-        connection.register(PacketHandler.getInstance());
-        connection.register(ExtraMessageHandler.getInstance());
-        connection.register(CoreMessageHandler.getInstance());
-        connection.register(PacketHandler2.getInstance());
+        connection.process(PacketHandler.getInstance());
+        connection.process(ExtraMessageHandler.getInstance());
+        connection.process(CoreMessageHandler.getInstance());
+        connection.process(PacketHandler2.getInstance());
     }
 
     public final void stopThread() {
@@ -2631,7 +2647,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (PacketHandler.roleData == null || PacketHandler.roleData.length == 0)
                 return;
             String cmd;
-            if (form.getSelected() != null && (cmd = form.getSelected().getCommand()) != null
+            if (form.getFocused() != null && (cmd = form.getFocused().getCommand()) != null
                     && cmd.startsWith("p")) {
                 byte index = Byte.parseByte(ResourceUtil.substringFrom(cmd, 1));
                 for (int i = 0; i < 3; i++) {
@@ -2678,7 +2694,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             httpRequest = null;
             StringBuffer passUrl;
             (passUrl = new StringBuffer(
-                    "http://203.0.113.10/passport/password"))
+                    "http://" + passportHost + "/passport/password"))
                     .append("?user=").append(userName);
             passUrl.append("&password=").append(newPassword);
             passUrl.append("&oldpassword=").append(password);
@@ -2713,7 +2729,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     pendingRequestType = type;
                     httpRequest = null;
                     httpRequest = new HttpFetcher(
-                            "http://203.0.113.10/passport/mobileurl?&gurl=1");
+                            "http://" + passportHost + "/passport/mobileurl?&gurl=1");
                     httpRequest.start();
                     stateCode = 14;
                 }
@@ -2721,7 +2737,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 pendingRequestType = type;
                 httpRequest = null;
                 httpRequest = new HttpFetcher(
-                        "http://203.0.113.10/passport/mobileurl?&gurl=1");
+                        "http://" + passportHost + "/passport/mobileurl?&gurl=1");
                 httpRequest.start();
                 stateCode = 10;
             } else {
@@ -2748,7 +2764,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         }
 
-        String loginInfo = "http://203.0.113.10/passport/login?user=" + userName
+        String loginInfo = "http://" + passportHost + "/passport/login?user=" + userName
         + "&password=" + password + "&game=" + gameCode + "&subgame=" + subGame
                 + "&chanId=" + channelId + "&userId=" + userId + "&key="
                 + userKey + "&mobile="
@@ -2779,7 +2795,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
         StringBuffer registerUrl;
         (registerUrl = new StringBuffer(
-                "http://203.0.113.10/passport/register"))
+                "http://" + passportHost + "/passport/register"))
                 .append("?user=").append(userName);
         registerUrl.append("&password=").append(password);
         registerUrl.append("&game=").append(gameCode);
@@ -2865,7 +2881,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             url.append("&subgame=").append(subGame);
             url.append("&chanId=").append(channelId);
             url.append("&roleId=").append(
-                    TargetSelector.current != null ? TargetSelector.current.roleId
+                    TargetSelector.current != null ? TargetSelector.current.nodeId
                             + "" : "");
             url.append("&level=").append(
                     TargetSelector.current != null ? TargetSelector.current.level
@@ -2873,7 +2889,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (isCbfwGame)
                 url.append("&cmwap=").append(cmwapMode);
             startRequest((byte) 9,
-                    "http://203.0.113.10/passport/ui?cmd=topui"
+                    "http://" + passportHost + "/passport/ui?cmd=topui"
                             + url.toString());
             break;
         case 3:
@@ -2886,7 +2902,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             httpRequest = null;
             StringBuffer queryUrl;
             (queryUrl = new StringBuffer(
-                    "http://203.0.113.10/passport/clientQueryBalance"))
+                    "http://" + passportHost + "/passport/clientQueryBalance"))
                     .append("?user=").append(userName);
             queryUrl.append("&password=").append(password);
             queryUrl.append("&userId=").append(userId);
@@ -2902,7 +2918,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             httpRequest = null;
             StringBuffer chargeUrl;
             (chargeUrl = new StringBuffer(
-                    "http://203.0.113.10/passport/clientCharge")).append("?user=")
+                    "http://" + passportHost + "/passport/clientCharge")).append("?user=")
                     .append(userName);
             chargeUrl.append("&password=").append(password);
             chargeUrl.append("&userId=").append(userId);
@@ -2930,14 +2946,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     ((ItalicElement) w2).setText(str1);
                     ((ItalicElement) login.findByName("password")).setText(str1);
                     ((ItalicElement) login.findByName("password1")).setText(str1);
-                    login.setVisible(login.findByName("sub"));
+                    login.setFocused(login.findByName("sub"));
                 }
             }
             break;
         }
         case 6:
             startRequest((byte) 9,
-                    "http://203.0.113.10/passport/bingService?cmd=applyBind&user=" + userName);
+                    "http://" + passportHost + "/passport/bingService?cmd=applyBind&user=" + userName);
             break;
         case 87: {
             showXmlScreen("/xml/guestReg.xml");
@@ -2954,7 +2970,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     ((ItalicElement) login.findByName("ni"))
                             .setText(generated.substring(generated
                                     .length() - 6, generated.length()));
-                    login.setVisible(login.findByName("sub"));
+                    login.setFocused(login.findByName("sub"));
                 }
             }
             break;
@@ -3103,10 +3119,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         case 3: {
                             FormElement form;
                             if ((form = findLayer("login")) != null) {
-                                form.setChildForm(form.findSubForm("lo1"));
-                                ((MenuWidget) form.findSubForm("lo1").findByName(
+                                form.addChild(form.findChild("lo1"));
+                                ((MenuWidget) form.findChild("lo1").findByName(
                                         "usern")).setText(userName);
-                                ((MenuWidget) form.findSubForm("lo1").findByName(
+                                ((MenuWidget) form.findChild("lo1").findByName(
                                         "passw")).setText(password);
                             }
                             if ((form = findLayer("logon")) != null) {
@@ -3122,7 +3138,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         }
                         case 4: {
                             password = newPassword;
-                            findLayer("mps").close();
+                            findLayer("mps").refresh();
                             showMessage(ResourceUtil.getText(22));
                             FormElement form;
                             if ((form = findLayer("logon")) != null) {
@@ -3219,15 +3235,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     private void openWorldMap() {
-        if (TerrainRenderer.mapName.startsWith("world")) {
+        if (TerrainRenderer.subtitle.startsWith("world")) {
             InputStream is = "".getClass().getResourceAsStream("/worldmap.data");
             DataInputStream dis = new DataInputStream(is);
-            WorldMap.fromMenu = true;
+            WorldMap.useShift = true;
             WorldMap.load(dis, true);
             setScreenState(7);
             clearKeys();
         } else {
-            connection.send(CoreMessageHandler.type, (short) 0x0203, null);
+            connection.writeEntry(CoreMessageHandler.type, (short) 0x0203, null);
             setRunning(false);
         }
     }
@@ -3236,7 +3252,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         httpRequest = null;
         StringBuffer serverUrl;
         (serverUrl = new StringBuffer(
-                "http://203.0.113.10/passport/listServer")).append("?&game=").append(
+                "http://" + passportHost + "/passport/listServer")).append("?&game=").append(
                 gameCode);
         serverUrl.append("&subgame=").append(subGame);
         httpRequest = new HttpFetcher(serverUrl.toString(), null, cmwapMode);
@@ -3250,10 +3266,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if (getTopLayer() != null && (barForm = getTopLayer().findForm("bar")) != null
                 && (widget = barForm.findByName("prichart")) != null && widget instanceof ContainerNode) {
             InputStream is = ResourceUtil.toStream(ChatPanel.barTemplate);
-            Widget unit = Widget.create(is, instance, instance);
-            if (((ContainerNode) widget).size() > 9)
+            Widget unit = Widget.parseForm(is, instance, instance);
+            if (((ContainerNode) widget).getChildCount() > 9)
                 ((ContainerNode) widget).removeAt(9);
-            ((ContainerNode) widget).insertAt(unit, 0);
+            ((ContainerNode) widget).insertChild(unit, 0);
         }
     }
 
@@ -3272,19 +3288,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             SplashScreen.sound.close();
         GameBoard.step = 0;
         messageQueue.clear();
-        GameBoard.getInstance().clear();
+        GameBoard.getInstance().reset();
         effectManager.clear();
-        mapTable.clear();
+        mapTable.reset();
         SplashScreen.markX = -1;
         worldLoader.clear();
-        PlayerUnit.getInstance().handleCommand(28, this, null);
+        PlayerUnit.getInstance().handleEvent(28, this, null);
         unitManager.clear();
 
         switch (reason) {
         case 0:
-            connection.close();
+            connection.reset();
             connection = null;
-            mapTable.showPage(0);
+            mapTable.showLayer(0);
             setScreenState(2);
             addChild((FormElement) null);
             if (!GameCanvas.isCbfwGame)
@@ -3403,7 +3419,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     public final void handleEvent(int commandId, EventHandler agent, Object params) {
         switch (commandId) {
         case 24578:
-            mainForm.setChildForm((FormElement) null);
+            mainForm.addChild((FormElement) null);
             addChild(mainForm);
             setRunning(true);
             break;
@@ -3412,13 +3428,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24579:
             setRunning(false);
-            connection.send(ExtraMessageHandler.id, (short) 1536,
+            connection.writeEntry(ExtraMessageHandler.id, (short) 1536,
                     null);
             clearKeys();
             break;
         case 24580:
             setRunning(false);
-            connection.send(PacketHandler2.version, (short) 770,
+            connection.writeEntry(PacketHandler2.version, (short) 770,
                     null);
             clearKeys();
             break;
@@ -3428,13 +3444,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24582:
             setRunning(false);
-            connection.send(ExtraMessageHandler.id, (short) 2308,
+            connection.writeEntry(ExtraMessageHandler.id, (short) 2308,
                     null);
             clearKeys();
             break;
         case 24583:
             setRunning(false);
-            connection.send(ExtraMessageHandler.id, (short) 2821,
+            connection.writeEntry(ExtraMessageHandler.id, (short) 2821,
                     null);
             clearKeys();
             break;
@@ -3443,13 +3459,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24585:
             setRunning(false);
-            connection.send(ExtraMessageHandler.id, (short) 3075,
+            connection.writeEntry(ExtraMessageHandler.id, (short) 3075,
                     null);
             clearKeys();
             break;
         case 24586:
             setRunning(false);
-            connection.send(ExtraMessageHandler.id, (short) 3328, null);
+            connection.writeEntry(ExtraMessageHandler.id, (short) 3328, null);
             clearKeys();
             break;
         case 24588:
@@ -3460,7 +3476,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             break;
         case 24587:
-            connection.send(PacketHandler2.version, (short) 8193, ":");
+            connection.writeEntry(PacketHandler2.version, (short) 8193, ":");
             clearKeys();
             break;
         }
@@ -3484,7 +3500,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         String s = "\u0416\u0435\u043b\u0442\u044b\u0439 \u0441\u043f\u043e\u0440\u043e\u0432 \u0412\u043e\u0441\u0441\u0442\u0430\u043d\u0438\u044f \u0422\u044e\u0440\u0431\u0430\u043d`\u043f\u044d\u0442 \u0432\u043e\u0439\u043d\u044b`\u0421\u0443\u0434\u044c\u0431\u0430 \u0434\u0438\u043d\u0430\u0441\u0442\u0438\u0438 \u0425\u0430\u043d\u044c`\u043d\u0435\u0443\u0441\u0442\u043e\u0439\u0447\u0438\u0432\u044b\u043c \u0435\u0449\u0435 \u0441\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u044e\u0442`\u041c\u0438\u0440\u043e\u0432\u043e\u0439 \u0442\u0438\u0440\u0430\u0436`\u0441\u0435\u0440\u0434\u0446\u0430 \u0442\u0440\u0430\u043d\u0441`\u0441\u0443\u0434\u044c\u0431\u044b \u0437\u0430\u043f\u0443\u0442\u0430\u043b\u0441\u044f`\u041d\u0435\u0431\u0435\u0441\u0430 \u0441\u043b\u043e\u043c\u0430\u043d\u043d\u043e\u0439 \u0445\u0430\u043e\u0441`\u041a\u0442\u043e \u043f\u043e\u0449\u0430\u0434\u0438\u043b` \u0441\u043e\u043b\u043d\u0435\u0447\u043d\u044b\u0439 \u0442\u0440\u0435\u0442\u044c\u0435\u0433\u043e \u043c\u0438\u0440\u0430`\u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u043f\u0430\u0432\u0448\u0435\u0433\u043e \u0433\u0435\u0440\u043e\u044f`\u043c\u0438\u0440\u043e\u0432\u043e\u0439 \u0442\u0435\u043d\u0434\u0435\u043d\u0446\u0438\u0438`\u0434\u043b\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u043f\u0435\u0440\u0438\u043e\u0434\u0430 \u0440\u0430\u0437\u0434\u0435\u043b\u0435\u043d\u0438\u044f`\u0432\u043c\u0435\u0441\u0442\u0435 \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u0434\u043b\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0431\u0443\u0434\u0435\u0442 \u043c\u0438\u043d\u0443\u0442`\u0418\u0441\u0442\u043e\u0440\u0438\u044f \u0432\u044b\u0431\u043e\u0440 \u0432\u0435\u0440\u043d\u0443\u043b\u0441\u044f \u0432 \u043e\u0442\u0434\u0430\u043b\u0435\u043d\u043d\u043e\u043c \u0433\u043e\u0440\u043e\u0434\u043a\u0435 \u0433\u0440\u0430\u043d\u0438\u0446\u0443\uff0c\u0412\u043e\u0442 \u0433\u0435\u0440\u043e\u0439 \u0441\u0443\u0434\u044c\u0431\u044b`\u041b\u043e\u0448\u0430\u0434\u0438 \u0446\u0435\u043d\u0442\u0440\u0430\u043b\u044c\u043d\u043e\u0439 \u0440\u0430\u0432\u043d\u0438\u043d\u044b\uff0c\u0438\u0437 \u0434\u0435\u0440\u0435\u0432\u043d\u0438\uff0c\u0421\u043e\u043a\u0440\u043e\u0432\u0438\u0449\u0435\u3001\u0414\u0435\u043d\u044c\u0433\u0438\u3001\u041b\u044e\u0431\u043e\u0432\u044c\u3001\u0434\u0440\u0443\u0433\u0443\u3001\u0441\u043f\u0440\u0430\u0432\u0430\u3001\u0432\u0441\u0435 \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0435, \u0434\u043e\u043b\u0436\u043d\u0430 \u0431\u044b\u0442\u044c \u0441\u0443\u0434\u044c\u0431\u0430\u2026\u2026";
         canvas.helpRows = screenWidth / lineHeight;
         canvas.helpPosX = screenWidth - lineHeight;
-        canvas.helpText = Widget.wrapColumns(s, canvas.helpImage.getHeight() - 32, canvas.font, true);
+        canvas.helpText = Widget.wrapTextByHeight(s, canvas.helpImage.getHeight() - 32, canvas.font, true);
         canvas.helpLimit = canvas.helpPosX;
         canvas.helpFirst = 0;
         canvas.scrollDone = false;

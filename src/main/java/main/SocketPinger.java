@@ -23,7 +23,7 @@ final class SocketPinger
     {
         try
         {
-            game.socket = (SocketConnection)Connector.open("socket://ping.example:10086", 2, true);
+            game.socket = (SocketConnection)Connector.open("socket://" + GameCanvas.pingAddress, 2, true);
             OutputStream out = game.socket.openOutputStream();
             out.write(0);
             out.flush();

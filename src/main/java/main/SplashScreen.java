@@ -165,7 +165,7 @@ public final class SplashScreen {
                 g.drawString(label, 44, memberY - 5, 20);
                 drawUnitIcon(g, member, 0, memberY, 3);
                 // Each row takes 25 pixels plus 11 per icon row.
-                memberY += member.getIconRows() * 11 + 25;
+                memberY += member.getLevel() * 11 + 25;
             }
         }
 
@@ -252,7 +252,7 @@ public final class SplashScreen {
         int lifeY = BaseCanvas.screenHeight - 32;
         // While lifeCount is above 0 the icon toggles on frames whose frameTime is a multiple of
         // 8; at 0 it stays shown.
-        if (GameCanvas.instance.lifeCount > 0) {
+        if (PlayerUnit.serverMode > 0) {
             if (BaseCanvas.frameTime % 8L == 0L) {
                 blinkOn = !blinkOn;
             }
@@ -265,7 +265,7 @@ public final class SplashScreen {
         if (PlayerUnit.hasAlert && BaseCanvas.frameTime % 4L == 0L) {
             GameCanvas.sprites.drawSprite(g, 278, lifeX + 14, lifeY - 13, 0);
         }
-        GameCanvas.sprites.drawNumber(g, GameCanvas.instance.lifeCount, lifeX + 14, lifeY);
+        GameCanvas.sprites.drawNumber(g, PlayerUnit.serverMode, lifeX + 14, lifeY);
 
         // The nonzero cooldownMillis check guards the division. progress is a percentage that
         // doubles as pixels of the 100-pixel bar, e.g. 750 of 1500 gives 50.

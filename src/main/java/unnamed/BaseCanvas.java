@@ -39,6 +39,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     private boolean active = false;
 
     public static boolean softKeysVisible = false;
+    // Set each frame by GameCanvas.run from isShown(); the layers are drawn only while it is on.
     public static boolean shown = false;
 
     private int keyState = 0;

@@ -17,11 +17,11 @@ final class EventQueue extends Vector {
 
     private Event pollDue(int currentTime) {
         while (true) {
-            // Each gap of more than 2000 ms since lastTime calls updateRoundTrip with getAckType()
-            // and restarts the gap.
+            // Each gap of more than 2000 ms since lastTime sends an ACK (getAckType()) and restarts
+            // the gap.
             this.delta = currentTime - this.lastTime;
             if (this.delta > 2000) {
-                ReliableDatagram.updateRoundTrip(this.owner, ReliableDatagram.getAckType());
+                ReliableDatagram.sendControlTo(this.owner, ReliableDatagram.getAckType());
                 this.lastTime = currentTime;
             }
 

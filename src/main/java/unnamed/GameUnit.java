@@ -107,6 +107,10 @@ public class GameUnit extends unnamed.SceneNode {
   private boolean attackFired;
   private boolean skillFired;
   public boolean restart;
+  /**
+   * Cleared by the preview (SceneRenderer) before it mounts the model; nothing reads it.
+   */
+  public boolean playing;
   private boolean transformReset;
   private int stepCount;
 
@@ -1879,13 +1883,6 @@ public class GameUnit extends unnamed.SceneNode {
 
   public final void clearItems() {
       this.items = null;
-  }
-
-  /**
-   * Rows of item icons under the unit's team-list entry, five icons to a row.
-   */
-  public final int getIconRows() {
-      return this.items == null ? 0 : (this.items.size() + 4) / 5;
   }
 
   /**

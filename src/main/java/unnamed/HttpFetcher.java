@@ -87,7 +87,7 @@ public final class HttpFetcher extends Thread {
                         if (this.connectionMode == 0) {
                             // Go through the gateway and pass the real host in X-Online-Host
                             address.append("http://");
-                            address.append("10.0.0.172");
+                            address.append(main.GameCanvas.gatewayHost);
                             String path = target.substring(7);
                             String host = path.indexOf(47) < 0 ? path : path.substring(0, path.indexOf(47));
                             if (path.indexOf(47) >= 0) {

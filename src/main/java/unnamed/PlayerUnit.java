@@ -61,7 +61,7 @@ public final class PlayerUnit extends GameUnit {
 	public boolean inStayMode = false;
 	public String[] weaponSlots = new String[3];
 
-	// Set by the settings form, the server and the screen code; nothing here reads them yet.
+	// Set by the settings form, the server and the screen code; PlayerUnit itself does not read them.
 	public static byte serverMode;
 	public byte followMode, showNames;
 	public int screenOffset;

@@ -527,7 +527,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
 
                     if (canCast) {
                         // Channel path: restarts animation 18 if already in state 6 and saves
-                        // lastState before entering state 6.
+                        // previousState before entering state 6.
                         if (PlayerUnit.getInstance().cooldownMillis != 0) {
                             PlayerUnit.getInstance().lastHitTime = this.animIndex;
                             if (this.currentState == 6) {

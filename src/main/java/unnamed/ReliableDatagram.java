@@ -360,15 +360,16 @@ public final class ReliableDatagram implements RecordStream, Runnable {
                                     }
 
                                     channel.incoming.addElement(channel.partialPacket);
-                                 } else if(channel.expectedLength > dataEv.payload.length - channel.remainingBytes) {
+                                 } else {
                                     System.arraycopy(dataEv.payload, dataEv.payload.length - channel.remainingBytes, channel.partialPacket.payload, 0, channel.remainingBytes);
                                     channel.expectedLength -= channel.remainingBytes;
+                                    channel.remainingBytes = 0;
                                  }
                                  continue;
                               }
 
                               if(channel.expectedLength <= channel.remainingBytes) {
-                                 System.arraycopy(dataEv.payload, dataEv.payload.length - channel.remainingBytes, channel.partialPacket.payload, 0, channel.expectedLength);
+                                 System.arraycopy(dataEv.payload, dataEv.payload.length - channel.remainingBytes, channel.partialPacket.payload, channel.partialPacket.payload.length - channel.expectedLength, channel.expectedLength);
                                  channel.remainingBytes -= channel.expectedLength;
                                  channel.expectedLength = 0;
                                  channel.partialPacket.payload = channel.decode(channel.partialPacket.payload);
@@ -382,8 +383,9 @@ public final class ReliableDatagram implements RecordStream, Runnable {
 
                                  channel.incoming.addElement(channel.partialPacket);
                               } else if(channel.expectedLength > channel.remainingBytes) {
-                                 System.arraycopy(dataEv.payload, dataEv.payload.length - channel.remainingBytes, channel.partialPacket.payload, 0, channel.remainingBytes);
+                                 System.arraycopy(dataEv.payload, dataEv.payload.length - channel.remainingBytes, channel.partialPacket.payload, channel.partialPacket.payload.length - channel.expectedLength, channel.remainingBytes);
                                  channel.expectedLength -= channel.remainingBytes;
+                                 channel.remainingBytes = 0;
                               }
                            }
                         }

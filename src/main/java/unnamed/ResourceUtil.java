@@ -119,11 +119,12 @@ public class ResourceUtil {
 
     private static String[] readLines(String path) {
         try {
-            InputStream in = "".getClass().getResourceAsStream(path);
+            InputStream in = ResourceUtil.class.getResourceAsStream(path);
             if (in == null) {
                 return new String[0];
             }
-            String[] lines = split(new String(readAll(in), "UTF-8"), '\n');
+            String text = new String(readAll(in), "UTF-8");
+            String[] lines = split(text.endsWith("\n") ? text.substring(0, text.length() - 1) : text, '\n');
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i].endsWith("\r")) {
                     lines[i] = lines[i].substring(0, lines[i].length() - 1);
@@ -165,7 +166,7 @@ public class ResourceUtil {
     public static byte[] readBytes(String name) {
         if (name.indexOf('.') >= 0) {
             try {
-                InputStream in = "".getClass().getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+                InputStream in = ResourceUtil.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
                 return in == null ? null : readAll(in);
             } catch (IOException e) {
                 return null;
@@ -339,8 +340,12 @@ public class ResourceUtil {
     public static void prepare() {
         for (int k = 0; k < 4; k++) {
             SpriteSheet s = GameCanvas.sprites.getSprite(spriteBase + 65 + k);
-            if (s != null && s.image != null && s.image.getWidth() >= 21 && s.image.getHeight() >= 14) {
-                s.image.getRGB(sprites, 294 * k, 21, 0, 0, 21, 14);
+            if (s != null && s.image != null) {
+                // frame n of a one-row strip starts n frame widths in
+                int x = ((Integer) ((Object[]) spriteLines.get(new Integer(spriteBase + 65 + k)))[1]).intValue() * s.frameWidth;
+                if (x + 21 <= s.image.getWidth() && s.image.getHeight() >= 14) {
+                    s.image.getRGB(sprites, 294 * k, 21, x, 0, 21, 14);
+                }
             }
         }
     }
