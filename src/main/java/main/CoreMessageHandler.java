@@ -94,7 +94,7 @@ public final class CoreMessageHandler implements RecordStore
                 WorldMap.useShift = false;
                 WorldMap.load(dataStream, true);
                 GameCanvas.screenState = 7;
-                GameCanvas.instance.setRunning(true);
+                GameCanvas.instance.setInputEnabled(true);
                 GameCanvas.instance.clearKeys();
                 break;
             case 518:

@@ -242,12 +242,6 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public static String uiVersion = "1";
 
-    public static String deviceType = "0";
-
-    public static String cpuId = "0";
-
-    public static String storageInfo;
-
     public String mapVersion = "1";
 
     public String modelVersion = "1";
@@ -407,7 +401,6 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             platformName = "N/A";
         }
         screenResolution = screenWidth + "x" + screenHeight;
-        storageInfo = Long.toString(Runtime.getRuntime().totalMemory());
         font = Font.getFont(0, 0, 8);
         charWidth = (byte) font.charWidth('\u4e2d');
         lineHeight = (byte) font.getHeight();
@@ -622,7 +615,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             scrollOffset = 0;
             stateCode = -1;
             loginNotice = null;
-            instance.setRunning(true);
+            instance.setInputEnabled(true);
             instance.addChild((FormElement) null);
             if (SplashScreen.soundStarted) {
                 SplashScreen.sound.play(2, -1, true);
@@ -735,7 +728,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if (menuBtn) {
             mainForm.addChild((FormElement) null);
             addChild(mainForm);
-            setRunning(true);
+            setInputEnabled(true);
             clearKeys();
             return;
         }
@@ -1147,7 +1140,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 } else if (httpRequest.status() == 2) {
                     sendAccountRequest(requestType);
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 }
                 if (frameTime - requestStartTime > 40000) {
                     httpRequest.cancel();
@@ -1179,7 +1172,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     showFormFromStream(new DataInputStream(is));
                     stateCode = -1;
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 } else if (httpRequest.status() == 2) {
                     httpRequest = null;
                     showMessage(ResourceUtil.getText(23));
@@ -1202,7 +1195,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     stateCode = 2;
                     requestStartTime = System.currentTimeMillis();
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 } else if (httpRequest.status() == 2) {
                     httpRequest = null;
                     stateCode = -1;
@@ -1260,7 +1253,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     requestStartTime = System.currentTimeMillis();
                     startRequest((byte) 13, downloadUrl);
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 }
                 if (frameTime - requestStartTime > 40000) {
                     httpRequest.cancel();
@@ -1290,7 +1283,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     httpRequest = null;
                     pendingType = -1;
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 }
                 if (frameTime - requestStartTime > 50000) {
                     httpRequest.cancel();
@@ -1322,7 +1315,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         requestStartTime = System.currentTimeMillis();
                     }
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 } else if (httpRequest.status() == 2) {
                     httpRequest = null;
                     stateCode = -1;
@@ -1344,7 +1337,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     requestStartTime = System.currentTimeMillis();
                     startRequest((byte) 13, downloadUrl);
                 } else if (httpRequest.status() == 0) {
-                    setRunning(false);
+                    setInputEnabled(false);
                 }
                 if (frameTime - requestStartTime > 40000) {
                     httpRequest.cancel();
@@ -1644,7 +1637,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
 
         ChatPanel.selectChannel(ChatPanel.currentChannel);
-        setRunning(true);
+        setInputEnabled(true);
         clearKeys();
     }
 
@@ -1702,7 +1695,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else {
             addChild(form);
         }
-        setRunning(true);
+        setInputEnabled(true);
     }
 
     public final void onEvent(Widget widget, String data) {
@@ -1714,10 +1707,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             GameCanvas canvas = this;
             if ((token = MenuWidget.readToken(buf, ':')).equals("sm")) {
                 cmd = Short.parseShort(MenuWidget.readToken(buf, ':'), 16);
-                canvas.setRunning(true);
+                canvas.setInputEnabled(true);
             } else {
                 cmd = Short.parseShort(token, 16);
-                canvas.setRunning(false);
+                canvas.setInputEnabled(false);
                 if (cmd == 0x30a) {
                     SplashScreen.markX = Short.parseShort(MenuWidget.readToken(buf, ':'));
                     SplashScreen.markY = Short.parseShort(MenuWidget.readToken(buf, ':'));
@@ -1761,7 +1754,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("guestReg"))
             requestRegistration((byte) 87);
         else if (token.equals("visitor")) {
-            setRunning(true);
+            setInputEnabled(true);
             requestRegistration((byte) 88);
         } else if (token.equals("cpass"))
             showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
@@ -1784,7 +1777,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             showXmlScreen(pop);
             FormElement form;
             if ("/xml/reg.xml".equals(pop)) {
-                if ((form = findLayerByName("login")) != null) {
+                if ((form = getForm("login")) != null) {
                     String str1 = makeRandomName(7);
                     Widget w2;
                     if ((w2 = form.findByName("name")) != null) {
@@ -1799,7 +1792,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     }
                 }
             } else if ("/xml/guestReg.xml".equals(pop)) {
-                if ((form = findLayerByName("login")) != null) {
+                if ((form = getForm("login")) != null) {
                     String str1 = makeRandomName(7);
                     Widget w2;
                     if ((w2 = form.findByName("name")) != null) {
@@ -1887,10 +1880,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if ((exitType = Byte.parseByte(token = MenuWidget.readToken(data, ':'))) == 0) {
                 connection.writeEntry(PacketHandler.id, (short) 285, null);
                 addChild((FormElement) null);
-                setRunning(true);
+                setInputEnabled(true);
             } else if (exitType == 1) {
                 if (!guestLogin) {
-                    resetModuleIds();
+                    updateState();
                 }
                 addChild((FormElement) null);
                 setSubState((byte) 1);
@@ -1900,7 +1893,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 setSubState((byte) 1);
             } else if (exitType == 3) {
                 PlayerUnit.spellIndex = 3;
-                setRunning(false);
+                setInputEnabled(false);
                 connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
             }
         } else if (token.equals("exit1"))
@@ -1948,7 +1941,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             subGame = chan;
             connection = ProtocolFactory.connect(protocol + "://" + address
                     + ":" + port);
-            resetModuleIds();
+            updateState();
             connection.writeEntry((byte) 0, (short) 6911, subGame);
             connection.writeEntry(PacketHandler.id, (short) 261, null);
         } else if (token.equals("creatRole")) {
@@ -2108,7 +2101,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             setForm.addChild((FormElement) null);
             addChild(setForm);
-            setRunning(true);
+            setInputEnabled(true);
         } else if (token.equals("gtreg")) {
             if ((TargetSelector.current.flags & 0x10000000) != 0) {
                 showMessage("Регистрация прошла успешно!");
@@ -2203,7 +2196,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             beginAccountRequest((byte) 5);
         else if (token.equals("chr1")) {
             if (screenState == 4)
-                setRunning(false);
+                setInputEnabled(false);
             else
                 beginAccountRequest((byte) 0);
         } else if (token.equals("sms")) {
@@ -2216,13 +2209,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             try {
                 midlet.platformRequest("http://" + MenuWidget.readToken(data, ':'));
             } catch (ConnectionNotFoundException e) {
-                setRunning(true);
+                setInputEnabled(true);
                 System.out.println("Ошибка,посетите вэб сайт!");
                 e.printStackTrace();
             }
-            setRunning(true);
+            setInputEnabled(true);
         } else if (token.equals("htp")) {
-            setRunning(false);
+            setInputEnabled(false);
             httpRequest = null;
             httpRequest = new HttpFetcher(
                     "http://" + data.toString(), null, cmwapMode);
@@ -2279,7 +2272,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if ("cnet".equals(token)) {
             showMessage("</a>\u0412\u0430\u0448\u0438 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0441\u0435\u0442\u0438 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u043e\u0431\u043b\u0435\u043c\u0430, \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0445 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u0439:\u0432\u044b\u0431\u043e\u0440<a c='ff00'> CMWAP/Monternet </a>\u0441\u0432\u044f\u0437\u044c \u0441 Monternet\uff0c\u0432\u044b\u0431\u0438\u0440\u0438\u0442\u0435<a c='ff00'>CMNET/GPRS \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442</a> \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f GPRS \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435. Unicom \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044f\u043c:\u0432\u044b\u0431\u0438\u0440\u0438\u0442\u0435<a c='ff00'>Unicom  </a>\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435, \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u044f GPRS \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435<a>");
             stateCode = -1;
-            setRunning(true);
+            setInputEnabled(true);
         } else if (token.equals("severa")) {
             connectServer(pendingServerMessage);
             pendingServerMessage = null;
@@ -2432,7 +2425,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 .readTextFile("/xml/skillKey.xml"), "$fun", skillBuffer.toString())));
 
         FormElement scForm;
-        if ((scForm = findLayerByName("ssk")) != null) {
+        if ((scForm = getForm("ssk")) != null) {
             int count = PlayerUnit.getInstance().skillNames.length;
             for (int k = 0; k < count; k++) {
                 MenuWidget scArray = (MenuWidget) scForm.findByName(k + "a");
@@ -2527,7 +2520,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil.readTextFile(
                 "/xml/stayonline.xml"), "$skill", t2.toString())));
         FormElement scForm;
-        if ((scForm = findLayerByName("soset")) != null) {
+        if ((scForm = getForm("soset")) != null) {
             for (int k = 0; k < 3; k++) {
                 MenuWidget scArray;
                 String scName;
@@ -2571,7 +2564,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         instance.mapTable.showLayer(2);
     }
 
-    public final void resetModuleIds() {
+    public final void updateState() {
         PacketHandler.id = 0;
         ExtraMessageHandler.id = 3;
         CoreMessageHandler.type = 1;
@@ -2580,7 +2573,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     private void connectServer(StringBuffer in) {
-        setRunning(false);
+        setInputEnabled(false);
         pendingServerMessage = new StringBuffer(in.toString());
         MenuWidget.readToken(in, ':');
         String net = MenuWidget.readToken(in, ':');
@@ -2590,7 +2583,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         ResourceUtil.writeStrings(new String[] { subGame }, "ussubgame");
         connection = ProtocolFactory.connect(net + "://" + ip + ":"
                 + port);
-        resetModuleIds();
+        updateState();
         connection.writeEntry((byte) 0, (short) 6911, subGame);
         connection.writeEntry(PacketHandler.id, (short) 256, null);
         guestLogin = false;
@@ -2620,7 +2613,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (reqType == 15)
             httpRequest.kind = 2;
         httpRequest.start();
-        setRunning(false);
+        setInputEnabled(false);
     }
 
 
@@ -2633,13 +2626,6 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public final void stopThread() {
         gameThread = null;
-    }
-
-    // script command setNetDefault: the network mode goes back to its default (0, CMWAP) and is
-    // kept in the record store like g:cm
-    public final void updateState() {
-        cmwapMode = 0;
-        ResourceUtil.writeBytes(new byte[] { cmwapMode }, "ushttp");
     }
 
     public final void onFormChanged(FormElement form) {
@@ -2676,7 +2662,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 2:
             if (cmwapMode == 1) {
-                setRunning(false);
+                setInputEnabled(false);
                 userId = "DEFAULT_USER_ID";
                 userKey = "";
                 sendLogin();
@@ -2716,7 +2702,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
 
         if (cmwapMode == 0) {
-            setRunning(false);
+            setInputEnabled(false);
 
             if (phoneNumber != null && !"".equals(phoneNumber)) {
                 if (!"".equals(passportUrl)) {
@@ -2863,7 +2849,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 showMessage(ResourceUtil.getText(23));
                 stateCode = -1;
             } else if (httpRequest.status() == 0) {
-                setRunning(false);
+                setInputEnabled(false);
             }
         }
     }
@@ -2938,7 +2924,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 logoning.refresh();
             }
             showXmlScreen("/xml/reg.xml");
-            FormElement login = findLayerByName("login");
+            FormElement login = getForm("login");
             if (login != null) {
                 String str1 = makeRandomName(7);
                 Widget w2;
@@ -2958,7 +2944,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         case 87: {
             showXmlScreen("/xml/guestReg.xml");
             FormElement login;
-            if ((login = findLayerByName("login")) != null) {
+            if ((login = getForm("login")) != null) {
                 String generated = makeRandomName(7);
                 Widget w2;
                 if ((w2 = login.findByName("name")) != null) {
@@ -3037,7 +3023,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     sendAccountRequest(pendingRequestType);
                 }
             } else if (httpRequest.status() == 0) {
-                setRunning(false);
+                setInputEnabled(false);
             }
             if (frameTime - requestStartTime > 40000) {
                 httpRequest.cancel();
@@ -3156,7 +3142,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     } else {
                         String message = dis.readUTF();
                         showMessage(message);
-                        setRunning(true);
+                        setInputEnabled(true);
                         httpRequest = null;
                         stateCode = -1;
                     }
@@ -3164,14 +3150,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     dis.close();
                     is.close();
                 } catch (IOException e) {
-                    setRunning(true);
+                    setInputEnabled(true);
                     httpRequest = null;
                     stateCode = -1;
                     e.printStackTrace();
                 }
                 if (operation == 2) {
                     if (cmwapMode != 0 || downloadEnabled) {
-                        setRunning(true);
+                        setInputEnabled(true);
                         httpRequest = null;
                         stateCode = -1;
                     } else {
@@ -3182,7 +3168,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                                 + DeviceInfo.userAgent());
                     }
                 } else if (operation != 0) {
-                    setRunning(true);
+                    setInputEnabled(true);
                     httpRequest = null;
                     stateCode = -1;
                 }
@@ -3191,7 +3177,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 showMessage(ResourceUtil.getText(23));
                 stateCode = -1;
             } else if (httpRequest.status() == 0) {
-                setRunning(false);
+                setInputEnabled(false);
             }
         }
     }
@@ -3244,7 +3230,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             clearKeys();
         } else {
             connection.writeEntry(CoreMessageHandler.type, (short) 0x0203, null);
-            setRunning(false);
+            setInputEnabled(false);
         }
     }
 
@@ -3276,7 +3262,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     public final void showMessage(String message) {
         showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
                 .readTextFile("/xml/message.xml"), "$text", message)));
-        setRunning(true);
+        setInputEnabled(true);
     }
 
     public final void leaveGame(byte reason) {
@@ -3330,16 +3316,16 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(xml, "$net", net)));
 
         if (savedUser != null) {
-            ((ItalicElement) findLayerByName("logon").findByName("name"))
+            ((ItalicElement) getForm("logon").findByName("name"))
                     .setText(savedUser[0]);
-            ((ItalicElement) findLayerByName("logon").findByName("password"))
+            ((ItalicElement) getForm("logon").findByName("password"))
                     .setText(ItalicElement
                             .mask(savedUser[1]));
-            ((ItalicElement) findLayerByName("logon").findByName("password"))
+            ((ItalicElement) getForm("logon").findByName("password"))
                     .setValue(savedUser[1]);
         }
 
-        setRunning(true);
+        setInputEnabled(true);
     }
 
     private String makeRandomName(int length) {
@@ -3421,19 +3407,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         case 24578:
             mainForm.addChild((FormElement) null);
             addChild(mainForm);
-            setRunning(true);
+            setInputEnabled(true);
             break;
         case 24577:
             showChat();
             break;
         case 24579:
-            setRunning(false);
+            setInputEnabled(false);
             connection.writeEntry(ExtraMessageHandler.id, (short) 1536,
                     null);
             clearKeys();
             break;
         case 24580:
-            setRunning(false);
+            setInputEnabled(false);
             connection.writeEntry(PacketHandler2.version, (short) 770,
                     null);
             clearKeys();
@@ -3443,13 +3429,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             clearKeys();
             break;
         case 24582:
-            setRunning(false);
+            setInputEnabled(false);
             connection.writeEntry(ExtraMessageHandler.id, (short) 2308,
                     null);
             clearKeys();
             break;
         case 24583:
-            setRunning(false);
+            setInputEnabled(false);
             connection.writeEntry(ExtraMessageHandler.id, (short) 2821,
                     null);
             clearKeys();
@@ -3458,13 +3444,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             openWorldMap();
             break;
         case 24585:
-            setRunning(false);
+            setInputEnabled(false);
             connection.writeEntry(ExtraMessageHandler.id, (short) 3075,
                     null);
             clearKeys();
             break;
         case 24586:
-            setRunning(false);
+            setInputEnabled(false);
             connection.writeEntry(ExtraMessageHandler.id, (short) 3328, null);
             clearKeys();
             break;

@@ -76,7 +76,7 @@ public final class PacketHandler implements RecordStore {
                     ChatPanel.addMessage((byte) 4, -1L, "Система", s2, false);
                 }
 
-                GameCanvas.instance.setRunning(true);
+                GameCanvas.instance.setInputEnabled(true);
                 break;
             }
             case 260: {
@@ -394,7 +394,7 @@ public final class PacketHandler implements RecordStore {
 
                 case 261: {
                     // тип устройства
-                    byte type = (byte) Integer.parseInt(GameCanvas.deviceType);
+                    byte type = (byte) Integer.parseInt(GameCanvas.guestCode);
 
                     dataOutput.writeByte(type);
                     // Версия клиента
@@ -413,11 +413,11 @@ public final class PacketHandler implements RecordStore {
                     dataOutput.writeUTF(GameCanvas.instance.voiceVersion == null ? "" : GameCanvas.instance.voiceVersion);
                     // Дополнительная версия клиента
                     dataOutput.writeUTF(versionSuffix);
-                    dataOutput.writeUTF(GameCanvas.cpuId);
+                    dataOutput.writeUTF(GameCanvas.guestName);
                     // Имя модели телефона
-                    dataOutput.writeUTF(GameCanvas.gameName);
+                    dataOutput.writeUTF(GameCanvas.guestPhone);
                     // Информация хранилища устройства
-                    dataOutput.writeUTF(GameCanvas.storageInfo);
+                    dataOutput.writeUTF(GameCanvas.guestEmail);
                     break;
                 }
                 case 263: {

@@ -161,7 +161,7 @@ implements RecordStore {
                     break;
                 }
                 case 779: {
-                    GameCanvas.instance.setRunning(true);
+                    GameCanvas.instance.setInputEnabled(true);
                     byte action = dis.readByte();
                     n = dis.readByte();
                     int i = 0;
@@ -557,7 +557,7 @@ implements RecordStore {
                     }
                     TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
                     TargetSelector.current.handleEvent(42, null, new Integer(2));
-                    GameCanvas.instance.setRunning(true);
+                    GameCanvas.instance.setInputEnabled(true);
                     break;
                 }
                 case 783: {
@@ -635,7 +635,7 @@ implements RecordStore {
                     // Without a local skill table the payload is left unread and the canvas is
                     // marked busy.
                     if (PlayerUnit.skillTable == null) {
-                        GameCanvas.instance.setRunning(true);
+                        GameCanvas.instance.setInputEnabled(true);
                         return;
                     }
                     n = 0;
@@ -786,7 +786,7 @@ implements RecordStore {
                     // The busy flag and form clearing apply only to the current unit, and not
                     // while it is in state 11.
                     if (entity != TargetSelector.current || TargetSelector.current.getState() == 11) break;
-                    GameCanvas.instance.setRunning(true);
+                    GameCanvas.instance.setInputEnabled(true);
                     GameCanvas.instance.addChild((FormElement)null);
                     break;
                 }
@@ -903,7 +903,7 @@ implements RecordStore {
             case 3073: {
                 if (TargetSelector.target == null) break;
                 // The busy flag is cleared only when a target exists.
-                GameCanvas.instance.setRunning(false);
+                GameCanvas.instance.setInputEnabled(false);
                 dos.writeLong(TargetSelector.target.nodeId);
                 break;
             }

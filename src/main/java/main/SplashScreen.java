@@ -664,7 +664,7 @@ public final class SplashScreen {
         if (percent >= 100) {
             CoreMessageHandler.pendingCount = 0;
             canvas.setScreenState(4);
-            canvas.setRunning(true);
+            canvas.setInputEnabled(true);
             if (TargetSelector.current != null) {
                 TargetSelector.current.handleEvent(42, null, new Integer(PlayerUnit.getInstance().getMode()));
             }

@@ -799,7 +799,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     /**
      * Focus changes only while a layer is shown; the pause flag always changes.
      */
-    public final void setRunning(boolean running) {
+    public final void setInputEnabled(boolean running) {
         if (currentLayer != null) {
             FormElement.setFocusEnabled(running);
         }
@@ -818,7 +818,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     /**
      * name must not be null while a layer is shown, since equals is called on it.
      */
-    public final FormElement findLayerByName(String name) {
+    public final FormElement getForm(String name) {
         if (currentLayer != null) {
             if (name.equals(currentLayer.getName())) {
                 return currentLayer;

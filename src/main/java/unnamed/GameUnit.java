@@ -86,6 +86,8 @@ public class GameUnit extends unnamed.SceneNode {
   public long lastTime;
   public byte moveMode;
   public boolean canBuild;
+  /** Portrait sprite id of an attackable (canBuild) NPC in the target card; no record sets it yet. */
+  public short showFlag;
   private short modelIndex;
   public short team;
   public short levelBonus;
@@ -563,7 +565,7 @@ public class GameUnit extends unnamed.SceneNode {
         clearEffects();
         releaseEffect();
         
-        main.GameCanvas.instance.setRunning(true);
+        main.GameCanvas.instance.setInputEnabled(true);
         syncTransform(0);
         this.frags = 0;
         System.out.println("\u8f6c\u5230\u6218\u8f66" + this.currentState);

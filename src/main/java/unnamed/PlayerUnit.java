@@ -313,7 +313,7 @@ public final class PlayerUnit extends GameUnit {
 			if (this.currentState == 11 && action == 0) {
 				AnimationManager.getInstance().spawnFrom(this, 15, true);
 				GameCanvas.instance.camera.resetView();
-				GameCanvas.instance.setRunning(true);
+				GameCanvas.instance.setInputEnabled(true);
 				handleEvent(28, this, null);
 				flags &= ~128;
 				isDying = false;
@@ -350,7 +350,7 @@ public final class PlayerUnit extends GameUnit {
 			
 			if ((this.currentState == 4 || this.currentState == 3)
 					&& action == 0) {
-				GameCanvas.instance.setRunning(true);
+				GameCanvas.instance.setInputEnabled(true);
 			}
 			enterState(action);
 		}
@@ -853,7 +853,7 @@ public final class PlayerUnit extends GameUnit {
 					}
 					break handled;
 				case 29:
-					GameCanvas.instance.setRunning(false);
+					GameCanvas.instance.setInputEnabled(false);
 
 					GameCanvas.connection.writeEntry(PacketHandler2.version,
 							(short)5888, null);
@@ -941,7 +941,7 @@ public final class PlayerUnit extends GameUnit {
 					}
 					break handled;
 				case 35:
-					GameCanvas.instance.setRunning(false);
+					GameCanvas.instance.setInputEnabled(false);
 					if (getState() == 9) {
 						GameCanvas.connection.writeEntry(PacketHandler2.version,
 								(short)0x801, null);

@@ -319,7 +319,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     if (frozen) {
                         return;
                     }
-                    GameCanvas.instance.setRunning(false);
+                    GameCanvas.instance.setInputEnabled(false);
                     GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 5888, null);
                     GameCanvas.instance.refreshShortcutBar();
                     break dispatch;

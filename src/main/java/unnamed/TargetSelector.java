@@ -59,7 +59,7 @@ public final class TargetSelector implements EventHandler {
 			PlayerUnit.getInstance().getNativeNode().setRenderingEnable(false);
 			current.clearEffects();
 			current.releaseEffect();
-			GameCanvas.instance.setRunning(true);
+			GameCanvas.instance.setInputEnabled(true);
 			current.syncTransform(0);
 			current.frags = 0;
 			current = unit;

@@ -1,0 +1,192 @@
+// Stand-in for the game's server: the world one connection's role enters (map blocks, player, position).
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * One flat map of SIZE x SIZE blocks of 32 x 32 cells. Positions are the protocol's iso pair
+ * (x, y); the client's world (X, Z) is X = -((2y - x + P) >> 2), Z = (2y - P + x) >> 2 with
+ * P = SIZE * 640, and the block of a world position is (|Z| / 320, |X| / 320).
+ */
+final class World {
+
+    static final String MAP_NAME = "Город";
+    static final int SIZE = 4;
+    private static final int P = SIZE * 640;
+    // a block's nine neighbours in the order the client fills a batch (row-major, centre 4th)
+    private static final int[] DY = { -1, -1, -1, 0, 0, 0, 1, 1, 1 };
+    private static final int[] DX = { -1, 0, 1, -1, 0, 1, -1, 0, 1 };
+
+    private final GameConnection c;
+    private boolean inside;
+
+    World(GameConnection c) {
+        this.c = c;
+    }
+
+    /** A new role starts in the middle of block (1, 1). */
+    void place(StandInServer.Role r) {
+        int z = 320 + 160;
+        int x = -(320 + 160);
+        r.x = 2 * x + 2 * z + P;
+        r.y = z - x;
+    }
+
+    /** 259 answered: 513, the nine blocks around the role, then 768 (player) and 769 (position). */
+    void enter() throws IOException {
+        StandInServer.Role r = c.role;
+        inside = true;
+        Out d = new Out();
+        d.writeUTF(MAP_NAME);
+        d.writeUTF("");
+        d.writeUTF("");
+        d.writeShort(0);
+        d.writeShort(SIZE);
+        d.writeInt(r.x);
+        d.writeInt(r.y);
+        c.send(GameConnection.SCENE, 513, d.bytes());
+        int row = Math.abs(worldZ(r.x, r.y)) / 320;
+        int col = Math.abs(worldX(r.x, r.y)) / 320;
+        for (int i = 0; i < 9; i++) {
+            block(row + DY[i], col + DX[i]);
+        }
+        d = new Out();
+        d.writeInt(0); // two experience values
+        d.writeInt(100);
+        d.writeLong(c.account.id * 8 + r.id); // negative for guests, as the client expects
+        d.writeByte(0); // faction, level, rank
+        d.writeByte(r.level);
+        d.writeByte(0);
+        d.writeShort(1); // model (spawn id)
+        d.writeUTF(r.name);
+        int hp = 100 + 20 * r.level;
+        d.writeInt(hp); // hp, attack, defence: current then maximum
+        d.writeInt(10 + r.level);
+        d.writeInt(5 + r.level);
+        d.writeInt(hp);
+        d.writeInt(10 + r.level);
+        d.writeInt(5 + r.level);
+        d.writeByte(0); // state
+        d.writeByte(12); // speed
+        d.writeByte(14); // animation class + 14
+        d.writeByte(10); // attack range
+        d.writeUTF("001001001001001" + "00" + (1 + r.sex) + "001001001"); // look: nine three-digit fields
+        d.writeByte(0); // move mode
+        c.send(GameConnection.PLAYER, 768, d.bytes());
+        position();
+    }
+
+    /** 769: where the server has the role. */
+    private void position() throws IOException {
+        Out d = new Out();
+        d.writeInt(c.role.x);
+        d.writeInt(c.role.y);
+        c.send(GameConnection.PLAYER, 769, d.bytes());
+    }
+
+    void leave() {
+        inside = false;
+    }
+
+    /** The world's commands; false for one it does not know. */
+    boolean command(int cmd, DataInputStream in) throws IOException {
+        if (!inside || c.role == null) {
+            return false;
+        }
+        switch (cmd) {
+        case 512: { // one block, answered in the order asked
+            int row = in.readShort();
+            int col = in.readShort();
+            block(row, col);
+            return true;
+        }
+        case 514: // the scene is loaded
+            c.send(GameConnection.SCENE, 514, new byte[0]);
+            return true;
+        case 776: // the player moved by (dx, dy)
+            c.role.x += in.readByte();
+            c.role.y += in.readByte();
+            StandInServer.log("game: " + c.role.name + " at " + c.role.x + "," + c.role.y);
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /** 518: kind 0 with a packed flat block inside the map, kind 2 (empty) outside it. */
+    private void block(int row, int col) throws IOException {
+        Out d = new Out();
+        if (row < 0 || col < 0 || row >= SIZE || col >= SIZE) {
+            d.writeByte(2);
+        } else {
+            byte[] cells = new byte[32 * 32 * 4];
+            for (int i = 0; i < cells.length; i += 4) {
+                cells[i] = 0x40; // passable, texture tile 1, flat
+                cells[i + 1] = 1;
+            }
+            byte[] packed = pack(cells);
+            d.writeByte(0);
+            d.writeShort(packed.length);
+            d.write(packed);
+        }
+        c.send(GameConnection.SCENE, 518, d.bytes());
+    }
+
+    /** PackBits over 4-byte cells, the format PacketCipher.decode reads. */
+    static byte[] pack(byte[] cells) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n = cells.length / 4;
+        int i = 0;
+        while (i < n) {
+            int run = 1;
+            while (i + run < n && run < 128 && same(cells, i, i + run)) {
+                run++;
+            }
+            if (run > 1) {
+                out.write(1 - run);
+                out.write(cells, i * 4, 4);
+                i += run;
+            } else {
+                int lit = 1;
+                while (i + lit < n && lit < 128 && !(i + lit + 1 < n && same(cells, i + lit, i + lit + 1))) {
+                    lit++;
+                }
+                out.write(lit - 1);
+                out.write(cells, i * 4, lit * 4);
+                i += lit;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static boolean same(byte[] b, int cellA, int cellB) {
+        for (int k = 0; k < 4; k++) {
+            if (b[cellA * 4 + k] != b[cellB * 4 + k]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static int worldX(int x, int y) {
+        return -((2 * y - x + P) >> 2);
+    }
+
+    static int worldZ(int x, int y) {
+        return (2 * y - P + x) >> 2;
+    }
+
+    /** A DataOutputStream over its own bytes. */
+    static final class Out extends DataOutputStream {
+        Out() {
+            super(new ByteArrayOutputStream());
+        }
+
+        byte[] bytes() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+    }
+}
