@@ -114,7 +114,8 @@ final class GameConnection extends Thread {
             }
             account = StandInServer.createGuest();
             StandInServer.log("game: guest " + account.name + " (" + fields + ")");
-            send(ACCOUNT, 264, new byte[0]);
+            // straight to the role list: 264 answers 263 (the guest takes a name), and the client
+            // saves the name and password it sent with 263 when 264 comes
             sendRoles();
             return;
         }

@@ -437,7 +437,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 mainForm.load(readEncryptedResource("/xml/mainMenu.xml"), "form");
                 setForm.load(readEncryptedResource("/xml/setform.xml"), "form");
 
-                InputStream is = "".getClass().getResourceAsStream("/www");
+                InputStream is = getClass().getResourceAsStream("/www");
                 DataInputStream dis = new DataInputStream(is);
                 String[] url = new String[7];
                 for (int i = 0; i < 7; i++) {
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             requestRegistration((byte) 87);
         else if (token.equals("visitor")) {
             setInputEnabled(true);
-            requestRegistration((byte) 88);
+            requestRegistration((byte) 8);
         } else if (token.equals("cpass"))
             showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil
                     .readTextFile("/xml/chgpass.xml"), "$n", userName)));
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private void openWorldMap() {
         if (TerrainRenderer.subtitle.startsWith("world")) {
-            InputStream is = "".getClass().getResourceAsStream("/worldmap.data");
+            InputStream is = getClass().getResourceAsStream("/worldmap.data");
             DataInputStream dis = new DataInputStream(is);
             WorldMap.useShift = true;
             WorldMap.load(dis, true);
