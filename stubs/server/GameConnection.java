@@ -35,6 +35,7 @@ final class GameConnection extends Thread {
     StandInServer.Account account;
     StandInServer.Role role;
     final World world = new World(this);
+    final Social social = new Social(this);
 
     GameConnection(Socket socket) {
         this.socket = socket;
@@ -74,6 +75,7 @@ final class GameConnection extends Thread {
             }
         }
         world.leave();
+        social.leave();
         close();
         StandInServer.log("game: " + who + " gone");
     }
@@ -154,23 +156,26 @@ final class GameConnection extends Thread {
             }
             StandInServer.log("game: " + account.name + " enters with role " + role.name);
             world.enter();
+            social.enter();
             return;
         }
         case 264: // keep-alive with the session id
             return;
         case 265: // back to the role list
             world.leave();
+            social.leave();
             role = null;
             sendRoles();
             return;
         case 285: // log out
             world.leave();
+            social.leave();
             send(ACCOUNT, 12288, new byte[0]);
             out.flush();
             close();
             return;
         default:
-            if (!world.command(cmd, in)) {
+            if (!world.command(cmd, in) && !social.command(cmd, in)) {
                 StandInServer.log("game: command " + cmd + " (0x" + Integer.toHexString(cmd) + "), " + size
                         + " bytes, not handled");
             }

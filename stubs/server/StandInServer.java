@@ -132,6 +132,7 @@ public final class StandInServer {
 
         HttpServer http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/", new Passport());
+        Billing.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 

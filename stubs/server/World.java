@@ -5,6 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One flat map of SIZE x SIZE blocks of 32 x 32 cells. Positions are the protocol's iso pair
@@ -16,9 +19,12 @@ final class World {
     static final String MAP_NAME = "Город";
     static final int SIZE = 4;
     private static final int P = SIZE * 640;
+    private static final int STEP = 8;
     // a block's nine neighbours in the order the client fills a batch (row-major, centre 4th)
     private static final int[] DY = { -1, -1, -1, 0, 0, 0, 1, 1, 1 };
     private static final int[] DX = { -1, 0, 1, -1, 0, 1, -1, 0, 1 };
+
+    private static final Map<StandInServer.Role, String[]> BARS = new HashMap<StandInServer.Role, String[]>();
 
     private final GameConnection c;
     private boolean inside;
@@ -77,6 +83,28 @@ final class World {
         d.writeByte(0); // move mode
         c.send(GameConnection.PLAYER, 768, d.bytes());
         position();
+        d = new Out();
+        String[] bar = bar(r);
+        for (int i = 0; i < bar.length; i++) {
+            d.writeUTF(bar[i]);
+        }
+        c.send(GameConnection.PLAYER, 783, d.bytes()); // the skill bar; the client binds its keys on it
+        d = new Out();
+        d.writeUTF(MAP_NAME); // 520: the map's title (drawn under the minimap), no portals
+        d.writeByte(0);
+        d.writeByte(0);
+        c.send(GameConnection.SCENE, 520, d.bytes());
+    }
+
+    /** The role's 18 skill-bar names ("null" = empty slot), kept across entries. */
+    private static synchronized String[] bar(StandInServer.Role r) {
+        String[] bar = BARS.get(r);
+        if (bar == null) {
+            bar = new String[18];
+            Arrays.fill(bar, "null");
+            BARS.put(r, bar);
+        }
+        return bar;
     }
 
     /** 769: where the server has the role. */
@@ -100,20 +128,87 @@ final class World {
         case 512: { // one block, answered in the order asked
             int row = in.readShort();
             int col = in.readShort();
+            StandInServer.log("game: " + c.role.name + " asks block " + row + "," + col);
             block(row, col);
             return true;
         }
-        case 514: // the scene is loaded
-            c.send(GameConnection.SCENE, 514, new byte[0]);
+        case 514: // the scene is loaded (at 90 %): acknowledged once the client is in (100 %)
+            ack514();
             return true;
         case 776: // the player moved by (dx, dy)
             c.role.x += in.readByte();
             c.role.y += in.readByte();
             StandInServer.log("game: " + c.role.name + " at " + c.role.x + "," + c.role.y);
             return true;
+        case 778: // a path to a cell "row:col" (the world map's goto form, or the client found none)
+            path(in.readUTF());
+            return true;
+        case 777: // the client stopped the path it was given
+            StandInServer.log("game: " + c.role.name + " stops its path");
+            return true;
+        case 515: // the world map
+            worldMap();
+            return true;
+        case 781: { // the skill bar saved
+            String[] bar = bar(c.role);
+            for (int i = 0; i < bar.length; i++) {
+                bar[i] = in.readUTF();
+            }
+            return true;
+        }
         default:
             return false;
         }
+    }
+
+    /**
+     * 779 (mode 1: the client may interrupt it), the nodes a straight walk from the role's cell to
+     * the goal passes, at most STEP cells apart (each node is walked to with the client's own
+     * A* on its 3 x 3 blocks); a goal off the map gets no nodes and a message.
+     */
+    private void path(String goal) throws IOException {
+        int colon = goal.indexOf(':');
+        int row = Integer.parseInt(goal.substring(0, colon).trim());
+        int col = Integer.parseInt(goal.substring(colon + 1).trim());
+        int fromRow = Math.abs(worldZ(c.role.x, c.role.y)) / 10;
+        int fromCol = Math.abs(worldX(c.role.x, c.role.y)) / 10;
+        Out d = new Out();
+        d.writeByte(1);
+        if (row < 0 || col < 0 || row >= SIZE * 32 || col >= SIZE * 32) {
+            d.writeByte(0);
+            c.send(GameConnection.PLAYER, 779, d.bytes());
+            c.message("Туда не пройти.");
+            return;
+        }
+        int steps = Math.max(1, (Math.max(Math.abs(row - fromRow), Math.abs(col - fromCol)) + STEP - 1) / STEP);
+        d.writeByte(steps);
+        for (int i = 1; i <= steps; i++) {
+            d.writeShort(fromRow + (row - fromRow) * i / steps);
+            d.writeShort(fromCol + (col - fromCol) * i / steps);
+        }
+        StandInServer.log("game: " + c.role.name + " path from " + fromRow + "," + fromCol + " to " + row + "," + col
+                + " in " + steps + " nodes");
+        c.send(GameConnection.PLAYER, 779, d.bytes());
+    }
+
+    /**
+     * 516: the map at one tile per 5 x 5 cells (the goto form sends tile * 5), all grass, the
+     * map's name on its centre tile.
+     */
+    private void worldMap() throws IOException {
+        int n = (SIZE * 32 + 4) / 5;
+        Out d = new Out();
+        d.writeByte(n);
+        d.writeByte(n);
+        for (int i = 0; i < n * n; i++) {
+            d.writeByte(1 << 3); // type 1, drawn as is
+        }
+        for (int i = 0; i < n * n; i++) {
+            d.writeShort(i == n / 2 * n + n / 2 ? 0 : -1); // label 0, style 0 (a town)
+        }
+        d.writeInt(1);
+        d.writeUTF(MAP_NAME);
+        c.send(GameConnection.SCENE, 516, d.bytes());
     }
 
     /** 518: kind 0 with a packed flat block inside the map, kind 2 (empty) outside it. */
@@ -177,6 +272,27 @@ final class World {
 
     static int worldZ(int x, int y) {
         return (2 * y - P + x) >> 2;
+    }
+
+    /**
+     * The client shows 90 % when it sends 514 and enters two frames later; the answer resets its
+     * loading count, so it is sent after a real network's delay, not at once.
+     */
+    private void ack514() {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                    if (inside) {
+                        c.send(GameConnection.SCENE, 514, new byte[0]);
+                    }
+                } catch (Exception e) {
+                    // connection gone
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** A DataOutputStream over its own bytes. */

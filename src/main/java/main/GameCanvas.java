@@ -2224,7 +2224,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("compa")) {
             String address = MenuWidget.readToken(data, ':');
             startRequest(Byte.parseByte(MenuWidget.readToken(data, ':')),
-                    address);
+                    address.replace('：', ':'));
         } else if ("htp1".equals(token)) {}
         else if (token.equals("httpui")) {
             String client = MenuWidget.readToken(data, ':');

@@ -27,7 +27,6 @@ public final class MenuWidget extends Widget
 	private String		onTargetCommand = null;
 	private String		onFinishCommand = null;
 	String		value = null;
-	String		target = null;
 
 	public SceneMath	cellData = null;
 	
@@ -848,11 +847,12 @@ public final class MenuWidget extends Widget
 
 
 	/**
-	 * The addressee of the chat "send" link, as "id:name" (GameCanvas sets it for a private line).
+	 * The addressee of the chat "send" link, as "id:name" (GameCanvas sets it for a private line):
+	 * kept as the link's command, where the chat form's script reads it (getCmd).
 	 */
 	public final void setTarget( String target )
 	{
-		this.target = target;
+		command = target;
 	}
 
 

@@ -6,6 +6,8 @@ import java.io.IOException;
 
 import org.microemu.app.Headless;
 
+import unnamed.FormElement;
+
 /**
  * Starts main.GameMidlet in MicroEmulator's headless mode on a 240x320 screen, as its JAD does,
  * and drives the real GameCanvas the way a user does: keys and taps.
@@ -16,9 +18,24 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with the JAD of the project root, plus extra properties, and waits for the canvas. */
+    /** The record stores of this JVM's phone, kept in files so that a second start (a restart) sees them. */
+    private static File home;
+
+    /** The canvas of the previous start in this JVM (GameCanvas itself can be touched only once the phone runs). */
+    private static GameCanvas last;
+
+    /**
+     * Starts the MIDlet with the JAD of the project root, plus extra properties, and waits for the canvas.
+     * Called again in the same JVM it starts the MIDlet anew (a restart) with the same record stores.
+     */
     static GameCanvas start(String extraProperties) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        if (home == null) {
+            home = java.nio.file.Files.createTempDirectory("phone").toFile();
+            home.deleteOnExit();
+            System.setProperty("user.home", home.getPath());
+        }
+        final GameCanvas previous = last;
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileOutputStream out = new FileOutputStream(jad);
@@ -26,13 +43,36 @@ final class Phone {
         out.write(extraProperties.getBytes("UTF-8"));
         out.close();
         Headless.main(new String[] {"--appclassloader", "system", "-d", "org/microemu/device/default/d240.xml",
-                "--propertiesjad", jad.getPath(), "main.GameMidlet"});
+                "--rms", "file", "--propertiesjad", jad.getPath(), "main.GameMidlet"});
         waitFor("the canvas", new Condition() {
             public boolean holds() {
-                return GameCanvas.instance != null && GameCanvas.instance.isShown();
+                return GameCanvas.instance != null && GameCanvas.instance != previous && GameCanvas.instance.isShown();
             }
         }, 20000);
-        return GameCanvas.instance;
+        return last = GameCanvas.instance;
+    }
+
+    /** Starts the MIDlet, answers the title screen's sound question with the right soft key (off) and waits for the main menu. */
+    static GameCanvas startToMenu() throws Exception {
+        final GameCanvas canvas = start("");
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return canvas.menuScreen.stage == 1;
+            }
+        }, 10000);
+        press(SOFT_RIGHT);
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 2;
+            }
+        }, 30000);
+        return canvas;
+    }
+
+    /** The name of the form on top, or null when no form is shown. */
+    static String topForm() {
+        FormElement top = GameCanvas.instance.getTopLayer();
+        return top == null ? null : top.getName();
     }
 
     interface Condition {

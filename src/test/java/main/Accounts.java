@@ -1,0 +1,138 @@
+package main;
+
+import java.io.DataInputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+
+import unnamed.ContainerNode;
+import unnamed.FormElement;
+import unnamed.Widget;
+
+/**
+ * For the account tests: the stand-in server in this JVM on ports of its own, the phone pointed at
+ * it through the JAD, and the few steps a user takes on forms (digits typed into a field).
+ */
+final class Accounts {
+    private Accounts() {
+    }
+
+    /** Starts server.StandInServer on the three ports with the given user:password accounts. */
+    static void startServer(int http, int tcp, int ping, String[] users) throws Exception {
+        final String[] args = new String[3 + users.length];
+        args[0] = "" + http;
+        args[1] = "" + tcp;
+        args[2] = "" + ping;
+        System.arraycopy(users, 0, args, 3, users.length);
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    server.StandInServer.main(args);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                new Socket("127.0.0.1", tcp).close();
+                return;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** The phone on the main menu, its passport, gateway and probe at this machine's ports. */
+    static GameCanvas startToMenu(int http, int ping) throws Exception {
+        final GameCanvas canvas = Phone.start("passport: 127.0.0.1:" + http + "\ngateway: 127.0.0.1:" + http
+                + "\nping: 127.0.0.1:" + ping + "\n");
+        Phone.waitFor("the sound question", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.menuScreen.stage == 1;
+            }
+        }, 10000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 2;
+            }
+        }, 30000);
+        return canvas;
+    }
+
+    /** Waits until the named form is on top. */
+    static FormElement waitForForm(final String name) throws InterruptedException {
+        Phone.waitFor("form " + name, new Phone.Condition() {
+            public boolean holds() {
+                return name.equals(Phone.topForm());
+            }
+        }, 10000);
+        final FormElement form = GameCanvas.instance.getTopLayer();
+        // the focus comes with the first frame that shows the form
+        Phone.waitFor("the focus on " + name, new Phone.Condition() {
+            public boolean holds() {
+                return form.getFocused() != null || FormElement.collectLeaves(form, null).isEmpty();
+            }
+        }, 5000);
+        return form;
+    }
+
+    /** Moves the focus down until the named widget of the top form has it. */
+    static void focus(String name) throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            Widget w = GameCanvas.instance.getTopLayer().getFocused();
+            if (w != null && name.equals(w.getName())) {
+                return;
+            }
+            Phone.press(Phone.DOWN);
+        }
+        throw new AssertionError("no focus on " + name);
+    }
+
+    /** Focuses a field and types digits into it after deleting what it showed. */
+    static void type(String field, String digits) throws InterruptedException {
+        focus(field);
+        Widget w = GameCanvas.instance.getTopLayer().getFocused();
+        for (int i = w.getText() == null ? 0 : w.getText().length(); i > 0; i--) {
+            Phone.press(Phone.LEFT);
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            Phone.press(digits.charAt(i));
+        }
+    }
+
+    /** The text of the message form on top. */
+    static String message() throws InterruptedException {
+        StringBuffer text = new StringBuffer();
+        texts(waitForForm("msg"), text);
+        return text.toString();
+    }
+
+    private static void texts(ContainerNode node, StringBuffer text) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            Widget w = node.getChild(i);
+            if (w instanceof ContainerNode) {
+                texts((ContainerNode) w, text);
+            } else if (w.getText() != null) {
+                text.append(w.getText());
+            }
+        }
+    }
+
+    /** What the passport answers a login with these credentials: its code byte (0 = known account). */
+    static int passportLogin(int http, String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + http + "/passport/login?user=" + user
+                + "&password=" + password).openConnection();
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        int code = in.readByte();
+        in.close();
+        return code;
+    }
+}

@@ -1,0 +1,49 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import unnamed.ResourceUtil;
+import unnamed.Widget;
+
+/** Help and about from the main menu (closed by the right soft key, or its corner), and the in-game menu and settings forms. */
+public class FormsTest {
+
+    @Test
+    public void helpAboutAndTheInGameMenus() throws Exception {
+        GameCanvas canvas = Phone.startToMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("help", Phone.topForm());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertNull(Phone.topForm());
+
+        // "Об игре" is item 6: three taps above the list step back to it from item 1 (wrapping), a tap
+        // on the cursor's row selects
+        Phone.tap(120, canvas.menuScreen.menuTop - 5);
+        Phone.tap(120, canvas.menuScreen.menuTop - 5);
+        Phone.tap(120, canvas.menuScreen.menuTop - 5);
+        assertEquals(6, canvas.menuScreen.scrollIndex);
+        Phone.tap(120, canvas.menuScreen.menuTop + canvas.menuScreen.selectedLine * 37 + 10);
+        assertEquals("about", Phone.topForm());
+        Phone.tap(230, 315);
+        assertNull("the bottom right corner closes a form", Phone.topForm());
+
+        // the in-game menu (controller event 24578) opens on its widget "man"
+        canvas.handleEvent(24578, null, null);
+        assertEquals("man", canvas.getTopLayer().getFocused().getName());
+
+        // the settings form, filled from the settings by g:popSet; a link steps its value
+        canvas.onEvent(null, "g:popSet");
+        assertEquals("set", Phone.topForm());
+        Widget theme = canvas.getTopLayer().findByName("0");
+        assertEquals(ResourceUtil.optionLabels[0][0], theme.getText());
+        assertEquals(ResourceUtil.optionLabels[4][0], canvas.getTopLayer().findByName("22").getText());
+        canvas.getTopLayer().setFocused(theme);
+        Thread.sleep(300); // a form takes keys once it has been laid out
+        Phone.press(Phone.FIRE);
+        assertEquals(ResourceUtil.optionLabels[0][1], theme.getText());
+    }
+}

@@ -1,0 +1,55 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unnamed.FormElement;
+import unnamed.TargetSelector;
+
+/**
+ * Job 3 of issue 9: a guest picks a server from the visitor list and logs in without an account
+ * (261); in the world the guest registers a name of its own (263, 264).
+ */
+public class GuestTest {
+    static final int HTTP = 18185, TCP = 19185, PING = 20185;
+
+    @Test
+    public void guestFromVisitorListThenRegisters() throws Exception {
+        Accounts.startServer(HTTP, TCP, PING, new String[0]);
+        final GameCanvas canvas = Accounts.startToMenu(HTTP, PING);
+        Phone.press(Phone.FIRE);
+        Accounts.waitForForm("logon");
+        Accounts.focus("guest");
+        Phone.press(Phone.FIRE);
+        FormElement list = Accounts.waitForForm("vs");
+        assertEquals("the row of sub-game 0", "0", list.getFocused().getName());
+        Phone.press(Phone.FIRE);
+        Accounts.waitForForm("creatSc");
+        Phone.press(Phone.FIRE);
+
+        // a guest has no role yet
+        Accounts.waitForForm("cr");
+        Accounts.type("name", "66");
+        Accounts.focus("j0");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the guest in the world", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 3 && (TargetSelector.current.flags & 0x1000) != 0;
+            }
+        }, 10000);
+
+        // the registration form (g:guestReg of the game's forms)
+        canvas.onEvent(null, "g:guestReg");
+        FormElement reg = Accounts.waitForForm("login");
+        String name = reg.findByName("name").getText();
+        Accounts.type("password", "3131");
+        Accounts.type("password1", "3131");
+        Accounts.focus("sub");
+        Phone.press(Phone.FIRE);
+        assertEquals("Вы успешно зарегистрирован.", Accounts.message());
+        assertEquals(name, GameCanvas.savedUser[0]);
+        assertEquals("3131", GameCanvas.savedUser[1]);
+        assertEquals("the guest's account now has that name", 0, Accounts.passportLogin(HTTP, name, "3131"));
+    }
+}

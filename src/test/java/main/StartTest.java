@@ -1,0 +1,38 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Title screen, sound question, loading, main menu. */
+public class StartTest {
+
+    @Test
+    public void leftSoftKeyTurnsSoundOnAndLoadingEndsInTheMainMenu() throws Exception {
+        final GameCanvas canvas = Phone.start("");
+        assertEquals(0, GameCanvas.screenState);
+        Phone.waitFor("the sound question", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.menuScreen.stage == 1;
+            }
+        }, 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(SplashScreen.soundStarted);
+        Phone.waitFor("the loading screen", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 1;
+            }
+        }, 5000);
+        Phone.waitFor("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 2;
+            }
+        }, 30000);
+        assertTrue(SplashScreen.soundStarted);
+        assertEquals(0, canvas.menuScreen.scrollIndex);
+        assertEquals(8, unnamed.ResourceUtil.menuItems.length);
+        assertFalse("no form over the menu", canvas.getCurrentLayer() != null);
+    }
+}

@@ -1,0 +1,112 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.FormElement;
+import unnamed.ResourceUtil;
+
+/**
+ * Issue 10, jobs 1 to 5: the passport's pages and billing requests from the main menu, logged in, in
+ * direct mode (the probe reaches its listener), against the stand-in that never takes a payment.
+ */
+public class WebServicesTest {
+    static final int HTTP = 18410, TCP = 19410, PING = 20410;
+    /** The passport's address in a link's command, where U+FF1A stands for ':'. */
+    static final String HOST = "127.0.0.1\uff1a" + HTTP;
+
+    @BeforeClass
+    public static void loggedIn() throws Exception {
+        Accounts.startServer(HTTP, TCP, PING, new String[] {"7001:4242"});
+        GameCanvas canvas = Accounts.startToMenu(HTTP, PING);
+        canvas.onEvent(null, "g:logon:7001:4242"); // what the login form sends
+        Accounts.waitForForm("ss");
+        new WebServicesTest().closeForms();
+    }
+
+    @After
+    public void closeForms() throws InterruptedException {
+        for (int i = 0; i < 8 && Phone.topForm() != null; i++) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        assertEquals("every form closed", null, Phone.topForm());
+    }
+
+    /** Opens a main-menu item by keys: item n stands at scrollIndex n - 1. */
+    private static FormElement menuItem(int n, String form) throws InterruptedException {
+        for (int i = 0; i < 20 && GameCanvas.instance.menuScreen.scrollIndex != n - 1; i++) {
+            Phone.press(GameCanvas.instance.menuScreen.scrollIndex < n - 1 ? Phone.DOWN : Phone.UP);
+        }
+        assertEquals(n - 1, GameCanvas.instance.menuScreen.scrollIndex);
+        Phone.press(Phone.FIRE);
+        return Accounts.waitForForm(form);
+    }
+
+    private static void fire(String link) throws InterruptedException {
+        Accounts.focus(link);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void bindPhoneShowsThePassportsRefusalPage() throws Exception {
+        FormElement bind = menuItem(5, "bind");
+        Accounts.focus("retry");
+        assertEquals("g:httpui:9:" + HOST + "/passport/bingService?cmd=applyBind&user=7001",
+                bind.getFocused().getCommand());
+    }
+
+    @Test
+    public void topUpPageLeadsToTheChargePage() throws Exception {
+        menuItem(6, "topui");
+        fire("ldc");
+        FormElement charge = Accounts.waitForForm("chg1");
+        assertEquals("the balance on the charge page", "0", charge.findByName("ban").getText());
+    }
+
+    @Test
+    public void balanceAndChargeAreRefusedWithThePassportsMessage() throws Exception {
+        menuItem(6, "topui");
+        fire("bal"); // g:chr1
+        assertEquals("Счёт 7001 не оплачен: на нём 0 очков.", Accounts.message());
+        assertTrue("input enabled after the answer", GameCanvas.instance.canAcceptInput());
+        Phone.press(Phone.SOFT_RIGHT);
+        fire("ldc");
+        Accounts.waitForForm("chg1");
+        fire("pay10"); // a charge from the balance, read as an account answer
+        assertEquals("Оплата 10 очков отклонена: счёт не оплачен.", Accounts.message());
+    }
+
+    @Test
+    public void smsChargeIsRefused() throws Exception {
+        menuItem(6, "topui");
+        fire("sms10");
+        assertEquals("Ошибка!", Accounts.message());
+    }
+
+    @Test
+    public void httpFormsAreShownAndAFailingOneGivesText23() throws Exception {
+        menuItem(5, "bind");
+        FormElement first = GameCanvas.instance.getTopLayer();
+        fire("retry"); // g:httpui:9:...
+        Phone.waitFor("the page again", new Phone.Condition() {
+            public boolean holds() {
+                return "bind".equals(Phone.topForm());
+            }
+        }, 5000);
+        assertTrue("a new form", first != GameCanvas.instance.getTopLayer());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        GameCanvas.instance.onEvent(null, "g:ldc");
+        Accounts.waitForForm("chg1");
+        fire("top"); // g:compa:http：//...:9
+        Accounts.waitForForm("topui");
+
+        GameCanvas.instance.onEvent(null, "g:httpui:9:" + HOST + "/passport/ui?ui=none.xml");
+        assertEquals(ResourceUtil.getText(23), Accounts.message());
+    }
+}
