@@ -1,7 +1,8 @@
 // Stand-in for the passport's billing and sign-in web services (top-up, balance, charge, phone
 // binding) and for the app store's install notice (store.example), served by StandInServer.
 // The rule for a stand-in of billing: nothing is ever paid, so every charge is refused and the
-// balance stays 0; phone binding is refused the same way. The store takes every install notice.
+// balance stays 0; phone binding is refused the same way. The store takes the install notice
+// (900 Success) of each download it served.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -90,18 +91,18 @@ final class Billing implements HttpHandler {
                 }
                 // a charge from the balance is answered like the passport's: the client reads it as an
                 // account answer (stateCode 3), whose refusal it shows as a message
+                String account = "user=" + esc(q.get("passport")) + "&amp;userId="
+                        + esc(String.valueOf(q.get("userId")));
                 StringBuilder links = new StringBuilder();
                 for (int points : SMS_POINTS) {
-                    links.append("<a nm='pay").append(points).append("' type='menu' cmd='g:httpui:3:").append(link(host))
-                            .append("/passport/clientCharge?user=").append(esc(q.get("passport")))
-                            .append("&amp;userId=").append(esc(String.valueOf(q.get("userId")))).append("&amp;point=")
+                    links.append("<a nm='pay").append(points).append("' type='menu' cmd='g:httpui:3:")
+                            .append(link(host)).append("/passport/clientCharge?").append(account).append("&amp;point=")
                             .append(points).append("&amp;balance=1&amp;detail=1'>Списать ").append(points)
                             .append(" очков</a><br/>");
                 }
                 return form("chg1", "Оплата", "Баланс: <a nm='ban'>0</a><br/>" + links + smsLinks(q.get("userId"))
-                        + "<a nm='top' type='menu' cmd='g:compa:http\uff1a//" + link(host) + "/passport/ui?cmd=topui&amp;user="
-                        + esc(q.get("passport")) + "&amp;userId=" + esc(String.valueOf(q.get("userId")))
-                        + ":9'>Пополнение</a>");
+                        + "<a nm='top' type='menu' cmd='g:compa:http\uff1a//" + link(host)
+                        + "/passport/ui?cmd=topui&amp;" + account + ":9'>Пополнение</a>");
             }
             return null;
         }
@@ -163,8 +164,9 @@ final class Billing implements HttpHandler {
     private static String smsLinks(String userId) {
         StringBuilder links = new StringBuilder();
         for (int points : SMS_POINTS) {
-            links.append("<a nm='sms").append(points).append("' type='menu' cmd='g:sendsms:PAY").append(esc(String.valueOf(userId))).append('x')
-                    .append(points).append(':').append(points).append(':').append(SMS_NUMBER)
+            links.append("<a nm='sms").append(points).append("' type='menu' cmd='g:sendsms:PAY")
+                    .append(esc(String.valueOf(userId))).append('x').append(points).append(':').append(points)
+                    .append(':').append(SMS_NUMBER)
                     .append("'>SMS: ").append(points).append(" очков</a><br/>");
         }
         return links.toString();

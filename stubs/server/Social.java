@@ -238,11 +238,14 @@ final class Social {
     /** 0xC10: the NPC answers with a form change (262), a message (258) or a new form (260). */
     private void npc(String what) throws IOException {
         if (what.startsWith("news")) {
-            World.Out d = new World.Out();
-            d.writeByte(0); // add to the form
-            d.writeUTF("npc.news");
-            d.writeUTF("<a>Говорят, в лесу за городом видели волков.</a>");
-            c.send(GameConnection.ACCOUNT, 262, d.bytes());
+            String[] add = { "<br/>", "<a>Говорят, в лесу за городом видели волков.</a>" };
+            for (String xml : add) {
+                World.Out d = new World.Out();
+                d.writeByte(0); // add to the form
+                d.writeUTF("npc.news");
+                d.writeUTF(xml);
+                c.send(GameConnection.ACCOUNT, 262, d.bytes());
+            }
         } else if (what.startsWith("gift")) {
             c.message(gift ? "Ты уже получил подарок." : "Вы получили 10 монет.");
             gift = true;

@@ -57,6 +57,10 @@ public final class StandInServer {
     static int pingPort = 10086;
 
     private static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    private static HttpServer http;
+    private static ServerSocket game;
+    private static ServerSocket ping;
+    private static final List<GameConnection> connections = new ArrayList<GameConnection>();
     private static long nextId = 1;
     private static int nextGuest = 1;
 
@@ -130,18 +134,18 @@ public final class StandInServer {
         }
         InetAddress local = InetAddress.getByName(HOST);
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
+        http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/", new Passport());
         Billing.register(http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 
-        final ServerSocket game = new ServerSocket(tcpPort, 50, local);
-        final ServerSocket ping = new ServerSocket(pingPort, 50, local);
+        game = new ServerSocket(tcpPort, 50, local);
+        ping = new ServerSocket(pingPort, 50, local);
         Thread pinger = new Thread() {
             public void run() {
                 // the start-up probe writes one byte and closes: accept, read it, close
-                while (true) {
+                while (!ping.isClosed()) {
                     try {
                         Socket s = ping.accept();
                         s.setSoTimeout(2000);
@@ -158,9 +162,30 @@ public final class StandInServer {
         pinger.start();
         log("passport http://" + HOST + ":" + httpPort + "/passport/, game socket://" + HOST + ":" + tcpPort
                 + ", probe socket://" + HOST + ":" + pingPort + ", " + accounts.size() + " account(s)");
-        while (true) {
-            Socket s = game.accept();
-            new GameConnection(s).start();
+        while (!game.isClosed()) {
+            try {
+                GameConnection c = new GameConnection(game.accept());
+                synchronized (connections) {
+                    connections.add(c);
+                }
+                c.start();
+            } catch (IOException e) {
+                log("game: " + e);
+            }
         }
+    }
+
+    /** Stops the listeners and drops every game connection (a server going down); main may then start it again. */
+    public static void stop() throws IOException {
+        http.stop(0);
+        ping.close();
+        game.close();
+        synchronized (connections) {
+            for (GameConnection c : connections) {
+                c.close();
+            }
+            connections.clear();
+        }
+        log("stopped");
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 final class World {
 
     static final String MAP_NAME = "Город";
-    static final int SIZE = 4;
+    static final int SIZE = 6;
     private static final int P = SIZE * 640;
     private static final int STEP = 8;
     // a block's nine neighbours in the order the client fills a batch (row-major, centre 4th)
@@ -33,10 +33,10 @@ final class World {
         this.c = c;
     }
 
-    /** A new role starts in the middle of block (1, 1). */
+    /** A new role starts in the middle of block (2, 2). */
     void place(StandInServer.Role r) {
-        int z = 320 + 160;
-        int x = -(320 + 160);
+        int z = 2 * 320 + 160;
+        int x = -(2 * 320 + 160);
         r.x = 2 * x + 2 * z + P;
         r.y = z - x;
     }
@@ -133,6 +133,7 @@ final class World {
             return true;
         }
         case 514: // the scene is loaded (at 90 %): acknowledged once the client is in (100 %)
+            StandInServer.log("game: " + c.role.name + " has loaded the scene");
             ack514();
             return true;
         case 776: // the player moved by (dx, dy)
@@ -147,6 +148,7 @@ final class World {
             StandInServer.log("game: " + c.role.name + " stops its path");
             return true;
         case 515: // the world map
+            StandInServer.log("game: " + c.role.name + " opens the world map");
             worldMap();
             return true;
         case 781: { // the skill bar saved

@@ -845,10 +845,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 if ((menuIndex = (y - menuScreen.menuTop) / 37) != menuScreen.selectedLine) {
                     menuScreen.scrollIndex += (menuIndex - menuScreen.selectedLine);
                     if (menuScreen.scrollIndex < 0) {
-                        menuScreen.scrollIndex = (byte) (ResourceUtil.menuItems.length - 1);
+                        menuScreen.scrollIndex += ResourceUtil.menuItems.length;
                     }
-                    if (menuScreen.scrollIndex == ResourceUtil.menuItems.length) {
-                        menuScreen.scrollIndex = 0;
+                    if (menuScreen.scrollIndex >= ResourceUtil.menuItems.length) {
+                        menuScreen.scrollIndex -= ResourceUtil.menuItems.length;
                     }
                     menuScreen.selectedLine = menuIndex;
                     return;
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             cmVal[0] = cmwapMode;
             ResourceUtil.writeBytes(cmVal, "ushttp");
         } else if (token.equals("chaUI")) {
-            Widget.themeIndex = (byte) Integer.parseInt(MenuWidget.readToken(data, ':'));
+            Widget.themeIndex = settings[0] = (byte) Integer.parseInt(MenuWidget.readToken(data, ':'));
         } else if (token.equals("help")) {
             showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil.replace(ResourceUtil.readTextFile("/xml/helpc.xml"), "$tl", MenuWidget.readToken(data, ':')), "$con", MenuWidget.readToken(data, ':'))));
         } else if (token.equals("popSet")) {

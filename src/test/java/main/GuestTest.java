@@ -35,21 +35,23 @@ public class GuestTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the guest in the world", new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.screenState == 3 && (TargetSelector.current.flags & 0x1000) != 0;
+                return GameCanvas.screenState == 4 && GameCanvas.subState == 0 && (TargetSelector.current.flags & 0x1000) != 0;
             }
         }, 10000);
+        // the server answers the client's 514 once it is in, and the answer closes open forms
+        Thread.sleep(2000);
 
         // the registration form (g:guestReg of the game's forms)
         canvas.onEvent(null, "g:guestReg");
         FormElement reg = Accounts.waitForForm("login");
+        // offered a random name, the same as password, with the focus on the button
         String name = reg.findByName("name").getText();
-        Accounts.type("password", "3131");
-        Accounts.type("password1", "3131");
-        Accounts.focus("sub");
+        assertEquals(name, reg.findByName("password").getText());
+        assertEquals("sub", reg.getFocused().getName());
         Phone.press(Phone.FIRE);
         assertEquals("Вы успешно зарегистрирован.", Accounts.message());
         assertEquals(name, GameCanvas.savedUser[0]);
-        assertEquals("3131", GameCanvas.savedUser[1]);
-        assertEquals("the guest's account now has that name", 0, Accounts.passportLogin(HTTP, name, "3131"));
+        assertEquals(name, GameCanvas.savedUser[1]);
+        assertEquals("the guest's account now has that name", 0, Accounts.passportLogin(HTTP, name, name));
     }
 }

@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,21 +21,22 @@ public class InstallNoticeTest {
         assertEquals("gateway mode", 0, canvas.cmwapMode);
         assertNull(ResourceUtil.readStringArray("downloadg", 1));
 
-        long t0 = System.currentTimeMillis(); System.err.println("T start " + t0);
         canvas.onEvent(null, "g:logon:7001:4242"); // what the login form sends
-        Accounts.waitForForm("ss");
+        Phone.waitFor("the server list", new Phone.Condition() {
+            public boolean holds() {
+                return "ss".equals(Phone.topForm());
+            }
+        }, 10000);
         Phone.waitFor("the record downloadg", new Phone.Condition() {
             public boolean holds() {
                 return ResourceUtil.readStringArray("downloadg", 1) != null;
             }
         }, 15000);
-        System.err.println("T downloadg " + (System.currentTimeMillis() - t0));
         Phone.waitFor("input enabled again", new Phone.Condition() {
             public boolean holds() {
                 return canvas.canAcceptInput();
             }
         }, 15000);
-        System.err.println("T input " + (System.currentTimeMillis() - t0));
-        assertTrue("the server list stays on top", "ss".equals(Phone.topForm()));
+        assertEquals("the server list stays on top", "ss", Phone.topForm());
     }
 }

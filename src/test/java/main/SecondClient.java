@@ -68,6 +68,22 @@ final class SecondClient {
         reader.start();
     }
 
+    /**
+     * Starts the stand-in server with the accounts hero, petr and sid (password pw) and the phone,
+     * which logs in as hero and enters the world with the new role Hero, as the role forms do it.
+     */
+    static GameCanvas heroInWorld(int http, int tcp, int ping) throws Exception {
+        Accounts.startServer(http, tcp, ping, new String[] {"hero:pw", "petr:pw", "sid:pw"});
+        GameCanvas canvas = Accounts.startToMenu(http, ping);
+        GameCanvas.userName = "hero";
+        GameCanvas.password = "pw";
+        canvas.onEvent(null, "n:0100:socket:127.0.0.1:" + tcp + ":1");
+        Accounts.waitForForm("cr");
+        canvas.onEvent(null, "g:crnew:name=Hero");
+        InWorld.waitForWorld();
+        return canvas;
+    }
+
     /** Logs in, creates a role named name and enters the world with it; keeps the role's id. */
     SecondClient enter(String user, String password, String name) throws Exception {
         send(6911, utf("sub"));
@@ -104,6 +120,45 @@ final class SecondClient {
             Thread.sleep(20);
         }
         throw new AssertionError("no message " + cmd + " from the server");
+    }
+
+    /** The first chat line (4608) holding text, as "channel|sender|text" (taken, waiting up to 5 s). */
+    String line(String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (received) {
+                for (int i = 0; i < received.size(); i++) {
+                    if (received.get(i).cmd == 4608) {
+                        DataInputStream d = received.get(i).data();
+                        byte ch = d.readByte();
+                        d.readLong();
+                        String line = ch + "|" + d.readUTF() + "|" + d.readUTF();
+                        if (line.endsWith("|" + text)) {
+                            received.remove(i);
+                            return line;
+                        }
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no chat line " + text);
+    }
+
+    /** Says text on a channel (4608), as the client's chat form does. */
+    void say(int channel, String text) throws IOException {
+        Data d = new Data();
+        d.writeByte(channel);
+        d.writeUTF(text);
+        send(4608, d.bytes());
+    }
+
+    /** Tells text to one player (4609). */
+    void tell(long target, String text) throws IOException {
+        Data d = new Data();
+        d.writeLong(target);
+        d.writeUTF(text);
+        send(4609, d.bytes());
     }
 
     /** The chat lines (4608) received so far, as "channel|sender|text", taken from the list. */

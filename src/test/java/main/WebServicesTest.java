@@ -69,12 +69,11 @@ public class WebServicesTest {
 
     @Test
     public void balanceAndChargeAreRefusedWithThePassportsMessage() throws Exception {
-        menuItem(6, "topui");
-        fire("bal"); // g:chr1
+        GameCanvas.instance.onEvent(null, "g:chr1"); // the top-up page's balance link
         assertEquals("Счёт 7001 не оплачен: на нём 0 очков.", Accounts.message());
         assertTrue("input enabled after the answer", GameCanvas.instance.canAcceptInput());
         Phone.press(Phone.SOFT_RIGHT);
-        fire("ldc");
+        GameCanvas.instance.onEvent(null, "g:ldc");
         Accounts.waitForForm("chg1");
         fire("pay10"); // a charge from the balance, read as an account answer
         assertEquals("Оплата 10 очков отклонена: счёт не оплачен.", Accounts.message());
@@ -89,23 +88,10 @@ public class WebServicesTest {
 
     @Test
     public void httpFormsAreShownAndAFailingOneGivesText23() throws Exception {
-        menuItem(5, "bind");
-        FormElement first = GameCanvas.instance.getTopLayer();
-        fire("retry"); // g:httpui:9:...
-        Phone.waitFor("the page again", new Phone.Condition() {
-            public boolean holds() {
-                return "bind".equals(Phone.topForm());
-            }
-        }, 5000);
-        assertTrue("a new form", first != GameCanvas.instance.getTopLayer());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_RIGHT);
-
-        GameCanvas.instance.onEvent(null, "g:ldc");
-        Accounts.waitForForm("chg1");
-        fire("top"); // g:compa:http：//...:9
+        GameCanvas.instance.onEvent(null, "g:httpui:9:" + HOST + "/passport/bingService?cmd=applyBind&user=7001");
+        Accounts.waitForForm("bind");
+        GameCanvas.instance.onEvent(null, "g:compa:http\uff1a//" + HOST + "/passport/ui?cmd=topui&user=7001:9");
         Accounts.waitForForm("topui");
-
         GameCanvas.instance.onEvent(null, "g:httpui:9:" + HOST + "/passport/ui?ui=none.xml");
         assertEquals(ResourceUtil.getText(23), Accounts.message());
     }

@@ -1,0 +1,200 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.ContainerNode;
+import unnamed.FormElement;
+import unnamed.ItalicElement;
+import unnamed.MenuWidget;
+import unnamed.PlayerUnit;
+import unnamed.Widget;
+
+/**
+ * Issue 13, jobs 1 to 3: the chat form (chat.xml) with the stand-in server relaying between the
+ * phone's player Hero and two socket clients, Пётр and Сидор.
+ */
+public class ChatTest {
+    static final int HTTP = 18513, TCP = 19513, PING = 20513;
+    static GameCanvas canvas;
+    static SecondClient petr;
+    static SecondClient sid;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        canvas = SecondClient.heroInWorld(HTTP, TCP, PING);
+        petr = new SecondClient(TCP).enter("petr", "pw", "Пётр");
+        sid = new SecondClient(TCP).enter("sid", "pw", "Сидор");
+    }
+
+    @Test
+    public void aLineOnAChannelReachesEveryoneOnItTheSenderToo() throws Exception {
+        openChat();
+        fire("c6");
+        assertEquals(6, ChatPanel.currentChannel);
+        say("Всем привет");
+        assertEquals("Сообщение было отправленно!", Accounts.message());
+        assertEquals("6|Hero|Всем привет", petr.line("Всем привет"));
+        assertEquals("6|Hero|Всем привет", sid.line("Всем привет"));
+        waitForLine("[Мир]Hero: Всем привет");
+    }
+
+    @Test
+    public void aSecondLineTooSoonIsRefused() throws Exception {
+        openChat();
+        fire("c1");
+        Phone.waitFor("the cooldown", new Phone.Condition() {
+            public boolean holds() {
+                return ChatPanel.channelCooldown > 30;
+            }
+        }, 10000);
+        say("раз");
+        assertEquals("Сообщение было отправленно!", Accounts.message());
+        Thread.sleep(300);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("chatf", Phone.topForm());
+        assertEquals("1|Hero|раз", petr.line("раз"));
+        say("два");
+        assertTrue(Accounts.message().startsWith("Вы говорите слишком быстро"));
+        Thread.sleep(500);
+        assertTrue(petr.lines().toString().indexOf("два") < 0);
+    }
+
+    @Test
+    public void aChannelClosedInTheSettingsCarriesNoLines() throws Exception {
+        openChat();
+        fire("cs");
+        assertEquals("set", Phone.topForm());
+        assertEquals("Открыть", canvas.getTopLayer().findByName("9").getText());
+        fire("t9");
+        fire("ok");
+        Phone.waitFor("the world channel closed", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.settings[9] == 1;
+            }
+        }, 5000);
+        try {
+            Thread.sleep(500); // the server takes the 4610
+            petr.say(6, "мир");
+            petr.say(1, "рядом");
+            waitForAnyLine("[Рядом]Пётр: рядом");
+            assertTrue(allLines().indexOf("[Мир]Пётр: мир") < 0);
+            fire("c6");
+            say("закрыто");
+            assertEquals("Канал был закрыт.", Accounts.message());
+        } finally {
+            canvas.onEvent(null, "g:chatset:0:0:0:0:0:0");
+        }
+    }
+
+    @Test
+    public void aPrivateLineReachesOnlyTheOtherPlayer() throws Exception {
+        openChat();
+        canvas.onEvent(null, "g:pri:" + petr.id + ":Пётр");
+        // the line goes to Пётр, and the phone's text box opens on it
+        Phone.waitFor("the text box", new Phone.Condition() {
+            public boolean holds() {
+                return Display.getDisplay(canvas.midlet).getCurrent() instanceof TextBox;
+            }
+        }, 5000);
+        TextBox box = (TextBox) Display.getDisplay(canvas.midlet).getCurrent();
+        box.setString("секрет");
+        Field ok = ItalicElement.class.getDeclaredField("OK");
+        ok.setAccessible(true);
+        ((ItalicElement) ChatPanel.uiForm.findByName("talk")).commandAction((Command) ok.get(null), box);
+        Phone.waitFor("the game again", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.isShown();
+            }
+        }, 5000);
+        fire("send");
+        assertEquals("Сообщение было отправленно!", Accounts.message());
+        assertEquals("0|Hero|секрет", petr.line("секрет"));
+        waitForLine("[Личка]Пётр: секрет");
+        Thread.sleep(500);
+        assertTrue(sid.lines().toString().indexOf("секрет") < 0);
+    }
+
+    @Test
+    public void theQuickBarKeepsWhoWroteAndAnswersThem() throws Exception {
+        petr.tell(PlayerUnit.getInstance().nodeId, "есть кто?");
+        waitForAnyLine("[Личка]Пётр: есть кто?");
+        openChat();
+        fire("qb");
+        assertEquals("bar", Phone.topForm());
+        final ContainerNode bar = (ContainerNode) canvas.getTopLayer().findByName("prichart");
+        assertEquals(1, bar.getChildCount());
+        assertEquals("g:pri:" + petr.id + ":Пётр", ((MenuWidget) bar.getChild(0)).getCommand());
+        canvas.onEvent(null, "g:barChat:Пётр:" + petr.id + ":да");
+        assertEquals("0|Hero|да", petr.line("да"));
+        assertEquals(2, bar.getChildCount());
+    }
+
+    /** Closes what is open and opens the chat form (g:chat). */
+    private static void openChat() throws Exception {
+        for (int i = 0; i < 6 && canvas.getCurrentLayer() != null; i++) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        canvas.onEvent(null, "g:chat");
+        assertEquals("chatf", Phone.topForm());
+    }
+
+    /** Focuses the named link or field of the top form and presses fire. */
+    private static void fire(String name) throws Exception {
+        FormElement top = canvas.getTopLayer();
+        top.setFocused(top.findByName(name));
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Puts text into the chat's line, as the phone's text box does, and sends it. */
+    private static void say(String text) throws Exception {
+        Widget talk = ChatPanel.uiForm.findByName("talk");
+        ((ItalicElement) talk).setValue(text);
+        talk.setText(text);
+        fire("send");
+    }
+
+    /** Waits for a line in the chat form's list. */
+    private static void waitForLine(final String line) throws InterruptedException {
+        Phone.waitFor(line, new Phone.Condition() {
+            public boolean holds() {
+                return lines().indexOf(line) >= 0;
+            }
+        }, 5000);
+    }
+
+    /** Waits for a line on any channel. */
+    private static void waitForAnyLine(final String line) throws InterruptedException {
+        Phone.waitFor(line, new Phone.Condition() {
+            public boolean holds() {
+                return allLines().indexOf(line) >= 0;
+            }
+        }, 5000);
+    }
+
+    private static String allLines() {
+        ChatPanel.selectChannel(7);
+        String s = lines();
+        ChatPanel.selectChannel(ChatPanel.currentChannel);
+        return s;
+    }
+
+    private static String lines() {
+        StringBuffer s = new StringBuffer();
+        ContainerNode list = (ContainerNode) ChatPanel.uiForm.findByName("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            s.append(list.getChild(i).getText()).append('\n');
+        }
+        return s.toString();
+    }
+}

@@ -1,0 +1,45 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+import unnamed.PlayerUnit;
+import unnamed.TargetSelector;
+import unnamed.TerrainRenderer;
+
+/**
+ * Job 1 of issue 11: after the role is entered (259) the server sends the map (513, nine 518), the
+ * player (768, 769), the skill bar (783) and the map's title (520); the entering screen counts up,
+ * sends 514 at 90 % and the game screen (state 4) takes over with the HUD.
+ */
+public class EnterWorldTest {
+    static final int HTTP = 18311, TCP = 19311, PING = 20311;
+
+    @Test
+    public void theEnteringScreenLeadsIntoTheWorld() throws Exception {
+        final GameCanvas canvas = InWorld.start(HTTP, TCP, PING);
+        Phone.waitFor("the entering screen", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 3;
+            }
+        }, 10000);
+        InWorld.waitForWorld();
+        assertNotNull("514 was sent at 90 %", InWorld.lastLog("Hero has loaded the scene"));
+        // the server's 514 comes after 100 % and leaves the player in the world
+        Thread.sleep(1500);
+        assertEquals(4, GameCanvas.screenState);
+        assertEquals(0, GameCanvas.subState);
+        assertEquals(PlayerUnit.getInstance(), TargetSelector.current);
+        assertEquals("Hero", PlayerUnit.getInstance().name);
+        // the nine blocks around block (2, 2) were loaded: the board's centre and its cells
+        assertEquals(2, GameBoard.getInstance().posX);
+        assertEquals(2, GameBoard.getInstance().posY);
+        assertEquals(true, TerrainRenderer.isPassable(95, 95));
+        // the HUD: the map's title under the minimap, the keys bound to the skill bar's row
+        assertEquals("Город", TerrainRenderer.title);
+        assertEquals("Вперёд", canvas.mapTable.slots[10].label);
+        assertEquals(null, canvas.getCurrentLayer());
+    }
+}
