@@ -36,6 +36,7 @@ final class GameConnection extends Thread {
     StandInServer.Role role;
     final World world = new World(this);
     final Social social = new Social(this);
+    final Combat combat = new Combat(this);
 
     GameConnection(Socket socket) {
         this.socket = socket;
@@ -76,6 +77,7 @@ final class GameConnection extends Thread {
         }
         world.leave();
         social.leave();
+        combat.leave();
         close();
         StandInServer.log("game: " + who + " gone");
     }
@@ -157,25 +159,39 @@ final class GameConnection extends Thread {
             StandInServer.log("game: " + account.name + " enters with role " + role.name);
             world.enter();
             social.enter();
+            combat.enter();
             return;
         }
         case 264: // keep-alive with the session id
             return;
         case 265: // back to the role list
+            StandInServer.log("game: " + (account == null ? "?" : account.name) + " back to the role list");
             world.leave();
             social.leave();
+            combat.leave();
             role = null;
             sendRoles();
             return;
         case 285: // log out
+            StandInServer.log("game: " + (account == null ? "?" : account.name) + " logs out");
             world.leave();
             social.leave();
+            combat.leave();
             send(ACCOUNT, 12288, new byte[0]);
             out.flush();
             close();
             return;
+        case 772: // the settings were saved: the two timers of 786, scaled back
+            StandInServer.log("game: settings timers " + in.readUnsignedByte() + ", " + in.readUnsignedByte());
+            return;
+        case 775: { // the settings were saved: the system switches (settings 13 to 19 and 21)
+            byte[] switches = new byte[8];
+            in.readFully(switches);
+            StandInServer.log("game: settings switches " + java.util.Arrays.toString(switches));
+            return;
+        }
         default:
-            if (!world.command(cmd, in) && !social.command(cmd, in)) {
+            if (!world.command(cmd, in) && !social.command(cmd, in) && !combat.command(cmd, in)) {
                 StandInServer.log("game: command " + cmd + " (0x" + Integer.toHexString(cmd) + "), " + size
                         + " bytes, not handled");
             }

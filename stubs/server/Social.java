@@ -95,7 +95,7 @@ final class Social {
         World.Out d = new World.Out();
         d.writeByte(2);
         d.writeLong(id);
-        d.writeShort(0); // team code
+        d.writeShort(101); // model code: 100 + model key 1 (ac.xmld)
         d.writeShort(100 + 1); // level + 100
         d.writeInt(x);
         d.writeInt(y);

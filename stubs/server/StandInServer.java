@@ -153,7 +153,9 @@ public final class StandInServer {
                         log("probe from " + s.getRemoteSocketAddress() + " sent " + b);
                         s.close();
                     } catch (IOException e) {
-                        log("probe: " + e);
+                        if (!ping.isClosed()) {
+                            log("probe: " + e);
+                        }
                     }
                 }
             }
@@ -170,7 +172,9 @@ public final class StandInServer {
                 }
                 c.start();
             } catch (IOException e) {
-                log("game: " + e);
+                if (!game.isClosed()) {
+                    log("game: " + e);
+                }
             }
         }
     }

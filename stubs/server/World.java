@@ -27,7 +27,7 @@ final class World {
     private static final Map<StandInServer.Role, String[]> BARS = new HashMap<StandInServer.Role, String[]>();
 
     private final GameConnection c;
-    private boolean inside;
+    private volatile boolean inside;
 
     World(GameConnection c) {
         this.c = c;
@@ -41,7 +41,10 @@ final class World {
         r.y = z - x;
     }
 
-    /** 259 answered: 513, the nine blocks around the role, then 768 (player) and 769 (position). */
+    /**
+     * 259 answered: 513, the nine blocks around the role, 768 (player), 769 (position), 783 (skill
+     * bar) and 520 (the map's title).
+     */
     void enter() throws IOException {
         StandInServer.Role r = c.role;
         inside = true;
@@ -97,7 +100,7 @@ final class World {
     }
 
     /** The role's 18 skill-bar names ("null" = empty slot), kept across entries. */
-    private static synchronized String[] bar(StandInServer.Role r) {
+    static synchronized String[] bar(StandInServer.Role r) {
         String[] bar = BARS.get(r);
         if (bar == null) {
             bar = new String[18];
@@ -140,6 +143,7 @@ final class World {
             c.role.x += in.readByte();
             c.role.y += in.readByte();
             StandInServer.log("game: " + c.role.name + " at " + c.role.x + "," + c.role.y);
+            c.combat.moved();
             return true;
         case 778: // a path to a cell "row:col" (the world map's goto form, or the client found none)
             path(in.readUTF());

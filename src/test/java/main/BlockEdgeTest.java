@@ -1,11 +1,14 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.MapScroller;
 import unnamed.TerrainRenderer;
 
 /**
@@ -13,17 +16,15 @@ import unnamed.TerrainRenderer;
  * the next column (512), the server sends them (518) and the board shifts by one block.
  */
 public class BlockEdgeTest {
-    static final int HTTP = 18315, TCP = 19315, PING = 20315;
-
     @Test
     public void crossingABlockEdgeStreamsTheNextColumn() throws Exception {
-        InWorld.start(HTTP, TCP, PING);
+        InWorld.start();
         InWorld.waitForWorld();
-        // the start block (2, 2): cells 64..95; the board holds columns 32..127
-        assertFalse(TerrainRenderer.isPassable(80, 20));
-        // forward twice: the player keeps walking (toward column 0)
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
+        final byte[][] before = (byte[][]) MapScroller.tiles.clone();
+        // forward twice, 300 to 600 ms apart: the player keeps walking (toward column 0)
+        forward();
+        Thread.sleep(400);
+        forward();
         Phone.waitFor("the board to shift", new Phone.Condition() {
             public boolean holds() {
                 return GameBoard.getInstance().posY == 1;
@@ -34,12 +35,33 @@ public class BlockEdgeTest {
         assertNotNull(InWorld.waitForLog("asks block 2,0"));
         assertNotNull(InWorld.waitForLog("asks block 3,0"));
         assertEquals(3, InWorld.logCount("asks block"));
-        Phone.waitFor("the new column's cells", new Phone.Condition() {
+        Phone.waitFor("the new column's blocks", new Phone.Condition() {
             public boolean holds() {
-                return TerrainRenderer.isPassable(80, 20);
+                return MapScroller.tiles[1] == before[0];
             }
         }, 5000);
-        Phone.press(Phone.DOWN);
+        // the old columns moved over by one; the server's three blocks, flat and passable, came in
+        assertSame(before[4], MapScroller.tiles[5]);
+        assertSame(before[7], MapScroller.tiles[8]);
+        for (int i = 0; i < 9; i += 3) {
+            for (int j = 0; j < 9; j++) {
+                assertNotSame(before[j], MapScroller.tiles[i]);
+            }
+            assertEquals(32 * 32 * 4, MapScroller.tiles[i].length);
+        }
+        assertTrue(TerrainRenderer.isPassable(80, 20));
+        InWorld.press(Phone.DOWN);
         InWorld.waitForServerToFollow();
+    }
+
+    /** Up, held until the game takes it (the move keys clear the keys when they act). */
+    private static void forward() throws InterruptedException {
+        GameCanvas.instance.keyPressed(Phone.UP);
+        Phone.waitFor("the key taken", new Phone.Condition() {
+            public boolean holds() {
+                return !GameCanvas.instance.hasAnyKeyState();
+            }
+        }, 5000);
+        GameCanvas.instance.keyReleased(Phone.UP);
     }
 }

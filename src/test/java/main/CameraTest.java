@@ -12,11 +12,9 @@ import unnamed.PlayerUnit;
  * 42 (digit 0) sets mode 0; in mode 2 (fixed angle) the turn keys do not turn.
  */
 public class CameraTest {
-    static final int HTTP = 18314, TCP = 19314, PING = 20314;
-
     @Test
     public void setviewCyclesTheModesAndTheFixedAngleKeepsTheHeading() throws Exception {
-        GameCanvas canvas = InWorld.start(HTTP, TCP, PING);
+        GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
         PlayerUnit player = PlayerUnit.getInstance();
         int mode = player.rotationMode;
@@ -28,18 +26,18 @@ public class CameraTest {
             canvas.onEvent(null, "g:setview");
         }
         float[] a = WalkTest.position();
-        Phone.press(Phone.UP);
+        InWorld.press(Phone.UP);
         InWorld.waitForServerToFollow();
         float[] b = WalkTest.position();
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.UP);
+        InWorld.press(Phone.LEFT);
+        InWorld.press(Phone.LEFT);
+        InWorld.press(Phone.UP);
         InWorld.waitForServerToFollow();
         float[] c = WalkTest.position();
         assertTrue("walked on", WalkTest.distance(b, c) > 1);
         assertEquals("the same heading", 0, WalkTest.sine(a, b, c), 0.02);
 
-        Phone.press('0');
+        InWorld.press('0');
         assertEquals(0, player.rotationMode);
     }
 }

@@ -3,11 +3,6 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,13 +10,11 @@ import org.junit.Test;
 import unnamed.ContainerNode;
 import unnamed.FormElement;
 import unnamed.ItalicElement;
-import unnamed.MenuWidget;
-import unnamed.PlayerUnit;
 import unnamed.Widget;
 
 /**
- * Issue 13, jobs 1 to 3: the chat form (chat.xml) with the stand-in server relaying between the
- * phone's player Hero and two socket clients, Пётр and Сидор.
+ * Issue 13, jobs 1 and 3: the chat form (chat.xml) with the stand-in server relaying between the
+ * phone's player Hero and two socket clients, Пётр and Сидор; the cooldown and a closed channel.
  */
 public class ChatTest {
     static final int HTTP = 18513, TCP = 19513, PING = 20513;
@@ -96,68 +89,23 @@ public class ChatTest {
         }
     }
 
-    @Test
-    public void aPrivateLineReachesOnlyTheOtherPlayer() throws Exception {
-        openChat();
-        canvas.onEvent(null, "g:pri:" + petr.id + ":Пётр");
-        // the line goes to Пётр, and the phone's text box opens on it
-        Phone.waitFor("the text box", new Phone.Condition() {
-            public boolean holds() {
-                return Display.getDisplay(canvas.midlet).getCurrent() instanceof TextBox;
-            }
-        }, 5000);
-        TextBox box = (TextBox) Display.getDisplay(canvas.midlet).getCurrent();
-        box.setString("секрет");
-        Field ok = ItalicElement.class.getDeclaredField("OK");
-        ok.setAccessible(true);
-        ((ItalicElement) ChatPanel.uiForm.findByName("talk")).commandAction((Command) ok.get(null), box);
-        Phone.waitFor("the game again", new Phone.Condition() {
-            public boolean holds() {
-                return canvas.isShown();
-            }
-        }, 5000);
-        fire("send");
-        assertEquals("Сообщение было отправленно!", Accounts.message());
-        assertEquals("0|Hero|секрет", petr.line("секрет"));
-        waitForLine("[Личка]Пётр: секрет");
-        Thread.sleep(500);
-        assertTrue(sid.lines().toString().indexOf("секрет") < 0);
-    }
-
-    @Test
-    public void theQuickBarKeepsWhoWroteAndAnswersThem() throws Exception {
-        petr.tell(PlayerUnit.getInstance().nodeId, "есть кто?");
-        waitForAnyLine("[Личка]Пётр: есть кто?");
-        openChat();
-        fire("qb");
-        assertEquals("bar", Phone.topForm());
-        final ContainerNode bar = (ContainerNode) canvas.getTopLayer().findByName("prichart");
-        assertEquals(1, bar.getChildCount());
-        assertEquals("g:pri:" + petr.id + ":Пётр", ((MenuWidget) bar.getChild(0)).getCommand());
-        canvas.onEvent(null, "g:barChat:Пётр:" + petr.id + ":да");
-        assertEquals("0|Hero|да", petr.line("да"));
-        assertEquals(2, bar.getChildCount());
-    }
-
     /** Closes what is open and opens the chat form (g:chat). */
-    private static void openChat() throws Exception {
-        for (int i = 0; i < 6 && canvas.getCurrentLayer() != null; i++) {
-            Phone.press(Phone.SOFT_RIGHT);
-        }
-        canvas.onEvent(null, "g:chat");
+    static void openChat() throws Exception {
+        Forms.closeAll();
+        GameCanvas.instance.onEvent(null, "g:chat");
         assertEquals("chatf", Phone.topForm());
     }
 
     /** Focuses the named link or field of the top form and presses fire. */
-    private static void fire(String name) throws Exception {
-        FormElement top = canvas.getTopLayer();
+    static void fire(String name) throws Exception {
+        FormElement top = GameCanvas.instance.getTopLayer();
         top.setFocused(top.findByName(name));
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
     }
 
     /** Puts text into the chat's line, as the phone's text box does, and sends it. */
-    private static void say(String text) throws Exception {
+    static void say(String text) throws Exception {
         Widget talk = ChatPanel.uiForm.findByName("talk");
         ((ItalicElement) talk).setValue(text);
         talk.setText(text);
@@ -165,7 +113,7 @@ public class ChatTest {
     }
 
     /** Waits for a line in the chat form's list. */
-    private static void waitForLine(final String line) throws InterruptedException {
+    static void waitForLine(final String line) throws InterruptedException {
         Phone.waitFor(line, new Phone.Condition() {
             public boolean holds() {
                 return lines().indexOf(line) >= 0;
@@ -174,7 +122,7 @@ public class ChatTest {
     }
 
     /** Waits for a line on any channel. */
-    private static void waitForAnyLine(final String line) throws InterruptedException {
+    static void waitForAnyLine(final String line) throws InterruptedException {
         Phone.waitFor(line, new Phone.Condition() {
             public boolean holds() {
                 return allLines().indexOf(line) >= 0;
@@ -182,14 +130,14 @@ public class ChatTest {
         }, 5000);
     }
 
-    private static String allLines() {
+    static String allLines() {
         ChatPanel.selectChannel(7);
         String s = lines();
         ChatPanel.selectChannel(ChatPanel.currentChannel);
         return s;
     }
 
-    private static String lines() {
+    static String lines() {
         StringBuffer s = new StringBuffer();
         ContainerNode list = (ContainerNode) ChatPanel.uiForm.findByName("list");
         for (int i = 0; i < list.getChildCount(); i++) {

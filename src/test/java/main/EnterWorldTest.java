@@ -15,11 +15,9 @@ import unnamed.TerrainRenderer;
  * sends 514 at 90 % and the game screen (state 4) takes over with the HUD.
  */
 public class EnterWorldTest {
-    static final int HTTP = 18311, TCP = 19311, PING = 20311;
-
     @Test
     public void theEnteringScreenLeadsIntoTheWorld() throws Exception {
-        final GameCanvas canvas = InWorld.start(HTTP, TCP, PING);
+        final GameCanvas canvas = InWorld.start();
         Phone.waitFor("the entering screen", new Phone.Condition() {
             public boolean holds() {
                 return GameCanvas.screenState == 3;

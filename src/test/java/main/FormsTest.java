@@ -2,9 +2,11 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.FormElement;
 import unnamed.ResourceUtil;
 import unnamed.Widget;
 
@@ -31,6 +33,19 @@ public class FormsTest {
         Phone.tap(230, 315);
         assertNull("the bottom right corner closes a form", Phone.topForm());
 
+        // the message template (message.xml) takes text with links in it, as g:cnet (setCm's help link) sends
+        canvas.onEvent(null, "g:cnet");
+        assertEquals("msg", Phone.topForm());
+        FormElement message = canvas.getTopLayer();
+        String texts = "";
+        for (int i = 0; i < message.getChildCount(); i++) {
+            texts += message.getChild(i).getText() + "|";
+        }
+        assertTrue(texts, texts.indexOf("|CMNET/GPRS интернет|") >= 0);
+        Phone.settle();
+        Phone.press(Phone.SOFT_RIGHT);
+        assertNull(Phone.topForm());
+
         // the in-game menu (controller event 24578) opens on its widget "man"
         canvas.handleEvent(24578, null, null);
         assertEquals("man", canvas.getTopLayer().getFocused().getName());
@@ -42,7 +57,7 @@ public class FormsTest {
         assertEquals(ResourceUtil.optionLabels[0][0], theme.getText());
         assertEquals(ResourceUtil.optionLabels[4][0], canvas.getTopLayer().findByName("22").getText());
         canvas.getTopLayer().setFocused(theme);
-        Thread.sleep(300); // a form takes keys once it has been laid out
+        Phone.settle();
         Phone.press(Phone.FIRE);
         assertEquals(ResourceUtil.optionLabels[0][1], theme.getText());
     }

@@ -48,7 +48,9 @@ public class GuestTest {
         String name = reg.findByName("name").getText();
         assertEquals(name, reg.findByName("password").getText());
         assertEquals("sub", reg.getFocused().getName());
+        System.out.println("DBG FIRE");
         Phone.press(Phone.FIRE);
+        System.out.println("DBG FIRE done");
         assertEquals("Вы успешно зарегистрирован.", Accounts.message());
         assertEquals(name, GameCanvas.savedUser[0]);
         assertEquals(name, GameCanvas.savedUser[1]);

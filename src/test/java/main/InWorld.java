@@ -4,9 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.FrameTimer;
 import unnamed.TargetSelector;
 
 /**
@@ -20,8 +22,12 @@ final class InWorld {
     private InWorld() {
     }
 
-    /** Starts the server and the phone and creates the role Hero, which the client then enters. */
-    static GameCanvas start(int http, int tcp, int ping) throws Exception {
+    /**
+     * Starts the server and the phone and creates the role Hero, which the client then enters. The
+     * ports are free ones, so that test runs side by side do not meet.
+     */
+    static GameCanvas start() throws Exception {
+        int http = freePort(), tcp = freePort(), ping = freePort();
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -47,8 +53,15 @@ final class InWorld {
         GameCanvas.password = "pw";
         canvas.onEvent(null, "n:0100:socket:127.0.0.1:" + tcp + ":1");
         Accounts.waitForForm("cr");
-        canvas.onEvent(null, "g:crnew:name=Hero:job=Воин:sex=0");
+        canvas.onEvent(null, "g:crnew:name=Hero:job=1:sex=0");
         return canvas;
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
     }
 
     static void waitForWorld() throws InterruptedException {
@@ -57,6 +70,27 @@ final class InWorld {
                 return GameCanvas.screenState == 4 && GameCanvas.instance.canAcceptInput();
             }
         }, 15000);
+        frames(3);
+    }
+
+    /**
+     * One key press held over two whole frames of the world, so that a slow frame does not miss
+     * it (Phone.press holds it a fixed 150 ms).
+     */
+    static void press(int keyCode) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        frames(2);
+        GameCanvas.instance.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void frames(int n) throws InterruptedException {
+        final int end = FrameTimer.getTotalFrames() + n;
+        Phone.waitFor(n + " frames", new Phone.Condition() {
+            public boolean holds() {
+                return FrameTimer.getTotalFrames() >= end;
+            }
+        }, 5000);
     }
 
     /** Waits for a server log line holding the text. */

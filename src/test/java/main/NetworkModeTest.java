@@ -40,6 +40,7 @@ public class NetworkModeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
+        assertEquals(1, canvas.cmwapMode);
 
         // restart: the new canvas reads the mode from the record store (on the title screen; the
         // start-up probe of load step 46 decides it anew later)
@@ -48,5 +49,6 @@ public class NetworkModeTest {
         GameCanvas restarted = Phone.start("");
         assertEquals(0, GameCanvas.screenState);
         assertEquals(1, restarted.cmwapMode);
+        restarted.stopThread();
     }
 }

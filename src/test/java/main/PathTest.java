@@ -14,11 +14,9 @@ import unnamed.TargetSelector;
  * walks to a cell with the client's own path finding.
  */
 public class PathTest {
-    static final int HTTP = 18316, TCP = 19316, PING = 20316;
-
     @Test
     public void theServersPathIsWalkedUntilExitPath() throws Exception {
-        final GameCanvas canvas = InWorld.start(HTTP, TCP, PING);
+        final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
         final PlayerUnit player = PlayerUnit.getInstance();
         canvas.onEvent(null, "r:30a:80:130");
@@ -31,10 +29,10 @@ public class PathTest {
         assertEquals(80, SplashScreen.markX);
         assertEquals(130, SplashScreen.markY);
         Thread.sleep(500);
-        Phone.press(Phone.UP);
+        InWorld.press(Phone.UP);
         Accounts.waitForForm("ep");
         assertTrue("still on the path", !player.moveQueue.isEmpty());
-        Phone.press(Phone.FIRE);
+        InWorld.press(Phone.FIRE);
         InWorld.waitForLog("Hero stops its path");
         assertTrue(player.moveQueue.isEmpty());
         InWorld.waitForServerToFollow();

@@ -32,7 +32,6 @@ final class Phone {
         System.setProperty("java.awt.headless", "true");
         if (home == null) {
             home = java.nio.file.Files.createTempDirectory("phone").toFile();
-            home.deleteOnExit();
             System.setProperty("user.home", home.getPath());
         }
         final GameCanvas previous = last;
@@ -67,6 +66,18 @@ final class Phone {
             }
         }, 30000);
         return canvas;
+    }
+
+    /** Waits until the game has painted one whole frame more (a form opened from the test thread takes keys once it has been laid out). */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            final long frame = unnamed.BaseCanvas.frameTime;
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return unnamed.BaseCanvas.frameTime != frame;
+                }
+            }, 5000);
+        }
     }
 
     /** The name of the form on top, or null when no form is shown. */

@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -12,6 +13,7 @@ public class QuitTest {
     @Test
     public void confirmThenMoreGamesThenLeave() throws Exception {
         GameCanvas canvas = Phone.startToMenu();
+        assertSame(canvas.midlet, MIDletBridge.getCurrentMIDlet());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(9, GameCanvas.screenState);

@@ -81,6 +81,7 @@ final class SecondClient {
         Accounts.waitForForm("cr");
         canvas.onEvent(null, "g:crnew:name=Hero");
         InWorld.waitForWorld();
+        Thread.sleep(1500); // the server's 514 comes after 100 %
         return canvas;
     }
 

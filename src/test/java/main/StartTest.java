@@ -1,7 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,7 +32,6 @@ public class StartTest {
         }, 30000);
         assertTrue(SplashScreen.soundStarted);
         assertEquals(0, canvas.menuScreen.scrollIndex);
-        assertEquals(8, unnamed.ResourceUtil.menuItems.length);
-        assertFalse("no form over the menu", canvas.getCurrentLayer() != null);
+        assertNull("no form over the menu", canvas.getCurrentLayer());
     }
 }

@@ -10,11 +10,9 @@ import org.junit.Test;
  * walks to the picked point; a horizontal drag turns the player by -dx/2 degrees.
  */
 public class TapWalkTest {
-    static final int HTTP = 18313, TCP = 19313, PING = 20313;
-
     @Test
     public void aTapWalksThereAndADragTurns() throws Exception {
-        final GameCanvas canvas = InWorld.start(HTTP, TCP, PING);
+        final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
         float[] a = WalkTest.position();
         Phone.tap(120, 250);
@@ -22,18 +20,18 @@ public class TapWalkTest {
         float[] b = WalkTest.position();
         assertTrue("walked to the tapped ground", WalkTest.distance(a, b) > 10);
 
-        Phone.press(Phone.UP);
+        InWorld.press(Phone.UP);
         InWorld.waitForServerToFollow();
         float[] c = WalkTest.position();
         // 100 pixels to the left: 50 degrees to the left
         canvas.pointerPressed(200, 150);
-        for (int x = 180; x >= 100; x -= 20) {
+        for (int x = 200; x >= 100; x -= 20) {
             Thread.sleep(40);
             canvas.pointerDragged(x, 150);
         }
         canvas.pointerReleased(100, 150);
         Thread.sleep(200);
-        Phone.press(Phone.UP);
+        InWorld.press(Phone.UP);
         InWorld.waitForServerToFollow();
         float[] d = WalkTest.position();
         double turned = Math.toDegrees(Math.asin(WalkTest.sine(b, c, d)));

@@ -1,9 +1,11 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.PlayerUnit;
 import unnamed.TargetSelector;
 
 /**
@@ -11,30 +13,23 @@ import unnamed.TargetSelector;
  * turn the player; the client reports each walk as a 776 delta and the server's position follows.
  */
 public class WalkTest {
-    static final int HTTP = 18312, TCP = 19312, PING = 20312;
-
     @Test
     public void upWalksLeftTurnsAndTheServerFollows() throws Exception {
-        InWorld.start(HTTP, TCP, PING);
+        GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
+        // the camera starts at the fixed angle (mode 2), where the turn keys do not turn
+        canvas.onEvent(null, "g:setview");
+        assertEquals(0, PlayerUnit.getInstance().rotationMode);
         float[] a = position();
-        for (int i = 0; i < 10; i++) {
-            GameCanvas g = GameCanvas.instance;
-            System.out.println("DIAG idle=" + g.isIdle() + " layer=" + g.getCurrentLayer() + " slot10=" + g.mapTable.slots[10] + " state=" + GameCanvas.screenState + " sub=" + GameCanvas.subState + " pos=" + InWorld.clientPosition() + " ctl=" + unnamed.PlayerUnit.getInstance().currentState);
-            g.keyPressed(Phone.UP);
-            Thread.sleep(150);
-            System.out.println("DIAG held any=" + g.hasAnyKeyState() + " pos=" + InWorld.clientPosition());
-            g.keyReleased(Phone.UP);
-            Thread.sleep(300);
-        }
+        InWorld.press(Phone.UP);
         InWorld.waitForServerToFollow();
         float[] b = position();
         assertTrue("a step forward", distance(a, b) > 1);
 
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.UP);
+        InWorld.press(Phone.LEFT);
+        InWorld.press(Phone.LEFT);
+        InWorld.press(Phone.LEFT);
+        InWorld.press(Phone.UP);
         InWorld.waitForServerToFollow();
         float[] c = position();
         assertTrue("a step forward", distance(b, c) > 1);

@@ -14,11 +14,9 @@ import unnamed.TerrainRenderer;
  * key closes the map. On a map named world* it comes from /worldmap.data without the server.
  */
 public class WorldMapTest {
-    static final int HTTP = 18317, TCP = 19317, PING = 20317;
-
     @Test
     public void theMapsCursorAsksForAPathThere() throws Exception {
-        final GameCanvas canvas = InWorld.start(HTTP, TCP, PING);
+        final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
         canvas.onEvent(null, "g:worldmap");
         Phone.waitFor("the world map", new Phone.Condition() {
@@ -28,11 +26,11 @@ public class WorldMapTest {
         }, 5000);
         InWorld.waitForLog("Hero opens the world map");
         // the cursor to the map's last tile (38, 38) of 5 x 5 cells
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        InWorld.press(Phone.RIGHT);
+        InWorld.press(Phone.DOWN);
+        InWorld.press(Phone.FIRE);
         Accounts.waitForForm("wg");
-        Phone.press(Phone.FIRE);
+        InWorld.press(Phone.FIRE);
         InWorld.waitForLog("to 190,190");
         Phone.waitFor("the path", new Phone.Condition() {
             public boolean holds() {
@@ -40,14 +38,14 @@ public class WorldMapTest {
             }
         }, 5000);
         assertEquals(7, GameCanvas.screenState);
-        Phone.press(Phone.SOFT_RIGHT);
+        InWorld.press(Phone.SOFT_RIGHT);
         assertEquals(4, GameCanvas.screenState);
 
         TerrainRenderer.subtitle = "world1";
         canvas.onEvent(null, "g:worldmap");
         assertEquals(7, GameCanvas.screenState);
         assertEquals(1, InWorld.logCount("opens the world map"));
-        Phone.press(Phone.SOFT_RIGHT);
+        InWorld.press(Phone.SOFT_RIGHT);
         assertEquals(4, GameCanvas.screenState);
         assertNull(canvas.getCurrentLayer());
     }

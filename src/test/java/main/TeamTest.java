@@ -1,0 +1,63 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.GameUnit;
+import unnamed.PlayerUnit;
+import unnamed.TargetSelector;
+
+/**
+ * Issue 13, job 4: a team made through the server (invite, accept, hand the lead over, leave); the
+ * server's unit-list records fill the player's team, and the team and group forms open as leader and
+ * as member.
+ */
+public class TeamTest {
+    static final int HTTP = 18514, TCP = 19514, PING = 20514;
+
+    @Test
+    public void teamAndGroupFormsFollowTheServersUnitLists() throws Exception {
+        final GameCanvas canvas = SecondClient.heroInWorld(HTTP, TCP, PING);
+        SecondClient petr = new SecondClient(TCP).enter("petr", "pw", "Пётр");
+        long hero = PlayerUnit.getInstance().nodeId;
+        canvas.onEvent(null, "g:team:0");
+        assertEquals("У вас нет команды!", Accounts.message());
+        Forms.closeAll();
+
+        // the player form's link invites Пётр, whose client gets the server's form and accepts
+        canvas.onEvent(null, "r:a10:" + petr.id);
+        assertEquals("Приглашение отправлено.", Accounts.message());
+        assertTrue(new String(petr.next(260).payload, "UTF-8").indexOf("r:a11:" + hero) >= 0);
+        petr.send(0xA11, SecondClient.utf("" + hero));
+        Phone.waitFor("the team", new Phone.Condition() {
+            public boolean holds() {
+                return PlayerUnit.getInstance().units.size() == 1;
+            }
+        }, 5000);
+        assertEquals("Пётр", ((GameUnit) PlayerUnit.getInstance().units.get(0)).name);
+        assertEquals(TargetSelector.current, PlayerUnit.getInstance().target);
+        Forms.closeAll();
+        canvas.onEvent(null, "g:team:0");
+        assertEquals("team1", Phone.topForm());
+        Forms.closeAll();
+        canvas.onEvent(null, "g:team:1");
+        assertEquals("group1", Phone.topForm());
+
+        // g:team1 lists the units; picking Пётр there hands him the lead
+        Forms.run("g:team1:a14");
+        Forms.run("r1:a14:" + petr.id);
+        assertEquals("Пётр теперь лидер.", Accounts.message());
+        assertEquals("Пётр", PlayerUnit.getInstance().target.name);
+        Forms.closeAll();
+        canvas.onEvent(null, "g:team:0");
+        assertEquals("team2", Phone.topForm());
+        Forms.closeAll();
+        canvas.onEvent(null, "g:team:1");
+        assertEquals("group2", Phone.topForm());
+        Forms.run("r:a12:0");
+        assertEquals("Вы покинули команду.", Accounts.message());
+        assertTrue(PlayerUnit.getInstance().units.isEmpty());
+    }
+}
