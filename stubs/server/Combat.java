@@ -15,12 +15,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the others as 1026); 1280 L target (the player fights it: a blow a second), 1285 (stops); 1796 U skill (the cast starts), 1793 U skill, L target (the skill
  * lands), 2053 [L target] (gathering skill); 2052 (gather), 2049 (stop gathering, or revive when
  * dead); 1561 B item slot (0 potion, 1 food, 2 scroll); 788 U "a:b:c" (stay-online skills), 1801
- * (stay mode on/off), 1804 (stay mode still on). Monsters are 1024 kind 2 records, hostile and
+ * (stay mode on/off; in it the skill a target is opened with starts the server's fight), 1804 (stay
+ * mode still on). Monsters are 1024 kind 2 records, hostile and
  * attackable; a monster that is hit fights back until one of the two dies.
  */
 final class Combat {
 
-    /** One skill of the table (1796): label, name, kind (1 on the target, 0 on oneself), cast s, cooldown s, power. */
+    /** One skill of the table (1796): label (its key, shown on the cast bar), name, kind (1 on the target, 0 on oneself), cast s, cooldown s, power. */
     static final class Skill {
         final String label;
         final String name;
@@ -46,9 +47,9 @@ final class Combat {
     }
 
     static final Skill[] SKILLS = {
-        new Skill("udar", "Удар", "Сильный удар по врагу", 1, 1, 0, 0, 3, 10),
-        new Skill("ogon", "Огонь", "Огненный шар, 2 с на подготовку", 2, 1, 0, 2, 8, 25),
-        new Skill("lech", "Лечение", "Восстанавливает 40 жизни", 3, 0, 2, 0, 10, -40),
+        new Skill("Удар", "Удар", "Сильный удар по врагу", 1, 1, 0, 0, 3, 10),
+        new Skill("Огонь", "Огонь", "Огненный шар, 2 с на подготовку", 2, 1, 0, 2, 8, 25),
+        new Skill("Лечение", "Лечение", "Восстанавливает 40 жизни", 3, 0, 2, 0, 10, -40),
     };
 
     /** A monster: where it stands, its hit points and whom it fights. */
@@ -93,6 +94,7 @@ final class Combat {
         monsters.add(new Monster(FIRST_MONSTER, "Волк", START_X, START_Y + 30, 60, 12, 2));
         monsters.add(new Monster(FIRST_MONSTER + 1, "Волк", START_X - 80, START_Y, 60, 12, 2));
         monsters.add(new Monster(FIRST_MONSTER + 2, "Кабан", START_X + 40, START_Y - 60, 120, 16, 4));
+        monsters.add(new Monster(FIRST_MONSTER + 3, "Медведь", START_X - 40, START_Y + 80, 300, 70, 10));
     }
 
     private final GameConnection c;
@@ -231,7 +233,7 @@ final class Combat {
         case 1801:
             stay = !stay;
             StandInServer.log("combat: " + c.role.name + " stay mode " + (stay ? "on" : "off"));
-            c.message(stay ? "Автобой включён." : "Автобой выключен.");
+            notice(stay ? "Автобой включён." : "Автобой выключен.");
             return true;
         case 1804:
             return true;
@@ -297,6 +299,9 @@ final class Combat {
         if (s.power < 0) {
             heal(-s.power);
         } else if (m != null && m.alive) {
+            if (stay) {
+                fighting = m; // in stay mode the client opens on a target with a skill and the server fights on
+            }
             hurt(m, Math.max(1, atk + s.power - m.def));
         }
     }
@@ -408,6 +413,15 @@ final class Combat {
         gathering = true;
         StandInServer.log("combat: " + c.role.name + " gathers");
         action(9);
+        notice("Вы собираете траву.");
+    }
+
+    /** 259: a line at the top of the screen and in the system chat; the client takes input again. */
+    private void notice(String text) throws IOException {
+        World.Out d = new World.Out();
+        d.writeByte(1);
+        d.writeUTF(text);
+        c.send(GameConnection.ACCOUNT, 259, d.bytes());
     }
 
     /** 2049: back to standing: a dead player revives with full hit points, a gatherer stops. */
@@ -430,9 +444,10 @@ final class Combat {
             gathering = false;
             StandInServer.log("combat: " + c.role.name + " stops gathering");
             action(0);
-            c.message("Добыто: трава.");
+            notice("Добыто: трава.");
         } else {
             action(0);
+            notice("Вы свободны.");
         }
     }
 
@@ -449,7 +464,7 @@ final class Combat {
         itemUsedAt[slot] = now;
         StandInServer.log("combat: " + c.role.name + " uses item " + slot);
         if (slot == 2) {
-            c.message("Свиток прочитан.");
+            notice("Свиток прочитан.");
         } else {
             heal(slot == 0 ? 30 : 15);
         }

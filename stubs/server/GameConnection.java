@@ -7,6 +7,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,6 +29,9 @@ final class GameConnection extends Thread {
     static final int CHAT = 3;
 
     private final Socket socket;
+    private InputStream input;
+    private OutputStream output;
+    private String peer;
     private DataOutputStream out;
     private int sendCounter = 7249722;
     private int receiveCounter = 7249722;
@@ -42,12 +47,20 @@ final class GameConnection extends Thread {
         this.socket = socket;
     }
 
+    /** The same session over another transport (Datagram): the frames both ways through these streams. */
+    GameConnection(InputStream input, OutputStream output, String peer) {
+        this(null);
+        this.input = input;
+        this.output = output;
+        this.peer = peer;
+    }
+
     public void run() {
-        String who = socket.getRemoteSocketAddress().toString();
+        String who = socket != null ? socket.getRemoteSocketAddress().toString() : peer;
         StandInServer.log("game: " + who + " connected");
         try {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket != null ? socket.getInputStream() : input);
+            out = new DataOutputStream(socket != null ? socket.getOutputStream() : output);
             while (true) {
                 int length = in.readShort();
                 if (length <= 0) {
@@ -71,7 +84,7 @@ final class GameConnection extends Thread {
         } catch (EOFException e) {
             // closed by the client
         } catch (IOException e) {
-            if (!socket.isClosed()) {
+            if (socket == null || !socket.isClosed()) {
                 StandInServer.log("game: " + who + ": " + e);
             }
         }
@@ -84,7 +97,7 @@ final class GameConnection extends Thread {
 
     void close() {
         try {
-            socket.close();
+            (socket != null ? socket : input).close();
         } catch (IOException e) {
             // already closed
         }

@@ -134,12 +134,13 @@ final class Passport implements HttpHandler {
         return null;
     }
 
-    /** name,ip,port,subgame per server (a name ending in '.' would mean the datagram transport). */
+    /** name,ip,port,subgame per server; a name ending in '.' means the datagram transport (Datagram). */
     private static String serverList(String subgame) {
         if (subgame == null || subgame.length() == 0) {
             subgame = "1";
         }
-        return "Сервер 1," + StandInServer.HOST + "," + StandInServer.tcpPort + "," + subgame;
+        return "Сервер 1," + StandInServer.HOST + "," + StandInServer.tcpPort + "," + subgame
+                + ",Сервер 2.," + StandInServer.HOST + "," + StandInServer.udpPort + "," + subgame;
     }
 
     private static byte[] ok(String[] strings) throws IOException {

@@ -19,8 +19,8 @@ import com.sun.net.httpserver.HttpServer;
  * Starts the three listeners on 127.0.0.1 and holds the state they share: the accounts with their
  * passwords and roles.
  * <p>
- * usage: java -cp target/classes server.StandInServer [httpPort [tcpPort [pingPort]]] [user:password ...]
- * (defaults 8080, 9000, 10086; each user:password is an account that exists from the start).
+ * usage: java -cp target/classes server.StandInServer [httpPort [tcpPort [pingPort [udpPort]]]] [user:password ...]
+ * (defaults 8080, 9000, 10086, udpPort = tcpPort; each user:password is an account that exists from the start).
  */
 public final class StandInServer {
 
@@ -55,6 +55,7 @@ public final class StandInServer {
     static int httpPort = 8080;
     static int tcpPort = 9000;
     static int pingPort = 10086;
+    static int udpPort;
 
     private static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private static HttpServer http;
@@ -128,9 +129,15 @@ public final class StandInServer {
             } else if (n == 1) {
                 tcpPort = Integer.parseInt(arg);
                 n++;
-            } else {
+            } else if (n == 2) {
                 pingPort = Integer.parseInt(arg);
+                n++;
+            } else {
+                udpPort = Integer.parseInt(arg);
             }
+        }
+        if (udpPort == 0) {
+            udpPort = tcpPort;
         }
         InetAddress local = InetAddress.getByName(HOST);
 
@@ -162,8 +169,9 @@ public final class StandInServer {
         };
         pinger.setDaemon(true);
         pinger.start();
+        Datagram.start(local, udpPort);
         log("passport http://" + HOST + ":" + httpPort + "/passport/, game socket://" + HOST + ":" + tcpPort
-                + ", probe socket://" + HOST + ":" + pingPort + ", " + accounts.size() + " account(s)");
+                + ", datagram://" + HOST + ":" + udpPort + ", probe socket://" + HOST + ":" + pingPort + ", " + accounts.size() + " account(s)");
         while (!game.isClosed()) {
             try {
                 GameConnection c = new GameConnection(game.accept());
@@ -184,6 +192,7 @@ public final class StandInServer {
         http.stop(0);
         ping.close();
         game.close();
+        Datagram.stop();
         synchronized (connections) {
             for (GameConnection c : connections) {
                 c.close();

@@ -160,6 +160,7 @@ final class World {
             for (int i = 0; i < bar.length; i++) {
                 bar[i] = in.readUTF();
             }
+            StandInServer.log("game: " + c.role.name + " saves the skill bar " + Arrays.toString(bar));
             return true;
         }
         default:

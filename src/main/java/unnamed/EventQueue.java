@@ -13,6 +13,7 @@ final class EventQueue extends Vector {
 
     public EventQueue(ReliableDatagram owner, String name) {
         this.owner = owner;
+        this.lastTime = (int) System.currentTimeMillis();
     }
 
     private Event pollDue(int currentTime) {

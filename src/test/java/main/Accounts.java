@@ -67,27 +67,6 @@ final class Accounts {
         return canvas;
     }
 
-    /**
-     * One key press delivered the way the phone delivers keys: on the event thread, between two
-     * frames (a press from another thread can fall after the frame has read the keys and before
-     * it clears them, and get lost; in the world a frame is long enough for that to happen).
-     */
-    static void press(final int keyCode) throws InterruptedException {
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(GameCanvas.instance.midlet);
-        display.callSerially(new Runnable() {
-            public void run() {
-                GameCanvas.instance.keyPressed(keyCode);
-            }
-        });
-        Thread.sleep(150);
-        display.callSerially(new Runnable() {
-            public void run() {
-                GameCanvas.instance.keyReleased(keyCode);
-            }
-        });
-        Thread.sleep(150);
-    }
-
     /** Waits until the named form is on top. */
     static FormElement waitForForm(final String name) throws InterruptedException {
         Phone.waitFor("form " + name, new Phone.Condition() {
@@ -96,12 +75,13 @@ final class Accounts {
             }
         }, 10000);
         final FormElement form = GameCanvas.instance.getTopLayer();
-        // the focus comes with the first frame that shows the form
+        // a form takes keys from its first layout on, and its focus comes with it
         Phone.waitFor("the focus on " + name, new Phone.Condition() {
             public boolean holds() {
                 return form.getFocused() != null || FormElement.collectLeaves(form, null).isEmpty();
             }
         }, 5000);
+        Thread.sleep(400);
         return form;
     }
 

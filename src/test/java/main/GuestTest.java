@@ -37,9 +37,9 @@ public class GuestTest {
             public boolean holds() {
                 return GameCanvas.screenState == 4 && GameCanvas.subState == 0 && (TargetSelector.current.flags & 0x1000) != 0;
             }
-        }, 10000);
+        }, 15000);
         // the server answers the client's 514 once it is in, and the answer closes open forms
-        Thread.sleep(2000);
+        Thread.sleep(1500);
 
         // the registration form (g:guestReg of the game's forms)
         canvas.onEvent(null, "g:guestReg");
@@ -48,9 +48,7 @@ public class GuestTest {
         String name = reg.findByName("name").getText();
         assertEquals(name, reg.findByName("password").getText());
         assertEquals("sub", reg.getFocused().getName());
-        System.out.println("DBG FIRE");
         Phone.press(Phone.FIRE);
-        System.out.println("DBG FIRE done");
         assertEquals("Вы успешно зарегистрирован.", Accounts.message());
         assertEquals(name, GameCanvas.savedUser[0]);
         assertEquals(name, GameCanvas.savedUser[1]);

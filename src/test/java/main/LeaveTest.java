@@ -16,19 +16,24 @@ public class LeaveTest {
     public void backToTheRoleListThenLogOut() throws Exception {
         final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
+        Thread.sleep(1500); // the server's answer to 514 closes the forms
         canvas.onEvent(null, "g:exit:1");
         Accounts.waitForForm("sr");
         InWorld.waitForLog("hero back to the role list");
         assertEquals(1, GameCanvas.subState);
 
         Phone.press(Phone.FIRE);
-        InWorld.waitForLog("enters with role Hero");
+        Phone.waitFor("the role entered again", new Phone.Condition() {
+            public boolean holds() {
+                return InWorld.logCount("enters with role Hero") == 2;
+            }
+        }, 10000);
         InWorld.waitForWorld();
+        Thread.sleep(1500);
         canvas.onEvent(null, "g:exit:0");
         InWorld.waitForLog("hero logs out");
         Accounts.waitForForm("logon");
         assertEquals(2, GameCanvas.screenState);
         assertNull(GameCanvas.connection);
-        assertEquals(2, InWorld.logCount("enters with role Hero"));
     }
 }

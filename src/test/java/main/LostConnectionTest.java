@@ -32,8 +32,17 @@ public class LostConnectionTest {
         Accounts.waitForForm("cr");
         canvas.onEvent(null, "g:crnew:name=Hero:job=1:sex=0");
         InWorld.waitForWorld();
+        Thread.sleep(1500); // the server's answer to 514 closes the forms
 
+        // the client learns of it when it next writes: walking reports the position
         server.StandInServer.stop();
+        GameCanvas.instance.keyPressed(Phone.UP);
+        Phone.waitFor("the lost connection", new Phone.Condition() {
+            public boolean holds() {
+                return "msg".equals(Phone.topForm());
+            }
+        }, 10000);
+        GameCanvas.instance.keyReleased(Phone.UP);
         assertEquals("Подключение к серверу,пожалуйста войти снова!", Accounts.message());
         assertEquals(2, GameCanvas.screenState);
         Phone.press(Phone.SOFT_RIGHT);

@@ -1,17 +1,19 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.GameUnit;
 import unnamed.PlayerUnit;
 import unnamed.TargetSelector;
 
 /**
  * Job 6 of issue 11: a goto (r:30a:row:col, sent as 778) gets the server's path (779), which the
  * player walks; a move key during it shows exitPath.xml, whose g:exitPath stops it (777). g:lookNpc
- * walks to a cell with the client's own path finding.
+ * walks to an NPC with the client's own path finding.
  */
 public class PathTest {
     @Test
@@ -38,13 +40,21 @@ public class PathTest {
         InWorld.waitForServerToFollow();
         assertTrue("stopped on the way", TargetSelector.current.tile[1] < 125);
 
-        final short row = (short) (TargetSelector.current.tile[0] + 6);
-        final short col = (short) (TargetSelector.current.tile[1] - 6);
-        canvas.onEvent(null, "g:lookNpc:" + col + "," + row);
-        Phone.waitFor("the walk to the cell", new Phone.Condition() {
+        // the auto-walk to the NPC the server placed beside the start
+        GameUnit npc = null;
+        for (int i = 0; i < TargetSelector.instance.objects.size(); i++) {
+            Object o = TargetSelector.instance.objects.get(i);
+            if (o instanceof GameUnit && "Старейшина".equals(((GameUnit) o).name)) {
+                npc = (GameUnit) o;
+            }
+        }
+        assertNotNull(npc);
+        final short[] at = npc.tile;
+        canvas.onEvent(null, "g:lookNpc:" + at[1] + "," + at[0]);
+        Phone.waitFor("the walk to the NPC", new Phone.Condition() {
             public boolean holds() {
-                return Math.abs(TargetSelector.current.tile[0] - row) <= 1
-                        && Math.abs(TargetSelector.current.tile[1] - col) <= 1;
+                return Math.abs(TargetSelector.current.tile[0] - at[0]) <= 1
+                        && Math.abs(TargetSelector.current.tile[1] - at[1]) <= 1;
             }
         }, 10000);
         InWorld.waitForServerToFollow();

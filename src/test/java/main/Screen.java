@@ -39,6 +39,26 @@ final class Screen {
         return pixels;
     }
 
+    /**
+     * One key press delivered on the event thread between two frames, as the phone delivers keys
+     * (a press from the test thread can fall between a frame's reading and clearing of the keys).
+     */
+    static void press(final int keyCode) throws InterruptedException {
+        Display display = Display.getDisplay(GameCanvas.instance.midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyPressed(keyCode);
+            }
+        });
+        Thread.sleep(150);
+        display.callSerially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyReleased(keyCode);
+            }
+        });
+        Thread.sleep(150);
+    }
+
     /** How many pixels of the frame have the colour (0xRRGGBB). */
     static int count(int[] pixels, int color) {
         int n = 0;

@@ -20,6 +20,7 @@ public class SettingsTest {
     public void theSettingsFormAppliesSavesAndKeepsTheSettings() throws Exception {
         final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
+        Thread.sleep(1500); // the server's answer to 514 closes the forms
         canvas.onEvent(null, "g:popSet");
         Widget music = Accounts.waitForForm("set").findByName("10");
         // music was turned off on the title screen
@@ -49,15 +50,28 @@ public class SettingsTest {
         canvas.onEvent(null, "g:popSet");
         assertEquals("Тема 3", Accounts.waitForForm("set").findByName("0").getText());
 
-        // a restart applies the saved settings while it loads
+        // leave and restart: loading applies the saved settings (the static parts of the first
+        // MIDlet stay in this JVM, so they are put back as a new VM has them)
+        canvas.onEvent(null, "g:exit1");
         canvas.stopThread();
         canvas.midlet.notifyDestroyed();
         Widget.themeIndex = 0;
         ChatPanel.setMode((byte) 0);
-        GameCanvas restarted = Phone.startToMenu();
+        SplashScreen.images = new javax.microedition.lcdui.Image[14];
+        final GameCanvas restarted = Phone.start("");
+        Phone.waitFor("the sound question", new Phone.Condition() {
+            public boolean holds() {
+                return restarted.menuScreen.stage == 1;
+            }
+        }, 10000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the saved settings applied", new Phone.Condition() {
+            public boolean holds() {
+                return Widget.themeIndex == 2 && ChatPanel.displayMode == 1;
+            }
+        }, 10000);
         assertEquals(2, restarted.settings[0]);
-        assertEquals(2, Widget.themeIndex);
-        assertEquals(1, ChatPanel.displayMode);
+        assertEquals(1, restarted.settings[10]);
         restarted.stopThread();
     }
 }

@@ -27,7 +27,14 @@ public class ThemesTest {
         assertEquals(0, Screen.count(frame, themeZeroLinks));
 
         // own colours: links dark red
-        Accounts.type("c8", "990000");
+        Accounts.focus("c8");
+        for (int i = 0; i < 6; i++) {
+            Screen.press(Phone.LEFT);
+        }
+        for (int i = 0; i < 6; i++) {
+            Screen.press("990000".charAt(i));
+        }
+        assertEquals("990000", canvas.getTopLayer().findByName("c8").getText());
         Accounts.focus("ok");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the form to close", new Phone.Condition() {
