@@ -15,9 +15,20 @@ import unnamed.ResourceUtil;
  * direct mode (the probe reaches its listener), against the stand-in that never takes a payment.
  */
 public class WebServicesTest {
-    static final int HTTP = 18410, TCP = 19410, PING = 20410;
+    /** Free ports, so that a second build running the tests at the same time does not collide. */
+    static final int HTTP = freePort(), TCP = freePort(), PING = freePort();
     /** The passport's address in a link's command, where U+FF1A stands for ':'. */
     static final String HOST = "127.0.0.1\uff1a" + HTTP;
+
+    static int freePort() {
+        try {
+            java.net.ServerSocket s = new java.net.ServerSocket(0);
+            s.close();
+            return s.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @BeforeClass
     public static void loggedIn() throws Exception {
