@@ -91,8 +91,8 @@ final class Combat {
 
     static {
         // around the place where World puts a new role (iso 3840, 1600)
-        monsters.add(new Monster(FIRST_MONSTER, "Волк", START_X, START_Y + 30, 60, 12, 2));
-        monsters.add(new Monster(FIRST_MONSTER + 1, "Волк", START_X - 80, START_Y, 60, 12, 2));
+        monsters.add(new Monster(FIRST_MONSTER, "Волк", START_X, START_Y + 30, 40, 12, 2));
+        monsters.add(new Monster(FIRST_MONSTER + 1, "Волк", START_X - 80, START_Y, 40, 12, 2));
         monsters.add(new Monster(FIRST_MONSTER + 2, "Кабан", START_X + 40, START_Y - 60, 120, 16, 4));
         monsters.add(new Monster(FIRST_MONSTER + 3, "Медведь", START_X - 40, START_Y + 80, 300, 70, 10));
     }

@@ -1,5 +1,5 @@
-// Stand-in for JSR-120 (Wireless Messaging API): only the members the game calls. Billing: no SMS
-// service is offered here, Connector.open("sms://...") throws an IOException and nothing is sent.
+// Stand-in for JSR-120 (Wireless Messaging API): only the members the game calls. Billing: the SMS
+// service (stubs/org/microemu/cldc/sms) refuses every send, and nothing is sent.
 package javax.wireless.messaging;
 
 import java.io.IOException;
