@@ -122,6 +122,12 @@ final class Combat {
 
     /** After World.enter (768 sent with full hit points): the skill table, the starter bar, the monsters. */
     void enter() throws IOException {
+        synchronized (Combat.class) {
+            enterWorld();
+        }
+    }
+
+    private void enterWorld() throws IOException {
         leave();
         int level = c.role.level;
         maxHp = hp = 100 + 20 * level; // as World's 768
@@ -169,10 +175,12 @@ final class Combat {
     }
 
     void leave() {
-        online.remove(this);
-        for (Monster m : monsters) {
-            if (m.enemy == this) {
-                m.enemy = null;
+        synchronized (Combat.class) {
+            online.remove(this);
+            for (Monster m : monsters) {
+                if (m.enemy == this) {
+                    m.enemy = null;
+                }
             }
         }
     }
@@ -197,8 +205,14 @@ final class Combat {
         }
     }
 
-    /** This side's commands; false for one it does not know. */
+    /** This side's commands; false for one it does not know. One thread at a time changes the units. */
     boolean command(int cmd, DataInputStream in) throws IOException {
+        synchronized (Combat.class) {
+            return fight(cmd, in);
+        }
+    }
+
+    private boolean fight(int cmd, DataInputStream in) throws IOException {
         if (c.role == null || !online.contains(this)) {
             return false;
         }
@@ -537,7 +551,9 @@ final class Combat {
                 while (true) {
                     try {
                         Thread.sleep(500);
-                        tick(++n % 8 == 0);
+                        synchronized (Combat.class) {
+                            tick(++n % 8 == 0);
+                        }
                     } catch (Exception e) {
                         StandInServer.log("combat: " + e);
                     }

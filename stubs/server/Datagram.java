@@ -57,9 +57,9 @@ final class Datagram implements Runnable {
         Thread receiver = new Thread(running, "datagram");
         receiver.setDaemon(true);
         receiver.start();
+        final Datagram d = running;
         Thread ticker = new Thread("datagram ticker") {
             public void run() {
-                Datagram d = running;
                 while (!d.socket.isClosed()) {
                     for (Session s : d.sessions.values()) {
                         s.tick();

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.ContainerNode;
 import unnamed.FormElement;
+import unnamed.LineBreak;
 import unnamed.MenuWidget;
 import unnamed.ResourceUtil;
 import unnamed.Widget;
@@ -102,6 +103,7 @@ public final class ChatPanel {
             MenuWidget label = new MenuWidget(list);
             label.setText((String) lines.elementAt(i));
             list.addChild(label);
+            list.addChild(new LineBreak(list));
         }
     }
 

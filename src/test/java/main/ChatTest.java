@@ -141,7 +141,9 @@ public class ChatTest {
         StringBuffer s = new StringBuffer();
         ContainerNode list = (ContainerNode) ChatPanel.uiForm.findByName("list");
         for (int i = 0; i < list.getChildCount(); i++) {
-            s.append(list.getChild(i).getText()).append('\n');
+            if (list.getChild(i).getText() != null) {
+                s.append(list.getChild(i).getText()).append('\n');
+            }
         }
         return s.toString();
     }

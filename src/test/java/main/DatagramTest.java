@@ -53,6 +53,7 @@ public class DatagramTest {
         Thread.sleep(1500); // the server's 514 comes after 100 %
 
         canvas.onEvent(null, "g:setview");
+        String start = InWorld.clientPosition();
         InWorld.press(Phone.UP);
         Phone.waitFor("the server to have the client's position", new Phone.Condition() {
             public boolean holds() {
@@ -61,6 +62,7 @@ public class DatagramTest {
                 return at >= 0 && InWorld.near(InWorld.clientPosition(), s.substring(at + 8, s.indexOf('\n', at)));
             }
         }, 10000);
+        assertTrue("a step", !InWorld.near(start, InWorld.clientPosition()));
 
         SecondClient petr = new SecondClient(TCP).enter("petr", "pw", "Пётр");
         ChatTest.openChat();
