@@ -292,6 +292,7 @@ final class World {
                     Thread.sleep(1000);
                     if (inside) {
                         c.send(GameConnection.SCENE, 514, new byte[0]);
+                        StandInServer.log("game: " + c.role.name + " is in the world");
                     }
                 } catch (Exception e) {
                     // connection gone

@@ -175,7 +175,7 @@ public final class CoreMessageHandler implements RecordStore
             	GameCanvas.instance.setSkyTheme(dataStream.readByte());
                 break;
             case 522:
-            	// Before sound has started, the byte is kept as the volume instead of being
+            	// Before sound has started, the byte is kept as the pending track instead of being
             	// played.
             	if (SplashScreen.soundStarted)
                 {

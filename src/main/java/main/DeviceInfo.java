@@ -7,7 +7,6 @@ public final class DeviceInfo {
     }
 
     public static String userAgent() {
-        String platform = System.getProperty("microedition.platform");
-        return platform == null ? "N/A" : platform;
+        return GameCanvas.platformName;
     }
 }

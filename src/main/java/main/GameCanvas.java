@@ -146,7 +146,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     private static String downloadUrl = "http://store.example/InstallSuccessServlet?CPID=YOUR_CP_ID&CPServiceID=YOUR_SERVICE_ID&sender=202&ChannelID=1000&UaID=51&GameEntityID=YOUR_GAME_ID&Fee=0&PackageID=null";
 
-    // the addresses the code names, each overridable by an app property (passport, gateway, ping)
+    // server addresses; the app properties passport, gateway and ping override them
     public static String passportHost = "203.0.113.10";
 
     public static String gatewayHost = "10.0.0.172";
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 setInputEnabled(true);
             } else if (exitType == 1) {
                 if (!guestLogin) {
-                    updateState();
+                    resetModuleIds();
                 }
                 addChild((FormElement) null);
                 setSubState((byte) 1);
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             subGame = chan;
             connection = ProtocolFactory.connect(protocol + "://" + address
                     + ":" + port);
-            updateState();
+            resetModuleIds();
             connection.writeEntry((byte) 0, (short) 6911, subGame);
             connection.writeEntry(PacketHandler.id, (short) 261, null);
         } else if (token.equals("creatRole")) {
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         instance.mapTable.showLayer(2);
     }
 
-    public final void updateState() {
+    public final void resetModuleIds() {
         PacketHandler.id = 0;
         ExtraMessageHandler.id = 3;
         CoreMessageHandler.type = 1;
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         ResourceUtil.writeStrings(new String[] { subGame }, "ussubgame");
         connection = ProtocolFactory.connect(net + "://" + ip + ":"
                 + port);
-        updateState();
+        resetModuleIds();
         connection.writeEntry((byte) 0, (short) 6911, subGame);
         connection.writeEntry(PacketHandler.id, (short) 256, null);
         guestLogin = false;

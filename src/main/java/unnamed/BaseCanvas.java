@@ -190,7 +190,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
     public abstract void drawContent(Graphics graphics);
 
-    public abstract void updateState();
+    public abstract void resetModuleIds();
 
     public abstract void drawOverlay(Graphics graphics, boolean flag);
 

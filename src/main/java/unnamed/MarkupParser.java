@@ -46,7 +46,7 @@ public final class MarkupParser implements SourcePosition {
                     data = bigger;
                 }
             }
-            String s = enc == null || enc.equalsIgnoreCase("UTF-8") ? decodeUtf8(data, n) : new String(data, 0, n, enc);
+            String s = new String(data, 0, n, enc == null ? "UTF-8" : enc);
             if (s.length() > 0 && s.charAt(0) == '\ufeff') {
                 s = s.substring(1);
             }
@@ -64,28 +64,6 @@ public final class MarkupParser implements SourcePosition {
         emptyTag = false;
         openTags.removeAllElements();
         attrCount = 0;
-    }
-
-    private static String decodeUtf8(byte[] b, int n) {
-        StringBuffer sb = new StringBuffer(n);
-        int i = 0;
-        while (i < n) {
-            int c = b[i++] & 0xff;
-            if (c >= 0xf0 && i + 2 < n) {
-                c = (c & 7) << 18 | (b[i] & 0x3f) << 12 | (b[i + 1] & 0x3f) << 6 | b[i + 2] & 0x3f;
-                i += 3;
-                c -= 0x10000;
-                sb.append((char)(0xd800 + (c >> 10)));
-                c = 0xdc00 + (c & 0x3ff);
-            } else if (c >= 0xe0 && i + 1 < n) {
-                c = (c & 0xf) << 12 | (b[i] & 0x3f) << 6 | b[i + 1] & 0x3f;
-                i += 2;
-            } else if (c >= 0xc0 && i < n) {
-                c = (c & 0x1f) << 6 | b[i++] & 0x3f;
-            }
-            sb.append((char)c);
-        }
-        return sb.toString();
     }
 
     public final int getEventType() {

@@ -541,7 +541,7 @@ extends ItemSource {
                 break;
             }
             case 42: {
-                this.root.keypad.updateState();
+                this.root.keypad.resetModuleIds();
                 break;
             }
             case 43: {

@@ -1,11 +1,9 @@
 package main;
 
-import java.io.DataInputStream;
-import java.net.HttpURLConnection;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 
-import unnamed.ContainerNode;
 import unnamed.FormElement;
 import unnamed.Widget;
 
@@ -19,6 +17,7 @@ final class Accounts {
 
     /** Starts server.StandInServer on the three ports with the given user:password accounts. */
     static void startServer(int http, int tcp, int ping, String[] users) throws Exception {
+        InWorld.captureLog();
         final String[] args = new String[3 + users.length];
         args[0] = "" + http;
         args[1] = "" + tcp;
@@ -40,7 +39,7 @@ final class Accounts {
             try {
                 new Socket("127.0.0.1", tcp).close();
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
@@ -51,20 +50,19 @@ final class Accounts {
 
     /** The phone on the main menu, its passport, gateway and probe at this machine's ports. */
     static GameCanvas startToMenu(int http, int ping) throws Exception {
-        final GameCanvas canvas = Phone.start("passport: 127.0.0.1:" + http + "\ngateway: 127.0.0.1:" + http
+        return Phone.startToMenu("passport: 127.0.0.1:" + http + "\ngateway: 127.0.0.1:" + http
                 + "\nping: 127.0.0.1:" + ping + "\n");
-        Phone.waitFor("the sound question", new Phone.Condition() {
-            public boolean holds() {
-                return canvas.menuScreen.stage == 1;
-            }
-        }, 10000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.screenState == 2;
-            }
-        }, 30000);
-        return canvas;
+    }
+
+    /** A port that no one listens on now (test runs side by side do not meet). */
+    static int freePort() {
+        try {
+            ServerSocket s = new ServerSocket(0);
+            s.close();
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the named form is on top. */
@@ -111,29 +109,7 @@ final class Accounts {
 
     /** The text of the message form on top. */
     static String message() throws InterruptedException {
-        StringBuffer text = new StringBuffer();
-        texts(waitForForm("msg"), text);
-        return text.toString();
-    }
-
-    private static void texts(ContainerNode node, StringBuffer text) {
-        for (int i = 0; i < node.getChildCount(); i++) {
-            Widget w = node.getChild(i);
-            if (w instanceof ContainerNode) {
-                texts((ContainerNode) w, text);
-            } else if (w.getText() != null) {
-                text.append(w.getText());
-            }
-        }
-    }
-
-    /** What the passport answers a login with these credentials: its code byte (0 = known account). */
-    static int passportLogin(int http, String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + http + "/passport/login?user=" + user
-                + "&password=" + password).openConnection();
-        DataInputStream in = new DataInputStream(c.getInputStream());
-        int code = in.readByte();
-        in.close();
-        return code;
+        waitForForm("msg");
+        return Forms.texts();
     }
 }

@@ -76,7 +76,7 @@ public class ChatTest {
             }
         }, 5000);
         try {
-            Thread.sleep(500); // the server takes the 4610
+            InWorld.waitForLog("Hero channels closed");
             petr.say(6, "мир");
             petr.say(1, "рядом");
             waitForAnyLine("[Рядом]Пётр: рядом");

@@ -3,10 +3,7 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -28,19 +25,12 @@ import unnamed.ReliableDatagram;
  */
 public class DatagramTest {
     static final int HTTP = 18615, TCP = 19615, PING = 20615;
-    static final StringBuffer log = new StringBuffer();
 
     @Test
     public void loginEnterWalkAndChatOverDatagrams() throws Exception {
-        captureServerLog();
         Accounts.startServer(HTTP, TCP, PING, new String[] {"7001:4242", "petr:pw"});
         final GameCanvas canvas = Accounts.startToMenu(HTTP, PING);
-        Phone.press(Phone.FIRE);
-        Accounts.waitForForm("logon");
-        Accounts.type("name", "7001");
-        Accounts.type("password", "4242");
-        Accounts.focus("ok");
-        Phone.press(Phone.FIRE);
+        canvas.onEvent(null, "g:logon:7001:4242"); // what the login form sends (LoginTest types it)
         FormElement list = Accounts.waitForForm("ss");
         Phone.press(Phone.DOWN);
         assertEquals("n:0100:datagram:127.0.0.1:" + TCP + ":0", list.getFocused().getCommand());
@@ -50,18 +40,11 @@ public class DatagramTest {
         assertTrue(GameCanvas.connection instanceof ReliableDatagram);
         canvas.onEvent(null, "g:crnew:name=Hero");
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's 514 comes after 100 %
 
         canvas.onEvent(null, "g:setview");
         String start = InWorld.clientPosition();
         InWorld.press(Phone.UP);
-        Phone.waitFor("the server to have the client's position", new Phone.Condition() {
-            public boolean holds() {
-                String s = log.toString();
-                int at = s.lastIndexOf("Hero at ");
-                return at >= 0 && InWorld.near(InWorld.clientPosition(), s.substring(at + 8, s.indexOf('\n', at)));
-            }
-        }, 10000);
+        InWorld.waitForServerToFollow();
         assertTrue("a step", !InWorld.near(start, InWorld.clientPosition()));
 
         SecondClient petr = new SecondClient(TCP).enter("petr", "pw", "Пётр");
@@ -72,7 +55,7 @@ public class DatagramTest {
         assertEquals("6|Hero|Привет", petr.line("Привет"));
         petr.say(6, "Здравствуй");
         ChatTest.waitForAnyLine("[Мир]Пётр: Здравствуй");
-        assertTrue("the client acknowledges", log.indexOf("acknowledges") >= 0);
+        assertTrue("the client acknowledges", InWorld.lastLog("acknowledges") != null);
     }
 
     static final int FIRST = 0x80000002;
@@ -159,14 +142,14 @@ public class DatagramTest {
     /** u16 length, then the scrambled checksum and marker 0, u16 command (module 0), the text. */
     static byte[] record(int cmd, String text, int counter) {
         byte[] m = concat(new byte[] {0, (byte) (cmd >> 8), (byte) cmd}, text.getBytes());
-        byte key = (byte) ~(counter % 256);
+        byte key = SecondClient.key(counter);
         byte[] r = new byte[m.length + 3];
         int sum = 0;
         for (int i = 0; i < m.length; i++) {
             sum += m[i];
-            r[i + 3] = (byte) (~(((m[i] & 0xFF) + key) % 256 & 0xFF) ^ (key << 4 | key >>> 4));
+            r[i + 3] = SecondClient.encode(m[i], key);
         }
-        r[2] = (byte) (~(((sum & 0xFF) + key) % 256 & 0xFF) ^ (key << 4 | key >>> 4));
+        r[2] = SecondClient.encode((byte) sum, key);
         r[0] = (byte) ((m.length + 1) >> 8);
         r[1] = (byte) (m.length + 1);
         return r;
@@ -174,11 +157,9 @@ public class DatagramTest {
 
     /** The bytes after the checksum, unscrambled. */
     static byte[] unscramble(byte[] d, int at, int length, int counter) {
-        byte key = (byte) ~(counter % 256);
         byte[] m = new byte[length - 1];
         for (int i = 0; i < m.length; i++) {
-            byte inverted = (byte) ~(byte) (d[at + 1 + i] ^ (key << 4 | key >>> 4));
-            m[i] = (byte) (((inverted & 0xFF) + 256 - key) % 256);
+            m[i] = SecondClient.decode(d[at + 1 + i], SecondClient.key(counter));
         }
         return m;
     }
@@ -210,24 +191,5 @@ public class DatagramTest {
             s.append(i > 0 ? ":" : "").append(Integer.toHexString(b[i] & 0xFF));
         }
         return s.toString();
-    }
-
-    /** Keeps what the stand-in server logs (its lines go to System.out). */
-    static void captureServerLog() throws IOException {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-
-            public void write(int b) throws IOException {
-                out.write(b);
-                line.write(b);
-                if (b == '\n') {
-                    synchronized (log) {
-                        log.append(line.toString("UTF-8"));
-                    }
-                    line.reset();
-                }
-            }
-        }, true, "UTF-8"));
     }
 }

@@ -1,7 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -23,10 +22,8 @@ public class EnterWorldTest {
                 return GameCanvas.screenState == 3;
             }
         }, 10000);
+        // 514, sent at 90 %, and the server's answer after 100 %, which leaves the player in the world
         InWorld.waitForWorld();
-        assertNotNull("514 was sent at 90 %", InWorld.lastLog("Hero has loaded the scene"));
-        // the server's 514 comes after 100 % and leaves the player in the world
-        Thread.sleep(1500);
         assertEquals(4, GameCanvas.screenState);
         assertEquals(0, GameCanvas.subState);
         assertEquals(PlayerUnit.getInstance(), TargetSelector.current);

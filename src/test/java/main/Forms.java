@@ -46,7 +46,7 @@ final class Forms {
         return null;
     }
 
-    /** The texts of the top form. */
+    /** The texts of the top form, one after another. */
     static String texts() {
         StringBuffer s = new StringBuffer();
         texts(GameCanvas.instance.getTopLayer(), s);
@@ -59,7 +59,7 @@ final class Forms {
             if (w instanceof ContainerNode) {
                 texts((ContainerNode) w, s);
             } else if (w.getText() != null) {
-                s.append(w.getText()).append('\n');
+                s.append(w.getText());
             }
         }
     }

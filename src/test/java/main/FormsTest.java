@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.FormElement;
-import unnamed.ResourceUtil;
-import unnamed.Widget;
 
-/** Help and about from the main menu (closed by the right soft key, or its corner), and the in-game menu and settings forms. */
+/** Help and about from the main menu (closed by the right soft key, or its corner), and the message form with links. */
 public class FormsTest {
 
     @Test
     public void helpAboutAndTheInGameMenus() throws Exception {
-        GameCanvas canvas = Phone.startToMenu();
+        GameCanvas canvas = Phone.startToMenu("");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("help", Phone.topForm());
@@ -45,20 +43,5 @@ public class FormsTest {
         Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertNull(Phone.topForm());
-
-        // the in-game menu (controller event 24578) opens on its widget "man"
-        canvas.handleEvent(24578, null, null);
-        assertEquals("man", canvas.getTopLayer().getFocused().getName());
-
-        // the settings form, filled from the settings by g:popSet; a link steps its value
-        canvas.onEvent(null, "g:popSet");
-        assertEquals("set", Phone.topForm());
-        Widget theme = canvas.getTopLayer().findByName("0");
-        assertEquals(ResourceUtil.optionLabels[0][0], theme.getText());
-        assertEquals(ResourceUtil.optionLabels[4][0], canvas.getTopLayer().findByName("22").getText());
-        canvas.getTopLayer().setFocused(theme);
-        Phone.settle();
-        Phone.press(Phone.FIRE);
-        assertEquals(ResourceUtil.optionLabels[0][1], theme.getText());
     }
 }

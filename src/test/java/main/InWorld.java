@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,22 +11,24 @@ import unnamed.FrameTimer;
 import unnamed.TargetSelector;
 
 /**
- * For the world tests (issue 11): the stand-in server in this JVM with the account hero:pw, what
- * it logs, and a phone that logs in and enters the world the way the server and role forms do it
+ * For the world tests (issue 11): the stand-in server in this JVM, what it logs, and a phone that logs in and enters the world the way the server and role forms do it
  * (their commands handed to GameCanvas.onEvent).
  */
 final class InWorld {
     private static final List<String> log = new ArrayList<String>();
+    private static boolean capturing;
+    /** The ports of the server that start() started. */
+    static int http, tcp, ping;
 
     private InWorld() {
     }
 
-    /**
-     * Starts the server and the phone and creates the role Hero, which the client then enters. The
-     * ports are free ones, so that test runs side by side do not meet.
-     */
-    static GameCanvas start() throws Exception {
-        int http = freePort(), tcp = freePort(), ping = freePort();
+    /** Keeps the stand-in server's log lines (it prints them to System.out) from now on. */
+    static synchronized void captureLog() throws IOException {
+        if (capturing) {
+            return;
+        }
+        capturing = true;
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -47,7 +48,22 @@ final class InWorld {
                 line.reset();
             }
         }, true, "UTF-8"));
-        Accounts.startServer(http, tcp, ping, new String[] {"hero:pw"});
+    }
+
+    /** start(int, int, int) on free ports, so that test runs side by side do not meet. */
+    static GameCanvas start() throws Exception {
+        return start(Accounts.freePort(), Accounts.freePort(), Accounts.freePort());
+    }
+
+    /**
+     * Starts the server (accounts hero, petr and sid, password pw) and the phone, which logs in as
+     * hero and creates the role Hero, which the client then enters.
+     */
+    static GameCanvas start(int http, int tcp, int ping) throws Exception {
+        InWorld.http = http;
+        InWorld.tcp = tcp;
+        InWorld.ping = ping;
+        Accounts.startServer(http, tcp, ping, new String[] {"hero:pw", "petr:pw", "sid:pw"});
         final GameCanvas canvas = Accounts.startToMenu(http, ping);
         GameCanvas.userName = "hero";
         GameCanvas.password = "pw";
@@ -57,17 +73,16 @@ final class InWorld {
         return canvas;
     }
 
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
+    /**
+     * Waits for the game screen and for the server's answer to 514 (sent a second after the client
+     * is in), which closes the forms, so that what a test opens stays open.
+     */
     static void waitForWorld() throws InterruptedException {
         Phone.waitFor("the world", new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.screenState == 4 && GameCanvas.instance.canAcceptInput();
+                int loaded = logCount(" has loaded the scene");
+                return GameCanvas.screenState == 4 && GameCanvas.instance.canAcceptInput() && loaded > 0
+                        && logCount(" is in the world") == loaded;
             }
         }, 15000);
         frames(3);

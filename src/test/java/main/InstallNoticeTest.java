@@ -12,13 +12,13 @@ import unnamed.ResourceUtil;
  * install-notice chain through the gateway: descriptor, jar, then the 900 notice.
  */
 public class InstallNoticeTest {
-    static final int HTTP = WebServicesTest.freePort(), TCP = WebServicesTest.freePort(),
-            PING = WebServicesTest.freePort();
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(),
+            PING = Accounts.freePort();
 
     @Test
     public void loginInGatewayModeSendsTheInstallNoticeAndEndsWithInputEnabled() throws Exception {
         Accounts.startServer(HTTP, TCP, PING, new String[] {"7001:4242"});
-        final GameCanvas canvas = Accounts.startToMenu(HTTP, WebServicesTest.freePort()); // no probe listener
+        final GameCanvas canvas = Accounts.startToMenu(HTTP, Accounts.freePort()); // no probe listener
         assertEquals("gateway mode", 0, canvas.cmwapMode);
         assertNull(ResourceUtil.readStringArray("downloadg", 1));
 

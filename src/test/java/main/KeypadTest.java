@@ -19,7 +19,6 @@ public class KeypadTest {
     public void theKeypadIsToggledAndItsKeysActAsThePhones() throws Exception {
         InWorld.start();
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's answer to 514 closes the forms
         Phone.tap(10, 320 - 33);
         InWorld.frames(2);
         assertTrue(BaseCanvas.softKeysVisible);

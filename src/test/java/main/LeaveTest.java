@@ -16,7 +16,6 @@ public class LeaveTest {
     public void backToTheRoleListThenLogOut() throws Exception {
         final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's answer to 514 closes the forms
         canvas.onEvent(null, "g:exit:1");
         Accounts.waitForForm("sr");
         InWorld.waitForLog("hero back to the role list");
@@ -25,11 +24,10 @@ public class LeaveTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the role entered again", new Phone.Condition() {
             public boolean holds() {
-                return InWorld.logCount("enters with role Hero") == 2;
+                return InWorld.logCount("Hero has loaded the scene") == 2;
             }
         }, 10000);
         InWorld.waitForWorld();
-        Thread.sleep(1500);
         canvas.onEvent(null, "g:exit:0");
         InWorld.waitForLog("hero logs out");
         Accounts.waitForForm("logon");

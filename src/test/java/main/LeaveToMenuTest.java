@@ -23,7 +23,6 @@ public class LeaveToMenuTest {
     public void backExit1AndClsnet() throws Exception {
         final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's answer to 514 closes the forms
         canvas.onEvent(null, "g:back");
         assertEquals(2, GameCanvas.screenState);
         assertNull(GameCanvas.connection);
@@ -32,7 +31,6 @@ public class LeaveToMenuTest {
         logInAgain(canvas);
         Phone.press(Phone.FIRE);
         InWorld.waitForWorld();
-        Thread.sleep(1500);
         canvas.onEvent(null, "g:exit1");
         Accounts.waitForForm("logon");
         assertEquals(2, GameCanvas.screenState);

@@ -2,8 +2,6 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 /**
@@ -13,26 +11,11 @@ import org.junit.Test;
  */
 public class LostConnectionTest {
 
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
     @Test
     public void aLostServerAndTheWayBack() throws Exception {
-        int http = freePort(), tcp = freePort(), ping = freePort();
-        Accounts.startServer(http, tcp, ping, new String[] {"hero:pw"});
-        GameCanvas canvas = Accounts.startToMenu(http, ping);
-        GameCanvas.userName = "hero";
-        GameCanvas.password = "pw";
-        String link = "n:0100:socket:127.0.0.1:" + tcp + ":1";
-        canvas.onEvent(null, link);
-        Accounts.waitForForm("cr");
-        canvas.onEvent(null, "g:crnew:name=Hero:job=1:sex=0");
+        GameCanvas canvas = InWorld.start();
+        String link = "n:0100:socket:127.0.0.1:" + InWorld.tcp + ":1";
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's answer to 514 closes the forms
 
         // the client learns of it when it next writes: walking reports the position
         server.StandInServer.stop();
@@ -50,7 +33,7 @@ public class LostConnectionTest {
         canvas.onEvent(null, link);
         Accounts.waitForForm("sm");
         assertEquals(null, GameCanvas.connection);
-        Accounts.startServer(http, tcp, ping, new String[0]);
+        Accounts.startServer(InWorld.http, InWorld.tcp, InWorld.ping, new String[0]);
         Accounts.focus("ok");
         Phone.press(Phone.FIRE);
         Accounts.waitForForm("sr");

@@ -10,7 +10,7 @@ public class MainMenuTest {
 
     @Test
     public void keysWrapAndTouchSelectsOnSecondTap() throws Exception {
-        GameCanvas canvas = Phone.startToMenu();
+        GameCanvas canvas = Phone.startToMenu("");
         SplashScreen menu = canvas.menuScreen;
         Phone.press(Phone.UP);
         assertEquals("up from the first item wraps to the last", 7, menu.scrollIndex);

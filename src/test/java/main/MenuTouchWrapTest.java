@@ -9,7 +9,7 @@ public class MenuTouchWrapTest {
 
     @Test
     public void tapOnAWrappedRowSelectsTheItemItShows() throws Exception {
-        GameCanvas canvas = Phone.startToMenu();
+        GameCanvas canvas = Phone.startToMenu("");
         SplashScreen menu = canvas.menuScreen;
         Phone.press(Phone.UP);
         // the window now shows items 7, 0, 1, 2, 3 with the cursor on row 0

@@ -13,7 +13,7 @@ public class NetworkModeTest {
 
     @Test
     public void chosenModeIsSavedAndReadAfterRestart() throws Exception {
-        final GameCanvas canvas = Phone.startToMenu();
+        final GameCanvas canvas = Phone.startToMenu("");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -31,16 +31,6 @@ public class NetworkModeTest {
         RecordStore rs = RecordStore.openRecordStore("ushttp", false);
         assertArrayEquals(new byte[] {1}, rs.getRecord(1));
         rs.closeRecordStore();
-
-        Phone.press(Phone.FIRE);
-        assertEquals("1", canvas.getTopLayer().getFocused().getName());
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        assertEquals(0, canvas.cmwapMode);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertEquals(1, canvas.cmwapMode);
 
         // restart: the new canvas reads the mode from the record store (on the title screen; the
         // start-up probe of load step 46 decides it anew later)

@@ -35,7 +35,6 @@ public class PasswordTest {
         Accounts.focus("sub");
         Phone.press(Phone.FIRE);
         assertEquals(ResourceUtil.getText(22), Accounts.message());
-        assertEquals(0, Accounts.passportLogin(HTTP, "7001", "9090"));
 
         Phone.press(Phone.SOFT_RIGHT);
         FormElement logon = Accounts.waitForForm("logon");

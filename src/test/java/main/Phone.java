@@ -51,14 +51,20 @@ final class Phone {
         return last = GameCanvas.instance;
     }
 
-    /** Starts the MIDlet, answers the title screen's sound question with the right soft key (off) and waits for the main menu. */
-    static GameCanvas startToMenu() throws Exception {
-        final GameCanvas canvas = start("");
+    /** Starts the MIDlet (with extra JAD properties) and waits for the title screen's sound question. */
+    static GameCanvas startToSoundQuestion(String extraProperties) throws Exception {
+        final GameCanvas canvas = start(extraProperties);
         waitFor("the sound question", new Condition() {
             public boolean holds() {
                 return canvas.menuScreen.stage == 1;
             }
         }, 10000);
+        return canvas;
+    }
+
+    /** Starts the MIDlet, answers the sound question with the right soft key (off) and waits for the main menu. */
+    static GameCanvas startToMenu(String extraProperties) throws Exception {
+        GameCanvas canvas = startToSoundQuestion(extraProperties);
         press(SOFT_RIGHT);
         waitFor("the main menu", new Condition() {
             public boolean holds() {

@@ -1,7 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -12,7 +11,7 @@ public class QuitTest {
 
     @Test
     public void confirmThenMoreGamesThenLeave() throws Exception {
-        GameCanvas canvas = Phone.startToMenu();
+        final GameCanvas canvas = Phone.startToMenu("");
         assertSame(canvas.midlet, MIDletBridge.getCurrentMIDlet());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
@@ -25,7 +24,10 @@ public class QuitTest {
         Phone.tap(230, 310);
         assertEquals("bottom right corner: on to the more-games screen", 10, GameCanvas.screenState);
         Phone.press(Phone.SOFT_RIGHT);
-        Thread.sleep(300);
-        assertNotSame("the MIDlet has left", canvas.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.waitFor("the MIDlet to leave", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.midlet != MIDletBridge.getCurrentMIDlet();
+            }
+        }, 5000);
     }
 }

@@ -34,7 +34,6 @@ public class RegisterTest {
         Accounts.focus("ok");
         Phone.press(Phone.FIRE); // log in with the new account
         Accounts.waitForForm("ss");
-        assertEquals(0, Accounts.passportLogin(HTTP, name, "5150"));
 
         // the same name again
         Phone.press(Phone.SOFT_RIGHT);

@@ -68,20 +68,10 @@ final class SecondClient {
         reader.start();
     }
 
-    /**
-     * Starts the stand-in server with the accounts hero, petr and sid (password pw) and the phone,
-     * which logs in as hero and enters the world with the new role Hero, as the role forms do it.
-     */
+    /** InWorld.start on these ports, then Hero in the world. */
     static GameCanvas heroInWorld(int http, int tcp, int ping) throws Exception {
-        Accounts.startServer(http, tcp, ping, new String[] {"hero:pw", "petr:pw", "sid:pw"});
-        GameCanvas canvas = Accounts.startToMenu(http, ping);
-        GameCanvas.userName = "hero";
-        GameCanvas.password = "pw";
-        canvas.onEvent(null, "n:0100:socket:127.0.0.1:" + tcp + ":1");
-        Accounts.waitForForm("cr");
-        canvas.onEvent(null, "g:crnew:name=Hero");
+        GameCanvas canvas = InWorld.start(http, tcp, ping);
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's 514 comes after 100 %
         return canvas;
     }
 
@@ -208,16 +198,16 @@ final class SecondClient {
         socket.close();
     }
 
-    private static byte key(int counter) {
+    static byte key(int counter) {
         return (byte) ~(counter % 256);
     }
 
-    private static byte encode(byte value, byte key) {
+    static byte encode(byte value, byte key) {
         byte inverted = (byte) ~(((value & 0xFF) + key) % 256 & 0xFF);
         return (byte) (inverted ^ (key << 4 | key >>> 4));
     }
 
-    private static byte decode(byte value, byte key) {
+    static byte decode(byte value, byte key) {
         byte inverted = (byte) ~(byte) (value ^ (key << 4 | key >>> 4));
         return (byte) (((inverted & 0xFF) + 256 - key) % 256);
     }

@@ -18,12 +18,7 @@ public class ServerRoleTest {
     public void pickServerCreateRoleAndPickIt() throws Exception {
         Accounts.startServer(HTTP, TCP, PING, new String[] {"7001:4242"});
         final GameCanvas canvas = Accounts.startToMenu(HTTP, PING);
-        Phone.press(Phone.FIRE);
-        Accounts.waitForForm("logon");
-        Accounts.type("name", "7001");
-        Accounts.type("password", "4242");
-        Accounts.focus("ok");
-        Phone.press(Phone.FIRE);
+        canvas.onEvent(null, "g:logon:7001:4242"); // what the login form sends (LoginTest types it)
         Accounts.waitForForm("ss");
         Phone.press(Phone.FIRE);
 

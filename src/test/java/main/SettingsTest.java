@@ -20,7 +20,6 @@ public class SettingsTest {
     public void theSettingsFormAppliesSavesAndKeepsTheSettings() throws Exception {
         final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's answer to 514 closes the forms
         canvas.onEvent(null, "g:popSet");
         Widget music = Accounts.waitForForm("set").findByName("10");
         // music was turned off on the title screen
@@ -58,12 +57,7 @@ public class SettingsTest {
         Widget.themeIndex = 0;
         ChatPanel.setMode((byte) 0);
         SplashScreen.images = new javax.microedition.lcdui.Image[14];
-        final GameCanvas restarted = Phone.start("");
-        Phone.waitFor("the sound question", new Phone.Condition() {
-            public boolean holds() {
-                return restarted.menuScreen.stage == 1;
-            }
-        }, 10000);
+        final GameCanvas restarted = Phone.startToSoundQuestion("");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the saved settings applied", new Phone.Condition() {
             public boolean holds() {

@@ -16,7 +16,6 @@ public class ShortcutDebugTest {
     public void theShortcutFormAndTheDebugScreen() throws Exception {
         final GameCanvas canvas = InWorld.start();
         InWorld.waitForWorld();
-        Thread.sleep(1500); // the server's answer to 514 closes the forms
         Phone.tap(10, 310);
         Accounts.waitForForm("sc");
         InWorld.press(Phone.SOFT_RIGHT);

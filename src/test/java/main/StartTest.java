@@ -11,13 +11,8 @@ public class StartTest {
 
     @Test
     public void leftSoftKeyTurnsSoundOnAndLoadingEndsInTheMainMenu() throws Exception {
-        final GameCanvas canvas = Phone.start("");
+        final GameCanvas canvas = Phone.startToSoundQuestion("");
         assertEquals(0, GameCanvas.screenState);
-        Phone.waitFor("the sound question", new Phone.Condition() {
-            public boolean holds() {
-                return canvas.menuScreen.stage == 1;
-            }
-        }, 10000);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(SplashScreen.soundStarted);
         Phone.waitFor("the loading screen", new Phone.Condition() {

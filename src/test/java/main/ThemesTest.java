@@ -17,7 +17,7 @@ public class ThemesTest {
 
     @Test
     public void aThemeAndOwnColoursColourTheForms() throws Exception {
-        GameCanvas canvas = Phone.startToMenu();
+        GameCanvas canvas = Phone.startToMenu("");
         int themeZeroLinks = Widget.themeColors[0][8];
         canvas.onEvent(null, "g:chaUI:2");
         canvas.onEvent(null, "g:family:/xml/setui.xml");

@@ -10,12 +10,7 @@ public class TitleTouchTest {
 
     @Test
     public void tapOnBottomRightCornerTurnsSoundOff() throws Exception {
-        final GameCanvas canvas = Phone.start("");
-        Phone.waitFor("the sound question", new Phone.Condition() {
-            public boolean holds() {
-                return canvas.menuScreen.stage == 1;
-            }
-        }, 10000);
+        final GameCanvas canvas = Phone.startToSoundQuestion("");
         Phone.tap(100, 310);
         assertEquals("a tap in the middle answers nothing", 1, canvas.menuScreen.stage);
         Phone.tap(230, 310);

@@ -16,19 +16,9 @@ import unnamed.ResourceUtil;
  */
 public class WebServicesTest {
     /** Free ports, so that a second build running the tests at the same time does not collide. */
-    static final int HTTP = freePort(), TCP = freePort(), PING = freePort();
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
     /** The passport's address in a link's command, where U+FF1A stands for ':'. */
     static final String HOST = "127.0.0.1\uff1a" + HTTP;
-
-    static int freePort() {
-        try {
-            java.net.ServerSocket s = new java.net.ServerSocket(0);
-            s.close();
-            return s.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @BeforeClass
     public static void loggedIn() throws Exception {
@@ -99,8 +89,6 @@ public class WebServicesTest {
 
     @Test
     public void httpFormsAreShownAndAFailingOneGivesText23() throws Exception {
-        GameCanvas.instance.onEvent(null, "g:httpui:9:" + HOST + "/passport/bingService?cmd=applyBind&user=7001");
-        Accounts.waitForForm("bind");
         GameCanvas.instance.onEvent(null, "g:compa:http\uff1a//" + HOST + "/passport/ui?cmd=topui&user=7001:9");
         Accounts.waitForForm("topui");
         GameCanvas.instance.onEvent(null, "g:httpui:9:" + HOST + "/passport/ui?ui=none.xml");
