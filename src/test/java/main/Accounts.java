@@ -17,7 +17,6 @@ final class Accounts {
 
     /** Starts server.StandInServer on the three ports with the given user:password accounts. */
     static void startServer(int http, int tcp, int ping, String[] users) throws Exception {
-        InWorld.captureLog();
         final String[] args = new String[3 + users.length];
         args[0] = "" + http;
         args[1] = "" + tcp;

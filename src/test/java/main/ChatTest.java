@@ -17,7 +17,7 @@ import unnamed.Widget;
  * phone's player Hero and two socket clients, Пётр and Сидор; the cooldown and a closed channel.
  */
 public class ChatTest {
-    static final int HTTP = 18513, TCP = 19513, PING = 20513;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
     static GameCanvas canvas;
     static SecondClient petr;
     static SecondClient sid;

@@ -24,10 +24,11 @@ import unnamed.ReliableDatagram;
  * packed several to a datagram and split over two, acknowledgements, its own data sent again.
  */
 public class DatagramTest {
-    static final int HTTP = 18615, TCP = 19615, PING = 20615;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void loginEnterWalkAndChatOverDatagrams() throws Exception {
+        InWorld.captureLog();
         Accounts.startServer(HTTP, TCP, PING, new String[] {"7001:4242", "petr:pw"});
         final GameCanvas canvas = Accounts.startToMenu(HTTP, PING);
         canvas.onEvent(null, "g:logon:7001:4242"); // what the login form sends (LoginTest types it)

@@ -12,10 +12,11 @@ import unnamed.TargetSelector;
  * (261); in the world the guest registers a name of its own (263, 264).
  */
 public class GuestTest {
-    static final int HTTP = 18185, TCP = 19185, PING = 20185;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void guestFromVisitorListThenRegisters() throws Exception {
+        InWorld.captureLog();
         Accounts.startServer(HTTP, TCP, PING, new String[0]);
         final GameCanvas canvas = Accounts.startToMenu(HTTP, PING);
         Phone.press(Phone.FIRE);

@@ -63,6 +63,7 @@ final class InWorld {
         InWorld.http = http;
         InWorld.tcp = tcp;
         InWorld.ping = ping;
+        captureLog();
         Accounts.startServer(http, tcp, ping, new String[] {"hero:pw", "petr:pw", "sid:pw"});
         final GameCanvas canvas = Accounts.startToMenu(http, ping);
         GameCanvas.userName = "hero";

@@ -10,7 +10,7 @@ import unnamed.ResourceUtil;
 
 /** Job 1 of issue 9: the main menu's login form against the stand-in passport. */
 public class LoginTest {
-    static final int HTTP = 18181, TCP = 19181, PING = 20181;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void wrongPasswordThenKnownAccountGetsServerListAndIsSaved() throws Exception {

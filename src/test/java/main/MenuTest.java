@@ -11,7 +11,7 @@ import org.junit.Test;
  * controller events 24579 to 24587 open.
  */
 public class MenuTest {
-    static final int HTTP = 18516, TCP = 19516, PING = 20516;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
     static GameCanvas canvas;
 
     @BeforeClass

@@ -13,7 +13,7 @@ import unnamed.TargetSelector;
  * form change (262), a message (258), a new form; g:trade's message.
  */
 public class NpcTest {
-    static final int HTTP = 18515, TCP = 19515, PING = 20515;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
     static final long NPC = 900001;
     static GameCanvas canvas;
 

@@ -9,7 +9,7 @@ import unnamed.ResourceUtil;
 
 /** Job 4 of issue 9: change the password from the login form, then log in with the new one. */
 public class PasswordTest {
-    static final int HTTP = 18183, TCP = 19183, PING = 20183;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void changedPasswordLogsIn() throws Exception {

@@ -22,7 +22,7 @@ import unnamed.PlayerUnit;
  * clients Пётр and Сидор, and the quick bar (g:addbarChat, g:barChat).
  */
 public class PrivateChatTest {
-    static final int HTTP = 18517, TCP = 19517, PING = 20517;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
     static GameCanvas canvas;
     static SecondClient petr;
     static SecondClient sid;

@@ -8,7 +8,7 @@ import unnamed.FormElement;
 
 /** Job 2 of issue 9: register an account from the login form, then log in with it. */
 public class RegisterTest {
-    static final int HTTP = 18182, TCP = 19182, PING = 20182;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void registerThenLogInAndTheNameIsTakenAfterwards() throws Exception {

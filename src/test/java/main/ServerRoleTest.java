@@ -12,7 +12,7 @@ import unnamed.FormElement;
  * 263) and pick the role there (259).
  */
 public class ServerRoleTest {
-    static final int HTTP = 18184, TCP = 19184, PING = 20184;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void pickServerCreateRoleAndPickIt() throws Exception {

@@ -15,7 +15,7 @@ import unnamed.TargetSelector;
  * as member.
  */
 public class TeamTest {
-    static final int HTTP = 18514, TCP = 19514, PING = 20514;
+    static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void teamAndGroupFormsFollowTheServersUnitLists() throws Exception {
