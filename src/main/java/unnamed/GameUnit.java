@@ -86,7 +86,7 @@ public class GameUnit extends unnamed.SceneNode {
   public long lastTime;
   public byte moveMode;
   public boolean canBuild;
-  /** Portrait sprite id of an attackable (canBuild) NPC in the target card; no record sets it yet. */
+  /** Portrait sprite id of an attackable (canBuild) NPC in the target card; no record sets it. */
   public short showFlag;
   private short modelIndex;
   public short team;

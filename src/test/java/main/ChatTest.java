@@ -52,7 +52,7 @@ public class ChatTest {
         }, 10000);
         say("раз");
         assertEquals("Сообщение было отправленно!", Accounts.message());
-        Thread.sleep(300);
+        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("chatf", Phone.topForm());
         assertEquals("1|Hero|раз", petr.line("раз"));
@@ -100,7 +100,7 @@ public class ChatTest {
     static void fire(String name) throws Exception {
         FormElement top = GameCanvas.instance.getTopLayer();
         top.setFocused(top.findByName(name));
-        Thread.sleep(300);
+        Phone.settle();
         Phone.press(Phone.FIRE);
     }
 

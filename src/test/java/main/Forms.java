@@ -14,11 +14,11 @@ final class Forms {
         if (GameCanvas.instance.getCurrentLayer() == null) {
             return;
         }
-        Thread.sleep(300); // a form takes keys once it has been laid out
+        Phone.settle(); // a form takes keys once it has been laid out
         for (int i = 0; i < 6 && GameCanvas.instance.getCurrentLayer() != null; i++) {
             Phone.press(Phone.SOFT_RIGHT);
         }
-        Thread.sleep(300); // the last key press is seen by the next frame
+        Phone.settle(); // the last key press is seen by the next frame
     }
 
     /** Focuses the link of the top form whose command is cmd and presses fire. */
@@ -29,7 +29,7 @@ final class Forms {
             throw new AssertionError("no link " + cmd + " in form " + Phone.topForm());
         }
         top.setFocused(link);
-        Thread.sleep(300);
+        Phone.settle();
         Phone.press(Phone.FIRE);
     }
 

@@ -40,7 +40,7 @@ public class NpcTest {
         }, 5000);
         Forms.run("r:c10:gift");
         assertEquals("Вы получили 10 монет.", Accounts.message());
-        Thread.sleep(300);
+        Phone.settle();
         Phone.press(Phone.SOFT_RIGHT);
         Forms.run("r:c10:shop");
         Accounts.waitForForm("shop");
