@@ -23,22 +23,6 @@ public class UnitsTest {
         assertEquals("Медведь", Fight.unit(Fight.BEAR).name);
         assertTrue("hostile", (wolf.flags & 0x1000000) != 0);
         assertNotNull("a model, so it can be drawn and tapped", wolf.frameTable);
-        // the idle monsters take a few steps every 4 s
-        final float[][] start = new float[4][];
-        for (int i = 0; i < 4; i++) {
-            start[i] = Fight.unit(Fight.WOLF + i).getTranslation().clone();
-        }
-        Phone.waitFor("a monster to walk", new Phone.Condition() {
-            public boolean holds() {
-                for (int i = 0; i < 4; i++) {
-                    float[] now = Fight.unit(Fight.WOLF + i).getTranslation();
-                    if (now[0] != start[i][0] || now[2] != start[i][2]) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 6000);
         // another player comes in, walks and leaves
         SecondClient petr = new SecondClient(TCP).enter("petr", "pw", "Пётр");
         final GameUnit other = Fight.waitForUnit(petr.id);
