@@ -1,11 +1,5 @@
 package main;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.RayIntersection;
@@ -21,79 +15,28 @@ import unnamed.TargetSelector;
  */
 final class Fight {
     static final long WOLF = 800001, WOLF2 = 800002, BOAR = 800003, BEAR = 800004;
-    private static final List<String> log = new ArrayList<String>();
 
     private Fight() {
     }
 
     /** The server and the phone, Hero in the world with the server's monsters around. */
     static GameCanvas enter(int http, int tcp, int ping) throws Exception {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-
-            public void write(int b) throws IOException {
-                out.write(b);
-                if (b != '\n') {
-                    line.write(b);
-                    return;
-                }
-                String s = line.toString("UTF-8");
-                if (s.indexOf("[stand-in]") >= 0) {
-                    synchronized (log) {
-                        log.add(s);
-                    }
-                }
-                line.reset();
-            }
-        }, true, "UTF-8"));
         GameCanvas canvas = SecondClient.heroInWorld(http, tcp, ping);
         waitForUnit(BEAR);
         return canvas;
     }
 
-    static String waitForLog(final String text) throws InterruptedException {
-        Phone.waitFor("the server to log " + text, new Phone.Condition() {
-            public boolean holds() {
-                return count(text) > 0;
-            }
-        }, 10000);
-        return last(text);
-    }
-
-    static String last(String text) {
-        synchronized (log) {
-            for (int i = log.size() - 1; i >= 0; i--) {
-                if (log.get(i).indexOf(text) >= 0) {
-                    return log.get(i);
-                }
-            }
-        }
-        return null;
+    static String waitForLog(String text) throws InterruptedException {
+        return InWorld.waitForLog(text);
     }
 
     static int count(String text) {
-        int n = 0;
-        synchronized (log) {
-            for (int i = 0; i < log.size(); i++) {
-                if (log.get(i).indexOf(text) >= 0) {
-                    n++;
-                }
-            }
-        }
-        return n;
+        return InWorld.logCount(text);
     }
 
-    /** The position of the first log line holding a, or -1; to tell the order of two lines. */
+    /** The position of the first server log line holding a, or -1; to tell the order of two lines. */
     static int index(String a) {
-        synchronized (log) {
-            for (int i = 0; i < log.size(); i++) {
-                if (log.get(i).indexOf(a) >= 0) {
-                    return i;
-                }
-            }
-        }
-        return -1;
+        return InWorld.logIndex(a);
     }
 
     static GameUnit unit(long id) {

@@ -143,6 +143,17 @@ final class InWorld {
         return n;
     }
 
+    static int logIndex(String text) {
+        synchronized (log) {
+            for (int i = 0; i < log.size(); i++) {
+                if (log.get(i).indexOf(text) >= 0) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     /** The player's position as the server keeps it, from its last 776 log line ("x,y"). */
     static String serverPosition() {
         String line = lastLog(" at ");
