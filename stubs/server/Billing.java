@@ -109,10 +109,10 @@ final class Billing implements HttpHandler {
         if (path.equals("/passport/clientQueryBalance") || path.equals("/passport/clientCharge")) {
             String user = q.get("user");
             if (!signedIn(user, q.get("password"))) {
-                return refuse(2, "Неверное имя или пароль.");
+                return Passport.fail(2, "Неверное имя или пароль.");
             }
             if (path.endsWith("Balance")) {
-                return refuse(1, "Счёт " + user + " не оплачен: на нём 0 очков.");
+                return Passport.fail(1, "Счёт " + user + " не оплачен: на нём 0 очков.");
             }
             int points;
             try {
@@ -121,9 +121,9 @@ final class Billing implements HttpHandler {
                 points = 0;
             }
             if (points <= 0) {
-                return refuse(3, "Неверное число очков.");
+                return Passport.fail(3, "Неверное число очков.");
             }
-            return refuse(1, "Оплата " + points + " очков отклонена: счёт не оплачен.");
+            return Passport.fail(1, "Оплата " + points + " очков отклонена: счёт не оплачен.");
         }
         // the app store: the game's descriptor, the jar, and the install notice
         if (path.equals("/DownloadGame")) {
@@ -179,14 +179,6 @@ final class Billing implements HttpHandler {
 
     private static byte[] form(String name, String title, String body) throws IOException {
         return ("<form nm='" + name + "' tl='" + title + "' w='90%' h='60%'>" + body + "</form>").getBytes("UTF-8");
-    }
-
-    private static byte[] refuse(int code, String message) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(code);
-        out.writeUTF(message);
-        return bytes.toByteArray();
     }
 
     private static String esc(String s) {

@@ -153,7 +153,7 @@ final class Passport implements HttpHandler {
         return bytes.toByteArray();
     }
 
-    private static byte[] fail(int code, String message) throws IOException {
+    static byte[] fail(int code, String message) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(code);
