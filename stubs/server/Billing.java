@@ -83,7 +83,23 @@ final class Billing implements HttpHandler {
                 }
                 return form("topui", "Пополнение", "Счёт: " + esc(user) + "<br/>Баланс: 0 (не оплачено)<br/>"
                         + smsLinks(q.get("userId")) + "<a nm='bal' type='menu' cmd='g:chr1'>Проверить баланс</a><br/>"
-                        + "<a nm='ldc' type='menu' cmd='g:ldc'>Страница оплаты</a>");
+                        + "<a nm='ldc' type='menu' cmd='g:ldc'>Страница оплаты</a><br/>"
+                        + "<a nm='adds' type='menu' cmd='g:gaddzf:" + link(host) + "/passport/ui?ui=adds&amp;user="
+                        + esc(user) + "'>Дополнения</a>"
+                        // g:htp ignores its answer and waits: the game server answers, so only in the world
+                        + (Social.inWorld(user) == null ? "" : "<br/><a nm='check' type='menu' cmd='g:htp:" + esc(host)
+                        + "/passport/ui?cmd=check&amp;user=" + esc(user) + "'>Проверить платёж</a>"));
+            }
+            GameConnection player = Social.inWorld(q.get("user"));
+            if ("check".equals(q.get("cmd")) && player != null) {
+                player.message("Платёж не найден: счёт " + q.get("user") + " не оплачен.");
+                return "unpaid".getBytes("UTF-8");
+            }
+            if ("adds".equals(q.get("ui"))) {
+                // g:dce tells the game server (286), so buying is offered only in the world
+                return form("adds", "Дополнения", player == null ? "Войдите в игру, чтобы покупать."
+                        : "Набор новичка - 10 очков<br/><a nm='buy' type='menu' cmd='g:dce:" + esc(host)
+                        + "/passport/add?id=1'>Купить</a><br/><a nm='top' type='menu' cmd='g:send2'>Пополнить счёт</a>");
             }
             if ("charge.xml".equals(q.get("ui"))) {
                 if (StandInServer.find(q.get("passport")) == null) {

@@ -95,7 +95,7 @@ final class Passport implements HttpHandler {
             if (expected != null && !expected.equals(q.get("key"))) {
                 return fail(4, "Неверный ключ паспорта.");
             }
-            return ok(new String[] { "Добро пожаловать, " + a.name + "!", serverList(q.get("subgame")) });
+            return ok(new String[] { "Добро пожаловать, " + a.name + "!", serverList() });
         }
         if (path.equals("/passport/register")) {
             String user = q.get("user");
@@ -129,18 +129,18 @@ final class Passport implements HttpHandler {
             return ok(new String[0]);
         }
         if (path.equals("/passport/listServer")) {
-            return ok(new String[] { serverList(q.get("subgame")) });
+            return ok(new String[] { serverList() });
         }
         return null;
     }
 
-    /** name,ip,port,subgame per server; a name ending in '.' means the datagram transport (Datagram). */
-    private static String serverList(String subgame) {
-        if (subgame == null || subgame.length() == 0) {
-            subgame = "1";
-        }
-        return "Сервер 1," + StandInServer.HOST + "," + StandInServer.tcpPort + "," + subgame
-                + ",Сервер 2.," + StandInServer.HOST + "," + StandInServer.udpPort + "," + subgame;
+    /**
+     * name,ip,port,subgame per server; a name ending in '.' means the datagram transport (Datagram).
+     * The client tells the rows apart by their subgame, so each server has its own.
+     */
+    private static String serverList() {
+        return "Сервер 1," + StandInServer.HOST + "," + StandInServer.tcpPort + ",1"
+                + ",Сервер 2.," + StandInServer.HOST + "," + StandInServer.udpPort + ",2";
     }
 
     private static byte[] ok(String[] strings) throws IOException {

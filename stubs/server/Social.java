@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 4610 7 B, one per channel 0..6, 1 = closed; 3073 L unit id (talk); the menu's panels 1536, 2308,
  * 2821, 3075, 3328 (chat module), 770, 8193 (player module); and the forms' raw commands (U text):
  * 0xA10 invite id, 0xA11 accept leader id, 0xA12 leave, 0xA13 remove id, 0xA14 hand the lead to id,
- * 0xA15 a member picked from the list (talk to), 0xC10 an NPC's answer.
+ * 0xA15 a member picked from the list (talk to), 0xC10 an NPC's answer; 286 U "userId:url" (buy a
+ * download, g:dce: refused, nothing is paid).
  */
 final class Social {
 
@@ -37,6 +38,8 @@ final class Social {
     private Team team;
     private Social invitedBy;
     private boolean gift;
+    /** Where this player's NPC stands. */
+    private int npcX, npcY;
 
     Social(GameConnection c) {
         this.c = c;
@@ -55,7 +58,7 @@ final class Social {
     void enter() throws IOException {
         leave();
         online.add(this);
-        spawn(NPC_ID, NPC_NAME, c.role.x + 60, c.role.y);
+        spawn(NPC_ID, NPC_NAME, npcX = c.role.x + 60, npcY = c.role.y);
         for (Social o : online) {
             if (o != this) {
                 spawn(o.id(), o.name(), o.c.role.x, o.c.role.y);
@@ -154,6 +157,10 @@ final class Social {
             return true;
         case 0xC10:
             npc(in.readUTF());
+            return true;
+        case 286:
+            StandInServer.log("social: " + name() + " buys " + in.readUTF());
+            c.message("Покупка отклонена: счёт не оплачен.");
             return true;
         default:
             return false;
@@ -268,7 +275,10 @@ final class Social {
         switch (cmd) {
         case 1536:
             title = "Задания";
-            text = "Заданий пока нет.";
+            // g:lookNpc:col,row walks there with the client's own path finding; back('') closes every form
+            text = "Поговорите со Старейшиной.<br/><a nm='go' oc=\"back('')\" cmd='g:lookNpc:"
+                    + Math.abs(World.worldX(npcX, npcY)) / 10 + "," + Math.abs(World.worldZ(npcX, npcY)) / 10
+                    + "'>Идти к Старейшине</a>";
             break;
         case 2308:
             title = "Друзья";
@@ -276,7 +286,8 @@ final class Social {
             for (Social o : online) {
                 if (o != this) {
                     list.append("<a cmd='g:pri:").append(o.id()).append(':').append(o.name()).append("'>")
-                            .append(o.name()).append("</a><br/>");
+                            .append(o.name()).append("</a> <a nm='hi").append(o.id()).append("' cmd='g:barChat:")
+                            .append(o.name()).append(':').append(o.id()).append(":Привет!'>Привет!</a><br/>");
                 }
             }
             text = list.length() > 0 ? list.toString() : "В игре никого нет.";
@@ -418,6 +429,16 @@ final class Social {
                 StandInServer.log("social: " + e);
             }
         }
+    }
+
+    /** The connection of the account's player in the world, or null. */
+    static GameConnection inWorld(String account) {
+        for (Social o : online) {
+            if (o.c.account.name.equals(account)) {
+                return o.c;
+            }
+        }
+        return null;
     }
 
     /** 260: a form of the server's. */

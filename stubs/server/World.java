@@ -6,8 +6,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One flat map of SIZE x SIZE blocks of 32 x 32 cells. Positions are the protocol's iso pair
@@ -17,6 +20,11 @@ import java.util.Map;
 final class World {
 
     static final String MAP_NAME = "Город";
+    /** The second map, as flat; a name starting "world" makes the client draw /worldmap.data as its world map. */
+    static final String WIDE_NAME = "world";
+    /** Each map's gate to the other: 4 x 4 cells from (GATE, GATE) on Город, from (WIDE_GATE, WIDE_GATE) on world. */
+    static final int GATE = 60, WIDE_GATE = 32;
+    private static final Set<StandInServer.Role> WIDE = Collections.synchronizedSet(new HashSet<StandInServer.Role>());
     static final int SIZE = 6;
     private static final int P = SIZE * 640;
     private static final int STEP = 8;
@@ -28,6 +36,8 @@ final class World {
 
     private final GameConnection c;
     private volatile boolean inside;
+    /** Through a gate until the client has loaded the other map (514): its further 513s are not taken. */
+    private boolean passing;
 
     World(GameConnection c) {
         this.c = c;
@@ -48,8 +58,9 @@ final class World {
     void enter() throws IOException {
         StandInServer.Role r = c.role;
         inside = true;
+        boolean wide = WIDE.contains(r);
         Out d = new Out();
-        d.writeUTF(MAP_NAME);
+        d.writeUTF(wide ? WIDE_NAME : MAP_NAME);
         d.writeUTF("");
         d.writeUTF("");
         d.writeShort(0);
@@ -93,9 +104,15 @@ final class World {
         }
         c.send(GameConnection.PLAYER, 783, d.bytes()); // the skill bar; the client binds its keys on it
         d = new Out();
-        d.writeUTF(MAP_NAME); // 520: the map's title (drawn under the minimap), no portals
+        d.writeUTF(wide ? "Мир" : MAP_NAME); // 520: the map's title (drawn under the minimap) and its gate
         d.writeByte(0);
+        d.writeByte(1);
+        d.writeShort(wide ? WIDE_GATE : GATE); // row, col, height, width, 0: the client stops and sends 768, 513
+        d.writeShort(wide ? WIDE_GATE : GATE);
+        d.writeByte(3);
+        d.writeByte(3);
         d.writeByte(0);
+        d.writeUTF(wide ? MAP_NAME : "Мир");
         c.send(GameConnection.SCENE, 520, d.bytes());
     }
 
@@ -137,6 +154,7 @@ final class World {
         }
         case 514: // the scene is loaded (at 90 %): acknowledged once the client is in (100 %)
             StandInServer.log("game: " + c.role.name + " has loaded the scene");
+            passing = false;
             ack514();
             return true;
         case 776: // the player moved by (dx, dy)
@@ -150,6 +168,19 @@ final class World {
             return true;
         case 777: // the client stopped the path it was given
             StandInServer.log("game: " + c.role.name + " stops its path");
+            return true;
+        case 768: // in a gate: 768, then 513
+            return true;
+        case 513:
+            if (passing) {
+                return true;
+            }
+            passing = true;
+            if (!WIDE.remove(c.role)) {
+                WIDE.add(c.role);
+            }
+            StandInServer.log("game: " + c.role.name + " goes through the gate to " + (WIDE.contains(c.role) ? WIDE_NAME : MAP_NAME));
+            enter();
             return true;
         case 515: // the world map
             StandInServer.log("game: " + c.role.name + " opens the world map");
@@ -200,7 +231,7 @@ final class World {
 
     /**
      * 516: the map at one tile per 5 x 5 cells (the goto form sends tile * 5), all grass, the
-     * map's name on its centre tile.
+     * map's name on its centre tile, the gate's on its tile.
      */
     private void worldMap() throws IOException {
         int n = (SIZE * 32 + 4) / 5;
@@ -211,10 +242,11 @@ final class World {
             d.writeByte(1 << 3); // type 1, drawn as is
         }
         for (int i = 0; i < n * n; i++) {
-            d.writeShort(i == n / 2 * n + n / 2 ? 0 : -1); // label 0, style 0 (a town)
+            d.writeShort(i == n / 2 * n + n / 2 ? 0 : i == GATE / 5 * (n + 1) ? 8 : -1); // label 0 or 1, style 0
         }
-        d.writeInt(1);
+        d.writeInt(2);
         d.writeUTF(MAP_NAME);
+        d.writeUTF("Мир");
         c.send(GameConnection.SCENE, 516, d.bytes());
     }
 

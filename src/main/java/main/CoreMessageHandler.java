@@ -89,6 +89,11 @@ public final class CoreMessageHandler implements RecordStore
             case 514:
             	GameCanvas.setSubState((byte) 0);
             	PlayerUnit.getInstance().setOwner(TargetSelector.current);
+                // a newly created role is in the world for the first time: the story crawl
+                if (GameCanvas.crnewPending) {
+                    GameCanvas.instance.showIntro();
+                    GameCanvas.crnewPending = false;
+                }
                 break;
             case 516:
                 WorldMap.useShift = false;

@@ -1887,6 +1887,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
                 addChild((FormElement) null);
                 setSubState((byte) 1);
+                leaveGame((byte) 1);
                 connection.writeEntry(PacketHandler.id, (short) 265, null);
             } else if (exitType == 2) {
                 addChild((FormElement) null);

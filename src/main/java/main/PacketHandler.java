@@ -264,7 +264,6 @@ public final class PacketHandler implements RecordStore {
                 // Auto-enter picks the last of the at most three slots. For example, 5 roles send
                 // "enter:p:2". The select form is then not opened.
                 if (GameCanvas.crnewPending) {
-                    GameCanvas.crnewPending = false;
                     byte lastRole = roleCount;
                     if (roleCount > 3) {
                         lastRole = 3;

@@ -850,18 +850,17 @@ implements RecordStore {
                 int targetX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int targetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = targetX - TargetSelector.current.priority;
-                int dy = targetY - TargetSelector.current.depth;
+                int dx = Math.max(-128, Math.min(127, targetX - TargetSelector.current.priority));
+                int dy = Math.max(-128, Math.min(127, targetY - TargetSelector.current.depth));
                 // Returns null when the cell has not changed. After a report, the stored grid is
-                // advanced, so the next call sends only further movement.
+                // advanced by what was sent, so a move beyond a byte goes out over the next calls.
                 if (dx == 0 && dy == 0) {
                     return null;
                 }
-                // writeByte keeps only the low 8 bits, so each delta must stay within -128 to 127.
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.priority = targetX;
-                TargetSelector.current.depth = targetY;
+                TargetSelector.current.priority += dx;
+                TargetSelector.current.depth += dy;
                 break;
             }
             case 781: {

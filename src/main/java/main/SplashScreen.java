@@ -102,8 +102,12 @@ public final class SplashScreen {
         ChatPanel.paint(g, ChatPanel.displayMode);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Copies a square of side 2*gridSize from renderer.pixels (scanline 2*gridSize) to the
-        // top-right corner; pixels needs (2*gridSize)^2 ints, e.g. 4096 for gridSize 32.
-        g.drawRGB(canvas.sceneManager.pixels, 0, TerrainRenderer.gridSize << 1, GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1), 0, TerrainRenderer.gridSize << 1, TerrainRenderer.gridSize << 1, false);
+        // top-right corner; pixels needs (2*gridSize)^2 ints, e.g. 4096 for gridSize 32. Skipped
+        // while the canvas is hidden: the frame then goes to a 1x1 scratch image, and the
+        // emulator's drawRGB throws for pixels off its target instead of clipping them.
+        if (BaseCanvas.shown) {
+            g.drawRGB(canvas.sceneManager.pixels, 0, TerrainRenderer.gridSize << 1, GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1), 0, TerrainRenderer.gridSize << 1, TerrainRenderer.gridSize << 1, false);
+        }
         g.setColor(65297);
         if (TargetSelector.current != null) {
             // compass needle pointing along the camera heading

@@ -168,12 +168,12 @@ public final class WorldMap {
                         }
                     }
 
-                    // Player position to tile: 32 units per tile with useShift, else 5. The dot
-                    // sits at position % 32 / 2 (or / 6) inside the tile. For example, (100, 70)
+                    // Player grid cell to tile: 32 cells per tile with useShift, else 5. The dot
+                    // sits at cell % 32 / 2 (or / 6) inside the tile. For example, cell (100, 70)
                     // with useShift gives tile (3, 2) and dot offset (2, 3).
-                    if ((useShift ? PlayerUnit.getInstance().priority >> 5 : PlayerUnit.getInstance().priority / 5) == col && (useShift ? PlayerUnit.getInstance().depth >> 5 : PlayerUnit.getInstance().depth / 5) == row) {
+                    if ((useShift ? PlayerUnit.getInstance().tile[0] >> 5 : PlayerUnit.getInstance().tile[0] / 5) == col && (useShift ? PlayerUnit.getInstance().tile[1] >> 5 : PlayerUnit.getInstance().tile[1] / 5) == row) {
                         g.setColor(cursorColors[blinkFrame % 2]);
-                        g.fillRect(x + PlayerUnit.getInstance().priority % 32 / (useShift ? 2 : 6), dy + PlayerUnit.getInstance().depth % 32 / (useShift ? 2 : 6), 3, 3);
+                        g.fillRect(x + PlayerUnit.getInstance().tile[0] % 32 / (useShift ? 2 : 6), dy + PlayerUnit.getInstance().tile[1] % 32 / (useShift ? 2 : 6), 3, 3);
                     }
 
                     ++col;
@@ -198,7 +198,7 @@ public final class WorldMap {
         g.drawString(showNames ? "Название города" : "Имя государства", 2, GameCanvas.screenHeight + 0 - 21, 0);
         GameCanvas.sprites.drawSprite(g, 286, BaseCanvas.screenWidth - 17, BaseCanvas.screenHeight - 15, 0);
         g.setColor(16777215);
-        // Shows the selected tile in position units, the inverse of the conversion above.
+        // Shows the selected tile in grid cells, the inverse of the conversion above.
         GameCanvas.sprites.drawCoords(g, useShift ? playerX << 5 : playerX * 5, useShift ? playerY << 5 : playerY * 5, BaseCanvas.screenWidth - 55, GameCanvas.screenHeight - LayoutState.lineHeight + 3);
         // Keys are handled only when no form layer is open.
         if (GameCanvas.instance.getCurrentLayer() == null) {
@@ -246,7 +246,7 @@ public final class WorldMap {
             } else if (GameCanvas.instance.wasActionTriggered((byte) 14)) {
                 String form;
                 form = ResourceUtil.readTextFile("/xml/worldgoto.xml");
-                // The goto form is prefilled with the selected tile in position units.
+                // The goto form is prefilled with the selected tile in grid cells.
                 form = ResourceUtil.replace(form, "$c", new StringBuffer().append(useShift ? playerX << 5 : playerX * 5).append("").toString());
                 form = ResourceUtil.replace(form, "$r", new StringBuffer().append(useShift ? playerY << 5 : playerY * 5).append("").toString());
                 GameCanvas.instance.showFormFromStream(ResourceUtil.toStream(form));
@@ -308,8 +308,8 @@ public final class WorldMap {
         }
 
         // The minimap cursor and the selection both start at the player's tile.
-        cursorDx = (short) (useShift ? PlayerUnit.getInstance().priority >> 5 : PlayerUnit.getInstance().priority / 5);
-        cursorDy = (short) (useShift ? PlayerUnit.getInstance().depth >> 5 : PlayerUnit.getInstance().depth / 5);
+        cursorDx = (short) (useShift ? PlayerUnit.getInstance().tile[0] >> 5 : PlayerUnit.getInstance().tile[0] / 5);
+        cursorDy = (short) (useShift ? PlayerUnit.getInstance().tile[1] >> 5 : PlayerUnit.getInstance().tile[1] / 5);
         playerX = cursorDx;
         playerY = cursorDy;
         mapPixels = new int[mapWidth * mapHeight];

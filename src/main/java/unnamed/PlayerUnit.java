@@ -312,7 +312,9 @@ public final class PlayerUnit extends GameUnit {
 			// action returns early, without updating nextState.
 			if (this.currentState == 11 && action == 0) {
 				AnimationManager.getInstance().spawnFrom(this, 15, true);
+				// resetView leaves the camera un-inverted; turn(0) places it as setMode does.
 				GameCanvas.instance.camera.resetView();
+				turn(0.0F);
 				GameCanvas.instance.setInputEnabled(true);
 				handleEvent(28, this, null);
 				flags &= ~128;

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import unnamed.GameUnit;
 import unnamed.PlayerUnit;
 import unnamed.TargetSelector;
 
 /**
- * Issue 12, jobs 3 and 7: attacking a monster (1280; the server strikes each second, 1028 and the
- * numbers follow) until it dies and leaves; a monster that kills the player: death (773 action
- * 11), deathatn.xml, revive (2049).
+ * Issue 12, jobs 3 and 7, and issue 18, job 1: attacking a monster picked by # with fire (1280;
+ * the server strikes each second, 1028 and the numbers follow) until it dies and leaves; a monster
+ * that kills the player: death (773 action 11), deathatn.xml, revive (2049). (Named in the order
+ * they run: the wolf is within reach of # from where the player starts.)
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttackTest {
     static final int HTTP = 18123, TCP = 19123, PING = 20123;
 
@@ -32,9 +36,11 @@ public class AttackTest {
     }
 
     @Test
-    public void theServerTakesAMonstersHitPointsUntilItDies() throws Exception {
+    public void aMonsterFiredAtLosesItsHitPointsUntilItDies() throws Exception {
         final GameUnit wolf = Fight.unit(Fight.WOLF);
-        engage(Fight.WOLF);
+        InWorld.press('#');
+        assertEquals("the nearest", wolf, TargetSelector.target);
+        InWorld.press(Phone.FIRE);
         Fight.waitForLog("Hero attacks Волк " + Fight.WOLF);
         String line = Fight.waitForLog("Hero hits Волк " + Fight.WOLF);
         final int left = Integer.parseInt(line.substring(line.lastIndexOf(", ") + 2, line.lastIndexOf(" left")));
@@ -75,5 +81,7 @@ public class AttackTest {
         }, 3000);
         assertEquals(PlayerUnit.getInstance().hpMax, PlayerUnit.getInstance().hpMin);
         assertNull(Phone.topForm());
+        // issue 19, item 3: the names stay (the player's own, yellow, below the HUD and the minimap)
+        assertTrue(Screen.count(java.util.Arrays.copyOfRange(Screen.grab(), 80 * 240, 280 * 240), 0xFFFF00) > 0);
     }
 }

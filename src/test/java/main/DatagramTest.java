@@ -34,7 +34,7 @@ public class DatagramTest {
         canvas.onEvent(null, "g:logon:7001:4242"); // what the login form sends (LoginTest types it)
         FormElement list = Accounts.waitForForm("ss");
         Phone.press(Phone.DOWN);
-        assertEquals("n:0100:datagram:127.0.0.1:" + TCP + ":0", list.getFocused().getCommand());
+        assertEquals("n:0100:datagram:127.0.0.1:" + TCP + ":2", list.getFocused().getCommand());
         Phone.press(Phone.FIRE);
 
         Accounts.waitForForm("cr");

@@ -24,7 +24,7 @@ public class GuestTest {
         Accounts.focus("guest");
         Phone.press(Phone.FIRE);
         FormElement list = Accounts.waitForForm("vs");
-        assertEquals("the row of sub-game 0", "0", list.getFocused().getName());
+        assertEquals("the row of sub-game 1", "1", list.getFocused().getName());
         Phone.press(Phone.FIRE);
         Accounts.waitForForm("creatSc");
         Phone.press(Phone.FIRE);
@@ -36,7 +36,7 @@ public class GuestTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the guest in the world", new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.screenState == 4 && GameCanvas.subState == 0 && (TargetSelector.current.flags & 0x1000) != 0;
+                return GameCanvas.screenState == 4 && GameCanvas.subState != 1 && (TargetSelector.current.flags & 0x1000) != 0;
             }
         }, 15000);
         // the server answers the client's 514 once it is in, and the answer closes open forms

@@ -7,6 +7,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import unnamed.FrameTimer;
 import unnamed.TargetSelector;
 
@@ -86,7 +88,25 @@ final class InWorld {
                         && logCount(" is in the world") == loaded;
             }
         }, 15000);
+        skipStory();
         frames(3);
+    }
+
+    /** A new role's first entry shows the story crawl; key 0 skips it, as its last line says. */
+    static void skipStory() throws InterruptedException {
+        Phone.waitFor("the answer to 514", new Phone.Condition() {
+            public boolean holds() {
+                return !GameCanvas.crnewPending;
+            }
+        }, 10000);
+        if (GameCanvas.subState == 2) {
+            Phone.press(Canvas.KEY_NUM0);
+            Phone.waitFor("the story skipped", new Phone.Condition() {
+                public boolean holds() {
+                    return GameCanvas.subState == 0;
+                }
+            }, 5000);
+        }
     }
 
     /**

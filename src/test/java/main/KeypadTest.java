@@ -43,5 +43,8 @@ public class KeypadTest {
         InWorld.frames(2);
         assertFalse(BaseCanvas.softKeysVisible);
         assertEquals(320, BaseCanvas.screenHeight);
+        // issue 19, item 6: the 3D view fills the keypad's quarter again (a fresh frame is white
+        // where nothing paints)
+        assertEquals(0, Screen.count(java.util.Arrays.copyOfRange(Screen.grab(), 240 * 240, 285 * 240), 0xFFFFFF));
     }
 }

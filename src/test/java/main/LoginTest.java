@@ -30,7 +30,7 @@ public class LoginTest {
         Accounts.focus("ok");
         Phone.press(Phone.FIRE);
         FormElement list = Accounts.waitForForm("ss");
-        assertEquals("the server's link", "n:0100:socket:127.0.0.1:" + TCP + ":0",
+        assertEquals("the server's link", "n:0100:socket:127.0.0.1:" + TCP + ":1",
                 list.getFocused().getCommand());
         assertArrayEquals(new String[] {"7001", "4242"}, ResourceUtil.readStringArray("ususer", 2));
 

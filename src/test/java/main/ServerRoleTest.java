@@ -37,7 +37,8 @@ public class ServerRoleTest {
         assertEquals("Маг", PacketHandler.roleData[0][2]);
         assertEquals("the role the server made is entered", PacketHandler.roleValues[0], canvas.serverId);
 
-        // "Сменить героя" of the game menu: the role list, and the role picked there
+        // "Сменить героя" of the game menu, once the new role is in the world: the role list, and the role picked there
+        InWorld.skipStory();
         canvas.onEvent(null, "g:exit:1");
         FormElement roles = Accounts.waitForForm("sr");
         assertEquals("p:0", roles.getFocused().getName());

@@ -8,9 +8,10 @@ import unnamed.FormElement;
 import unnamed.PlayerUnit;
 
 /**
- * Issue 12, job 5: the server fills the skill bar (784 on a new role's empty bar); g:import shows
- * skillKey.xml with every known entry and the bar prefilled; a pick put on a cell and saved
- * (g:export) rebinds the key and reaches the server (781).
+ * Issue 12, job 5 and issue 18, job 4: the server fills the skill bar (784 on a new role's empty
+ * bar); the shortcut form's "Панель навыков" (g:import) shows skillKey.xml with every known entry
+ * and the bar prefilled; a pick put on a cell and saved (g:export) rebinds the key and reaches the
+ * server (781), which gives it back on the next entry (783), where the key uses it.
  */
 public class SkillBarTest {
     static final int HTTP = 18125, TCP = 19125, PING = 20125;
@@ -21,19 +22,52 @@ public class SkillBarTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** Opens the skill bar form from the shortcut form (right soft key). */
+    static FormElement openBar() throws InterruptedException {
+        InWorld.press(Phone.SOFT_RIGHT);
+        Accounts.waitForForm("sc");
+        Forms.run("g:import");
+        return Accounts.waitForForm("ssk");
+    }
+
+    /** Puts each entry on its cell of the skill bar form (entry, cell, ...) and saves the bar. */
+    static void putOnBar(String... entryAndCell) throws InterruptedException {
+        openBar();
+        for (int i = 0; i < entryAndCell.length; i += 2) {
+            fire(entryAndCell[i]);
+            fire(entryAndCell[i + 1]);
+        }
+        fire("ok");
+        Fight.waitForLog("Hero saves the skill bar");
+        Forms.closeAll();
+    }
+
     @Test
-    public void theFormPutsAnEntryOnTheBarAndSavesIt() throws Exception {
+    public void theFormPutsAnEntryOnTheBarWhichStaysAfterEnteringAgain() throws Exception {
         GameCanvas canvas = Fight.enter(HTTP, TCP, PING);
         assertEquals("Удар", PlayerUnit.getInstance().skillNames[0]);
         assertEquals("Удар", canvas.mapTable.slots[1].name);
-        canvas.onEvent(null, "g:import");
-        FormElement form = Accounts.waitForForm("ssk");
+        FormElement form = openBar();
         assertEquals("Огонь", form.findByName("1a").getText());
-        fire("17"); // Сбор
-        fire("3a");
+        fire("Лечение");
+        fire("4a");
         fire("ok");
-        Fight.waitForLog("Hero saves the skill bar [Удар, Огонь, Лечение, 17, null,");
-        assertEquals("17", PlayerUnit.getInstance().skillNames[3]);
-        assertEquals("Сбор", canvas.mapTable.slots[4].label);
+        Fight.waitForLog("Hero saves the skill bar [Удар, Огонь, Лечение, null, Лечение, null,");
+        assertEquals(null, Phone.topForm());
+
+        InWorld.press(Phone.SOFT_LEFT);
+        Accounts.waitForForm("mm");
+        Forms.run("g:exit:1");
+        Accounts.waitForForm("sr");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the role entered again", new Phone.Condition() {
+            public boolean holds() {
+                return InWorld.logCount("Hero has loaded the scene") == 2;
+            }
+        }, 10000);
+        InWorld.waitForWorld();
+        assertEquals("Лечение", PlayerUnit.getInstance().skillNames[4]);
+        InWorld.press('5');
+        Fight.waitForLog("Hero uses Лечение on self");
     }
 }

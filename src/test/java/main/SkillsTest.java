@@ -24,9 +24,10 @@ public class SkillsTest {
 
     @BeforeClass
     public static void enter() throws Exception {
-        GameCanvas canvas = Fight.enter(HTTP, TCP, PING);
-        // keys 1-3 keep the server's skills (784); 4 potion, 5 gather
-        canvas.onEvent(null, "g:export:Удар:Огонь:Лечение:14:17:null:null:null:null:null:null:null:null:null:null:null:null:null");
+        Fight.enter(HTTP, TCP, PING);
+        // keys 1-3 keep the server's skills (784); 4 potion, 5 gather, put there by the skill bar form
+        // (issue 18, job 3)
+        SkillBarTest.putOnBar("14", "3a", "17", "4a");
     }
 
     @Test

@@ -27,12 +27,11 @@ public final class Graphics3D {
         if (!(target instanceof Graphics)) throw new IllegalArgumentException("not a Graphics");
         Graphics g = (Graphics) target;
         this.target = g;
-        if (viewWidth <= 0 || viewHeight <= 0) {
-            viewX = g.getClipX();
-            viewY = g.getClipY();
-            viewWidth = g.getClipWidth();
-            viewHeight = g.getClipHeight();
-        }
+        // As JSR-184 implementations do, every bind resets the viewport to the target's clip.
+        viewX = g.getClipX();
+        viewY = g.getClipY();
+        viewWidth = g.getClipWidth();
+        viewHeight = g.getClipHeight();
     }
 
     /** Releasing while nothing is bound does nothing. */
