@@ -36,7 +36,8 @@ public class ChangeHeroTest {
         assertEquals(2, InWorld.logCount("Hero has loaded the scene"));
     }
 
-    private static void backToTheRoleList() throws InterruptedException {
+    /** "Сменить героя" of the in-game menu (left soft key), up to the role list. */
+    static void backToTheRoleList() throws InterruptedException {
         InWorld.press(Phone.SOFT_LEFT);
         Accounts.waitForForm("mm");
         Forms.run("g:exit:1");

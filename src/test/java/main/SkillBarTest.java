@@ -55,10 +55,7 @@ public class SkillBarTest {
         Fight.waitForLog("Hero saves the skill bar [Удар, Огонь, Лечение, null, Лечение, null,");
         assertEquals(null, Phone.topForm());
 
-        InWorld.press(Phone.SOFT_LEFT);
-        Accounts.waitForForm("mm");
-        Forms.run("g:exit:1");
-        Accounts.waitForForm("sr");
+        ChangeHeroTest.backToTheRoleList();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the role entered again", new Phone.Condition() {
             public boolean holds() {
