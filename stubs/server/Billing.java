@@ -82,7 +82,9 @@ final class Billing implements HttpHandler {
                     return form("topui", "Пополнение", "Войдите в игру, чтобы пополнить счёт.");
                 }
                 return form("topui", "Пополнение", "Счёт: " + esc(user) + "<br/>Баланс: 0 (не оплачено)<br/>"
-                        + smsLinks(q.get("userId")) + "<a nm='bal' type='menu' cmd='g:chr1'>Проверить баланс</a><br/>"
+                        + smsLinks(q.get("userId"))
+                        // in the world g:chr1 only locks input, so the balance is checked outside it
+                        + (Social.inWorld(user) != null ? "" : "<a nm='bal' type='menu' cmd='g:chr1'>Проверить баланс</a><br/>")
                         + "<a nm='ldc' type='menu' cmd='g:ldc'>Страница оплаты</a><br/>"
                         + "<a nm='adds' type='menu' cmd='g:gaddzf:" + link(host) + "/passport/ui?ui=adds&amp;user="
                         + esc(user) + "'>Дополнения</a>"

@@ -232,7 +232,7 @@ final class GameConnection extends Thread {
             d.writeUTF(r.job);
             d.writeUTF("Карта: "); // 3, 5, 4 make the location line
             d.writeUTF("");
-            d.writeUTF(World.MAP_NAME);
+            d.writeUTF(World.WIDE.contains(r) ? World.WIDE_NAME : World.MAP_NAME);
             // 6: the look, at least 12 characters, 9..11 a number (here the class's number)
             d.writeUTF("00000000" + r.sex + pad3(number(r.job)));
             d.writeUTF(account.name);

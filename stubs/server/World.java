@@ -24,7 +24,7 @@ final class World {
     static final String WIDE_NAME = "world";
     /** Each map's gate to the other: 4 x 4 cells from (GATE, GATE) on Город, from (WIDE_GATE, WIDE_GATE) on world. */
     static final int GATE = 60, WIDE_GATE = 32;
-    private static final Set<StandInServer.Role> WIDE = Collections.synchronizedSet(new HashSet<StandInServer.Role>());
+    static final Set<StandInServer.Role> WIDE = Collections.synchronizedSet(new HashSet<StandInServer.Role>());
     static final int SIZE = 6;
     private static final int P = SIZE * 640;
     private static final int STEP = 8;

@@ -1,19 +1,36 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
 import unnamed.FormElement;
 
-/** Job 2 of issue 9: register an account from the login form, then log in with it. */
+/**
+ * Job 2 of issue 9: register an account from the login form, then log in with it. Issue 23.2: the
+ * login form's alarmnet() that the registration calls is the form's own, not a script error.
+ */
 public class RegisterTest {
     static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
     @Test
     public void registerThenLogInAndTheNameIsTakenAfterwards() throws Exception {
+        final PrintStream console = System.out;
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                log.write(b);
+            }
+        }, true, "UTF-8"));
         Accounts.startServer(HTTP, TCP, PING, new String[0]);
-        Accounts.startToMenu(HTTP, PING);
+        // no probe listener: the gateway (CMWAP) mode, where a registration first calls alarmnet()
+        final GameCanvas canvas = Accounts.startToMenu(HTTP, Accounts.freePort());
         Phone.press(Phone.FIRE);
         Accounts.waitForForm("logon");
         Accounts.focus("reg");
@@ -29,10 +46,17 @@ public class RegisterTest {
         Phone.press(Phone.FIRE);
 
         FormElement done = Accounts.waitForForm("lo1");
+        assertFalse(log.toString("UTF-8"), log.toString("UTF-8").contains("script error"));
         assertEquals(name, done.findByName("usern").getText());
         assertEquals("5150", done.findByName("passw").getText());
         Accounts.focus("ok");
         Phone.press(Phone.FIRE); // log in with the new account
+        // in this mode the login is followed by the install notice, which holds the input
+        Phone.waitFor("the notice sent", new Phone.Condition() {
+            public boolean holds() {
+                return "ss".equals(Phone.topForm()) && canvas.canAcceptInput();
+            }
+        }, 20000);
         Accounts.waitForForm("ss");
 
         // the same name again

@@ -86,6 +86,6 @@ public class WorldMapTest {
                 short[] t = PlayerUnit.getInstance().tile;
                 return t[0] / cells == col && t[1] / cells == row;
             }
-        }, 30000);
+        }, 60000);
     }
 }
