@@ -43,4 +43,15 @@ public class ChangeHeroTest {
         Forms.run("g:exit:1");
         Accounts.waitForForm("sr");
     }
+
+    /** Fire on the role list's first row: Hero enters the world a second time. */
+    static void enterAgain() throws InterruptedException {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the role entered again", new Phone.Condition() {
+            public boolean holds() {
+                return InWorld.logCount("Hero has loaded the scene") == 2;
+            }
+        }, 10000);
+        InWorld.waitForWorld();
+    }
 }

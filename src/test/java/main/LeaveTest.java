@@ -21,13 +21,7 @@ public class LeaveTest {
         InWorld.waitForLog("hero back to the role list");
         assertEquals(1, GameCanvas.subState);
 
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the role entered again", new Phone.Condition() {
-            public boolean holds() {
-                return InWorld.logCount("Hero has loaded the scene") == 2;
-            }
-        }, 10000);
-        InWorld.waitForWorld();
+        ChangeHeroTest.enterAgain();
         canvas.onEvent(null, "g:exit:0");
         InWorld.waitForLog("hero logs out");
         Accounts.waitForForm("logon");

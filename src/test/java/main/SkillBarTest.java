@@ -56,13 +56,7 @@ public class SkillBarTest {
         assertEquals(null, Phone.topForm());
 
         ChangeHeroTest.backToTheRoleList();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the role entered again", new Phone.Condition() {
-            public boolean holds() {
-                return InWorld.logCount("Hero has loaded the scene") == 2;
-            }
-        }, 10000);
-        InWorld.waitForWorld();
+        ChangeHeroTest.enterAgain();
         assertEquals("Лечение", PlayerUnit.getInstance().skillNames[4]);
         InWorld.press('5');
         Fight.waitForLog("Hero uses Лечение on self");
