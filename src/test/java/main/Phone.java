@@ -106,10 +106,19 @@ final class Phone {
         }
     }
 
-    /** One key press, held long enough for the game loop to see it. */
+    /** One key press, held 150 ms and until a frame begun after it has ended, so that a slow frame does not lose it. */
     static void press(int keyCode) throws InterruptedException {
+        long pressed = System.currentTimeMillis();
         GameCanvas.instance.keyPressed(keyCode);
-        Thread.sleep(150);
+        long frame = unnamed.BaseCanvas.frameTime;
+        boolean seen = false;
+        while ((!seen || System.currentTimeMillis() < pressed + 150) && System.currentTimeMillis() < pressed + 5000) {
+            Thread.sleep(10);
+            if (unnamed.BaseCanvas.frameTime != frame) {
+                seen |= frame > pressed;
+                frame = unnamed.BaseCanvas.frameTime;
+            }
+        }
         GameCanvas.instance.keyReleased(keyCode);
         Thread.sleep(150);
     }
