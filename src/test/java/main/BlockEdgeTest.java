@@ -21,9 +21,15 @@ public class BlockEdgeTest {
         InWorld.start();
         InWorld.waitForWorld();
         final byte[][] before = (byte[][]) MapScroller.tiles.clone();
-        // forward twice, 300 to 600 ms apart: the player keeps walking (toward column 0)
-        forward();
-        Thread.sleep(400);
+        // forward twice, 300 to 600 ms apart on the game's clock: the player keeps walking (toward
+        // column 0). The second press waits for a frame 250 ms after the one that took the first,
+        // so that the frame after it takes the second, also when frames are slow.
+        final int first = forward();
+        Phone.waitFor("a frame 250 ms on", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.frameTimer.elapsed() - first >= 250;
+            }
+        }, 5000);
         forward();
         Phone.waitFor("the board to shift", new Phone.Condition() {
             public boolean holds() {
@@ -54,14 +60,19 @@ public class BlockEdgeTest {
         InWorld.waitForServerToFollow();
     }
 
-    /** Up, held until the game takes it (the move keys clear the keys when they act). */
-    private static void forward() throws InterruptedException {
+    /**
+     * Up, held until the game takes it (the move keys clear the keys when they act); returns the
+     * game's clock of the frame that took it.
+     */
+    private static int forward() throws InterruptedException {
         GameCanvas.instance.keyPressed(Phone.UP);
         Phone.waitFor("the key taken", new Phone.Condition() {
             public boolean holds() {
                 return !GameCanvas.instance.hasAnyKeyState();
             }
         }, 5000);
+        int taken = GameCanvas.instance.frameTimer.elapsed();
         GameCanvas.instance.keyReleased(Phone.UP);
+        return taken;
     }
 }

@@ -55,19 +55,24 @@ final class Fight {
     /** Taps the unit's body where it shows on the screen (what the 3D pick finds there). */
     static void tap(long id) throws InterruptedException {
         GameCanvas gc = GameCanvas.instance;
-        Long key = new Long(id);
         for (int y = 40; y < gc.getHeight() - 40; y += 4) {
             for (int x = 0; x < gc.getWidth(); x += 4) {
-                RayIntersection ray = new RayIntersection();
-                Arena.getInstance().pick(-1, (float) x / gc.getWidth(), (float) y / gc.getHeight(), gc.camera, ray);
-                Node node = ray.getIntersected();
-                if (node != null && key.equals(node.getUserObject())) {
+                if (shows(id, x, y)) {
                     Phone.tap(x, y);
                     return;
                 }
             }
         }
         throw new AssertionError("unit " + id + " is not on the screen");
+    }
+
+    /** Whether the 3D pick at the screen point finds the unit there. */
+    static boolean shows(long id, int x, int y) {
+        GameCanvas gc = GameCanvas.instance;
+        RayIntersection ray = new RayIntersection();
+        Arena.getInstance().pick(-1, (float) x / gc.getWidth(), (float) y / gc.getHeight(), gc.camera, ray);
+        Node node = ray.getIntersected();
+        return node != null && new Long(id).equals(node.getUserObject());
     }
 
     /** Holds a key down until the game shows the message (type 5 messages go within a second). */

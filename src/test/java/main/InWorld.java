@@ -84,8 +84,9 @@ final class InWorld {
         Phone.waitFor("the world", new Phone.Condition() {
             public boolean holds() {
                 int loaded = logCount(" has loaded the scene");
-                return GameCanvas.screenState == 4 && GameCanvas.instance.canAcceptInput() && loaded > 0
-                        && logCount(" is in the world") == loaded;
+                // a new role's story crawl, which takes the input until it is skipped, may come first
+                return GameCanvas.screenState == 4 && (GameCanvas.instance.canAcceptInput() || GameCanvas.subState == 2)
+                        && loaded > 0 && logCount(" is in the world") == loaded;
             }
         }, 15000);
         skipStory();
@@ -188,16 +189,20 @@ final class InWorld {
         return x + "," + y;
     }
 
-    /** Waits until the player stands still and the server has the position the client has. */
+    /** Waits until the player stands still over two frames and the server has the position the client has. */
     static void waitForServerToFollow() throws InterruptedException {
         Phone.waitFor("the server to have the client's position", new Phone.Condition() {
             private String last;
+            private int since;
 
             public boolean holds() {
                 String now = clientPosition();
-                boolean still = now.equals(last);
-                last = now;
-                return still && near(now, serverPosition());
+                if (!now.equals(last)) {
+                    last = now;
+                    since = FrameTimer.getTotalFrames();
+                    return false;
+                }
+                return FrameTimer.getTotalFrames() >= since + 2 && near(now, serverPosition());
             }
         }, 10000);
     }

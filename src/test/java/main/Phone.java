@@ -58,7 +58,7 @@ final class Phone {
             public boolean holds() {
                 return canvas.menuScreen.stage == 1;
             }
-        }, 10000);
+        }, 30000);
         return canvas;
     }
 
@@ -106,28 +106,43 @@ final class Phone {
         }
     }
 
-    /** One key press, held 150 ms and until a frame begun after it has ended, so that a slow frame does not lose it. */
+    /** One key press, held 150 ms and over a frame begun after it (see hold), so that a slow frame does not lose it. */
     static void press(int keyCode) throws InterruptedException {
         long pressed = System.currentTimeMillis();
         GameCanvas.instance.keyPressed(keyCode);
-        long frame = unnamed.BaseCanvas.frameTime;
-        boolean seen = false;
-        while ((!seen || System.currentTimeMillis() < pressed + 150) && System.currentTimeMillis() < pressed + 5000) {
-            Thread.sleep(10);
-            if (unnamed.BaseCanvas.frameTime != frame) {
-                seen |= frame > pressed;
-                frame = unnamed.BaseCanvas.frameTime;
-            }
-        }
+        hold(pressed, 150);
         GameCanvas.instance.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
+    /** One tap, held 100 ms and, like a key press, over a frame (a cell of the on-screen keypad is a key). */
     static void tap(int x, int y) throws InterruptedException {
+        long pressed = System.currentTimeMillis();
         GameCanvas.instance.pointerPressed(x, y);
-        Thread.sleep(100);
+        hold(pressed, 100);
         GameCanvas.instance.pointerReleased(x, y);
         Thread.sleep(150);
+    }
+
+    /**
+     * Waits until millis have passed since pressed and a frame begun after pressed has ended; or,
+     * when frames are slow, is 50 ms on, so that the key is let go within 350 ms of the frame it
+     * came in, before the game's 400 ms key repeat. 5 s at most.
+     */
+    private static void hold(long pressed, long millis) throws InterruptedException {
+        long before = unnamed.BaseCanvas.frameTime, first = 0;
+        boolean ended = false;
+        while (System.currentTimeMillis() < pressed + 5000) {
+            long frame = unnamed.BaseCanvas.frameTime, now = System.currentTimeMillis();
+            if (first == 0 && frame > pressed) {
+                first = frame;
+            }
+            ended |= first != 0 && frame != first;
+            if (now >= pressed + millis && first != 0 && (ended || now >= before + 350 && now >= first + 50)) {
+                return;
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static byte[] readFile(File f) throws IOException {

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 import unnamed.FormElement;
+import unnamed.ResourceUtil;
 
 /**
  * Job 2 of issue 9: register an account from the login form, then log in with it. Issue 23.2: the
@@ -51,10 +52,12 @@ public class RegisterTest {
         assertEquals("5150", done.findByName("passw").getText());
         Accounts.focus("ok");
         Phone.press(Phone.FIRE); // log in with the new account
-        // in this mode the login is followed by the install notice, which holds the input
+        // in this mode the login is followed by the install notice, which holds the input while
+        // each of its requests runs; the record downloadg is kept once the last is answered
         Phone.waitFor("the notice sent", new Phone.Condition() {
             public boolean holds() {
-                return "ss".equals(Phone.topForm()) && canvas.canAcceptInput();
+                return "ss".equals(Phone.topForm()) && ResourceUtil.readStringArray("downloadg", 1) != null
+                        && canvas.canAcceptInput();
             }
         }, 20000);
         Accounts.waitForForm("ss");

@@ -16,8 +16,9 @@ public class TapSelectTest {
     @Test
     public void aTapUnderAPlayersNameSelectsHimAndASecondOpensHisForm() throws Exception {
         GameCanvas canvas = SecondClient.heroInWorld(Accounts.freePort(), Accounts.freePort(), Accounts.freePort());
-        // a tap on the ground walks the player off the spot where new roles start, where Пётр comes in
-        Phone.tap(60, 250);
+        // a tap on the ground walks the player off the spot where new roles start, where Пётр comes
+        // in; low on the right, above the bar, no unit stands there while the units come in
+        Phone.tap(200, 280);
         float[] was;
         do {
             was = TargetSelector.current.getTranslation().clone();
@@ -34,8 +35,15 @@ public class TapSelectTest {
         canvas.camera.transform.transform(p);
         p[3] = 1;
         canvas.camera.projection.transform(p);
-        int x = (int) ((p[0] / p[3] + 1) * GameCanvas.screenWidth / 2);
-        int y = (int) ((1 - p[1] / p[3]) * GameCanvas.screenHeight / 2) + GameCanvas.lineHeight + 4;
+        final int x = (int) ((p[0] / p[3] + 1) * GameCanvas.screenWidth / 2);
+        final int y = (int) ((1 - p[1] / p[3]) * GameCanvas.screenHeight / 2) + GameCanvas.lineHeight + 4;
+        // his figure stands there once his model has come in
+        final long id = petr.id;
+        Phone.waitFor("Пётр under his name", new Phone.Condition() {
+            public boolean holds() {
+                return Fight.shows(id, x, y);
+            }
+        }, 5000);
         Phone.tap(x, y);
         assertEquals(unit, TargetSelector.target);
         Phone.tap(x, y);
