@@ -111,8 +111,8 @@ final class InWorld {
     }
 
     /**
-     * One key press held over two whole frames of the world, so that a slow frame does not miss
-     * it (Phone.press holds it a fixed 150 ms).
+     * One key press held over two whole frames of the world, counted by its own frame timer, so
+     * that a slow frame does not miss it.
      */
     static void press(int keyCode) throws InterruptedException {
         GameCanvas.instance.keyPressed(keyCode);

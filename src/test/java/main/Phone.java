@@ -125,9 +125,10 @@ final class Phone {
     }
 
     /**
-     * Waits until millis have passed since pressed and a frame begun after pressed has ended; or,
-     * when frames are slow, is 50 ms on, so that the key is let go within 350 ms of the frame it
-     * came in, before the game's 400 ms key repeat. 5 s at most.
+     * Waits until millis have passed since pressed and a frame begun after pressed has ended. When
+     * frames are slow it waits only until that frame is 50 ms on and 350 ms have passed since the
+     * frame the press came in, so that the key is let go before the game's 400 ms key repeat. 5 s
+     * at most.
      */
     private static void hold(long pressed, long millis) throws InterruptedException {
         long before = unnamed.BaseCanvas.frameTime, first = 0;
