@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class Combat {
 
-    /** One skill of the table (1796): label (its key, shown on the cast bar), name, kind (1 on the target, 0 on oneself), cast s, cooldown s, power. */
+    /** One skill of the table (1796): label (its key, shown on the cast bar), name, kind (1 on the target, 0 on oneself, 3 at the target's place), cast s, cooldown s, power. */
     static final class Skill {
         final String label;
         final String name;
@@ -50,6 +50,7 @@ final class Combat {
         new Skill("Удар", "Удар", "Сильный удар по врагу", 1, 1, 0, 0, 3, 10),
         new Skill("Огонь", "Огонь", "Огненный шар, 2 с на подготовку", 2, 1, 0, 2, 8, 25),
         new Skill("Лечение", "Лечение", "Восстанавливает 40 жизни", 3, 0, 2, 0, 10, -40),
+        new Skill("Взрыв", "Взрыв", "Взрыв у цели", 4, 3, 2, 0, 5, 15),
     };
 
     /** A monster: where it stands, its hit points and whom it fights. */
@@ -155,9 +156,21 @@ final class Combat {
             d.writeByte(0); // effect id
         }
         c.send(GameConnection.PLAYER, 1796, d.bytes());
+        d = new World.Out(); // 1792: what each skill needs (hit points, attack, defence), the class's next skill, not learned yet, first
+        d.writeUTF("Щит");
+        d.writeShort(0);
+        d.writeShort(40);
+        d.writeShort(40);
+        for (int i = 0; i < SKILLS.length; i++) {
+            d.writeUTF(SKILLS[i].label);
+            d.writeShort(0);
+            d.writeShort(SKILLS[i].icon);
+            d.writeShort(SKILLS[i].icon);
+        }
+        c.send(GameConnection.PLAYER, 1792, d.bytes());
         String[] bar = World.bar(c.role);
         if ("null".equals(bar[0]) && "null".equals(bar[1]) && "null".equals(bar[2])) {
-            for (int i = 0; i < SKILLS.length; i++) { // a new role finds its skills on keys 1..3
+            for (int i = 0; i < 3; i++) { // a new role finds its first three skills on keys 1..3
                 bar[i] = SKILLS[i].label;
                 d = new World.Out();
                 d.writeByte(i);

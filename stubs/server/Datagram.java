@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * GameConnection as a TCP frame (u16 length, body). What GameConnection writes back (u16 length,
  * scrambled record) is the layout of the records in a server DATA body, so it is packed as it
  * comes, several records to a datagram, a longer one split over datagrams of at most what the
- * client's receive buffer holds.
+ * client's receive buffer holds, never between the two bytes of a record's length.
  */
 final class Datagram implements Runnable {
 
@@ -225,8 +225,14 @@ final class Datagram implements Runnable {
                 records = ready.toByteArray();
                 ready.reset();
             }
-            for (int at = 0; at < records.length; at += MAX_BODY) {
-                int n = Math.min(MAX_BODY, records.length - at);
+            for (int at = 0, n; at < records.length; at += n) {
+                n = Math.min(MAX_BODY, records.length - at);
+                // the client reads a record's u16 length from one datagram: no cut between its bytes
+                for (int r = 0; r < at + n; r += 2 + ((records[r] & 0xFF) << 8 | records[r + 1] & 0xFF)) {
+                    if (r == at + n - 1) {
+                        n--;
+                    }
+                }
                 byte[] d = header(nextSeq, DATA, n);
                 System.arraycopy(records, at, d, 5, n);
                 unacked.put(nextSeq, d);

@@ -95,7 +95,7 @@ final class Passport implements HttpHandler {
             if (expected != null && !expected.equals(q.get("key"))) {
                 return fail(4, "Неверный ключ паспорта.");
             }
-            return ok(new String[] { "Добро пожаловать, " + a.name + "!", serverList() });
+            return ok(new String[] { "Добро пожаловать, " + a.name + "!", serverList(q.get("subgame")) });
         }
         if (path.equals("/passport/register")) {
             String user = q.get("user");
@@ -129,18 +129,20 @@ final class Passport implements HttpHandler {
             return ok(new String[0]);
         }
         if (path.equals("/passport/listServer")) {
-            return ok(new String[] { serverList() });
+            return ok(new String[] { serverList(q.get("subgame")) });
         }
         return null;
     }
 
     /**
      * name,ip,port,subgame per server; a name ending in '.' means the datagram transport (Datagram).
-     * The client tells the rows apart by their subgame, so each server has its own.
+     * The client tells the rows apart by their subgame, so each server has its own. The server the
+     * client last played on (the subgame it names) comes first.
      */
-    private static String serverList() {
-        return "Сервер 1," + StandInServer.HOST + "," + StandInServer.tcpPort + ",1"
-                + ",Сервер 2.," + StandInServer.HOST + "," + StandInServer.udpPort + ",2";
+    private static String serverList(String last) {
+        String socket = "Сервер 1," + StandInServer.HOST + "," + StandInServer.tcpPort + ",1";
+        String datagram = "Сервер 2.," + StandInServer.HOST + "," + StandInServer.udpPort + ",2";
+        return "2".equals(last) ? datagram + "," + socket : socket + "," + datagram;
     }
 
     private static byte[] ok(String[] strings) throws IOException {
@@ -165,7 +167,7 @@ final class Passport implements HttpHandler {
         return s.getBytes("UTF-8");
     }
 
-    /** The client builds its queries by plain concatenation: split at '&' and the first '='. */
+    /** Split at '&' and the first '='; the values the user types come percent-encoded (UTF-8). */
     private static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<String, String>();
         if (raw == null) {

@@ -236,7 +236,8 @@ public final class GameBoard extends Evaluator
         {
             InputStream in = getClass().getResourceAsStream("/m.dat");
             this.mapData = new byte[in.available()];
-            in.read(this.mapData);
+            new DataInputStream(in).readFully(this.mapData);
+            in.close();
 
             // All nine slots share one map, matching the nine slots of startBatch.
             byte[][] maps = new byte[9][];
@@ -268,6 +269,7 @@ public final class GameBoard extends Evaluator
             {
                 tileData[v] = stream.readShort();
             }
+            stream.close();
         }
         catch (IOException e)
         {

@@ -2512,7 +2512,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             "");
                 }
 
-                t2.append(tempSkill);
+                if (tempSkill != null) {
+                    t2.append(tempSkill);
+                }
             }
 
             t2.append("</tr>");
@@ -2682,9 +2684,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             StringBuffer passUrl;
             (passUrl = new StringBuffer(
                     "http://" + passportHost + "/passport/password"))
-                    .append("?user=").append(userName);
-            passUrl.append("&password=").append(newPassword);
-            passUrl.append("&oldpassword=").append(password);
+                    .append("?user=").append(encodeQuery(userName));
+            passUrl.append("&password=").append(encodeQuery(newPassword));
+            passUrl.append("&oldpassword=").append(encodeQuery(password));
             passUrl.append("&detail=1");
             httpRequest = new HttpFetcher(passUrl.toString(), null, cmwapMode);
             httpRequest.start();
@@ -2751,8 +2753,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         }
 
-        String loginInfo = "http://" + passportHost + "/passport/login?user=" + userName
-        + "&password=" + password + "&game=" + gameCode + "&subgame=" + subGame
+        String loginInfo = "http://" + passportHost + "/passport/login?user=" + encodeQuery(userName)
+        + "&password=" + encodeQuery(password) + "&game=" + gameCode + "&subgame=" + subGame
                 + "&chanId=" + channelId + "&userId=" + userId + "&key="
                 + userKey + "&mobile="
                 + (phoneNumber != null ? phoneNumber : "") + "&platform="
@@ -2783,8 +2785,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         StringBuffer registerUrl;
         (registerUrl = new StringBuffer(
                 "http://" + passportHost + "/passport/register"))
-                .append("?user=").append(userName);
-        registerUrl.append("&password=").append(password);
+                .append("?user=").append(encodeQuery(userName));
+        registerUrl.append("&password=").append(encodeQuery(password));
         registerUrl.append("&game=").append(gameCode);
         registerUrl.append("&subgame=").append(subGame);
         registerUrl.append("&chanId=").append(channelId);
@@ -2800,6 +2802,28 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         httpRequest = new HttpFetcher(registerUrl.toString(), null, cmwapMode);
         httpRequest.start();
         stateCode = 3;
+    }
+
+    /** A typed value for a passport query: UTF-8, percent-encoded but for letters, digits and -_.* */
+    private static String encodeQuery(String value) {
+        StringBuffer encoded = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (IOException e) {
+            bytes = value.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xFF;
+            if ((c > '/' && c < ':') || (c > '@' && c < '[') || (c > '`' && c < '{')
+                    || c == '-' || c == '_' || c == '.' || c == '*') {
+                encoded.append((char) c);
+            } else {
+                encoded.append('%').append("0123456789ABCDEF".charAt(c >> 4))
+                        .append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return encoded.toString();
     }
 
     private void handleServerList() {
@@ -2823,6 +2847,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             serverList[i][3] = t[(i << 2) + 3];
                             if (serverList[i][0].endsWith("."))
                                 type = "datagram";
+                            else
+                                type = "socket";
                             String strTmp = ResourceUtil.replace(template,
                                     "$c", type + ":" + serverList[i][1] + ":" + serverList[i][2] + ":" + serverList[i][3]);
                             strTmp = ResourceUtil.replace(strTmp, "$t", serverList[i][0]);
@@ -2844,6 +2870,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     stateCode = -1;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    httpRequest = null;
+                    showMessage(ResourceUtil.getText(23));
+                    stateCode = -1;
                 }
             } else if (httpRequest.status() == 2) {
                 httpRequest = null;
@@ -2974,7 +3003,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 if (httpRequest.getData() != null) {
                     try {
                         // look for an 11-digit number starting with '1'
-                        for (int i = 0; i < httpRequest.getData().length - 11; i++) {
+                        for (int i = 0; i <= httpRequest.getData().length - 11; i++) {
                             if (httpRequest.getData()[i] == 0x31) {
                                 boolean isPhone = true;
                                 for (int j = 1; j < 11; j++) {
@@ -3087,6 +3116,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                                     serverList[i][3] = t[(i << 2) + 3];
                                     if (serverList[i][0].endsWith(".")) {
                                         type = "datagram";
+                                    } else {
+                                        type = "socket";
                                     }
                                     String strTmp = ResourceUtil.replace(template, "$c", "n:0100:" + type + ":" +
                                             serverList[i][1] + ":" + serverList[i][2] + ":" + serverList[i][3]);

@@ -640,7 +640,7 @@ implements RecordStore {
                     }
                     n = 0;
                     // The number of entries comes from the local table size, not from the payload.
-                    // An unknown name consumes only its string, not the three shorts.
+                    // An unknown name is passed over with its three shorts.
                     while (n < PlayerUnit.getSkillTable().size()) {
                         String name = dis.readUTF();
                         if (PlayerUnit.getSkillTable().containsKey(name)) {
@@ -648,6 +648,8 @@ implements RecordStore {
                             entry.minLevel = dis.readShort();
                             entry.minX = dis.readShort();
                             entry.minY = dis.readShort();
+                        } else {
+                            dis.skipBytes(6);
                         }
                         ++n;
                     }

@@ -29,12 +29,21 @@ final class SocketPinger
             out.flush();
             game.cmwapMode = 1;
             game.connectWait = 0;
+            out.close();
             game.socket.close();
         }
         catch (Exception ex)
         {
             game.cmwapMode = 0;
             game.connectWait = 0;
+            try
+            {
+                if (game.socket != null)
+                {
+                    game.socket.close();
+                }
+            }
+            catch (Exception closing) {}
         }
         game.socket = null;
     }

@@ -30,6 +30,7 @@ public final class SplashScreen {
     public SplashScreen(GameCanvas canvas) {
         this.canvas = canvas;
         loadImages("/logo/logo");
+        markTime((byte) 0);
     }
 
     protected final void setVisible(boolean visible) {
@@ -537,12 +538,8 @@ public final class SplashScreen {
     private static void drawUnitIcon(Graphics g, SceneNode node, int x, int y, int anchor) {
         if (node != null && node instanceof GameUnit) {
             GameUnit gameUnit = (GameUnit) node;
-            // x and anchor are never read; the icon is always drawn at the left edge, with y moved
-            // down when the header shows.
-            if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
-                y += LayoutState.lineHeight + 4;
-            }
-
+            // x and anchor are never read; the icon is always drawn at the left edge, at the y
+            // the caller has already moved down when the header shows.
             gameUnit.clampStats();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0);
@@ -854,8 +851,8 @@ public final class SplashScreen {
 
     private final boolean hasElapsed(int ms, byte id) {
         // Only timestamps[0] is read; the id argument is ignored. A true result also zeroes the
-        // stamp, so every later call returns true until markTime runs again. The stamp starts at
-        // 0, so the very first check passes at once.
+        // stamp, so every later call returns true until markTime runs again. The constructor
+        // stamps it first, so the opening logo counts from there.
         if (timestamps[0] + (long) ms > System.currentTimeMillis()) {
             return false;
         } else {

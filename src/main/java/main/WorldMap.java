@@ -193,7 +193,7 @@ public final class WorldMap {
         // Frame 267 marks the centre of the selected tile.
         GameCanvas.sprites.drawSprite(g, 267, (playerX << 4) + scrollX + 8, (playerY << 4) + scrollY + 8, 0);
         g.setColor(0);
-        g.fillRect(0, GameCanvas.screenHeight + 0 - 23, GameCanvas.screenHeight, 23);
+        g.fillRect(0, GameCanvas.screenHeight + 0 - 23, GameCanvas.screenWidth, 23);
         g.setColor(16772608);
         g.drawString(showNames ? "Название города" : "Имя государства", 2, GameCanvas.screenHeight + 0 - 21, 0);
         GameCanvas.sprites.drawSprite(g, 286, BaseCanvas.screenWidth - 17, BaseCanvas.screenHeight - 15, 0);
@@ -343,8 +343,8 @@ public final class WorldMap {
             GameCanvas.instance.clearKeys();
             showNames = !showNames;
         } else if (x > 0 && x < GameCanvas.screenWidth && y > 0 && y < GameCanvas.screenHeight - LayoutState.lineHeight - 2) {
-            playerX += offsetX;
-            playerY += offsetY;
+            playerX = (short) Math.max(0, Math.min(mapWidth - 1, playerX + offsetX));
+            playerY = (short) Math.max(0, Math.min(mapHeight - 1, playerY + offsetY));
             updateScroll(playerX, playerY);
         }
 

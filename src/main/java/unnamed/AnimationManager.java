@@ -128,8 +128,8 @@ public final class AnimationManager implements EventHandler
 	
 	public final void clear()
 	{
-		for(int i = 0, sz = queue.size(); i < sz; i++, sz--)
-			remove((AnimatedNode) queue.get(i));
+		for(int i = 0, sz = queue.size(); i < sz; i++)
+			remove((AnimatedNode) queue.get(0));
 		
 		if(!queue.isEmpty())
 			queue.clear();

@@ -581,6 +581,14 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 
                 keyState &= -131073;
                 break;
+            case 21:
+                
+                keyState &= -131073;
+                break;
+            case 22:
+                
+                keyState &= -262145;
+                break;
             case 35:
             case 74:
             case 106:
@@ -981,7 +989,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
         int cellH = vkHeight / 4;
         int cellW = screenWidth / 6;
-        return x / cellW + 6 * ((y - vkTop) / cellH);
+        return Math.min(x / cellW, 5) + 6 * ((y - vkTop) / cellH);
     }
 
     public static void logMessage(String message) {

@@ -77,6 +77,7 @@ public final class DataLoader implements DataListener, EventHandler {
 
         try {
             xdr.readAttributes(dis, this);
+            dis.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -6,7 +6,7 @@ package unnamed;
  */
 final class FlushThread implements Runnable
 {
-  private Thread t;
+  private volatile Thread t;
   private final SocketClient parent;
   
   public FlushThread(SocketClient parent)

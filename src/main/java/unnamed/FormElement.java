@@ -540,7 +540,7 @@ public final class FormElement extends ContainerNode implements Container {
       }
 
       this.timeoutStart = 0L;
-      if (this.getName() != null && "chat".endsWith(this.getName())) {
+      if (this.getName() != null && this.getName().startsWith("chat")) {
          ChatPanel.channelFlags[ChatPanel.currentChannel] = false;
       }
 
@@ -637,9 +637,9 @@ public final class FormElement extends ContainerNode implements Container {
 
       /* Fixed geometry for the "sm" form type. */
       if (this.type != null && this.type.equals("sm")) {
-         loadType = BaseCanvas.screenWidth * 100 / 10;
+         loadType = BaseCanvas.screenWidth * 10 / 100;
          isClickable = 2;
-         this.rightEdge = (short)(BaseCanvas.screenWidth * 100 / 80);
+         this.rightEdge = (short)(BaseCanvas.screenWidth * 80 / 100);
          this.bottomEdge = (short)(LayoutState.lineHeight + 4);
          // focusEnabled is static, so this turns isEnabled off for every form until
          // setFocusEnabled is called.
@@ -791,7 +791,6 @@ public final class FormElement extends ContainerNode implements Container {
          }
       }
 
-      this.grow();
       dismiss();
    }
 

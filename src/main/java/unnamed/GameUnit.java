@@ -405,10 +405,10 @@ public class GameUnit extends unnamed.SceneNode {
     }
     
     float offset = this.speed * this.speedScale;
-    // Only the sign of dx and dz is used for the single-axis probes, and any value up to 0.1
-    // counts as negative. The probe length is one step of speed times speedScale.
-    float moveX = (dx > 0.1D) ? offset : -offset;
-    float moveZ = (dz > 0.1D) ? offset : -offset;
+    // Only the sign of dx and dz is used for the single-axis probes, and a value within 0.1 of
+    // zero gives no step on that axis. The probe length is one step of speed times speedScale.
+    float moveX = (dx > 0.1D) ? offset : (dx < -0.1D) ? -offset : 0.0F;
+    float moveZ = (dz > 0.1D) ? offset : (dz < -0.1D) ? -offset : 0.0F;
     
     // This tries the full move, then Z alone, then X alone, and skipCheck bypasses the
     // line-of-sight test. When a camera controller is set, it moves pos itself, and its result
@@ -1199,6 +1199,7 @@ public class GameUnit extends unnamed.SceneNode {
 
               this.handleEvent(this.command.index, this.owner, this.command.value);
             }
+            return;
           }
 
           this.tmpPos[0] = this.targetX;

@@ -39,6 +39,7 @@ public final class GraphicsCache implements DataListener {
             // tables are filled before the constructor returns. instance is only set after parsing
             // ends.
             tp.readAttributes(dis, this);
+            dis.close();
         } catch(IOException ioexception) {
             ioexception.printStackTrace();
         }
@@ -252,6 +253,7 @@ public final class GraphicsCache implements DataListener {
                 animationTrack.setUserID(-i);
                 tracks[i] = animationTrack;
             }
+            dis.close();
 
         } catch(IOException ioexception) {
             ioexception.printStackTrace();
@@ -663,7 +665,8 @@ public final class GraphicsCache implements DataListener {
 
             byte[] data = new byte[size];
 
-            dis.read(data);
+            dis.readFully(data);
+            dis.close();
 
             AnimationManager.getInstance().offsets = fileOffsets;
             AnimationManager.getInstance().data = data;
@@ -687,7 +690,8 @@ public final class GraphicsCache implements DataListener {
 
            byte[] data2 = new byte[size2];
 
-           dis2.read(data2);
+           dis2.readFully(data2);
+           dis2.close();
 
            ResourceTable.getInstance().offsets = fileOffsets2;
            ResourceTable.getInstance().data = data2;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -34,7 +35,7 @@ public final class HttpFetcher extends Thread {
      * given.
      */
     public HttpFetcher(String url, byte[] body, byte mode) {
-        this(url, null, mode, "onenterforward");
+        this(url, body, mode, "onenterforward");
     }
 
     private HttpFetcher(String url, byte[] postData, byte mode, String marker) {
@@ -92,6 +93,8 @@ public final class HttpFetcher extends Thread {
                             String host = path.indexOf(47) < 0 ? path : path.substring(0, path.indexOf(47));
                             if (path.indexOf(47) >= 0) {
                                 path = path.substring(path.indexOf(47));
+                            } else {
+                                path = "/";
                             }
 
                             address.append(path);
@@ -168,7 +171,11 @@ public final class HttpFetcher extends Thread {
                                 received = new byte[length];
 
                                 for (int i = 0; i < length; ++i) {
-                                    received[i] = (byte)input.read();
+                                    int read;
+                                    if ((read = input.read()) == -1) {
+                                        throw new EOFException();
+                                    }
+                                    received[i] = (byte)read;
                                 }
                             }
 

@@ -223,12 +223,12 @@ public final class MapScroller {
     private static boolean canMove(int direction) {//判断是否可以移动
         boolean movable = true;
         // With tileSize 32 the new offset must exceed 95, stay under 6049, and keep its column
-        // between 4 and 92.
+        // between 4 and 64, so that the window's right column stays inside the grid.
         if (tileOffset + directionDeltas[direction] <= tileSize * 3 - 1) {
             movable = false;
         } else if (tileOffset + directionDeltas[direction] >= tileSize * 3 * (tileSize << 1) - (tileSize * 3 - 1)) {
             movable = false;
-        } else if ((tileOffset + directionDeltas[direction]) % (tileSize * 3) >= tileSize * 3 - 3) {
+        } else if ((tileOffset + directionDeltas[direction]) % (tileSize * 3) > tileSize * 2) {
             movable = false;
         } else if ((tileOffset + directionDeltas[direction]) % (tileSize * 3) <= 3) {
             movable = false;

@@ -19,7 +19,7 @@ public final class MenuWidget extends Widget
 	private byte		coverage = -1;
 	private byte		state = 0;
 	private byte		frameCounter;
-	private byte		scrollOffset;
+	private short		scrollOffset;
 	char 		hotkey = 0;
 	private int			color = themeColors[ themeIndex ][ 2 ];
 	String		command = null;
@@ -248,7 +248,9 @@ public final class MenuWidget extends Widget
 				
 				if( bFocused )
 				{
-					short width = (short)measureText( lines[ 0 ] );
+					short width = 0;
+					for( int i = 0; i < lines.length; i++ )
+						width = (short)Math.max( width, measureText( lines[ i ] ) );
 					int x = d.x + ( ( rightEdge - width ) >> 1 );
 					drawGradientFrame( g, x, offset, width, lines.length * d.lineHeight );
 				}
@@ -261,18 +263,18 @@ public final class MenuWidget extends Widget
 					{
 						// Anchor 17 is HCENTER | TOP, so each line is centred on rightEdge / 2.
 						g.drawString( lines[ i ], d.x + ( rightEdge >> 1 ), d.y, 17 );
+					}
 						
-						if( i < lines.length - 1 )
+					if( i < lines.length - 1 )
+					{
+						d.y += d.rowHeight;
+						// Every line after the first sits lineHeight + 4 below the previous
+						// one.
+						d.rowHeight = (byte)( d.lineHeight + 4 );
+						
+						if( BaseCanvas.pointerHandled )
 						{
-							d.y += d.rowHeight;
-							// Every line after the first sits lineHeight + 4 below the previous
-							// one.
-							d.rowHeight = (byte)( d.lineHeight + 4 );
-							
-							if( BaseCanvas.pointerHandled )
-							{
-								buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } );
-							}
+							buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } );
 						}
 					}
 				}

@@ -2,6 +2,6 @@ package unnamed;
 
 public final class NullObjectLabel extends NamedBase {
     public final String getName() {
-        return (new StringBuffer()).append("Obj{").append(((Object) null).toString()).append("}").toString();
+        return (new StringBuffer()).append("Obj{").append((Object) null).append("}").toString();
     }
 }

@@ -85,13 +85,13 @@ public final class 	ObjectList
 		// A null argument matches by identity, anything else by its own equals.
 		if( obj == null )
 		{
-			for(i = 0; i < count; i++ )
+			for(i = index; i < count; i++ )
 			{
 				if( elements[ i ] == null )
 					return i;
 			}
 		}
-		else for( i = 0; i < count; i++ )
+		else for( i = index; i < count; i++ )
 		{
 			if( obj.equals( elements[ i ] ) )
 				return i;

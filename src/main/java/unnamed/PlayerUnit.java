@@ -428,12 +428,12 @@ public final class PlayerUnit extends GameUnit {
 				renderable.handleEvent(12289,
 						renderable, TargetSelector.target);
 				
-					// Uses the skill named in the current weapon slot. When that skill cannot be
-					// used, cycleWeapon moves on to the next filled slot.
+					// Uses the skill named in the current weapon slot. When the slot is empty or its
+					// skill cannot be used, cycleWeapon moves on to the next filled slot.
 					renderable.currentSkill = (ItemInfo) skillTable.entries
 							.get(renderable.weaponSlots[renderable.weaponIndex]);
 				
-					if (renderable.isTargetInRange()) {
+					if (renderable.currentSkill != null && renderable.isTargetInRange()) {
 						
 						GameCanvas.connection.writeEntry(PacketHandler2.version, (short)0x308, null);
 						super.setOrder(-1);
@@ -989,7 +989,7 @@ public final class PlayerUnit extends GameUnit {
 					} else {
 						boolean contains = false;
 						for(int j = 0;j<this.weaponSlots.length;j++){
-							if(this.weaponSlots[this.weaponIndex]!=null&&!"null".endsWith(this.weaponSlots[this.weaponIndex])){
+							if(this.weaponSlots[j]!=null&&!"null".endsWith(this.weaponSlots[j])){
 								contains = true; 
 							}
 						}
@@ -1100,10 +1100,11 @@ public final class PlayerUnit extends GameUnit {
 					this.currentSkill.rarity, true);
 			break;
 		case 3:
-			AnimationManager.getInstance().spawn(
-					(int) (TargetSelector.target.getTranslation()[0]),
-					(int) (TargetSelector.target.getTranslation()[2]),
-					this.currentSkill.rarity, true);
+			if (TargetSelector.target != null)
+				AnimationManager.getInstance().spawn(
+						(int) (TargetSelector.target.getTranslation()[0]),
+						(int) (TargetSelector.target.getTranslation()[2]),
+						this.currentSkill.rarity, true);
 			break;
 		default:
 			break;

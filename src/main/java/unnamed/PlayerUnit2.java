@@ -552,7 +552,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                                     AnimationManager.getInstance().spawn((int) this.getTranslation()[0], (int) this.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
                                     break;
                                 case 3:
-                                    AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    if (TargetSelector.target != null) {
+                                        AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    }
                             }
 
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1793, null);

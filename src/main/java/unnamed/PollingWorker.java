@@ -5,7 +5,7 @@ package unnamed;
  * resets the owner and polling goes on.
  */
 final class PollingWorker implements Runnable {
-    private Thread      thread;
+    private volatile Thread thread;
     private final ReliableDatagram owner;
 
     private PollingWorker(ReliableDatagram owner, byte flag) {

@@ -6,7 +6,7 @@ package unnamed;
  */
 final class ReceiverThread
 implements Runnable {
-    private Thread thread;
+    private volatile Thread thread;
     private final ReliableDatagram owner;
 
     private ReceiverThread(ReliableDatagram acker, byte unused) {

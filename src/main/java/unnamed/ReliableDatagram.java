@@ -419,7 +419,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
                   EventQueue.insertSorted(channel.sendQueue, event);
                }
 
-               channel.outgoing.removeElementAt(0);
+               channel.outgoing.removeElement(event);
                channel.connection.send(datagram);
                channel.lastActivity = System.currentTimeMillis();
             }

@@ -50,6 +50,7 @@ public final class ResourceTable implements DataListener, EventHandler
     try
     {
       ar.readAttributes(dis, this);
+      dis.close();
     }
     catch(IOException e)
     {

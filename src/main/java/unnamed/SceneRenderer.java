@@ -65,6 +65,7 @@ public class SceneRenderer
 		if (this.model != null)
 		{
 		  world.removeChild(this.model.getNativeNode());
+		  state = -1;
 		}
 
 		this.model = new GameUnit(true, 16);

@@ -195,12 +195,12 @@ extends ItemSource {
             case 12: {
                 StringProperty strp = (StringProperty)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
+                if (w == null) break;
                 strp = new StringProperty(w.getText());
                 // A null widget text is returned as an empty string.
                 if (strp.getText() == null) {
                     strp.setText("");
                 }
-                if (w == null) break;
                 return strp;
             }
             case 13: {
@@ -379,6 +379,7 @@ extends ItemSource {
                 Widget w = this.findWidget(strp.getText());
                 BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
                 boolean showin = bp.getValue();
+                if (w == null) break;
                 w.setVisible(showin);
                 break;
             }

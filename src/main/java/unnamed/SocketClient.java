@@ -86,7 +86,7 @@ public final class SocketClient implements RecordStream, Runnable
                 this.output.close();
             }
             catch (IOException ex2) {}
-            this.input = null;
+            this.output = null;
         }
         if (this.connection != null) {
             try {

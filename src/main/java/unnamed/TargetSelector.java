@@ -367,9 +367,12 @@ public final class TargetSelector implements EventHandler {
 				}
 			}
 
-			// Picking the same target twice in a row sends the action event as well as the marker.
+			// Picking the same target twice in a row sends the action event as well as the marker. A
+			// 0x100000 target has had its action event above already.
 			if (TargetSelector.target != null
-					&& this.previousTarget == TargetSelector.target) {
+					&& this.previousTarget == TargetSelector.target
+					&& (TargetSelector.target.getTypeId() | 0x100000) != TargetSelector.target
+							.getTypeId()) {
 				TargetSelector.target.handleEvent(14, current,
 						this.targetMarker);
 				if (oppositeFaction

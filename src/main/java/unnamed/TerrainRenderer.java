@@ -163,15 +163,17 @@ public final class TerrainRenderer {
 
 	/**
 	 * Paints four overlay layers: route cells, selected units, units of the current turn, then
-	 * extraCells. Each layer first restores its previous marks, and later layers overwrite earlier
-	 * ones on shared cells.
+	 * extraCells. The previous marks of every layer are restored first, and later layers overwrite
+	 * earlier ones on shared cells.
 	 */
 	private final void markVisibleCells() {
 		int cellIndex;
 		short[] cell;
+		markCells(cellMarksA);
+		markCells(cellMarksD);
+		markCells(cellMarksC);
+		markCells(cellMarksB);
 		if (routeCells != null) {
-			markCells(cellMarksA);
-
 			for (int i = 0; i < routeCells.length; ++i) {
 				// Cell [c0, c1] maps to index c0*128 + (32 - c1)*2, and its 2x2 block is index,
 				// index+1, index+64 and index+65. For example, [3, 10] gives 428, 429, 492 and
@@ -189,8 +191,6 @@ public final class TerrainRenderer {
 
 		GameUnit unit;
 		if (!selector.objects.isEmpty()) {
-			markCells(cellMarksD);
-
 			for (int i = 0; i < TargetSelector.instance.objects.size(); ++i) {
 				SceneNode node;
 				if ((node = (SceneNode) TargetSelector.instance.objects.get(i)) instanceof GameUnit
@@ -219,8 +219,6 @@ public final class TerrainRenderer {
 		}
 
 		if (TargetSelector.current != null && !PlayerUnit.getInstance().units.isEmpty()) {
-			markCells(cellMarksC);
-
 			for (int i = 0; i < PlayerUnit.getInstance().units.size(); ++i) {
 				if ((unit = (GameUnit) PlayerUnit.getInstance().units.get(i)) != null && unit.turnCount == TargetSelector.current.turnCount) {
 					cellIndex = ((cell = toGridIndex(unit.tile[0], unit.tile[1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1);
@@ -239,8 +237,6 @@ public final class TerrainRenderer {
 		}
 
 		if (extraCells != null) {
-			markCells(cellMarksB);
-
 			for (int i = 0; i < extraCells.length; ++i) {
 				if ((cellIndex = ((cell = toGridIndex(extraCells[i][0], extraCells[i][1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1))
 					+ (gridSize << 1) + 1 < pixels.length && cellIndex > 0 && cell[0] >= 0 && cell[1] >= 0 && cell[0] < gridSize && cell[1] < gridSize) {
@@ -270,15 +266,15 @@ public final class TerrainRenderer {
 			int index;
 			int color;
 			for (int i = 0; i < size; ++i) {
-				// Inverts the mark encoding: index >> 7 gives the first coordinate, and the second
-				// comes from the pixel pair within the 64-pixel row.
+				// Inverts the mark encoding as refreshPixels does and repaints the cell and colour it
+				// painted there.
 				int col = (index = ((Integer) cells.get(i)).intValue()) >> 7;
 				int row = gridSize - (index >> 1) % gridSize - 1;
-				if (!isBlocked(col, row)) {
-					color = -1485869201;
+				if (!isBlocked(32 - row, col) && getCellFlags(32 - row, col) != 9) {
+					color = -6316129;
 				} else {
 					// abs(flags - 1) % 64 keeps the palette index in 0..63; flags 0 gives 1.
-					color = Theme.colorPalette[Math.abs(getCellFlags(col, row) - 1) % 64];
+					color = Theme.colorPalette[Math.abs(getCellFlags(32 - row, col) - 1) % 64];
 				}
 
 				if (index + 1 < pixels.length && index > 0) {
@@ -617,7 +613,7 @@ public final class TerrainRenderer {
 		int tile = 3 * (x - originX >> 5) + (y - originY >> 5);
 		int localX = (x - originX) % gridSize;
 		int localY = (y - originY) % gridSize;
-		if (tile <= 8 && tile >= 0) {
+		if (tile <= 8 && tile >= 0 && y >= originY && y - originY < gridSize * 3) {
 			byte[] data = MapScroller.tiles[tile];
 			int index;
 			if ((index = (localX << 5) + localY << 2) < data.length && index >= 0) {

@@ -336,7 +336,10 @@ public abstract class Widget
     
     public static final int drawLabel(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final int maxWidth) {
         final String[] wrapText = wrapText(s, (maxWidth == -1) ? BaseCanvas.screenWidth : maxWidth, LayoutState.font);
-        final int n3 = measureText(wrapText[0]) + 5;
+        int n3 = 0;
+        for (int k = 0; k < wrapText.length; ++k) {
+            n3 = Math.max(n3, measureText(wrapText[k]) + 5);
+        }
         final int n4 = LayoutState.lineHeight * wrapText.length + 2;
         graphics.setColor(16439187);
         graphics.drawRoundRect(n, n2, n3, n4, 6, 6);

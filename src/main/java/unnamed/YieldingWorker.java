@@ -5,7 +5,7 @@ package unnamed;
  * Errors reset the owner and the loop keeps running.
  */
 final class YieldingWorker implements Runnable {
-    private Thread      thread;
+    private volatile Thread thread;
     private final SocketClient  owner;
 
     public YieldingWorker(SocketClient owner) {

@@ -3,13 +3,23 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.HttpFetcher;
+
 /**
  * Issue 18, job 7, in the world on CMWAP (the gateway), which g:gaddzf and g:dce need: the top-up
- * page's add-ons page (g:gaddzf), buying there (g:dce, refused) and its top-up link (g:send2).
+ * page's add-ons page (g:gaddzf), buying there (g:dce, refused) and its top-up link (g:send2); and
+ * an address with no path, which goes to the gateway's root.
  */
 public class DownloadLinksTest {
     static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
@@ -62,5 +72,29 @@ public class DownloadLinksTest {
     public void send2OpensTheTopUpPage() throws Exception {
         ChatTest.fire("top");
         Accounts.waitForForm("topui");
+    }
+
+    @Test
+    public void anAddressWithNoPathGoesToTheGatewaysRoot() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String[] asked = new String[1];
+        gateway.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                asked[0] = ex.getRequestURI() + " for " + ex.getRequestHeaders().getFirst("X-Online-Host");
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+            }
+        });
+        gateway.start();
+        String before = GameCanvas.gatewayHost;
+        GameCanvas.gatewayHost = "127.0.0.1:" + gateway.getAddress().getPort();
+        // what a link such as g:htp:store.example asks for
+        HttpFetcher fetch = new HttpFetcher("http://store.example", null, GameCanvas.instance.cmwapMode);
+        fetch.start();
+        fetch.join(10000);
+        GameCanvas.gatewayHost = before;
+        gateway.stop(0);
+        assertEquals("/ for store.example", asked[0]);
+        assertEquals(1, fetch.status());
     }
 }

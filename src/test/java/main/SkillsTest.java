@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.GameUnit;
+import unnamed.ItemInfo;
 import unnamed.PlayerUnit;
 import unnamed.TargetSelector;
 
@@ -41,6 +42,14 @@ public class SkillsTest {
     }
 
     @Test
+    public void aSkillAtTheTargetsPlaceGoesOffWithoutATarget() throws Exception {
+        SkillBarTest.putOnBar("Взрыв", "5a");
+        TargetSelector.target = null;
+        Phone.press('6');
+        Fight.waitForLog("Hero uses Взрыв on self");
+    }
+
+    @Test
     public void aSkillWithoutATargetIsRefused() throws Exception {
         TargetSelector.target = null;
         Fight.pressForMessage('2', "Навык не может действовать");
@@ -51,7 +60,10 @@ public class SkillsTest {
 
     @Test
     public void skillsItemsAndGathering() throws Exception {
-        assertEquals(3, PlayerUnit.getSkillTable().size());
+        assertEquals(4, PlayerUnit.getSkillTable().size());
+        ItemInfo fire = (ItemInfo) PlayerUnit.getSkillTable().get("Огонь"); // needs (1792) read past the unknown "Щит"
+        assertEquals(2, fire.minX);
+        assertEquals(2, fire.minY);
         final GameUnit wolf = Fight.unit(Fight.WOLF);
         TargetSelector.instance.setTarget(Fight.WOLF, false);
         Phone.press('2');

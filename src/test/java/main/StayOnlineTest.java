@@ -28,10 +28,10 @@ public class StayOnlineTest {
         Forms.run("g:sos");
         Accounts.waitForForm("soset");
         SkillBarTest.fire("Удар");
-        SkillBarTest.fire("0a");
+        SkillBarTest.fire("1a"); // the first slot stays empty
         SkillBarTest.fire("ok");
-        Fight.waitForLog("Hero stay skills Удар:null:null");
-        assertEquals("Удар", PlayerUnit.getInstance().weaponSlots[0]);
+        Fight.waitForLog("Hero stay skills null:Удар:null");
+        assertEquals("Удар", PlayerUnit.getInstance().weaponSlots[1]);
         assertEquals(null, Phone.topForm());
         Phone.press('7');
         Fight.waitForLog("Hero stay mode on");

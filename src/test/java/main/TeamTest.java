@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.GameUnit;
+import unnamed.LayoutState;
 import unnamed.PlayerUnit;
 import unnamed.TargetSelector;
 
@@ -39,6 +40,17 @@ public class TeamTest {
         assertEquals("Пётр", ((GameUnit) PlayerUnit.getInstance().units.get(0)).name);
         assertEquals(TargetSelector.current, PlayerUnit.getInstance().target);
         Forms.closeAll();
+
+        // a line at the top (the server's notice on the stay-mode toggle, 1801) moves the team list
+        // down once: Пётр's icon frame stays beside his name
+        canvas.onEvent(null, "r:709:");
+        Phone.waitFor("the notice at the top", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.messageQueue.size() > 0 && "1".equals(GameCanvas.messageQueue.get(0).toString());
+            }
+        }, 5000);
+        int top = 45 + LayoutState.lineHeight + 4;
+        assertTrue("the icon's frame by the name", HudTest.count(Screen.grab(), 0xFFF999, 24, top + 6, 48, top + 20) > 20);
         canvas.onEvent(null, "g:team:0");
         assertEquals("team1", Phone.topForm());
         Forms.closeAll();

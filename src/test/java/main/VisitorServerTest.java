@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.ReliableDatagram;
+import unnamed.SocketClient;
 
-/** Issue 20, job 2: a guest who picks "Сервер 2." of the visitor list plays over datagrams. */
+/**
+ * Issue 20, job 2: a guest who picks "Сервер 2." of the visitor list plays over datagrams, and
+ * "Сервер 1" listed after it over the socket.
+ */
 public class VisitorServerTest {
     static final int HTTP = Accounts.freePort(), TCP = Accounts.freePort(), PING = Accounts.freePort();
 
@@ -30,5 +34,25 @@ public class VisitorServerTest {
         assertTrue(GameCanvas.connection instanceof ReliableDatagram);
         assertTrue(InWorld.waitForLog("game: guest").length() > 0);
         assertTrue("the datagram transport", InWorld.lastLog("game: subgame 2") != null);
+
+        // the passport now lists "Сервер 2." first; "Сервер 1" after it is still played over the socket
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("no form", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.topForm() == null;
+            }
+        }, 5000);
+        Phone.press(Phone.FIRE);
+        Accounts.waitForForm("logon");
+        Accounts.focus("guest");
+        Phone.press(Phone.FIRE);
+        Accounts.waitForForm("vs");
+        assertEquals("2", GameCanvas.instance.getTopLayer().getFocused().getName());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Accounts.waitForForm("creatSc");
+        Phone.press(Phone.FIRE);
+        Accounts.waitForForm("cr");
+        assertTrue(GameCanvas.connection instanceof SocketClient);
     }
 }

@@ -15,7 +15,8 @@ import unnamed.PlayerUnit;
  * Issue 19.1: the world map from the in-game menu on Город is the server's (515, 516), one tile per
  * 5 x 5 grid cells. It opens with the player's dot on the player's tile and the selection there;
  * an arrow moves the selection one tile; fire's worldgoto form asks for a path to the selected
- * tile (r:30a), which the player walks; the right soft key closes the map.
+ * tile (r:30a), which the player walks; a tap moves the selection, never off the map; the right soft
+ * key closes the map.
  */
 public class WorldMapTest {
     @Test
@@ -28,6 +29,13 @@ public class WorldMapTest {
         assertDot(at[0] / 5, at[1] / 5);
         key(Phone.RIGHT);
         walkTo(at[0] / 5 + 1, at[1] / 5, 5);
+        // taps above the map's top row (once it is scrolled to the top) keep the selection on the map
+        for (int i = 0; i < 3; i++) {
+            Phone.tap(GameCanvas.screenWidth / 2, 2);
+        }
+        Field y = WorldMap.class.getDeclaredField("playerY");
+        y.setAccessible(true);
+        assertEquals(0, y.getShort(null));
         InWorld.press(Phone.SOFT_RIGHT);
         assertEquals(4, GameCanvas.screenState);
     }
