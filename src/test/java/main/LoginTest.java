@@ -44,13 +44,7 @@ public class LoginTest {
         // next time the login form comes prefilled
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("no form", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.topForm() == null;
-            }
-        }, 5000);
-        Phone.press(Phone.FIRE);
-        FormElement logon = Accounts.waitForForm("logon");
+        FormElement logon = backToLogon();
         assertEquals("7001", logon.findByName("name").getText());
         assertEquals("****", logon.findByName("password").getText());
 
@@ -66,19 +60,24 @@ public class LoginTest {
         Phone.press(Phone.FIRE);
         Accounts.waitForForm("cr");
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("no form", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.topForm() == null;
-            }
-        }, 5000);
-        Phone.press(Phone.FIRE);
-        Accounts.waitForForm("logon");
+        backToLogon();
         Accounts.focus("ok");
         Phone.press(Phone.FIRE);
         list = Accounts.waitForForm("ss");
         assertEquals("n:0100:datagram:127.0.0.1:" + TCP + ":2", list.getFocused().getCommand());
         Phone.press(Phone.DOWN);
         assertEquals("n:0100:socket:127.0.0.1:" + TCP + ":1", list.getFocused().getCommand());
+    }
+
+    /** Once the forms are closed back to the main menu, "Начать игру" opens the login form. */
+    static FormElement backToLogon() throws Exception {
+        Phone.waitFor("no form", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.topForm() == null;
+            }
+        }, 5000);
+        Phone.press(Phone.FIRE);
+        return Accounts.waitForForm("logon");
     }
 
     /** Fire on a field opens the phone's text box: the text is entered there and confirmed. */

@@ -37,13 +37,7 @@ public class VisitorServerTest {
 
         // the passport now lists "Сервер 2." first; "Сервер 1" after it is still played over the socket
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("no form", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.topForm() == null;
-            }
-        }, 5000);
-        Phone.press(Phone.FIRE);
-        Accounts.waitForForm("logon");
+        LoginTest.backToLogon();
         Accounts.focus("guest");
         Phone.press(Phone.FIRE);
         Accounts.waitForForm("vs");
