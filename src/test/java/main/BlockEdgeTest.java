@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.MapScroller;
+import unnamed.TargetSelector;
 import unnamed.TerrainRenderer;
 
 /**
@@ -22,20 +23,35 @@ public class BlockEdgeTest {
         InWorld.waitForWorld();
         final byte[][] before = (byte[][]) MapScroller.tiles.clone();
         // forward twice, 300 to 600 ms apart on the game's clock: the player keeps walking (toward
-        // column 0). The second press waits for a frame 250 ms after the one that took the first,
-        // so that the frame after it takes the second, also when frames are slow.
-        final int first = forward();
-        Phone.waitFor("a frame 250 ms on", new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.instance.frameTimer.elapsed() - first >= 250;
+        // column 0). The game compares the clocks of the frames before the ones that take the
+        // presses, so the second goes in once that frame's clock, as the last frame's length
+        // foretells it, is 330 ms on. A slow frame can still put it outside; that press then
+        // begins the next pair.
+        int first = forward();
+        for (int pairs = 0; pairs < 5; pairs++) {
+            final int base = first;
+            Phone.waitFor("a frame 330 ms on", new Phone.Condition() {
+                private int last = base, length;
+
+                public boolean holds() {
+                    int now = GameCanvas.instance.frameTimer.elapsed();
+                    if (now != last) {
+                        length = now - last;
+                        last = now;
+                    }
+                    return now - base + length >= 330;
+                }
+            }, 5000);
+            first = forward();
+            if (walking()) {
+                break;
             }
-        }, 5000);
-        forward();
+        }
         Phone.waitFor("the board to shift", new Phone.Condition() {
             public boolean holds() {
                 return GameBoard.getInstance().posY == 1;
             }
-        }, 10000);
+        }, 20000);
         assertEquals(2, GameBoard.getInstance().posX);
         assertNotNull(InWorld.waitForLog("asks block 1,0"));
         assertNotNull(InWorld.waitForLog("asks block 2,0"));
@@ -58,6 +74,14 @@ public class BlockEdgeTest {
         assertTrue(TerrainRenderer.isPassable(80, 20));
         InWorld.press(Phone.DOWN);
         InWorld.waitForServerToFollow();
+    }
+
+    /** Whether the player moves on over two frames with no key down. */
+    private static boolean walking() throws InterruptedException {
+        float[] at = (float[]) TargetSelector.current.getTranslation().clone();
+        InWorld.frames(2);
+        float[] now = TargetSelector.current.getTranslation();
+        return at[0] != now[0] || at[2] != now[2];
     }
 
     /**
