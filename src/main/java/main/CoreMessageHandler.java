@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import unnamed.ParticleEmitter;
 import unnamed.PlayerUnit;
-import unnamed.RecordStore;
+import unnamed.MessageHandler;
 import unnamed.SceneMath;
 import unnamed.TargetSelector;
 import unnamed.TerrainRenderer;
@@ -17,7 +17,7 @@ import unnamed.TerrainRenderer;
  * Handles records of type 1: writeRecord decodes incoming data and readRecord encodes outgoing
  * data. Unknown ids are ignored and read back as an empty array.
  */
-public final class CoreMessageHandler implements RecordStore
+public final class CoreMessageHandler implements MessageHandler
 {
     public static byte type = 1;
     private static CoreMessageHandler instance;

@@ -9,14 +9,14 @@ import java.io.IOException;
 import unnamed.GameUnit;
 import unnamed.ParticleEmitter;
 import unnamed.PlayerUnit;
-import unnamed.RecordStore;
+import unnamed.MessageHandler;
 import unnamed.TargetSelector;
 
 /**
  * Handles records of type 3; unknown ids are ignored and read back as an empty array.
  */
 public final class ExtraMessageHandler 
-implements RecordStore
+implements MessageHandler
 {
 	public static byte id = 3;
 	

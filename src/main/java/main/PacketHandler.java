@@ -10,7 +10,7 @@ import java.io.InputStream;
 import unnamed.ContainerNode;
 import unnamed.FormElement;
 import unnamed.MenuWidget;
-import unnamed.RecordStore;
+import unnamed.MessageHandler;
 import unnamed.ResourceUtil;
 import unnamed.Widget;
 
@@ -19,7 +19,7 @@ import unnamed.Widget;
  * outgoing ones, both in DataInput/DataOutput order with modified-UTF strings, so field order must
  * match the server exactly.
  */
-public final class PacketHandler implements RecordStore {
+public final class PacketHandler implements MessageHandler {
 
     static String versionName = "1.01";
     static String versionSuffix = ".30";

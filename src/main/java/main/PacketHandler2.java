@@ -17,7 +17,7 @@ import unnamed.MarkerUnit;
 import unnamed.ParticleEmitter;
 import unnamed.PlayerUnit;
 import unnamed.PlayerUnit2;
-import unnamed.RecordStore;
+import unnamed.MessageHandler;
 import unnamed.RedMarker;
 import unnamed.SceneMath;
 import unnamed.SceneNode;
@@ -31,7 +31,7 @@ import unnamed.Widget;
  * and readRecord builds an outgoing payload from it.
  */
 public final class PacketHandler2
-implements RecordStore {
+implements MessageHandler {
     public static byte version = 2;
     private static PacketHandler2 instance;
     // offsets of the 3x3 block of cells around the current cell

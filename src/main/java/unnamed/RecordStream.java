@@ -12,7 +12,7 @@ public interface RecordStream {
 
 	boolean isReady();
 
-	boolean process(RecordStore store);
+	boolean process(MessageHandler store);
 
 	void reset();
 }

@@ -100,8 +100,8 @@ public final class ReliableDatagram implements RecordStream, Runnable {
             byte[] data = ((Event)this.incoming.elementAt(0)).payload;
             Byte version = new Byte((byte)(data[0] >> 6 & 3));
             short recordId = (short)(bytesToShort(data[0], data[1]) & 16383);
-            RecordStore receiver;
-            if((receiver = (RecordStore)this.handlers.get(version)) != null) {
+            MessageHandler receiver;
+            if((receiver = (MessageHandler)this.handlers.get(version)) != null) {
                byte[] recordData = new byte[data.length - 2];
                System.arraycopy(data, 2, recordData, 0, recordData.length);
                receiver.writeRecord(recordId, recordData);
@@ -170,7 +170,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
          Event event = new Event(this);
          stream.writeShort(recordId);
          if(optionalData == null) {
-            RecordStore recordData = (RecordStore)this.handlers.get(recordTypeObj);
+            MessageHandler recordData = (MessageHandler)this.handlers.get(recordTypeObj);
             byte[] record;
             if((record = recordData.readRecord(recordId)) == null) {
                return;
@@ -228,7 +228,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
       }
    }
 
-   public final boolean process(RecordStore receiver) {
+   public final boolean process(MessageHandler receiver) {
       Byte version = new Byte(receiver.getVersion());
       if(!this.handlers.containsKey(version)) {
          ;

@@ -108,8 +108,8 @@ public final class SocketClient implements RecordStream, Runnable
             // top two bits select the handler, the remaining 14 bits are the record id
             final Byte type = new Byte((byte)(packet[0] >> 6 & 0x3));
             final short id = (short)(((packet[0] & 0xFF) << 8 | packet[1] & 0xFF) & 0x3FFF);
-            final RecordStore store;
-            if ((store = (RecordStore)this.handlers.get(type)) == null) {
+            final MessageHandler store;
+            if ((store = (MessageHandler)this.handlers.get(type)) == null) {
                 this.pendingPackets.removeElementAt(0);
                 return;
             }
@@ -137,9 +137,9 @@ public final class SocketClient implements RecordStream, Runnable
             dos.writeShort(sub_type);
             final Byte mainType = new Byte(role);
             if (value == null) {
-                final RecordStore store;
+                final MessageHandler store;
                 final byte[] data;
-                if ((data = (store = (RecordStore)this.handlers.get(mainType)).readRecord(sub_type)) == null) {
+                if ((data = (store = (MessageHandler)this.handlers.get(mainType)).readRecord(sub_type)) == null) {
                     return;
                 }
                 dos.write(data);
@@ -154,7 +154,7 @@ public final class SocketClient implements RecordStream, Runnable
         catch (IOException ex) {}
     }
     
-    public final boolean process(final RecordStore store) {
+    public final boolean process(final MessageHandler store) {
         final Byte type = new Byte(store.getVersion());
         if (this.handlers.containsKey(type)) {
             this.handlers.remove(type);
