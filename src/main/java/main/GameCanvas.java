@@ -48,7 +48,7 @@ import unnamed.ContainerNode;
 import unnamed.ProtocolFactory;
 import unnamed.ResourceUtil;
 import unnamed.ServiceRegistry;
-import unnamed.RecordStream;
+import unnamed.Transport;
 import unnamed.StoredUnit;
 import unnamed.TargetSelector;
 import unnamed.TerrainRenderer;
@@ -171,7 +171,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public byte serverId;
 
-    public static RecordStream connection;
+    public static Transport connection;
 
     private boolean guestLogin;
 
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         }
-        if (connection != null && connection.isReady()) {
+        if (connection != null && connection.isClosed()) {
             if (pendingServerMessage != null) {
                 connection.reset();
                 connection = null;
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         while (currentThread == gameThread) {
             try {
                 try {
-                    if (connection != null && !connection.isReady()) {
+                    if (connection != null && !connection.isClosed()) {
                         connection.readAll();
                         GameCanvas canvas = this;
                         if (FrameTimer.elapsedSinceStart()
@@ -2621,10 +2621,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
 
     public static void registerModules() {
-        connection.process(PacketHandler.getInstance());
-        connection.process(ExtraMessageHandler.getInstance());
-        connection.process(CoreMessageHandler.getInstance());
-        connection.process(PacketHandler2.getInstance());
+        connection.register(PacketHandler.getInstance());
+        connection.register(ExtraMessageHandler.getInstance());
+        connection.register(CoreMessageHandler.getInstance());
+        connection.register(PacketHandler2.getInstance());
     }
 
     public final void stopThread() {

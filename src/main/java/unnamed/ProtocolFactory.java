@@ -8,7 +8,7 @@ public final class ProtocolFactory {
     private static ReliableDatagram dSource;
     private static SocketClient sSource;
 
-    public static RecordStream connect(String protocolUrl) {
+    public static Transport connect(String protocolUrl) {
         String protocol = protocolUrl;
 
         // Only the first character selects the transport: "d..." opens a ReliableDatagram, "s..."

@@ -10,7 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 
-public final class ReliableDatagram implements RecordStream, Runnable {
+public final class ReliableDatagram implements Transport, Runnable {
 
    private String address;
    private ReceiverThread receiverThread;
@@ -90,7 +90,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
       this.state = 3;
    }
 
-   public final boolean isReady() {
+   public final boolean isClosed() {
       return this.state == 3?true:false;
    }
 
@@ -228,7 +228,7 @@ public final class ReliableDatagram implements RecordStream, Runnable {
       }
    }
 
-   public final boolean process(MessageHandler receiver) {
+   public final boolean register(MessageHandler receiver) {
       Byte version = new Byte(receiver.getVersion());
       if(!this.handlers.containsKey(version)) {
          ;

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-public final class SocketClient implements RecordStream, Runnable
+public final class SocketClient implements Transport, Runnable
 {
     private String host;
     private SocketConnection connection;
@@ -58,7 +58,7 @@ public final class SocketClient implements RecordStream, Runnable
         }
     }
     
-    public final boolean isReady() {
+    public final boolean isClosed() {
         if (this.state == 3) {
             return true;
         }
@@ -154,7 +154,7 @@ public final class SocketClient implements RecordStream, Runnable
         catch (IOException ex) {}
     }
     
-    public final boolean process(final MessageHandler store) {
+    public final boolean register(final MessageHandler store) {
         final Byte type = new Byte(store.getVersion());
         if (this.handlers.containsKey(type)) {
             this.handlers.remove(type);

@@ -69,7 +69,7 @@ public class DatagramTest {
         final Vector got = new Vector();
         ReliableDatagram client = new ReliableDatagram("datagram://127.0.0.1:" + peer.getLocalPort());
         long created = System.currentTimeMillis();
-        client.process(new MessageHandler() {
+        client.register(new MessageHandler() {
             public void writeRecord(short id, byte[] data) {
                 got.addElement(id + ":" + new String(data));
             }

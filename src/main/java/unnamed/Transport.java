@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public interface RecordStream {
+public interface Transport {
 	void writeEntry(byte type, short id, String data);
 
 	/**
@@ -10,9 +10,9 @@ public interface RecordStream {
 	 */
 	void readAll() throws IOException;
 
-	boolean isReady();
+	boolean isClosed();
 
-	boolean process(MessageHandler store);
+	boolean register(MessageHandler store);
 
 	void reset();
 }
