@@ -269,7 +269,7 @@ final class World {
         c.send(GameConnection.SCENE, 518, d.bytes());
     }
 
-    /** PackBits over 4-byte cells, the format PacketCipher.decode reads. */
+    /** PackBits over 4-byte cells, the format PackBitsDecoder.decode reads. */
     static byte[] pack(byte[] cells) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int n = cells.length / 4;

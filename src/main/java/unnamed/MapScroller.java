@@ -29,7 +29,7 @@ public final class MapScroller {
      * of 4 bytes.
      */
     public static byte[][] tiles=new byte[9][];//存放数据的字节数组
-    static PacketCipher tileStore = new PacketCipher();
+    static PackBitsDecoder tileStore = new PackBitsDecoder();
     public static byte[] frameBuffer;//帧缓冲
     private static Evaluator edgeListener;//地图边界条件
     static TerrainRenderer renderer;

@@ -37,7 +37,7 @@ public final class ReliableDatagram implements Transport, Runnable {
    private int roundTripStart;
    private int roundTripLimit;
    private static int timeoutCount;
-   private PacketCipher decoder;
+   private PackBitsDecoder decoder;
    private Event partialPacket;
    private int lastAckSent;
    private int sendKeyCounter;
@@ -53,7 +53,7 @@ public final class ReliableDatagram implements Transport, Runnable {
       this.remoteSeq = -2147483646;
       this.handlers = new Hashtable();
       this.lastActivity = 0L;
-      this.decoder = new PacketCipher();
+      this.decoder = new PackBitsDecoder();
       this.partialPacket = null;
       this.lastAckSent = -2147483648;
       this.sendKeyCounter = 7249722;
@@ -356,7 +356,7 @@ public final class ReliableDatagram implements Transport, Runnable {
                                     System.arraycopy(channel.partialPacket.payload, 1, data, 0, data.length);
                                     channel.partialPacket.payload = data;
                                     if(marker == 1) {
-                                       channel.partialPacket.payload = channel.decoder.decrypt(data);
+                                       channel.partialPacket.payload = channel.decoder.decodeMessage(data);
                                     }
 
                                     channel.incoming.addElement(channel.partialPacket);
@@ -378,7 +378,7 @@ public final class ReliableDatagram implements Transport, Runnable {
                                  System.arraycopy(channel.partialPacket.payload, 1, data, 0, data.length);
                                  channel.partialPacket.payload = data;
                                  if(marker == 1) {
-                                    channel.partialPacket.payload = channel.decoder.decrypt(data);
+                                    channel.partialPacket.payload = channel.decoder.decodeMessage(data);
                                  }
 
                                  channel.incoming.addElement(channel.partialPacket);

@@ -24,7 +24,7 @@ public final class SocketClient implements Transport, Runnable
     private static int receivedCount;
     private byte state;
     private Hashtable handlers;
-    private PacketCipher cipher;
+    private PackBitsDecoder decoder;
     private int sendCounter;
     private int receiveCounter;
     
@@ -33,7 +33,7 @@ public final class SocketClient implements Transport, Runnable
         this.outgoingPackets = new Vector();
         this.state = 0;
         this.handlers = new Hashtable();
-        this.cipher = new PacketCipher();
+        this.decoder = new PackBitsDecoder();
         this.sendCounter = 7249722;
         this.receiveCounter = 7249722;
         this.state = 0;
@@ -251,11 +251,11 @@ public final class SocketClient implements Transport, Runnable
                 if (msg == null || msg.length < 1) {
                     return;
                 }
-                final boolean encrypted = src[0] == 1;
+                final boolean packed = src[0] == 1;
                 byte[] body = new byte[msg.length - 1];
                 System.arraycopy(msg, 1, body, 0, body.length);
-                if (encrypted) {
-                    body = client.cipher.decrypt(body);
+                if (packed) {
+                    body = client.decoder.decodeMessage(body);
                 }
                 client.pendingPackets.addElement(body);
             }

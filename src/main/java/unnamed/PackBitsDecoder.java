@@ -12,7 +12,7 @@ import java.io.IOException;
  * <li>n = -127..-1: one unit follows and is repeated 1-n times (2 to 128);</li>
  * <li>n = -128: nothing follows, the header is skipped.</li>
  * </ul>
- * decrypt: the body of an incoming frame whose marker byte is 1 (the bytes after the marker); a
+ * decodeMessage: the body of an incoming frame whose marker byte is 1 (the bytes after the marker); a
  * unit is one byte and the result is the message (u16 module/cmd, payload).
  * <p>
  * decode: a map block (server record 518, resource /m.dat); a unit is one cell of 4 bytes and the
@@ -22,11 +22,11 @@ import java.io.IOException;
  * <p>
  * Data that ends inside a run, or a block of more than 1024 cells, throws IOException.
  */
-final class PacketCipher {
+final class PackBitsDecoder {
 
     private static final int BLOCK_SIZE = 32 * 32 * 4;
 
-    public final byte[] decrypt(byte[] data) throws IOException {
+    public final byte[] decodeMessage(byte[] data) throws IOException {
         return unpack(data, 1).toByteArray();
     }
 
