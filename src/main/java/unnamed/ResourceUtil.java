@@ -255,7 +255,7 @@ public class ResourceUtil {
     }
 
     /** Script setField: stores value as string idx of the store (keeping the others) and returns it. */
-    public static String readString(String store, int idx, String value) {
+    public static String writeString(String store, int idx, String value) {
         javax.microedition.rms.RecordStore rs = null;
         try {
             rs = javax.microedition.rms.RecordStore.openRecordStore(store, true);

@@ -309,7 +309,7 @@ extends ItemSource {
                 int o = ((IntToken)Scene.nextArgument(v)).getValue();
                 String lang = ((StringProperty)Scene.nextArgument(v)).getText();
                 // This works like case 4, with an extra language argument passed to the reader.
-                StringProperty strp = new StringProperty(ResourceUtil.readString(filename, o, lang));
+                StringProperty strp = new StringProperty(ResourceUtil.writeString(filename, o, lang));
                 return strp;
             }
             case 22: {
