@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 import main.GameCanvas;
 
@@ -172,9 +173,9 @@ public class ResourceUtil {
                 return null;
             }
         }
-        javax.microedition.rms.RecordStore rs = null;
+        RecordStore rs = null;
         try {
-            rs = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             return rs.getRecord(1);
         } catch (Exception e) {
             return null;
@@ -185,7 +186,7 @@ public class ResourceUtil {
 
     // ---- record stores: writeBytes keeps one record, writeStrings one record (UTF-8) per string
 
-    private static void close(javax.microedition.rms.RecordStore rs) {
+    private static void close(RecordStore rs) {
         if (rs != null) {
             try {
                 rs.closeRecordStore();
@@ -194,16 +195,16 @@ public class ResourceUtil {
         }
     }
 
-    private static javax.microedition.rms.RecordStore recreate(String store) throws Exception {
+    private static RecordStore recreate(String store) throws Exception {
         try {
-            javax.microedition.rms.RecordStore.deleteRecordStore(store);
+            RecordStore.deleteRecordStore(store);
         } catch (Exception e) {
         }
-        return javax.microedition.rms.RecordStore.openRecordStore(store, true);
+        return RecordStore.openRecordStore(store, true);
     }
 
     public static void writeBytes(byte[] data, String store) {
-        javax.microedition.rms.RecordStore rs = null;
+        RecordStore rs = null;
         try {
             rs = recreate(store);
             rs.addRecord(data, 0, data.length);
@@ -214,7 +215,7 @@ public class ResourceUtil {
     }
 
     public static void writeStrings(String[] data, String store) {
-        javax.microedition.rms.RecordStore rs = null;
+        RecordStore rs = null;
         try {
             rs = recreate(store);
             for (int i = 0; i < data.length; i++) {
@@ -229,9 +230,9 @@ public class ResourceUtil {
 
     /** The first count strings of the store, or null when the store is absent or holds fewer. */
     public static String[] readStringArray(String store, int count) {
-        javax.microedition.rms.RecordStore rs = null;
+        RecordStore rs = null;
         try {
-            rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+            rs = RecordStore.openRecordStore(store, false);
             if (rs.getNumRecords() < count) {
                 return null;
             }
@@ -256,9 +257,9 @@ public class ResourceUtil {
 
     /** Script setField: stores value as string idx of the store (keeping the others) and returns it. */
     public static String writeString(String store, int idx, String value) {
-        javax.microedition.rms.RecordStore rs = null;
+        RecordStore rs = null;
         try {
-            rs = javax.microedition.rms.RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             while (rs.getNumRecords() <= idx) {
                 rs.addRecord(new byte[0], 0, 0);
             }
