@@ -76,32 +76,25 @@ final class EventQueue extends Vector {
     }
 
     static void insertSorted(EventQueue queue, Event event) {
-        Event newEvent = event;
-        EventQueue q;
-        int size = (q = queue).size(), index = 0;
+        int size = queue.size(), index = 0;
 
         // Scans from the tail and inserts after the last event whose time is <= the new one. Equal
         // times keep arrival order. An empty queue, or one where every event is later, inserts at
         // the front.
         for (int i = size - 1; i >= 0; i--) {
-            Event existing;
-            if ((existing = (Event)q.elementAt(i)).seq <= newEvent.seq) {
+            if (((Event)queue.elementAt(i)).seq <= event.seq) {
                 index = i + 1;
                 break;
             }
         }
 
-        q.insertElementAt(newEvent, index);
+        queue.insertElementAt(event, index);
     }
 
     static void removeUpTo(EventQueue queue, int maxTime) {
-        int t;
-        EventQueue q;
-
-        for (int i = 0; i < (q = queue).size(); i++) {
-            Event e;
-            if ((e = (Event)q.elementAt(i)).seq <= (t = maxTime)) {
-                q.removeElementAt(i);
+        for (int i = 0; i < queue.size(); i++) {
+            if (((Event)queue.elementAt(i)).seq <= maxTime) {
+                queue.removeElementAt(i);
                 // Steps back so the element shifted into slot i is also checked.
                 i--;
             }
@@ -112,12 +105,9 @@ final class EventQueue extends Vector {
      * Returns the first event with exactly this time, or null.
      */
     static Event findAt(EventQueue queue, int time) {
-        int t;
-        EventQueue q;
-
-        for (int i = 0; i < (q = queue).size(); i++) {
+        for (int i = 0; i < queue.size(); i++) {
             Event e;
-            if ((e = (Event)q.elementAt(i)).seq == (t = time)) {
+            if ((e = (Event)queue.elementAt(i)).seq == time) {
                 return e;
             }
         }

@@ -275,16 +275,14 @@ public final class GraphicsCache implements DataListener {
         Image img = (Image) images.get(key);
         // Format 100 is Image2D.RGBA. The image comes from the table filled by image records, so
         // this only works while that id has not been removed.
-        Image2D image2d = new Image2D(100, img);
-        return image2d;
+        return new Image2D(100, img);
     }
 
     public static Image2D makeImage2DAlt(int texId) {
         Short key = new Short((short) texId);
         Image img = (Image) images.get(key);
         // Format 99 is Image2D.RGB.
-        Image2D image2d = new Image2D(99, img);
-        return image2d;
+        return new Image2D(99, img);
     }
 
     /**
@@ -335,7 +333,6 @@ public final class GraphicsCache implements DataListener {
         Graphics buffG = img2.getGraphics();
         buffG.setColor(0xf800f8);
         buffG.fillRect(0, 0, buffG.getClipWidth(), buffG.getClipHeight());
-        Image img = img2;
         Graphics g = img2.getGraphics();
         if(type != 0) {
             int x = 0;
@@ -371,7 +368,7 @@ public final class GraphicsCache implements DataListener {
         } else {
             g.drawImage(GameCanvas.sprites.getSprite(ResourceUtil.spriteBase + startId).image, 0, 0, 20);
         }
-        return img;
+        return img2;
     }
 
     /**
@@ -381,11 +378,10 @@ public final class GraphicsCache implements DataListener {
      */
     public static Mesh getMesh(int modelId) {
         Mesh mesh = null;
-        int key = modelId;
         int needle = 0;
         for(int k = meshPool.size(); needle < k; needle++) {
             Mesh record = (Mesh) meshPool.get(needle);
-            if(record.getUserID() != key)
+            if(record.getUserID() != modelId)
                 continue;
             mesh = record;
             meshPool.removeAt(needle);

@@ -8,8 +8,7 @@ public final class ProtocolFactory {
     private static ReliableDatagram dSource;
     private static SocketClient sSource;
 
-    public static Transport connect(String protocolUrl) {
-        String protocol = protocolUrl;
+    public static Transport connect(String protocol) {
 
         // Only the first character selects the transport: "d..." opens a ReliableDatagram, "s..."
         // a SocketClient, and anything else returns null.

@@ -185,16 +185,13 @@ public final class ReliableDatagram implements Transport, Runnable {
          byte[] encoded = this.encode(buffer.toByteArray());
          byte[] packet = new byte[encoded.length + 5];
          int seq = this.nextSeq;
-         byte evType = TYPE_DATA;
-         byte[] in = encoded;
-         byte[] out = packet;
          // 4-byte sequence number followed by the packet type
-         out[0] = (byte)(seq >>> 24);
-         out[1] = (byte)(seq >>> 16);
-         out[2] = (byte)(seq >>> 8);
-         out[3] = (byte)seq;
-         out[4] = evType;
-         System.arraycopy(in, 0, out, 5, in.length);
+         packet[0] = (byte)(seq >>> 24);
+         packet[1] = (byte)(seq >>> 16);
+         packet[2] = (byte)(seq >>> 8);
+         packet[3] = (byte)seq;
+         packet[4] = TYPE_DATA;
+         System.arraycopy(encoded, 0, packet, 5, encoded.length);
          event.payload = packet;
          event.seq = this.nextSeq;
          this.nextSeq += 2;
@@ -292,8 +289,7 @@ public final class ReliableDatagram implements Transport, Runnable {
    }
 
    private static byte mixByte(byte value, byte key) {
-      byte mixed;
-      return mixed = (byte)(~(((value & 255) + key) % 256) ^ (key << 4 | key >>> 4));
+      return (byte)(~(((value & 255) + key) % 256) ^ (key << 4 | key >>> 4));
    }
 
    private static byte unmixByte(byte mixed, byte key) {

@@ -63,14 +63,12 @@ public final class ResourceTable implements DataListener, EventHandler
    */
   public final short[] findRecord(short recordId)
   {
-    short[] r =  (short[])shortsByShort.get(new Short(recordId));
-    return r;
+    return (short[])shortsByShort.get(new Short(recordId));
   }
   
   public final short[] findRecordByByte(byte key)
   {
-    short[] r =  (short[])shortsByByte.get(new Byte(key));
-    return r;
+    return (short[])shortsByByte.get(new Byte(key));
   }
   
   public static ResourceTable getInstance()
