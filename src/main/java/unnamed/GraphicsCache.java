@@ -137,11 +137,11 @@ public final class GraphicsCache implements DataListener {
                 // 0 gives CONSTANT (192) and 1 gives LOOP (193).
                 switch(selector) {
                 case 0: // '\0'
-                    type = 192;
+                    type = KeyframeSequence.CONSTANT;
                     break;
 
                 case 1: // '\001'
-                    type = 193;
+                    type = KeyframeSequence.LOOP;
                     break;
                 }
                 keyframeSequence.setRepeatMode(type);
@@ -273,16 +273,15 @@ public final class GraphicsCache implements DataListener {
     public static Image2D makeImage2D(int texId) {
         Short key = new Short((short) texId);
         Image img = (Image) images.get(key);
-        // Format 100 is Image2D.RGBA. The image comes from the table filled by image records, so
-        // this only works while that id has not been removed.
-        return new Image2D(100, img);
+        // The image comes from the table filled by image records, so this only works while that
+        // id has not been removed.
+        return new Image2D(Image2D.RGBA, img);
     }
 
     public static Image2D makeImage2DAlt(int texId) {
         Short key = new Short((short) texId);
         Image img = (Image) images.get(key);
-        // Format 99 is Image2D.RGB.
-        return new Image2D(99, img);
+        return new Image2D(Image2D.RGB, img);
     }
 
     /**
@@ -454,7 +453,7 @@ public final class GraphicsCache implements DataListener {
         bufferGraphics.drawRegion(layer_image_sn, tileData[6] * MAIN_MENU_RECT[2], 0, MAIN_MENU_RECT[2], MAIN_MENU_RECT[3], 0, MAIN_MENU_RECT[0], MAIN_MENU_RECT[1], 20);
         Image layer_image_fs = (Image) images.get(new Short((short) 17));
         bufferGraphics.drawRegion(layer_image_fs, tileData[1] * LAYER_RIGHT_RECT[2], 0, LAYER_RIGHT_RECT[2], LAYER_RIGHT_RECT[3], 0, LAYER_RIGHT_RECT[0], LAYER_RIGHT_RECT[1], 20);
-        texture2d = new Texture2D(new Image2D(99, buffer));
+        texture2d = new Texture2D(new Image2D(Image2D.RGB, buffer));
         // 228 is Texture2D.FUNC_REPLACE. The user object is the cache key that findTexture matches
         // on.
         texture2d.setBlending(228);
@@ -480,7 +479,7 @@ public final class GraphicsCache implements DataListener {
         bufferGraphics.drawRegion(layer_image_sn, tileData[6] * MAIN_MENU_RECT[2], 0, MAIN_MENU_RECT[2], MAIN_MENU_RECT[3], 0, MAIN_MENU_RECT[0], MAIN_MENU_RECT[1], 20);
         Image layer_image_fs = (Image) images.get(new Short((short) 17));
         bufferGraphics.drawRegion(layer_image_fs, tileData[7] * LAYER_RIGHT_RECT[2], 0, LAYER_RIGHT_RECT[2], LAYER_RIGHT_RECT[3], 0, LAYER_RIGHT_RECT[0], LAYER_RIGHT_RECT[1], 20);
-        texture2d = new Texture2D(new Image2D(99, buffer));
+        texture2d = new Texture2D(new Image2D(Image2D.RGB, buffer));
         texture2d.setBlending(228);
         texture2d.setUserObject(tsb.toString());
         cacheTexture(texture2d);

@@ -55,7 +55,7 @@ public final class ReliableDatagram implements Transport, Runnable {
       this.lastActivity = 0L;
       this.decoder = new PackBitsDecoder();
       this.partialPacket = null;
-      this.lastAckSent = -2147483648;
+      this.lastAckSent = Integer.MIN_VALUE;
       this.sendKeyCounter = 7249722;
       this.recvKeyCounter = 7249722;
       this.state = 0;
@@ -243,7 +243,7 @@ public final class ReliableDatagram implements Transport, Runnable {
          return null;
       } else {
          ++this.sendKeyCounter;
-         if(this.sendKeyCounter == 2147483647) {
+         if(this.sendKeyCounter == Integer.MAX_VALUE) {
             this.sendKeyCounter = 7249722;
          }
 
@@ -270,7 +270,7 @@ public final class ReliableDatagram implements Transport, Runnable {
          return null;
       } else {
          ++this.recvKeyCounter;
-         if(this.recvKeyCounter == 2147483647) {
+         if(this.recvKeyCounter == Integer.MAX_VALUE) {
             this.recvKeyCounter = 7249722;
          }
 
