@@ -73,7 +73,7 @@ public final class GraphicsCache implements DataListener {
                     else if(byte2.byteValue() == 1)
                         mesh = loadMeshWithTexture(meshName, texId.shortValue());
                     else if(byte2.byteValue() == 2)
-                        mesh = loadMeshWithTextureAlt(meshName, texId.shortValue());
+                        mesh = loadMeshWithRgbTexture(meshName, texId.shortValue());
                     if(mesh != null) {
                         Integer meshId = new Integer(mesh.getUserID());
                         // Meshes are keyed by the user ID stored in the file. A second mesh with
@@ -278,7 +278,7 @@ public final class GraphicsCache implements DataListener {
         return new Image2D(Image2D.RGBA, img);
     }
 
-    public static Image2D makeImage2DAlt(int texId) {
+    public static Image2D makeRgbImage2D(int texId) {
         Short key = new Short((short) texId);
         Image img = (Image) images.get(key);
         return new Image2D(Image2D.RGB, img);
@@ -291,7 +291,7 @@ public final class GraphicsCache implements DataListener {
     public static Image2D getCachedImage2D(int texId) {
     	if (cachedImage2Ds[texId] == null)
     	{    	  
-    	  cachedImage2Ds[texId] = makeImage2DAlt(texId);
+    	  cachedImage2Ds[texId] = makeRgbImage2D(texId);
           images.remove(new Short((short) texId));
     	}
       return cachedImage2Ds[texId];
@@ -613,7 +613,7 @@ public final class GraphicsCache implements DataListener {
         return mesh;
     }
 
-    private static Mesh loadMeshWithTextureAlt(String modelPath, short texId) {
+    private static Mesh loadMeshWithRgbTexture(String modelPath, short texId) {
         Mesh mesh = null;
         try {
             mesh = (Mesh) Loader.load(ResourceUtil.readBytes(modelPath), 0)[0];
@@ -627,7 +627,7 @@ public final class GraphicsCache implements DataListener {
         Texture2D texture2d = null;
         texture2d = (Texture2D) textureByKey.get(new Short(texId));
         if(texture2d == null) {
-            texture2d = new Texture2D(makeImage2DAlt(texId));
+            texture2d = new Texture2D(makeRgbImage2D(texId));
             textureByKey.put(new Short(texId), texture2d);
         }
         appearance.setTexture(0, texture2d);

@@ -74,7 +74,7 @@ public final class TerrainRenderer {
 	public final void buildMesh() {
 		// Uses nearest base-level filtering, repeat wrapping and modulate blending. The cache
 		// entry for image 7 is dropped once the texture holds it.
-		texture = new Texture2D(GraphicsCache.makeImage2DAlt(7));
+		texture = new Texture2D(GraphicsCache.makeRgbImage2D(7));
 		GraphicsCache.images.remove(new Short((short) 7));
 		texture.setFiltering(208, 210);
 		texture.setWrapping(241, 241);
