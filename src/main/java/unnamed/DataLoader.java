@@ -22,8 +22,8 @@ public final class DataLoader implements DataListener, EventHandler {
     private int currentKey;
     private int rowIndex = -1;
 
-    private DataLoader(ServiceRegistry screen) {
-        this.resources = screen;
+    private DataLoader(ServiceRegistry registry) {
+        this.resources = registry;
         // load must come before showLayer, because showLayer reads the rows that load builds.
         this.load(this.getClass().getResourceAsStream("/b.xmld"));
         this.showLayer(0);
@@ -53,11 +53,11 @@ public final class DataLoader implements DataListener, EventHandler {
         }
     }
 
-    public static DataLoader getInstance(ServiceRegistry screen) {
-        // screen is used only on the first call. Later calls return the existing instance
+    public static DataLoader getInstance(ServiceRegistry registry) {
+        // registry is used only on the first call. Later calls return the existing instance
         // unchanged.
         if (instance == null) {
-            instance = new DataLoader(screen);
+            instance = new DataLoader(registry);
         }
         return instance;
     }
@@ -73,10 +73,10 @@ public final class DataLoader implements DataListener, EventHandler {
 
     private void load(InputStream is) {
         DataInputStream dis = new DataInputStream(is);
-        AttributeReader xdr = new AttributeReader();
+        AttributeReader reader = new AttributeReader();
 
         try {
-            xdr.readAttributes(dis, this);
+            reader.readAttributes(dis, this);
             dis.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -140,16 +140,16 @@ public final class DataLoader implements DataListener, EventHandler {
                 break;
 
             case -126:
-                Byte ch;
-                if ((ch = (Byte) attrs.get(new Byte((byte) -128))) != null) {
-                    this.currentKey = ch.byteValue();
+                Byte keyIndex;
+                if ((keyIndex = (Byte) attrs.get(new Byte((byte) -128))) != null) {
+                    this.currentKey = keyIndex.byteValue();
                 }
 
-                String nm2;
-                if ((nm2 = (String) attrs.get(new Byte((byte) -127))) != null) {
+                String listenerName;
+                if ((listenerName = (String) attrs.get(new Byte((byte) -127))) != null) {
                     // Listeners are looked up in resources by name while parsing, so the named
                     // handler must already be registered.
-                    this.current.listeners[this.currentKey] = nm2 == null ? null : (EventHandler) this.resources.entries.get(nm2);
+                    this.current.listeners[this.currentKey] = listenerName == null ? null : (EventHandler) this.resources.entries.get(listenerName);
                 }
 
                 Integer key;
@@ -189,10 +189,10 @@ public final class DataLoader implements DataListener, EventHandler {
                 break;
 
             case -124:
-                Byte _rows;
-                if ((_rows = (Byte) value) != null) {
+                Byte rowCount;
+                if ((rowCount = (Byte) value) != null) {
                     // Each row is fixed at 20 columns, matching the 20 slots.
-                    this.rows = new String[_rows.byteValue()][20];
+                    this.rows = new String[rowCount.byteValue()][20];
                 }
                 break;
 

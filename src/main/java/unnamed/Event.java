@@ -12,10 +12,10 @@ class Event {
     public Event(ReliableDatagram reliableDatagram) {
     }
 
-    public Event(ReliableDatagram reliableDatagram, int index, boolean flag, byte[] data, int count) {
-        this.seq = index;
-        this.reliable = flag;
-        this.payload = data;
-        this.type = count;
+    public Event(ReliableDatagram reliableDatagram, int seq, boolean reliable, byte[] payload, int type) {
+        this.seq = seq;
+        this.reliable = reliable;
+        this.payload = payload;
+        this.type = type;
     }
 }

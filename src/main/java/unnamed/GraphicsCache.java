@@ -46,21 +46,21 @@ public final class GraphicsCache implements DataListener {
         instance = this;
     }
 
-    public final void onTable(byte b, Hashtable record) {
+    public final void onTable(byte type, Hashtable record) {
         // Tables -128 and -127 are ignored and -125 only logs. Image records (-126) carry the path
         // under key -128 and the Short id under -127. Mesh records (-124) carry the load mode
         // under -126, the path under -127 and the texture id under -128.
-        if(b != -128) {
-            if(b == -127) {
-            } else if(b == -126) {
-                String s = (String) record.get(new Byte((byte) -128));
-                Short v1 = (Short) record.get(new Byte((byte) -127));
-                Image image = loadImage(s);
-                images.put(v1, image);
-            } else if(b == -125) {
+        if(type != -128) {
+            if(type == -127) {
+            } else if(type == -126) {
+                String path = (String) record.get(new Byte((byte) -128));
+                Short imageId = (Short) record.get(new Byte((byte) -127));
+                Image image = loadImage(path);
+                images.put(imageId, image);
+            } else if(type == -125) {
             	ResourceUtil.log("m");
-            } else if(b == -124) {
-                Byte byte2 = (Byte) record.get(new Byte((byte) -126));
+            } else if(type == -124) {
+                Byte mode = (Byte) record.get(new Byte((byte) -126));
                 String meshName = (String) record.get(new Byte((byte) -127));
                 Short texId = (Short) record.get(new Byte((byte) -128));
                 if(meshName != null) {
@@ -68,11 +68,11 @@ public final class GraphicsCache implements DataListener {
                     // Mode 0 loads an untextured mesh, 1 a mesh with an RGBA texture, 2 one with
                     // an RGB texture. Any other mode leaves mesh null, so the record is skipped.
                     // The texture id is read only for modes 1 and 2.
-                    if(byte2.byteValue() == 0)
+                    if(mode.byteValue() == 0)
                         mesh = loadMesh(meshName);
-                    else if(byte2.byteValue() == 1)
+                    else if(mode.byteValue() == 1)
                         mesh = loadMeshWithTexture(meshName, texId.shortValue());
-                    else if(byte2.byteValue() == 2)
+                    else if(mode.byteValue() == 2)
                         mesh = loadMeshWithRgbTexture(meshName, texId.shortValue());
                     if(mesh != null) {
                         Integer meshId = new Integer(mesh.getUserID());

@@ -100,11 +100,11 @@ public final class ReliableDatagram implements Transport, Runnable {
             byte[] data = ((Event)this.incoming.elementAt(0)).payload;
             Byte version = new Byte((byte)(data[0] >> 6 & 3));
             short recordId = (short)(bytesToShort(data[0], data[1]) & 16383);
-            MessageHandler receiver;
-            if((receiver = (MessageHandler)this.handlers.get(version)) != null) {
+            MessageHandler handler;
+            if((handler = (MessageHandler)this.handlers.get(version)) != null) {
                byte[] recordData = new byte[data.length - 2];
                System.arraycopy(data, 2, recordData, 0, recordData.length);
-               receiver.writeRecord(recordId, recordData);
+               handler.writeRecord(recordId, recordData);
                this.incoming.removeElementAt(0);
                continue;
             }
@@ -125,19 +125,19 @@ public final class ReliableDatagram implements Transport, Runnable {
    private void sendControl(byte type) {
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-         DataOutputStream uncompressed = new DataOutputStream(buffer);
+         DataOutputStream stream = new DataOutputStream(buffer);
          Event out = new Event(this);
-         uncompressed.writeInt(this.nextSeq - 1);
+         stream.writeInt(this.nextSeq - 1);
          out.seq = this.nextSeq - 1;
-         uncompressed.writeByte(type);
+         stream.writeByte(type);
          if(type == TYPE_SYNC) {
-            uncompressed.writeInt(this.remoteSeq);
+            stream.writeInt(this.remoteSeq);
          } else if(type == TYPE_ACK) {
             if(this.remoteSeq - 2 == this.lastAckSent) {
                return;
             }
 
-            uncompressed.writeInt(this.remoteSeq - 2);
+            stream.writeInt(this.remoteSeq - 2);
             this.lastAckSent = this.remoteSeq - 2;
          } else if(type != TYPE_PING) {
             return;
@@ -147,7 +147,7 @@ public final class ReliableDatagram implements Transport, Runnable {
          out.payload = buffer.toByteArray();
          out.type = type;
          this.outgoing.addElement(out);
-         uncompressed.close();
+         stream.close();
          buffer.close();
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -170,9 +170,9 @@ public final class ReliableDatagram implements Transport, Runnable {
          Event event = new Event(this);
          stream.writeShort(recordId);
          if(optionalData == null) {
-            MessageHandler recordData = (MessageHandler)this.handlers.get(recordTypeObj);
+            MessageHandler handler = (MessageHandler)this.handlers.get(recordTypeObj);
             byte[] record;
-            if((record = recordData.readRecord(recordId)) == null) {
+            if((record = handler.readRecord(recordId)) == null) {
                return;
             }
 
@@ -225,15 +225,15 @@ public final class ReliableDatagram implements Transport, Runnable {
       }
    }
 
-   public final boolean register(MessageHandler receiver) {
-      Byte version = new Byte(receiver.getVersion());
+   public final boolean register(MessageHandler handler) {
+      Byte version = new Byte(handler.getVersion());
       if(!this.handlers.containsKey(version)) {
          ;
       } else {
          this.handlers.remove(version);
       }
 
-      this.handlers.put(version, receiver);
+      this.handlers.put(version, handler);
       return true;
    }
 
@@ -327,18 +327,18 @@ public final class ReliableDatagram implements Transport, Runnable {
 
                         Event dataEv;
                         while((dataEv = EventQueue.poll(channel.receiveQueue, (int) System.currentTimeMillis())) != null) {
-                           byte[] data1 = dataEv.payload;
-                           channel.remainingBytes = data1.length;
+                           byte[] eventData = dataEv.payload;
+                           channel.remainingBytes = eventData.length;
 
                            // Split the payload into length-prefixed records
                            while(channel.remainingBytes > 0) {
                               if(channel.expectedLength == 0) {
-                                 if(channel.remainingBytes < 2 || bytesToShort(data1[data1.length - channel.remainingBytes], data1[data1.length - channel.remainingBytes + 1]) < 2) {
+                                 if(channel.remainingBytes < 2 || bytesToShort(eventData[eventData.length - channel.remainingBytes], eventData[eventData.length - channel.remainingBytes + 1]) < 2) {
                                     channel.remainingBytes = 0;
                                     break;
                                  }
 
-                                 channel.expectedLength = bytesToShort(data1[data1.length - channel.remainingBytes], data1[data1.length - channel.remainingBytes + 1]);
+                                 channel.expectedLength = bytesToShort(eventData[eventData.length - channel.remainingBytes], eventData[eventData.length - channel.remainingBytes + 1]);
                                  channel.remainingBytes -= 2;
                                  byte[] recordBuffer = new byte[channel.expectedLength];
                                  channel.partialPacket = new Event(channel, dataEv.seq, dataEv.reliable, recordBuffer, dataEv.type);

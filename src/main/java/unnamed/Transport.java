@@ -12,7 +12,7 @@ public interface Transport {
 
 	boolean isClosed();
 
-	boolean register(MessageHandler store);
+	boolean register(MessageHandler handler);
 
 	void reset();
 }
