@@ -402,7 +402,7 @@ public final class ReliableDatagram implements Transport, Runnable {
    static void flushOutgoing(ReliableDatagram channel) {
       try {
          if(channel.state == 2) {
-            if(System.currentTimeMillis() - channel.lastActivity > (long)KEEPALIVE_INTERVAL) {
+            if(System.currentTimeMillis() - channel.lastActivity > KEEPALIVE_INTERVAL) {
                channel.sendControl(TYPE_PING);
                channel.lastActivity = System.currentTimeMillis();
             }

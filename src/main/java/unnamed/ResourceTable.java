@@ -174,10 +174,10 @@ public final class ResourceTable implements DataListener, EventHandler
         }
           
         if((b = ((Byte) d.get(new Byte(RES_ATTR_RANK)))) != null)
-          record[2] = (short)b.byteValue();
+          record[2] = b.byteValue();
 
         if((b = ((Byte) d.get(new Byte(RES_ATTR_LEVEL)))) != null)
-          record[3] = (short)b.byteValue();
+          record[3] = b.byteValue();
         
         String s;
         if((s = ((String) d.get(new Byte(RES_ATTR_ACTION)))) != null)
@@ -191,7 +191,7 @@ public final class ResourceTable implements DataListener, EventHandler
         }
           
         if((b = ((Byte) d.get(new Byte(RES_ATTR_FLAG)))) != null)
-          record[8] = (short)b.byteValue();
+          record[8] = b.byteValue();
           
         Short sh;
         if((sh = ((Short) d.get(new Byte(RES_ATTR_POINTS)))) != null)
