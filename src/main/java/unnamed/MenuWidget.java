@@ -106,7 +106,7 @@ public final class MenuWidget extends Widget
 
 				if( tag != 0 && tag < 5 )
 				{
-					g.drawRGB( ResourceUtil.sprites, 294 * ( tag - 1 ), 21, cellParent.padLeft + ( (cellParent.rightEdge - 21 ) >> 1 ), d.y, 21, 14, true );
+					g.drawRGB( ResourceUtil.tagIconPixels, 294 * ( tag - 1 ), 21, cellParent.padLeft + ( (cellParent.rightEdge - 21 ) >> 1 ), d.y, 21, 14, true );
 				}
 			}
 			else

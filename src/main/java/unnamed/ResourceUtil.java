@@ -46,7 +46,7 @@ public class ResourceUtil {
     public static int spriteBase = 100;
 
     // ARGB of the four 21x14 tag icons (sprites spriteBase+65..68), one after another.
-    public static int[] sprites = new int[4 * 294];
+    public static int[] tagIconPixels = new int[4 * 294];
 
     public static int[] menuItems = new int[0];
     public static int[] tipIds = new int[0];
@@ -337,7 +337,7 @@ public class ResourceUtil {
         }
     }
 
-    /** Fills sprites with the four tag icons once the sprite table is loaded. */
+    /** Fills tagIconPixels with the four tag icons once the sprite table is loaded. */
     public static void prepare() {
         for (int k = 0; k < 4; k++) {
             SpriteSheet s = GameCanvas.sprites.getSprite(spriteBase + 65 + k);
@@ -345,7 +345,7 @@ public class ResourceUtil {
                 // frame n of a one-row strip starts n frame widths in
                 int x = ((Integer) ((Object[]) spriteLines.get(new Integer(spriteBase + 65 + k)))[1]).intValue() * s.frameWidth;
                 if (x + 21 <= s.image.getWidth() && s.image.getHeight() >= 14) {
-                    s.image.getRGB(sprites, 294 * k, 21, x, 0, 21, 14);
+                    s.image.getRGB(tagIconPixels, 294 * k, 21, x, 0, 21, 14);
                 }
             }
         }
