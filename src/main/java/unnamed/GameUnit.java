@@ -183,7 +183,7 @@ public class GameUnit extends unnamed.SceneNode {
       return;
     }
     
-    this.frameTable = this.unitTable.findRecordByByte((byte)statRow[3]);
+    this.frameTable = this.unitTable.findSelectList((byte)statRow[3]);
     
     // setAction only enters a state that differs from the current one. 99 is set first so the
     // deferred state is entered again now that frameTable exists.

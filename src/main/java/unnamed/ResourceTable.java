@@ -32,9 +32,9 @@ public final class ResourceTable implements DataListener, EventHandler
   private static ResourceTable instance;
 
   private short[] record;
-  private Byte lastByte;
-  private Hashtable shortsByByte = new Hashtable();
-  private Hashtable shortsByShort = new Hashtable();
+  private Byte lastSelectId;
+  private Hashtable listsBySelectId = new Hashtable();
+  private Hashtable recordsByKey = new Hashtable();
 
   /**
    * An IOException is only printed, so the tables keep whatever was read before the failure.
@@ -63,12 +63,12 @@ public final class ResourceTable implements DataListener, EventHandler
    */
   public final short[] findRecord(short recordId)
   {
-    return (short[])shortsByShort.get(new Short(recordId));
+    return (short[])recordsByKey.get(new Short(recordId));
   }
   
-  public final short[] findRecordByByte(byte key)
+  public final short[] findSelectList(byte key)
   {
-    return (short[])shortsByByte.get(new Byte(key));
+    return (short[])listsBySelectId.get(new Byte(key));
   }
   
   public static ResourceTable getInstance()
@@ -148,7 +148,7 @@ public final class ResourceTable implements DataListener, EventHandler
         // table must come before its list.
         Byte b;
         if((b = ((Byte) d.get(new Byte(RES_ATTR_ID)))) != null)
-          lastByte = b;
+          lastSelectId = b;
         
         break;
 
@@ -200,7 +200,7 @@ public final class ResourceTable implements DataListener, EventHandler
         Short key;
         // A record without a key is built but never stored.
         if((key = ((Short) d.get(new Byte(RES_ATTR_KEY)))) != null)
-          shortsByShort.put(key, record);
+          recordsByKey.put(key, record);
         
         break;
     }
@@ -236,7 +236,7 @@ public final class ResourceTable implements DataListener, EventHandler
             shorts[i] = Short.parseShort(((String) ol.get(i)));
           
           // A repeated select id replaces the earlier list.
-          shortsByByte.put(lastByte, shorts);
+          listsBySelectId.put(lastSelectId, shorts);
         }
         
         break;
