@@ -218,9 +218,9 @@ public final class SocketClient implements Transport, Runnable
             if ((size = client.input.readShort()) > 0) {
                 final byte[] in = new byte[size];
                 client.input.readFully(in);
-                byte[] src;
+                byte[] msg;
                 if (in == null) {
-                    src = null;
+                    msg = null;
                 }
                 else {
                     ++client.receiveCounter;
@@ -242,13 +242,12 @@ public final class SocketClient implements Transport, Runnable
                     }
                     final byte[] dest = new byte[in.length - 1];
                     System.arraycopy(in, 1, dest, 0, in.length - 1);
-                    src = dest;
+                    msg = dest;
                 }
-                final byte[] msg = src;
                 if (msg == null || msg.length < 1) {
                     return;
                 }
-                final boolean packed = src[0] == 1;
+                final boolean packed = msg[0] == 1;
                 byte[] body = new byte[msg.length - 1];
                 System.arraycopy(msg, 1, body, 0, body.length);
                 if (packed) {
