@@ -8,8 +8,8 @@ import java.util.Hashtable;
 public interface DataListener {
 
   public void onInit();
-  public void onTable(byte type, Hashtable x);
-  public void onString(byte type, Object x);
+  public void onTable(byte type, Hashtable table);
+  public void onString(byte type, Object value);
   public void onByte(byte type);
   public void onFinish();
 }
