@@ -165,7 +165,7 @@ public class GameUnit extends unnamed.SceneNode {
   
   public final void setTeam(short team) {
     this.team = team;
-    unnamed.GraphicsCache.pendingEffects.add(this);
+    unnamed.GraphicsCache.pendingUnits.add(this);
   }
   
   public final void setModel(short recordKey) {

@@ -498,7 +498,7 @@ public final class GraphicsCache implements DataListener {
 
     public static ObjectList meshPool = new ObjectList();
     private static ObjectList textureCache = new ObjectList();
-    public static ObjectList pendingEffects = new ObjectList();
+    public static ObjectList pendingUnits = new ObjectList();
     private static int cachedMeshSize = 30;
     private static int cachedTextureSize = 15;
 
@@ -547,22 +547,22 @@ public final class GraphicsCache implements DataListener {
     public static void update(int frameNo) {
     	// Works through the queue first-in first-out, taking one object per call and only when
     	// frameNo is a multiple of 3.
-    	if (pendingEffects.isEmpty())
+    	if (pendingUnits.isEmpty())
 			return;
 		if (frameNo % 3 != 0)
 			return;
-		GameUnit effects = (GameUnit) pendingEffects.get(0);
-        pendingEffects.removeAt(0);
+		GameUnit unit = (GameUnit) pendingUnits.get(0);
+        pendingUnits.removeAt(0);
         // The model is set before any pending status is applied, and that status is cleared so it
         // is applied once.
-        effects.setModel(effects.team);
-        if (effects.statsData != null) {
-          effects.applyStatus(effects.statsData);
-          effects.statsData = null;
+        unit.setModel(unit.team);
+        if (unit.statsData != null) {
+          unit.applyStatus(unit.statsData);
+          unit.statsData = null;
         }
 
-        effects.handleEvent(30, null, null);
-        effects.setFog3(TerrainRenderer.getFog());
+        unit.handleEvent(30, null, null);
+        unit.setFog3(TerrainRenderer.getFog());
 
     }
 

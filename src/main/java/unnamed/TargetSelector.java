@@ -114,7 +114,7 @@ public final class TargetSelector implements EventHandler {
 
 			this.objects.remove(object);
 			this.renderSet.removeObject(object);
-			GraphicsCache.pendingEffects.remove(object);
+			GraphicsCache.pendingUnits.remove(object);
 			// Drops the static target so it never outlives the object's removal.
 			if (object == target) {
 				target = null;
@@ -156,7 +156,7 @@ public final class TargetSelector implements EventHandler {
 			}
 		}
 
-		GraphicsCache.pendingEffects.clear();
+		GraphicsCache.pendingUnits.clear();
 		// Must run before objects.clear(), which would make size() zero.
 		this.objectCount -= this.objects.size();
 		this.objects.clear();
