@@ -9,8 +9,8 @@ implements Runnable {
     private volatile Thread thread;
     private final ReliableDatagram owner;
 
-    private ReceiverThread(ReliableDatagram acker, byte unused) {
-        this.owner = acker;
+    private ReceiverThread(ReliableDatagram owner, byte unused) {
+        this.owner = owner;
         this.thread = new Thread(this);
         this.thread.start();
     }
