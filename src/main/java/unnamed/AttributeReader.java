@@ -15,7 +15,7 @@ public final class AttributeReader {   //属性读取器
         byte groupId = 0;
         this.currentTag = dataInputStream.readByte();
         while (this.currentTag != 6) {
-            byte by;
+            byte code;
             if (this.currentTag == 0) {
                 // Tag 0 carries one extra byte that is skipped before onInit.
                 this.currentTag = dataInputStream.readByte();
@@ -42,8 +42,8 @@ public final class AttributeReader {   //属性读取器
                 Hashtable hashtable = new Hashtable();
                 for (int i = 0; i < count; ++i) {
                    byte key = dataInputStream.readByte();
-                   by = dataInputStream.readByte();
-                    hashtable.put(new Byte(key), AttributeReader.readValue(by, dataInputStream));
+                   code = dataInputStream.readByte();
+                    hashtable.put(new Byte(key), AttributeReader.readValue(code, dataInputStream));
                 }
                 dataListener.onTable(groupId, hashtable);
                 this.currentTag = dataInputStream.readByte();
@@ -52,15 +52,15 @@ public final class AttributeReader {   //属性读取器
             if (this.currentTag == 5) {
                 // A leading false means no value and no callback.
                 if (dataInputStream.readBoolean()) {
-                    by = dataInputStream.readByte();
-                    dataListener.onString(groupId, AttributeReader.readValue(by, dataInputStream));
+                    code = dataInputStream.readByte();
+                    dataListener.onString(groupId, AttributeReader.readValue(code, dataInputStream));
                 }
                 this.currentTag = dataInputStream.readByte();
                 continue;
             }
             if (this.currentTag != 4) continue;
-            by = dataInputStream.readByte();
-            dataListener.onByte(by);
+            code = dataInputStream.readByte();
+            dataListener.onByte(code);
             this.currentTag = dataInputStream.readByte();
         }
     }
@@ -68,8 +68,8 @@ public final class AttributeReader {   //属性读取器
     /**
      * Type codes: 0 UTF, 1 int, 2 short, 3 boolean, 4 long, 5 byte. Any other code is read as UTF.
      */
-    private static Object readValue(byte by, DataInputStream dataInputStream) throws IOException {
-        switch (by) {
+    private static Object readValue(byte code, DataInputStream dataInputStream) throws IOException {
+        switch (code) {
             case 0: {
                 return dataInputStream.readUTF();
             }
