@@ -38,7 +38,7 @@ public class GameUnit extends unnamed.SceneNode {
   protected float speedScale;
   private ObjectList children = new ObjectList();
   private ObjectList attachments = new ObjectList();
-  public int frags;
+  public int facing;
   /**
    * Holds the grid cell from toGridCell. Path following compares tile[1] with the column and
    * tile[0] with the row.
@@ -567,7 +567,7 @@ public class GameUnit extends unnamed.SceneNode {
         
         main.GameCanvas.instance.setInputEnabled(true);
         syncTransform(0);
-        this.frags = 0;
+        this.facing = 0;
         System.out.println("\u8f6c\u5230\u6218\u8f66" + this.currentState);
         break;
       
@@ -1673,7 +1673,7 @@ public class GameUnit extends unnamed.SceneNode {
         this.root.setOrientation(this.pos[3], 0.0f, 1.0f, 0.0f);
         this.transformReset = false;
         this.extraRotation = 0.0f;
-        this.frags = 0;
+        this.facing = 0;
         break;
 
 

@@ -277,7 +277,7 @@ public final class PlayerUnit extends GameUnit {
 
 	public final void setMode(int mode) {
 		syncTransform(0);
-		frags = 0;
+		facing = 0;
 		if (controller != null)
 			controller.resetView();
 		// Mode 2 is the fixed angle. The node is rotated -90 degrees about Y, and the same angle
@@ -580,7 +580,7 @@ public final class PlayerUnit extends GameUnit {
 	 */
 	private void steer(float timeStep) {
 		this.syncTransform(0);
-		this.frags = 0;
+		this.facing = 0;
 		float step = speed * timeStep;
 		moveBy(-(step * controller.getDirX()),
 				-(step * controller.getDirY()));
@@ -619,7 +619,7 @@ public final class PlayerUnit extends GameUnit {
 				return;
 
 			// turn from the current facing towards the new direction
-			if (frags == 0) {
+			if (facing == 0) {
 				if (direction == 2) {
 					rotateY(90.0F);
 				} else if (direction == 3) {
@@ -628,7 +628,7 @@ public final class PlayerUnit extends GameUnit {
 					rotateY(180.0F);
 				}
 
-			} else if (frags == 1) {
+			} else if (facing == 1) {
 				if (direction == 2) {
 					rotateY(-90.0F);
 				} else if (direction == 3) {
@@ -637,7 +637,7 @@ public final class PlayerUnit extends GameUnit {
 					rotateY(180.0F);
 				}
 
-			} else if (frags == 2) {
+			} else if (facing == 2) {
 				if (direction == 0) {
 					rotateY(-90.0F);
 				} else if (direction == 3) {
@@ -646,7 +646,7 @@ public final class PlayerUnit extends GameUnit {
 					rotateY(90.0F);
 				}
 
-			} else if (frags == 3) {
+			} else if (facing == 3) {
 				if (direction == 2) {
 					rotateY(180.0F);
 				} else if (direction == 0) {
@@ -780,7 +780,7 @@ public final class PlayerUnit extends GameUnit {
 						float timeStep = this.speedScale;
 						this.pathPending = false;
 						this.syncTransform(1);
-						this.frags = 1;
+						this.facing = 1;
 						float step = speed * timeStep;
 						moveBy(
 								(step * controller.getDirX()),
@@ -795,7 +795,7 @@ public final class PlayerUnit extends GameUnit {
 						}
 						this.pathPending = false;
 						this.syncTransform(2);
-						this.frags = 2;
+						this.facing = 2;
 						if (rotationMode == 1) {
 							turn(turnSpeed * timeStep);
 							float step = speed * timeStep;
@@ -821,7 +821,7 @@ public final class PlayerUnit extends GameUnit {
 						} else {
 							this.pathPending = false;
 							this.syncTransform(3);
-							this.frags = 3;
+							this.facing = 3;
 							if (rotationMode == 1) {
 								turn(-(turnSpeed * timeStep));
 								float step = speed * timeStep;

@@ -8,7 +8,7 @@ import main.PacketHandler2;
 import main.SplashScreen;
 
 /**
- * Player-controlled unit. viewMode cycles 0→1→2. frags holds the current facing (0..3) that
+ * Player-controlled unit. viewMode cycles 0→1→2. facing holds the current facing (0..3) that
  * syncTransform turns away from.
  */
 public final class PlayerUnit2 extends GameUnit{   //角色 
@@ -182,14 +182,14 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      */
     private void moveForward(float f) {
         syncTransform(0);
-        frags = 0;
+        facing = 0;
         float step = this.speed * f;
         this.moveBy(-step * this.controller.getDirX(), -step * this.controller.getDirY());
     }
 
     /**
-     * Turns from facing frags to facing n. Callers set frags = n afterwards, or the next turn uses
-     * a stale facing. Every call also drops a queued attack.
+     * Turns from the stored facing to facing n. Callers set facing = n afterwards, or the next
+     * turn uses a stale facing. Every call also drops a queued attack.
      */
     public final void syncTransform(int n) {
         super.syncTransform(n);
@@ -213,9 +213,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
 
 
 
-        // Relative turn table, e.g. frags 1 → n 0 is 180 and frags 0 → n 2 is +90. The same facing
+        // Relative turn table, e.g. facing 1 → n 0 is 180 and facing 0 → n 2 is +90. The same facing
         // does not turn.
-        if (this.frags == 0) {
+        if (this.facing == 0) {
             if (n == 2) {
                 this.rotateY(90.0f);
                 return;
@@ -229,7 +229,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 return;
             }
         }
-        if (this.frags == 1) {
+        if (this.facing == 1) {
             if (n == 2) {
                 this.rotateY(-90.0f);
                 return;
@@ -243,7 +243,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 return;
             }
         }
-        if (this.frags == 2) {
+        if (this.facing == 2) {
             if (n == 0) {
                 this.rotateY(-90.0f);
                 return;
@@ -257,7 +257,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 return;
             }
         }
-        if (this.frags == 3) {
+        if (this.facing == 3) {
             if (n == 2) {
                 this.rotateY(180.0f);
                 return;
@@ -278,7 +278,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      */
     private void runAiStep(int n) {
         syncTransform(0);
-        frags = 0;
+        facing = 0;
         if (controller != null) {
             controller.resetView();
         }
@@ -400,14 +400,14 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                         // Back step moves along the controller direction, opposite to moveForward.
                         scale = 1 * this.speedScale;
                         this.syncTransform(1);
-                        this.frags = 1;
+                        this.facing = 1;
                         scale2 = this.speed * scale;
                         this.moveBy(scale2 * this.controller.getDirX(), scale2 * this.controller.getDirY());
                         this.autoMove = false;
                     } else if (key == 2) {
                         scale = 1 * this.speedScale;
                         this.syncTransform(2);
-                        this.frags = 2;
+                        this.facing = 2;
                         // Side keys strafe perpendicular in modes 1 and 2; mode 1 also turns, mode
                         // 0 only turns.
                         if (this.viewMode == 1) {
@@ -425,7 +425,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     } else if (key == 3) {
                         scale = 1 * this.speedScale;
                         this.syncTransform(3);
-                        this.frags = 3;
+                        this.facing = 3;
                         if (this.viewMode == 1) {
                             this.turn(-(90.0f * scale));
                             float f = this.speed * scale;

@@ -61,7 +61,7 @@ public final class TargetSelector implements EventHandler {
 			current.releaseEffect();
 			GameCanvas.instance.setInputEnabled(true);
 			current.syncTransform(0);
-			current.frags = 0;
+			current.facing = 0;
 			current = unit;
 			// current already points at unit here, so the filter is tested on the new unit.
 			unit.setSelected(passesFilter(this.current));
