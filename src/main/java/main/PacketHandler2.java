@@ -16,7 +16,7 @@ import unnamed.ItemInfo;
 import unnamed.MarkerUnit;
 import unnamed.ParticleEmitter;
 import unnamed.PlayerUnit;
-import unnamed.PlayerUnit2;
+import unnamed.VehicleUnit;
 import unnamed.RecordStore;
 import unnamed.RedMarker;
 import unnamed.SceneMath;
@@ -403,9 +403,9 @@ implements RecordStore {
                     }
                     n = dis.readByte();
                     if (entity != null) {
-                        // Action 0 on the player while a PlayerUnit2 is current moves selection
+                        // Action 0 on the player while a VehicleUnit is current moves selection
                         // back to the player before the action is applied.
-                        if (entity.nodeId == PlayerUnit.getInstance().nodeId && TargetSelector.current instanceof PlayerUnit2 && n == 0) {
+                        if (entity.nodeId == PlayerUnit.getInstance().nodeId && TargetSelector.current instanceof VehicleUnit && n == 0) {
                             TargetSelector.instance.selectEntity(PlayerUnit.getInstance());
                             AnimationManager.getInstance().spawnFrom(TargetSelector.current, 17, true);
                             TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
@@ -494,7 +494,7 @@ implements RecordStore {
                             break;
                         }
                         case 3: {
-                            PlayerUnit2 player = new PlayerUnit2();
+                            VehicleUnit player = new VehicleUnit();
                             player.load(dis);
                             break;
                         }
@@ -518,7 +518,7 @@ implements RecordStore {
                         if ((entity.getTypeId() | 268435456) == entity.getTypeId()) {
                             return;
                         }
-                        if (entity instanceof PlayerUnit2 && ((PlayerUnit2)entity).active2) {
+                        if (entity instanceof VehicleUnit && ((VehicleUnit)entity).driven) {
                             return;
                         }
                         n = dis.readInt();
@@ -596,19 +596,19 @@ implements RecordStore {
                     break;
                 }
                 case 5376: {
-                    PlayerUnit2 newEntity = new PlayerUnit2();
+                    VehicleUnit newEntity = new VehicleUnit();
                     newEntity.load(dis);
                     // If the id is already known, the existing entity is used and the freshly
                     // loaded copy is discarded.
                     SceneNode existing = TargetSelector.instance.getById(newEntity.nodeId);
                     if (existing != null) {
-                        newEntity = (PlayerUnit2)existing;
+                        newEntity = (VehicleUnit)existing;
                     }
                     TargetSelector.instance.selectEntity(newEntity);
-                    // A player in state 3 marks the entity active2, which makes record 1026 ignore
+                    // A player in state 3 marks the entity driven, which makes record 1026 ignore
                     // its movement. Otherwise the entity is frozen.
                     if (PlayerUnit.getInstance().getState() == 3) {
-                        newEntity.active2 = true;
+                        newEntity.driven = true;
                     } else {
                         newEntity.frozen = true;
                     }

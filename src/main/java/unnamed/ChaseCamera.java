@@ -238,11 +238,11 @@ public final class ChaseCamera extends Camera {
         this.target = node;
         this.targetDistance = distance;
         if (this.bounds != null) {
-            if (!(node instanceof PlayerUnit2)) {
-                if (previous == null || !(previous instanceof PlayerUnit2)) {
+            if (!(node instanceof VehicleUnit)) {
+                if (previous == null || !(previous instanceof VehicleUnit)) {
                     // Centers bounds on the target's cell as (|z|/10, |x|/10). For example,
                     // x=-123, z=457 gives (45, 12). This is skipped when the new or the previous
-                    // target is a PlayerUnit2.
+                    // target is a VehicleUnit.
                     this.bounds.setCenter(Math.abs((int) node.getTranslation()[2] / 10), Math.abs((int) node.getTranslation()[0] / 10));
                 }
             }

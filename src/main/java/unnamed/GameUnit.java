@@ -1481,7 +1481,7 @@ public class GameUnit extends unnamed.SceneNode {
           this.handleEvent(24, this, null);
 
           if (this.currentState == 104 || this.owner == null) {
-              if (this instanceof PlayerUnit2) {
+              if (this instanceof VehicleUnit) {
 
                   return;
               } else if (this.owner.canBuild) {
@@ -1504,9 +1504,9 @@ public class GameUnit extends unnamed.SceneNode {
           if (this.currentState == 104) {
               String interactionMenuXml = "";
               // Target type bits 32 and 16 select the menu, with a variant when the current unit
-              // is a PlayerUnit2. Any other target loads nothing.
+              // is a VehicleUnit. Any other target loads nothing.
               if ((TargetSelector.target.getTypeId() | 32) == TargetSelector.target.getTypeId()) {
-                  if (TargetSelector.current instanceof PlayerUnit2) {
+                  if (TargetSelector.current instanceof VehicleUnit) {
 
                       interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu5.xml");
                   } else {
@@ -1514,7 +1514,7 @@ public class GameUnit extends unnamed.SceneNode {
                       interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu3.xml");
                   }
               } else if ((TargetSelector.target.getTypeId() | 16) == TargetSelector.target.getTypeId()) {
-                  if (TargetSelector.current instanceof PlayerUnit2) {
+                  if (TargetSelector.current instanceof VehicleUnit) {
 
                       interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu4.xml");
                   } else {

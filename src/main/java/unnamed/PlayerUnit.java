@@ -153,9 +153,9 @@ public final class PlayerUnit extends GameUnit {
 		items = null;
 		animData = null;
 
-		// While a PlayerUnit2 is the current selection, this unit is reselected and given one
+		// While a VehicleUnit is the current selection, this unit is reselected and given one
 		// frame update.
-		if (TargetSelector.current != null && TargetSelector.current instanceof PlayerUnit2) {
+		if (TargetSelector.current != null && TargetSelector.current instanceof VehicleUnit) {
 			TargetSelector.instance.selectEntity(this);
 			setAttributeFloat(GameCanvas.instance.frameTimer.elapsed(), GameCanvas.instance.frameTimer.getLoad());
 
@@ -658,11 +658,11 @@ public final class PlayerUnit extends GameUnit {
 	}
 
 	/**
-	 * Events go to a PlayerUnit2 selection when there is one. Every path that does not return
+	 * Events go to a VehicleUnit selection when there is one. Every path that does not return
 	 * still reaches super.handleEvent.
 	 */
 	public final void handleEvent(int cmdId, EventHandler target, Object data) {
-		if (TargetSelector.current != null && TargetSelector.current instanceof PlayerUnit2) {
+		if (TargetSelector.current != null && TargetSelector.current instanceof VehicleUnit) {
 			TargetSelector.current.handleEvent(cmdId, target, data);
 			return;
 		}

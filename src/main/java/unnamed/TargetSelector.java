@@ -32,7 +32,7 @@ public final class TargetSelector implements EventHandler {
 	}
 
 	/**
-	 * Only PlayerUnit and PlayerUnit2 are handled; any other unit only cancels the player's move.
+	 * Only PlayerUnit and VehicleUnit are handled; any other unit only cancels the player's move.
 	 */
 	public final void selectEntity(GameUnit unit) {
 		PlayerUnit.getInstance().cancelMove();
@@ -55,7 +55,7 @@ public final class TargetSelector implements EventHandler {
 			}
 			current.handleEvent(30, this, (Object) null);
 			instance.addEntity(current);
-		} else if (unit instanceof PlayerUnit2) {
+		} else if (unit instanceof VehicleUnit) {
 			PlayerUnit.getInstance().getNativeNode().setRenderingEnable(false);
 			current.clearEffects();
 			current.releaseEffect();

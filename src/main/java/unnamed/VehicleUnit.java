@@ -11,7 +11,7 @@ import main.SplashScreen;
  * Player-controlled unit. viewMode cycles 0→1→2. facing holds the current facing (0..3) that
  * syncTransform turns away from.
  */
-public final class PlayerUnit2 extends GameUnit{   //角色 
+public final class VehicleUnit extends GameUnit{   //角色 
 
     private int lastUpdateTime;
     private int lastTapTime;
@@ -23,11 +23,11 @@ public final class PlayerUnit2 extends GameUnit{   //角色
     private boolean pendingAction; //攻击预行
     private boolean armed;    //武装
 
-    public boolean active2;//是否激活
+    public boolean driven;//是否激活
 
 
 
-    public PlayerUnit2() {
+    public VehicleUnit() {
         
         super(true, 48);
         // Starts in view mode 2, where step keys strafe without turning.
@@ -55,10 +55,10 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             if (TargetSelector.instance.getById(nodeId) != null) {
                 return;
             }
-            // When the current selection has the same id, its active2 is carried over and the
+            // When the current selection has the same id, its driven flag is carried over and the
             // selection moves to this new object.
             if (TargetSelector.current != null && TargetSelector.current.nodeId == nodeId) {
-                active2 = ((PlayerUnit2) TargetSelector.current).active2;
+                driven = ((VehicleUnit) TargetSelector.current).driven;
                 TargetSelector.instance.selectEntity(this);
             }
             // This byte is read and discarded.
@@ -95,7 +95,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
     public final void setAttributeFloat(int n, float delta) {
         // Cleared by a step key in handleEvent, so at most one step key is applied per frame.
         inputReady = true;
-        if (active2) {
+        if (driven) {
             
             // Message 5393 is throttled to once per 1000 of n.
             if (n - this.lastUpdateTime >= 1000) {
@@ -276,7 +276,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      * Switches view mode. It faces 0 and resets the controller first. viewMode is assigned last,
      * so syncTransform(0) still sees the old mode.
      */
-    private void runAiStep(int n) {
+    private void setViewMode(int n) {
         syncTransform(0);
         facing = 0;
         if (controller != null) {
@@ -327,17 +327,17 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     // Events 42, 10 and 11 expect an Integer payload.
                     int mode = ((Integer) object).intValue();
                     if (mode == 0) {
-                        this.runAiStep(0);
+                        this.setViewMode(0);
                         GameCanvas.showMessage("\u041a\u0430\u043c\u0435\u0440\u0430", 2);
                         break dispatch;
                     }
                     if (mode == 1) {
-                        this.runAiStep(1);
+                        this.setViewMode(1);
                         GameCanvas.showMessage("\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u044b\u0435 \u043f\u0435\u0440\u0441\u043f\u0435\u043a\u0442\u0438\u0432\u044b", 2);
                         break dispatch;
                     }
                     if (mode == 2) {
-                        this.runAiStep(2);
+                        this.setViewMode(2);
                         GameCanvas.showMessage("\u0424\u0438\u043a\u0441.\u0423\u0433\u043e\u043b", 2);
                         break dispatch;
                     }
@@ -451,17 +451,17 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     //切换视角
                     this.viewMode = (this.viewMode + 1) % 3;
                     if (this.viewMode == 0) {
-                        this.runAiStep(0);
+                        this.setViewMode(0);
                         GameCanvas.showMessage("\u041a\u0430\u043c\u0435\u0440\u0430", 2);
                         break dispatch;
                     }
                     if (this.viewMode == 1) {
-                        this.runAiStep(1);
+                        this.setViewMode(1);
                         GameCanvas.showMessage("\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u044b\u0435 \u043f\u0435\u0440\u0441\u043f\u0435\u043a\u0442\u0438\u0432\u044b", 2);
                         break dispatch;
                     }
                     if (this.viewMode != 2) break dispatch;
-                    this.runAiStep(2);
+                    this.setViewMode(2);
                     GameCanvas.showMessage("\u0424\u0438\u043a\u0441.\u0423\u0433\u043e\u043b", 2);
                     break dispatch;
                 case 32:
