@@ -74,7 +74,7 @@ public final class CoreMessageHandler implements RecordStore
                 	TargetSelector.current = PlayerUnit.getInstance();
                 }                
                 
-                TargetSelector.current.setAttributeInt(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
+                TargetSelector.current.setPosition(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
                 TargetSelector.current.priority = startX;
                 TargetSelector.current.depth = startY;
                 

@@ -111,7 +111,7 @@ implements RecordStore {
                         // The unit is still inside the board's current cell, so it goes back to
                         // its translation from before the move and only turns toward the new grid
                         // target. The cell reload below is skipped.
-                        TargetSelector.current.setAttributeInt(prevX, prevZ);
+                        TargetSelector.current.setPosition(prevX, prevZ);
                         TargetSelector.current.turnToward(SceneMath.isoToGridX(col, row), SceneMath.isoToGridY(col, row));
                         valid = false;
                     }
@@ -224,7 +224,7 @@ implements RecordStore {
                     entity.priority = gridX;
                     entity.depth = gridY;
                     if (entity == TargetSelector.current) {
-                        entity.setAttributeInt(n, n2);
+                        entity.setPosition(n, n2);
                         entity.turnToward(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
                         break;
                     }
@@ -478,7 +478,7 @@ implements RecordStore {
                                 int gridY = dis.readInt();
                                 image.priority = gridX;
                                 image.depth = gridY;
-                                image.setAttributeInt(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
+                                image.setPosition(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
                                 if (dis.readByte() == 1) {
                                     image.value |= 0x1000000;
                                 }
@@ -707,7 +707,7 @@ implements RecordStore {
                         unit.level = dis.readByte();
                         // New stored units start at -1000, -1000 so they are placed away from the
                         // visible scene.
-                        unit.setAttributeInt(-1000, -1000);
+                        unit.setPosition(-1000, -1000);
                         TargetSelector.instance.addEntity(unit);
                     }
                     PlayerUnit.getInstance().addUnit(unit);

@@ -64,7 +64,7 @@ public final class AnimatedMeshNode extends SceneNode {
         TriangleStripArray strips = new TriangleStripArray(indices, stripLengths);
         this.texture = new Texture2D(GraphicsCache.makeImage2D(8));
         // Modulate (227) multiplies the texture by the vertex colour, so the alpha set in
-        // setAttributeFloat reaches the image.
+        // update reaches the image.
         this.texture.setBlending(227);
         this.texture.scale(0.1F, 0.1F, 0.1F);
         this.texture.setFiltering(208, 209);
@@ -92,7 +92,7 @@ public final class AnimatedMeshNode extends SceneNode {
         this.anchor = anchor;
     }
 
-    public final void setAttributeFloat(int type, float delta) {
+    public final void update(int type, float delta) {
         // Removes itself from the arena once the anchor is gone or detached from the scene graph.
         if (this.anchor == null || this.anchor.getNativeNode().getParent() == null) {
             Arena.getInstance().removeObject(this);
@@ -129,7 +129,7 @@ public final class AnimatedMeshNode extends SceneNode {
         return this.translation;
     }
 
-    public final void setAttributeInt(int type, int value) {
+    public final void setPosition(int type, int value) {
 
     }
 

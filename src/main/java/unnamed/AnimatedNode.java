@@ -258,7 +258,7 @@ public final class AnimatedNode extends SceneNode
 		return false;
 	}
 
-	public final void setAttributeFloat(int msDuration, float dt)
+	public final void update(int msDuration, float dt)
 	{
 	  // dt accumulates in seconds. allFinished is recomputed on every call and is true when no
 	  // child is still running.
@@ -274,7 +274,7 @@ public final class AnimatedNode extends SceneNode
 	  	allFinished = false;
 
 	  	if(children[i].isAnimated())
-	  		children[i].setAttributeFloat(msDuration, dt);
+	  		children[i].update(msDuration, dt);
 	  }
 
 	  switch(kind)
@@ -314,7 +314,7 @@ public final class AnimatedNode extends SceneNode
 	    AnimationManager.getInstance().handleEvent(16385, this, this);
 	}
 
-	public final void setAttributeInt(int type, int value)
+	public final void setPosition(int type, int value)
 	{
 	}
 

@@ -34,7 +34,7 @@ public final class AnimationManager implements EventHandler
 		for(int i = 0; i < sz; i++)
 		{
 			AnimatedNode node = (AnimatedNode) queue.get(i);
-			node.setAttributeFloat(msDuration, dt);
+			node.update(msDuration, dt);
 			// a finished node has removed itself from the queue
 			if(node.allFinished)
 			{

@@ -208,7 +208,7 @@ public final class Arena extends World {
                 }
 
                 if (object.isAnimated()) {
-                    object.setAttributeFloat(paramInt, paramFloat);
+                    object.update(paramInt, paramFloat);
                 }
             }
         }

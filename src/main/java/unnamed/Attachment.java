@@ -59,13 +59,13 @@ extends SceneNode {
     /**
      * The call is forwarded only to children whose isAnimated() is true.
      */
-    public final void setAttributeFloat(int j, float value) {
+    public final void update(int j, float value) {
         int total = this.children.size();
         int i = 0;
         while (i < total) {
             SceneNode child = (SceneNode)this.children.get(i);
             if (child.isAnimated()) {
-                child.setAttributeFloat(j, value);
+                child.update(j, value);
             }
             ++i;
         }
@@ -90,7 +90,7 @@ extends SceneNode {
     /**
      * x and y set world X and Z. Height comes from the terrain at that point plus 2.
      */
-    public final void setAttributeInt(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.position[0] = x;
         this.position[2] = y;
         this.position[1] = TerrainRenderer.heightAt(this.position[0], this.position[2]) + 2.0f;

@@ -198,7 +198,7 @@ public final class BillboardSprite extends SceneNode {
         }
     }
 
-    public final void setAttributeFloat(int paramI, float paramF) {
+    public final void update(int paramI, float paramF) {
         if (this.kind != 1) {
             if (this.kind == 2 || this.kind == 4 || this.kind == 5 || this.kind == 6 || this.kind == 8) {
 
@@ -233,7 +233,7 @@ public final class BillboardSprite extends SceneNode {
         return 256;
     }
 
-    public final void setAttributeInt(int paramInt1, int paramInt2) {
+    public final void setPosition(int paramInt1, int paramInt2) {
         this.position[0] = paramInt1;
         this.position[2] = paramInt2;
         this.position[1] = TerrainRenderer.heightAt(this.position[0], this.position[2]) + 2.0F;

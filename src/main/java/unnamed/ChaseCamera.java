@@ -250,7 +250,7 @@ public final class ChaseCamera extends Camera {
 
         // node must not be null. Its own x and z are sent back truncated to int, so a MeshTile
         // samples its height again.
-        node.setAttributeInt((int) node.getTranslation()[0], (int) node.getTranslation()[2]);
+        node.setPosition((int) node.getTranslation()[0], (int) node.getTranslation()[2]);
     }
 
     public final float getDirX() {

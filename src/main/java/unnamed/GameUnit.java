@@ -366,7 +366,7 @@ public class GameUnit extends unnamed.SceneNode {
     this.speed = speed;
   }
   
-  public final void setAttributeInt(int x, int z) {
+  public final void setPosition(int x, int z) {
     this.pos[0] = x;
     // Height and grid cell are sampled at the position shifted by offsetX and offsetZ, so x 100, z
     // 200 is sampled at 95, 205.
@@ -780,7 +780,7 @@ public class GameUnit extends unnamed.SceneNode {
   }
   
   
-  public void setAttributeFloat(int animTime, float dt) {
+  public void update(int animTime, float dt) {
     this.animIndex = animTime;
     this.tile = unnamed.TerrainRenderer.toGridCell(this.pos[0] + this.offsetX, this.pos[2] + this.offsetZ);
     this.speedScale = dt;
@@ -1030,7 +1030,7 @@ public class GameUnit extends unnamed.SceneNode {
       final unnamed.SceneNode child = (unnamed.SceneNode)this.children.get(i);
       
       if (child.isAnimated()) {
-        child.setAttributeFloat(this.animIndex, dt);
+        child.update(this.animIndex, dt);
       }
     } 
   }
@@ -1186,7 +1186,7 @@ public class GameUnit extends unnamed.SceneNode {
           // After 60 steps the unit is placed directly on the target point. This bounds the walk
           // when the unit cannot get closer.
           if (this.stepCount >= 60) {
-            this.setAttributeInt((int) this.targetX, (int) this.targetZ);
+            this.setPosition((int) this.targetX, (int) this.targetZ);
             this.setOrder(-1);
 
             this.stepCount = 0;

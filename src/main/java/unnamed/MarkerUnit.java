@@ -39,7 +39,7 @@ public final class MarkerUnit extends GameUnit {
 			levelDepth = stream.readInt();
 			this.priority = levelPriority;
 			this.depth = levelDepth;
-			super.setAttributeInt(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
+			super.setPosition(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
 
 			if (stream.readByte() == 1) {
 				this.flags |= 0x1000000;
@@ -163,8 +163,8 @@ public final class MarkerUnit extends GameUnit {
 		}
 	}
 
-	public final void setAttributeFloat(int paramInt, float paramFloat) {
-		super.setAttributeInt((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
-		super.setAttributeFloat(paramInt, paramFloat);
+	public final void update(int paramInt, float paramFloat) {
+		super.setPosition((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
+		super.update(paramInt, paramFloat);
 	}
 }

@@ -57,13 +57,12 @@ public final class MeshTile extends SceneNode {
     }
 
     /**
-     * index is taken as x and value as z. The height is sampled again and the mesh is moved
-     * exactly as in the constructor.
+     * The height is sampled again and the mesh is moved exactly as in the constructor.
      */
-    public final void setAttributeInt(int index, int value) {
-        this.position[0] = index;
-        this.position[1] = TerrainRenderer.heightAt(index + this.offsetX, value + this.offsetZ);
-        this.position[2] = value;
+    public final void setPosition(int x, int z) {
+        this.position[0] = x;
+        this.position[1] = TerrainRenderer.heightAt(x + this.offsetX, z + this.offsetZ);
+        this.position[2] = z;
         this.mesh.setTranslation(this.position[0] + this.offsetX, this.position[1], this.position[2] + this.offsetZ);
     }
 
@@ -72,7 +71,7 @@ public final class MeshTile extends SceneNode {
         return 265 + (this.position != null ? ((int) this.position[0] * 31 + (int) this.position[2]) : 0);
     }
 
-    public final void setAttributeFloat(int index, float value) {
+    public final void update(int index, float value) {
         // no-op
     }
 

@@ -60,7 +60,7 @@ public final class ParticleSystem extends SceneNode {
 
 	}
 
-	public final void setAttributeFloat(int time, float delta) {
+	public final void update(int time, float delta) {
 		// The group position is re-read and transformed every frame, and sprites launch from it.
 		this.group.getTranslation(this.position);
 		this.stage.transformPoint(this.group, this.position);
@@ -104,7 +104,7 @@ public final class ParticleSystem extends SceneNode {
 		return 256;
 	}
 
-	public final void setAttributeInt(int attribute, int value) {
+	public final void setPosition(int attribute, int value) {
 	}
 
 	public final void handleEvent(int eventType, EventHandler handler, Object data) {

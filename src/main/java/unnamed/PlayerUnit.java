@@ -157,7 +157,7 @@ public final class PlayerUnit extends GameUnit {
 		// frame update.
 		if (TargetSelector.current != null && TargetSelector.current instanceof VehicleUnit) {
 			TargetSelector.instance.selectEntity(this);
-			setAttributeFloat(GameCanvas.instance.frameTimer.elapsed(), GameCanvas.instance.frameTimer.getLoad());
+			update(GameCanvas.instance.frameTimer.elapsed(), GameCanvas.instance.frameTimer.getLoad());
 
 		}
 		// Action 0 comes first because states 9, 11 and 16 refuse every other action. Without it,
@@ -367,7 +367,7 @@ public final class PlayerUnit extends GameUnit {
 	public boolean attacking;
 	
 	// ── Per-frame update ───────────────────────────────────
-	public final void setAttributeFloat(int now, float time) {
+	public final void update(int now, float time) {
 		// Sends 0x308 at most once per 1000 ms of now. The stay-mode branch below checks the same
 		// lastClickTime against BaseCanvas.frameTime.
 		if (now - lastClickTime>=1000&&GameCanvas.connection != null) {
@@ -484,7 +484,7 @@ public final class PlayerUnit extends GameUnit {
 
 		}
 
-		super.setAttributeFloat(now, time);
+		super.update(now, time);
 
 		// A new queued cell is started only when no walk is in progress. Event 26 clears moving
 		// when a walk ends.
@@ -564,7 +564,7 @@ public final class PlayerUnit extends GameUnit {
 								.isWalkable(
 										(short) (unit.tile[0] + (neighbourOffsets[k][i][1] << 1)),
 										(short) (unit.tile[1] + (neighbourOffsets[k][i][0] << 1)))) {
-					unit.setAttributeInt(-TerrainRenderer
+					unit.setPosition(-TerrainRenderer
 							.cellToPixel(unit.tile[1] + (neighbourOffsets[k][i][0] << 1)),
 							TerrainRenderer
 									.cellToPixelAlt(unit.tile[0] + (neighbourOffsets[k][i][1] << 1)));

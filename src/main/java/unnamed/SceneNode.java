@@ -13,7 +13,7 @@ public abstract class SceneNode implements EventHandler {
 
     public short layerIndex;
 
-    public abstract void setAttributeFloat(int attribute, float value);
+    public abstract void update(int time, float delta);
 
     public abstract Node getNativeNode();
 
@@ -39,7 +39,7 @@ public abstract class SceneNode implements EventHandler {
 
     public abstract int getTypeId();
 
-    public abstract void setAttributeInt(int attribute, int value);
+    public abstract void setPosition(int x, int z);
 
     /**
      * Coordinates appear only when getTranslation returns an array, which then needs at least

@@ -85,7 +85,7 @@ public class SceneRenderer
 			MarkerUnit.dispatchCode(model, this.model);
 			setState(1);
 		}
-		this.model.setAttributeInt(100, 100);
+		this.model.setPosition(100, 100);
 
 		this.model.getNativeNode().scale(2f, 2f, 2f);
 
@@ -161,11 +161,11 @@ public class SceneRenderer
 					model.rotateY(60f * increment);
 				case 2 :
 				case 4 :
-				 model.setAttributeFloat(duration, increment);
+				 model.update(duration, increment);
 					break;
 				case 3 :
 				case 6 :
-					model.setAttributeFloat(duration, increment);
+					model.update(duration, increment);
 					break;
 				default :
 					break;

@@ -27,7 +27,7 @@ public final class StoredUnit extends GameUnit {  //存储单元
             int y = dataInputStream.readInt();
             priority = x;
             depth = y;
-            setAttributeInt(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
+            setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             hpMin = dataInputStream.readInt();
             hpMax = dataInputStream.readInt();
             if (dataInputStream.readByte() == 1) {

@@ -39,7 +39,7 @@ public final class TargetSelector implements EventHandler {
 		if (unit instanceof PlayerUnit) {
 			// Reads the outgoing current's x and z before reassignment, so current must be
 			// non-null here.
-			unit.setAttributeInt((int) current.getTranslation()[0],
+			unit.setPosition((int) current.getTranslation()[0],
 					(int) current.getTranslation()[2]);
 			current = unit;
 			if (current.getNativeNode().find(102) == null

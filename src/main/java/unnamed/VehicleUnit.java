@@ -69,7 +69,7 @@ public final class VehicleUnit extends GameUnit{   //角色
             int y = dataInputStream.readInt();
             priority = x;
             depth = y;
-            setAttributeInt(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
+            setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             // Sets bit 24 (16777216). Skill targeting tests the same bit on target type ids.
             if (dataInputStream.readByte() == 1) {
                 flags |= 16777216;
@@ -92,7 +92,7 @@ public final class VehicleUnit extends GameUnit{   //角色
      * Per-frame update; n is a clock value and delta is the frame step. Only an active unit runs
      * the attack, auto-move and route logic.
      */
-    public final void setAttributeFloat(int n, float delta) {
+    public final void update(int n, float delta) {
         // Cleared by a step key in handleEvent, so at most one step key is applied per frame.
         inputReady = true;
         if (driven) {
@@ -128,7 +128,7 @@ public final class VehicleUnit extends GameUnit{   //角色
                 setAction(101);
             }
 
-            super.setAttributeFloat(n, delta);
+            super.update(n, delta);
             bestDistance += delta;
             animIndex = n;
 
@@ -172,7 +172,7 @@ public final class VehicleUnit extends GameUnit{   //角色
             }
 
         } else {
-            super.setAttributeFloat(n, delta);
+            super.update(n, delta);
         }
     }
 

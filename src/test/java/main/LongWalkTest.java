@@ -66,7 +66,7 @@ public class LongWalkTest {
     @Test
     public void aMoveBeyondAByteGoesOutOverTheNextReports() throws Exception {
         float[] t = TargetSelector.current.getTranslation();
-        TargetSelector.current.setAttributeInt((int) t[0] + 50, (int) t[2] + 50); // 200 iso units in a frame
+        TargetSelector.current.setPosition((int) t[0] + 50, (int) t[2] + 50); // 200 iso units in a frame
         InWorld.waitForServerToFollow();
     }
 }
