@@ -11,7 +11,7 @@ public class Attachment
 extends SceneNode {
     private float[] position;
     private Group group;
-    private boolean visible3 = false;
+    private boolean active = false;
     private ObjectList children = new ObjectList();
     public SceneNode owner;
     public float[] lookAtOffset = new float[]{0.0f, -3.0f, 0.0f, 1.0f};
@@ -53,7 +53,7 @@ extends SceneNode {
     }
 
     public final void setActive(boolean v) {
-        this.visible3 = v;
+        this.active = v;
     }
 
     /**
@@ -76,7 +76,7 @@ extends SceneNode {
     }
 
     public final boolean isAnimated() {
-        return this.visible3;
+        return this.active;
     }
 
     public final float[] getTranslation() {

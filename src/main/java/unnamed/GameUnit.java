@@ -1093,7 +1093,7 @@ public class GameUnit extends unnamed.SceneNode {
     return this.pos;
   }
   
-  public final void setFog3(Fog fog) {
+  public final void setFog(Fog fog) {
     // This does nothing when fog is disabled or no mesh is loaded.
     if (!Theme.vibrationEnabled || this.mesh == null) {
       return;

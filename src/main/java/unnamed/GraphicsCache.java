@@ -567,7 +567,7 @@ public final class GraphicsCache implements DataListener {
         }
 
         effects.handleEvent(30, null, null);
-        effects.setFog3(TerrainRenderer.getFog());
+        effects.setFog(TerrainRenderer.getFog());
 
     }
 

@@ -97,7 +97,7 @@ public final class MeshTile extends SceneNode {
     /**
      * Only appearance 0 receives the fog. A mesh without one at index 0 is left unchanged.
      */
-    public final void setFog2(Fog fog) {
+    public final void setFog(Fog fog) {
         if (this.mesh.getAppearance(0) != null) {
             this.mesh.getAppearance(0).setFog(fog);
         }

@@ -198,7 +198,7 @@ public final class TargetSelector implements EventHandler {
 			this.markList.add(key);
 			MeshTile mesh2;
 			(mesh2 = new MeshTile(mesh, x, y, type))
-					.setFog2(TerrainRenderer.getFog());
+					.setFog(TerrainRenderer.getFog());
 			this.renderSet
 					.addObject((SceneNode) mesh2, true);
 			// clearMarkers removes this occupant from the render set.
