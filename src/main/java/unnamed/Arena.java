@@ -89,37 +89,37 @@ public final class Arena extends World {
     }
 
 
-    public final boolean removeObject(SceneNode paramGameObject) {
+    public final boolean removeObject(SceneNode object) {
         GameUnit unit;
         boolean removed = false;
 
-        paramGameObject.setSelected(false);
+        object.setSelected(false);
 
-        if (paramGameObject.getNativeNode().getParent() == this) {
-            if ((paramGameObject.getTypeId() | 0x11110b6) == 17895606) {
-                this.animatedObjects.remove(paramGameObject);
+        if (object.getNativeNode().getParent() == this) {
+            if ((object.getTypeId() | 0x11110b6) == 17895606) {
+                this.animatedObjects.remove(object);
             }
 
 
-            removeChild(paramGameObject.getNativeNode());
-            this.activeObjects.remove(paramGameObject);
+            removeChild(object.getNativeNode());
+            this.activeObjects.remove(object);
 
             TargetSelector.counter--;
             removed = true;
         } else {
-            this.animatedObjects.remove(paramGameObject);
-            this.activeObjects.remove(paramGameObject);
+            this.animatedObjects.remove(object);
+            this.activeObjects.remove(object);
         }
 
-        if (paramGameObject.getNativeNode() != null) {
-            if (paramGameObject.getNativeNode() instanceof Group) {
+        if (object.getNativeNode() != null) {
+            if (object.getNativeNode() instanceof Group) {
                 float scale = -1.0F;
-                if (paramGameObject instanceof GameUnit) {
-                    (unit = (GameUnit)paramGameObject).cleanupAttachments();
+                if (object instanceof GameUnit) {
+                    (unit = (GameUnit)object).cleanupAttachments();
                     scale = 1.0F / unit.scale;
                 }
 
-                Group group = (Group)paramGameObject.getNativeNode();
+                Group group = (Group)object.getNativeNode();
 
                 for (int i = 0; i < group.getChildCount(); i++) {
                     Node child;
@@ -134,15 +134,15 @@ public final class Arena extends World {
                         GraphicsCache.recycleMesh((Mesh)child);
                     }
                 }
-            } else if (paramGameObject.getNativeNode() instanceof Mesh) {
+            } else if (object.getNativeNode() instanceof Mesh) {
 
-                GraphicsCache.recycleMesh((Mesh)paramGameObject.getNativeNode());
+                GraphicsCache.recycleMesh((Mesh)object.getNativeNode());
             }
         }
         return removed;
     }
 
-    public final void update(int paramInt, float paramFloat) {
+    public final void update(int time, float delta) {
 
         int i;
         // every fifth frame the pending and animated sets are rebuilt
@@ -208,7 +208,7 @@ public final class Arena extends World {
                 }
 
                 if (object.isAnimated()) {
-                    object.update(paramInt, paramFloat);
+                    object.update(time, delta);
                 }
             }
         }

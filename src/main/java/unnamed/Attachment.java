@@ -59,13 +59,13 @@ extends SceneNode {
     /**
      * The call is forwarded only to children whose isAnimated() is true.
      */
-    public final void update(int j, float value) {
+    public final void update(int time, float delta) {
         int total = this.children.size();
         int i = 0;
         while (i < total) {
             SceneNode child = (SceneNode)this.children.get(i);
             if (child.isAnimated()) {
-                child.update(j, value);
+                child.update(time, delta);
             }
             ++i;
         }

@@ -198,16 +198,16 @@ public final class BillboardSprite extends SceneNode {
         }
     }
 
-    public final void update(int paramI, float paramF) {
+    public final void update(int time, float delta) {
         if (this.kind != 1) {
             if (this.kind == 2 || this.kind == 4 || this.kind == 5 || this.kind == 6 || this.kind == 8) {
 
                 if (this.firstFrame) {
-                    this.controller.setPosition(0.0F, paramI);
+                    this.controller.setPosition(0.0F, time);
                     this.firstFrame = false;
                 }
 
-                this.node.animate(paramI);
+                this.node.animate(time);
             }
         }
     }
@@ -233,9 +233,9 @@ public final class BillboardSprite extends SceneNode {
         return 256;
     }
 
-    public final void setPosition(int paramInt1, int paramInt2) {
-        this.position[0] = paramInt1;
-        this.position[2] = paramInt2;
+    public final void setPosition(int x, int z) {
+        this.position[0] = x;
+        this.position[2] = z;
         this.position[1] = TerrainRenderer.heightAt(this.position[0], this.position[2]) + 2.0F;
 
         this.node.setTranslation(this.position[0], this.position[1], this.position[2]);

@@ -156,15 +156,15 @@ public final class MarkerUnit extends GameUnit {
 		}
 	}
 
-	public final void handleEvent(int paramInt, EventHandler paramEventHandler, Object paramObject) {
-		super.handleEvent(paramInt, paramEventHandler, paramObject);
-		if (paramInt == 28673 && handle != null) {
+	public final void handleEvent(int type, EventHandler source, Object data) {
+		super.handleEvent(type, source, data);
+		if (type == 28673 && handle != null) {
 			AnimationManager.getInstance().remove(handle);
 		}
 	}
 
-	public final void update(int paramInt, float paramFloat) {
+	public final void update(int time, float delta) {
 		super.setPosition((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
-		super.update(paramInt, paramFloat);
+		super.update(time, delta);
 	}
 }
