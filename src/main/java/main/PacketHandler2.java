@@ -78,9 +78,9 @@ implements RecordStore {
                     break;
                 }
                 case 771: {
-                    TargetSelector.current.hpMin = dis.readInt();
-                    TargetSelector.current.atkMin = dis.readInt();
-                    TargetSelector.current.defMin = dis.readInt();
+                    TargetSelector.current.hp = dis.readInt();
+                    TargetSelector.current.atk = dis.readInt();
+                    TargetSelector.current.def = dis.readInt();
                     break;
                 }
                 case 1796: {
@@ -279,9 +279,9 @@ implements RecordStore {
                         entity = PlayerUnit.getInstance().findUnit(entityId);
                     }
                     if (entity == null) break;
-                    entity.hpMin = dis.readInt();
-                    entity.atkMin = dis.readInt();
-                    entity.defMin = dis.readInt();
+                    entity.hp = dis.readInt();
+                    entity.atk = dis.readInt();
+                    entity.def = dis.readInt();
                     break;
                 }
                 case 1031: {
@@ -645,9 +645,9 @@ implements RecordStore {
                         String name = dis.readUTF();
                         if (PlayerUnit.getSkillTable().containsKey(name)) {
                             ItemInfo entry = (ItemInfo)PlayerUnit.getSkillTable().get(name);
-                            entry.minLevel = dis.readShort();
-                            entry.minX = dis.readShort();
-                            entry.minY = dis.readShort();
+                            entry.minHp = dis.readShort();
+                            entry.minAtk = dis.readShort();
+                            entry.minDef = dis.readShort();
                         } else {
                             dis.skipBytes(6);
                         }
@@ -696,9 +696,9 @@ implements RecordStore {
                         unit = new ImageUnit();
                         unit.nodeId = unitId;
                         unit.name = dis.readUTF();
-                        unit.hpMin = dis.readInt();
-                        unit.atkMin = dis.readInt();
-                        unit.defMin = dis.readInt();
+                        unit.hp = dis.readInt();
+                        unit.atk = dis.readInt();
+                        unit.def = dis.readInt();
                         unit.hpMax = dis.readInt();
                         unit.atkMax = dis.readInt();
                         unit.defMax = dis.readInt();

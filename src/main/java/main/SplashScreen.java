@@ -486,13 +486,13 @@ public final class SplashScreen {
 
             // Bars scale min over max to 28 pixels, e.g. 50 of 100 gives 14; every max must be
             // nonzero.
-            int w = unit.hpMin * 28 / unit.hpMax;
+            int w = unit.hp * 28 / unit.hpMax;
             g.setColor(16720158);
             g.fillRect(x + 40, barY + 6, w, 2);
             g.setColor(11338251);
             g.drawLine(x + 40, barY + 8, x + 40 + w, barY + 8);
             if (!canBuild && (unit.flags | 0x20) != unit.flags) {
-                w = unit.atkMin * 28 / unit.atkMax;
+                w = unit.atk * 28 / unit.atkMax;
                 g.setColor(1995007);
                 g.fillRect(x + 40, barY + 12, w, 2);
                 g.setColor(214702);
@@ -500,7 +500,7 @@ public final class SplashScreen {
             }
 
             if (!canBuild) {
-                w = unit.defMin * 28 / unit.defMax;
+                w = unit.def * 28 / unit.defMax;
                 g.setColor(16766464);
                 g.fillRect(x + 40, barY + 18, w, 2);
                 g.setColor(15449864);
@@ -573,22 +573,22 @@ public final class SplashScreen {
                 GameCanvas.sprites.drawNumber(g, GameUnit.globalTick, 48, y + 1);
             }
 
-            // Bars here are 16 pixels wide, e.g. hpMin 3 of hpMax 4 gives 12.
-            int bar = (gameUnit.hpMin << 4) / gameUnit.hpMax;
+            // Bars here are 16 pixels wide, e.g. hp 3 of hpMax 4 gives 12.
+            int bar = (gameUnit.hp << 4) / gameUnit.hpMax;
             g.setColor(16559362);
             g.drawLine(29, y + 9, bar + 29, y + 9);
             g.setColor(16736773);
             g.drawLine(29, y + 10, bar + 29, y + 10);
 
             if ((gameUnit.flags | 0x20) != gameUnit.flags) {
-                bar = (gameUnit.atkMin << 4) / gameUnit.atkMax;
+                bar = (gameUnit.atk << 4) / gameUnit.atkMax;
                 g.setColor(57087);
                 g.drawLine(29, y + 12, bar + 29, y + 12);
                 g.setColor(372166);
                 g.drawLine(29, y + 13, bar + 29, y + 13);
             }
 
-            bar = (gameUnit.defMin << 4) / gameUnit.defMax;
+            bar = (gameUnit.def << 4) / gameUnit.defMax;
             g.setColor(2030572);
             g.drawLine(29, y + 15, bar + 29, y + 15);
             g.setColor(3976870);
@@ -1056,10 +1056,10 @@ public final class SplashScreen {
 
         if ((unit.flags | 2) == unit.flags && StoredUnit.skipChecks) {
             g.setColor(11900001);
-            // A 20-pixel bar, e.g. hpMin 30 of hpMax 60 gives 10.
-            g.drawRoundRect(x - 10, y + LayoutState.lineHeight, unit.hpMin * 20 / unit.hpMax, 3, 2, 2);
+            // A 20-pixel bar, e.g. hp 30 of hpMax 60 gives 10.
+            g.drawRoundRect(x - 10, y + LayoutState.lineHeight, unit.hp * 20 / unit.hpMax, 3, 2, 2);
             g.setColor(16713264);
-            g.fillRect(x - 9, y + LayoutState.lineHeight + 1, unit.hpMin * 20 / unit.hpMax - 1, 2);
+            g.fillRect(x - 9, y + LayoutState.lineHeight + 1, unit.hp * 20 / unit.hpMax - 1, 2);
         }
 
     }

@@ -60,11 +60,11 @@ public class GameUnit extends unnamed.SceneNode {
   public byte level;
   public short spawnId;
   public int hpMax;
-  public int hpMin;
+  public int hp;
   public int atkMax;
-  public int atkMin;
+  public int atk;
   public int defMax;
-  public int defMin;
+  public int def;
   public float attackRange = 100.0f;
   public float animSpeed = 1.0f;
   protected float bestDistance = Float.MAX_VALUE;
@@ -1839,18 +1839,18 @@ public class GameUnit extends unnamed.SceneNode {
   public final void clampStats() {
     // Each min/max pair is reset to 0..1 when min is negative, max is not positive, or max is
     // below min.
-    if (this.hpMin < 0 || this.hpMax <= 0 || this.hpMax < this.hpMin) {
-      this.hpMin = 0;
+    if (this.hp < 0 || this.hpMax <= 0 || this.hpMax < this.hp) {
+      this.hp = 0;
       this.hpMax = 1;
     } 
     
-    if (this.atkMin < 0 || this.atkMax <= 0 || this.atkMax < this.atkMin) {
-      this.atkMin = 0;
+    if (this.atk < 0 || this.atkMax <= 0 || this.atkMax < this.atk) {
+      this.atk = 0;
       this.atkMax = 1;
     } 
     
-    if (this.defMin < 0 || this.defMax <= 0 || this.defMax < this.defMin) {
-      this.defMin = 0;
+    if (this.def < 0 || this.defMax <= 0 || this.defMax < this.def) {
+      this.def = 0;
       this.defMax = 1;
     } 
   }

@@ -33,9 +33,9 @@ public final class ImageUnit
             this.spawnId = stream.readShort();
             this.name = stream.readUTF();
 
-            this.hpMin = stream.readInt();
-            this.atkMin = stream.readInt();
-            this.defMin = stream.readInt();
+            this.hp = stream.readInt();
+            this.atk = stream.readInt();
+            this.def = stream.readInt();
             this.hpMax = stream.readInt();
             this.atkMax = stream.readInt();
             this.defMax = stream.readInt();

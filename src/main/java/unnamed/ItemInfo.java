@@ -8,9 +8,9 @@ public final class ItemInfo {  //物品信息
      * Ready time; the skill is usable once animIndex reaches it.
      */
     public int weight;
-    public short minX;
-    public short minY;
-    public short minLevel;//最小等级
+    public short minAtk;
+    public short minDef;
+    public short minHp;//最小等级
     /**
      * Seconds, multiplied by 1000 when setting the ready time.
      */

@@ -50,9 +50,9 @@ public final class MarkerUnit extends GameUnit {
 			this.name = stream.readUTF();
 			MarkerUnit.dispatchCode(this.layerIndex, this);
 
-			this.hpMin = stream.readInt();
-			this.atkMin = stream.readInt();
-			this.defMin = stream.readInt();
+			this.hp = stream.readInt();
+			this.atk = stream.readInt();
+			this.def = stream.readInt();
 			this.hpMax = stream.readInt();
 			this.atkMax = stream.readInt();
 			this.defMax = stream.readInt();

@@ -101,9 +101,9 @@ public final class PlayerUnit extends GameUnit {
 			rank = data.readByte();
 			this.spawnId = data.readShort();
 			name = data.readUTF();
-			this.hpMin = data.readInt();
-			this.atkMin = data.readInt();
-			this.defMin = data.readInt();
+			this.hp = data.readInt();
+			this.atk = data.readInt();
+			this.def = data.readInt();
 			this.hpMax = data.readInt();
 			this.atkMax = data.readInt();
 			this.defMax = data.readInt();
@@ -1216,7 +1216,7 @@ public final class PlayerUnit extends GameUnit {
 
 	// Checks cooldown, equipment, stats, target and required items of the current skill
 	private boolean isTargetInRange() {
-		// Checks run in a fixed order: cooldown, slot against anim class, atkMin, defMin, hpMin,
+		// Checks run in a fixed order: cooldown, slot against anim class, atk, def, hp,
 		// target for kinds other than -1, 0 and 2, then required items. The first failure shows
 		// its message, except in stay mode.
 		if (this.currentSkill.weight<= animIndex) {
@@ -1224,9 +1224,9 @@ public final class PlayerUnit extends GameUnit {
 				if (!this.inStayMode) {
 					GameCanvas.showMessage("Шмот не соответствует", 5);
 				}
-			} else if(this.atkMin>=this.currentSkill.minX){
-				if(this.defMin>=this.currentSkill.minY){
-					if(this.hpMin>=this.currentSkill.minLevel){
+			} else if(this.atk>=this.currentSkill.minAtk){
+				if(this.def>=this.currentSkill.minDef){
+					if(this.hp>=this.currentSkill.minHp){
 						byte typeId =  this.currentSkill.kind;
 						byte typeId1 = this.currentSkill.tier;
 

@@ -28,7 +28,7 @@ public final class StoredUnit extends GameUnit {  //存储单元
             priority = x;
             depth = y;
             setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
-            hpMin = dataInputStream.readInt();
+            hp = dataInputStream.readInt();
             hpMax = dataInputStream.readInt();
             if (dataInputStream.readByte() == 1) {
                 flags |= 16777216;

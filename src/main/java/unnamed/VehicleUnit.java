@@ -77,7 +77,7 @@ public final class VehicleUnit extends GameUnit{   //角色
             faction = dataInputStream.readByte();
             spawnId = dataInputStream.readShort();
             name = dataInputStream.readUTF();
-            hpMin = dataInputStream.readInt();
+            hp = dataInputStream.readInt();
             hpMax = dataInputStream.readInt();
             speed = SceneMath.tileSizeToPixels(dataInputStream.readByte());
             // Registered only after every field has been read.
@@ -473,8 +473,8 @@ public final class VehicleUnit extends GameUnit{   //角色
 
                     boolean canCast = false;
                     // Usable when weight (the ready time) ≤ animIndex, slot is -1 or animClass +
-                    // 14, and atkMin, defMin and hpMin meet the skill minimums.
-                    if (PlayerUnit.getInstance().currentSkill.weight <= this.animIndex && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atkMin >= PlayerUnit.getInstance().currentSkill.minX && this.defMin >= PlayerUnit.getInstance().currentSkill.minY && this.hpMin >= PlayerUnit.getInstance().currentSkill.minLevel) {
+                    // 14, and atk, def and hp meet the skill minimums.
+                    if (PlayerUnit.getInstance().currentSkill.weight <= this.animIndex && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atk >= PlayerUnit.getInstance().currentSkill.minAtk && this.def >= PlayerUnit.getInstance().currentSkill.minDef && this.hp >= PlayerUnit.getInstance().currentSkill.minHp) {
                         byte kind = PlayerUnit.getInstance().currentSkill.kind;
                         byte tier = PlayerUnit.getInstance().currentSkill.tier;
                         boolean targetOk;

@@ -46,7 +46,7 @@ public class AttackTest {
         final int left = Integer.parseInt(line.substring(line.lastIndexOf(", ") + 2, line.lastIndexOf(" left")));
         Phone.waitFor("the client to show the wolf's hit points", new Phone.Condition() {
             public boolean holds() {
-                return wolf.hpMin <= left;
+                return wolf.hp <= left;
             }
         }, 3000);
         assertEquals(wolf, TargetSelector.target); // its card on the HUD
@@ -70,7 +70,7 @@ public class AttackTest {
                 return PlayerUnit.getInstance().getState() == 11 && "death".equals(Phone.topForm());
             }
         }, 3000);
-        assertEquals(0, PlayerUnit.getInstance().hpMin);
+        assertEquals(0, PlayerUnit.getInstance().hp);
         Accounts.waitForForm("death");
         Phone.press(Phone.FIRE);
         Fight.waitForLog("Hero revives");
@@ -79,7 +79,7 @@ public class AttackTest {
                 return PlayerUnit.getInstance().getState() != 11;
             }
         }, 3000);
-        assertEquals(PlayerUnit.getInstance().hpMax, PlayerUnit.getInstance().hpMin);
+        assertEquals(PlayerUnit.getInstance().hpMax, PlayerUnit.getInstance().hp);
         assertNull(Phone.topForm());
         // issue 19, item 3: the names stay (the player's own, yellow, below the HUD and the minimap)
         assertTrue(Screen.count(java.util.Arrays.copyOfRange(Screen.grab(), 80 * 240, 280 * 240), 0xFFFF00) > 0);

@@ -62,8 +62,8 @@ public class SkillsTest {
     public void skillsItemsAndGathering() throws Exception {
         assertEquals(4, PlayerUnit.getSkillTable().size());
         ItemInfo fire = (ItemInfo) PlayerUnit.getSkillTable().get("Огонь"); // needs (1792) read past the unknown "Щит"
-        assertEquals(2, fire.minX);
-        assertEquals(2, fire.minY);
+        assertEquals(2, fire.minAtk);
+        assertEquals(2, fire.minDef);
         final GameUnit wolf = Fight.unit(Fight.WOLF);
         TargetSelector.instance.setTarget(Fight.WOLF, false);
         Phone.press('2');
@@ -72,7 +72,7 @@ public class SkillsTest {
         assertTrue("1796 at the start, 1793 when it lands", Fight.index("Hero starts Огонь") < Fight.index("Hero uses Огонь"));
         Phone.waitFor("the wolf hurt", new Phone.Condition() {
             public boolean holds() {
-                return wolf.hpMin < wolf.hpMax;
+                return wolf.hp < wolf.hpMax;
             }
         }, 3000);
         Phone.press('4');
