@@ -272,10 +272,10 @@ public final class SplashScreen {
         }
         GameCanvas.sprites.drawNumber(g, PlayerUnit.serverMode, lifeX + 14, lifeY);
 
-        // The nonzero cooldownMillis check guards the division. progress is a percentage that
+        // The nonzero castMillis check guards the division. progress is a percentage that
         // doubles as pixels of the 100-pixel bar, e.g. 750 of 1500 gives 50.
-        if (PlayerUnit.getInstance().getState() == 6 && PlayerUnit.getInstance().cooldownMillis != 0) {
-            int progress = (timer - PlayerUnit.getInstance().lastHitTime) * 100 / PlayerUnit.getInstance().cooldownMillis;
+        if (PlayerUnit.getInstance().getState() == 6 && PlayerUnit.getInstance().castMillis != 0) {
+            int progress = (timer - PlayerUnit.getInstance().castStart) * 100 / PlayerUnit.getInstance().castMillis;
             int barX = (GameCanvas.screenWidth >> 1) - 50;
             int barY = GameCanvas.screenHeight - 70;
             ResourceUtil.drawText(g, PlayerUnit.getInstance().currentSkill.label, GameCanvas.screenWidth >> 1, barY - 4, 0, 16777215, 33);
@@ -387,8 +387,8 @@ public final class SplashScreen {
                 if ((item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null && item.owner != null) {
                     // Two cooldown sources: the item's cooldown object (duration * 1000 against
                     // endTime) or, when it has none, the flags and count set by updateTimers.
-                    int total = item.owner.cost * 1000;
-                    int remaining = item.owner.weight - timer;
+                    int total = item.owner.cooldown * 1000;
+                    int remaining = item.owner.readyTime - timer;
                     int top = y + 2;
                     if (total != 0 && remaining > 0) {
                         // The shade sweeps from 12 o'clock in proportion to what is left, e.g.

@@ -7,19 +7,19 @@ public final class ItemInfo {  //物品信息
     /**
      * Ready time; the skill is usable once animIndex reaches it.
      */
-    public int weight;
+    public int readyTime;
     public short minAtk;
     public short minDef;
     public short minHp;//最小等级
     /**
      * Seconds, multiplied by 1000 when setting the ready time.
      */
-    public short cost;//冷却
+    public short cooldown;//冷却
     public byte kind;//类型
-    public byte type;//类型
+    public byte castTime;//类型
     public byte tier;//层
     public byte slot;
-    public byte rarity;
+    public byte effectId;
     public String description;//描述
     public short priority = 9;
 

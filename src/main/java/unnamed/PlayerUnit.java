@@ -42,7 +42,7 @@ public final class PlayerUnit extends GameUnit {
 
 	public String[] skillNames = new String[18];
 
-	public int lastHitTime,cooldownMillis;
+	public int castStart,castMillis;
 	
 
 	public byte direction;
@@ -382,9 +382,9 @@ public final class PlayerUnit extends GameUnit {
 			if (this.hasSub) {
 				this.subUnit.setAction(101);
 			}
-			// State 6 is the cast wait. The skill fires once cooldownMillis has passed since
-			// lastHitTime, and the unit then moves to 101.
-			if (now - this.lastHitTime >= this.cooldownMillis) {
+			// State 6 is the cast wait. The skill fires once castMillis has passed since
+			// castStart, and the unit then moves to 101.
+			if (now - this.castStart >= this.castMillis) {
 				applyAction();
 				this.canAct = true;
 
@@ -441,7 +441,7 @@ public final class PlayerUnit extends GameUnit {
 							renderable.handleEvent(
 									7, renderable,
 									TargetSelector.target);
-						if (renderable.cooldownMillis == 0) {
+						if (renderable.castMillis == 0) {
 							if (renderable.currentState == 6) {
 								if (renderable.lastState == 6) {
 									renderable.enterState(101);
@@ -456,7 +456,7 @@ public final class PlayerUnit extends GameUnit {
 						} else {
 							// animIndex still holds the previous frame's time here, because it is
 							// updated after the base update below.
-							renderable.lastHitTime = renderable.animIndex;
+							renderable.castStart = renderable.animIndex;
 							if (renderable.currentState == 6) {
 								AnimationManager.getInstance().stopById(18);
 							} else {
@@ -895,7 +895,7 @@ public final class PlayerUnit extends GameUnit {
 						super.setOrder(-1);
 						if (TargetSelector.target != null)
 						this.handleEvent(7, this, TargetSelector.target);
-						if (cooldownMillis == 0) {
+						if (castMillis == 0) {
 							if (currentState == 6) {
 								if (lastState == 6) {
 									enterState(101);
@@ -908,7 +908,7 @@ public final class PlayerUnit extends GameUnit {
 							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
-							this.lastHitTime = this.animIndex;
+							this.castStart = this.animIndex;
 							if (currentState == 6) {
 								AnimationManager.getInstance().stopById(18);
 							} else {
@@ -1083,28 +1083,28 @@ public final class PlayerUnit extends GameUnit {
 
 	private void applyAction() {
 		// Kind 0 plays the effect on the player, and kind 1 plays it on the target. Kinds 2 and 3
-		// play it at the player's or the target's ground position. rarity is the effect id.
+		// play it at the player's or the target's ground position. effectId is the effect id.
 		switch (this.currentSkill.kind) {
 		case 0:
 			AnimationManager.getInstance().spawnFrom(this,
-					this.currentSkill.rarity, true);
+					this.currentSkill.effectId, true);
 			break;
 		case 1:
 			AnimationManager.getInstance().spawnFrom(TargetSelector.target,
-					this.currentSkill.rarity, true);
+					this.currentSkill.effectId, true);
 			break;
 		case 2:
 			AnimationManager.getInstance().spawn(
 					(int) (getTranslation()[0]),
 					(int) (getTranslation()[2]),
-					this.currentSkill.rarity, true);
+					this.currentSkill.effectId, true);
 			break;
 		case 3:
 			if (TargetSelector.target != null)
 				AnimationManager.getInstance().spawn(
 						(int) (TargetSelector.target.getTranslation()[0]),
 						(int) (TargetSelector.target.getTranslation()[2]),
-						this.currentSkill.rarity, true);
+						this.currentSkill.effectId, true);
 			break;
 		default:
 			break;
@@ -1114,9 +1114,9 @@ public final class PlayerUnit extends GameUnit {
 		}else{
 			GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 0x701, null);
 		}
-		// The cooldown ends cost seconds after now. With cost 5 at now 12000, the skill is usable
-		// again at 17000.
-		this.currentSkill.weight = animIndex + this.currentSkill.cost * 1000;
+		// The cooldown ends cooldown seconds after now. With cooldown 5 at now 12000, the skill is
+		// usable again at 17000.
+		this.currentSkill.readyTime = animIndex + this.currentSkill.cooldown * 1000;
 	}
 
 	public final String getSkillName() {
@@ -1150,16 +1150,16 @@ public final class PlayerUnit extends GameUnit {
 				}
 
 				item.slot = data.readByte();
-				// This byte is read and discarded, and so is the byte after cost. They must still
+				// This byte is read and discarded, and so is the byte after cooldown. They must still
 				// be read to keep the stream aligned.
 				data.readByte();
 				item.kind = data.readByte();
 				
 				item.tier = data.readByte();
-				item.type = data.readByte();
-				item.cost = data.readShort();
+				item.castTime = data.readByte();
+				item.cooldown = data.readShort();
 				data.readByte();
-				item.rarity = data.readByte();
+				item.effectId = data.readByte();
 				calendar.entries.put(item.label, item);
 				PendingCall entry = new PendingCall();
 				entry.allocate(1);
@@ -1181,7 +1181,7 @@ public final class PlayerUnit extends GameUnit {
 
 			SkillTable skills = PlayerUnit.skillTable;
 			defaultSkill = new ItemInfo(skills);
-				defaultSkill.type = skillCount;
+				defaultSkill.castTime = skillCount;
 
 			defaultSkill.label = "Сбор";
 			// Kind -1 and slot -1 make isTargetInRange skip the equipment and target checks.
@@ -1219,7 +1219,7 @@ public final class PlayerUnit extends GameUnit {
 		// Checks run in a fixed order: cooldown, slot against anim class, atk, def, hp,
 		// target for kinds other than -1, 0 and 2, then required items. The first failure shows
 		// its message, except in stay mode.
-		if (this.currentSkill.weight<= animIndex) {
+		if (this.currentSkill.readyTime<= animIndex) {
 			if (currentSkill.slot != -1 && animClass + 14 != this.currentSkill.slot) {
 				if (!this.inStayMode) {
 					GameCanvas.showMessage("Шмот не соответствует", 5);
@@ -1276,9 +1276,9 @@ public final class PlayerUnit extends GameUnit {
 								}
 							}
 							if(found){
-								// cooldownMillis is set only on success. A type of 2 means a 2000
+								// castMillis is set only on success. A castTime of 2 means a 2000
 								// ms cast wait in state 6, and 0 fires at once.
-								this.cooldownMillis = this.currentSkill.type * 1000;
+								this.castMillis = this.currentSkill.castTime * 1000;
 								return true;
 							} 
 							if (!this.inStayMode) {

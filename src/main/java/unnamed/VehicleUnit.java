@@ -472,9 +472,9 @@ public final class VehicleUnit extends GameUnit{   //角色
                     }
 
                     boolean canCast = false;
-                    // Usable when weight (the ready time) ≤ animIndex, slot is -1 or animClass +
+                    // Usable when readyTime ≤ animIndex, slot is -1 or animClass +
                     // 14, and atk, def and hp meet the skill minimums.
-                    if (PlayerUnit.getInstance().currentSkill.weight <= this.animIndex && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atk >= PlayerUnit.getInstance().currentSkill.minAtk && this.def >= PlayerUnit.getInstance().currentSkill.minDef && this.hp >= PlayerUnit.getInstance().currentSkill.minHp) {
+                    if (PlayerUnit.getInstance().currentSkill.readyTime <= this.animIndex && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atk >= PlayerUnit.getInstance().currentSkill.minAtk && this.def >= PlayerUnit.getInstance().currentSkill.minDef && this.hp >= PlayerUnit.getInstance().currentSkill.minHp) {
                         byte kind = PlayerUnit.getInstance().currentSkill.kind;
                         byte tier = PlayerUnit.getInstance().currentSkill.tier;
                         boolean targetOk;
@@ -509,16 +509,16 @@ public final class VehicleUnit extends GameUnit{   //角色
                         }
 
                         if (targetOk) {
-                            // type × 1000, e.g. type 3 → 3000. Zero casts at once; nonzero starts
+                            // castTime × 1000, e.g. castTime 3 → 3000. Zero casts at once; nonzero starts
                             // a channel.
-                            PlayerUnit.getInstance().cooldownMillis = PlayerUnit.getInstance().currentSkill.type * 1000;
+                            PlayerUnit.getInstance().castMillis = PlayerUnit.getInstance().currentSkill.castTime * 1000;
                             canCast = true;
                         }
                     }
                     if (!canCast) {
                         // A skill still on cooldown gets the cooldown message; any other failure
                         // gets the mismatch message.
-                        if (PlayerUnit.getInstance().currentSkill.weight > this.animIndex) {
+                        if (PlayerUnit.getInstance().currentSkill.readyTime > this.animIndex) {
                             GameCanvas.showMessage("\u0412\u0440\u0435\u043c\u044f \u043e\u0445\u043b\u0430\u0436\u0434\u0435\u043d\u0438\u044f \u0435\u0449\u0451 \u043d\u0435 \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", 3);
                         } else {
                             GameCanvas.showMessage("\u041d\u0430\u0432\u044b\u043a\u0438 \u043d\u0435 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u044e\u0442", 3);
@@ -528,8 +528,8 @@ public final class VehicleUnit extends GameUnit{   //角色
                     if (canCast) {
                         // Channel path: restarts animation 18 if already in state 6 and saves
                         // previousState before entering state 6.
-                        if (PlayerUnit.getInstance().cooldownMillis != 0) {
-                            PlayerUnit.getInstance().lastHitTime = this.animIndex;
+                        if (PlayerUnit.getInstance().castMillis != 0) {
+                            PlayerUnit.getInstance().castStart = this.animIndex;
                             if (this.currentState == 6) {
                                 AnimationManager.getInstance().stopById(18);
                             }
@@ -543,23 +543,23 @@ public final class VehicleUnit extends GameUnit{   //角色
                         } else {
                             switch (PlayerUnit.getInstance().currentSkill.kind) {
                                 case 0:
-                                    AnimationManager.getInstance().spawnFrom(this, PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    AnimationManager.getInstance().spawnFrom(this, PlayerUnit.getInstance().currentSkill.effectId, true);
                                     break;
                                 case 1:
-                                    AnimationManager.getInstance().spawnFrom(TargetSelector.target, PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    AnimationManager.getInstance().spawnFrom(TargetSelector.target, PlayerUnit.getInstance().currentSkill.effectId, true);
                                     break;
                                 case 2:
-                                    AnimationManager.getInstance().spawn((int) this.getTranslation()[0], (int) this.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    AnimationManager.getInstance().spawn((int) this.getTranslation()[0], (int) this.getTranslation()[2], PlayerUnit.getInstance().currentSkill.effectId, true);
                                     break;
                                 case 3:
                                     if (TargetSelector.target != null) {
-                                        AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
+                                        AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.effectId, true);
                                     }
                             }
 
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1793, null);
-                            // Next ready time, e.g. animIndex 5000 with cost 4 → 9000.
-                            PlayerUnit.getInstance().currentSkill.weight = this.animIndex + PlayerUnit.getInstance().currentSkill.cost * 1000;
+                            // Next ready time, e.g. animIndex 5000 with cooldown 4 → 9000.
+                            PlayerUnit.getInstance().currentSkill.readyTime = this.animIndex + PlayerUnit.getInstance().currentSkill.cooldown * 1000;
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1796, null);
                             GameCanvas.instance.refreshShortcutBar();
                         }
