@@ -1617,7 +1617,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         ChatPanel.textSize = data[11];
         ChatPanel.setMode(data[3]);
         pathBlocked = data[20] == 0;
-        StoredUnit.skipChecks = data[22] == 0;
+        StoredUnit.showHpBars = data[22] == 0;
     }
 
     private void showChat() {

@@ -1023,14 +1023,14 @@ public final class SplashScreen {
 
         } else if (labelMode == 0 || labelMode == 2 || unit == TargetSelector.target) {
             // Colour precedence: hostile, then bit 0x10000, then a StoredUnit with bit 2 uses its
-            // versionCode.
+            // nameColor.
             int color = 16776960;
             if (hostile) {
                 color = 16711680;
             } else if ((unit.flags | 0x10000) == unit.flags) {
                 color = 65280;
             } else if ((unit.flags | 2) == unit.flags && unit instanceof StoredUnit) {
-                color = ((StoredUnit) unit).versionCode;
+                color = ((StoredUnit) unit).nameColor;
             }
 
             ResourceUtil.drawText(g, unit.name, x, y, 0, color, 17);
@@ -1054,7 +1054,7 @@ public final class SplashScreen {
             }
         }
 
-        if ((unit.flags | 2) == unit.flags && StoredUnit.skipChecks) {
+        if ((unit.flags | 2) == unit.flags && StoredUnit.showHpBars) {
             g.setColor(11900001);
             // A 20-pixel bar, e.g. hp 30 of hpMax 60 gives 10.
             g.drawRoundRect(x - 10, y + LayoutState.lineHeight, unit.hp * 20 / unit.hpMax, 3, 2, 2);

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class StoredUnit extends GameUnit {  //存储单元
-    public long unitKey;
+    public long ownerId;
     /**
      * Kept if the stream fails before the trailing int is read.
      */
-    public int versionCode = 22014;
+    public int nameColor = 22014;
 
-    public static boolean skipChecks = false;
+    public static boolean showHpBars = false;
     public StoredUnit(DataInputStream dataInputStream) {
         super(true, 2);
         String[] extras ={"\u041c\u043e\u0434\u0435\u0440\u043d\u0435\u0437\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u0439\uff01"};
@@ -34,13 +34,13 @@ public final class StoredUnit extends GameUnit {  //存储单元
                 flags |= 16777216;
             }
             speed = SceneMath.tileSizeToPixels(dataInputStream.readByte());
-            unitKey = dataInputStream.readLong();
+            ownerId = dataInputStream.readLong();
             spawnId = dataInputStream.readShort();
             name = dataInputStream.readUTF();
             short code = dataInputStream.readShort();
-            // Dispatched before versionCode is read; the record order must match the sender.
+            // Dispatched before nameColor is read; the record order must match the sender.
             MarkerUnit.dispatchCode(code, this);
-            versionCode = dataInputStream.readInt();
+            nameColor = dataInputStream.readInt();
             
          
             TargetSelector.instance.addEntity(this);

@@ -337,7 +337,7 @@ public final class TargetSelector implements EventHandler {
 				if (TargetSelector.target == current
 						|| TargetSelector.target != null
 								&& TargetSelector.target instanceof StoredUnit
-								&& ((StoredUnit) TargetSelector.target).unitKey == PlayerUnit
+								&& ((StoredUnit) TargetSelector.target).ownerId == PlayerUnit
 										.getInstance().nodeId) {
 					TargetSelector.target = null;
 				}
@@ -473,7 +473,7 @@ public final class TargetSelector implements EventHandler {
 						.getTypeId()) {
 					return true;
 				} else if (unit instanceof StoredUnit
-						&& ((StoredUnit) unit).unitKey != PlayerUnit
+						&& ((StoredUnit) unit).ownerId != PlayerUnit
 								.getInstance().nodeId) {
 					return true;
 				}
@@ -483,7 +483,7 @@ public final class TargetSelector implements EventHandler {
 			case 3 : {
 				if (unit == current) {
 					return true;
-				} else if ((unit.getTypeId() | 0x10) != unit.getTypeId() && (!(unit instanceof StoredUnit) || (((StoredUnit) unit)).unitKey == PlayerUnit.getInstance().nodeId)
+				} else if ((unit.getTypeId() | 0x10) != unit.getTypeId() && (!(unit instanceof StoredUnit) || (((StoredUnit) unit)).ownerId == PlayerUnit.getInstance().nodeId)
 						|| (unit.getTypeId() | 0x1000000) == unit.getTypeId()) {
 					return true;
 				} else {
