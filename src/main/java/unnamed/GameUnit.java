@@ -105,7 +105,7 @@ public class GameUnit extends unnamed.SceneNode {
   private boolean needsAnim;
   public int currentState;
   private float actionTime;
-  protected int animIndex;
+  protected int clock;
   private boolean attackFired;
   private boolean skillFired;
   public boolean restart;
@@ -781,7 +781,7 @@ public class GameUnit extends unnamed.SceneNode {
   
   
   public void update(int animTime, float dt) {
-    this.animIndex = animTime;
+    this.clock = animTime;
     this.tile = unnamed.TerrainRenderer.toGridCell(this.pos[0] + this.offsetX, this.pos[2] + this.offsetZ);
     this.speedScale = dt;
     
@@ -918,11 +918,11 @@ public class GameUnit extends unnamed.SceneNode {
       // This wraps the time into the clip. With length 1000 and 1030 ms elapsed, the phase is 30,
       // so playback resumes at start + 30 and stays active for the remaining 971 ms.
       int phase = time % this.animEnd;
-      this.animController.setPosition(this.animStart + phase, this.animIndex);
-      this.animController.setActiveInterval(this.animIndex, this.animIndex + this.animEnd - phase + 1);
+      this.animController.setPosition(this.animStart + phase, this.clock);
+      this.animController.setActiveInterval(this.clock, this.clock + this.animEnd - phase + 1);
       
       if (this.mesh != null && this.isVisible()) {
-        this.mesh.animate(this.animIndex);
+        this.mesh.animate(this.clock);
       } else {
         this.stateTime = 0.0F;
       } 
@@ -986,8 +986,8 @@ public class GameUnit extends unnamed.SceneNode {
          this.attackFired = false;
          this.restart = false;
 
-         this.animController.setPosition(this.animStart, this.animIndex);
-         this.animController.setActiveInterval(this.animIndex, this.animIndex + this.animEnd);
+         this.animController.setPosition(this.animStart, this.clock);
+         this.animController.setActiveInterval(this.clock, this.clock + this.animEnd);
          this.needsAnim = false;
      }
       
@@ -998,13 +998,13 @@ public class GameUnit extends unnamed.SceneNode {
           this.restart = false;
         } 
         
-        this.animController.setPosition(this.animStart, this.animIndex);
-        this.animController.setActiveInterval(this.animIndex, this.animIndex + this.animEnd);
+        this.animController.setPosition(this.animStart, this.clock);
+        this.animController.setActiveInterval(this.clock, this.clock + this.animEnd);
         this.needsAnim = false;
       } 
       
       if (this.mesh != null && this.isVisible()) {
-        this.mesh.animate(this.animIndex);
+        this.mesh.animate(this.clock);
       } else {
         this.stateTime = 0.0F;
         this.needsAnim = true;
@@ -1030,7 +1030,7 @@ public class GameUnit extends unnamed.SceneNode {
       final unnamed.SceneNode child = (unnamed.SceneNode)this.children.get(i);
       
       if (child.isAnimated()) {
-        child.update(this.animIndex, dt);
+        child.update(this.clock, dt);
       }
     } 
   }

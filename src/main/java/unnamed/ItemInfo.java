@@ -5,7 +5,7 @@ public final class ItemInfo {  //物品信息
     public String[] tags;//标签
     public String label;//标签
     /**
-     * Ready time; the skill is usable once animIndex reaches it.
+     * Ready time; the skill is usable once clock reaches it.
      */
     public int readyTime;
     public short minAtk;

@@ -454,9 +454,9 @@ public final class PlayerUnit extends GameUnit {
 							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
-							// animIndex still holds the previous frame's time here, because it is
+							// clock still holds the previous frame's time here, because it is
 							// updated after the base update below.
-							renderable.castStart = renderable.animIndex;
+							renderable.castStart = renderable.clock;
 							if (renderable.currentState == 6) {
 								AnimationManager.getInstance().stopById(18);
 							} else {
@@ -495,9 +495,9 @@ public final class PlayerUnit extends GameUnit {
 			this.clearTarget();
 		}
 		this.bestDistance += time;
-		// animIndex is the millisecond clock that skill cooldowns and PendingCall.count are
+		// clock is the millisecond time that skill cooldowns and PendingCall.count are
 		// compared against.
-		this.animIndex = now;
+		this.clock = now;
 		if (this.pathPending) {
 			this.steer(time);
 		}
@@ -768,11 +768,11 @@ public final class PlayerUnit extends GameUnit {
 					if (moveDirection == 0) {
 						this.steer(this.speedScale);
 						// a second press within 300-600 ms keeps walking
-						if(animIndex-lastMoveTime>300&&animIndex-lastMoveTime<600){
+						if(clock-lastMoveTime>300&&clock-lastMoveTime<600){
 							this.pathPending = true;
 							break handled;
 						}
-						lastMoveTime = animIndex;
+						lastMoveTime = clock;
 						this.pathPending = false;
 						break handled;
 					}
@@ -908,7 +908,7 @@ public final class PlayerUnit extends GameUnit {
 							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
-							this.castStart = this.animIndex;
+							this.castStart = this.clock;
 							if (currentState == 6) {
 								AnimationManager.getInstance().stopById(18);
 							} else {
@@ -1019,7 +1019,7 @@ public final class PlayerUnit extends GameUnit {
 					call.flags = (short) pos.intValue();
 					// Ready again pos seconds from now. With pos 3 at now 5000, count becomes
 					// 8000.
-					call.count = this.animIndex + pos.intValue() * 1000;
+					call.count = this.clock + pos.intValue() * 1000;
 					spellIndex = 0;
 					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
@@ -1034,7 +1034,7 @@ public final class PlayerUnit extends GameUnit {
 					}
 					Integer pos = (Integer) data;
 					call.flags = (short) pos.intValue();
-					call.count = this.animIndex + pos.intValue() * 1000;
+					call.count = this.clock + pos.intValue() * 1000;
 					spellIndex = 2;
 					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
@@ -1049,7 +1049,7 @@ public final class PlayerUnit extends GameUnit {
 					}
 					Integer pos = (Integer) data;
 					call.flags = (short) pos.intValue();
-					call.count = this.animIndex + pos.intValue() * 1000;
+					call.count = this.clock + pos.intValue() * 1000;
 					spellIndex = 1;
 					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
@@ -1075,7 +1075,7 @@ public final class PlayerUnit extends GameUnit {
 
 	private boolean canUse(PendingCall call) {
 			// Ready once the stored time is not after the current clock.
-			if(call.count <=this.animIndex){
+			if(call.count <=this.clock){
 				return true;
 			}
 		return false;
@@ -1116,7 +1116,7 @@ public final class PlayerUnit extends GameUnit {
 		}
 		// The cooldown ends cooldown seconds after now. With cooldown 5 at now 12000, the skill is
 		// usable again at 17000.
-		this.currentSkill.readyTime = animIndex + this.currentSkill.cooldown * 1000;
+		this.currentSkill.readyTime = clock + this.currentSkill.cooldown * 1000;
 	}
 
 	public final String getSkillName() {
@@ -1219,7 +1219,7 @@ public final class PlayerUnit extends GameUnit {
 		// Checks run in a fixed order: cooldown, slot against anim class, atk, def, hp,
 		// target for kinds other than -1, 0 and 2, then required items. The first failure shows
 		// its message, except in stay mode.
-		if (this.currentSkill.readyTime<= animIndex) {
+		if (this.currentSkill.readyTime<= clock) {
 			if (currentSkill.slot != -1 && animClass + 14 != this.currentSkill.slot) {
 				if (!this.inStayMode) {
 					GameCanvas.showMessage("Шмот не соответствует", 5);

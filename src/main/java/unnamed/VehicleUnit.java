@@ -130,7 +130,7 @@ public final class VehicleUnit extends GameUnit{   //角色
 
             super.update(n, delta);
             bestDistance += delta;
-            animIndex = n;
+            clock = n;
 
 
 
@@ -390,10 +390,10 @@ public final class VehicleUnit extends GameUnit{   //角色
                         // Double tap: a second forward tap 160–400 after the recorded tap starts
                         // auto-move, e.g. taps at 1000 and 1250. A slower tap only records a new
                         // time.
-                        if (this.animIndex - this.lastTapTime > 160 && this.animIndex - this.lastTapTime < 400) {
+                        if (this.clock - this.lastTapTime > 160 && this.clock - this.lastTapTime < 400) {
                             this.autoMove = true;
                         } else {
-                            this.lastTapTime = this.animIndex;
+                            this.lastTapTime = this.clock;
                             this.autoMove = false;
                         }
                     } else if (key == 1) {
@@ -472,9 +472,9 @@ public final class VehicleUnit extends GameUnit{   //角色
                     }
 
                     boolean canCast = false;
-                    // Usable when readyTime ≤ animIndex, slot is -1 or animClass +
+                    // Usable when readyTime ≤ clock, slot is -1 or animClass +
                     // 14, and atk, def and hp meet the skill minimums.
-                    if (PlayerUnit.getInstance().currentSkill.readyTime <= this.animIndex && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atk >= PlayerUnit.getInstance().currentSkill.minAtk && this.def >= PlayerUnit.getInstance().currentSkill.minDef && this.hp >= PlayerUnit.getInstance().currentSkill.minHp) {
+                    if (PlayerUnit.getInstance().currentSkill.readyTime <= this.clock && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atk >= PlayerUnit.getInstance().currentSkill.minAtk && this.def >= PlayerUnit.getInstance().currentSkill.minDef && this.hp >= PlayerUnit.getInstance().currentSkill.minHp) {
                         byte kind = PlayerUnit.getInstance().currentSkill.kind;
                         byte tier = PlayerUnit.getInstance().currentSkill.tier;
                         boolean targetOk;
@@ -518,7 +518,7 @@ public final class VehicleUnit extends GameUnit{   //角色
                     if (!canCast) {
                         // A skill still on cooldown gets the cooldown message; any other failure
                         // gets the mismatch message.
-                        if (PlayerUnit.getInstance().currentSkill.readyTime > this.animIndex) {
+                        if (PlayerUnit.getInstance().currentSkill.readyTime > this.clock) {
                             GameCanvas.showMessage("\u0412\u0440\u0435\u043c\u044f \u043e\u0445\u043b\u0430\u0436\u0434\u0435\u043d\u0438\u044f \u0435\u0449\u0451 \u043d\u0435 \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", 3);
                         } else {
                             GameCanvas.showMessage("\u041d\u0430\u0432\u044b\u043a\u0438 \u043d\u0435 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u044e\u0442", 3);
@@ -529,7 +529,7 @@ public final class VehicleUnit extends GameUnit{   //角色
                         // Channel path: restarts animation 18 if already in state 6 and saves
                         // previousState before entering state 6.
                         if (PlayerUnit.getInstance().castMillis != 0) {
-                            PlayerUnit.getInstance().castStart = this.animIndex;
+                            PlayerUnit.getInstance().castStart = this.clock;
                             if (this.currentState == 6) {
                                 AnimationManager.getInstance().stopById(18);
                             }
@@ -558,8 +558,8 @@ public final class VehicleUnit extends GameUnit{   //角色
                             }
 
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1793, null);
-                            // Next ready time, e.g. animIndex 5000 with cooldown 4 → 9000.
-                            PlayerUnit.getInstance().currentSkill.readyTime = this.animIndex + PlayerUnit.getInstance().currentSkill.cooldown * 1000;
+                            // Next ready time, e.g. clock 5000 with cooldown 4 → 9000.
+                            PlayerUnit.getInstance().currentSkill.readyTime = this.clock + PlayerUnit.getInstance().currentSkill.cooldown * 1000;
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1796, null);
                             GameCanvas.instance.refreshShortcutBar();
                         }
