@@ -66,8 +66,8 @@ public class GameUnit extends unnamed.SceneNode {
   public int defMax;
   public int def;
   public float attackRange = 100.0f;
-  public float animSpeed = 1.0f;
-  protected float bestDistance = Float.MAX_VALUE;
+  public float strikePeriod = 1.0f;
+  protected float strikeTimer = Float.MAX_VALUE;
   public byte animClass = -1;
   public short ext[];
   public String name2 = "";
@@ -613,11 +613,11 @@ public class GameUnit extends unnamed.SceneNode {
           this.animEnd = this.frameTable[28 + (cls << 1) + 1];
           // The clip length doubles as the strike period: (length - 100) ms in seconds, so 1100
           // gives 1.0 s, which actionTime must reach before the next strike.
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } else {
           this.animStart = this.frameTable[16 + (cls << 1)];
           this.animEnd = this.frameTable[16 + (cls << 1) + 1];
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } 
         
         break;
@@ -685,11 +685,11 @@ public class GameUnit extends unnamed.SceneNode {
           this.subUnit.setAction(101);
           this.animStart = this.frameTable[28 + (cls << 1)];
           this.animEnd = this.frameTable[28 + (cls << 1) + 1];
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } else {
           this.animStart = this.frameTable[16 + (cls << 1)];
           this.animEnd = this.frameTable[16 + (cls << 1) + 1];
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } 
         
         // Returning here skips both the leave-state cleanup and the currentState update, so a unit
@@ -933,9 +933,9 @@ public class GameUnit extends unnamed.SceneNode {
       } 
     } else if (time < this.animEnd && this.isVisible()) {
       if (this.currentState == 103) {
-          // A strike cycle ends when actionTime reaches animSpeed. The flags are cleared so the
-          // hit below can fire again in the next cycle.
-          if (this.actionTime >= this.animSpeed) {
+          // A strike cycle ends when actionTime reaches strikePeriod. The flags are cleared so
+          // the hit below can fire again in the next cycle.
+          if (this.actionTime >= this.strikePeriod) {
               if (this == TargetSelector.current) {
                   AnimationManager.getInstance().spawnFrom(TargetSelector.target, 0, true);
               }

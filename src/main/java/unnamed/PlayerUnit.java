@@ -400,12 +400,12 @@ public final class PlayerUnit extends GameUnit {
 				GameCanvas.connection.writeEntry(PacketHandler2.version, (short)1280,
 						null);
 			}
-			// bestDistance grows by the frame time further down and is reset to 0 each time it
-			// reaches animSpeed.
-			if (this.bestDistance >= this.animSpeed
+			// strikeTimer grows by the frame time further down and is reset to 0 each time it
+			// reaches strikePeriod.
+			if (this.strikeTimer >= this.strikePeriod
 					&& !this.waitingForTarget) {
 				this.waitingForTarget = true;
-				this.bestDistance = 0.0F;
+				this.strikeTimer = 0.0F;
 			}
 			break;
 		default:
@@ -494,7 +494,7 @@ public final class PlayerUnit extends GameUnit {
 			this.moving = true;
 			this.clearTarget();
 		}
-		this.bestDistance += time;
+		this.strikeTimer += time;
 		// clock is the millisecond time that skill cooldowns and PendingCall.count are
 		// compared against.
 		this.clock = now;

@@ -104,11 +104,11 @@ public final class VehicleUnit extends GameUnit{   //角色
             }
             switch (currentState) {
                 case 103:
-                    // In state 103, arms once bestDistance (summed deltas) reaches animSpeed, then
-                    // restarts the sum.
-                    if (bestDistance >= animSpeed && !armed) {
+                    // In state 103, arms once strikeTimer (summed deltas) reaches strikePeriod,
+                    // then restarts the sum.
+                    if (strikeTimer >= strikePeriod && !armed) {
                         armed = true;
-                        bestDistance = 0;
+                        strikeTimer = 0;
                     }
                     break;
             }
@@ -129,7 +129,7 @@ public final class VehicleUnit extends GameUnit{   //角色
             }
 
             super.update(n, delta);
-            bestDistance += delta;
+            strikeTimer += delta;
             clock = n;
 
 
