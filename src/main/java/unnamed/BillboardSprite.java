@@ -84,7 +84,7 @@ public final class BillboardSprite extends SceneNode {
             keyframeSequence.setRepeatMode(193);
             keyframeSequence.setDuration(360);
 
-            this.handleEvent(12291, (EventHandler)null, new AnimationTrack(keyframeSequence, 259));
+            this.handleEvent(12291, null, new AnimationTrack(keyframeSequence, 259));
         } else if (this.kind == 7) {
             this.node = createBillboard(animIdx, 4);
         }

@@ -599,7 +599,7 @@ public class GameUnit extends unnamed.SceneNode {
         break;
       case 9:
       case 16: {
-        byte cls = (byte)this.animClass;
+        byte cls = this.animClass;
         if (this.animClass < 0) {
           cls = 0;
         }
@@ -675,7 +675,7 @@ public class GameUnit extends unnamed.SceneNode {
       
       
       case 103: {
-        byte cls = (byte)this.animClass;
+        byte cls = this.animClass;
         
         if (this.animClass < 0) {
           cls = 0;
@@ -772,7 +772,7 @@ public class GameUnit extends unnamed.SceneNode {
   
   public final void releaseEffect() {
     if (this.effect != null) {
-      this.effect.getNativeNode().setUserObject((Object)null);
+      this.effect.getNativeNode().setUserObject(null);
       Arena.getInstance().removeObject(this.effect);
     } 
     
@@ -1360,7 +1360,7 @@ public class GameUnit extends unnamed.SceneNode {
             this.handleEvent(this.command.index, this.owner, this.command.value);
           }
 
-          this.handleEvent(26, this, (Object)null);
+          this.handleEvent(26, this, null);
           break;
         }
         default:

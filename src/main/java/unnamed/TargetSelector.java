@@ -53,7 +53,7 @@ public final class TargetSelector implements EventHandler {
 						.find(102)
 						.getAnimationTrack(0).getController();
 			}
-			current.handleEvent(30, this, (Object) null);
+			current.handleEvent(30, this, null);
 			instance.addEntity(current);
 		} else if (unit instanceof VehicleUnit) {
 			PlayerUnit.getInstance().getNativeNode().setRenderingEnable(false);
@@ -106,10 +106,10 @@ public final class TargetSelector implements EventHandler {
 		SceneNode object;
 		if ((object = this.findById(id)) != null) {
 			// Events go out while the object is still listed and rendered.
-			object.handleEvent(15, this, (Object) null);
-			object.handleEvent(31, this, (Object) null);
+			object.handleEvent(15, this, null);
+			object.handleEvent(31, this, null);
 			if (object instanceof MarkerUnit) {
-				object.handleEvent(28673, this, (Object) null);
+				object.handleEvent(28673, this, null);
 			}
 
 			this.objects.remove(object);
@@ -145,12 +145,12 @@ public final class TargetSelector implements EventHandler {
 
 		for (int i = 0; i < this.objects.size(); ++i) {
 			SceneNode object;
-			(((object = (SceneNode) this.objects.get(i)))).handleEvent(31, this, (Object) null);
+			(((object = (SceneNode) this.objects.get(i)))).handleEvent(31, this, null);
 			// True only when type id already has bit 0x10000000 set; those objects get event 37
 			// and stay in the render set.
 			if ((object).getTypeId() == (((0x10000000 | (object)
 					.getTypeId())))) {
-				object.handleEvent(37, this, (Object) null);
+				object.handleEvent(37, this, null);
 			} else {
 				this.renderSet.removeObject(object);
 			}
@@ -200,9 +200,9 @@ public final class TargetSelector implements EventHandler {
 			(mesh2 = new MeshTile(mesh, x, y, type))
 					.setFog(TerrainRenderer.getFog());
 			this.renderSet
-					.addObject((SceneNode) mesh2, true);
+					.addObject(mesh2, true);
 			// clearMarkers removes this occupant from the render set.
-			key.occupant = (SceneNode) mesh2;
+			key.occupant = mesh2;
 			++this.markerCount;
 		}
 
@@ -228,7 +228,7 @@ public final class TargetSelector implements EventHandler {
 		if (target == null || object != target) {
 			if (object != null) {
 				if (target != null) {
-					target.handleEvent(15, this, (Object) null);
+					target.handleEvent(15, this, null);
 				}
 
 				target = object;
@@ -239,7 +239,7 @@ public final class TargetSelector implements EventHandler {
 		} else {
 			// Reselecting the held target re-sends 14 and 12289 with current as source.
 			target.handleEvent(14, current, this.targetMarker);
-			target.handleEvent(12289, current, (Object) null);
+			target.handleEvent(12289, current, null);
 		}
 
 	}
@@ -255,15 +255,15 @@ public final class TargetSelector implements EventHandler {
 			if (oppositeFaction
 					&& (TargetSelector.target.getTypeId() | 0x1000000) == TargetSelector.target
 							.getTypeId()) {
-				TargetSelector.target.handleEvent(36, current, (Object) null);
+				TargetSelector.target.handleEvent(36, current, null);
 			} else {
-				TargetSelector.target.handleEvent(12289, current, (Object) null);
+				TargetSelector.target.handleEvent(12289, current, null);
 			}
 
 			this.pendingSwitch = false;
 		} else {
 			if (TargetSelector.target != null) {
-				TargetSelector.target.handleEvent(15, this, (Object) null);
+				TargetSelector.target.handleEvent(15, this, null);
 			}
 
 			TargetSelector.target = null;
@@ -356,10 +356,10 @@ public final class TargetSelector implements EventHandler {
 									| 0x1000000) == TargetSelector.target
 									.getTypeId()) {
 						TargetSelector.target.handleEvent(36, current,
-								(Object) null);
+								null);
 					} else {
 						TargetSelector.target.handleEvent(12289, current,
-								(Object) null);
+								null);
 					}
 				} else {
 					TargetSelector.target.handleEvent(14, current,
@@ -380,10 +380,10 @@ public final class TargetSelector implements EventHandler {
 								| 0x1000000) == TargetSelector.target
 								.getTypeId()) {
 					TargetSelector.target.handleEvent(36, current,
-							(Object) null);
+							null);
 				} else {
 					TargetSelector.target.handleEvent(12289, current,
-							(Object) null);
+							null);
 				}
 
 			}
@@ -408,7 +408,7 @@ public final class TargetSelector implements EventHandler {
 
 				int startIndex = this.renderSet.animatedObjects.indexOf(TargetSelector.target, 0);
 				int count = this.renderSet.animatedObjects.size();
-				TargetSelector.target.handleEvent(15, this, (Object) null);
+				TargetSelector.target.handleEvent(15, this, null);
 
 				// cycle to the next object in range
 				for (int i = 1; i <= count; ++i) {
@@ -506,7 +506,7 @@ public final class TargetSelector implements EventHandler {
 
 		// A hidden target receives event 15 but remains the static target.
 		if (target != null && !target.isSelected()) {
-			target.handleEvent(15, this, (Object) null);
+			target.handleEvent(15, this, null);
 		}
 
 	}
