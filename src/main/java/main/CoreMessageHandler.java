@@ -75,8 +75,8 @@ public final class CoreMessageHandler implements RecordStore
                 }                
                 
                 TargetSelector.current.setPosition(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
-                TargetSelector.current.priority = startX;
-                TargetSelector.current.depth = startY;
+                TargetSelector.current.isoX = startX;
+                TargetSelector.current.isoY = startY;
                 
                 // pendingCount is reset before the batch opens, so the count of board parts for
                 // the new map starts from zero.

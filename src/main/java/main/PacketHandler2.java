@@ -93,8 +93,8 @@ implements RecordStore {
                     int prevX = (int)TargetSelector.current.getTranslation()[0];
                     int prevZ = (int)TargetSelector.current.getTranslation()[2];
                     TargetSelector.current.moveBy(SceneMath.isoToGridX(col, row), SceneMath.isoToGridY(col, row));
-                    TargetSelector.current.priority = col;
-                    TargetSelector.current.depth = row;
+                    TargetSelector.current.isoX = col;
+                    TargetSelector.current.isoY = row;
                     // Nine (row, column) cell pairs, each a translation divided by 320 cells: the
                     // centre, the four diagonal corners at ±80, then the four edge points at ±80
                     // on one axis. For z = 650 and x = 330 the centre is (2, 1), and so is the
@@ -206,10 +206,10 @@ implements RecordStore {
                     float[] offset = new float[2];
                     // The offset is computed from the target cell before gridX and gridY are
                     // advanced, so event 23 and the stored cell agree.
-                    offset[0] = SceneMath.isoToGridX(entity.priority + gx, entity.depth + gy);
-                    offset[1] = SceneMath.isoToGridY(entity.priority + gx, entity.depth + gy);
-                    entity.priority += gx;
-                    entity.depth += gy;
+                    offset[0] = SceneMath.isoToGridX(entity.isoX + gx, entity.isoY + gy);
+                    offset[1] = SceneMath.isoToGridY(entity.isoX + gx, entity.isoY + gy);
+                    entity.isoX += gx;
+                    entity.isoY += gy;
                     entity.handleEvent(23, null, offset);
                     break;
                 }
@@ -221,8 +221,8 @@ implements RecordStore {
                     int gridX = dis.readInt();
                     int gridY = dis.readInt();
                     entity.moveBy(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
-                    entity.priority = gridX;
-                    entity.depth = gridY;
+                    entity.isoX = gridX;
+                    entity.isoY = gridY;
                     if (entity == TargetSelector.current) {
                         entity.setPosition(n, n2);
                         entity.turnToward(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
@@ -476,8 +476,8 @@ implements RecordStore {
                                 image.syncUserObject();
                                 int gridX = dis.readInt();
                                 int gridY = dis.readInt();
-                                image.priority = gridX;
-                                image.depth = gridY;
+                                image.isoX = gridX;
+                                image.isoY = gridY;
                                 image.setPosition(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
                                 if (dis.readByte() == 1) {
                                     image.value |= 0x1000000;
@@ -852,8 +852,8 @@ implements RecordStore {
                 int targetX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int targetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = Math.max(-128, Math.min(127, targetX - TargetSelector.current.priority));
-                int dy = Math.max(-128, Math.min(127, targetY - TargetSelector.current.depth));
+                int dx = Math.max(-128, Math.min(127, targetX - TargetSelector.current.isoX));
+                int dy = Math.max(-128, Math.min(127, targetY - TargetSelector.current.isoY));
                 // Returns null when the cell has not changed. After a report, the stored grid is
                 // advanced by what was sent, so a move beyond a byte goes out over the next calls.
                 if (dx == 0 && dy == 0) {
@@ -861,8 +861,8 @@ implements RecordStore {
                 }
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.priority += dx;
-                TargetSelector.current.depth += dy;
+                TargetSelector.current.isoX += dx;
+                TargetSelector.current.isoY += dy;
                 break;
             }
             case 781: {
@@ -917,15 +917,15 @@ implements RecordStore {
                 int tileX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int offsetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = tileX - TargetSelector.current.priority;
-                int dy = offsetY - TargetSelector.current.depth;
+                int dx = tileX - TargetSelector.current.isoX;
+                int dy = offsetY - TargetSelector.current.isoY;
                 if (dx == 0 && dy == 0) {
                     return null;
                 }
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.priority = tileX;
-                TargetSelector.current.depth = offsetY;
+                TargetSelector.current.isoX = tileX;
+                TargetSelector.current.isoY = offsetY;
             }
         }
         // An unknown id yields an empty array.

@@ -21,8 +21,8 @@ public final class ImageUnit
 
             levelPriority = stream.readInt();
             levelDepth = stream.readInt();
-            this.priority = levelPriority;
-            this.depth = levelDepth;
+            this.isoX = levelPriority;
+            this.isoY = levelDepth;
             super.setPosition(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
             if (stream.readByte() == 1) {
                 this.flags |= 0x1000000;

@@ -25,8 +25,8 @@ public final class MarkerUnit extends GameUnit {
 	}
 
 	public final void load(DataInputStream stream) {
-		int levelPriority;
-		int levelDepth;
+		int x;
+		int y;
 		try {
 			this.nodeId = stream.readLong();
 
@@ -35,11 +35,11 @@ public final class MarkerUnit extends GameUnit {
 			this.layerIndex = stream.readShort();
 			this.levelBonus = (short) (stream.readShort() - 100);
 
-			levelPriority = stream.readInt();
-			levelDepth = stream.readInt();
-			this.priority = levelPriority;
-			this.depth = levelDepth;
-			super.setPosition(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
+			x = stream.readInt();
+			y = stream.readInt();
+			this.isoX = x;
+			this.isoY = y;
+			super.setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
 
 			if (stream.readByte() == 1) {
 				this.flags |= 0x1000000;

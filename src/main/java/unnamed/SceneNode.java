@@ -8,8 +8,8 @@ public abstract class SceneNode implements EventHandler {
     public boolean enabled = true;
     public long nodeId;
     public String name = "";
-    public int priority;
-    public int depth;
+    public int isoX;
+    public int isoY;
 
     public short layerIndex;
 

@@ -25,8 +25,8 @@ public final class StoredUnit extends GameUnit {  //存储单元
             getNativeNode().setUserObject(new Long(nodeId));
             int x = dataInputStream.readInt();
             int y = dataInputStream.readInt();
-            priority = x;
-            depth = y;
+            isoX = x;
+            isoY = y;
             setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             hp = dataInputStream.readInt();
             hpMax = dataInputStream.readInt();

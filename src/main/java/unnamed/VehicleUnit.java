@@ -67,8 +67,8 @@ public final class VehicleUnit extends GameUnit{   //角色
             levelBonus = (short) (dataInputStream.readShort() - 100);
             int x = dataInputStream.readInt();
             int y = dataInputStream.readInt();
-            priority = x;
-            depth = y;
+            isoX = x;
+            isoY = y;
             setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             // Sets bit 24 (16777216). Skill targeting tests the same bit on target type ids.
             if (dataInputStream.readByte() == 1) {
