@@ -428,7 +428,7 @@ public final class SplashScreen {
             if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
                 y = 0 + (LayoutState.lineHeight + 4);
             }
-            boolean canBuild = unit.canBuild;
+            boolean canBuild = unit.gatherable;
             unit.clampStats();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int barY = y + 8;
@@ -463,7 +463,7 @@ public final class SplashScreen {
                     if (canBuild) {
                         g.setColor(1903107);
                         g.fillRect(x + 9, y + 5, 28, 28);
-                        GameCanvas.sprites.drawSprite(g, unit.showFlag, x + 17, y + 16, 0);
+                        GameCanvas.sprites.drawSprite(g, unit.portraitId, x + 17, y + 16, 0);
                     } else if ((unit.getTypeId() | 0x1000000) == unit.getTypeId()) {
                         GameCanvas.sprites.drawSprite(g, 275, x + 10, y + 5, 0);
                     } else {

@@ -85,9 +85,9 @@ public class GameUnit extends unnamed.SceneNode {
   protected boolean pendingEvent;
   public long lastTime;
   public byte moveMode;
-  public boolean canBuild;
-  /** Portrait sprite id of an attackable (canBuild) NPC in the target card; no record sets it. */
-  public short showFlag;
+  public boolean gatherable;
+  /** Portrait sprite id of a gatherable unit in the target card; no record sets it. */
+  public short portraitId;
   private short modelIndex;
   public short team;
   public short levelBonus;
@@ -1484,7 +1484,7 @@ public class GameUnit extends unnamed.SceneNode {
               if (this instanceof VehicleUnit) {
 
                   return;
-              } else if (this.owner.canBuild) {
+              } else if (this.owner.gatherable) {
 
                   PlayerUnit.getInstance().handleEvent(32, eventHandler, PlayerUnit.defaultSkill);
 

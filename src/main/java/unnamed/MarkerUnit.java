@@ -60,11 +60,11 @@ public final class MarkerUnit extends GameUnit {
 			this.speed = SceneMath.tileSizeToPixels(stream.readByte());
 			this.type = stream.readByte();
 
-			this.canBuild = stream.readBoolean();
+			this.gatherable = stream.readBoolean();
 			this.direction = stream.readByte();
 			this.enabled = stream.readByte() == 1;
 
-			if (this.canBuild) {
+			if (this.gatherable) {
 				this.handle = AnimationManager.getInstance().spawnFrom(this, 27, false);
 			}
 
