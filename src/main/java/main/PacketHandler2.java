@@ -189,7 +189,7 @@ implements RecordStore {
                     break;
                 }
                 case 787: {
-                    PlayerUnit.serverMode = dis.readByte();
+                    PlayerUnit.lifeCount = dis.readByte();
                     break;
                 }
                 case 1040: {

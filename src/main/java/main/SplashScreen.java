@@ -257,7 +257,7 @@ public final class SplashScreen {
         int lifeY = BaseCanvas.screenHeight - 32;
         // While lifeCount is above 0 the icon toggles on frames whose frameTime is a multiple of
         // 8; at 0 it stays shown.
-        if (PlayerUnit.serverMode > 0) {
+        if (PlayerUnit.lifeCount > 0) {
             if (BaseCanvas.frameTime % 8L == 0L) {
                 blinkOn = !blinkOn;
             }
@@ -270,7 +270,7 @@ public final class SplashScreen {
         if (PlayerUnit.hasAlert && BaseCanvas.frameTime % 4L == 0L) {
             GameCanvas.sprites.drawSprite(g, 278, lifeX + 14, lifeY - 13, 0);
         }
-        GameCanvas.sprites.drawNumber(g, PlayerUnit.serverMode, lifeX + 14, lifeY);
+        GameCanvas.sprites.drawNumber(g, PlayerUnit.lifeCount, lifeX + 14, lifeY);
 
         // The nonzero castMillis check guards the division. progress is a percentage that
         // doubles as pixels of the 100-pixel bar, e.g. 750 of 1500 gives 50.

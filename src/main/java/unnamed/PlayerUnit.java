@@ -62,7 +62,7 @@ public final class PlayerUnit extends GameUnit {
 	public String[] weaponSlots = new String[3];
 
 	// Set by the settings form, the server and the screen code; PlayerUnit itself does not read them.
-	public static byte serverMode;
+	public static byte lifeCount;
 	public byte followMode, showNames;
 	public int screenOffset;
 	public boolean waiting, awaitingReply;
