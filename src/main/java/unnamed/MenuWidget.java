@@ -99,7 +99,7 @@ public final class MenuWidget extends Widget
 				}
 				
 				if( epic )
-					if( cellData.indices != 10010 )
+					if( cellData.iconId != 10010 )
 					{
 						d.renderer.drawSprite( g, 10010, d.x - 1, d.y - 1, 0 );
 					}
@@ -137,12 +137,12 @@ public final class MenuWidget extends Widget
 					g.fillRect( parent.padLeft, parent.padTop, parent.padRight, ( (Widget)parent ).padBottom - 2 );
 				}	
 			
-				if( cellData.animation != null )
+				if( cellData.preview != null )
 				{
 					if( bFocused )
-						cellData.animation.setState( 3 );
+						cellData.preview.setState( 3 );
 					else
-						cellData.animation.setState( 1 );
+						cellData.preview.setState( 1 );
 				}
 
 				if( type == 0 )
@@ -169,7 +169,7 @@ public final class MenuWidget extends Widget
 				} 
 				else if( type == 4 )
 				{
-					d.renderer.drawSprite( g, cellData.indices, d.x, d.y + 3, 0 );		
+					d.renderer.drawSprite( g, cellData.iconId, d.x, d.y + 3, 0 );		
 				}	
 				else if( type == 2 || type == 6 )
 				{
@@ -698,7 +698,7 @@ public final class MenuWidget extends Widget
 	final void runCommand()
 	{
 		// A cell with index 10010 runs no command.
-		if( cellData != null && cellData.indices == 10010 )
+		if( cellData != null && cellData.iconId == 10010 )
 			return;
 		
 		FormElement f = getRoot();
@@ -732,7 +732,7 @@ public final class MenuWidget extends Widget
 		}
 		
 		// Index 10000 only hands the full string to the finish command, with no dispatch.
-		if( cellData != null && cellData.indices == 10000 )
+		if( cellData != null && cellData.iconId == 10000 )
 		{
 			if( onFinishCommand != null )
 			{
@@ -886,23 +886,23 @@ public final class MenuWidget extends Widget
 		if( cellData == null )
 			cellData = new SceneMath( this );
 
-		// Strings over 10 characters go to setIndices. Shorter ones must parse as a short or
+		// Strings over 10 characters go to setStats. Shorter ones must parse as a short or
 		// NumberFormatException is thrown.
 		if( text.length() > 10 )
-			cellData.setIndices( text );
+			cellData.setStats( text );
 		else
 		{
-			cellData.indices = Short.parseShort( text );
+			cellData.iconId = Short.parseShort( text );
 
-			if( cellData.animation != null )
-				cellData.animation.loadModel( null, Short.parseShort( text ) );
+			if( cellData.preview != null )
+				cellData.preview.loadModel( null, Short.parseShort( text ) );
 		}
 	}
 
 
 	public final int getSelectedIndex()
 	{
-		return cellData != null ? cellData.indices : -1;
+		return cellData != null ? cellData.iconId : -1;
 	}
 
 
@@ -932,7 +932,7 @@ public final class MenuWidget extends Widget
 		d.renderer.drawCell( g, cellData, x, y, parent.padRight, parent.padBottom, 0 );
 
 		// Indices 4 to 9 get three nested frames of 26, 28 and 30 pixels.
-		if( cellData.indices > 3 && cellData.indices < 10 )
+		if( cellData.iconId > 3 && cellData.iconId < 10 )
 		{
 			g.setColor( 0xFFDA7B );
 			g.drawRect( x, y, 26, 26 );

@@ -424,27 +424,27 @@ public class ResourceUtil {
     }
 
     public final int cellWidth(SceneMath cell) {
-        if (cell.animation != null) {
-            return cell.animation.getBuffer().getWidth();
+        if (cell.preview != null) {
+            return cell.preview.getBuffer().getWidth();
         }
-        SpriteSheet s = getSprite(cell.indices);
+        SpriteSheet s = getSprite(cell.iconId);
         return s == null ? 0 : s.frameWidth;
     }
 
     public final int cellHeight(SceneMath cell) {
-        if (cell.animation != null) {
-            return cell.animation.getBuffer().getHeight();
+        if (cell.preview != null) {
+            return cell.preview.getBuffer().getHeight();
         }
-        SpriteSheet s = getSprite(cell.indices);
+        SpriteSheet s = getSprite(cell.iconId);
         return s == null ? 0 : s.frameHeight;
     }
 
     /** A cell shows its model preview, else its icon sprite. */
     public final void drawCell(Graphics g, SceneMath cell, int x, int y, int w, int h, int transform) {
-        if (cell.animation != null) {
-            g.drawImage(cell.animation.getBuffer(), x, y, Graphics.TOP | Graphics.LEFT);
+        if (cell.preview != null) {
+            g.drawImage(cell.preview.getBuffer(), x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawSprite(g, cell.indices, x, y, transform);
+            drawSprite(g, cell.iconId, x, y, transform);
         }
     }
 

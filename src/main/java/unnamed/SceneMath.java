@@ -98,12 +98,12 @@ public class SceneMath
         return score;
     }
     
-    public SceneRenderer animation;
-    public short indices;
-    public short[] vertexIndices;
+    public SceneRenderer preview;
+    public short iconId;
+    public short[] stats;
     
     public SceneMath(final MenuWidget menuWidget) {
-        this.indices = -1;
+        this.iconId = -1;
     }
     
     public SceneMath() {
@@ -113,10 +113,10 @@ public class SceneMath
      * A text of three-digit fields is a unit's stats: the cell shows that unit's model, turning,
      * in a 70x70 preview.
      */
-    public final void setIndices(final String text) {
-        this.vertexIndices = ResourceTable.parseShorts(text);
-        this.animation = new SceneRenderer(70, 70);
-        this.animation.loadModel(this.vertexIndices, this.indices);
+    public final void setStats(final String text) {
+        this.stats = ResourceTable.parseShorts(text);
+        this.preview = new SceneRenderer(70, 70);
+        this.preview.loadModel(this.stats, this.iconId);
     }
 
     /**

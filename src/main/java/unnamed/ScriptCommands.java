@@ -700,8 +700,8 @@ extends ItemSource {
                 notes[k] = value;
                 ++k;
             }
-            if (((MenuWidget)target).cellData.animation != null) {
-                ((MenuWidget)target).cellData.animation.loadModel(notes, (short)-1);
+            if (((MenuWidget)target).cellData.preview != null) {
+                ((MenuWidget)target).cellData.preview.loadModel(notes, (short)-1);
             }
         }
         return null;
