@@ -92,7 +92,7 @@ public final class AnimatedMeshNode extends SceneNode {
         this.anchor = anchor;
     }
 
-    public final void update(int type, float delta) {
+    public final void update(int time, float delta) {
         // Removes itself from the arena once the anchor is gone or detached from the scene graph.
         if (this.anchor == null || this.anchor.getNativeNode().getParent() == null) {
             Arena.getInstance().removeObject(this);
@@ -129,7 +129,7 @@ public final class AnimatedMeshNode extends SceneNode {
         return this.translation;
     }
 
-    public final void setPosition(int type, int value) {
+    public final void setPosition(int x, int z) {
 
     }
 

@@ -314,7 +314,7 @@ public final class AnimatedNode extends SceneNode
 	    AnimationManager.getInstance().handleEvent(16385, this, this);
 	}
 
-	public final void setPosition(int type, int value)
+	public final void setPosition(int x, int z)
 	{
 	}
 

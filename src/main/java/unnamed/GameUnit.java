@@ -1540,14 +1540,14 @@ public class GameUnit extends unnamed.SceneNode {
         this.targetZ = target[1];
 
         this.tmpTransform = new Transform();
-        Node n3 = this.root;
-        n3.getCompositeTransform(this.tmpTransform);
+        Node node = this.root;
+        node.getCompositeTransform(this.tmpTransform);
         this.extraRotation += this.pos[3];
-        n3.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
+        node.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
         this.pos[3] = 0.0f;
 
         SceneMath.orientTowardPoint(this, target[0], target[1], this.tmpTransform);
-        n3.setTransform(this.tmpTransform);
+        node.setTransform(this.tmpTransform);
         this.transformReset = true;
 
         // This restarts the 60-step limit of the straight walk.
@@ -1562,14 +1562,14 @@ public class GameUnit extends unnamed.SceneNode {
         this.targetZ = target[1];
 
         this.tmpTransform = new Transform();
-        Node n2 = this.root;
-        n2.getCompositeTransform(this.tmpTransform);
+        Node node = this.root;
+        node.getCompositeTransform(this.tmpTransform);
         this.extraRotation += this.pos[3];
-        n2.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
+        node.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
         this.pos[3] = 0.0f;
 
         SceneMath.orientTowardPoint(this, target[0], target[1], this.tmpTransform);
-        n2.setTransform(this.tmpTransform);
+        node.setTransform(this.tmpTransform);
         this.transformReset = true;
 
         this.setOrder(2);
@@ -1650,19 +1650,19 @@ public class GameUnit extends unnamed.SceneNode {
           eventHandler.handleEvent(16, this, this.createMessage());
           eventHandler.handleEvent(34, this, this);
           if (eventHandler instanceof GameUnit) {
-              GameUnit unit3 = (GameUnit) eventHandler;
-              unit3.pendingEvent = true;
+              GameUnit unit = (GameUnit) eventHandler;
+              unit.pendingEvent = true;
           }
         break;
       case 38: {
           this.syncTransform(-1);
-          short targetTileX1 = ((short[])((short[]) eventData))[0];
-          short targetTileY1 = ((short[])((short[]) eventData))[1];
+          short targetTileX = ((short[])((short[]) eventData))[0];
+          short targetTileY = ((short[])((short[]) eventData))[1];
 
-        if (!unnamed.TerrainRenderer.isPassable(targetTileX1, targetTileY1)) {
+        if (!unnamed.TerrainRenderer.isPassable(targetTileX, targetTileY)) {
             return;
         }
-        unnamed.TerrainRenderer.findPath(this.tile[0], this.tile[1], targetTileX1, targetTileY1, this.path, true);
+        unnamed.TerrainRenderer.findPath(this.tile[0], this.tile[1], targetTileX, targetTileY, this.path, true);
         this.setOrder(0);
         return;
       }
@@ -1791,9 +1791,9 @@ public class GameUnit extends unnamed.SceneNode {
           eventHandler.handleEvent(16, this, this.createMessage());
           eventHandler.handleEvent(34, this, this);
           if (eventHandler instanceof GameUnit) {
-              GameUnit unit2 = (GameUnit) eventHandler;
-              unit2.pendingEvent = false;
-              unit2.restart = true;
+              GameUnit unit = (GameUnit) eventHandler;
+              unit.pendingEvent = false;
+              unit.restart = true;
           }
             break;
       default:

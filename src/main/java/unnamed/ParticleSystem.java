@@ -104,7 +104,7 @@ public final class ParticleSystem extends SceneNode {
 		return 256;
 	}
 
-	public final void setPosition(int attribute, int value) {
+	public final void setPosition(int x, int z) {
 	}
 
 	public final void handleEvent(int eventType, EventHandler handler, Object data) {

@@ -7,8 +7,8 @@ import main.CoreMessageHandler;
 public class SceneMath
 {
     
-    public static int isoToGridX(final int x2, final int y2) {
-        return -((y2 << 1) - x2 + CoreMessageHandler.pixelSize >> 2);
+    public static int isoToGridX(final int x, final int y) {
+        return -((y << 1) - x + CoreMessageHandler.pixelSize >> 2);
     }
     
     public static int isoToGridY(final int x, final int y) {
@@ -41,10 +41,10 @@ public class SceneMath
         orientTowardPoint(self, target.getTranslation()[0], target.getTranslation()[2], outTransform);
     }
     
-    public static void orientTowardPoint(final SceneNode self, final float targetX2, final float targetZ2, final Transform outTransform) {
+    public static void orientTowardPoint(final SceneNode self, final float targetX, final float targetZ, final Transform outTransform) {
         final float[] dir;
-        (dir = new float[2])[0] = self.getTranslation()[0] - targetX2;
-        dir[1] = self.getTranslation()[2] - targetZ2;
+        (dir = new float[2])[0] = self.getTranslation()[0] - targetX;
+        dir[1] = self.getTranslation()[2] - targetZ;
         float len;
         if ((len = (float)Math.sqrt(dir[0] * dir[0] + dir[1] * dir[1])) != 0.0f) {
             len = 1.0f / len;

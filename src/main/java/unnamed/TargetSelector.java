@@ -196,13 +196,13 @@ public final class TargetSelector implements EventHandler {
 			}
 
 			this.markList.add(key);
-			MeshTile mesh2;
-			(mesh2 = new MeshTile(mesh, x, y, type))
+			MeshTile tile;
+			(tile = new MeshTile(mesh, x, y, type))
 					.setFog(TerrainRenderer.getFog());
 			this.renderSet
-					.addObject(mesh2, true);
+					.addObject(tile, true);
 			// clearMarkers removes this occupant from the render set.
-			key.occupant = mesh2;
+			key.occupant = tile;
 			++this.markerCount;
 		}
 
