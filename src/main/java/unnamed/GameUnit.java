@@ -1423,8 +1423,8 @@ public class GameUnit extends unnamed.SceneNode {
           return;
       case 8: {
           this.syncTransform(-1);
-          short targetTileX = ((short[])((short[]) eventData))[0];
-          short targetTileY = ((short[])((short[]) eventData))[1];
+          short targetTileX = ((short[]) eventData)[0];
+          short targetTileY = ((short[]) eventData)[1];
         // Paths are only searched to passable tiles. Otherwise the current order stays unchanged.
         if (!unnamed.TerrainRenderer.isPassable(targetTileX, targetTileY)) {
             return;
@@ -1557,7 +1557,7 @@ public class GameUnit extends unnamed.SceneNode {
       }
       case 23: {
           this.syncTransform(-1);
-          float[] target = (float[])((float[])eventData);
+          float[] target = (float[])eventData;
         this.targetX = target[0];
         this.targetZ = target[1];
 
@@ -1656,8 +1656,8 @@ public class GameUnit extends unnamed.SceneNode {
         break;
       case 38: {
           this.syncTransform(-1);
-          short targetTileX = ((short[])((short[]) eventData))[0];
-          short targetTileY = ((short[])((short[]) eventData))[1];
+          short targetTileX = ((short[]) eventData)[0];
+          short targetTileY = ((short[]) eventData)[1];
 
         if (!unnamed.TerrainRenderer.isPassable(targetTileX, targetTileY)) {
             return;
@@ -1694,7 +1694,7 @@ public class GameUnit extends unnamed.SceneNode {
             return;
         }
 
-        this.animData = (byte[])((byte[]) eventData);
+        this.animData = (byte[]) eventData;
 
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(this.animData);
