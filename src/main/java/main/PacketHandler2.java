@@ -455,14 +455,14 @@ implements RecordStore {
                             ImageUnit unit = new ImageUnit();
                             unit.load(dis);
                             // A stored unit is only taken when the player already has an entry
-                            // with that id. Its selection flag and turn count carry over from that
+                            // with that id. Its selection flag and group id carry over from that
                             // entry.
                             GameUnit entity = PlayerUnit.getInstance().findUnit(unit.nodeId);
                             if (entity == null) break;
                             if (entity.isMarked) {
                                 unit.isMarked = true;
                             }
-                            unit.turnCount = entity.turnCount;
+                            unit.groupId = entity.groupId;
                             PlayerUnit.getInstance().addUnit(unit);
                             break;
                         }
@@ -732,7 +732,7 @@ implements RecordStore {
                     long unitId = dis.readLong();
                     GameUnit unit = PlayerUnit.getInstance().findUnit(unitId);
                     if (unit == null) break;
-                    unit.turnCount = dis.readInt();
+                    unit.groupId = dis.readInt();
                     break;
                 }
                 case 2566: {

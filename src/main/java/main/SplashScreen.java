@@ -988,7 +988,7 @@ public final class SplashScreen {
         // Bits 0x10000000, 0x10 or 0x1000 add a sprite under the label cycling over 3 frames; own
         // team, faction 0, faction 1 and the rest each use a different base.
         if ((unit.flags | 0x10000000) == unit.flags || (unit.flags | 0x10) == unit.flags || (unit.flags | 0x1000) == unit.flags) {
-            if (unit.turnCount == PlayerUnit.getInstance().turnCount) {
+            if (unit.groupId == PlayerUnit.getInstance().groupId) {
                 GameCanvas.sprites.drawSprite(g, ResourceUtil.spriteBase + 13 + FrameTimer.getTotalFrames() % 3, x - 5, y + GameCanvas.lineHeight - 1, 0);
             } else {
                 if (unit.faction == 0) {

@@ -74,7 +74,7 @@ public class GameUnit extends unnamed.SceneNode {
   public String description = "";
   public static int unitCount;
   public static int globalTick;
-  public int turnCount;
+  public int groupId;
   public short[] frameTable;
   private short[] statRow;
   public boolean hasSub;

@@ -220,7 +220,7 @@ public final class TerrainRenderer {
 
 		if (TargetSelector.current != null && !PlayerUnit.getInstance().units.isEmpty()) {
 			for (int i = 0; i < PlayerUnit.getInstance().units.size(); ++i) {
-				if ((unit = (GameUnit) PlayerUnit.getInstance().units.get(i)) != null && unit.turnCount == TargetSelector.current.turnCount) {
+				if ((unit = (GameUnit) PlayerUnit.getInstance().units.get(i)) != null && unit.groupId == TargetSelector.current.groupId) {
 					cellIndex = ((cell = toGridIndex(unit.tile[0], unit.tile[1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1);
 					// This index is recorded before the range check, so markCells must re-check
 					// bounds when it restores it.
