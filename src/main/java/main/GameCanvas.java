@@ -602,7 +602,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             screenWidth2 = screenHeight;
             screenHeight2 = screenWidth;
             menuScreen.setVisible(false);
-            PlayerUnit.getInstance().direction = 0;
+            PlayerUnit.getInstance().shortcutPage = 0;
             PlayerUnit.getInstance().screenOffset = 0;
             unitManager.clear();
             unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);

@@ -242,9 +242,9 @@ public final class SplashScreen {
             }
             if (slideOffset == 0) {
                 slideReversed = true;
-                // The new page is DataLoader.currentLayer - 2; it must keep direction*9 + slot
+                // The new page is DataLoader.currentLayer - 2; it must keep shortcutPage*9 + slot
                 // inside skillNames.
-                PlayerUnit.getInstance().direction = (byte) (DataLoader.currentLayer - 2);
+                PlayerUnit.getInstance().shortcutPage = (byte) (DataLoader.currentLayer - 2);
             }
         }
         drawSlotBar(g, panelX, panelY + 8);
@@ -362,15 +362,15 @@ public final class SplashScreen {
         int count = PlayerUnit.getInstance().skillNames.length >> 1;
         for (int i = 0; i < count; i++) {
             GameCanvas.sprites.drawSprite(g, 45, slotX, slotY, 0);
-            // Skills are paged with a stride of 9: page direction covers skillNames[direction*9]
-            // onward for count slots, count being half the array. E.g. 18 names give 9 slots,
-            // pages at 0 and 9.
-            int index = PlayerUnit.getInstance().direction * 9 + i;
+            // Skills are paged with a stride of 9: page shortcutPage covers
+            // skillNames[shortcutPage*9] onward for count slots, count being half the array. E.g.
+            // 18 names give 9 slots, pages at 0 and 9.
+            int index = PlayerUnit.getInstance().shortcutPage * 9 + i;
             PendingCall item;
             // Both null and the literal string "null" mark an empty slot; otherwise the name is
             // the key into the inventory items.
             if (PlayerUnit.getInstance().skillNames[index] != null && !"null".equals(PlayerUnit.getInstance().skillNames[index])
-                    && (item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null) {
+                    && (item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().shortcutPage * 9 + i])) != null) {
                 GameCanvas.sprites.drawSprite(g, item.priority, slotX + 1, slotY + 1, 0);
             }
             slotX += 16;
@@ -382,9 +382,9 @@ public final class SplashScreen {
         int count = PlayerUnit.getInstance().skillNames.length >> 1;
         for (int i = 0; i < count; i++) {
             String key;
-            if ((key = PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i]) != null && !key.equals("null")) {
+            if ((key = PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().shortcutPage * 9 + i]) != null && !key.equals("null")) {
                 PendingCall item;
-                if ((item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null && item.owner != null) {
+                if ((item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().shortcutPage * 9 + i])) != null && item.owner != null) {
                     // Two cooldown sources: the item's cooldown object (duration * 1000 against
                     // endTime) or, when it has none, the flags and count set by updateTimers.
                     int total = item.owner.cooldown * 1000;

@@ -38,7 +38,7 @@ public final class DataLoader implements DataListener, EventHandler {
         currentLayer = layer;
         // Layer 2 also sets PlayerUnit's direction to 0 and its flag 8.
         if (layer == 2) {
-            PlayerUnit.getInstance().direction = 0;
+            PlayerUnit.getInstance().shortcutPage = 0;
             PlayerUnit.getInstance().flags |= 8;
         }
 

@@ -45,7 +45,7 @@ public final class PlayerUnit extends GameUnit {
 	public int castStart,castMillis;
 	
 
-	public byte direction;
+	public byte shortcutPage;
 	public ItemInfo currentSkill;
 
 	public static byte skillCount;
