@@ -213,8 +213,8 @@ public final class VehicleUnit extends GameUnit{   //角色
 
 
 
-        // Relative turn table, e.g. facing 1 → n 0 is 180 and facing 0 → n 2 is +90. The same facing
-        // does not turn.
+        // Relative turn table, e.g. facing 1 → n 0 is 180 and facing 0 → n 2 is +90. The same
+        // facing does not turn.
         if (this.facing == 0) {
             if (n == 2) {
                 this.rotateY(90.0f);
@@ -509,8 +509,8 @@ public final class VehicleUnit extends GameUnit{   //角色
                         }
 
                         if (targetOk) {
-                            // castTime × 1000, e.g. castTime 3 → 3000. Zero casts at once; nonzero starts
-                            // a channel.
+                            // castTime × 1000, e.g. castTime 3 → 3000. Zero casts at once; nonzero
+                            // starts a channel.
                             PlayerUnit.getInstance().castMillis = PlayerUnit.getInstance().currentSkill.castTime * 1000;
                             canCast = true;
                         }
