@@ -59,16 +59,16 @@ public final class ParticleEmitter {
 
 		for (int i = 0; i < count; ++i) {
 			PixelBuffer particle;
-			if ((particle = (PixelBuffer) this.particles.get(i)).flag) {
-				// offsetX is the age in seconds; particles rise 6 units per second.
+			if ((particle = (PixelBuffer) this.particles.get(i)).started) {
+				// age is in seconds; particles rise 6 units per second.
 				particle.speed = 6.0F * delta;
-				particle.offsetX += delta;
+				particle.age += delta;
 				particle.position[1] += particle.speed;
 				particle.renderer.setPosition(particle.position);
 				// Alpha fades from 255 at age 0 to 0 at lifetime; age 0.55 gives 127.
-				int alpha = (int) (255.0F * (this.lifetime - particle.offsetX) / this.lifetime);
+				int alpha = (int) (255.0F * (this.lifetime - particle.age) / this.lifetime);
 				particle.render((byte) alpha);
-				if (particle.offsetX > this.lifetime
+				if (particle.age > this.lifetime
 						|| particle.owner == null
 						|| particle.owner.getNativeNode().getParent() == null) {
 					TargetSelector.instance.removeRenderable(particle.renderer);
@@ -83,7 +83,7 @@ public final class ParticleEmitter {
 				if (particle.owner != null
 						&& particle.owner.getNativeNode().getParent() != null) {
 					TargetSelector.instance.addRenderable(particle.renderer);
-					particle.flag = true;
+					particle.started = true;
 					this.spawnPending = false;
 					this.elapsed = 0.0F;
 					particle.resetPosition();

@@ -8,8 +8,8 @@ final class PixelBuffer {
 
     float[] position;
     BillboardSprite renderer;
-    boolean flag;
-    float offsetX;
+    boolean started;
+    float age;
     float speed;
     GameUnit owner;
     private int[] pixels;
