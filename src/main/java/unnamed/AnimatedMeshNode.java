@@ -166,7 +166,6 @@ public final class AnimatedMeshNode extends SceneNode {
     }
 
     private void moveTo(float[] target) {
-        System.currentTimeMillis();
         // Starts from the mesh's real translation, overwriting the cached copy.
         this.mesh.getTranslation(this.translation);
 
@@ -207,6 +206,5 @@ public final class AnimatedMeshNode extends SceneNode {
 
         // Uploads the changed heights, because editing vertices alone does not reach the mesh.
         this.positions.set(0, this.vertices.length / 3, this.vertices);
-        System.currentTimeMillis();
     }
 }

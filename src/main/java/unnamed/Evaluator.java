@@ -28,7 +28,6 @@ public abstract class Evaluator {
      * right column and 3 the left column. Any other value changes nothing.
      */
     public static void shiftBoard(byte direction, byte[][] data) throws java.io.IOException {
-        System.currentTimeMillis();
         switch (direction) {
             case 0:
                 // Copies from the end backwards so that each row is moved before it is
@@ -89,7 +88,6 @@ public abstract class Evaluator {
                 break;
         }
 
-        System.currentTimeMillis();
     }
 
 }
