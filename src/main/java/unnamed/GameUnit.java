@@ -116,12 +116,6 @@ public class GameUnit extends unnamed.SceneNode {
   private boolean transformReset;
   private int stepCount;
 
-  static {
-    byte dirs[][] = {
-      { -1, 0 }, { 1, 0 }, { 0, 1 }, { 0, -1 }, { 1, -1 }, { 1, 1 }, { -1, -1 }, { -1, 1 }
-    };
-  }
-
   private float tmpPos[] ;
   public byte[] animData;
   private Transform tmpTransform;

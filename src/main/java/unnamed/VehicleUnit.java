@@ -629,9 +629,4 @@ public final class VehicleUnit extends GameUnit{   //角色
         // nextState is updated even when the state is unchanged.
         this.nextState = n;
     }
-
-
-    static {
-        int[][][] offsets = new int[][][]{{{0, -1}, {-1, -1}, {1, -1}}, {{0, 1}, {-1, 1}, {1, 1}}, {{-1, 0}, {-1, -1}, {-1, 1}}, {{1, 0}, {1, -1}, {1, 1}}};
-    }
 }
