@@ -195,9 +195,9 @@ public final class CoreMessageHandler implements RecordStore
             	// Two booleans follow and are skipped.
             	final byte version = dataStream.readByte();
             	if (version == 0) {
-            		TerrainRenderer.magicKey = 10748444;
+            		TerrainRenderer.titleColor = 10748444;
             	} else {
-            		TerrainRenderer.magicKey = 107809;
+            		TerrainRenderer.titleColor = 107809;
             	}
                 dataStream.readBoolean();
                 dataStream.readBoolean();

@@ -145,7 +145,7 @@ public final class SplashScreen {
         g.drawRect(GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1) - 1, 0, (TerrainRenderer.gridSize << 1) + 2, (TerrainRenderer.gridSize << 1) + 1);
         g.setColor(7668);
         // Anchor 24 (RIGHT|TOP) aligns the title to the screen's right edge below the minimap.
-        ResourceUtil.drawText(g, TerrainRenderer.title, GameCanvas.screenWidth, (TerrainRenderer.gridSize << 1) + 7, 0, TerrainRenderer.magicKey, 24);
+        ResourceUtil.drawText(g, TerrainRenderer.title, GameCanvas.screenWidth, (TerrainRenderer.gridSize << 1) + 7, 0, TerrainRenderer.titleColor, 24);
         if (TargetSelector.current != null) {
             GameCanvas.sprites.drawMiniMap(g, TargetSelector.current.tile[0], TargetSelector.current.tile[1], GameCanvas.screenWidth - TerrainRenderer.gridSize, (TerrainRenderer.gridSize << 1) + 1);
             drawUnitCard(g, TargetSelector.current, 12, 0, 15);

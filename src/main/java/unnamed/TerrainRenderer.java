@@ -31,12 +31,12 @@ public final class TerrainRenderer {
 	public static String title;
 	public static String subtitle;
 	private TargetSelector selector;
-	public static int magicKey = 7668;
+	public static int titleColor = 7668;
 	public Mesh mesh;
-	private ObjectList cellMarksA;
-	private ObjectList cellMarksB;
-	private ObjectList cellMarksC;
-	private ObjectList cellMarksD;
+	private ObjectList routeMarks;
+	private ObjectList extraMarks;
+	private ObjectList groupMarks;
+	private ObjectList unitMarks;
 	private int gridDim;
 	private short[] positions;
 	private short[] texCoords;
@@ -52,10 +52,10 @@ public final class TerrainRenderer {
 	public static int offsetY = 0;
 
 	public TerrainRenderer(TargetSelector selector) {
-		this.cellMarksA = new ObjectList();
-		this.cellMarksB = new ObjectList();
-		this.cellMarksC = new ObjectList();
-		this.cellMarksD = new ObjectList();
+		this.routeMarks = new ObjectList();
+		this.extraMarks = new ObjectList();
+		this.groupMarks = new ObjectList();
+		this.unitMarks = new ObjectList();
 		this.textureSize = 256;
 		this.cellCorners = new short[4];
 		// Two pixels per cell on each axis, so 32x32 cells become a 64x64 image of 4096 pixels.
@@ -162,17 +162,17 @@ public final class TerrainRenderer {
 	}
 
 	/**
-	 * Paints four overlay layers: route cells, selected units, units of the current turn, then
+	 * Paints four overlay layers: route cells, selected units, units of the current group, then
 	 * extraCells. The previous marks of every layer are restored first, and later layers overwrite
 	 * earlier ones on shared cells.
 	 */
 	private final void markVisibleCells() {
 		int cellIndex;
 		short[] cell;
-		markCells(cellMarksA);
-		markCells(cellMarksD);
-		markCells(cellMarksC);
-		markCells(cellMarksB);
+		markCells(routeMarks);
+		markCells(unitMarks);
+		markCells(groupMarks);
+		markCells(extraMarks);
 		if (routeCells != null) {
 			for (int i = 0; i < routeCells.length; ++i) {
 				// Cell [c0, c1] maps to index c0*128 + (32 - c1)*2, and its 2x2 block is index,
@@ -180,7 +180,7 @@ public final class TerrainRenderer {
 				// 493.
 				if ((cellIndex = ((cell = toGridIndex(routeCells[i][0], routeCells[i][1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1))
 					+ (gridSize << 1) + 1 < pixels.length && cellIndex > 0 && cell[0] >= 0 && cell[1] >= 0 && cell[0] < gridSize && cell[1] < gridSize) {
-					cellMarksA.add(new Integer(cellIndex));
+					routeMarks.add(new Integer(cellIndex));
 					pixels[cellIndex] = -252928;
 					pixels[cellIndex + 1] = -252928;
 					pixels[cellIndex + (gridSize << 1)] = -252928;
@@ -196,7 +196,7 @@ public final class TerrainRenderer {
 				if ((node = (SceneNode) TargetSelector.instance.objects.get(i)) instanceof GameUnit
 					&& (cellIndex = ((cell = toGridIndex((unit = (GameUnit) node).tile[0], unit.tile[1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1))
 					+ (gridSize << 1) + 1 < pixels.length && cellIndex > 0 && cell[0] >= 0 && cell[1] >= 0 && cell[0] < gridSize && cell[1] < gridSize) {
-					cellMarksD.add(new Integer(cellIndex));
+					unitMarks.add(new Integer(cellIndex));
 					int color;
 					// (flags | bit) == flags tests for a set bit, here bit 24. Units with bit 12
 					// or bit 28 set and bit 24 clear are skipped.
@@ -224,7 +224,7 @@ public final class TerrainRenderer {
 					cellIndex = ((cell = toGridIndex(unit.tile[0], unit.tile[1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1);
 					// This index is recorded before the range check, so markCells must re-check
 					// bounds when it restores it.
-					cellMarksC.add(new Integer(cellIndex));
+					groupMarks.add(new Integer(cellIndex));
 					if (cellIndex + (gridSize << 1) + 1 < pixels.length && cellIndex > 0 && cell[0] >= 0 && cell[1] >= 0 && cell[0] < gridSize
 						&& cell[1] < gridSize) {
 						pixels[cellIndex] = -16711936;
@@ -240,7 +240,7 @@ public final class TerrainRenderer {
 			for (int i = 0; i < extraCells.length; ++i) {
 				if ((cellIndex = ((cell = toGridIndex(extraCells[i][0], extraCells[i][1]))[0] * gridSize << 2) + (gridSize - cell[1] << 1))
 					+ (gridSize << 1) + 1 < pixels.length && cellIndex > 0 && cell[0] >= 0 && cell[1] >= 0 && cell[0] < gridSize && cell[1] < gridSize) {
-					cellMarksB.add(new Integer(cellIndex));
+					extraMarks.add(new Integer(cellIndex));
 					int color;
 					if (extraCells[i][2] != 4 && extraCells[i][2] != 2) {
 						color = -1;
