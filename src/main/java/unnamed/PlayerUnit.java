@@ -567,7 +567,7 @@ public final class PlayerUnit extends GameUnit {
 					unit.setPosition(-TerrainRenderer
 							.cellToPixel(unit.tile[1] + (neighbourOffsets[k][i][0] << 1)),
 							TerrainRenderer
-									.cellToPixelAlt(unit.tile[0] + (neighbourOffsets[k][i][1] << 1)));
+									.cellToPixel(unit.tile[0] + (neighbourOffsets[k][i][1] << 1)));
 					return;
 				}
 			}

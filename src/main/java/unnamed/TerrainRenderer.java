@@ -497,10 +497,6 @@ public final class TerrainRenderer {
 		return cell * (halfCell << 1);
 	}
 
-	public static int cellToPixelAlt(int cell) {
-		return cell * (halfCell << 1);
-	}
-
 	// Interpolates the terrain height inside the triangle containing the point.
 	public static float heightAt(float x, float z) {
 		float wx = x + offsetX;
