@@ -50,27 +50,27 @@ public final class MapScroller {
     }
 
     /**
-     * Rebuilds the window around (PosX, PosY) and resets scroll state. frameBuffer must already be
+     * Rebuilds the window around (posX, posY) and resets scroll state. frameBuffer must already be
      * non-null because its length is read below.
      */
-    public final void setCenter(int PosX, int PosY) {
+    public final void setCenter(int posX, int posY) {
         bufferOffset=0;
         scrollX=0.0F;
         scrollY=0.0F;
         renderX=0;
         renderY=0;
-        tileX = PosX;
-        tileY = PosY;
+        tileX = posX;
+        tileY = posY;
         renderer.flushOffset();
         TerrainRenderer.routeCells=null;
         GameBoard.getInstance().posX=tileX/tileSize;
         GameBoard.getInstance().posY=tileY/tileSize;
-        int cellX=PosX%tileSize;
-        int cellY=PosY%tileSize;
-        // The window origin is half a block before the position. With tileSize 32, PosX 100 gives
+        int cellX=posX%tileSize;
+        int cellY=posY%tileSize;
+        // The window origin is half a block before the position. With tileSize 32, posX 100 gives
         // startX 84 and localX 100 % 32 - 16 = -12.
-        int startX = PosX-(tileSize>>1);
-        int startY = PosY-(tileSize>>1);
+        int startX = posX-(tileSize>>1);
+        int startY = posY-(tileSize>>1);
         int localX = cellX-(tileSize>>1);
         int localY = cellY-(tileSize>>1);
         bufferOffset -= (tileSize << 2) * startX + startY * 4;
