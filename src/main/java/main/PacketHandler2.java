@@ -267,7 +267,7 @@ implements RecordStore {
                 case 1038: {
                     GameUnit entity = (GameUnit)TargetSelector.instance.getById(dis.readLong());
                     if (entity == null) break;
-                    entity.setTeam(SceneMath.toTeam(dis.readByte()));
+                    entity.setModelKey(SceneMath.toModelKey(dis.readByte()));
                     break;
                 }
                 case 1028: {
@@ -431,13 +431,13 @@ implements RecordStore {
                     if (entity == null) break;
                     entity.animClass = (byte)(dis.readByte() - 14);
                     short[] stats = ResourceTable.parseShorts(dis.readUTF());
-                    // If the rank is unchanged, team and stats are left alone. animClass above is
-                    // still updated.
+                    // If the rank is unchanged, model key and stats are left alone. animClass
+                    // above is still updated.
                     if (stats[7] == entity.rank) break;
                     entity.rank = (byte)stats[7];
-                    // Team is derived from two stat slots: stats[8] = 2 and stats[7] = 5 give 2 *
-                    // 3 + 5 - 10 = 1.
-                    entity.setTeam((byte)(stats[8] * 3 + stats[7] - 10));
+                    // The model key is derived from two stat slots: stats[8] = 2 and stats[7] = 5
+                    // give 2 * 3 + 5 - 10 = 1.
+                    entity.setModelKey((byte)(stats[8] * 3 + stats[7] - 10));
                     entity.setStats(stats);
                     break;
                 }

@@ -89,7 +89,7 @@ public class GameUnit extends unnamed.SceneNode {
   /** Portrait sprite id of a gatherable unit in the target card; no record sets it. */
   public short portraitId;
   private short modelIndex;
-  public short team;
+  public short modelKey;
   public short levelBonus;
   public float scale = -1.0f;
   private static Appearance sharedAppearance;
@@ -157,8 +157,8 @@ public class GameUnit extends unnamed.SceneNode {
     }
   }
   
-  public final void setTeam(short team) {
-    this.team = team;
+  public final void setModelKey(short modelKey) {
+    this.modelKey = modelKey;
     unnamed.GraphicsCache.pendingEffects.add(this);
   }
   
@@ -1588,7 +1588,7 @@ public class GameUnit extends unnamed.SceneNode {
           }
           // Sub units carry flag 0x200 (512), which stops snapToGround from moving them.
           this.subUnit = new GameUnit(true, 512);
-          this.subUnit.setTeam((short) -16);
+          this.subUnit.setModelKey((short) -16);
 
           this.children.add(this.subUnit);
           this.root.addChild(this.subUnit.root);

@@ -560,7 +560,7 @@ public final class GraphicsCache implements DataListener {
         pendingEffects.removeAt(0);
         // The model is set before any pending status is applied, and that status is cleared so it
         // is applied once.
-        effects.setModel(effects.team);
+        effects.setModel(effects.modelKey);
         if (effects.statsData != null) {
           effects.applyStatus(effects.statsData);
           effects.statsData = null;

@@ -47,7 +47,7 @@ public final class ImageUnit
 
             short[] statsCache = ResourceTable.parseShorts(stream.readUTF());
             this.moveMode = stream.readByte();
-            this.setTeam((byte) (this.level * 3 + this.rank - 10));
+            this.setModelKey((byte) (this.level * 3 + this.rank - 10));
 
             super.setStats(statsCache);
 

@@ -108,38 +108,38 @@ public final class MarkerUnit extends GameUnit {
 
 	public static void dispatchCode(short code, GameUnit unit) {
 		if (code < 399 && code >= 0) {
-			unit.setTeam((short) (code - 100));
+			unit.setModelKey((short) (code - 100));
 			return;
 		}
 
 		if (code > 399 && code == 400) {
-			unit.setTeam((short) -16);
+			unit.setModelKey((short) -16);
 			return;
 		}
 
 		if (code >= 500 && code < 1000) {
-			unit.setTeam((short) (code - 500 + 1000));
+			unit.setModelKey((short) (code - 500 + 1000));
 			return;
 		}
 
 		if (code >= 1000 && code < 1500) {
-			unit.setTeam((short) (code - 1000));
+			unit.setModelKey((short) (code - 1000));
 			return;
 		}
 
 		if (code >= 1500 && code < 2000) {
-			unit.setTeam((short) (code - 1500));
+			unit.setModelKey((short) (code - 1500));
 			unit.handleEvent(27, null, null);
 			return;
 		}
 
 		if (code >= 2000) {
-			unit.setTeam((short) (code - 2000));
+			unit.setModelKey((short) (code - 2000));
 			unit.markDying();
 			return;
 		}
 
-		unit.setTeam((short) -109);
+		unit.setModelKey((short) -109);
 	}
 
 	public final void snapToGround() {

@@ -121,7 +121,7 @@ public final class PlayerUnit extends GameUnit {
 
 			// For example, level 5 and rank 2 give 5*3+2-10 = 7. The byte cast wraps results above
 			// 127.
-			this.setTeam((byte) (level * 3 + rank - 10));
+			this.setModelKey((byte) (level * 3 + rank - 10));
 
 			byte i = data.readByte();
 			// Squared, so the sign of the byte does not matter. A byte of 10 gives 100>>3 = 12.

@@ -120,9 +120,9 @@ public class SceneMath
     }
 
     /**
-     * The model key of a unit class code (level * 3 + rank), as setTeam takes it elsewhere.
+     * The model key of a unit class code (level * 3 + rank), as setModelKey takes it elsewhere.
      */
-    public static short toTeam(final byte classCode) {
+    public static short toModelKey(final byte classCode) {
         return (short) (classCode - 10);
     }
 }

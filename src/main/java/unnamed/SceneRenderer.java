@@ -74,9 +74,9 @@ public class SceneRenderer
 
 		if (p != null)
 		{
-			// Team is p[8]*3 + p[7] - 10; p[8]=4 and p[7]=1 give 3.
-			byte team = (byte) ((p[8] * 3) + p[7] - 10);
-			this.model.setTeam(team);
+			// The model key is p[8]*3 + p[7] - 10; p[8]=4 and p[7]=1 give 3.
+			byte modelKey = (byte) ((p[8] * 3) + p[7] - 10);
+			this.model.setModelKey(modelKey);
 			this.model.setStats(p);
 			setState(1);
 		}

@@ -42,13 +42,13 @@ public final class VehicleUnit extends GameUnit{   //角色
         try {
             nodeId = dataInputStream.readLong();
             fixedView = dataInputStream.readByte() == 1;
-            // A view byte of 1 selects fixed view: team -80 and skipCheck set. Any other value
-            // gives team -87.
+            // A view byte of 1 selects fixed view: model key -80 and skipCheck set. Any other
+            // value gives model key -87.
             if (fixedView) {
                 skipCheck = true;
-                setTeam((short) -80);
+                setModelKey((short) -80);
             } else {
-                setTeam((short) -87);
+                setModelKey((short) -87);
             }
             // If this id is already registered, the method returns having consumed only the id and
             // the view byte.
