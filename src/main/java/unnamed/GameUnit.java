@@ -90,7 +90,7 @@ public class GameUnit extends unnamed.SceneNode {
   public short portraitId;
   private short modelIndex;
   public short modelKey;
-  public short levelBonus;
+  public short scaleBonus;
   public float scale = -1.0f;
   private static Appearance sharedAppearance;
   public short statsData[];
@@ -200,7 +200,7 @@ public class GameUnit extends unnamed.SceneNode {
     // sign-extending over the high half, so -1 and 0 give 0xFFFF0000.
     int vertexColor = (this.statRow[0] & 0xFFFF) << 16 | this.statRow[1] & 0xFFFF;
     // Scale is stored in hundredths: 100 plus a bonus of 20 gives a scale of 1.2.
-    this.scale = 0.01f * (this.statRow[9] + this.levelBonus);
+    this.scale = 0.01f * (this.statRow[9] + this.scaleBonus);
     this.mesh.scale(this.scale, this.scale, this.scale);
     this.mesh.getVertexBuffer().setDefaultColor(vertexColor);
     this.root.addChild((Node)this.mesh);

@@ -33,7 +33,7 @@ public final class MarkerUnit extends GameUnit {
 			Object o = new Long(this.nodeId);
 			this.getNativeNode().setUserObject(o);
 			this.layerIndex = stream.readShort();
-			this.levelBonus = (short) (stream.readShort() - 100);
+			this.scaleBonus = (short) (stream.readShort() - 100);
 
 			x = stream.readInt();
 			y = stream.readInt();

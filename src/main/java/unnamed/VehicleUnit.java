@@ -64,7 +64,7 @@ public final class VehicleUnit extends GameUnit{   //角色
             // This byte is read and discarded.
             dataInputStream.readByte();
             // The wire value is offset by 100, e.g. 105 → 5 and 90 → -10.
-            levelBonus = (short) (dataInputStream.readShort() - 100);
+            scaleBonus = (short) (dataInputStream.readShort() - 100);
             int x = dataInputStream.readInt();
             int y = dataInputStream.readInt();
             isoX = x;
