@@ -2480,7 +2480,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             tempSkill = ResourceUtil.replace(tempSkill,
                                     "$nm", sk);
                             tempSkill = ResourceUtil.replace(tempSkill,
-                                    "$pic", sInfo.priority + "");
+                                    "$pic", sInfo.iconId + "");
                             tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v1", sInfo.name);
                             tempSkill = ResourceUtil.replace(tempSkill,
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if ((sInfo = (ItemInfo) PlayerUnit
                             .getSkillTable().get(scName)) != null) {
                         scArray.setText(sInfo.name);
-                        scArray.onTextChanged(sInfo.priority + "");
+                        scArray.onTextChanged(sInfo.iconId + "");
                     }
                 }
             }

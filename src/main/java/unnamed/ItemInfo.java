@@ -21,7 +21,7 @@ public final class ItemInfo {  //物品信息
     public byte slot;
     public byte effectId;
     public String description;//描述
-    public short priority = 9;
+    public short iconId = 9;
 
     /**
      * The loader is not read; fields are set by direct assignment.

@@ -1142,7 +1142,7 @@ public final class PlayerUnit extends GameUnit {
 				item.label = data.readUTF();
 				item.name = data.readUTF();
 				item.description = data.readUTF();
-				item.priority = data.readShort();
+				item.iconId = data.readShort();
 				byte count1 = data.readByte();
 				item.tags = new String[count1];
 				for (int k = 0; k < count1; k++) {
@@ -1169,7 +1169,7 @@ public final class PlayerUnit extends GameUnit {
 				// as data.
 				entry.keys[0] = 32;
 				entry.values[0] = item;
-				entry.priority = item.priority;
+				entry.priority = item.iconId;
 				entry.name = item.label;
 				entry.hint = item.name;
 				entry.owner = item;
