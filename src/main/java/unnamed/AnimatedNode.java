@@ -28,7 +28,7 @@ public final class AnimatedNode extends SceneNode
 	private boolean done;
 	boolean allFinished = true;
 	private Transform tmp = new Transform();
-	private float[] tmpFa = new float[3];
+	private float[] step = new float[3];
 	private boolean[] finished;
 
 	public AnimatedNode(int x, int z, int layer, boolean moving, byte[] data)
@@ -281,20 +281,20 @@ public final class AnimatedNode extends SceneNode
 	  {
 	    case 2:
 	    	// While directionAtLeast returns true and a destination is set, the effect steps by
-	    	// tmpFa, is drawn 7 units higher and turns toward the destination. Otherwise moving is
+	    	// step, is drawn 7 units higher and turns toward the destination. Otherwise moving is
 	    	// set, so checkDone can end it.
 	    	if (
 	    	  SceneMath.directionAtLeast(
 	    	    position, 
 	    	    target, 
 	    	    speed * dt, 
-	    	    tmpFa)
+	    	    step)
 	    	  && parent != null)
 	    	{
 		        float[] currentPos = position;
-		        currentPos[0] -= tmpFa[0];
-		        currentPos[1] -= tmpFa[1];
-		        currentPos[2] -= tmpFa[2];
+		        currentPos[0] -= step[0];
+		        currentPos[1] -= step[1];
+		        currentPos[2] -= step[2];
 		
 		        group.setTranslation(currentPos[0], currentPos[1] + 7, currentPos[2]);
 		        tmp.setIdentity();
