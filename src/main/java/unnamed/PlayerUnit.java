@@ -48,7 +48,7 @@ public final class PlayerUnit extends GameUnit {
 	public byte shortcutPage;
 	public ItemInfo currentSkill;
 
-	public static byte skillCount;
+	public static byte gatherCastTime;
 	public static ItemInfo defaultSkill;
 	
 	public static boolean hasAlert;
@@ -1181,7 +1181,7 @@ public final class PlayerUnit extends GameUnit {
 
 			SkillTable skills = PlayerUnit.skillTable;
 			defaultSkill = new ItemInfo(skills);
-				defaultSkill.castTime = skillCount;
+				defaultSkill.castTime = gatherCastTime;
 
 			defaultSkill.label = "Сбор";
 			// Kind -1 and slot -1 make isTargetInRange skip the equipment and target checks.
