@@ -74,9 +74,9 @@ public final class CoreMessageHandler implements MessageHandler
                 	TargetSelector.current = PlayerUnit.getInstance();
                 }                
                 
-                TargetSelector.current.setAttributeInt(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
-                TargetSelector.current.priority = startX;
-                TargetSelector.current.depth = startY;
+                TargetSelector.current.setPosition(SceneMath.isoToGridX(startX, startY), SceneMath.isoToGridY(startX, startY));
+                TargetSelector.current.isoX = startX;
+                TargetSelector.current.isoY = startY;
                 
                 // pendingCount is reset before the batch opens, so the count of board parts for
                 // the new map starts from zero.
@@ -195,9 +195,9 @@ public final class CoreMessageHandler implements MessageHandler
             	// Two booleans follow and are skipped.
             	final byte version = dataStream.readByte();
             	if (version == 0) {
-            		TerrainRenderer.magicKey = 10748444;
+            		TerrainRenderer.titleColor = 10748444;
             	} else {
-            		TerrainRenderer.magicKey = 107809;
+            		TerrainRenderer.titleColor = 107809;
             	}
                 dataStream.readBoolean();
                 dataStream.readBoolean();

@@ -602,7 +602,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             screenWidth2 = screenHeight;
             screenHeight2 = screenWidth;
             menuScreen.setVisible(false);
-            PlayerUnit.getInstance().direction = 0;
+            PlayerUnit.getInstance().shortcutPage = 0;
             PlayerUnit.getInstance().screenOffset = 0;
             unitManager.clear();
             unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         ChatPanel.textSize = data[11];
         ChatPanel.setMode(data[3]);
         pathBlocked = data[20] == 0;
-        StoredUnit.skipChecks = data[22] == 0;
+        StoredUnit.showHpBars = data[22] == 0;
     }
 
     private void showChat() {
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             tempSkill = ResourceUtil.replace(tempSkill,
                                     "$nm", sk);
                             tempSkill = ResourceUtil.replace(tempSkill,
-                                    "$pic", sInfo.priority + "");
+                                    "$pic", sInfo.iconId + "");
                             tempSkill = ResourceUtil.replace(tempSkill,
                                     "$v1", sInfo.name);
                             tempSkill = ResourceUtil.replace(tempSkill,
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if ((sInfo = (ItemInfo) PlayerUnit
                             .getSkillTable().get(scName)) != null) {
                         scArray.setText(sInfo.name);
-                        scArray.onTextChanged(sInfo.priority + "");
+                        scArray.onTextChanged(sInfo.iconId + "");
                     }
                 }
             }

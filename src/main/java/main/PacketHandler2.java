@@ -16,7 +16,7 @@ import unnamed.ItemInfo;
 import unnamed.MarkerUnit;
 import unnamed.ParticleEmitter;
 import unnamed.PlayerUnit;
-import unnamed.PlayerUnit2;
+import unnamed.VehicleUnit;
 import unnamed.MessageHandler;
 import unnamed.RedMarker;
 import unnamed.SceneMath;
@@ -78,9 +78,9 @@ implements MessageHandler {
                     break;
                 }
                 case 771: {
-                    TargetSelector.current.hpMin = dis.readInt();
-                    TargetSelector.current.atkMin = dis.readInt();
-                    TargetSelector.current.defMin = dis.readInt();
+                    TargetSelector.current.hp = dis.readInt();
+                    TargetSelector.current.atk = dis.readInt();
+                    TargetSelector.current.def = dis.readInt();
                     break;
                 }
                 case 1796: {
@@ -93,8 +93,8 @@ implements MessageHandler {
                     int prevX = (int)TargetSelector.current.getTranslation()[0];
                     int prevZ = (int)TargetSelector.current.getTranslation()[2];
                     TargetSelector.current.moveBy(SceneMath.isoToGridX(col, row), SceneMath.isoToGridY(col, row));
-                    TargetSelector.current.priority = col;
-                    TargetSelector.current.depth = row;
+                    TargetSelector.current.isoX = col;
+                    TargetSelector.current.isoY = row;
                     // Nine (row, column) cell pairs, each a translation divided by 320 cells: the
                     // centre, the four diagonal corners at ±80, then the four edge points at ±80
                     // on one axis. For z = 650 and x = 330 the centre is (2, 1), and so is the
@@ -111,7 +111,7 @@ implements MessageHandler {
                         // The unit is still inside the board's current cell, so it goes back to
                         // its translation from before the move and only turns toward the new grid
                         // target. The cell reload below is skipped.
-                        TargetSelector.current.setAttributeInt(prevX, prevZ);
+                        TargetSelector.current.setPosition(prevX, prevZ);
                         TargetSelector.current.turnToward(SceneMath.isoToGridX(col, row), SceneMath.isoToGridY(col, row));
                         valid = false;
                     }
@@ -189,7 +189,7 @@ implements MessageHandler {
                     break;
                 }
                 case 787: {
-                    PlayerUnit.serverMode = dis.readByte();
+                    PlayerUnit.lifeCount = dis.readByte();
                     break;
                 }
                 case 1040: {
@@ -206,10 +206,10 @@ implements MessageHandler {
                     float[] offset = new float[2];
                     // The offset is computed from the target cell before gridX and gridY are
                     // advanced, so event 23 and the stored cell agree.
-                    offset[0] = SceneMath.isoToGridX(entity.priority + gx, entity.depth + gy);
-                    offset[1] = SceneMath.isoToGridY(entity.priority + gx, entity.depth + gy);
-                    entity.priority += gx;
-                    entity.depth += gy;
+                    offset[0] = SceneMath.isoToGridX(entity.isoX + gx, entity.isoY + gy);
+                    offset[1] = SceneMath.isoToGridY(entity.isoX + gx, entity.isoY + gy);
+                    entity.isoX += gx;
+                    entity.isoY += gy;
                     entity.handleEvent(23, null, offset);
                     break;
                 }
@@ -221,10 +221,10 @@ implements MessageHandler {
                     int gridX = dis.readInt();
                     int gridY = dis.readInt();
                     entity.moveBy(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
-                    entity.priority = gridX;
-                    entity.depth = gridY;
+                    entity.isoX = gridX;
+                    entity.isoY = gridY;
                     if (entity == TargetSelector.current) {
-                        entity.setAttributeInt(n, n2);
+                        entity.setPosition(n, n2);
                         entity.turnToward(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
                         break;
                     }
@@ -267,7 +267,7 @@ implements MessageHandler {
                 case 1038: {
                     GameUnit entity = (GameUnit)TargetSelector.instance.getById(dis.readLong());
                     if (entity == null) break;
-                    entity.setTeam(SceneMath.toTeam(dis.readByte()));
+                    entity.setModelKey(SceneMath.toModelKey(dis.readByte()));
                     break;
                 }
                 case 1028: {
@@ -279,9 +279,9 @@ implements MessageHandler {
                         entity = PlayerUnit.getInstance().findUnit(entityId);
                     }
                     if (entity == null) break;
-                    entity.hpMin = dis.readInt();
-                    entity.atkMin = dis.readInt();
-                    entity.defMin = dis.readInt();
+                    entity.hp = dis.readInt();
+                    entity.atk = dis.readInt();
+                    entity.def = dis.readInt();
                     break;
                 }
                 case 1031: {
@@ -403,9 +403,9 @@ implements MessageHandler {
                     }
                     n = dis.readByte();
                     if (entity != null) {
-                        // Action 0 on the player while a PlayerUnit2 is current moves selection
+                        // Action 0 on the player while a VehicleUnit is current moves selection
                         // back to the player before the action is applied.
-                        if (entity.nodeId == PlayerUnit.getInstance().nodeId && TargetSelector.current instanceof PlayerUnit2 && n == 0) {
+                        if (entity.nodeId == PlayerUnit.getInstance().nodeId && TargetSelector.current instanceof VehicleUnit && n == 0) {
                             TargetSelector.instance.selectEntity(PlayerUnit.getInstance());
                             AnimationManager.getInstance().spawnFrom(TargetSelector.current, 17, true);
                             TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
@@ -431,13 +431,13 @@ implements MessageHandler {
                     if (entity == null) break;
                     entity.animClass = (byte)(dis.readByte() - 14);
                     short[] stats = ResourceTable.parseShorts(dis.readUTF());
-                    // If the rank is unchanged, team and stats are left alone. animClass above is
-                    // still updated.
+                    // If the rank is unchanged, model key and stats are left alone. animClass
+                    // above is still updated.
                     if (stats[7] == entity.rank) break;
                     entity.rank = (byte)stats[7];
-                    // Team is derived from two stat slots: stats[8] = 2 and stats[7] = 5 give 2 *
-                    // 3 + 5 - 10 = 1.
-                    entity.setTeam((byte)(stats[8] * 3 + stats[7] - 10));
+                    // The model key is derived from two stat slots: stats[8] = 2 and stats[7] = 5
+                    // give 2 * 3 + 5 - 10 = 1.
+                    entity.setModelKey((byte)(stats[8] * 3 + stats[7] - 10));
                     entity.setStats(stats);
                     break;
                 }
@@ -455,14 +455,14 @@ implements MessageHandler {
                             ImageUnit unit = new ImageUnit();
                             unit.load(dis);
                             // A stored unit is only taken when the player already has an entry
-                            // with that id. Its selection flag and turn count carry over from that
+                            // with that id. Its selection flag and group id carry over from that
                             // entry.
                             GameUnit entity = PlayerUnit.getInstance().findUnit(unit.nodeId);
                             if (entity == null) break;
                             if (entity.isMarked) {
                                 unit.isMarked = true;
                             }
-                            unit.turnCount = entity.turnCount;
+                            unit.groupId = entity.groupId;
                             PlayerUnit.getInstance().addUnit(unit);
                             break;
                         }
@@ -476,9 +476,9 @@ implements MessageHandler {
                                 image.syncUserObject();
                                 int gridX = dis.readInt();
                                 int gridY = dis.readInt();
-                                image.priority = gridX;
-                                image.depth = gridY;
-                                image.setAttributeInt(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
+                                image.isoX = gridX;
+                                image.isoY = gridY;
+                                image.setPosition(SceneMath.isoToGridX(gridX, gridY), SceneMath.isoToGridY(gridX, gridY));
                                 if (dis.readByte() == 1) {
                                     image.value |= 0x1000000;
                                 }
@@ -494,7 +494,7 @@ implements MessageHandler {
                             break;
                         }
                         case 3: {
-                            PlayerUnit2 player = new PlayerUnit2();
+                            VehicleUnit player = new VehicleUnit();
                             player.load(dis);
                             break;
                         }
@@ -518,7 +518,7 @@ implements MessageHandler {
                         if ((entity.getTypeId() | 268435456) == entity.getTypeId()) {
                             return;
                         }
-                        if (entity instanceof PlayerUnit2 && ((PlayerUnit2)entity).active2) {
+                        if (entity instanceof VehicleUnit && ((VehicleUnit)entity).driven) {
                             return;
                         }
                         n = dis.readInt();
@@ -596,19 +596,19 @@ implements MessageHandler {
                     break;
                 }
                 case 5376: {
-                    PlayerUnit2 newEntity = new PlayerUnit2();
+                    VehicleUnit newEntity = new VehicleUnit();
                     newEntity.load(dis);
                     // If the id is already known, the existing entity is used and the freshly
                     // loaded copy is discarded.
                     SceneNode existing = TargetSelector.instance.getById(newEntity.nodeId);
                     if (existing != null) {
-                        newEntity = (PlayerUnit2)existing;
+                        newEntity = (VehicleUnit)existing;
                     }
                     TargetSelector.instance.selectEntity(newEntity);
-                    // A player in state 3 marks the entity active2, which makes record 1026 ignore
+                    // A player in state 3 marks the entity driven, which makes record 1026 ignore
                     // its movement. Otherwise the entity is frozen.
                     if (PlayerUnit.getInstance().getState() == 3) {
-                        newEntity.active2 = true;
+                        newEntity.driven = true;
                     } else {
                         newEntity.frozen = true;
                     }
@@ -645,9 +645,9 @@ implements MessageHandler {
                         String name = dis.readUTF();
                         if (PlayerUnit.getSkillTable().containsKey(name)) {
                             ItemInfo entry = (ItemInfo)PlayerUnit.getSkillTable().get(name);
-                            entry.minLevel = dis.readShort();
-                            entry.minX = dis.readShort();
-                            entry.minY = dis.readShort();
+                            entry.minHp = dis.readShort();
+                            entry.minAtk = dis.readShort();
+                            entry.minDef = dis.readShort();
                         } else {
                             dis.skipBytes(6);
                         }
@@ -696,9 +696,9 @@ implements MessageHandler {
                         unit = new ImageUnit();
                         unit.nodeId = unitId;
                         unit.name = dis.readUTF();
-                        unit.hpMin = dis.readInt();
-                        unit.atkMin = dis.readInt();
-                        unit.defMin = dis.readInt();
+                        unit.hp = dis.readInt();
+                        unit.atk = dis.readInt();
+                        unit.def = dis.readInt();
                         unit.hpMax = dis.readInt();
                         unit.atkMax = dis.readInt();
                         unit.defMax = dis.readInt();
@@ -707,7 +707,7 @@ implements MessageHandler {
                         unit.level = dis.readByte();
                         // New stored units start at -1000, -1000 so they are placed away from the
                         // visible scene.
-                        unit.setAttributeInt(-1000, -1000);
+                        unit.setPosition(-1000, -1000);
                         TargetSelector.instance.addEntity(unit);
                     }
                     PlayerUnit.getInstance().addUnit(unit);
@@ -732,7 +732,7 @@ implements MessageHandler {
                     long unitId = dis.readLong();
                     GameUnit unit = PlayerUnit.getInstance().findUnit(unitId);
                     if (unit == null) break;
-                    unit.turnCount = dis.readInt();
+                    unit.groupId = dis.readInt();
                     break;
                 }
                 case 2566: {
@@ -852,8 +852,8 @@ implements MessageHandler {
                 int targetX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int targetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = Math.max(-128, Math.min(127, targetX - TargetSelector.current.priority));
-                int dy = Math.max(-128, Math.min(127, targetY - TargetSelector.current.depth));
+                int dx = Math.max(-128, Math.min(127, targetX - TargetSelector.current.isoX));
+                int dy = Math.max(-128, Math.min(127, targetY - TargetSelector.current.isoY));
                 // Returns null when the cell has not changed. After a report, the stored grid is
                 // advanced by what was sent, so a move beyond a byte goes out over the next calls.
                 if (dx == 0 && dy == 0) {
@@ -861,8 +861,8 @@ implements MessageHandler {
                 }
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.priority += dx;
-                TargetSelector.current.depth += dy;
+                TargetSelector.current.isoX += dx;
+                TargetSelector.current.isoY += dy;
                 break;
             }
             case 781: {
@@ -917,15 +917,15 @@ implements MessageHandler {
                 int tileX = SceneMath.gridToIso((int)TargetSelector.current.getTranslation()[0], (int)TargetSelector.current.getTranslation()[2]);
                 int offsetX = (int)TargetSelector.current.getTranslation()[0];
                 int offsetY = (int)TargetSelector.current.getTranslation()[2] - offsetX;
-                int dx = tileX - TargetSelector.current.priority;
-                int dy = offsetY - TargetSelector.current.depth;
+                int dx = tileX - TargetSelector.current.isoX;
+                int dy = offsetY - TargetSelector.current.isoY;
                 if (dx == 0 && dy == 0) {
                     return null;
                 }
                 dos.writeByte(dx);
                 dos.writeByte(dy);
-                TargetSelector.current.priority = tileX;
-                TargetSelector.current.depth = offsetY;
+                TargetSelector.current.isoX = tileX;
+                TargetSelector.current.isoY = offsetY;
             }
         }
         // An unknown id yields an empty array.

@@ -145,7 +145,7 @@ public final class SplashScreen {
         g.drawRect(GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1) - 1, 0, (TerrainRenderer.gridSize << 1) + 2, (TerrainRenderer.gridSize << 1) + 1);
         g.setColor(7668);
         // Anchor 24 (RIGHT|TOP) aligns the title to the screen's right edge below the minimap.
-        ResourceUtil.drawText(g, TerrainRenderer.title, GameCanvas.screenWidth, (TerrainRenderer.gridSize << 1) + 7, 0, TerrainRenderer.magicKey, 24);
+        ResourceUtil.drawText(g, TerrainRenderer.title, GameCanvas.screenWidth, (TerrainRenderer.gridSize << 1) + 7, 0, TerrainRenderer.titleColor, 24);
         if (TargetSelector.current != null) {
             GameCanvas.sprites.drawMiniMap(g, TargetSelector.current.tile[0], TargetSelector.current.tile[1], GameCanvas.screenWidth - TerrainRenderer.gridSize, (TerrainRenderer.gridSize << 1) + 1);
             drawUnitCard(g, TargetSelector.current, 12, 0, 15);
@@ -242,9 +242,9 @@ public final class SplashScreen {
             }
             if (slideOffset == 0) {
                 slideReversed = true;
-                // The new page is DataLoader.currentLayer - 2; it must keep direction*9 + slot
+                // The new page is DataLoader.currentLayer - 2; it must keep shortcutPage*9 + slot
                 // inside skillNames.
-                PlayerUnit.getInstance().direction = (byte) (DataLoader.currentLayer - 2);
+                PlayerUnit.getInstance().shortcutPage = (byte) (DataLoader.currentLayer - 2);
             }
         }
         drawSlotBar(g, panelX, panelY + 8);
@@ -257,7 +257,7 @@ public final class SplashScreen {
         int lifeY = BaseCanvas.screenHeight - 32;
         // While lifeCount is above 0 the icon toggles on frames whose frameTime is a multiple of
         // 8; at 0 it stays shown.
-        if (PlayerUnit.serverMode > 0) {
+        if (PlayerUnit.lifeCount > 0) {
             if (BaseCanvas.frameTime % 8L == 0L) {
                 blinkOn = !blinkOn;
             }
@@ -270,12 +270,12 @@ public final class SplashScreen {
         if (PlayerUnit.hasAlert && BaseCanvas.frameTime % 4L == 0L) {
             GameCanvas.sprites.drawSprite(g, 278, lifeX + 14, lifeY - 13, 0);
         }
-        GameCanvas.sprites.drawNumber(g, PlayerUnit.serverMode, lifeX + 14, lifeY);
+        GameCanvas.sprites.drawNumber(g, PlayerUnit.lifeCount, lifeX + 14, lifeY);
 
-        // The nonzero cooldownMillis check guards the division. progress is a percentage that
+        // The nonzero castMillis check guards the division. progress is a percentage that
         // doubles as pixels of the 100-pixel bar, e.g. 750 of 1500 gives 50.
-        if (PlayerUnit.getInstance().getState() == 6 && PlayerUnit.getInstance().cooldownMillis != 0) {
-            int progress = (timer - PlayerUnit.getInstance().lastHitTime) * 100 / PlayerUnit.getInstance().cooldownMillis;
+        if (PlayerUnit.getInstance().getState() == 6 && PlayerUnit.getInstance().castMillis != 0) {
+            int progress = (timer - PlayerUnit.getInstance().castStart) * 100 / PlayerUnit.getInstance().castMillis;
             int barX = (GameCanvas.screenWidth >> 1) - 50;
             int barY = GameCanvas.screenHeight - 70;
             ResourceUtil.drawText(g, PlayerUnit.getInstance().currentSkill.label, GameCanvas.screenWidth >> 1, barY - 4, 0, 16777215, 33);
@@ -362,15 +362,15 @@ public final class SplashScreen {
         int count = PlayerUnit.getInstance().skillNames.length >> 1;
         for (int i = 0; i < count; i++) {
             GameCanvas.sprites.drawSprite(g, 45, slotX, slotY, 0);
-            // Skills are paged with a stride of 9: page direction covers skillNames[direction*9]
-            // onward for count slots, count being half the array. E.g. 18 names give 9 slots,
-            // pages at 0 and 9.
-            int index = PlayerUnit.getInstance().direction * 9 + i;
+            // Skills are paged with a stride of 9: page shortcutPage covers
+            // skillNames[shortcutPage*9] onward for count slots, count being half the array. E.g.
+            // 18 names give 9 slots, pages at 0 and 9.
+            int index = PlayerUnit.getInstance().shortcutPage * 9 + i;
             PendingCall item;
             // Both null and the literal string "null" mark an empty slot; otherwise the name is
             // the key into the inventory items.
             if (PlayerUnit.getInstance().skillNames[index] != null && !"null".equals(PlayerUnit.getInstance().skillNames[index])
-                    && (item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null) {
+                    && (item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().shortcutPage * 9 + i])) != null) {
                 GameCanvas.sprites.drawSprite(g, item.priority, slotX + 1, slotY + 1, 0);
             }
             slotX += 16;
@@ -382,13 +382,13 @@ public final class SplashScreen {
         int count = PlayerUnit.getInstance().skillNames.length >> 1;
         for (int i = 0; i < count; i++) {
             String key;
-            if ((key = PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i]) != null && !key.equals("null")) {
+            if ((key = PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().shortcutPage * 9 + i]) != null && !key.equals("null")) {
                 PendingCall item;
-                if ((item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().direction * 9 + i])) != null && item.owner != null) {
+                if ((item = (PendingCall) canvas.mapTable.getEntries().get(PlayerUnit.getInstance().skillNames[PlayerUnit.getInstance().shortcutPage * 9 + i])) != null && item.owner != null) {
                     // Two cooldown sources: the item's cooldown object (duration * 1000 against
                     // endTime) or, when it has none, the flags and count set by updateTimers.
-                    int total = item.owner.cost * 1000;
-                    int remaining = item.owner.weight - timer;
+                    int total = item.owner.cooldown * 1000;
+                    int remaining = item.owner.readyTime - timer;
                     int top = y + 2;
                     if (total != 0 && remaining > 0) {
                         // The shade sweeps from 12 o'clock in proportion to what is left, e.g.
@@ -428,7 +428,7 @@ public final class SplashScreen {
             if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
                 y = 0 + (LayoutState.lineHeight + 4);
             }
-            boolean canBuild = unit.canBuild;
+            boolean canBuild = unit.gatherable;
             unit.clampStats();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int barY = y + 8;
@@ -463,7 +463,7 @@ public final class SplashScreen {
                     if (canBuild) {
                         g.setColor(1903107);
                         g.fillRect(x + 9, y + 5, 28, 28);
-                        GameCanvas.sprites.drawSprite(g, unit.showFlag, x + 17, y + 16, 0);
+                        GameCanvas.sprites.drawSprite(g, unit.portraitId, x + 17, y + 16, 0);
                     } else if ((unit.getTypeId() | 0x1000000) == unit.getTypeId()) {
                         GameCanvas.sprites.drawSprite(g, 275, x + 10, y + 5, 0);
                     } else {
@@ -486,13 +486,13 @@ public final class SplashScreen {
 
             // Bars scale min over max to 28 pixels, e.g. 50 of 100 gives 14; every max must be
             // nonzero.
-            int w = unit.hpMin * 28 / unit.hpMax;
+            int w = unit.hp * 28 / unit.hpMax;
             g.setColor(16720158);
             g.fillRect(x + 40, barY + 6, w, 2);
             g.setColor(11338251);
             g.drawLine(x + 40, barY + 8, x + 40 + w, barY + 8);
             if (!canBuild && (unit.flags | 0x20) != unit.flags) {
-                w = unit.atkMin * 28 / unit.atkMax;
+                w = unit.atk * 28 / unit.atkMax;
                 g.setColor(1995007);
                 g.fillRect(x + 40, barY + 12, w, 2);
                 g.setColor(214702);
@@ -500,7 +500,7 @@ public final class SplashScreen {
             }
 
             if (!canBuild) {
-                w = unit.defMin * 28 / unit.defMax;
+                w = unit.def * 28 / unit.defMax;
                 g.setColor(16766464);
                 g.fillRect(x + 40, barY + 18, w, 2);
                 g.setColor(15449864);
@@ -573,22 +573,22 @@ public final class SplashScreen {
                 GameCanvas.sprites.drawNumber(g, GameUnit.globalTick, 48, y + 1);
             }
 
-            // Bars here are 16 pixels wide, e.g. hpMin 3 of hpMax 4 gives 12.
-            int bar = (gameUnit.hpMin << 4) / gameUnit.hpMax;
+            // Bars here are 16 pixels wide, e.g. hp 3 of hpMax 4 gives 12.
+            int bar = (gameUnit.hp << 4) / gameUnit.hpMax;
             g.setColor(16559362);
             g.drawLine(29, y + 9, bar + 29, y + 9);
             g.setColor(16736773);
             g.drawLine(29, y + 10, bar + 29, y + 10);
 
             if ((gameUnit.flags | 0x20) != gameUnit.flags) {
-                bar = (gameUnit.atkMin << 4) / gameUnit.atkMax;
+                bar = (gameUnit.atk << 4) / gameUnit.atkMax;
                 g.setColor(57087);
                 g.drawLine(29, y + 12, bar + 29, y + 12);
                 g.setColor(372166);
                 g.drawLine(29, y + 13, bar + 29, y + 13);
             }
 
-            bar = (gameUnit.defMin << 4) / gameUnit.defMax;
+            bar = (gameUnit.def << 4) / gameUnit.defMax;
             g.setColor(2030572);
             g.drawLine(29, y + 15, bar + 29, y + 15);
             g.setColor(3976870);
@@ -988,7 +988,7 @@ public final class SplashScreen {
         // Bits 0x10000000, 0x10 or 0x1000 add a sprite under the label cycling over 3 frames; own
         // team, faction 0, faction 1 and the rest each use a different base.
         if ((unit.flags | 0x10000000) == unit.flags || (unit.flags | 0x10) == unit.flags || (unit.flags | 0x1000) == unit.flags) {
-            if (unit.turnCount == PlayerUnit.getInstance().turnCount) {
+            if (unit.groupId == PlayerUnit.getInstance().groupId) {
                 GameCanvas.sprites.drawSprite(g, ResourceUtil.spriteBase + 13 + FrameTimer.getTotalFrames() % 3, x - 5, y + GameCanvas.lineHeight - 1, 0);
             } else {
                 if (unit.faction == 0) {
@@ -1023,14 +1023,14 @@ public final class SplashScreen {
 
         } else if (labelMode == 0 || labelMode == 2 || unit == TargetSelector.target) {
             // Colour precedence: hostile, then bit 0x10000, then a StoredUnit with bit 2 uses its
-            // versionCode.
+            // nameColor.
             int color = 16776960;
             if (hostile) {
                 color = 16711680;
             } else if ((unit.flags | 0x10000) == unit.flags) {
                 color = 65280;
             } else if ((unit.flags | 2) == unit.flags && unit instanceof StoredUnit) {
-                color = ((StoredUnit) unit).versionCode;
+                color = ((StoredUnit) unit).nameColor;
             }
 
             ResourceUtil.drawText(g, unit.name, x, y, 0, color, 17);
@@ -1054,12 +1054,12 @@ public final class SplashScreen {
             }
         }
 
-        if ((unit.flags | 2) == unit.flags && StoredUnit.skipChecks) {
+        if ((unit.flags | 2) == unit.flags && StoredUnit.showHpBars) {
             g.setColor(11900001);
-            // A 20-pixel bar, e.g. hpMin 30 of hpMax 60 gives 10.
-            g.drawRoundRect(x - 10, y + LayoutState.lineHeight, unit.hpMin * 20 / unit.hpMax, 3, 2, 2);
+            // A 20-pixel bar, e.g. hp 30 of hpMax 60 gives 10.
+            g.drawRoundRect(x - 10, y + LayoutState.lineHeight, unit.hp * 20 / unit.hpMax, 3, 2, 2);
             g.setColor(16713264);
-            g.fillRect(x - 9, y + LayoutState.lineHeight + 1, unit.hpMin * 20 / unit.hpMax - 1, 2);
+            g.fillRect(x - 9, y + LayoutState.lineHeight + 1, unit.hp * 20 / unit.hpMax - 1, 2);
         }
 
     }

@@ -28,7 +28,7 @@ public final class AnimatedNode extends SceneNode
 	private boolean done;
 	boolean allFinished = true;
 	private Transform tmp = new Transform();
-	private float[] tmpFa = new float[3];
+	private float[] step = new float[3];
 	private boolean[] finished;
 
 	public AnimatedNode(int x, int z, int layer, boolean moving, byte[] data)
@@ -258,7 +258,7 @@ public final class AnimatedNode extends SceneNode
 		return false;
 	}
 
-	public final void setAttributeFloat(int msDuration, float dt)
+	public final void update(int msDuration, float dt)
 	{
 	  // dt accumulates in seconds. allFinished is recomputed on every call and is true when no
 	  // child is still running.
@@ -274,27 +274,27 @@ public final class AnimatedNode extends SceneNode
 	  	allFinished = false;
 
 	  	if(children[i].isAnimated())
-	  		children[i].setAttributeFloat(msDuration, dt);
+	  		children[i].update(msDuration, dt);
 	  }
 
 	  switch(kind)
 	  {
 	    case 2:
 	    	// While directionAtLeast returns true and a destination is set, the effect steps by
-	    	// tmpFa, is drawn 7 units higher and turns toward the destination. Otherwise moving is
+	    	// step, is drawn 7 units higher and turns toward the destination. Otherwise moving is
 	    	// set, so checkDone can end it.
 	    	if (
 	    	  SceneMath.directionAtLeast(
 	    	    position, 
 	    	    target, 
 	    	    speed * dt, 
-	    	    tmpFa)
+	    	    step)
 	    	  && parent != null)
 	    	{
 		        float[] currentPos = position;
-		        currentPos[0] -= tmpFa[0];
-		        currentPos[1] -= tmpFa[1];
-		        currentPos[2] -= tmpFa[2];
+		        currentPos[0] -= step[0];
+		        currentPos[1] -= step[1];
+		        currentPos[2] -= step[2];
 		
 		        group.setTranslation(currentPos[0], currentPos[1] + 7, currentPos[2]);
 		        tmp.setIdentity();
@@ -314,7 +314,7 @@ public final class AnimatedNode extends SceneNode
 	    AnimationManager.getInstance().handleEvent(16385, this, this);
 	}
 
-	public final void setAttributeInt(int type, int value)
+	public final void setPosition(int x, int z)
 	{
 	}
 

@@ -11,7 +11,7 @@ public class Attachment
 extends SceneNode {
     private float[] position;
     private Group group;
-    private boolean visible3 = false;
+    private boolean active = false;
     private ObjectList children = new ObjectList();
     public SceneNode owner;
     public float[] lookAtOffset = new float[]{0.0f, -3.0f, 0.0f, 1.0f};
@@ -53,19 +53,19 @@ extends SceneNode {
     }
 
     public final void setActive(boolean v) {
-        this.visible3 = v;
+        this.active = v;
     }
 
     /**
      * The call is forwarded only to children whose isAnimated() is true.
      */
-    public final void setAttributeFloat(int j, float value) {
+    public final void update(int time, float delta) {
         int total = this.children.size();
         int i = 0;
         while (i < total) {
             SceneNode child = (SceneNode)this.children.get(i);
             if (child.isAnimated()) {
-                child.setAttributeFloat(j, value);
+                child.update(time, delta);
             }
             ++i;
         }
@@ -76,7 +76,7 @@ extends SceneNode {
     }
 
     public final boolean isAnimated() {
-        return this.visible3;
+        return this.active;
     }
 
     public final float[] getTranslation() {
@@ -90,7 +90,7 @@ extends SceneNode {
     /**
      * x and y set world X and Z. Height comes from the terrain at that point plus 2.
      */
-    public final void setAttributeInt(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.position[0] = x;
         this.position[2] = y;
         this.position[1] = TerrainRenderer.heightAt(this.position[0], this.position[2]) + 2.0f;

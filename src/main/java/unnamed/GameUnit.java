@@ -38,7 +38,7 @@ public class GameUnit extends unnamed.SceneNode {
   protected float speedScale;
   private ObjectList children = new ObjectList();
   private ObjectList attachments = new ObjectList();
-  public int frags;
+  public int facing;
   /**
    * Holds the grid cell from toGridCell. Path following compares tile[1] with the column and
    * tile[0] with the row.
@@ -60,21 +60,21 @@ public class GameUnit extends unnamed.SceneNode {
   public byte level;
   public short spawnId;
   public int hpMax;
-  public int hpMin;
+  public int hp;
   public int atkMax;
-  public int atkMin;
+  public int atk;
   public int defMax;
-  public int defMin;
+  public int def;
   public float attackRange = 100.0f;
-  public float animSpeed = 1.0f;
-  protected float bestDistance = Float.MAX_VALUE;
+  public float strikePeriod = 1.0f;
+  protected float strikeTimer = Float.MAX_VALUE;
   public byte animClass = -1;
   public short ext[];
   public String name2 = "";
   public String description = "";
   public static int unitCount;
   public static int globalTick;
-  public int turnCount;
+  public int groupId;
   public short[] frameTable;
   private short[] statRow;
   public boolean hasSub;
@@ -85,12 +85,12 @@ public class GameUnit extends unnamed.SceneNode {
   protected boolean pendingEvent;
   public long lastTime;
   public byte moveMode;
-  public boolean canBuild;
-  /** Portrait sprite id of an attackable (canBuild) NPC in the target card; no record sets it. */
-  public short showFlag;
+  public boolean gatherable;
+  /** Portrait sprite id of a gatherable unit in the target card; no record sets it. */
+  public short portraitId;
   private short modelIndex;
-  public short team;
-  public short levelBonus;
+  public short modelKey;
+  public short scaleBonus;
   public float scale = -1.0f;
   private static Appearance sharedAppearance;
   public short statsData[];
@@ -105,7 +105,7 @@ public class GameUnit extends unnamed.SceneNode {
   private boolean needsAnim;
   public int currentState;
   private float actionTime;
-  protected int animIndex;
+  protected int clock;
   private boolean attackFired;
   private boolean skillFired;
   public boolean restart;
@@ -115,12 +115,6 @@ public class GameUnit extends unnamed.SceneNode {
   public boolean playing;
   private boolean transformReset;
   private int stepCount;
-
-  static {
-    byte dirs[][] = {
-      { -1, 0 }, { 1, 0 }, { 0, 1 }, { 0, -1 }, { 1, -1 }, { 1, 1 }, { -1, -1 }, { -1, 1 }
-    };
-  }
 
   private float tmpPos[] ;
   public byte[] animData;
@@ -163,8 +157,8 @@ public class GameUnit extends unnamed.SceneNode {
     }
   }
   
-  public final void setTeam(short team) {
-    this.team = team;
+  public final void setModelKey(short modelKey) {
+    this.modelKey = modelKey;
     unnamed.GraphicsCache.pendingUnits.add(this);
   }
   
@@ -206,7 +200,7 @@ public class GameUnit extends unnamed.SceneNode {
     // sign-extending over the high half, so -1 and 0 give 0xFFFF0000.
     int vertexColor = (this.statRow[0] & 0xFFFF) << 16 | this.statRow[1] & 0xFFFF;
     // Scale is stored in hundredths: 100 plus a bonus of 20 gives a scale of 1.2.
-    this.scale = 0.01f * (this.statRow[9] + this.levelBonus);
+    this.scale = 0.01f * (this.statRow[9] + this.scaleBonus);
     this.mesh.scale(this.scale, this.scale, this.scale);
     this.mesh.getVertexBuffer().setDefaultColor(vertexColor);
     this.root.addChild((Node)this.mesh);
@@ -366,7 +360,7 @@ public class GameUnit extends unnamed.SceneNode {
     this.speed = speed;
   }
   
-  public final void setAttributeInt(int x, int z) {
+  public final void setPosition(int x, int z) {
     this.pos[0] = x;
     // Height and grid cell are sampled at the position shifted by offsetX and offsetZ, so x 100, z
     // 200 is sampled at 95, 205.
@@ -567,7 +561,7 @@ public class GameUnit extends unnamed.SceneNode {
         
         main.GameCanvas.instance.setInputEnabled(true);
         syncTransform(0);
-        this.frags = 0;
+        this.facing = 0;
         System.out.println("\u8f6c\u5230\u6218\u8f66" + this.currentState);
         break;
       
@@ -599,7 +593,7 @@ public class GameUnit extends unnamed.SceneNode {
         break;
       case 9:
       case 16: {
-        byte cls = (byte)this.animClass;
+        byte cls = this.animClass;
         if (this.animClass < 0) {
           cls = 0;
         }
@@ -613,11 +607,11 @@ public class GameUnit extends unnamed.SceneNode {
           this.animEnd = this.frameTable[28 + (cls << 1) + 1];
           // The clip length doubles as the strike period: (length - 100) ms in seconds, so 1100
           // gives 1.0 s, which actionTime must reach before the next strike.
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } else {
           this.animStart = this.frameTable[16 + (cls << 1)];
           this.animEnd = this.frameTable[16 + (cls << 1) + 1];
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } 
         
         break;
@@ -675,7 +669,7 @@ public class GameUnit extends unnamed.SceneNode {
       
       
       case 103: {
-        byte cls = (byte)this.animClass;
+        byte cls = this.animClass;
         
         if (this.animClass < 0) {
           cls = 0;
@@ -685,11 +679,11 @@ public class GameUnit extends unnamed.SceneNode {
           this.subUnit.setAction(101);
           this.animStart = this.frameTable[28 + (cls << 1)];
           this.animEnd = this.frameTable[28 + (cls << 1) + 1];
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } else {
           this.animStart = this.frameTable[16 + (cls << 1)];
           this.animEnd = this.frameTable[16 + (cls << 1) + 1];
-          this.animSpeed = (this.animEnd - 100) * 0.001f;
+          this.strikePeriod = (this.animEnd - 100) * 0.001f;
         } 
         
         // Returning here skips both the leave-state cleanup and the currentState update, so a unit
@@ -772,7 +766,7 @@ public class GameUnit extends unnamed.SceneNode {
   
   public final void releaseEffect() {
     if (this.effect != null) {
-      this.effect.getNativeNode().setUserObject((Object)null);
+      this.effect.getNativeNode().setUserObject(null);
       Arena.getInstance().removeObject(this.effect);
     } 
     
@@ -780,8 +774,8 @@ public class GameUnit extends unnamed.SceneNode {
   }
   
   
-  public void setAttributeFloat(int animTime, float dt) {
-    this.animIndex = animTime;
+  public void update(int animTime, float dt) {
+    this.clock = animTime;
     this.tile = unnamed.TerrainRenderer.toGridCell(this.pos[0] + this.offsetX, this.pos[2] + this.offsetZ);
     this.speedScale = dt;
     
@@ -918,11 +912,11 @@ public class GameUnit extends unnamed.SceneNode {
       // This wraps the time into the clip. With length 1000 and 1030 ms elapsed, the phase is 30,
       // so playback resumes at start + 30 and stays active for the remaining 971 ms.
       int phase = time % this.animEnd;
-      this.animController.setPosition(this.animStart + phase, this.animIndex);
-      this.animController.setActiveInterval(this.animIndex, this.animIndex + this.animEnd - phase + 1);
+      this.animController.setPosition(this.animStart + phase, this.clock);
+      this.animController.setActiveInterval(this.clock, this.clock + this.animEnd - phase + 1);
       
       if (this.mesh != null && this.isVisible()) {
-        this.mesh.animate(this.animIndex);
+        this.mesh.animate(this.clock);
       } else {
         this.stateTime = 0.0F;
       } 
@@ -933,9 +927,9 @@ public class GameUnit extends unnamed.SceneNode {
       } 
     } else if (time < this.animEnd && this.isVisible()) {
       if (this.currentState == 103) {
-          // A strike cycle ends when actionTime reaches animSpeed. The flags are cleared so the
-          // hit below can fire again in the next cycle.
-          if (this.actionTime >= this.animSpeed) {
+          // A strike cycle ends when actionTime reaches strikePeriod. The flags are cleared so
+          // the hit below can fire again in the next cycle.
+          if (this.actionTime >= this.strikePeriod) {
               if (this == TargetSelector.current) {
                   AnimationManager.getInstance().spawnFrom(TargetSelector.target, 0, true);
               }
@@ -986,8 +980,8 @@ public class GameUnit extends unnamed.SceneNode {
          this.attackFired = false;
          this.restart = false;
 
-         this.animController.setPosition(this.animStart, this.animIndex);
-         this.animController.setActiveInterval(this.animIndex, this.animIndex + this.animEnd);
+         this.animController.setPosition(this.animStart, this.clock);
+         this.animController.setActiveInterval(this.clock, this.clock + this.animEnd);
          this.needsAnim = false;
      }
       
@@ -998,13 +992,13 @@ public class GameUnit extends unnamed.SceneNode {
           this.restart = false;
         } 
         
-        this.animController.setPosition(this.animStart, this.animIndex);
-        this.animController.setActiveInterval(this.animIndex, this.animIndex + this.animEnd);
+        this.animController.setPosition(this.animStart, this.clock);
+        this.animController.setActiveInterval(this.clock, this.clock + this.animEnd);
         this.needsAnim = false;
       } 
       
       if (this.mesh != null && this.isVisible()) {
-        this.mesh.animate(this.animIndex);
+        this.mesh.animate(this.clock);
       } else {
         this.stateTime = 0.0F;
         this.needsAnim = true;
@@ -1030,7 +1024,7 @@ public class GameUnit extends unnamed.SceneNode {
       final unnamed.SceneNode child = (unnamed.SceneNode)this.children.get(i);
       
       if (child.isAnimated()) {
-        child.setAttributeFloat(this.animIndex, dt);
+        child.update(this.clock, dt);
       }
     } 
   }
@@ -1093,7 +1087,7 @@ public class GameUnit extends unnamed.SceneNode {
     return this.pos;
   }
   
-  public final void setFog3(Fog fog) {
+  public final void setFog(Fog fog) {
     // This does nothing when fog is disabled or no mesh is loaded.
     if (!Theme.vibrationEnabled || this.mesh == null) {
       return;
@@ -1186,7 +1180,7 @@ public class GameUnit extends unnamed.SceneNode {
           // After 60 steps the unit is placed directly on the target point. This bounds the walk
           // when the unit cannot get closer.
           if (this.stepCount >= 60) {
-            this.setAttributeInt((int) this.targetX, (int) this.targetZ);
+            this.setPosition((int) this.targetX, (int) this.targetZ);
             this.setOrder(-1);
 
             this.stepCount = 0;
@@ -1360,7 +1354,7 @@ public class GameUnit extends unnamed.SceneNode {
             this.handleEvent(this.command.index, this.owner, this.command.value);
           }
 
-          this.handleEvent(26, this, (Object)null);
+          this.handleEvent(26, this, null);
           break;
         }
         default:
@@ -1423,8 +1417,8 @@ public class GameUnit extends unnamed.SceneNode {
           return;
       case 8: {
           this.syncTransform(-1);
-          short targetTileX = ((short[])((short[]) eventData))[0];
-          short targetTileY = ((short[])((short[]) eventData))[1];
+          short targetTileX = ((short[]) eventData)[0];
+          short targetTileY = ((short[]) eventData)[1];
         // Paths are only searched to passable tiles. Otherwise the current order stays unchanged.
         if (!unnamed.TerrainRenderer.isPassable(targetTileX, targetTileY)) {
             return;
@@ -1481,10 +1475,10 @@ public class GameUnit extends unnamed.SceneNode {
           this.handleEvent(24, this, null);
 
           if (this.currentState == 104 || this.owner == null) {
-              if (this instanceof PlayerUnit2) {
+              if (this instanceof VehicleUnit) {
 
                   return;
-              } else if (this.owner.canBuild) {
+              } else if (this.owner.gatherable) {
 
                   PlayerUnit.getInstance().handleEvent(32, eventHandler, PlayerUnit.defaultSkill);
 
@@ -1504,9 +1498,9 @@ public class GameUnit extends unnamed.SceneNode {
           if (this.currentState == 104) {
               String interactionMenuXml = "";
               // Target type bits 32 and 16 select the menu, with a variant when the current unit
-              // is a PlayerUnit2. Any other target loads nothing.
+              // is a VehicleUnit. Any other target loads nothing.
               if ((TargetSelector.target.getTypeId() | 32) == TargetSelector.target.getTypeId()) {
-                  if (TargetSelector.current instanceof PlayerUnit2) {
+                  if (TargetSelector.current instanceof VehicleUnit) {
 
                       interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu5.xml");
                   } else {
@@ -1514,7 +1508,7 @@ public class GameUnit extends unnamed.SceneNode {
                       interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu3.xml");
                   }
               } else if ((TargetSelector.target.getTypeId() | 16) == TargetSelector.target.getTypeId()) {
-                  if (TargetSelector.current instanceof PlayerUnit2) {
+                  if (TargetSelector.current instanceof VehicleUnit) {
 
                       interactionMenuXml = ResourceUtil.readTextFile("/xml/leftMenu4.xml");
                   } else {
@@ -1540,14 +1534,14 @@ public class GameUnit extends unnamed.SceneNode {
         this.targetZ = target[1];
 
         this.tmpTransform = new Transform();
-        Node n3 = this.root;
-        n3.getCompositeTransform(this.tmpTransform);
+        Node node = this.root;
+        node.getCompositeTransform(this.tmpTransform);
         this.extraRotation += this.pos[3];
-        n3.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
+        node.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
         this.pos[3] = 0.0f;
 
         SceneMath.orientTowardPoint(this, target[0], target[1], this.tmpTransform);
-        n3.setTransform(this.tmpTransform);
+        node.setTransform(this.tmpTransform);
         this.transformReset = true;
 
         // This restarts the 60-step limit of the straight walk.
@@ -1557,19 +1551,19 @@ public class GameUnit extends unnamed.SceneNode {
       }
       case 23: {
           this.syncTransform(-1);
-          float[] target = (float[])((float[])eventData);
+          float[] target = (float[])eventData;
         this.targetX = target[0];
         this.targetZ = target[1];
 
         this.tmpTransform = new Transform();
-        Node n2 = this.root;
-        n2.getCompositeTransform(this.tmpTransform);
+        Node node = this.root;
+        node.getCompositeTransform(this.tmpTransform);
         this.extraRotation += this.pos[3];
-        n2.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
+        node.preRotate(this.pos[3], 0.0f, -1.0f, 0.0f);
         this.pos[3] = 0.0f;
 
         SceneMath.orientTowardPoint(this, target[0], target[1], this.tmpTransform);
-        n2.setTransform(this.tmpTransform);
+        node.setTransform(this.tmpTransform);
         this.transformReset = true;
 
         this.setOrder(2);
@@ -1594,7 +1588,7 @@ public class GameUnit extends unnamed.SceneNode {
           }
           // Sub units carry flag 0x200 (512), which stops snapToGround from moving them.
           this.subUnit = new GameUnit(true, 512);
-          this.subUnit.setTeam((short) -16);
+          this.subUnit.setModelKey((short) -16);
 
           this.children.add(this.subUnit);
           this.root.addChild(this.subUnit.root);
@@ -1650,19 +1644,19 @@ public class GameUnit extends unnamed.SceneNode {
           eventHandler.handleEvent(16, this, this.createMessage());
           eventHandler.handleEvent(34, this, this);
           if (eventHandler instanceof GameUnit) {
-              GameUnit unit3 = (GameUnit) eventHandler;
-              unit3.pendingEvent = true;
+              GameUnit unit = (GameUnit) eventHandler;
+              unit.pendingEvent = true;
           }
         break;
       case 38: {
           this.syncTransform(-1);
-          short targetTileX1 = ((short[])((short[]) eventData))[0];
-          short targetTileY1 = ((short[])((short[]) eventData))[1];
+          short targetTileX = ((short[]) eventData)[0];
+          short targetTileY = ((short[]) eventData)[1];
 
-        if (!unnamed.TerrainRenderer.isPassable(targetTileX1, targetTileY1)) {
+        if (!unnamed.TerrainRenderer.isPassable(targetTileX, targetTileY)) {
             return;
         }
-        unnamed.TerrainRenderer.findPath(this.tile[0], this.tile[1], targetTileX1, targetTileY1, this.path, true);
+        unnamed.TerrainRenderer.findPath(this.tile[0], this.tile[1], targetTileX, targetTileY, this.path, true);
         this.setOrder(0);
         return;
       }
@@ -1673,7 +1667,7 @@ public class GameUnit extends unnamed.SceneNode {
         this.root.setOrientation(this.pos[3], 0.0f, 1.0f, 0.0f);
         this.transformReset = false;
         this.extraRotation = 0.0f;
-        this.frags = 0;
+        this.facing = 0;
         break;
 
 
@@ -1694,7 +1688,7 @@ public class GameUnit extends unnamed.SceneNode {
             return;
         }
 
-        this.animData = (byte[])((byte[]) eventData);
+        this.animData = (byte[]) eventData;
 
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(this.animData);
@@ -1791,9 +1785,9 @@ public class GameUnit extends unnamed.SceneNode {
           eventHandler.handleEvent(16, this, this.createMessage());
           eventHandler.handleEvent(34, this, this);
           if (eventHandler instanceof GameUnit) {
-              GameUnit unit2 = (GameUnit) eventHandler;
-              unit2.pendingEvent = false;
-              unit2.restart = true;
+              GameUnit unit = (GameUnit) eventHandler;
+              unit.pendingEvent = false;
+              unit.restart = true;
           }
             break;
       default:
@@ -1839,18 +1833,18 @@ public class GameUnit extends unnamed.SceneNode {
   public final void clampStats() {
     // Each min/max pair is reset to 0..1 when min is negative, max is not positive, or max is
     // below min.
-    if (this.hpMin < 0 || this.hpMax <= 0 || this.hpMax < this.hpMin) {
-      this.hpMin = 0;
+    if (this.hp < 0 || this.hpMax <= 0 || this.hpMax < this.hp) {
+      this.hp = 0;
       this.hpMax = 1;
     } 
     
-    if (this.atkMin < 0 || this.atkMax <= 0 || this.atkMax < this.atkMin) {
-      this.atkMin = 0;
+    if (this.atk < 0 || this.atkMax <= 0 || this.atkMax < this.atk) {
+      this.atk = 0;
       this.atkMax = 1;
     } 
     
-    if (this.defMin < 0 || this.defMax <= 0 || this.defMax < this.defMin) {
-      this.defMin = 0;
+    if (this.def < 0 || this.defMax <= 0 || this.defMax < this.def) {
+      this.def = 0;
       this.defMax = 1;
     } 
   }

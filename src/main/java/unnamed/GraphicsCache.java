@@ -555,14 +555,14 @@ public final class GraphicsCache implements DataListener {
         pendingUnits.removeAt(0);
         // The model is set before any pending status is applied, and that status is cleared so it
         // is applied once.
-        unit.setModel(unit.team);
+        unit.setModel(unit.modelKey);
         if (unit.statsData != null) {
           unit.applyStatus(unit.statsData);
           unit.statsData = null;
         }
 
         unit.handleEvent(30, null, null);
-        unit.setFog3(TerrainRenderer.getFog());
+        unit.setFog(TerrainRenderer.getFog());
 
     }
 

@@ -21,9 +21,9 @@ public final class ImageUnit
 
             levelPriority = stream.readInt();
             levelDepth = stream.readInt();
-            this.priority = levelPriority;
-            this.depth = levelDepth;
-            super.setAttributeInt(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
+            this.isoX = levelPriority;
+            this.isoY = levelDepth;
+            super.setPosition(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
             if (stream.readByte() == 1) {
                 this.flags |= 0x1000000;
             }
@@ -33,9 +33,9 @@ public final class ImageUnit
             this.spawnId = stream.readShort();
             this.name = stream.readUTF();
 
-            this.hpMin = stream.readInt();
-            this.atkMin = stream.readInt();
-            this.defMin = stream.readInt();
+            this.hp = stream.readInt();
+            this.atk = stream.readInt();
+            this.def = stream.readInt();
             this.hpMax = stream.readInt();
             this.atkMax = stream.readInt();
             this.defMax = stream.readInt();
@@ -47,7 +47,7 @@ public final class ImageUnit
 
             short[] statsCache = ResourceTable.parseShorts(stream.readUTF());
             this.moveMode = stream.readByte();
-            this.setTeam((byte) (this.level * 3 + this.rank - 10));
+            this.setModelKey((byte) (this.level * 3 + this.rank - 10));
 
             super.setStats(statsCache);
 
@@ -58,8 +58,8 @@ public final class ImageUnit
         }
     }
 
-    public final void setAttributeFloat(int paramInt, float paramFloat) {
-        super.setAttributeInt((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
-        super.setAttributeFloat(paramInt, paramFloat);
+    public final void update(int paramInt, float paramFloat) {
+        super.setPosition((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
+        super.update(paramInt, paramFloat);
     }
 }

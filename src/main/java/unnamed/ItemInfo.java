@@ -5,23 +5,23 @@ public final class ItemInfo {  //物品信息
     public String[] tags;//标签
     public String label;//标签
     /**
-     * Ready time; the skill is usable once animIndex reaches it.
+     * Ready time; the skill is usable once clock reaches it.
      */
-    public int weight;
-    public short minX;
-    public short minY;
-    public short minLevel;//最小等级
+    public int readyTime;
+    public short minAtk;
+    public short minDef;
+    public short minHp;//最小等级
     /**
      * Seconds, multiplied by 1000 when setting the ready time.
      */
-    public short cost;//冷却
+    public short cooldown;//冷却
     public byte kind;//类型
-    public byte type;//类型
+    public byte castTime;//类型
     public byte tier;//层
     public byte slot;
-    public byte rarity;
+    public byte effectId;
     public String description;//描述
-    public short priority = 9;
+    public short iconId = 9;
 
     /**
      * The loader is not read; fields are set by direct assignment.

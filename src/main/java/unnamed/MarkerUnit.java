@@ -25,21 +25,21 @@ public final class MarkerUnit extends GameUnit {
 	}
 
 	public final void load(DataInputStream stream) {
-		int levelPriority;
-		int levelDepth;
+		int x;
+		int y;
 		try {
 			this.nodeId = stream.readLong();
 
 			Object o = new Long(this.nodeId);
 			this.getNativeNode().setUserObject(o);
 			this.layerIndex = stream.readShort();
-			this.levelBonus = (short) (stream.readShort() - 100);
+			this.scaleBonus = (short) (stream.readShort() - 100);
 
-			levelPriority = stream.readInt();
-			levelDepth = stream.readInt();
-			this.priority = levelPriority;
-			this.depth = levelDepth;
-			super.setAttributeInt(SceneMath.isoToGridX(levelPriority, levelDepth), SceneMath.isoToGridY(levelPriority, levelDepth));
+			x = stream.readInt();
+			y = stream.readInt();
+			this.isoX = x;
+			this.isoY = y;
+			super.setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
 
 			if (stream.readByte() == 1) {
 				this.flags |= 0x1000000;
@@ -50,9 +50,9 @@ public final class MarkerUnit extends GameUnit {
 			this.name = stream.readUTF();
 			MarkerUnit.dispatchCode(this.layerIndex, this);
 
-			this.hpMin = stream.readInt();
-			this.atkMin = stream.readInt();
-			this.defMin = stream.readInt();
+			this.hp = stream.readInt();
+			this.atk = stream.readInt();
+			this.def = stream.readInt();
 			this.hpMax = stream.readInt();
 			this.atkMax = stream.readInt();
 			this.defMax = stream.readInt();
@@ -60,11 +60,11 @@ public final class MarkerUnit extends GameUnit {
 			this.speed = SceneMath.tileSizeToPixels(stream.readByte());
 			this.type = stream.readByte();
 
-			this.canBuild = stream.readBoolean();
+			this.gatherable = stream.readBoolean();
 			this.direction = stream.readByte();
 			this.enabled = stream.readByte() == 1;
 
-			if (this.canBuild) {
+			if (this.gatherable) {
 				this.handle = AnimationManager.getInstance().spawnFrom(this, 27, false);
 			}
 
@@ -108,38 +108,38 @@ public final class MarkerUnit extends GameUnit {
 
 	public static void dispatchCode(short code, GameUnit unit) {
 		if (code < 399 && code >= 0) {
-			unit.setTeam((short) (code - 100));
+			unit.setModelKey((short) (code - 100));
 			return;
 		}
 
 		if (code > 399 && code == 400) {
-			unit.setTeam((short) -16);
+			unit.setModelKey((short) -16);
 			return;
 		}
 
 		if (code >= 500 && code < 1000) {
-			unit.setTeam((short) (code - 500 + 1000));
+			unit.setModelKey((short) (code - 500 + 1000));
 			return;
 		}
 
 		if (code >= 1000 && code < 1500) {
-			unit.setTeam((short) (code - 1000));
+			unit.setModelKey((short) (code - 1000));
 			return;
 		}
 
 		if (code >= 1500 && code < 2000) {
-			unit.setTeam((short) (code - 1500));
+			unit.setModelKey((short) (code - 1500));
 			unit.handleEvent(27, null, null);
 			return;
 		}
 
 		if (code >= 2000) {
-			unit.setTeam((short) (code - 2000));
+			unit.setModelKey((short) (code - 2000));
 			unit.markDying();
 			return;
 		}
 
-		unit.setTeam((short) -109);
+		unit.setModelKey((short) -109);
 	}
 
 	public final void snapToGround() {
@@ -156,15 +156,15 @@ public final class MarkerUnit extends GameUnit {
 		}
 	}
 
-	public final void handleEvent(int paramInt, EventHandler paramEventHandler, Object paramObject) {
-		super.handleEvent(paramInt, paramEventHandler, paramObject);
-		if (paramInt == 28673 && handle != null) {
+	public final void handleEvent(int type, EventHandler source, Object data) {
+		super.handleEvent(type, source, data);
+		if (type == 28673 && handle != null) {
 			AnimationManager.getInstance().remove(handle);
 		}
 	}
 
-	public final void setAttributeFloat(int paramInt, float paramFloat) {
-		super.setAttributeInt((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
-		super.setAttributeFloat(paramInt, paramFloat);
+	public final void update(int time, float delta) {
+		super.setPosition((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
+		super.update(time, delta);
 	}
 }

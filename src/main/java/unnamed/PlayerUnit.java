@@ -42,13 +42,13 @@ public final class PlayerUnit extends GameUnit {
 
 	public String[] skillNames = new String[18];
 
-	public int lastHitTime,cooldownMillis;
+	public int castStart,castMillis;
 	
 
-	public byte direction;
+	public byte shortcutPage;
 	public ItemInfo currentSkill;
 
-	public static byte skillCount;
+	public static byte gatherCastTime;
 	public static ItemInfo defaultSkill;
 	
 	public static boolean hasAlert;
@@ -62,7 +62,7 @@ public final class PlayerUnit extends GameUnit {
 	public String[] weaponSlots = new String[3];
 
 	// Set by the settings form, the server and the screen code; PlayerUnit itself does not read them.
-	public static byte serverMode;
+	public static byte lifeCount;
 	public byte followMode, showNames;
 	public int screenOffset;
 	public boolean waiting, awaitingReply;
@@ -101,9 +101,9 @@ public final class PlayerUnit extends GameUnit {
 			rank = data.readByte();
 			this.spawnId = data.readShort();
 			name = data.readUTF();
-			this.hpMin = data.readInt();
-			this.atkMin = data.readInt();
-			this.defMin = data.readInt();
+			this.hp = data.readInt();
+			this.atk = data.readInt();
+			this.def = data.readInt();
 			this.hpMax = data.readInt();
 			this.atkMax = data.readInt();
 			this.defMax = data.readInt();
@@ -121,7 +121,7 @@ public final class PlayerUnit extends GameUnit {
 
 			// For example, level 5 and rank 2 give 5*3+2-10 = 7. The byte cast wraps results above
 			// 127.
-			this.setTeam((byte) (level * 3 + rank - 10));
+			this.setModelKey((byte) (level * 3 + rank - 10));
 
 			byte i = data.readByte();
 			// Squared, so the sign of the byte does not matter. A byte of 10 gives 100>>3 = 12.
@@ -153,11 +153,11 @@ public final class PlayerUnit extends GameUnit {
 		items = null;
 		animData = null;
 
-		// While a PlayerUnit2 is the current selection, this unit is reselected and given one
+		// While a VehicleUnit is the current selection, this unit is reselected and given one
 		// frame update.
-		if (TargetSelector.current != null && TargetSelector.current instanceof PlayerUnit2) {
+		if (TargetSelector.current != null && TargetSelector.current instanceof VehicleUnit) {
 			TargetSelector.instance.selectEntity(this);
-			setAttributeFloat(GameCanvas.instance.frameTimer.elapsed(), GameCanvas.instance.frameTimer.getLoad());
+			update(GameCanvas.instance.frameTimer.elapsed(), GameCanvas.instance.frameTimer.getLoad());
 
 		}
 		// Action 0 comes first because states 9, 11 and 16 refuse every other action. Without it,
@@ -277,7 +277,7 @@ public final class PlayerUnit extends GameUnit {
 
 	public final void setMode(int mode) {
 		syncTransform(0);
-		frags = 0;
+		facing = 0;
 		if (controller != null)
 			controller.resetView();
 		// Mode 2 is the fixed angle. The node is rotated -90 degrees about Y, and the same angle
@@ -367,7 +367,7 @@ public final class PlayerUnit extends GameUnit {
 	public boolean attacking;
 	
 	// ── Per-frame update ───────────────────────────────────
-	public final void setAttributeFloat(int now, float time) {
+	public final void update(int now, float time) {
 		// Sends 0x308 at most once per 1000 ms of now. The stay-mode branch below checks the same
 		// lastClickTime against BaseCanvas.frameTime.
 		if (now - lastClickTime>=1000&&GameCanvas.connection != null) {
@@ -382,9 +382,9 @@ public final class PlayerUnit extends GameUnit {
 			if (this.hasSub) {
 				this.subUnit.setAction(101);
 			}
-			// State 6 is the cast wait. The skill fires once cooldownMillis has passed since
-			// lastHitTime, and the unit then moves to 101.
-			if (now - this.lastHitTime >= this.cooldownMillis) {
+			// State 6 is the cast wait. The skill fires once castMillis has passed since
+			// castStart, and the unit then moves to 101.
+			if (now - this.castStart >= this.castMillis) {
 				applyAction();
 				this.canAct = true;
 
@@ -400,12 +400,12 @@ public final class PlayerUnit extends GameUnit {
 				GameCanvas.connection.writeEntry(PacketHandler2.version, (short)1280,
 						null);
 			}
-			// bestDistance grows by the frame time further down and is reset to 0 each time it
-			// reaches animSpeed.
-			if (this.bestDistance >= this.animSpeed
+			// strikeTimer grows by the frame time further down and is reset to 0 each time it
+			// reaches strikePeriod.
+			if (this.strikeTimer >= this.strikePeriod
 					&& !this.waitingForTarget) {
 				this.waitingForTarget = true;
-				this.bestDistance = 0.0F;
+				this.strikeTimer = 0.0F;
 			}
 			break;
 		default:
@@ -441,7 +441,7 @@ public final class PlayerUnit extends GameUnit {
 							renderable.handleEvent(
 									7, renderable,
 									TargetSelector.target);
-						if (renderable.cooldownMillis == 0) {
+						if (renderable.castMillis == 0) {
 							if (renderable.currentState == 6) {
 								if (renderable.lastState == 6) {
 									renderable.enterState(101);
@@ -454,9 +454,9 @@ public final class PlayerUnit extends GameUnit {
 							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
-							// animIndex still holds the previous frame's time here, because it is
+							// clock still holds the previous frame's time here, because it is
 							// updated after the base update below.
-							renderable.lastHitTime = renderable.animIndex;
+							renderable.castStart = renderable.clock;
 							if (renderable.currentState == 6) {
 								AnimationManager.getInstance().stopById(18);
 							} else {
@@ -484,7 +484,7 @@ public final class PlayerUnit extends GameUnit {
 
 		}
 
-		super.setAttributeFloat(now, time);
+		super.update(now, time);
 
 		// A new queued cell is started only when no walk is in progress. Event 26 clears moving
 		// when a walk ends.
@@ -494,10 +494,10 @@ public final class PlayerUnit extends GameUnit {
 			this.moving = true;
 			this.clearTarget();
 		}
-		this.bestDistance += time;
-		// animIndex is the millisecond clock that skill cooldowns and PendingCall.count are
+		this.strikeTimer += time;
+		// clock is the millisecond time that skill cooldowns and PendingCall.count are
 		// compared against.
-		this.animIndex = now;
+		this.clock = now;
 		if (this.pathPending) {
 			this.steer(time);
 		}
@@ -564,10 +564,10 @@ public final class PlayerUnit extends GameUnit {
 								.isWalkable(
 										(short) (unit.tile[0] + (neighbourOffsets[k][i][1] << 1)),
 										(short) (unit.tile[1] + (neighbourOffsets[k][i][0] << 1)))) {
-					unit.setAttributeInt(-TerrainRenderer
+					unit.setPosition(-TerrainRenderer
 							.cellToPixel(unit.tile[1] + (neighbourOffsets[k][i][0] << 1)),
 							TerrainRenderer
-									.cellToPixelAlt(unit.tile[0] + (neighbourOffsets[k][i][1] << 1)));
+									.cellToPixel(unit.tile[0] + (neighbourOffsets[k][i][1] << 1)));
 					return;
 				}
 			}
@@ -580,7 +580,7 @@ public final class PlayerUnit extends GameUnit {
 	 */
 	private void steer(float timeStep) {
 		this.syncTransform(0);
-		this.frags = 0;
+		this.facing = 0;
 		float step = speed * timeStep;
 		moveBy(-(step * controller.getDirX()),
 				-(step * controller.getDirY()));
@@ -619,7 +619,7 @@ public final class PlayerUnit extends GameUnit {
 				return;
 
 			// turn from the current facing towards the new direction
-			if (frags == 0) {
+			if (facing == 0) {
 				if (direction == 2) {
 					rotateY(90.0F);
 				} else if (direction == 3) {
@@ -628,7 +628,7 @@ public final class PlayerUnit extends GameUnit {
 					rotateY(180.0F);
 				}
 
-			} else if (frags == 1) {
+			} else if (facing == 1) {
 				if (direction == 2) {
 					rotateY(-90.0F);
 				} else if (direction == 3) {
@@ -637,7 +637,7 @@ public final class PlayerUnit extends GameUnit {
 					rotateY(180.0F);
 				}
 
-			} else if (frags == 2) {
+			} else if (facing == 2) {
 				if (direction == 0) {
 					rotateY(-90.0F);
 				} else if (direction == 3) {
@@ -646,7 +646,7 @@ public final class PlayerUnit extends GameUnit {
 					rotateY(90.0F);
 				}
 
-			} else if (frags == 3) {
+			} else if (facing == 3) {
 				if (direction == 2) {
 					rotateY(180.0F);
 				} else if (direction == 0) {
@@ -658,11 +658,11 @@ public final class PlayerUnit extends GameUnit {
 	}
 
 	/**
-	 * Events go to a PlayerUnit2 selection when there is one. Every path that does not return
+	 * Events go to a VehicleUnit selection when there is one. Every path that does not return
 	 * still reaches super.handleEvent.
 	 */
 	public final void handleEvent(int cmdId, EventHandler target, Object data) {
-		if (TargetSelector.current != null && TargetSelector.current instanceof PlayerUnit2) {
+		if (TargetSelector.current != null && TargetSelector.current instanceof VehicleUnit) {
 			TargetSelector.current.handleEvent(cmdId, target, data);
 			return;
 		}
@@ -768,11 +768,11 @@ public final class PlayerUnit extends GameUnit {
 					if (moveDirection == 0) {
 						this.steer(this.speedScale);
 						// a second press within 300-600 ms keeps walking
-						if(animIndex-lastMoveTime>300&&animIndex-lastMoveTime<600){
+						if(clock-lastMoveTime>300&&clock-lastMoveTime<600){
 							this.pathPending = true;
 							break handled;
 						}
-						lastMoveTime = animIndex;
+						lastMoveTime = clock;
 						this.pathPending = false;
 						break handled;
 					}
@@ -780,7 +780,7 @@ public final class PlayerUnit extends GameUnit {
 						float timeStep = this.speedScale;
 						this.pathPending = false;
 						this.syncTransform(1);
-						this.frags = 1;
+						this.facing = 1;
 						float step = speed * timeStep;
 						moveBy(
 								(step * controller.getDirX()),
@@ -795,7 +795,7 @@ public final class PlayerUnit extends GameUnit {
 						}
 						this.pathPending = false;
 						this.syncTransform(2);
-						this.frags = 2;
+						this.facing = 2;
 						if (rotationMode == 1) {
 							turn(turnSpeed * timeStep);
 							float step = speed * timeStep;
@@ -821,7 +821,7 @@ public final class PlayerUnit extends GameUnit {
 						} else {
 							this.pathPending = false;
 							this.syncTransform(3);
-							this.frags = 3;
+							this.facing = 3;
 							if (rotationMode == 1) {
 								turn(-(turnSpeed * timeStep));
 								float step = speed * timeStep;
@@ -895,7 +895,7 @@ public final class PlayerUnit extends GameUnit {
 						super.setOrder(-1);
 						if (TargetSelector.target != null)
 						this.handleEvent(7, this, TargetSelector.target);
-						if (cooldownMillis == 0) {
+						if (castMillis == 0) {
 							if (currentState == 6) {
 								if (lastState == 6) {
 									enterState(101);
@@ -908,7 +908,7 @@ public final class PlayerUnit extends GameUnit {
 							GameCanvas.connection.writeEntry(PacketHandler2.version,
 									(short)0x704, null);
 						} else {
-							this.lastHitTime = this.animIndex;
+							this.castStart = this.clock;
 							if (currentState == 6) {
 								AnimationManager.getInstance().stopById(18);
 							} else {
@@ -1019,7 +1019,7 @@ public final class PlayerUnit extends GameUnit {
 					call.flags = (short) pos.intValue();
 					// Ready again pos seconds from now. With pos 3 at now 5000, count becomes
 					// 8000.
-					call.count = this.animIndex + pos.intValue() * 1000;
+					call.count = this.clock + pos.intValue() * 1000;
 					spellIndex = 0;
 					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
@@ -1034,7 +1034,7 @@ public final class PlayerUnit extends GameUnit {
 					}
 					Integer pos = (Integer) data;
 					call.flags = (short) pos.intValue();
-					call.count = this.animIndex + pos.intValue() * 1000;
+					call.count = this.clock + pos.intValue() * 1000;
 					spellIndex = 2;
 					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
@@ -1049,7 +1049,7 @@ public final class PlayerUnit extends GameUnit {
 					}
 					Integer pos = (Integer) data;
 					call.flags = (short) pos.intValue();
-					call.count = this.animIndex + pos.intValue() * 1000;
+					call.count = this.clock + pos.intValue() * 1000;
 					spellIndex = 1;
 					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
 					break handled;
@@ -1075,7 +1075,7 @@ public final class PlayerUnit extends GameUnit {
 
 	private boolean canUse(PendingCall call) {
 			// Ready once the stored time is not after the current clock.
-			if(call.count <=this.animIndex){
+			if(call.count <=this.clock){
 				return true;
 			}
 		return false;
@@ -1083,28 +1083,28 @@ public final class PlayerUnit extends GameUnit {
 
 	private void applyAction() {
 		// Kind 0 plays the effect on the player, and kind 1 plays it on the target. Kinds 2 and 3
-		// play it at the player's or the target's ground position. rarity is the effect id.
+		// play it at the player's or the target's ground position. effectId is the effect id.
 		switch (this.currentSkill.kind) {
 		case 0:
 			AnimationManager.getInstance().spawnFrom(this,
-					this.currentSkill.rarity, true);
+					this.currentSkill.effectId, true);
 			break;
 		case 1:
 			AnimationManager.getInstance().spawnFrom(TargetSelector.target,
-					this.currentSkill.rarity, true);
+					this.currentSkill.effectId, true);
 			break;
 		case 2:
 			AnimationManager.getInstance().spawn(
 					(int) (getTranslation()[0]),
 					(int) (getTranslation()[2]),
-					this.currentSkill.rarity, true);
+					this.currentSkill.effectId, true);
 			break;
 		case 3:
 			if (TargetSelector.target != null)
 				AnimationManager.getInstance().spawn(
 						(int) (TargetSelector.target.getTranslation()[0]),
 						(int) (TargetSelector.target.getTranslation()[2]),
-						this.currentSkill.rarity, true);
+						this.currentSkill.effectId, true);
 			break;
 		default:
 			break;
@@ -1114,9 +1114,9 @@ public final class PlayerUnit extends GameUnit {
 		}else{
 			GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 0x701, null);
 		}
-		// The cooldown ends cost seconds after now. With cost 5 at now 12000, the skill is usable
-		// again at 17000.
-		this.currentSkill.weight = animIndex + this.currentSkill.cost * 1000;
+		// The cooldown ends cooldown seconds after now. With cooldown 5 at now 12000, the skill is
+		// usable again at 17000.
+		this.currentSkill.readyTime = clock + this.currentSkill.cooldown * 1000;
 	}
 
 	public final String getSkillName() {
@@ -1142,7 +1142,7 @@ public final class PlayerUnit extends GameUnit {
 				item.label = data.readUTF();
 				item.name = data.readUTF();
 				item.description = data.readUTF();
-				item.priority = data.readShort();
+				item.iconId = data.readShort();
 				byte count1 = data.readByte();
 				item.tags = new String[count1];
 				for (int k = 0; k < count1; k++) {
@@ -1150,16 +1150,16 @@ public final class PlayerUnit extends GameUnit {
 				}
 
 				item.slot = data.readByte();
-				// This byte is read and discarded, and so is the byte after cost. They must still
+				// This byte is read and discarded, and so is the byte after cooldown. They must still
 				// be read to keep the stream aligned.
 				data.readByte();
 				item.kind = data.readByte();
 				
 				item.tier = data.readByte();
-				item.type = data.readByte();
-				item.cost = data.readShort();
+				item.castTime = data.readByte();
+				item.cooldown = data.readShort();
 				data.readByte();
-				item.rarity = data.readByte();
+				item.effectId = data.readByte();
 				calendar.entries.put(item.label, item);
 				PendingCall entry = new PendingCall();
 				entry.allocate(1);
@@ -1169,7 +1169,7 @@ public final class PlayerUnit extends GameUnit {
 				// as data.
 				entry.keys[0] = 32;
 				entry.values[0] = item;
-				entry.priority = item.priority;
+				entry.priority = item.iconId;
 				entry.name = item.label;
 				entry.hint = item.name;
 				entry.owner = item;
@@ -1181,7 +1181,7 @@ public final class PlayerUnit extends GameUnit {
 
 			SkillTable skills = PlayerUnit.skillTable;
 			defaultSkill = new ItemInfo(skills);
-				defaultSkill.type = skillCount;
+				defaultSkill.castTime = gatherCastTime;
 
 			defaultSkill.label = "Сбор";
 			// Kind -1 and slot -1 make isTargetInRange skip the equipment and target checks.
@@ -1216,17 +1216,17 @@ public final class PlayerUnit extends GameUnit {
 
 	// Checks cooldown, equipment, stats, target and required items of the current skill
 	private boolean isTargetInRange() {
-		// Checks run in a fixed order: cooldown, slot against anim class, atkMin, defMin, hpMin,
+		// Checks run in a fixed order: cooldown, slot against anim class, atk, def, hp,
 		// target for kinds other than -1, 0 and 2, then required items. The first failure shows
 		// its message, except in stay mode.
-		if (this.currentSkill.weight<= animIndex) {
+		if (this.currentSkill.readyTime<= clock) {
 			if (currentSkill.slot != -1 && animClass + 14 != this.currentSkill.slot) {
 				if (!this.inStayMode) {
 					GameCanvas.showMessage("Шмот не соответствует", 5);
 				}
-			} else if(this.atkMin>=this.currentSkill.minX){
-				if(this.defMin>=this.currentSkill.minY){
-					if(this.hpMin>=this.currentSkill.minLevel){
+			} else if(this.atk>=this.currentSkill.minAtk){
+				if(this.def>=this.currentSkill.minDef){
+					if(this.hp>=this.currentSkill.minHp){
 						byte typeId =  this.currentSkill.kind;
 						byte typeId1 = this.currentSkill.tier;
 
@@ -1276,9 +1276,9 @@ public final class PlayerUnit extends GameUnit {
 								}
 							}
 							if(found){
-								// cooldownMillis is set only on success. A type of 2 means a 2000
+								// castMillis is set only on success. A castTime of 2 means a 2000
 								// ms cast wait in state 6, and 0 fires at once.
-								this.cooldownMillis = this.currentSkill.type * 1000;
+								this.castMillis = this.currentSkill.castTime * 1000;
 								return true;
 							} 
 							if (!this.inStayMode) {

@@ -7,8 +7,8 @@ import main.CoreMessageHandler;
 public class SceneMath
 {
     
-    public static int isoToGridX(final int x2, final int y2) {
-        return -((y2 << 1) - x2 + CoreMessageHandler.pixelSize >> 2);
+    public static int isoToGridX(final int x, final int y) {
+        return -((y << 1) - x + CoreMessageHandler.pixelSize >> 2);
     }
     
     public static int isoToGridY(final int x, final int y) {
@@ -41,10 +41,10 @@ public class SceneMath
         orientTowardPoint(self, target.getTranslation()[0], target.getTranslation()[2], outTransform);
     }
     
-    public static void orientTowardPoint(final SceneNode self, final float targetX2, final float targetZ2, final Transform outTransform) {
+    public static void orientTowardPoint(final SceneNode self, final float targetX, final float targetZ, final Transform outTransform) {
         final float[] dir;
-        (dir = new float[2])[0] = self.getTranslation()[0] - targetX2;
-        dir[1] = self.getTranslation()[2] - targetZ2;
+        (dir = new float[2])[0] = self.getTranslation()[0] - targetX;
+        dir[1] = self.getTranslation()[2] - targetZ;
         float len;
         if ((len = (float)Math.sqrt(dir[0] * dir[0] + dir[1] * dir[1])) != 0.0f) {
             len = 1.0f / len;
@@ -98,12 +98,12 @@ public class SceneMath
         return score;
     }
     
-    public SceneRenderer animation;
-    public short indices;
-    public short[] vertexIndices;
+    public SceneRenderer preview;
+    public short iconId;
+    public short[] stats;
     
     public SceneMath(final MenuWidget menuWidget) {
-        this.indices = -1;
+        this.iconId = -1;
     }
     
     public SceneMath() {
@@ -113,16 +113,16 @@ public class SceneMath
      * A text of three-digit fields is a unit's stats: the cell shows that unit's model, turning,
      * in a 70x70 preview.
      */
-    public final void setIndices(final String text) {
-        this.vertexIndices = ResourceTable.parseShorts(text);
-        this.animation = new SceneRenderer(70, 70);
-        this.animation.loadModel(this.vertexIndices, this.indices);
+    public final void setStats(final String text) {
+        this.stats = ResourceTable.parseShorts(text);
+        this.preview = new SceneRenderer(70, 70);
+        this.preview.loadModel(this.stats, this.iconId);
     }
 
     /**
-     * The model key of a unit class code (level * 3 + rank), as setTeam takes it elsewhere.
+     * The model key of a unit class code (level * 3 + rank), as setModelKey takes it elsewhere.
      */
-    public static short toTeam(final byte classCode) {
+    public static short toModelKey(final byte classCode) {
         return (short) (classCode - 10);
     }
 }

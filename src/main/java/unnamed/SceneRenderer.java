@@ -74,9 +74,9 @@ public class SceneRenderer
 
 		if (p != null)
 		{
-			// Team is p[8]*3 + p[7] - 10; p[8]=4 and p[7]=1 give 3.
-			byte team = (byte) ((p[8] * 3) + p[7] - 10);
-			this.model.setTeam(team);
+			// The model key is p[8]*3 + p[7] - 10; p[8]=4 and p[7]=1 give 3.
+			byte modelKey = (byte) ((p[8] * 3) + p[7] - 10);
+			this.model.setModelKey(modelKey);
 			this.model.setStats(p);
 			setState(1);
 		}
@@ -85,7 +85,7 @@ public class SceneRenderer
 			MarkerUnit.dispatchCode(model, this.model);
 			setState(1);
 		}
-		this.model.setAttributeInt(100, 100);
+		this.model.setPosition(100, 100);
 
 		this.model.getNativeNode().scale(2f, 2f, 2f);
 
@@ -161,11 +161,11 @@ public class SceneRenderer
 					model.rotateY(60f * increment);
 				case 2 :
 				case 4 :
-				 model.setAttributeFloat(duration, increment);
+				 model.update(duration, increment);
 					break;
 				case 3 :
 				case 6 :
-					model.setAttributeFloat(duration, increment);
+					model.update(duration, increment);
 					break;
 				default :
 					break;

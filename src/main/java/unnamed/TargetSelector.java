@@ -32,14 +32,14 @@ public final class TargetSelector implements EventHandler {
 	}
 
 	/**
-	 * Only PlayerUnit and PlayerUnit2 are handled; any other unit only cancels the player's move.
+	 * Only PlayerUnit and VehicleUnit are handled; any other unit only cancels the player's move.
 	 */
 	public final void selectEntity(GameUnit unit) {
 		PlayerUnit.getInstance().cancelMove();
 		if (unit instanceof PlayerUnit) {
 			// Reads the outgoing current's x and z before reassignment, so current must be
 			// non-null here.
-			unit.setAttributeInt((int) current.getTranslation()[0],
+			unit.setPosition((int) current.getTranslation()[0],
 					(int) current.getTranslation()[2]);
 			current = unit;
 			if (current.getNativeNode().find(102) == null
@@ -53,15 +53,15 @@ public final class TargetSelector implements EventHandler {
 						.find(102)
 						.getAnimationTrack(0).getController();
 			}
-			current.handleEvent(30, this, (Object) null);
+			current.handleEvent(30, this, null);
 			instance.addEntity(current);
-		} else if (unit instanceof PlayerUnit2) {
+		} else if (unit instanceof VehicleUnit) {
 			PlayerUnit.getInstance().getNativeNode().setRenderingEnable(false);
 			current.clearEffects();
 			current.releaseEffect();
 			GameCanvas.instance.setInputEnabled(true);
 			current.syncTransform(0);
-			current.frags = 0;
+			current.facing = 0;
 			current = unit;
 			// current already points at unit here, so the filter is tested on the new unit.
 			unit.setSelected(passesFilter(this.current));
@@ -106,10 +106,10 @@ public final class TargetSelector implements EventHandler {
 		SceneNode object;
 		if ((object = this.findById(id)) != null) {
 			// Events go out while the object is still listed and rendered.
-			object.handleEvent(15, this, (Object) null);
-			object.handleEvent(31, this, (Object) null);
+			object.handleEvent(15, this, null);
+			object.handleEvent(31, this, null);
 			if (object instanceof MarkerUnit) {
-				object.handleEvent(28673, this, (Object) null);
+				object.handleEvent(28673, this, null);
 			}
 
 			this.objects.remove(object);
@@ -145,12 +145,12 @@ public final class TargetSelector implements EventHandler {
 
 		for (int i = 0; i < this.objects.size(); ++i) {
 			SceneNode object;
-			(((object = (SceneNode) this.objects.get(i)))).handleEvent(31, this, (Object) null);
+			(((object = (SceneNode) this.objects.get(i)))).handleEvent(31, this, null);
 			// True only when type id already has bit 0x10000000 set; those objects get event 37
 			// and stay in the render set.
 			if ((object).getTypeId() == (((0x10000000 | (object)
 					.getTypeId())))) {
-				object.handleEvent(37, this, (Object) null);
+				object.handleEvent(37, this, null);
 			} else {
 				this.renderSet.removeObject(object);
 			}
@@ -196,13 +196,13 @@ public final class TargetSelector implements EventHandler {
 			}
 
 			this.markList.add(key);
-			MeshTile mesh2;
-			(mesh2 = new MeshTile(mesh, x, y, type))
-					.setFog2(TerrainRenderer.getFog());
+			MeshTile tile;
+			(tile = new MeshTile(mesh, x, y, type))
+					.setFog(TerrainRenderer.getFog());
 			this.renderSet
-					.addObject((SceneNode) mesh2, true);
+					.addObject(tile, true);
 			// clearMarkers removes this occupant from the render set.
-			key.occupant = (SceneNode) mesh2;
+			key.occupant = tile;
 			++this.markerCount;
 		}
 
@@ -228,7 +228,7 @@ public final class TargetSelector implements EventHandler {
 		if (target == null || object != target) {
 			if (object != null) {
 				if (target != null) {
-					target.handleEvent(15, this, (Object) null);
+					target.handleEvent(15, this, null);
 				}
 
 				target = object;
@@ -239,7 +239,7 @@ public final class TargetSelector implements EventHandler {
 		} else {
 			// Reselecting the held target re-sends 14 and 12289 with current as source.
 			target.handleEvent(14, current, this.targetMarker);
-			target.handleEvent(12289, current, (Object) null);
+			target.handleEvent(12289, current, null);
 		}
 
 	}
@@ -255,15 +255,15 @@ public final class TargetSelector implements EventHandler {
 			if (oppositeFaction
 					&& (TargetSelector.target.getTypeId() | 0x1000000) == TargetSelector.target
 							.getTypeId()) {
-				TargetSelector.target.handleEvent(36, current, (Object) null);
+				TargetSelector.target.handleEvent(36, current, null);
 			} else {
-				TargetSelector.target.handleEvent(12289, current, (Object) null);
+				TargetSelector.target.handleEvent(12289, current, null);
 			}
 
 			this.pendingSwitch = false;
 		} else {
 			if (TargetSelector.target != null) {
-				TargetSelector.target.handleEvent(15, this, (Object) null);
+				TargetSelector.target.handleEvent(15, this, null);
 			}
 
 			TargetSelector.target = null;
@@ -337,7 +337,7 @@ public final class TargetSelector implements EventHandler {
 				if (TargetSelector.target == current
 						|| TargetSelector.target != null
 								&& TargetSelector.target instanceof StoredUnit
-								&& ((StoredUnit) TargetSelector.target).unitKey == PlayerUnit
+								&& ((StoredUnit) TargetSelector.target).ownerId == PlayerUnit
 										.getInstance().nodeId) {
 					TargetSelector.target = null;
 				}
@@ -356,10 +356,10 @@ public final class TargetSelector implements EventHandler {
 									| 0x1000000) == TargetSelector.target
 									.getTypeId()) {
 						TargetSelector.target.handleEvent(36, current,
-								(Object) null);
+								null);
 					} else {
 						TargetSelector.target.handleEvent(12289, current,
-								(Object) null);
+								null);
 					}
 				} else {
 					TargetSelector.target.handleEvent(14, current,
@@ -380,10 +380,10 @@ public final class TargetSelector implements EventHandler {
 								| 0x1000000) == TargetSelector.target
 								.getTypeId()) {
 					TargetSelector.target.handleEvent(36, current,
-							(Object) null);
+							null);
 				} else {
 					TargetSelector.target.handleEvent(12289, current,
-							(Object) null);
+							null);
 				}
 
 			}
@@ -408,7 +408,7 @@ public final class TargetSelector implements EventHandler {
 
 				int startIndex = this.renderSet.animatedObjects.indexOf(TargetSelector.target, 0);
 				int count = this.renderSet.animatedObjects.size();
-				TargetSelector.target.handleEvent(15, this, (Object) null);
+				TargetSelector.target.handleEvent(15, this, null);
 
 				// cycle to the next object in range
 				for (int i = 1; i <= count; ++i) {
@@ -473,7 +473,7 @@ public final class TargetSelector implements EventHandler {
 						.getTypeId()) {
 					return true;
 				} else if (unit instanceof StoredUnit
-						&& ((StoredUnit) unit).unitKey != PlayerUnit
+						&& ((StoredUnit) unit).ownerId != PlayerUnit
 								.getInstance().nodeId) {
 					return true;
 				}
@@ -483,7 +483,7 @@ public final class TargetSelector implements EventHandler {
 			case 3 : {
 				if (unit == current) {
 					return true;
-				} else if ((unit.getTypeId() | 0x10) != unit.getTypeId() && (!(unit instanceof StoredUnit) || (((StoredUnit) unit)).unitKey == PlayerUnit.getInstance().nodeId)
+				} else if ((unit.getTypeId() | 0x10) != unit.getTypeId() && (!(unit instanceof StoredUnit) || (((StoredUnit) unit)).ownerId == PlayerUnit.getInstance().nodeId)
 						|| (unit.getTypeId() | 0x1000000) == unit.getTypeId()) {
 					return true;
 				} else {
@@ -506,7 +506,7 @@ public final class TargetSelector implements EventHandler {
 
 		// A hidden target receives event 15 but remains the static target.
 		if (target != null && !target.isSelected()) {
-			target.handleEvent(15, this, (Object) null);
+			target.handleEvent(15, this, null);
 		}
 
 	}

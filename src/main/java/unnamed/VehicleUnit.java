@@ -8,10 +8,10 @@ import main.PacketHandler2;
 import main.SplashScreen;
 
 /**
- * Player-controlled unit. viewMode cycles 0→1→2. frags holds the current facing (0..3) that
+ * Player-controlled unit. viewMode cycles 0→1→2. facing holds the current facing (0..3) that
  * syncTransform turns away from.
  */
-public final class PlayerUnit2 extends GameUnit{   //角色 
+public final class VehicleUnit extends GameUnit{   //角色 
 
     private int lastUpdateTime;
     private int lastTapTime;
@@ -23,11 +23,11 @@ public final class PlayerUnit2 extends GameUnit{   //角色
     private boolean pendingAction; //攻击预行
     private boolean armed;    //武装
 
-    public boolean active2;//是否激活
+    public boolean driven;//是否激活
 
 
 
-    public PlayerUnit2() {
+    public VehicleUnit() {
         
         super(true, 48);
         // Starts in view mode 2, where step keys strafe without turning.
@@ -42,34 +42,34 @@ public final class PlayerUnit2 extends GameUnit{   //角色
         try {
             nodeId = dataInputStream.readLong();
             fixedView = dataInputStream.readByte() == 1;
-            // A view byte of 1 selects fixed view: team -80 and skipCheck set. Any other value
-            // gives team -87.
+            // A view byte of 1 selects fixed view: model key -80 and skipCheck set. Any other
+            // value gives model key -87.
             if (fixedView) {
                 skipCheck = true;
-                setTeam((short) -80);
+                setModelKey((short) -80);
             } else {
-                setTeam((short) -87);
+                setModelKey((short) -87);
             }
             // If this id is already registered, the method returns having consumed only the id and
             // the view byte.
             if (TargetSelector.instance.getById(nodeId) != null) {
                 return;
             }
-            // When the current selection has the same id, its active2 is carried over and the
+            // When the current selection has the same id, its driven flag is carried over and the
             // selection moves to this new object.
             if (TargetSelector.current != null && TargetSelector.current.nodeId == nodeId) {
-                active2 = ((PlayerUnit2) TargetSelector.current).active2;
+                driven = ((VehicleUnit) TargetSelector.current).driven;
                 TargetSelector.instance.selectEntity(this);
             }
             // This byte is read and discarded.
             dataInputStream.readByte();
             // The wire value is offset by 100, e.g. 105 → 5 and 90 → -10.
-            levelBonus = (short) (dataInputStream.readShort() - 100);
+            scaleBonus = (short) (dataInputStream.readShort() - 100);
             int x = dataInputStream.readInt();
             int y = dataInputStream.readInt();
-            priority = x;
-            depth = y;
-            setAttributeInt(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
+            isoX = x;
+            isoY = y;
+            setPosition(SceneMath.isoToGridX(x, y), SceneMath.isoToGridY(x, y));
             // Sets bit 24 (16777216). Skill targeting tests the same bit on target type ids.
             if (dataInputStream.readByte() == 1) {
                 flags |= 16777216;
@@ -77,7 +77,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             faction = dataInputStream.readByte();
             spawnId = dataInputStream.readShort();
             name = dataInputStream.readUTF();
-            hpMin = dataInputStream.readInt();
+            hp = dataInputStream.readInt();
             hpMax = dataInputStream.readInt();
             speed = SceneMath.tileSizeToPixels(dataInputStream.readByte());
             // Registered only after every field has been read.
@@ -92,10 +92,10 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      * Per-frame update; n is a clock value and delta is the frame step. Only an active unit runs
      * the attack, auto-move and route logic.
      */
-    public final void setAttributeFloat(int n, float delta) {
+    public final void update(int n, float delta) {
         // Cleared by a step key in handleEvent, so at most one step key is applied per frame.
         inputReady = true;
-        if (active2) {
+        if (driven) {
             
             // Message 5393 is throttled to once per 1000 of n.
             if (n - this.lastUpdateTime >= 1000) {
@@ -104,11 +104,11 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             }
             switch (currentState) {
                 case 103:
-                    // In state 103, arms once bestDistance (summed deltas) reaches animSpeed, then
-                    // restarts the sum.
-                    if (bestDistance >= animSpeed && !armed) {
+                    // In state 103, arms once strikeTimer (summed deltas) reaches strikePeriod,
+                    // then restarts the sum.
+                    if (strikeTimer >= strikePeriod && !armed) {
                         armed = true;
-                        bestDistance = 0;
+                        strikeTimer = 0;
                     }
                     break;
             }
@@ -128,9 +128,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 setAction(101);
             }
 
-            super.setAttributeFloat(n, delta);
-            bestDistance += delta;
-            animIndex = n;
+            super.update(n, delta);
+            strikeTimer += delta;
+            clock = n;
 
 
 
@@ -172,7 +172,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             }
 
         } else {
-            super.setAttributeFloat(n, delta);
+            super.update(n, delta);
         }
     }
 
@@ -182,14 +182,14 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      */
     private void moveForward(float f) {
         syncTransform(0);
-        frags = 0;
+        facing = 0;
         float step = this.speed * f;
         this.moveBy(-step * this.controller.getDirX(), -step * this.controller.getDirY());
     }
 
     /**
-     * Turns from facing frags to facing n. Callers set frags = n afterwards, or the next turn uses
-     * a stale facing. Every call also drops a queued attack.
+     * Turns from the stored facing to facing n. Callers set facing = n afterwards, or the next
+     * turn uses a stale facing. Every call also drops a queued attack.
      */
     public final void syncTransform(int n) {
         super.syncTransform(n);
@@ -213,9 +213,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
 
 
 
-        // Relative turn table, e.g. frags 1 → n 0 is 180 and frags 0 → n 2 is +90. The same facing
-        // does not turn.
-        if (this.frags == 0) {
+        // Relative turn table, e.g. facing 1 → n 0 is 180 and facing 0 → n 2 is +90. The same
+        // facing does not turn.
+        if (this.facing == 0) {
             if (n == 2) {
                 this.rotateY(90.0f);
                 return;
@@ -229,7 +229,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 return;
             }
         }
-        if (this.frags == 1) {
+        if (this.facing == 1) {
             if (n == 2) {
                 this.rotateY(-90.0f);
                 return;
@@ -243,7 +243,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 return;
             }
         }
-        if (this.frags == 2) {
+        if (this.facing == 2) {
             if (n == 0) {
                 this.rotateY(-90.0f);
                 return;
@@ -257,7 +257,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 return;
             }
         }
-        if (this.frags == 3) {
+        if (this.facing == 3) {
             if (n == 2) {
                 this.rotateY(180.0f);
                 return;
@@ -276,9 +276,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
      * Switches view mode. It faces 0 and resets the controller first. viewMode is assigned last,
      * so syncTransform(0) still sees the old mode.
      */
-    private void runAiStep(int n) {
+    private void setViewMode(int n) {
         syncTransform(0);
-        frags = 0;
+        facing = 0;
         if (controller != null) {
             controller.resetView();
         }
@@ -327,17 +327,17 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     // Events 42, 10 and 11 expect an Integer payload.
                     int mode = ((Integer) object).intValue();
                     if (mode == 0) {
-                        this.runAiStep(0);
+                        this.setViewMode(0);
                         GameCanvas.showMessage("\u041a\u0430\u043c\u0435\u0440\u0430", 2);
                         break dispatch;
                     }
                     if (mode == 1) {
-                        this.runAiStep(1);
+                        this.setViewMode(1);
                         GameCanvas.showMessage("\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u044b\u0435 \u043f\u0435\u0440\u0441\u043f\u0435\u043a\u0442\u0438\u0432\u044b", 2);
                         break dispatch;
                     }
                     if (mode == 2) {
-                        this.runAiStep(2);
+                        this.setViewMode(2);
                         GameCanvas.showMessage("\u0424\u0438\u043a\u0441.\u0423\u0433\u043e\u043b", 2);
                         break dispatch;
                     }
@@ -390,24 +390,24 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                         // Double tap: a second forward tap 160–400 after the recorded tap starts
                         // auto-move, e.g. taps at 1000 and 1250. A slower tap only records a new
                         // time.
-                        if (this.animIndex - this.lastTapTime > 160 && this.animIndex - this.lastTapTime < 400) {
+                        if (this.clock - this.lastTapTime > 160 && this.clock - this.lastTapTime < 400) {
                             this.autoMove = true;
                         } else {
-                            this.lastTapTime = this.animIndex;
+                            this.lastTapTime = this.clock;
                             this.autoMove = false;
                         }
                     } else if (key == 1) {
                         // Back step moves along the controller direction, opposite to moveForward.
                         scale = 1 * this.speedScale;
                         this.syncTransform(1);
-                        this.frags = 1;
+                        this.facing = 1;
                         scale2 = this.speed * scale;
                         this.moveBy(scale2 * this.controller.getDirX(), scale2 * this.controller.getDirY());
                         this.autoMove = false;
                     } else if (key == 2) {
                         scale = 1 * this.speedScale;
                         this.syncTransform(2);
-                        this.frags = 2;
+                        this.facing = 2;
                         // Side keys strafe perpendicular in modes 1 and 2; mode 1 also turns, mode
                         // 0 only turns.
                         if (this.viewMode == 1) {
@@ -425,7 +425,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     } else if (key == 3) {
                         scale = 1 * this.speedScale;
                         this.syncTransform(3);
-                        this.frags = 3;
+                        this.facing = 3;
                         if (this.viewMode == 1) {
                             this.turn(-(90.0f * scale));
                             float f = this.speed * scale;
@@ -451,17 +451,17 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     //切换视角
                     this.viewMode = (this.viewMode + 1) % 3;
                     if (this.viewMode == 0) {
-                        this.runAiStep(0);
+                        this.setViewMode(0);
                         GameCanvas.showMessage("\u041a\u0430\u043c\u0435\u0440\u0430", 2);
                         break dispatch;
                     }
                     if (this.viewMode == 1) {
-                        this.runAiStep(1);
+                        this.setViewMode(1);
                         GameCanvas.showMessage("\u0411\u0435\u0441\u043f\u043b\u0430\u0442\u043d\u044b\u0435 \u043f\u0435\u0440\u0441\u043f\u0435\u043a\u0442\u0438\u0432\u044b", 2);
                         break dispatch;
                     }
                     if (this.viewMode != 2) break dispatch;
-                    this.runAiStep(2);
+                    this.setViewMode(2);
                     GameCanvas.showMessage("\u0424\u0438\u043a\u0441.\u0423\u0433\u043e\u043b", 2);
                     break dispatch;
                 case 32:
@@ -472,9 +472,9 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     }
 
                     boolean canCast = false;
-                    // Usable when weight (the ready time) ≤ animIndex, slot is -1 or animClass +
-                    // 14, and atkMin, defMin and hpMin meet the skill minimums.
-                    if (PlayerUnit.getInstance().currentSkill.weight <= this.animIndex && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atkMin >= PlayerUnit.getInstance().currentSkill.minX && this.defMin >= PlayerUnit.getInstance().currentSkill.minY && this.hpMin >= PlayerUnit.getInstance().currentSkill.minLevel) {
+                    // Usable when readyTime ≤ clock, slot is -1 or animClass +
+                    // 14, and atk, def and hp meet the skill minimums.
+                    if (PlayerUnit.getInstance().currentSkill.readyTime <= this.clock && (PlayerUnit.getInstance().currentSkill.slot == -1 || this.animClass + 14 == PlayerUnit.getInstance().currentSkill.slot) && this.atk >= PlayerUnit.getInstance().currentSkill.minAtk && this.def >= PlayerUnit.getInstance().currentSkill.minDef && this.hp >= PlayerUnit.getInstance().currentSkill.minHp) {
                         byte kind = PlayerUnit.getInstance().currentSkill.kind;
                         byte tier = PlayerUnit.getInstance().currentSkill.tier;
                         boolean targetOk;
@@ -509,16 +509,16 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                         }
 
                         if (targetOk) {
-                            // type × 1000, e.g. type 3 → 3000. Zero casts at once; nonzero starts
-                            // a channel.
-                            PlayerUnit.getInstance().cooldownMillis = PlayerUnit.getInstance().currentSkill.type * 1000;
+                            // castTime × 1000, e.g. castTime 3 → 3000. Zero casts at once; nonzero
+                            // starts a channel.
+                            PlayerUnit.getInstance().castMillis = PlayerUnit.getInstance().currentSkill.castTime * 1000;
                             canCast = true;
                         }
                     }
                     if (!canCast) {
                         // A skill still on cooldown gets the cooldown message; any other failure
                         // gets the mismatch message.
-                        if (PlayerUnit.getInstance().currentSkill.weight > this.animIndex) {
+                        if (PlayerUnit.getInstance().currentSkill.readyTime > this.clock) {
                             GameCanvas.showMessage("\u0412\u0440\u0435\u043c\u044f \u043e\u0445\u043b\u0430\u0436\u0434\u0435\u043d\u0438\u044f \u0435\u0449\u0451 \u043d\u0435 \u0434\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", 3);
                         } else {
                             GameCanvas.showMessage("\u041d\u0430\u0432\u044b\u043a\u0438 \u043d\u0435 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u044e\u0442", 3);
@@ -528,8 +528,8 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                     if (canCast) {
                         // Channel path: restarts animation 18 if already in state 6 and saves
                         // previousState before entering state 6.
-                        if (PlayerUnit.getInstance().cooldownMillis != 0) {
-                            PlayerUnit.getInstance().lastHitTime = this.animIndex;
+                        if (PlayerUnit.getInstance().castMillis != 0) {
+                            PlayerUnit.getInstance().castStart = this.clock;
                             if (this.currentState == 6) {
                                 AnimationManager.getInstance().stopById(18);
                             }
@@ -543,23 +543,23 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                         } else {
                             switch (PlayerUnit.getInstance().currentSkill.kind) {
                                 case 0:
-                                    AnimationManager.getInstance().spawnFrom(this, PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    AnimationManager.getInstance().spawnFrom(this, PlayerUnit.getInstance().currentSkill.effectId, true);
                                     break;
                                 case 1:
-                                    AnimationManager.getInstance().spawnFrom(TargetSelector.target, PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    AnimationManager.getInstance().spawnFrom(TargetSelector.target, PlayerUnit.getInstance().currentSkill.effectId, true);
                                     break;
                                 case 2:
-                                    AnimationManager.getInstance().spawn((int) this.getTranslation()[0], (int) this.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
+                                    AnimationManager.getInstance().spawn((int) this.getTranslation()[0], (int) this.getTranslation()[2], PlayerUnit.getInstance().currentSkill.effectId, true);
                                     break;
                                 case 3:
                                     if (TargetSelector.target != null) {
-                                        AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.rarity, true);
+                                        AnimationManager.getInstance().spawn((int) TargetSelector.target.getTranslation()[0], (int) TargetSelector.target.getTranslation()[2], PlayerUnit.getInstance().currentSkill.effectId, true);
                                     }
                             }
 
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1793, null);
-                            // Next ready time, e.g. animIndex 5000 with cost 4 → 9000.
-                            PlayerUnit.getInstance().currentSkill.weight = this.animIndex + PlayerUnit.getInstance().currentSkill.cost * 1000;
+                            // Next ready time, e.g. clock 5000 with cooldown 4 → 9000.
+                            PlayerUnit.getInstance().currentSkill.readyTime = this.clock + PlayerUnit.getInstance().currentSkill.cooldown * 1000;
                             GameCanvas.connection.writeEntry(PacketHandler2.version, (short) 1796, null);
                             GameCanvas.instance.refreshShortcutBar();
                         }
@@ -628,10 +628,5 @@ public final class PlayerUnit2 extends GameUnit{   //角色
         }
         // nextState is updated even when the state is unchanged.
         this.nextState = n;
-    }
-
-
-    static {
-        int[][][] offsets = new int[][][]{{{0, -1}, {-1, -1}, {1, -1}}, {{0, 1}, {-1, 1}, {1, 1}}, {{-1, 0}, {-1, -1}, {-1, 1}}, {{1, 0}, {1, -1}, {1, 1}}};
     }
 }
