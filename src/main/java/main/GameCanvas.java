@@ -29,7 +29,7 @@ import unnamed.ChaseCamera;
 import unnamed.DataLoader;
 import unnamed.MapScroller;
 import unnamed.EventHandler;
-import unnamed.EventHandler2;
+import unnamed.FormActionListener;
 import unnamed.FormElement;
 import unnamed.FormListener;
 import unnamed.FrameTimer;
@@ -56,7 +56,7 @@ import unnamed.Theme;
 import unnamed.Widget;
 
 public final class GameCanvas extends BaseCanvas implements FormListener, EventHandler, Runnable,
-        EventHandler2 {
+        FormActionListener {
 
     private volatile Thread gameThread;
 

@@ -14,9 +14,9 @@ import main.GameCanvas;
  */
 public final class FormElement extends ContainerNode implements Container {
 
-   public FormElement(BaseCanvas gs, EventHandler2 el) {
+   public FormElement(BaseCanvas gs, FormActionListener el) {
       this.keypad = gs;
-      this.listener = el;
+      this.actionListener = el;
    }
 
    public FormElement() {
@@ -707,7 +707,7 @@ public final class FormElement extends ContainerNode implements Container {
          this.addTextNode(parser);
          if (parser.getEventType() == 2) {
             if (cmd.equals("form")) {
-               FormElement child = new FormElement(this.keypad, this.listener);
+               FormElement child = new FormElement(this.keypad, this.actionListener);
                this.children2.addElement(child);
                child.readAttributes(parser);
             } else if (cmd.equals("up")) {
@@ -1006,8 +1006,8 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final void dispatchEvent(Widget widget, String id) {
-      if (this.listener != null) {
-         this.listener.onEvent(widget, id);
+      if (this.actionListener != null) {
+         this.actionListener.onEvent(widget, id);
       }
 
    }
@@ -1032,7 +1032,7 @@ public final class FormElement extends ContainerNode implements Container {
    private String plugin;
    private String type = "";
    BaseCanvas keypad;
-   private EventHandler2 listener;
+   private FormActionListener actionListener;
    private Overlay overlay;
    private static boolean focusEnabled = true;
    private Vector children2 = new Vector(0);

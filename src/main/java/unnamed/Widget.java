@@ -368,7 +368,7 @@ public abstract class Widget
         return n;
     }
     
-    public static final Widget parseForm(final InputStream inputStream, final BaseCanvas baseCanvas, final EventHandler2 eventHandler2) {
+    public static final Widget parseForm(final InputStream inputStream, final BaseCanvas baseCanvas, final FormActionListener actionListener) {
         Widget widget = null;
         try {
             final MarkupParser a;
@@ -376,7 +376,7 @@ public abstract class Widget
             a.next();
             final String c;
             if ("form".equals(c = a.getName())) {
-                widget = new FormElement(baseCanvas, eventHandler2);
+                widget = new FormElement(baseCanvas, actionListener);
             }
             else if ("tb".equals(c)) {
                 widget = new LabelBox(null);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface EventHandler2 {
+public interface FormActionListener {
 
 	void onEvent(Widget source, String actionName);
 
