@@ -15,7 +15,7 @@ import main.GameCanvas;
 public final class FormElement extends ContainerNode implements Container {
 
    public FormElement(BaseCanvas gs, FormActionListener el) {
-      this.keypad = gs;
+      this.canvas = gs;
       this.actionListener = el;
    }
 
@@ -83,8 +83,8 @@ public final class FormElement extends ContainerNode implements Container {
          }
 
          // The listener hears of every change of the focused widget, by key, touch or setFocused.
-         if (this.formListener != null && this.notifiedFocus != this.focused2) {
-            this.notifiedFocus = this.focused2;
+         if (this.formListener != null && this.notifiedFocus != this.focusedWidget) {
+            this.notifiedFocus = this.focusedWidget;
             this.formListener.onFormChanged(this);
          }
 
@@ -116,12 +116,12 @@ public final class FormElement extends ContainerNode implements Container {
 
          g.setColor(2);
          // tooltip with the focused widget's link text
-         if (this.focused2 != null && this.focused2.link != null && (!this.focused2.focused && BaseCanvas.frameTime - this.selectTime > 1000L && BaseCanvas.frameTime - this.selectTime < 6000L || this.focused2.focused)) {
-            int tipWidth = this.focused2.rightEdge == this.padRight ? this.focused2.rightEdge - 15 - LayoutState.charWidth : (this.focused2.rightEdge < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focused2.rightEdge);
-            String[] lines = wrapText(this.focused2.link, tipWidth, LayoutState.font);
-            int tipX = this.focused2.leftEdge + LayoutState.charWidth;
+         if (this.focusedWidget != null && this.focusedWidget.link != null && (!this.focusedWidget.focused && BaseCanvas.frameTime - this.selectTime > 1000L && BaseCanvas.frameTime - this.selectTime < 6000L || this.focusedWidget.focused)) {
+            int tipWidth = this.focusedWidget.rightEdge == this.padRight ? this.focusedWidget.rightEdge - 15 - LayoutState.charWidth : (this.focusedWidget.rightEdge < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focusedWidget.rightEdge);
+            String[] lines = wrapText(this.focusedWidget.link, tipWidth, LayoutState.font);
+            int tipX = this.focusedWidget.leftEdge + LayoutState.charWidth;
             int tipHeight = lines.length * LayoutState.lineHeight + 2;
-            int tipY = this.focused2.topEdge - tipHeight;
+            int tipY = this.focusedWidget.topEdge - tipHeight;
             if (tipX + tipWidth > BaseCanvas.screenWidth) {
                tipX = BaseCanvas.screenWidth - tipWidth - 2;
             }
@@ -134,7 +134,7 @@ public final class FormElement extends ContainerNode implements Container {
 
             // If there is no room above the widget, the tip is placed one line below its top edge.
             if (tipY < this.padTop) {
-               tipY = this.focused2.topEdge + LayoutState.lineHeight;
+               tipY = this.focusedWidget.topEdge + LayoutState.lineHeight;
             }
 
             g.setColor(16513201);
@@ -222,9 +222,9 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final FormElement findChild(String childName) {
-      for(int i = 0; i < this.children2.size(); ++i) {
+      for(int i = 0; i < this.subForms.size(); ++i) {
          FormElement el;
-         if ((el = (FormElement)this.children2.elementAt(i)).name != null
+         if ((el = (FormElement)this.subForms.elementAt(i)).name != null
              && el.name.equals(childName)) {
             return el;
          }
@@ -238,14 +238,14 @@ public final class FormElement extends ContainerNode implements Container {
          this.next.onShow();
       } else {
          Vector leaves;
-         if (this.focused2 == null && (leaves = collectLeaves(this, (Vector)null)).size() > 0) {
-            this.focused2 = (Widget) leaves.firstElement();
+         if (this.focusedWidget == null && (leaves = collectLeaves(this, (Vector)null)).size() > 0) {
+            this.focusedWidget = (Widget) leaves.firstElement();
             this.selectTime = BaseCanvas.frameTime;
          }
 
-         if (this.keypad.hasAnyKeyState()) {
+         if (this.canvas.hasAnyKeyState()) {
             // Action 17 with flag 64 set swallows all navigation for this frame.
-            if (this.keypad.wasActionTriggered((byte)17) && this.hasFlag((byte)64)) {
+            if (this.canvas.wasActionTriggered((byte)17) && this.hasFlag((byte)64)) {
                return;
             }
 
@@ -253,30 +253,30 @@ public final class FormElement extends ContainerNode implements Container {
             int contentBottom = this.prevY + this.style.offset - this.scrollOffset;
             // 0 and 2 move backwards, 1 and 3 move forwards
             int direction = -1;
-            if (this.keypad.wasActionTriggered((byte)10)) {
+            if (this.canvas.wasActionTriggered((byte)10)) {
                // Flag bits 1, 2, 4 and 8 block directions 0 to 3. A zero or negative flags byte
                // skips the check, so the direction is allowed.
                if (this.flags <= 0 || !this.hasFlag((byte)1)) {
                   direction = 0;
                }
-            } else if (this.keypad.wasActionTriggered((byte)11)) {
+            } else if (this.canvas.wasActionTriggered((byte)11)) {
                if (this.flags <= 0 || !this.hasFlag((byte)2)) {
                   direction = 1;
                }
-            } else if (this.keypad.wasActionTriggered((byte)12)) {
+            } else if (this.canvas.wasActionTriggered((byte)12)) {
                if (this.flags <= 0 || !this.hasFlag((byte)4)) {
                   direction = 2;
                }
-            } else if (this.keypad.wasActionTriggered((byte)13) && (this.flags <= 0 || !this.hasFlag((byte)8))) {
+            } else if (this.canvas.wasActionTriggered((byte)13) && (this.flags <= 0 || !this.hasFlag((byte)8))) {
                direction = 3;
             }
 
             if (direction == 1 || direction == 3) {
                int nextIndex;
-               if ((nextIndex = items.indexOf(this.focused2) + 1) < items.size()) {
+               if ((nextIndex = items.indexOf(this.focusedWidget) + 1) < items.size()) {
                   Widget target = null;
-                  if (this.focused2 != null) {
-                     target = this.focused2.dispatchToParent(this.focused2, (byte)direction);
+                  if (this.focusedWidget != null) {
+                     target = this.focusedWidget.dispatchToParent(this.focusedWidget, (byte)direction);
                   }
 
                   if (target == null) {
@@ -284,7 +284,7 @@ public final class FormElement extends ContainerNode implements Container {
                         Widget candidate = (Widget)items.elementAt(k);
                         // Direction 1 jumps to the next visible item on a different row. Direction
                         // 3 falls through to the item right after the current one.
-                        if (direction == 1 && candidate.visible && candidate.topEdge != this.focused2.topEdge) {
+                        if (direction == 1 && candidate.visible && candidate.topEdge != this.focusedWidget.topEdge) {
                            target = candidate;
                            break;
                         }
@@ -299,7 +299,7 @@ public final class FormElement extends ContainerNode implements Container {
                   // scrolls one line, clamped so the content bottom lines up with the bottom of
                   // the viewport.
                   if (target.topEdge + this.style.offset <= this.padTop + this.padBottom) {
-                     this.focused2 = target;
+                     this.focusedWidget = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset -= LayoutState.lineHeight;
@@ -313,7 +313,7 @@ public final class FormElement extends ContainerNode implements Container {
                      this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
                   }
                } else if (items.size() > 0) {
-                  this.focused2 = (Widget)items.firstElement();
+                  this.focusedWidget = (Widget)items.firstElement();
                   this.selectTime = BaseCanvas.frameTime;
                   this.scrollOffset = this.padTop;
                }
@@ -327,12 +327,12 @@ public final class FormElement extends ContainerNode implements Container {
 
             // While an ItalicElement is focused, direction 2 does not move focus. Direction 0
             // still does.
-            if (direction == 0 || !(this.focused2 instanceof ItalicElement) && direction == 2) {
+            if (direction == 0 || !(this.focusedWidget instanceof ItalicElement) && direction == 2) {
                int prevIndex;
-               if ((prevIndex = items.indexOf(this.focused2) - 1) >= 0) {
+               if ((prevIndex = items.indexOf(this.focusedWidget) - 1) >= 0) {
                   Widget target = null;
-                  if (this.focused2 != null) {
-                     target = this.focused2.dispatchToParent(this.focused2, (byte)direction);
+                  if (this.focusedWidget != null) {
+                     target = this.focusedWidget.dispatchToParent(this.focusedWidget, (byte)direction);
                   }
 
                   if (target == null) {
@@ -340,7 +340,7 @@ public final class FormElement extends ContainerNode implements Container {
                      // fallback to prevIndex below.
                      for(int k = prevIndex; k > 0; --k) {
                         Widget candidate = (Widget)items.elementAt(k);
-                        if (direction == 0 && candidate.visible && candidate.topEdge != this.focused2.topEdge) {
+                        if (direction == 0 && candidate.visible && candidate.topEdge != this.focusedWidget.topEdge) {
                            target = candidate;
                            break;
                         }
@@ -352,7 +352,7 @@ public final class FormElement extends ContainerNode implements Container {
                   }
 
                   if (target.topEdge >= this.padTop) {
-                     this.focused2 = target;
+                     this.focusedWidget = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset += LayoutState.lineHeight;
@@ -362,7 +362,7 @@ public final class FormElement extends ContainerNode implements Container {
                   }
                } else if (this.scrollOffset == this.padTop) {
                   if (items.size() > 0) {
-                     this.focused2 = (Widget)items.elementAt(items.size() - 1);
+                     this.focusedWidget = (Widget)items.elementAt(items.size() - 1);
                      this.selectTime = BaseCanvas.frameTime;
                      this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
                   }
@@ -379,13 +379,13 @@ public final class FormElement extends ContainerNode implements Container {
                return;
             }
 
-            if (this.keypad.wasActionTriggered((byte)18) && this.ubState == 0) {
+            if (this.canvas.wasActionTriggered((byte)18) && this.ubState == 0) {
                this.activate();
-               this.keypad.clearKeys();
+               this.canvas.clearKeys();
                return;
             }
 
-            if (this.focused2 == null) {
+            if (this.focusedWidget == null) {
                return;
             }
 
@@ -394,13 +394,13 @@ public final class FormElement extends ContainerNode implements Container {
             // focused. Digit hotkeys map as hotkey - 48, '*' to key 15 and '#' to key 16. The loop
             // does not stop at a match, so every menu with that hotkey runs, and the last one
             // keeps focus.
-            if ((key = this.keypad.getFirstPressedKeyBit()) != -1 && !(this.focused2 instanceof ItalicElement) || key == 16) {
+            if ((key = this.canvas.getFirstPressedKeyBit()) != -1 && !(this.focusedWidget instanceof ItalicElement) || key == 16) {
                for(int k = 0; k < items.size(); ++k) {
                   Widget item;
                   MenuWidget menu;
                   if ((item = (Widget)items.elementAt(k)) instanceof MenuWidget && ((menu = (MenuWidget)item).hotkey - 48 == key
                           || menu.hotkey == '*' && key == 15 || menu.hotkey == '#' && key == 16)) {
-                     this.focused2 = menu;
+                     this.focusedWidget = menu;
                      menu.runCommand();
                      if (menu.topEdge < this.padTop) {
                         this.scrollOffset += this.padTop - menu.topEdge;
@@ -410,15 +410,15 @@ public final class FormElement extends ContainerNode implements Container {
                         this.scrollOffset -= menu.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
                      }
 
-                     this.keypad.clearKeys();
+                     this.canvas.clearKeys();
                   }
                }
             }
 
             // The focused widget gets its own key handling only while its top edge lies in the
             // visible band.
-            if (this.focused2 != null && this.focused2.topEdge >= this.padTop && this.focused2.topEdge <= this.padTop + this.padBottom) {
-               this.focused2.onShow();
+            if (this.focusedWidget != null && this.focusedWidget.topEdge >= this.padTop && this.focusedWidget.topEdge <= this.padTop + this.padBottom) {
+               this.focusedWidget.onShow();
             }
          }
       }
@@ -448,17 +448,17 @@ public final class FormElement extends ContainerNode implements Container {
             }
 
             Vector leaves = collectLeaves(this, (Vector)null);
-            if (this.focused2 == null && leaves.size() > 0) {
-               this.focused2 = (Widget) leaves.firstElement();
-               if (this.focused2 instanceof MenuWidget) {
+            if (this.focusedWidget == null && leaves.size() > 0) {
+               this.focusedWidget = (Widget) leaves.firstElement();
+               if (this.focusedWidget instanceof MenuWidget) {
                   this.selectTime = BaseCanvas.frameTime;
                }
             }
 
             Widget hit = null;
             if (regionAt(x, y) == 0) {
-               if (this.focused2 != null) {
-                  this.focused2.onHide();
+               if (this.focusedWidget != null) {
+                  this.focusedWidget.onHide();
                }
             } else if (regionAt(x, y) == 1) {
                this.activate();
@@ -476,12 +476,12 @@ public final class FormElement extends ContainerNode implements Container {
 
                // Tapping a widget that already has focus acts on it. The first tap only focuses
                // it.
-               if (hit == this.focused2 && this.focused2 != null && this.focused2.visible) {
-                  this.focused2.onHide();
+               if (hit == this.focusedWidget && this.focusedWidget != null && this.focusedWidget.visible) {
+                  this.focusedWidget.onHide();
                }
 
                if (hit != null) {
-                  this.focused2 = hit;
+                  this.focusedWidget = hit;
                }
 
                if (this.thumbTop != -1) {
@@ -533,7 +533,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final void grow() {
-      this.focused2 = null;
+      this.focusedWidget = null;
       this.running = false;
       if (this.closeUrl != null) {
          this.getInputBox().sendText(this.closeUrl);
@@ -707,8 +707,8 @@ public final class FormElement extends ContainerNode implements Container {
          this.addTextNode(parser);
          if (parser.getEventType() == 2) {
             if (cmd.equals("form")) {
-               FormElement child = new FormElement(this.keypad, this.actionListener);
-               this.children2.addElement(child);
+               FormElement child = new FormElement(this.canvas, this.actionListener);
+               this.subForms.addElement(child);
                child.readAttributes(parser);
             } else if (cmd.equals("up")) {
                this.hasUpButton = true;
@@ -799,7 +799,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final Widget getFocused() {
-      return this.focused2;
+      return this.focusedWidget;
    }
 
    public static void setFocusEnabled(boolean enabled) {
@@ -827,7 +827,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final FormElement findForm(String formName) {
-      return this.keypad.getCurrentLayer() != null ? this.keypad.getCurrentLayer().findDescendant(formName) : null;
+      return this.canvas.getCurrentLayer() != null ? this.canvas.getCurrentLayer().findDescendant(formName) : null;
    }
 
    private FormElement findDescendant(String displayName) {
@@ -835,11 +835,11 @@ public final class FormElement extends ContainerNode implements Container {
       // Names match without regard to case. Children are searched depth first before the search
       // follows the next chain.
       for(form = this; form.name == null || !form.name.toLowerCase().equals(displayName.toLowerCase()); form = form.next) {
-         int size = form.children2.size();
+         int size = form.subForms.size();
 
          for(int i = 0; i < size; ++i) {
             FormElement found;
-            if ((found = ((FormElement)form.children2.elementAt(i)).findDescendant(displayName)) != null) {
+            if ((found = ((FormElement)form.subForms.elementAt(i)).findDescendant(displayName)) != null) {
                return found;
             }
          }
@@ -923,9 +923,9 @@ public final class FormElement extends ContainerNode implements Container {
          // The new form sends its openUrl on its next drawn frame.
          form.pendingOpen = true;
          if (form.plugin != null && form.plugin.equals("fw")) {
-            if (this.focused2 != null) {
-               short anchorX = this.focused2.leftEdge;
-               short anchorY = this.focused2.topEdge;
+            if (this.focusedWidget != null) {
+               short anchorX = this.focusedWidget.leftEdge;
+               short anchorY = this.focusedWidget.topEdge;
                int x;
                // A "fw" form opens 10 px right of and below the focused widget. It flips left if
                // it would overflow, stays 23 px clear of the bottom, and never goes below 0.
@@ -972,7 +972,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final void setFocused(Widget widget) {
-      this.focused2 = widget;
+      this.focusedWidget = widget;
       if (widget != null) {
          // A top edge of 0 or less never scrolls the view up.
          if (widget.topEdge > 0 && widget.topEdge < this.padTop) {
@@ -1031,13 +1031,13 @@ public final class FormElement extends ContainerNode implements Container {
 
    private String plugin;
    private String type = "";
-   BaseCanvas keypad;
+   BaseCanvas canvas;
    private FormActionListener actionListener;
    private Overlay overlay;
    private static boolean focusEnabled = true;
-   private Vector children2 = new Vector(0);
+   private Vector subForms = new Vector(0);
    public String title;
-   private Widget focused2;
+   private Widget focusedWidget;
    private LayoutState style = new LayoutState();
    /**
     * -32768 marks a scroll position that has not been set yet.

@@ -123,7 +123,7 @@ public final class ItalicElement extends Widget implements CommandListener {
      * Keys while the field has the focus.
      */
     public final void onShow() {
-        BaseCanvas keys = getRoot().keypad;
+        BaseCanvas keys = getRoot().canvas;
         if (keys == null) {
             return;
         }
@@ -157,7 +157,7 @@ public final class ItalicElement extends Widget implements CommandListener {
      */
     public final void setOwnerAndFlag(FormElement owner, boolean edit) {
         this.owner = owner;
-        if (!edit || owner == null || owner.keypad == null) {
+        if (!edit || owner == null || owner.canvas == null) {
             return;
         }
         String s = value != null ? value : (text != null ? text : "");
@@ -169,16 +169,16 @@ public final class ItalicElement extends Widget implements CommandListener {
         box.addCommand(OK);
         box.addCommand(CANCEL);
         box.setCommandListener(this);
-        Display.getDisplay(owner.keypad.midlet).setCurrent(box);
+        Display.getDisplay(owner.canvas.midlet).setCurrent(box);
     }
 
     public final void commandAction(Command c, Displayable d) {
         if (c == OK) {
             setInput(((TextBox)d).getString());
         }
-        if (owner != null && owner.keypad != null) {
-            owner.keypad.clearKeys();
-            Display.getDisplay(owner.keypad.midlet).setCurrent(owner.keypad);
+        if (owner != null && owner.canvas != null) {
+            owner.canvas.clearKeys();
+            Display.getDisplay(owner.canvas.midlet).setCurrent(owner.canvas);
         }
     }
 

@@ -557,12 +557,12 @@ public final class MenuWidget extends Widget
 	{
 		FormElement f = getRoot();
 
-		if( f.keypad != null )
+		if( f.canvas != null )
 		{
 			// Fire (14) or the left soft key (17) consumes the keys and runs this widget's command.
-			if( f.keypad.wasActionTriggered( (byte)14 ) || f.keypad.wasActionTriggered( (byte)17 ) )
+			if( f.canvas.wasActionTriggered( (byte)14 ) || f.canvas.wasActionTriggered( (byte)17 ) )
 			{
-				f.keypad.clearKeys();
+				f.canvas.clearKeys();
 				runCommand();
 			}
 		}

@@ -542,14 +542,14 @@ extends ItemSource {
                 break;
             }
             case 42: {
-                this.root.keypad.resetModuleIds();
+                this.root.canvas.resetModuleIds();
                 break;
             }
             case 43: {
                 IntToken keyProp = (IntToken)Scene.nextArgument(v);
                 // The key id is cut to a byte, so 300 becomes 44.
                 byte keyId = (byte)keyProp.getValue();
-                if (this.root.keypad.wasActionTriggered(keyId)) {
+                if (this.root.canvas.wasActionTriggered(keyId)) {
                     return new BooleanProperty(true);
                 }
                 return new BooleanProperty(false);
@@ -651,7 +651,7 @@ extends ItemSource {
                 break;
             }
             case 45: {
-                this.root.keypad.clearKeys();
+                this.root.canvas.clearKeys();
                 break;
             }
             case 46: {
