@@ -421,7 +421,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         if (loadStep == 2) {
             frameTimer = new FrameTimer();
             new BannerImage();
-            setLogger(sprites);
+            setRenderer(sprites);
             ResourceUtil.loadUi("xfui");
             ResourceUtil.loadSprites("sui");
             timeZoneOffset = TimeZone.getDefault().getRawOffset();

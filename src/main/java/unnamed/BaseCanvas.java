@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
     private static boolean paused = false;
 
-    private ResourceUtil logger = null;
+    private ResourceUtil renderer = null;
 
     public static int screenWidth = 176;
 
@@ -73,7 +73,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             screenHeight = 204;
         }
 
-        logger = new ResourceUtil();
+        renderer = new ResourceUtil();
     }
 
     // The on-screen keypad takes the lowest quarter of the display
@@ -95,7 +95,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             drawContent(graphics);
 
             if (currentLayer != null && shown) {
-                currentLayer.renderTo(graphics, logger);
+                currentLayer.renderTo(graphics, renderer);
 
                 // drawOverlay runs only over a full-screen top layer, after the layers are laid
                 // out.
@@ -775,8 +775,8 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         return (keyState & 1023) != 0 || (prevKeyState & 1023) != 0;
     }
 
-    public final void setLogger(ResourceUtil logger) {
-        this.logger = logger;
+    public final void setRenderer(ResourceUtil renderer) {
+        this.renderer = renderer;
     }
 
     public final FormElement getCurrentLayer() {
