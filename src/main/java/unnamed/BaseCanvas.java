@@ -287,7 +287,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         if (GameCanvas.subState == 2 || currentLayer == null) {
             onPointerUp(x, y);
         } else {
-            currentLayer.onPress(x, y);
+            currentLayer.handlePointerUp(x, y);
         }
     }
 
@@ -314,7 +314,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         if (currentLayer == null) {
             onPointerDrag(x, y);
         } else {
-            currentLayer.onRelease(x, y);
+            currentLayer.handlePointerDrag(x, y);
         }
     }
 

@@ -79,7 +79,7 @@ public final class FormElement extends ContainerNode implements Container {
          // prevY stays -1 until the first layout finishes, so input is ignored before any widget
          // positions exist.
          if (this.next == null && isEnabled() && !this.type.equals("sm") && this.prevY != -1) {
-            this.onShow();
+            this.handleKeys();
          }
 
          // The listener hears of every change of the focused widget, by key, touch or setFocused.
@@ -198,7 +198,7 @@ public final class FormElement extends ContainerNode implements Container {
             style.renderer.drawSprite(g, 296, this.leftEdge + this.rightEdge - 25, this.topEdge + this.bottomEdge - 15, ResourceUtil.transMirror);
          }
 
-         // prevY keeps the bottom of the laid-out content. onShow uses it both as the content
+         // prevY keeps the bottom of the laid-out content. handleKeys uses it both as the content
          // bottom and as the sign that a layout has happened.
          this.prevY = style.y;
          return style;
@@ -233,9 +233,9 @@ public final class FormElement extends ContainerNode implements Container {
       return null;
    }
 
-   public final void onShow() {
+   public final void handleKeys() {
       if (this.next != null) {
-         this.next.onShow();
+         this.next.handleKeys();
       } else {
          Vector leaves;
          if (this.focusedWidget == null && (leaves = collectLeaves(this, (Vector)null)).size() > 0) {
@@ -418,7 +418,7 @@ public final class FormElement extends ContainerNode implements Container {
             // The focused widget gets its own key handling only while its top edge lies in the
             // visible band.
             if (this.focusedWidget != null && this.focusedWidget.topEdge >= this.padTop && this.focusedWidget.topEdge <= this.padTop + this.padBottom) {
-               this.focusedWidget.onShow();
+               this.focusedWidget.handleKeys();
             }
          }
       }
@@ -438,10 +438,10 @@ public final class FormElement extends ContainerNode implements Container {
    /**
     *  Touch handler.
     */
-   public final void onPress(int x, int y) {
+   public final void handlePointerUp(int x, int y) {
       if (isEnabled()) {
          if (this.next != null) {
-            this.next.onPress(x, y);
+            this.next.handlePointerUp(x, y);
          } else {
             if (this.thumbTop != -1) {
                this.dragAnchor = -1;
@@ -458,7 +458,7 @@ public final class FormElement extends ContainerNode implements Container {
             Widget hit = null;
             if (regionAt(x, y) == 0) {
                if (this.focusedWidget != null) {
-                  this.focusedWidget.onHide();
+                  this.focusedWidget.onActivate();
                }
             } else if (regionAt(x, y) == 1) {
                this.activate();
@@ -466,7 +466,7 @@ public final class FormElement extends ContainerNode implements Container {
                for(int i = 0; i < leaves.size(); ++i) {
                   Widget candidate;
                   // Every leaf is tested, and the last one that reports a hit wins.
-                  if ((candidate = (Widget)leaves.elementAt(i)).onKey(x, y)) {
+                  if ((candidate = (Widget)leaves.elementAt(i)).containsPoint(x, y)) {
                      hit = candidate;
                      if (candidate instanceof MenuWidget) {
                         this.selectTime = BaseCanvas.frameTime;
@@ -477,7 +477,7 @@ public final class FormElement extends ContainerNode implements Container {
                // Tapping a widget that already has focus acts on it. The first tap only focuses
                // it.
                if (hit == this.focusedWidget && this.focusedWidget != null && this.focusedWidget.visible) {
-                  this.focusedWidget.onHide();
+                  this.focusedWidget.onActivate();
                }
 
                if (hit != null) {
@@ -493,13 +493,12 @@ public final class FormElement extends ContainerNode implements Container {
       }
    }
 
-   public final void onRelease(int x,int y) {
+   public final void handlePointerDrag(int x,int y) {
       if (this.next != null) {
-         this.next.onRelease(x,y);
+         this.next.handlePointerDrag(x,y);
       } else {
          if (this.contentHeight > this.padBottom) {
-            // Despite its name, this works as a drag step. The first move only sets the anchor, so
-            // the content doesn't jump.
+            // The first move only sets the anchor, so the content doesn't jump.
             if (this.dragAnchor == -1) {
                this.dragAnchor = y;
             }

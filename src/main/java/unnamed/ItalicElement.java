@@ -115,14 +115,14 @@ public final class ItalicElement extends Widget implements CommandListener {
     /**
      * Touch hit test against the box of the last layout.
      */
-    public final boolean onKey(int x, int y) {
+    public final boolean containsPoint(int x, int y) {
         return x > leftEdge && y > topEdge && x < leftEdge + rightEdge && y < topEdge + bottomEdge;
     }
 
     /**
      * Keys while the field has the focus.
      */
-    public final void onShow() {
+    public final void handleKeys() {
         BaseCanvas keys = getRoot().canvas;
         if (keys == null) {
             return;
@@ -148,7 +148,7 @@ public final class ItalicElement extends Widget implements CommandListener {
     /**
      * The field was activated: a tap on it while focused, or on the left soft key area.
      */
-    public final void onHide() {
+    public final void onActivate() {
         setOwnerAndFlag(getRoot(), true);
     }
 

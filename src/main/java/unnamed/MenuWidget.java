@@ -532,7 +532,7 @@ public final class MenuWidget extends Widget
 	 * True only for a point strictly inside a recorded rectangle; edges do not count, and without
 	 * pointer layout it is always false.
 	 */
-	public final boolean onKey( int x, int y )
+	public final boolean containsPoint( int x, int y )
 	{
 		if( layoutMatrix != null )
 		{
@@ -553,7 +553,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void onShow()
+	public final void handleKeys()
 	{
 		FormElement f = getRoot();
 
@@ -569,7 +569,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void onHide()
+	public final void onActivate()
 	{
 		runCommand();
 	}

@@ -62,19 +62,19 @@ public abstract class Widget
     
     public abstract LayoutState layout(final Graphics graphics, final LayoutState context);
     
-    public void onShow() {
+    public void handleKeys() {
     }
     
-    public void onHide() {
+    public void onActivate() {
     }
     
-    public void onPress(final int n, final int n2) {
+    public void handlePointerUp(final int x, final int y) {
     }
     
-    public void onRelease(final int n, final int n2) {
+    public void handlePointerDrag(final int x, final int y) {
     }
     
-    public boolean onKey(final int keyCode, final int n) {
+    public boolean containsPoint(final int x, final int y) {
         return false;
     }
     
