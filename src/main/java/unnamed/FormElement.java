@@ -36,10 +36,10 @@ public final class FormElement extends ContainerNode implements Container {
          // When the next form covers the whole screen, drawing this one would be wasted, so only
          // the stacked form is drawn.
          if (this.next == null || !this.next.isFullScreen()) {
-            this.style.x = this.padLeft;
+            this.style.x = this.innerLeft;
             this.style.y = (short)this.scrollOffset;
-            this.style.viewHeight = this.padBottom;
-            this.style.viewTop = this.padTop;
+            this.style.viewHeight = this.innerHeight;
+            this.style.viewTop = this.innerTop;
             this.style.renderer = res;
             this.layout(g, this.style);
          }
@@ -88,25 +88,25 @@ public final class FormElement extends ContainerNode implements Container {
             this.formListener.onFormChanged(this);
          }
 
-         g.setClip(this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge);
+         g.setClip(this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight);
          int titleHeight = LayoutState.lineHeight + 4;
          if (this.isFullScreen()) {
-            for(int row = 0; row < this.bottomEdge - 2; ++row) {
-               g.setColor(blendColor(930637, 349578, row, this.rightEdge - 2));
-               g.fillRect(this.leftEdge, this.topEdge + row, this.rightEdge, 1);
+            for(int row = 0; row < this.boxHeight - 2; ++row) {
+               g.setColor(blendColor(930637, 349578, row, this.boxWidth - 2));
+               g.fillRect(this.leftEdge, this.topEdge + row, this.boxWidth, 1);
             }
          } else {
             g.setColor(930637);
-            g.fillRect(this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge);
+            g.fillRect(this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight);
          }
 
          if (this.isFullScreen()) {
-            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge, 1);
+            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight, 1);
          } else {
-            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge, 2);
+            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight, 2);
          }
 
-         g.clipRect(this.leftEdge, this.padTop, this.rightEdge, this.padBottom + 1);
+         g.clipRect(this.leftEdge, this.innerTop, this.boxWidth, this.innerHeight + 1);
          style.offset = 0;
          int childCount = this.getChildCount();
 
@@ -117,7 +117,7 @@ public final class FormElement extends ContainerNode implements Container {
          g.setColor(2);
          // tooltip with the focused widget's link text
          if (this.focusedWidget != null && this.focusedWidget.link != null && (!this.focusedWidget.focused && BaseCanvas.frameTime - this.selectTime > 1000L && BaseCanvas.frameTime - this.selectTime < 6000L || this.focusedWidget.focused)) {
-            int tipWidth = this.focusedWidget.rightEdge == this.padRight ? this.focusedWidget.rightEdge - 15 - LayoutState.charWidth : (this.focusedWidget.rightEdge < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focusedWidget.rightEdge);
+            int tipWidth = this.focusedWidget.boxWidth == this.innerWidth ? this.focusedWidget.boxWidth - 15 - LayoutState.charWidth : (this.focusedWidget.boxWidth < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focusedWidget.boxWidth);
             String[] lines = wrapText(this.focusedWidget.link, tipWidth, LayoutState.font);
             int tipX = this.focusedWidget.leftEdge + LayoutState.charWidth;
             int tipHeight = lines.length * LayoutState.lineHeight + 2;
@@ -133,7 +133,7 @@ public final class FormElement extends ContainerNode implements Container {
             }
 
             // If there is no room above the widget, the tip is placed one line below its top edge.
-            if (tipY < this.padTop) {
+            if (tipY < this.innerTop) {
                tipY = this.focusedWidget.topEdge + LayoutState.lineHeight;
             }
 
@@ -167,9 +167,9 @@ public final class FormElement extends ContainerNode implements Container {
          // is updated only after this line, so the order of these two lines matters.
          this.contentHeight = style.y + style.offset - this.lastScroll;
          this.lastScroll = this.scrollOffset;
-         if (this.contentHeight > this.padBottom) {
-            int trackTop = this.padTop + 2;
-            int trackHeight = this.padBottom - 4;
+         if (this.contentHeight > this.innerHeight) {
+            int trackTop = this.innerTop + 2;
+            int trackHeight = this.innerHeight - 4;
             g.setColor(16439187);
             // scrollOffset decreases as the content moves up, so trackTop - scrollOffset grows
             // while scrolling down. For example, with trackTop 30, trackHeight 196, contentHeight
@@ -177,25 +177,25 @@ public final class FormElement extends ContainerNode implements Container {
             // 196*196/400+2 = 98.
             this.thumbTop = (trackTop - this.scrollOffset) * trackHeight / this.contentHeight;
             this.thumbHeight = trackHeight * trackHeight / this.contentHeight + 2;
-            g.fillRect(this.leftEdge + this.rightEdge - 6, trackTop + 1 + (this.thumbHeight >> 1) - 12, 2, trackHeight - this.thumbHeight + 12);
-            style.renderer.drawSprite(g, 302, this.leftEdge + this.rightEdge - 6 - 2, trackTop + this.thumbTop - 13 + (this.thumbHeight >> 1), 0);
+            g.fillRect(this.leftEdge + this.boxWidth - 6, trackTop + 1 + (this.thumbHeight >> 1) - 12, 2, trackHeight - this.thumbHeight + 12);
+            style.renderer.drawSprite(g, 302, this.leftEdge + this.boxWidth - 6 - 2, trackTop + this.thumbTop - 13 + (this.thumbHeight >> 1), 0);
          }
 
          if (this.title != null) {
             g.setColor(16772917);
-            g.drawString(this.title, this.leftEdge + (this.rightEdge >> 1), this.topEdge + 4, 17);
+            g.drawString(this.title, this.leftEdge + (this.boxWidth >> 1), this.topEdge + 4, 17);
             if (!this.isFullScreen()) {
                g.setColor(12832232);
-               g.fillRect(this.leftEdge + 5, this.topEdge + titleHeight + 2, this.rightEdge - 10, 2);
+               g.fillRect(this.leftEdge + 5, this.topEdge + titleHeight + 2, this.boxWidth - 10, 2);
             }
          }
 
          if (this.isFullScreen()) {
-            style.renderer.drawSprite(g, 287, this.leftEdge + 9, this.topEdge + this.bottomEdge - 17, 0);
-            style.renderer.drawSprite(g, 286, this.leftEdge + this.rightEdge - 22, this.topEdge + this.bottomEdge - 17, 0);
+            style.renderer.drawSprite(g, 287, this.leftEdge + 9, this.topEdge + this.boxHeight - 17, 0);
+            style.renderer.drawSprite(g, 286, this.leftEdge + this.boxWidth - 22, this.topEdge + this.boxHeight - 17, 0);
          } else {
-            style.renderer.drawSprite(g, 296, this.leftEdge - 5, this.topEdge + this.bottomEdge - 15, 0);
-            style.renderer.drawSprite(g, 296, this.leftEdge + this.rightEdge - 25, this.topEdge + this.bottomEdge - 15, ResourceUtil.transMirror);
+            style.renderer.drawSprite(g, 296, this.leftEdge - 5, this.topEdge + this.boxHeight - 15, 0);
+            style.renderer.drawSprite(g, 296, this.leftEdge + this.boxWidth - 25, this.topEdge + this.boxHeight - 15, ResourceUtil.transMirror);
          }
 
          // prevY keeps the bottom of the laid-out content. handleKeys uses it both as the content
@@ -298,29 +298,29 @@ public final class FormElement extends ContainerNode implements Container {
                   // Focus moves only if the target is inside the visible band. Otherwise the view
                   // scrolls one line, clamped so the content bottom lines up with the bottom of
                   // the viewport.
-                  if (target.topEdge + this.style.offset <= this.padTop + this.padBottom) {
+                  if (target.topEdge + this.style.offset <= this.innerTop + this.innerHeight) {
                      this.focusedWidget = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset -= LayoutState.lineHeight;
-                     if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.padTop + this.padBottom) {
-                        this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
+                     if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.innerTop + this.innerHeight) {
+                        this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
                      }
                   }
-               } else if (this.scrollOffset != this.padTop - (contentBottom - this.padBottom) && contentBottom >= this.padBottom) {
+               } else if (this.scrollOffset != this.innerTop - (contentBottom - this.innerHeight) && contentBottom >= this.innerHeight) {
                   this.scrollOffset -= LayoutState.lineHeight;
-                  if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.padTop + this.padBottom) {
-                     this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
+                  if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.innerTop + this.innerHeight) {
+                     this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
                   }
                } else if (items.size() > 0) {
                   this.focusedWidget = (Widget)items.firstElement();
                   this.selectTime = BaseCanvas.frameTime;
-                  this.scrollOffset = this.padTop;
+                  this.scrollOffset = this.innerTop;
                }
 
                // Content that fits the viewport is always pinned to the top.
-               if (contentBottom < this.padBottom) {
-                  this.scrollOffset = this.padTop;
+               if (contentBottom < this.innerHeight) {
+                  this.scrollOffset = this.innerTop;
                }
                return;
             }
@@ -351,30 +351,30 @@ public final class FormElement extends ContainerNode implements Container {
                      target = (Widget)items.elementAt(prevIndex);
                   }
 
-                  if (target.topEdge >= this.padTop) {
+                  if (target.topEdge >= this.innerTop) {
                      this.focusedWidget = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset += LayoutState.lineHeight;
-                     if (this.scrollOffset > this.padTop) {
-                        this.scrollOffset = this.padTop;
+                     if (this.scrollOffset > this.innerTop) {
+                        this.scrollOffset = this.innerTop;
                      }
                   }
-               } else if (this.scrollOffset == this.padTop) {
+               } else if (this.scrollOffset == this.innerTop) {
                   if (items.size() > 0) {
                      this.focusedWidget = (Widget)items.elementAt(items.size() - 1);
                      this.selectTime = BaseCanvas.frameTime;
-                     this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
+                     this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
                   }
                } else {
                   this.scrollOffset += LayoutState.lineHeight;
-                  if (this.scrollOffset > this.padTop) {
-                     this.scrollOffset = this.padTop;
+                  if (this.scrollOffset > this.innerTop) {
+                     this.scrollOffset = this.innerTop;
                   }
                }
 
-               if (contentBottom < this.padBottom) {
-                  this.scrollOffset = this.padTop;
+               if (contentBottom < this.innerHeight) {
+                  this.scrollOffset = this.innerTop;
                }
                return;
             }
@@ -402,12 +402,12 @@ public final class FormElement extends ContainerNode implements Container {
                           || menu.hotkey == '*' && key == 15 || menu.hotkey == '#' && key == 16)) {
                      this.focusedWidget = menu;
                      menu.runCommand();
-                     if (menu.topEdge < this.padTop) {
-                        this.scrollOffset += this.padTop - menu.topEdge;
+                     if (menu.topEdge < this.innerTop) {
+                        this.scrollOffset += this.innerTop - menu.topEdge;
                      }
 
-                     if (menu.topEdge > this.padTop + this.padBottom) {
-                        this.scrollOffset -= menu.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
+                     if (menu.topEdge > this.innerTop + this.innerHeight) {
+                        this.scrollOffset -= menu.topEdge - (this.innerTop + this.innerHeight) + LayoutState.lineHeight;
                      }
 
                      this.canvas.clearKeys();
@@ -417,7 +417,7 @@ public final class FormElement extends ContainerNode implements Container {
 
             // The focused widget gets its own key handling only while its top edge lies in the
             // visible band.
-            if (this.focusedWidget != null && this.focusedWidget.topEdge >= this.padTop && this.focusedWidget.topEdge <= this.padTop + this.padBottom) {
+            if (this.focusedWidget != null && this.focusedWidget.topEdge >= this.innerTop && this.focusedWidget.topEdge <= this.innerTop + this.innerHeight) {
                this.focusedWidget.handleKeys();
             }
          }
@@ -497,19 +497,19 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.next != null) {
          this.next.handlePointerDrag(x,y);
       } else {
-         if (this.contentHeight > this.padBottom) {
+         if (this.contentHeight > this.innerHeight) {
             // The first move only sets the anchor, so the content doesn't jump.
             if (this.dragAnchor == -1) {
                this.dragAnchor = y;
             }
 
             this.scrollOffset += y - this.dragAnchor;
-            // The scroll is clamped between the top (padTop) and the point where the content
+            // The scroll is clamped between the top (innerTop) and the point where the content
             // bottom meets the viewport bottom.
-            if (this.scrollOffset + this.contentHeight < this.padTop + this.padBottom) {
-               this.scrollOffset = this.padTop - (this.contentHeight - this.padBottom);
-            } else if (this.scrollOffset > this.padTop) {
-               this.scrollOffset = this.padTop;
+            if (this.scrollOffset + this.contentHeight < this.innerTop + this.innerHeight) {
+               this.scrollOffset = this.innerTop - (this.contentHeight - this.innerHeight);
+            } else if (this.scrollOffset > this.innerTop) {
+               this.scrollOffset = this.innerTop;
             }
 
             this.lastScroll = this.scrollOffset;
@@ -579,16 +579,16 @@ public final class FormElement extends ContainerNode implements Container {
                   xml = xml.trim();
                   // A percentage is of the screen size, for example "50%" of a 240 px width gives
                   // 120.
-                  this.rightEdge = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100);
+                  this.boxWidth = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100);
                } else {
-                  this.rightEdge = Short.parseShort(xml);
+                  this.boxWidth = Short.parseShort(xml);
                }
             } else if (key.equals("h")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  this.bottomEdge = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100);
+                  this.boxHeight = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100);
                } else {
-                  this.bottomEdge = Short.parseShort(xml);
+                  this.boxHeight = Short.parseShort(xml);
                }
             } else if (key.equals("x")) {
                if (xml.indexOf('%') >= 0) {
@@ -638,58 +638,58 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.type != null && this.type.equals("sm")) {
          loadType = BaseCanvas.screenWidth * 10 / 100;
          isClickable = 2;
-         this.rightEdge = (short)(BaseCanvas.screenWidth * 80 / 100);
-         this.bottomEdge = (short)(LayoutState.lineHeight + 4);
+         this.boxWidth = (short)(BaseCanvas.screenWidth * 80 / 100);
+         this.boxHeight = (short)(LayoutState.lineHeight + 4);
          // focusEnabled is static, so this turns isEnabled off for every form until
          // setFocusEnabled is called.
          focusEnabled = false;
       }
 
-      if (this.rightEdge == -32768) {
-         this.rightEdge = (short)BaseCanvas.screenWidth;
+      if (this.boxWidth == -32768) {
+         this.boxWidth = (short)BaseCanvas.screenWidth;
       }
 
-      if (this.bottomEdge == -32768) {
-         this.bottomEdge = (short)BaseCanvas.screenHeight;
+      if (this.boxHeight == -32768) {
+         this.boxHeight = (short)BaseCanvas.screenHeight;
       }
 
       // Full-screen sizes are left unscaled so that isFullScreen still matches exactly.
-      if (this.rightEdge != BaseCanvas.screenWidth) {
+      if (this.boxWidth != BaseCanvas.screenWidth) {
          // The width is rescaled by charWidth/12 beyond a fixed 28 px. For example, 100 with
          // charWidth 6 gives 28 + 72*6/12 + 2 = 66.
-         this.rightEdge = (short)(28 + (this.rightEdge - 8 - 2 - 18) * LayoutState.charWidth / 12 + 2);
+         this.boxWidth = (short)(28 + (this.boxWidth - 8 - 2 - 18) * LayoutState.charWidth / 12 + 2);
       }
 
-      if (this.bottomEdge != BaseCanvas.screenHeight) {
+      if (this.boxHeight != BaseCanvas.screenHeight) {
          // For example, height 100 with lineHeight 12 gives rows = 98/14 = 7, then 6 + 14 +
          // 82*12/12 = 102.
-         int rows = (this.bottomEdge - 2 - 2 + 2) / 14;
-         this.bottomEdge = (short)(6 + (rows << 1) + (this.bottomEdge - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
+         int rows = (this.boxHeight - 2 - 2 + 2) / 14;
+         this.boxHeight = (short)(6 + (rows << 1) + (this.boxHeight - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
       }
 
       if (loadType == -32768) {
-         loadType = (short)(BaseCanvas.screenWidth - this.rightEdge >> 1);
+         loadType = (short)(BaseCanvas.screenWidth - this.boxWidth >> 1);
       }
 
       if (isClickable == -32768) {
-         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge >> 1);
+         isClickable = (short)(BaseCanvas.screenHeight - this.boxHeight >> 1);
       }
 
       if (this.plugin != null && this.plugin.equals("ld")) {
          loadType = 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge - 2);
+         isClickable = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
       }
 
       // A box that would run off the screen is shrunk to the screen minus 4 and moved to a 2 px
       // margin.
       if (!this.isFullScreen()) {
-         if (loadType + this.rightEdge > BaseCanvas.screenWidth) {
-            this.rightEdge = (short)(BaseCanvas.screenWidth - 4);
+         if (loadType + this.boxWidth > BaseCanvas.screenWidth) {
+            this.boxWidth = (short)(BaseCanvas.screenWidth - 4);
             loadType = 2;
          }
 
-         if (isClickable + this.bottomEdge > BaseCanvas.screenHeight) {
-            this.bottomEdge = (short)(BaseCanvas.screenHeight - 4);
+         if (isClickable + this.boxHeight > BaseCanvas.screenHeight) {
+            this.boxHeight = (short)(BaseCanvas.screenHeight - 4);
             isClickable = 2;
          }
       }
@@ -697,7 +697,7 @@ public final class FormElement extends ContainerNode implements Container {
       // Flag 16 anchors the form 2 px above the bottom of the screen.
       if (this.hasFlag((byte)16)) {
          loadType -= 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge - 2);
+         isClickable = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
       }
 
       do {
@@ -794,7 +794,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final boolean isFullScreen() {
-      return this.rightEdge == BaseCanvas.screenWidth && this.bottomEdge == BaseCanvas.screenHeight;
+      return this.boxWidth == BaseCanvas.screenWidth && this.boxHeight == BaseCanvas.screenHeight;
    }
 
    public final Widget getFocused() {
@@ -854,24 +854,24 @@ public final class FormElement extends ContainerNode implements Container {
    public final void setBounds(int x, int y) {
       this.leftEdge = (short)x;
       this.topEdge = (short)y;
-      this.padLeft = this.leftEdge;
-      this.padRight = this.rightEdge;
-      this.padTop = this.topEdge;
-      this.padBottom = this.bottomEdge;
+      this.innerLeft = this.leftEdge;
+      this.innerWidth = this.boxWidth;
+      this.innerTop = this.topEdge;
+      this.innerHeight = this.boxHeight;
       byte lineHeight = LayoutState.lineHeight;
       if (this.isFullScreen()) {
          if (this.title != null) {
-            this.padTop += lineHeight + 6;
-            this.padBottom -= lineHeight + 6;
+            this.innerTop += lineHeight + 6;
+            this.innerHeight -= lineHeight + 6;
          }
 
-         this.padBottom -= 17;
+         this.innerHeight -= 17;
       } else if (this.title != null) {
-         this.padTop += lineHeight + 6;
-         this.padBottom -= lineHeight + 6;
+         this.innerTop += lineHeight + 6;
+         this.innerHeight -= lineHeight + 6;
       } else {
-         this.padTop += 2;
-         this.padBottom -= 2;
+         this.innerTop += 2;
+         this.innerHeight -= 2;
       }
 
       // alignment is the first character of the up tag's t attribute. 110 is 'n' and means no
@@ -880,40 +880,40 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.alignment != 110) {
          switch(this.alignment) {
          case 98:
-            this.padBottom -= this.clipHeight;
+            this.innerHeight -= this.clipHeight;
             this.clipX = (short)(this.leftEdge + 2);
-            this.clipY = (short)(this.padTop + this.padBottom);
-            this.clipWidth = (short)(this.rightEdge - 4);
+            this.clipY = (short)(this.innerTop + this.innerHeight);
+            this.clipWidth = (short)(this.boxWidth - 4);
             break;
          case 108:
-            this.clipX = this.padLeft;
-            this.padLeft += this.clipWidth;
-            this.padRight -= this.clipWidth;
-            this.clipY = this.padTop;
-            this.clipHeight = this.padBottom;
+            this.clipX = this.innerLeft;
+            this.innerLeft += this.clipWidth;
+            this.innerWidth -= this.clipWidth;
+            this.clipY = this.innerTop;
+            this.clipHeight = this.innerHeight;
             break;
          case 114:
-            this.padRight -= this.clipWidth;
-            this.clipX = (short)(this.padLeft + this.padRight);
-            this.clipY = this.padTop;
-            this.clipHeight = this.padBottom;
+            this.innerWidth -= this.clipWidth;
+            this.clipX = (short)(this.innerLeft + this.innerWidth);
+            this.clipY = this.innerTop;
+            this.clipHeight = this.innerHeight;
             break;
          case 116:
-            this.padBottom -= this.clipHeight;
-            this.clipY = this.padTop;
-            this.padTop += this.clipHeight;
-            this.clipX = this.padLeft;
-            this.clipWidth = (short)(this.rightEdge - 2);
+            this.innerHeight -= this.clipHeight;
+            this.clipY = this.innerTop;
+            this.innerTop += this.clipHeight;
+            this.clipX = this.innerLeft;
+            this.clipWidth = (short)(this.boxWidth - 2);
          }
       }
 
       // This adds an 8 px padding on each side, 2 px at the top and 2 px at the bottom.
-      this.padLeft += 8;
-      this.padRight -= 16;
-      this.padTop += 2;
-      this.padBottom -= 4;
-      // scrollOffset equal to padTop means the view is scrolled to the top.
-      this.scrollOffset = this.padTop;
+      this.innerLeft += 8;
+      this.innerWidth -= 16;
+      this.innerTop += 2;
+      this.innerHeight -= 4;
+      // scrollOffset equal to innerTop means the view is scrolled to the top.
+      this.scrollOffset = this.innerTop;
    }
 
    public final void addChild(FormElement form) {
@@ -928,10 +928,10 @@ public final class FormElement extends ContainerNode implements Container {
                int x;
                // A "fw" form opens 10 px right of and below the focused widget. It flips left if
                // it would overflow, stays 23 px clear of the bottom, and never goes below 0.
-               int shiftedX = (x = anchorX + 10) - form.rightEdge;
+               int shiftedX = (x = anchorX + 10) - form.boxWidth;
                int y = anchorY + 10;
-               int maxY = BaseCanvas.screenHeight - 16 - 7 - form.bottomEdge;
-               short formX = (short)(x + form.rightEdge > BaseCanvas.screenWidth ? shiftedX : x);
+               int maxY = BaseCanvas.screenHeight - 16 - 7 - form.boxHeight;
+               short formX = (short)(x + form.boxWidth > BaseCanvas.screenWidth ? shiftedX : x);
                short formY = (short)(y < maxY ? y : maxY);
 
                if (formX < 0) {
@@ -974,12 +974,12 @@ public final class FormElement extends ContainerNode implements Container {
       this.focusedWidget = widget;
       if (widget != null) {
          // A top edge of 0 or less never scrolls the view up.
-         if (widget.topEdge > 0 && widget.topEdge < this.padTop) {
-            this.scrollOffset += this.padTop - widget.topEdge;
+         if (widget.topEdge > 0 && widget.topEdge < this.innerTop) {
+            this.scrollOffset += this.innerTop - widget.topEdge;
          }
 
-         if (widget.topEdge > this.padTop + this.padBottom) {
-            this.scrollOffset -= widget.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
+         if (widget.topEdge > this.innerTop + this.innerHeight) {
+            this.scrollOffset -= widget.topEdge - (this.innerTop + this.innerHeight) + LayoutState.lineHeight;
          }
       }
 

@@ -18,11 +18,11 @@ public final class HorizontalLayout extends ContainerNode {
         if (!this.visible) {
             return state;
         } else {
-            this.rightEdge = ((Widget)this.parent).padRight;
-            // padRight is the width the cells share. For example, with a parent padRight of 201 it
-            // is 200, and a 25% cell gets 200*25/100 = 50.
-            this.padRight = (short)(this.rightEdge - 1);
-            this.padLeft = this.leftEdge = this.parent.padLeft;
+            this.boxWidth = ((Widget)this.parent).innerWidth;
+            // innerWidth is the width the cells share. For example, with a parent innerWidth of 201
+            // it is 200, and a 25% cell gets 200*25/100 = 50.
+            this.innerWidth = (short)(this.boxWidth - 1);
+            this.innerLeft = this.leftEdge = this.parent.innerLeft;
             short top = state.y;
             int rowHeight = 0;
             int count = this.getChildCount();
@@ -35,7 +35,7 @@ public final class HorizontalLayout extends ContainerNode {
                 for (int i = 0; i < count; ++i) {
                     TableCell cell;
                     if ((cell = (TableCell)this.getChild(i)).widthUnit == 1) {
-                        widths[i] = this.padRight * cell.width / 100;
+                        widths[i] = this.innerWidth * cell.width / 100;
                         fixedTotal += widths[i];
                         ++fixedCount;
                     } else if (cell.widthUnit == 2) {
@@ -50,7 +50,7 @@ public final class HorizontalLayout extends ContainerNode {
                     // The leftover is split evenly by integer division, so up to
                     // count-fixedCount-1 pixels go unused. A cell whose fixed width works out to 0
                     // also gets a share.
-                    int share = (this.padRight - fixedTotal) / (count - fixedCount);
+                    int share = (this.innerWidth - fixedTotal) / (count - fixedCount);
 
                     for (int i = 0; i < count; ++i) {
                         if (widths[i] == 0) {
@@ -74,15 +74,14 @@ public final class HorizontalLayout extends ContainerNode {
                     Widget child;
                     (child = this.getChild(i)).leftEdge = (short)cellX;
                     child.topEdge = top;
-                    child.padLeft = (short)(child.leftEdge + 1);
-                    child.padTop = (short)(child.topEdge + 1);
-                    // rightEdge holds the cell's width, not an absolute position, and cellX
-                    // accumulates those widths.
-                    child.rightEdge = (short)widths[i];
-                    child.padRight = (short)(child.rightEdge - 2);
-                    cellX += child.rightEdge;
-                    state.x = child.padLeft;
-                    state.y = child.padTop;
+                    child.innerLeft = (short)(child.leftEdge + 1);
+                    child.innerTop = (short)(child.topEdge + 1);
+                    // cellX accumulates the cells' widths.
+                    child.boxWidth = (short)widths[i];
+                    child.innerWidth = (short)(child.boxWidth - 2);
+                    cellX += child.boxWidth;
+                    state.x = child.innerLeft;
+                    state.y = child.innerTop;
                     state.rowHeight = 0;
                     int used;
                     // Height is measured from the row top. It is at least 1, so an empty cell
@@ -101,7 +100,7 @@ public final class HorizontalLayout extends ContainerNode {
 
                     // This is only the height so far. Earlier cells get the final row height in
                     // the paint pass below.
-                    child.padBottom = (short)rowHeight;
+                    child.innerHeight = (short)rowHeight;
                 }
 
                 state.y = top;
@@ -109,7 +108,7 @@ public final class HorizontalLayout extends ContainerNode {
                 int lineX = this.leftEdge;
                 if (state.isInView()) {
                     for (int i = 0; i < count; ++i) {
-                        ((TableCell)this.getChild(i)).padBottom = (short)rowHeight;
+                        ((TableCell)this.getChild(i)).innerHeight = (short)rowHeight;
                         // The parent must be a LabelBox. Lines are drawn only when its lineBreak
                         // is null or "h", with a separator before every cell but the first.
                         if (((LabelBox)this.parent).lineBreak == null || ((LabelBox)this.parent).lineBreak.equals("h")) {
@@ -129,7 +128,7 @@ public final class HorizontalLayout extends ContainerNode {
                 }
             }
 
-            state.x = this.parent.padLeft;
+            state.x = this.parent.innerLeft;
             // Layout continues below the row at the parent's left padding.
             state.y = (short)(top + rowHeight);
             state.rowHeight = 0;

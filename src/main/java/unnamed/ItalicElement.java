@@ -76,39 +76,39 @@ public final class ItalicElement extends Widget implements CommandListener {
 
     public final LayoutState layout(Graphics g, LayoutState d) {
         int h = LayoutState.lineHeight + 4;
-        int right = parent.padLeft + parent.padRight;
+        int right = parent.innerLeft + parent.innerWidth;
         // A field needs room for four wide characters, else it starts a new row.
-        if (d.x > parent.padLeft && right - d.x < LayoutState.charWidth * 4) {
-            d.x = parent.padLeft;
+        if (d.x > parent.innerLeft && right - d.x < LayoutState.charWidth * 4) {
+            d.x = parent.innerLeft;
             d.y += d.rowHeight + 1;
             d.rowHeight = 0;
         }
         leftEdge = d.x;
         topEdge = d.y;
-        rightEdge = (short)(right - d.x - 2);
-        bottomEdge = (short)h;
+        boxWidth = (short)(right - d.x - 2);
+        boxHeight = (short)h;
         if (d.rowHeight < h + 1) {
             d.rowHeight = (short)(h + 1);
         }
         if (d.isInView() && visible) {
             boolean focus = getRoot().getFocused() == this;
             g.setColor(0x08344F);
-            g.fillRect(leftEdge, topEdge, rightEdge, h);
+            g.fillRect(leftEdge, topEdge, boxWidth, h);
             g.setColor(focus ? 0xA9FF00 : 0xFAD793);
-            g.drawRect(leftEdge, topEdge, rightEdge, h);
+            g.drawRect(leftEdge, topEdge, boxWidth, h);
             if (text != null) {
                 int cx = g.getClipX();
                 int cy = g.getClipY();
                 int cw = g.getClipWidth();
                 int ch = g.getClipHeight();
-                g.clipRect(leftEdge + 1, topEdge + 1, rightEdge - 1, h - 1);
+                g.clipRect(leftEdge + 1, topEdge + 1, boxWidth - 1, h - 1);
                 g.setColor(color);
                 g.setFont(LayoutState.font);
                 g.drawString(text, leftEdge + 3, topEdge + 2, Graphics.LEFT | Graphics.TOP);
                 g.setClip(cx, cy, cw, ch);
             }
         }
-        d.x += rightEdge + 2;
+        d.x += boxWidth + 2;
         return d;
     }
 
@@ -116,7 +116,7 @@ public final class ItalicElement extends Widget implements CommandListener {
      * Touch hit test against the box of the last layout.
      */
     public final boolean containsPoint(int x, int y) {
-        return x > leftEdge && y > topEdge && x < leftEdge + rightEdge && y < topEdge + bottomEdge;
+        return x > leftEdge && y > topEdge && x < leftEdge + boxWidth && y < topEdge + boxHeight;
     }
 
     /**

@@ -20,18 +20,18 @@ public final class LabelBox extends ContainerNode {
 			if ((width = this.width) != null) {
 				int maxWidth;
 				if (((maxWidth = this.width.indexOf('%')) < 0)) {
-					this.padRight = this.rightEdge = Short.parseShort(this.width);
-					this.padLeft = this.leftEdge = (short) (((Widget) this.parent).padLeft + (((Widget) this.parent).padRight - this.padRight) / 2);
+					this.innerWidth = this.boxWidth = Short.parseShort(this.width);
+					this.innerLeft = this.leftEdge = (short) (((Widget) this.parent).innerLeft + (((Widget) this.parent).innerWidth - this.innerWidth) / 2);
 				} else {
-					this.padRight = this.rightEdge = (short) (((Widget) this.parent).padRight * Integer.parseInt(this.width.substring(0, maxWidth)) / 100);
-					this.padLeft = this.leftEdge = (short) (((Widget) this.parent).padLeft + (((Widget) this.parent).padRight - this.padRight) / 2);
+					this.innerWidth = this.boxWidth = (short) (((Widget) this.parent).innerWidth * Integer.parseInt(this.width.substring(0, maxWidth)) / 100);
+					this.innerLeft = this.leftEdge = (short) (((Widget) this.parent).innerLeft + (((Widget) this.parent).innerWidth - this.innerWidth) / 2);
 				}
 			} else {
-				this.padRight = this.rightEdge = ((Widget) this.parent).padRight;
-				this.padLeft = this.leftEdge = ((Widget) this.parent).padLeft;
+				this.innerWidth = this.boxWidth = ((Widget) this.parent).innerWidth;
+				this.innerLeft = this.leftEdge = ((Widget) this.parent).innerLeft;
 			}
 		}
-		state.x = ((Widget) this.parent).padLeft;
+		state.x = ((Widget) this.parent).innerLeft;
 		state.y += state.rowHeight + 3;
 		state.rowHeight = 0;
 		for (int index = 0; index < this.getChildCount(); index++) {

@@ -15,7 +15,7 @@ public final class LineBreak extends Widget
    */
   public final LayoutState layout(Graphics g, LayoutState layoutState)
   {
-    layoutState.x = parent.padLeft;
+    layoutState.x = parent.innerLeft;
     layoutState.y += layoutState.rowHeight + 1;
     layoutState.rowHeight = 0;
 

@@ -50,9 +50,9 @@ public final class MenuWidget extends Widget
 		if( cellData == null && ( "".equals( text ) || text == null ) )
 			return d;
 
-		padLeft = this.leftEdge = parent.padLeft;	
-		padTop = topEdge = parent.padTop;	
-			padRight = this.rightEdge = parent.padRight;
+		innerLeft = this.leftEdge = parent.innerLeft;	
+		innerTop = topEdge = parent.innerTop;	
+			innerWidth = this.boxWidth = parent.innerWidth;
 			
 		Vector buffer = null;
 		
@@ -76,26 +76,26 @@ public final class MenuWidget extends Widget
 				TableCell cellParent = (TableCell)parent;
 
 				// An image with no text in a width-unit 1 cell is centred in the parent, e.g.
-				// padLeft 10, padRight 40, width 20 gives x 20. Vertical centring is skipped when
-				// padBottom is -32768.
+				// innerLeft 10, innerWidth 40, width 20 gives x 20. Vertical centring is skipped when
+				// innerHeight is -32768.
 				if( cellParent.widthUnit == 1 && text == null )
 				{
-					d.x = (short)( padLeft + ( padRight >> 1 ) - ( measureWidth( d ) >> 1 ) );
+					d.x = (short)( innerLeft + ( innerWidth >> 1 ) - ( measureWidth( d ) >> 1 ) );
 						
-					if( ( (Widget)parent ).padBottom != -32768 )
-						d.y = (short)( padTop + ( ( (Widget)parent ).padBottom >> 1 ) - ( measureHeight( d ) >> 1 ) );
+					if( ( (Widget)parent ).innerHeight != -32768 )
+						d.y = (short)( innerTop + ( ( (Widget)parent ).innerHeight >> 1 ) - ( measureHeight( d ) >> 1 ) );
 				}
-				else if( d.x + measureWidth( d ) > padLeft + padRight )
+				else if( d.x + measureWidth( d ) > innerLeft + innerWidth )
 				{	
 					d.y += d.rowHeight;
-					d.x = padLeft;
+					d.x = innerLeft;
 				}
 				
 				if( BaseCanvas.pointerHandled )
 				{
 					buffer.addElement(  
-							new short[] { d.x, d.y, (short)( d.x + ( (Widget)parent ).padRight ), 
-							( (short)( d.y + ( (Widget)parent ).padBottom ) ) } );
+							new short[] { d.x, d.y, (short)( d.x + ( (Widget)parent ).innerWidth ), 
+							( (short)( d.y + ( (Widget)parent ).innerHeight ) ) } );
 				}
 				
 				if( epic )
@@ -106,15 +106,15 @@ public final class MenuWidget extends Widget
 
 				if( tag != 0 && tag < 5 )
 				{
-					g.drawRGB( ResourceUtil.sprites, 294 * ( tag - 1 ), 21, cellParent.padLeft + ( (cellParent.rightEdge - 21 ) >> 1 ), d.y, 21, 14, true );
+					g.drawRGB( ResourceUtil.sprites, 294 * ( tag - 1 ), 21, cellParent.innerLeft + ( (cellParent.boxWidth - 21 ) >> 1 ), d.y, 21, 14, true );
 				}
 			}
 			else
 			{
-				if( d.x + measureWidth( d ) > padLeft + padRight )
+				if( d.x + measureWidth( d ) > innerLeft + innerWidth )
 				{	
 					d.y += d.rowHeight;
-					d.x = padLeft;
+					d.x = innerLeft;
 				}
 				
 				if( BaseCanvas.pointerHandled )
@@ -134,7 +134,7 @@ public final class MenuWidget extends Widget
 				if( bFocused && type == 6 )
 				{
 					g.setColor( 0x9D5D3A );
-					g.fillRect( parent.padLeft, parent.padTop, parent.padRight, ( (Widget)parent ).padBottom - 2 );
+					g.fillRect( parent.innerLeft, parent.innerTop, parent.innerWidth, ( (Widget)parent ).innerHeight - 2 );
 				}	
 			
 				if( cellData.animation != null )
@@ -189,7 +189,7 @@ public final class MenuWidget extends Widget
 						
 						TableCell cellParent = (TableCell)parent;
 						
-						d.renderer.drawBadge( g, badgeIcon, cellParent.padLeft, cellParent.padTop );
+						d.renderer.drawBadge( g, badgeIcon, cellParent.innerLeft, cellParent.innerTop );
 					}
 				}
 			}
@@ -236,12 +236,12 @@ public final class MenuWidget extends Widget
 			// play mode 1: wrapped and centred
 			else if( playMode == 1 )
 			{
-				String[] lines = wrapText( text, rightEdge, d.font );
+				String[] lines = wrapText( text, boxWidth, d.font );
 				
 				if( BaseCanvas.pointerHandled ) 
 				{ 
 					buffer.addElement(  
-							new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } ); 
+							new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } ); 
 				}
 
 				int offset = d.y;
@@ -251,7 +251,7 @@ public final class MenuWidget extends Widget
 					short width = 0;
 					for( int i = 0; i < lines.length; i++ )
 						width = (short)Math.max( width, measureText( lines[ i ] ) );
-					int x = d.x + ( ( rightEdge - width ) >> 1 );
+					int x = d.x + ( ( boxWidth - width ) >> 1 );
 					drawGradientFrame( g, x, offset, width, lines.length * d.lineHeight );
 				}
 				
@@ -261,8 +261,8 @@ public final class MenuWidget extends Widget
 				{
 					if( d.isInView() )
 					{
-						// Anchor 17 is HCENTER | TOP, so each line is centred on rightEdge / 2.
-						g.drawString( lines[ i ], d.x + ( rightEdge >> 1 ), d.y, 17 );
+						// Anchor 17 is HCENTER | TOP, so each line is centred on boxWidth / 2.
+						g.drawString( lines[ i ], d.x + ( boxWidth >> 1 ), d.y, 17 );
 					}
 						
 					if( i < lines.length - 1 )
@@ -274,7 +274,7 @@ public final class MenuWidget extends Widget
 						
 						if( BaseCanvas.pointerHandled )
 						{
-							buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } );
+							buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } );
 						}
 					}
 				}
@@ -288,14 +288,14 @@ public final class MenuWidget extends Widget
 				{
 					// Wraps only when not already at row start, so an over-long label is still
 					// placed.
-					if( d.x + measureText( text ) + 4 > padLeft + rightEdge && d.x != padLeft )
+					if( d.x + measureText( text ) + 4 > innerLeft + boxWidth && d.x != innerLeft )
 					{
-						d.x = padLeft;
+						d.x = innerLeft;
 						d.y += d.rowHeight;
 						d.rowHeight = ( (byte)( d.lineHeight + 4 ) );
 					}
 					
-					int lines = drawLabel( g, text, d.x, d.y, bFocused, rightEdge );
+					int lines = drawLabel( g, text, d.x, d.y, bFocused, boxWidth );
 					
 					if( BaseCanvas.pointerHandled )
 					{
@@ -306,11 +306,11 @@ public final class MenuWidget extends Widget
 					
 					d.x += measureText( text ) + 4;
 					
-					if( d.x > padLeft + rightEdge )
+					if( d.x > innerLeft + boxWidth )
 					{
 						d.y += d.rowHeight;
 						d.rowHeight = (byte)( d.lineHeight + 4 );
-						d.x = padLeft;
+						d.x = innerLeft;
 					}
 					
 					d.y += 3;
@@ -334,7 +334,7 @@ public final class MenuWidget extends Widget
 							c = text.charAt( i );
 							
 							// a backquote forces a line break
-							if( d.x + d.charWidth > padLeft + rightEdge || c == '`' )
+							if( d.x + d.charWidth > innerLeft + boxWidth || c == '`' )
 							{
 								d.y += d.rowHeight;
 							
@@ -347,7 +347,7 @@ public final class MenuWidget extends Widget
 									bounds = null;
 								}
 
-								d.x = padLeft;
+								d.x = innerLeft;
 								
 								if( c == '`' )
 									continue;
@@ -399,7 +399,7 @@ public final class MenuWidget extends Widget
 					{
 						c = text.charAt( i );
 						
-						if( d.x + d.charWidth > padLeft + rightEdge || c == '`' )
+						if( d.x + d.charWidth > innerLeft + boxWidth || c == '`' )
 						{
 							d.y += d.rowHeight;
 
@@ -421,7 +421,7 @@ public final class MenuWidget extends Widget
 								buffer1 = new StringBuffer();
 							}
 
-							d.x = padLeft;
+							d.x = innerLeft;
 							
 							if( c == '`' )
 								continue;
@@ -474,11 +474,11 @@ public final class MenuWidget extends Widget
 			g.setColor( 0xff00 );
 			
 			if( frameCounter % 2 == 0 )
-				g.drawRect( parent.padLeft - 1, ( (Widget)parent ).padTop - 1, ( (Widget)parent ).padRight + 2, 
-						( (Widget)parent ).padBottom );
+				g.drawRect( parent.innerLeft - 1, ( (Widget)parent ).innerTop - 1, ( (Widget)parent ).innerWidth + 2, 
+						( (Widget)parent ).innerHeight );
 			else
-				g.drawRect( parent.padLeft, ( (Widget)parent ).padTop, ( (Widget)parent ).padRight, 
-						( (Widget)parent ).padBottom - 2 );
+				g.drawRect( parent.innerLeft, ( (Widget)parent ).innerTop, ( (Widget)parent ).innerWidth, 
+						( (Widget)parent ).innerHeight - 2 );
 		}
 		
 		if( BaseCanvas.pointerHandled ) 
@@ -929,7 +929,7 @@ public final class MenuWidget extends Widget
 
 	private void drawCell( Graphics g, LayoutState d, int x, int y )
 	{
-		d.renderer.drawCell( g, cellData, x, y, parent.padRight, parent.padBottom, 0 );
+		d.renderer.drawCell( g, cellData, x, y, parent.innerWidth, parent.innerHeight, 0 );
 
 		// Indices 4 to 9 get three nested frames of 26, 28 and 30 pixels.
 		if( cellData.indices > 3 && cellData.indices < 10 )

@@ -13,12 +13,12 @@ public abstract class Widget
     public static final int[][] themeColors;
     short leftEdge;
     short topEdge;
-    short rightEdge;
-    short bottomEdge;
-    short padLeft;
-    short padTop;
-    short padRight;
-    short padBottom;
+    short boxWidth;
+    short boxHeight;
+    short innerLeft;
+    short innerTop;
+    short innerWidth;
+    short innerHeight;
     boolean visible;
     String name;
     Widget parent;
@@ -45,12 +45,12 @@ public abstract class Widget
     public Widget() {
         this.leftEdge = Short.MIN_VALUE;
         this.topEdge = Short.MIN_VALUE;
-        this.rightEdge = Short.MIN_VALUE;
-        this.bottomEdge = Short.MIN_VALUE;
-        this.padLeft = Short.MIN_VALUE;
-        this.padTop = Short.MIN_VALUE;
-        this.padRight = Short.MIN_VALUE;
-        this.padBottom = Short.MIN_VALUE;
+        this.boxWidth = Short.MIN_VALUE;
+        this.boxHeight = Short.MIN_VALUE;
+        this.innerLeft = Short.MIN_VALUE;
+        this.innerTop = Short.MIN_VALUE;
+        this.innerWidth = Short.MIN_VALUE;
+        this.innerHeight = Short.MIN_VALUE;
         this.visible = true;
         this.name = null;
         this.parent = null;
