@@ -215,11 +215,11 @@ public abstract class ContainerNode extends Widget
 
   private Widget children[];
   private short childCount;
-  int selectedIndex;
+  int startDepth;
 
   {
     children = new Widget[4];
     childCount = 0;
-    selectedIndex = -1;
+    startDepth = -1;
   }
 }

@@ -531,7 +531,7 @@ public final class FormElement extends ContainerNode implements Container {
               && x < BaseCanvas.screenWidth - 5 && y < BaseCanvas.screenHeight ? (byte) 1 : (byte) -1);
    }
 
-   public final void grow() {
+   public final void close() {
       this.focusedWidget = null;
       this.running = false;
       if (this.closeUrl != null) {
@@ -555,11 +555,11 @@ public final class FormElement extends ContainerNode implements Container {
    public final void readAttributes(MarkupParser parser) {
       // The parser position of this start tag identifies the matching end tag, because nested
       // forms share the tag name.
-      this.selectedIndex = parser.getDepth();
-      // loadType and isClickable hold the x and y position. -32768 means the attribute was not
+      this.startDepth = parser.getDepth();
+      // formX and formY hold the x and y position. -32768 means the attribute was not
       // given.
-      int loadType = -32768;
-      int isClickable = -32768;
+      int formX = -32768;
+      int formY = -32768;
       int i = parser.getAttributeCount();
 
       // A bad attribute value only skips that attribute. The catch keeps the rest of the tag being
@@ -593,16 +593,16 @@ public final class FormElement extends ContainerNode implements Container {
             } else if (key.equals("x")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  loadType = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100;
+                  formX = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100;
                } else {
-                  loadType = Short.parseShort(xml);
+                  formX = Short.parseShort(xml);
                }
             } else if (key.equals("y")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  isClickable = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100;
+                  formY = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100;
                } else {
-                  isClickable = Short.parseShort(xml);
+                  formY = Short.parseShort(xml);
                }
             } else if (key.equals("pl")) {
                this.plugin = xml;
@@ -636,8 +636,8 @@ public final class FormElement extends ContainerNode implements Container {
 
       /* Fixed geometry for the "sm" form type. */
       if (this.type != null && this.type.equals("sm")) {
-         loadType = BaseCanvas.screenWidth * 10 / 100;
-         isClickable = 2;
+         formX = BaseCanvas.screenWidth * 10 / 100;
+         formY = 2;
          this.boxWidth = (short)(BaseCanvas.screenWidth * 80 / 100);
          this.boxHeight = (short)(LayoutState.lineHeight + 4);
          // focusEnabled is static, so this turns isEnabled off for every form until
@@ -667,37 +667,37 @@ public final class FormElement extends ContainerNode implements Container {
          this.boxHeight = (short)(6 + (rows << 1) + (this.boxHeight - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
       }
 
-      if (loadType == -32768) {
-         loadType = (short)(BaseCanvas.screenWidth - this.boxWidth >> 1);
+      if (formX == -32768) {
+         formX = (short)(BaseCanvas.screenWidth - this.boxWidth >> 1);
       }
 
-      if (isClickable == -32768) {
-         isClickable = (short)(BaseCanvas.screenHeight - this.boxHeight >> 1);
+      if (formY == -32768) {
+         formY = (short)(BaseCanvas.screenHeight - this.boxHeight >> 1);
       }
 
       if (this.plugin != null && this.plugin.equals("ld")) {
-         loadType = 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
+         formX = 2;
+         formY = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
       }
 
       // A box that would run off the screen is shrunk to the screen minus 4 and moved to a 2 px
       // margin.
       if (!this.isFullScreen()) {
-         if (loadType + this.boxWidth > BaseCanvas.screenWidth) {
+         if (formX + this.boxWidth > BaseCanvas.screenWidth) {
             this.boxWidth = (short)(BaseCanvas.screenWidth - 4);
-            loadType = 2;
+            formX = 2;
          }
 
-         if (isClickable + this.boxHeight > BaseCanvas.screenHeight) {
+         if (formY + this.boxHeight > BaseCanvas.screenHeight) {
             this.boxHeight = (short)(BaseCanvas.screenHeight - 4);
-            isClickable = 2;
+            formY = 2;
          }
       }
 
       // Flag 16 anchors the form 2 px above the bottom of the screen.
       if (this.hasFlag((byte)16)) {
-         loadType -= 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
+         formX -= 2;
+         formY = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
       }
 
       do {
@@ -747,8 +747,8 @@ public final class FormElement extends ContainerNode implements Container {
 
          // Bounds are set only at this form's own closing tag, so nested forms don't end the loop
          // early.
-         if (parser.getEventType() == 3 && parser.getName().equals("form") && this.selectedIndex == parser.getDepth()) {
-            this.setBounds(loadType, isClickable);
+         if (parser.getEventType() == 3 && parser.getName().equals("form") && this.startDepth == parser.getDepth()) {
+            this.setBounds(formX, formY);
             return;
          }
       } while(true);
@@ -1016,11 +1016,11 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    private void dismiss() {
-      // The owner and successor are read before grow runs. grow sends closeUrl, and the successor
+      // The owner and successor are read before close runs. close sends closeUrl, and the successor
       // is then handed to the owner, which takes this form out of the chain.
       Container parent = this.owner;
       FormElement following = this.next;
-      this.grow();
+      this.close();
       if(parent != null) {
          parent.addChild(following);
       }

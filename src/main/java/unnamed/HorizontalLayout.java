@@ -141,7 +141,7 @@ public final class HorizontalLayout extends ContainerNode {
      * an end tag, and each child must end with its own tag.
      */
     public final void readAttributes(MarkupParser parser) {
-        this.selectedIndex = parser.getDepth();
+        this.startDepth = parser.getDepth();
         this.readName(parser);
         this.heightAttribute = parser.getAttributeValue((String)null, "h");
 
@@ -152,7 +152,7 @@ public final class HorizontalLayout extends ContainerNode {
                 this.createChildFromTag(parser);
                 parser.require(3, null, tag);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || this.selectedIndex != parser.getDepth());
+        } while (parser.getEventType() != 3 || !parser.getName().equals("tr") || this.startDepth != parser.getDepth());
 
     }
 }

@@ -86,7 +86,7 @@ public final class LabelBox extends ContainerNode {
 	public final void readAttributes(MarkupParser parser) {
 		String type = null;
 
-		this.selectedIndex = parser.getDepth();
+		this.startDepth = parser.getDepth();
 
 		this.lineBreak = parser.getAttributeValue((String) null, "ln");
 		this.width = parser.getAttributeValue((String) null, "w");
@@ -108,6 +108,6 @@ public final class LabelBox extends ContainerNode {
 				this.createChildFromTag(parser);
 				parser.require(3, (String) null, tagName);
 			}
-		} while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.selectedIndex != parser.getDepth());
+		} while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.startDepth != parser.getDepth());
 	}
 }

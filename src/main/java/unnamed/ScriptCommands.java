@@ -28,11 +28,11 @@ extends ItemSource {
         Vector v = params;
         switch (index) {
             // The argument is either a level count or a form name. Any other type leaves only the
-            // grow() call in effect.
+            // close() call in effect.
             case 0: {
                 Object obj = Scene.nextArgument(v);
                 Container cont = this.root;
-                this.root.grow();
+                this.root.close();
                 if (obj instanceof IntToken) {
                     int cnt = ((IntToken)obj).getValue();
                     int i = 0;
@@ -96,11 +96,11 @@ extends ItemSource {
                 return it;
             }
             case 3: {
-                // Parent and next are read before grow() and before root's child is cleared, so
+                // Parent and next are read before close() and before root's child is cleared, so
                 // they reflect the state before this command.
                 Container parent = this.root.getParent();
                 FormElement next = this.root.getNext();
-                this.root.grow();
+                this.root.close();
                 if (parent != null) {
                     parent.addChild(next);
                 }

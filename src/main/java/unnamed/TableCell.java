@@ -28,7 +28,7 @@ public final class TableCell extends ContainerNode {
     public final void readAttributes(MarkupParser markupparser) {
         // The start depth lets the loop stop at this cell's own closing td and not at one nested
         // deeper.
-        selectedIndex = markupparser.getDepth();
+        startDepth = markupparser.getDepth();
         readName(markupparser);
 
         String s = markupparser.getAttributeValue(null, "w");
@@ -66,7 +66,7 @@ public final class TableCell extends ContainerNode {
                 }
                 break;
             }
-        } while (markupparser.getEventType() != 3 || !markupparser.getName().equals("td") || selectedIndex != markupparser.getDepth());
+        } while (markupparser.getEventType() != 3 || !markupparser.getName().equals("td") || startDepth != markupparser.getDepth());
     }
 
 }
