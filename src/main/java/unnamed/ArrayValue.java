@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ArrayValue extends NamedBase {
+public final class ArrayValue extends ScriptValue {
     byte dimensions = 0 ;
-    NamedBase[] elements;
+    ScriptValue[] elements;
 
     /**
-     * Builds nested arrays, e.g. {2,3} gives 2 arrays of 3 IntToken(0). sizes must be non-empty.
+     * Builds nested arrays, e.g. {2,3} gives 2 arrays of 3 IntValue(0). sizes must be non-empty.
      */
     public ArrayValue(int[] sizes) {
         dimensions = (byte) sizes.length;
@@ -18,9 +18,9 @@ public final class ArrayValue extends NamedBase {
                 elements[i] = new ArrayValue(subSizes);
             }
         } else {
-            elements = new NamedBase[elementCount];
+            elements = new ScriptValue[elementCount];
             for (int i = 0; i < elementCount; i++) {
-                elements[i] = new IntToken(0);
+                elements[i] = new IntValue(0);
             }
         }
     }

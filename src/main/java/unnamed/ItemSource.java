@@ -19,5 +19,5 @@ public abstract class ItemSource {
 		return -1;
 	}
 
-	public abstract NamedBase create(Scene paramScene, Vector paramVector, int index);
+	public abstract ScriptValue create(Scene paramScene, Vector paramVector, int index);
 }

@@ -736,7 +736,7 @@ public final class MenuWidget extends Widget
 		{
 			if( onFinishCommand != null )
 			{
-				( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
+				( f.getInputBox() ).setProperty( "cmd", new StringValue( cmd.toString() ) );
 				( f.getInputBox() ).sendText( onFinishCommand );
 			}
 			
@@ -795,7 +795,7 @@ public final class MenuWidget extends Widget
 		// For "m" and "s", cmd here lacks the tokens already consumed.
 		if( onCommand != null )
 		{
-			( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
+			( f.getInputBox() ).setProperty( "cmd", new StringValue( cmd.toString() ) );
 			( f.getInputBox() ).sendText( onCommand );
 		}
 		

@@ -5,7 +5,7 @@ package unnamed;
  * 14 and 15 parentheses.
  */
 public final class Operator
-extends NamedBase {
+extends ScriptValue {
     private byte opCode = 0;
     private String symbol = null;
 

@@ -50,7 +50,7 @@ public class Scene {
     private static final int BLOCK = 12;
     private static final int FUNCTION = 13;
 
-    private static final NamedBase NULL = new NullObjectLabel();
+    private static final ScriptValue NULL = new NullValue();
 
     private ItemSource listener = null;
     private Hashtable globals = new Hashtable();
@@ -59,7 +59,7 @@ public class Scene {
     private Hashtable locals = null;
     private Vector pending = new Vector();
     private boolean returning = false;
-    private NamedBase result = null;
+    private ScriptValue result = null;
 
     // the token list of the source being parsed
     private Vector tokens;
@@ -70,11 +70,11 @@ public class Scene {
     private static final class Node {
         int kind;
         String name;
-        NamedBase value;
+        ScriptValue value;
         Node[] kids;
         String[] params;
 
-        Node(int kind, String name, NamedBase value, Node[] kids) {
+        Node(int kind, String name, ScriptValue value, Node[] kids) {
             this.kind = kind;
             this.name = name;
             this.value = value;
@@ -105,7 +105,7 @@ public class Scene {
     /**
      * Sets a variable, as the link does with cmd before its script runs.
      */
-    public void setProperty(String name, NamedBase value) {
+    public void setProperty(String name, ScriptValue value) {
         if (value == null) {
             globals.remove(name);
         } else {
@@ -139,11 +139,11 @@ public class Scene {
     /**
      * Takes the first of the evaluated arguments out of args; null when none is left.
      */
-    public static NamedBase nextArgument(Vector args) {
+    public static ScriptValue nextArgument(Vector args) {
         if (args.size() == 0) {
             return null;
         }
-        NamedBase arg = (NamedBase)args.elementAt(0);
+        ScriptValue arg = (ScriptValue)args.elementAt(0);
         args.removeElementAt(0);
         return arg;
     }
@@ -222,12 +222,12 @@ public class Scene {
                     while (i < n && Character.digit(s.charAt(i), 16) >= 0) {
                         ++i;
                     }
-                    addToken(new IntToken((int)Long.parseLong(s.substring(start + 2, i), 16)), start);
+                    addToken(new IntValue((int)Long.parseLong(s.substring(start + 2, i), 16)), start);
                 } else {
                     while (i < n && s.charAt(i) >= '0' && s.charAt(i) <= '9') {
                         ++i;
                     }
-                    addToken(new IntToken(s.substring(start, i)), start);
+                    addToken(new IntValue(s.substring(start, i)), start);
                 }
             } else if (isNameChar(c, true)) {
                 while (i < n && isNameChar(s.charAt(i), false)) {
@@ -235,7 +235,7 @@ public class Scene {
                 }
                 String word = s.substring(start, i);
                 if (word.equals("true") || word.equals("false")) {
-                    addToken(new BooleanProperty(word), start);
+                    addToken(new BooleanValue(word), start);
                 } else if (word.equals("null")) {
                     addToken(NULL, start);
                 } else {
@@ -258,7 +258,7 @@ public class Scene {
                     throw error("unterminated string", start);
                 }
                 ++i;
-                addToken(new StringProperty(sb.toString()), start);
+                addToken(new StringValue(sb.toString()), start);
             } else if ("{}[],;".indexOf(c) >= 0) {
                 addToken(String.valueOf(c), start);
                 ++i;
@@ -466,8 +466,8 @@ public class Scene {
                 expectOperator(15, ")");
                 return postfix(inner);
             }
-        } else if (t instanceof NamedBase) {
-            return new Node(LITERAL, null, (NamedBase)t, null);
+        } else if (t instanceof ScriptValue) {
+            return new Node(LITERAL, null, (ScriptValue)t, null);
         } else if (isNameChar(((String)t).charAt(0), true)) {
             String word = (String)t;
             if (isOperator(14)) {
@@ -537,11 +537,11 @@ public class Scene {
             }
             case ASSIGN: {
                 Node target = node.kids[0];
-                NamedBase value = evaluate(node.kids[1]);
+                ScriptValue value = evaluate(node.kids[1]);
                 if (target.kind == VARIABLE) {
                     assign(target.name, value);
                 } else {
-                    NamedBase array = evaluate(target.kids[0]);
+                    ScriptValue array = evaluate(target.kids[0]);
                     if (!(array instanceof ArrayValue)) {
                         throw new RuntimeException("not an array");
                     }
@@ -554,7 +554,7 @@ public class Scene {
         }
     }
 
-    private void assign(String name, NamedBase value) {
+    private void assign(String name, ScriptValue value) {
         if (locals != null && locals.containsKey(name)) {
             locals.put(name, value);
         } else {
@@ -562,7 +562,7 @@ public class Scene {
         }
     }
 
-    private NamedBase evaluate(Node node) {
+    private ScriptValue evaluate(Node node) {
         switch (node.kind) {
             case LITERAL:
                 return node.value;
@@ -574,19 +574,19 @@ public class Scene {
                 if (value == null) {
                     throw new RuntimeException("unknown variable " + node.name);
                 }
-                return (NamedBase)value;
+                return (ScriptValue)value;
             }
             case INDEX: {
-                NamedBase array = evaluate(node.kids[0]);
+                ScriptValue array = evaluate(node.kids[0]);
                 if (!(array instanceof ArrayValue)) {
                     throw new RuntimeException("not an array");
                 }
                 return ((ArrayValue)array).elements[toInt(evaluate(node.kids[1]))];
             }
             case NOT:
-                return new BooleanProperty(!isTrue(evaluate(node.kids[0])));
+                return new BooleanValue(!isTrue(evaluate(node.kids[0])));
             case NEGATE:
-                return new IntToken(-toInt(evaluate(node.kids[0])));
+                return new IntValue(-toInt(evaluate(node.kids[0])));
             case CALL: {
                 Vector args = new Vector();
                 for (int i = 0; i < node.kids.length; ++i) {
@@ -600,13 +600,13 @@ public class Scene {
         throw new RuntimeException("not a value");
     }
 
-    private NamedBase call(String name, Vector args) {
+    private ScriptValue call(String name, Vector args) {
         Node function = (Node)functions.get(name);
         if (function != null) {
             Hashtable saved = locals;
             locals = new Hashtable();
             for (int i = 0; i < function.params.length; ++i) {
-                locals.put(function.params[i], i < args.size() ? (NamedBase)args.elementAt(i) : NULL);
+                locals.put(function.params[i], i < args.size() ? (ScriptValue)args.elementAt(i) : NULL);
             }
             try {
                 execute(function.kids[0]);
@@ -621,21 +621,21 @@ public class Scene {
         if (index < 0) {
             throw new RuntimeException("unknown function " + name);
         }
-        NamedBase value = listener.create(this, args, index);
+        ScriptValue value = listener.create(this, args, index);
         return value == null ? NULL : value;
     }
 
-    private NamedBase binary(Operator op, Node leftNode, Node rightNode) {
+    private ScriptValue binary(Operator op, Node leftNode, Node rightNode) {
         int code = op.getOpCode();
-        NamedBase left = evaluate(leftNode);
+        ScriptValue left = evaluate(leftNode);
         if (code == 12 || code == 13) {
             boolean b = isTrue(left);
             if (code == 12 ? b : !b) {
                 b = isTrue(evaluate(rightNode));
             }
-            return new BooleanProperty(b);
+            return new BooleanValue(b);
         }
-        NamedBase right = evaluate(rightNode);
+        ScriptValue right = evaluate(rightNode);
         if (op.isComparison()) {
             int c;
             if (isNumber(left, right) && isNumber(right, left)) {
@@ -651,33 +651,33 @@ public class Scene {
             }
             switch (code) {
                 case 5:
-                    return new BooleanProperty(c > 0);
+                    return new BooleanValue(c > 0);
                 case 6:
-                    return new BooleanProperty(c < 0);
+                    return new BooleanValue(c < 0);
                 case 7:
-                    return new BooleanProperty(c == 0);
+                    return new BooleanValue(c == 0);
                 case 8:
-                    return new BooleanProperty(c >= 0);
+                    return new BooleanValue(c >= 0);
                 case 9:
-                    return new BooleanProperty(c <= 0);
+                    return new BooleanValue(c <= 0);
                 default:
-                    return new BooleanProperty(c != 0);
+                    return new BooleanValue(c != 0);
             }
         }
-        if (code == 1 && !(left instanceof IntToken && right instanceof IntToken)) {
-            return new StringProperty(text(left) + text(right));
+        if (code == 1 && !(left instanceof IntValue && right instanceof IntValue)) {
+            return new StringValue(text(left) + text(right));
         }
         int a = toInt(left);
         int b = toInt(right);
         switch (code) {
             case 1:
-                return new IntToken(a + b);
+                return new IntValue(a + b);
             case 2:
-                return new IntToken(a - b);
+                return new IntValue(a - b);
             case 3:
-                return new IntToken(a * b);
+                return new IntValue(a * b);
             case 4:
-                return new IntToken(a / b);
+                return new IntValue(a / b);
         }
         throw new RuntimeException("bad operator " + op.getName());
     }
@@ -685,13 +685,13 @@ public class Scene {
     /**
      * An integer, or text that reads as one when the other side is an integer.
      */
-    private static boolean isNumber(NamedBase value, NamedBase other) {
-        if (value instanceof IntToken) {
+    private static boolean isNumber(ScriptValue value, ScriptValue other) {
+        if (value instanceof IntValue) {
             return true;
         }
-        if (value instanceof StringProperty && other instanceof IntToken) {
+        if (value instanceof StringValue && other instanceof IntValue) {
             try {
-                Integer.parseInt(((StringProperty)value).getText().trim());
+                Integer.parseInt(((StringValue)value).getText().trim());
                 return true;
             } catch (RuntimeException e) {
                 return false;
@@ -700,36 +700,36 @@ public class Scene {
         return false;
     }
 
-    private static boolean isNull(NamedBase value) {
-        return value instanceof NullObjectLabel
-                || value instanceof StringProperty && ((StringProperty)value).getText() == null;
+    private static boolean isNull(ScriptValue value) {
+        return value instanceof NullValue
+                || value instanceof StringValue && ((StringValue)value).getText() == null;
     }
 
-    private static int toInt(NamedBase value) {
-        if (value instanceof IntToken) {
-            return ((IntToken)value).getValue();
+    private static int toInt(ScriptValue value) {
+        if (value instanceof IntValue) {
+            return ((IntValue)value).getValue();
         }
-        if (value instanceof StringProperty && ((StringProperty)value).getText() != null) {
-            return Integer.parseInt(((StringProperty)value).getText().trim());
+        if (value instanceof StringValue && ((StringValue)value).getText() != null) {
+            return Integer.parseInt(((StringValue)value).getText().trim());
         }
         throw new RuntimeException("integer expected");
     }
 
-    private static String text(NamedBase value) {
+    private static String text(ScriptValue value) {
         if (isNull(value)) {
             return "";
         }
         return value.getName();
     }
 
-    private static boolean isTrue(NamedBase value) {
-        if (value instanceof BooleanProperty) {
-            return ((BooleanProperty)value).getValue();
+    private static boolean isTrue(ScriptValue value) {
+        if (value instanceof BooleanValue) {
+            return ((BooleanValue)value).getValue();
         }
-        if (value instanceof IntToken) {
-            return ((IntToken)value).getValue() != 0;
+        if (value instanceof IntValue) {
+            return ((IntValue)value).getValue() != 0;
         }
-        if (value instanceof StringProperty) {
+        if (value instanceof StringValue) {
             return !"".equals(text(value));
         }
         return value instanceof ArrayValue;

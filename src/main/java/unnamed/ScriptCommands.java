@@ -24,7 +24,7 @@ extends ItemSource {
      * Arguments are taken from params in order through Scene.nextArgument. Getters return a new
      * property and setters return null. An index with no case also returns null.
      */
-    public NamedBase create(Scene scene, Vector params, int index) {
+    public ScriptValue create(Scene scene, Vector params, int index) {
         Vector v = params;
         switch (index) {
             // The argument is either a level count or a form name. Any other type leaves only the
@@ -33,8 +33,8 @@ extends ItemSource {
                 Object obj = Scene.nextArgument(v);
                 Container cont = this.root;
                 this.root.close();
-                if (obj instanceof IntToken) {
-                    int cnt = ((IntToken)obj).getValue();
+                if (obj instanceof IntValue) {
+                    int cnt = ((IntValue)obj).getValue();
                     int i = 0;
                     // This walks cnt + 1 levels, so 0 clears only root's child and 1 clears root's
                     // and its parent's. It stops quietly at the top of the tree.
@@ -47,12 +47,12 @@ extends ItemSource {
                     }
                     break;
                 }
-                if (!(obj instanceof StringProperty)) break;
+                if (!(obj instanceof StringValue)) break;
                 // This clears each level up to and including the FormElement with that name. With
                 // no match it clears every level to the top.
                 while (cont != null) {
                     cont.addChild(null);
-                    if (cont instanceof FormElement && ((StringProperty)obj).getName().equals(((FormElement)cont).name)) break;
+                    if (cont instanceof FormElement && ((StringValue)obj).getName().equals(((FormElement)cont).name)) break;
                     cont = cont.getParent();
                 }
                 break;
@@ -60,11 +60,11 @@ extends ItemSource {
             case 1: {
                 // With two arguments the first names the widget. With one argument the value goes
                 // to root's focused widget.
-                StringProperty strp;
+                StringValue strp;
                 Widget w;
                 Object obj;
                 if (v.size() == 2) {
-                    strp = (StringProperty)Scene.nextArgument(v);
+                    strp = (StringValue)Scene.nextArgument(v);
                     w = this.findWidget(strp.getText());
                     obj = Scene.nextArgument(v);
                 } else {
@@ -72,8 +72,8 @@ extends ItemSource {
                     w = this.root.getFocused();
                 }
                 // Only an integer on a MenuWidget has an effect. Anything else is ignored.
-                if (obj instanceof IntToken && w instanceof MenuWidget) {
-                    int i = ((IntToken)obj).getValue();
+                if (obj instanceof IntValue && w instanceof MenuWidget) {
+                    int i = ((IntValue)obj).getValue();
                     MenuWidget menu = (MenuWidget)w;
                     menu.setBadgeIcon(i);
                     break;
@@ -85,14 +85,14 @@ extends ItemSource {
                 // the widget is a MenuWidget.
                 Widget w;
                 if (v.size() > 0) {
-                    StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                    StringValue strp = (StringValue)Scene.nextArgument(v);
                     w = this.findWidget(strp.getText());
                 } else {
                     w = this.root.getFocused();
                 }
                 if (!(w instanceof MenuWidget)) break;
                 MenuWidget menu = (MenuWidget)w;
-                IntToken it = new IntToken(menu.getBadgeIcon());
+                IntValue it = new IntValue(menu.getBadgeIcon());
                 return it;
             }
             case 3: {
@@ -108,21 +108,21 @@ extends ItemSource {
                 break;
             }
             case 4: {
-                String filename = ((StringProperty)Scene.nextArgument(v)).getText();
-                int o = ((IntToken)Scene.nextArgument(v)).getValue();
-                StringProperty strp = new StringProperty(ResourceUtil.readString(filename, o));
+                String filename = ((StringValue)Scene.nextArgument(v)).getText();
+                int o = ((IntValue)Scene.nextArgument(v)).getValue();
+                StringValue strp = new StringValue(ResourceUtil.readString(filename, o));
                 return strp;
             }
             case 5: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String action = strp.getText();
                 this.root.dispatchEvent(this.root, action);
                 break;
             }
             case 6: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String name = strp.getText();
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 String value = strp.getText();
                 Widget w = this.findWidget(name);
                 if (w == null) {
@@ -132,9 +132,9 @@ extends ItemSource {
                 break;
             }
             case 7: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String name = strp.getText();
-                IntToken it = (IntToken)Scene.nextArgument(v);
+                IntValue it = (IntValue)Scene.nextArgument(v);
                 int value = it.getValue();
                 Widget w = this.findWidget(name);
                 if (w == null) {
@@ -145,9 +145,9 @@ extends ItemSource {
                 break;
             }
             case 8: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String name = strp.getText();
-                IntToken it = (IntToken)Scene.nextArgument(v);
+                IntValue it = (IntValue)Scene.nextArgument(v);
                 int color = it.getValue();
                 Widget w = this.findWidget(name);
                 // The integer goes to MenuWidget.isWideChar. Other widget types ignore it.
@@ -159,7 +159,7 @@ extends ItemSource {
                 break;
             }
             case 9: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 Widget w = this.findWidget(s);
                 if (w == null) {
@@ -170,22 +170,22 @@ extends ItemSource {
                 break;
             }
             case 10: {
-                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
                 boolean enable = bp.getValue();
                 // This is a static switch, so it affects every FormElement.
                 FormElement.setFocusEnabled(enable);
                 break;
             }
             case 11: {
-                StringProperty formNameProp = (StringProperty)Scene.nextArgument(v);
+                StringValue formNameProp = (StringValue)Scene.nextArgument(v);
                 String formName = formNameProp.getText();
                 // The result is never null. An empty string is returned when the form is missing
                 // or nothing has focus.
-                StringProperty strp = new StringProperty("");
+                StringValue strp = new StringValue("");
                 FormElement theForm = null;
                 if ((theForm = this.root.findForm(formName)) != null) {
                     if (theForm.getFocused() != null) {
-                        strp = new StringProperty(theForm.getFocused().getName());
+                        strp = new StringValue(theForm.getFocused().getName());
                         return strp;
                     }
                     return strp;
@@ -193,10 +193,10 @@ extends ItemSource {
                 return strp;
             }
             case 12: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 if (w == null) break;
-                strp = new StringProperty(w.getText());
+                strp = new StringValue(w.getText());
                 // A null widget text is returned as an empty string.
                 if (strp.getText() == null) {
                     strp.setText("");
@@ -204,22 +204,22 @@ extends ItemSource {
                 return strp;
             }
             case 13: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                StringProperty strp2 = null;
+                StringValue strp2 = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
                     // The menu's command may itself be null.
-                    strp2 = new StringProperty(menu.command);
+                    strp2 = new StringValue(menu.command);
                 }
                 return strp2;
             }
             case 14: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The value argument is consumed whatever the widget type. ItalicElement is
                 // checked before MenuWidget.
-                StringProperty strp2 = (StringProperty)Scene.nextArgument(v);
+                StringValue strp2 = (StringValue)Scene.nextArgument(v);
                 if (w instanceof ItalicElement) {
                     ItalicElement text = (ItalicElement)w;
                     text.value = strp2.getText();
@@ -231,59 +231,59 @@ extends ItemSource {
                 break;
             }
             case 15: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                StringProperty strp2 = null;
+                StringValue strp2 = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
                     // This returns null for widget types other than MenuWidget and ItalicElement.
-                    strp2 = new StringProperty(menu.value);
+                    strp2 = new StringValue(menu.value);
                 } else if (w instanceof ItalicElement) {
                     ItalicElement text = (ItalicElement)w;
-                    strp2 = new StringProperty(text.value);
+                    strp2 = new StringValue(text.value);
                 }
                 return strp2;
             }
             case 16: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                StringProperty strp2 = null;
+                StringValue strp2 = null;
                 if (w instanceof ItalicElement) {
                     ItalicElement text = (ItalicElement)w;
-                    strp2 = new StringProperty(text.text);
+                    strp2 = new StringValue(text.text);
                 }
                 return strp2;
             }
             case 17: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The text argument is read only when the target is an ItalicElement. For other
                 // targets it stays in the argument list.
                 if (w instanceof ItalicElement) {
                     ItalicElement text = (ItalicElement)w;
-                    strp = (StringProperty)Scene.nextArgument(v);
+                    strp = (StringValue)Scene.nextArgument(v);
                     text.text = strp.getText();
                     break;
                 }
                 break;
             }
             case 18: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
                 // When the form is missing this returns before the title argument is read.
                 if (form1 == null) {
                     return null;
                 }
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 form1.title = strp.getText();
                 break;
             }
             case 19: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The command argument is consumed even when the widget is missing.
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 String cmd = strp.getText();
                 if (w == null || !(w instanceof MenuWidget)) break;
                 MenuWidget menu = (MenuWidget)w;
@@ -291,10 +291,10 @@ extends ItemSource {
                 break;
             }
             case 20: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 s = strp.getText();
                 // The child form is looked up inside the first form, then attached to root and
                 // marked running. Focus handling is switched on.
@@ -305,29 +305,29 @@ extends ItemSource {
                 break;
             }
             case 21: {
-                String filename = ((StringProperty)Scene.nextArgument(v)).getText();
-                int o = ((IntToken)Scene.nextArgument(v)).getValue();
-                String lang = ((StringProperty)Scene.nextArgument(v)).getText();
+                String filename = ((StringValue)Scene.nextArgument(v)).getText();
+                int o = ((IntValue)Scene.nextArgument(v)).getValue();
+                String lang = ((StringValue)Scene.nextArgument(v)).getText();
                 // This works like case 4, with an extra language argument passed to the reader.
-                StringProperty strp = new StringProperty(ResourceUtil.readString(filename, o, lang));
+                StringValue strp = new StringValue(ResourceUtil.readString(filename, o, lang));
                 return strp;
             }
             case 22: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 Widget w = this.findWidget(s);
                 if (w == null) {
                     return null;
                 }
                 int i = w.getSelectedIndex();
-                IntToken it = new IntToken(i);
+                IntValue it = new IntValue(i);
                 return it;
             }
             case 23: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 s = strp.getText();
                 // The widget name goes through findWidget, so it may carry its own "form." prefix
                 // independent of the form being focused.
@@ -336,9 +336,9 @@ extends ItemSource {
                 break;
             }
             case 24: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
                 boolean japType = bp.getValue();
                 if (w instanceof ItalicElement) {
                     ItalicElement ie = (ItalicElement)w;
@@ -349,7 +349,7 @@ extends ItemSource {
                 break;
             }
             case 25: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 if (w == null) {
                     return null;
@@ -362,31 +362,31 @@ extends ItemSource {
                 break;
             }
             case 26: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // This is true when the widget is missing or is not an ItalicElement. It is false
                 // only for an ItalicElement whose input is not null.
                 if (w == null) {
-                    return new BooleanProperty(true);
+                    return new BooleanValue(true);
                 }
                 if (w instanceof ItalicElement && !((ItalicElement)w).isInputNull()) {
-                    return new BooleanProperty(false);
+                    return new BooleanValue(false);
                 }
-                return new BooleanProperty(true);
+                return new BooleanValue(true);
             }
             case 27: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
                 boolean showin = bp.getValue();
                 if (w == null) break;
                 w.setVisible(showin);
                 break;
             }
             case 28: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                IntToken it = (IntToken)Scene.nextArgument(v);
+                IntValue it = (IntValue)Scene.nextArgument(v);
                 int cover = it.getValue();
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
@@ -396,32 +396,32 @@ extends ItemSource {
                 break;
             }
             case 29: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
                 // This is true only when the form exists and has a focused widget.
                 if (form1 != null && form1.getFocused() != null) {
-                    BooleanProperty bp = new BooleanProperty(true);
+                    BooleanValue bp = new BooleanValue(true);
                     return bp;
                 }
-                BooleanProperty bp = new BooleanProperty(false);
+                BooleanValue bp = new BooleanValue(false);
                 return bp;
             }
             case 30: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                IntToken it = null;
+                IntValue it = null;
                 if (w instanceof ItalicElement) {
                     ItalicElement ie = (ItalicElement)w;
                     // This returns null for anything but an ItalicElement.
-                    it = new IntToken(ie.textField.getMaxSize());
+                    it = new IntValue(ie.textField.getMaxSize());
                 }
                 return it;
             }
             case 31: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                IntToken it = (IntToken)Scene.nextArgument(v);
+                IntValue it = (IntValue)Scene.nextArgument(v);
                 int len = it.getValue();
                 if (w instanceof ItalicElement) {
                     ItalicElement ie = (ItalicElement)w;
@@ -431,22 +431,22 @@ extends ItemSource {
                 break;
             }
             case 32: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                IntToken it = null;
+                IntValue it = null;
                 if (w instanceof ItalicElement) {
                     ItalicElement ie = (ItalicElement)w;
                     // This is the length of the ItalicElement's text, or null for other widget
                     // types.
-                    it = new IntToken(ie.text.length());
+                    it = new IntValue(ie.text.length());
                 }
                 return it;
             }
             case 33: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The new name is consumed even when no widget matches.
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 String str = strp.getText();
                 if (w == null) break;
                 w.name = str;
@@ -457,9 +457,9 @@ extends ItemSource {
                 break;
             }
             case 35: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
-                strp = (StringProperty)Scene.nextArgument(v);
+                strp = (StringValue)Scene.nextArgument(v);
                 String hexStr = strp.getText();
                 Widget w = this.findWidget(s);
                 if (w instanceof MenuWidget) {
@@ -477,23 +477,23 @@ extends ItemSource {
                 break;
             }
             case 36: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
                 FormElement form2 = this.root.findForm(s);
                 if (form2 != null) {
-                    BooleanProperty bp = new BooleanProperty(true);
+                    BooleanValue bp = new BooleanValue(true);
                     return bp;
                 }
-                BooleanProperty bp = new BooleanProperty(false);
+                BooleanValue bp = new BooleanValue(false);
                 return bp;
             }
             case 37: {
                 return this.playNotes(v);
             }
             case 38: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 String s = strp.getText();
-                BooleanProperty bp = (BooleanProperty)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
                 boolean b = bp.getValue();
                 Widget w = this.findWidget(s);
                 if (w == null) {
@@ -506,24 +506,24 @@ extends ItemSource {
                 break;
             }
             case 39: {
-                StringProperty strp = (StringProperty)Scene.nextArgument(v);
+                StringValue strp = (StringValue)Scene.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 if (w == null) {
                     return null;
                 }
-                StringProperty strp2 = null;
+                StringValue strp2 = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
                     SceneMath menuImg = menu.cellData;
-                    strp2 = new StringProperty(null);
+                    strp2 = new StringValue(null);
                 }
                 return strp2;
             }
             case 40: {
-                StringProperty formProp = (StringProperty)Scene.nextArgument(v);
+                StringValue formProp = (StringValue)Scene.nextArgument(v);
                 String formName = formProp.getText();
                 FormElement form = this.root.findForm(formName);
-                formProp = (StringProperty)Scene.nextArgument(v);
+                formProp = (StringValue)Scene.nextArgument(v);
                 // The label is set, the form is marked running and focus handling is switched on
                 // in one step.
                 form.label = formProp.getText();
@@ -532,10 +532,10 @@ extends ItemSource {
                 break;
             }
             case 41: {
-                StringProperty formNameProp = (StringProperty)Scene.nextArgument(v);
+                StringValue formNameProp = (StringValue)Scene.nextArgument(v);
                 String name = formNameProp.getText();
                 FormElement form = this.root.findForm(name);
-                boolean allow = ((BooleanProperty)Scene.nextArgument(v)).getValue();
+                boolean allow = ((BooleanValue)Scene.nextArgument(v)).getValue();
                 // Focus handling is switched on whether running becomes true or false.
                 form.running = allow;
                 FormElement.setFocusEnabled(true);
@@ -546,21 +546,21 @@ extends ItemSource {
                 break;
             }
             case 43: {
-                IntToken keyProp = (IntToken)Scene.nextArgument(v);
+                IntValue keyProp = (IntValue)Scene.nextArgument(v);
                 // The key id is cut to a byte, so 300 becomes 44.
                 byte keyId = (byte)keyProp.getValue();
                 if (this.root.canvas.wasActionTriggered(keyId)) {
-                    return new BooleanProperty(true);
+                    return new BooleanValue(true);
                 }
-                return new BooleanProperty(false);
+                return new BooleanValue(false);
             }
             case 44: {
                 // The arguments are method, target "form.widget", and resource name or the literal
                 // "null". Method 5 reads a fourth string argument. Methods 4 and above 5 do
                 // nothing.
-                byte method = (byte)((IntToken)Scene.nextArgument(v)).getValue();
-                String targetId = ((StringProperty)Scene.nextArgument(v)).getText();
-                String s1 = ((StringProperty)Scene.nextArgument(v)).getText();
+                byte method = (byte)((IntValue)Scene.nextArgument(v)).getValue();
+                String targetId = ((StringValue)Scene.nextArgument(v)).getText();
+                String s1 = ((StringValue)Scene.nextArgument(v)).getText();
                 // The CJK double angle brackets are mapped to '<' and '>' before the text is used
                 // as a resource name.
                 String widgetData = s1.replace('\u300a', '<').replace('\u300b', '>');
@@ -642,7 +642,7 @@ extends ItemSource {
                             break;
                         }
                         if (method != 5) break;
-                        String s = ((StringProperty)Scene.nextArgument(v)).getText();
+                        String s = ((StringValue)Scene.nextArgument(v)).getText();
                         targetForm.sendCommand(s);
                         break;
                     }
@@ -655,7 +655,7 @@ extends ItemSource {
                 break;
             }
             case 46: {
-                String logText = ((StringProperty)Scene.nextArgument(v)).getText();
+                String logText = ((StringValue)Scene.nextArgument(v)).getText();
                 BaseCanvas.logMessage(logText);
             }
         }
@@ -686,9 +686,9 @@ extends ItemSource {
      * characters, so "6264" becomes {62, 64}. Odd length or a target that is not a MenuWidget
      * plays nothing, and an empty string plays an empty array.
      */
-    private NamedBase playNotes(Vector argv) {
-        Widget target = this.findWidget(((StringProperty)Scene.nextArgument(argv)).getText());
-        String notesData = ((StringProperty)Scene.nextArgument(argv)).getName();
+    private ScriptValue playNotes(Vector argv) {
+        Widget target = this.findWidget(((StringValue)Scene.nextArgument(argv)).getText());
+        String notesData = ((StringValue)Scene.nextArgument(argv)).getName();
         if (target instanceof MenuWidget && notesData != null && notesData.length() % 2 == 0) {
             short[] notes = new short[notesData.length() / 2];
             int k = 0;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Abstract base whose subclasses supply a package-private name.
  */
-public abstract class NamedBase {
+public abstract class ScriptValue {
 
     /**
      * Returns the name identifier for this instance.

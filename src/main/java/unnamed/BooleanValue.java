@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class BooleanProperty extends NamedBase
+public final class BooleanValue extends ScriptValue
 {
   private boolean v;
 
-  public BooleanProperty(String sv)
+  public BooleanValue(String sv)
   {
     this.v = false;
     // "true" in any letter case gives true; any other text gives false.
@@ -14,7 +14,7 @@ public final class BooleanProperty extends NamedBase
     }
   }
 
-  public BooleanProperty(boolean b)
+  public BooleanValue(boolean b)
   {
     this.v = b;
   }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NullObjectLabel extends NamedBase {
+public final class NullValue extends ScriptValue {
     public final String getName() {
         return (new StringBuffer()).append("Obj{").append((Object) null).append("}").toString();
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class IntToken
-        extends NamedBase
+public final class IntValue
+        extends ScriptValue
 {
     private int value;
 
-    public IntToken(String paramString) {
+    public IntValue(String paramString) {
         this.value = 0;
         this.value = Integer.parseInt(paramString);
     }
@@ -18,7 +18,7 @@ public final class IntToken
         return Integer.toString(this.value);
     }
 
-    public IntToken(int value) {
+    public IntValue(int value) {
         this.value = 0;
         this.value = value;
     }

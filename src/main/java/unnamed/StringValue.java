@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class StringProperty extends NamedBase 
+public final class StringValue extends ScriptValue 
 {
   private String v;
   
-  public StringProperty(String s)
+  public StringValue(String s)
   {
 	  v = null;
     v = s;
