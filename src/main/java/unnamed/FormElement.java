@@ -31,7 +31,7 @@ public final class FormElement extends ContainerNode implements Container {
       // sent once.
       if (this.pendingOpen && this.openUrl != null) {
          this.pendingOpen = false;
-         this.getInputBox().sendText(this.openUrl);
+         this.getScript().runScript(this.openUrl);
       } else {
          // When the next form covers the whole screen, drawing this one would be wasted, so only
          // the stacked form is drawn.
@@ -50,7 +50,7 @@ public final class FormElement extends ContainerNode implements Container {
       }
 
       if (this.runCommand != null && this.running && this.next == null) {
-         this.getInputBox().sendText(this.runCommand);
+         this.getScript().runScript(this.runCommand);
       }
 
       if (this.timeout != null && this.timeoutStart == 0L) {
@@ -215,7 +215,7 @@ public final class FormElement extends ContainerNode implements Container {
 
    public final void sendCommand(String command) {
       try {
-         getInputBox().sendText(command);
+         getScript().runScript(command);
       } catch (Exception e) {
          System.out.println(command+"Пусто");
       }
@@ -535,7 +535,7 @@ public final class FormElement extends ContainerNode implements Container {
       this.focusedWidget = null;
       this.running = false;
       if (this.closeUrl != null) {
-         this.getInputBox().sendText(this.closeUrl);
+         this.getScript().runScript(this.closeUrl);
       }
 
       this.timeoutStart = 0L;
@@ -732,9 +732,9 @@ public final class FormElement extends ContainerNode implements Container {
                if (cmd.equals("s")) {
                   parser.next();
                   s = parser.getText();
-                  this.inputBox = new Scene();
-                  this.inputBox.load(s);
-                  this.inputBox.setListener(new ScriptCommands(this));
+                  this.script = new ScriptInterpreter();
+                  this.script.load(s);
+                  this.script.setBuiltins(new ScriptCommands(this));
                   waitForTag(parser, cmd);
                } else {
                   this.createChildFromTag(parser);
@@ -784,7 +784,7 @@ public final class FormElement extends ContainerNode implements Container {
       // activation. A second token of "0" keeps the form open.
       if ((buffer = new StringBuffer(this.textBuffer.toString())).length() != 0) {
          String command = MenuWidget.readToken(buffer, ':');
-         this.getInputBox().sendText(command);
+         this.getScript().runScript(command);
          if ("0".equals(MenuWidget.readToken(buffer, ':'))) {
             return;
          }
@@ -993,15 +993,15 @@ public final class FormElement extends ContainerNode implements Container {
       return this.formListener == null;
    }
 
-   public final Scene getInputBox() {
-      if (this.inputBox == null) {
-         this.inputBox = new Scene();
+   public final ScriptInterpreter getScript() {
+      if (this.script == null) {
+         this.script = new ScriptInterpreter();
          // The input box is created on first use, loaded with a single space.
-         this.inputBox.load(" ");
-         this.inputBox.setListener(new ScriptCommands(this));
+         this.script.load(" ");
+         this.script.setBuiltins(new ScriptCommands(this));
       }
 
-      return this.inputBox;
+      return this.script;
    }
 
    public final void dispatchEvent(Widget widget, String id) {
@@ -1050,7 +1050,7 @@ public final class FormElement extends ContainerNode implements Container {
    String label;
    private String timeout = null;
    private long timeoutStart = 0L;
-   private Scene inputBox;
+   private ScriptInterpreter script;
    private StringBuffer textBuffer = new StringBuffer();
    private String runCommand;
    public static int mode;

@@ -736,8 +736,8 @@ public final class MenuWidget extends Widget
 		{
 			if( onFinishCommand != null )
 			{
-				( f.getInputBox() ).setProperty( "cmd", new StringValue( cmd.toString() ) );
-				( f.getInputBox() ).sendText( onFinishCommand );
+				( f.getScript() ).setVariable( "cmd", new StringValue( cmd.toString() ) );
+				( f.getScript() ).runScript( onFinishCommand );
 			}
 			
 			return;
@@ -795,8 +795,8 @@ public final class MenuWidget extends Widget
 		// For "m" and "s", cmd here lacks the tokens already consumed.
 		if( onCommand != null )
 		{
-			( f.getInputBox() ).setProperty( "cmd", new StringValue( cmd.toString() ) );
-			( f.getInputBox() ).sendText( onCommand );
+			( f.getScript() ).setVariable( "cmd", new StringValue( cmd.toString() ) );
+			( f.getScript() ).runScript( onCommand );
 		}
 		
 		if( onTargetCommand != null )
@@ -805,7 +805,7 @@ public final class MenuWidget extends Widget
 			
 			if( p instanceof FormElement )
 			{
-				( ( (FormElement)p ).getInputBox() ).sendText( onTargetCommand );
+				( ( (FormElement)p ).getScript() ).runScript( onTargetCommand );
 			}
 		}
 	}

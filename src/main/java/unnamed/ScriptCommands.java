@@ -4,11 +4,11 @@ import java.util.Vector;
 import main.GameCanvas;
 
 /**
- * Each case number in create is the position of a name in this array, so inserting, removing or
+ * Each case number in call is the position of a name in this array, so inserting, removing or
  * moving a name changes which case a script name runs.
  */
 public final class ScriptCommands
-extends ItemSource {
+extends BuiltinFunctions {
     private FormElement root = null;
     private static String[] commandNames = new String[]{"back", "setNum", "getNum", "disap", "getField", "action", "setText", "setPic", "setCol", "remove", "setOpe", "getFocusName", "getText", "getCmd", "setVal", "getVal", "getIS", "setIS", "setTitle", "setCmd", "popForm", "setField", "getPic", "setFocus", "setInType", "clearCmd", "inputNull", "setVisible", "setCover", "getFocus", "getLen", "setLen", "getInputSl", "setName", "cancelAll", "setHexCol", "existForm", "setEq", "setInput", "getEq", "setOption", "setRun", "setNetDefault", "isPressed", "doForm", "resetKey", "clearRms"};
 
@@ -21,16 +21,16 @@ extends ItemSource {
     }
 
     /**
-     * Arguments are taken from params in order through Scene.nextArgument. Getters return a new
+     * Arguments are taken from params in order through ScriptInterpreter.nextArgument. Getters return a new
      * property and setters return null. An index with no case also returns null.
      */
-    public ScriptValue create(Scene scene, Vector params, int index) {
+    public ScriptValue call(ScriptInterpreter interpreter, Vector params, int index) {
         Vector v = params;
         switch (index) {
             // The argument is either a level count or a form name. Any other type leaves only the
             // close() call in effect.
             case 0: {
-                Object obj = Scene.nextArgument(v);
+                Object obj = ScriptInterpreter.nextArgument(v);
                 Container cont = this.root;
                 this.root.close();
                 if (obj instanceof IntValue) {
@@ -64,11 +64,11 @@ extends ItemSource {
                 Widget w;
                 Object obj;
                 if (v.size() == 2) {
-                    strp = (StringValue)Scene.nextArgument(v);
+                    strp = (StringValue)ScriptInterpreter.nextArgument(v);
                     w = this.findWidget(strp.getText());
-                    obj = Scene.nextArgument(v);
+                    obj = ScriptInterpreter.nextArgument(v);
                 } else {
-                    obj = Scene.nextArgument(v);
+                    obj = ScriptInterpreter.nextArgument(v);
                     w = this.root.getFocused();
                 }
                 // Only an integer on a MenuWidget has an effect. Anything else is ignored.
@@ -85,7 +85,7 @@ extends ItemSource {
                 // the widget is a MenuWidget.
                 Widget w;
                 if (v.size() > 0) {
-                    StringValue strp = (StringValue)Scene.nextArgument(v);
+                    StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                     w = this.findWidget(strp.getText());
                 } else {
                     w = this.root.getFocused();
@@ -108,21 +108,21 @@ extends ItemSource {
                 break;
             }
             case 4: {
-                String filename = ((StringValue)Scene.nextArgument(v)).getText();
-                int o = ((IntValue)Scene.nextArgument(v)).getValue();
+                String filename = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
+                int o = ((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
                 StringValue strp = new StringValue(ResourceUtil.readString(filename, o));
                 return strp;
             }
             case 5: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String action = strp.getText();
                 this.root.dispatchEvent(this.root, action);
                 break;
             }
             case 6: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String name = strp.getText();
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String value = strp.getText();
                 Widget w = this.findWidget(name);
                 if (w == null) {
@@ -132,9 +132,9 @@ extends ItemSource {
                 break;
             }
             case 7: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String name = strp.getText();
-                IntValue it = (IntValue)Scene.nextArgument(v);
+                IntValue it = (IntValue)ScriptInterpreter.nextArgument(v);
                 int value = it.getValue();
                 Widget w = this.findWidget(name);
                 if (w == null) {
@@ -145,9 +145,9 @@ extends ItemSource {
                 break;
             }
             case 8: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String name = strp.getText();
-                IntValue it = (IntValue)Scene.nextArgument(v);
+                IntValue it = (IntValue)ScriptInterpreter.nextArgument(v);
                 int color = it.getValue();
                 Widget w = this.findWidget(name);
                 // The integer goes to MenuWidget.isWideChar. Other widget types ignore it.
@@ -159,7 +159,7 @@ extends ItemSource {
                 break;
             }
             case 9: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 Widget w = this.findWidget(s);
                 if (w == null) {
@@ -170,14 +170,14 @@ extends ItemSource {
                 break;
             }
             case 10: {
-                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)ScriptInterpreter.nextArgument(v);
                 boolean enable = bp.getValue();
                 // This is a static switch, so it affects every FormElement.
                 FormElement.setFocusEnabled(enable);
                 break;
             }
             case 11: {
-                StringValue formNameProp = (StringValue)Scene.nextArgument(v);
+                StringValue formNameProp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String formName = formNameProp.getText();
                 // The result is never null. An empty string is returned when the form is missing
                 // or nothing has focus.
@@ -193,7 +193,7 @@ extends ItemSource {
                 return strp;
             }
             case 12: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 if (w == null) break;
                 strp = new StringValue(w.getText());
@@ -204,7 +204,7 @@ extends ItemSource {
                 return strp;
             }
             case 13: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 StringValue strp2 = null;
                 if (w instanceof MenuWidget) {
@@ -215,11 +215,11 @@ extends ItemSource {
                 return strp2;
             }
             case 14: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The value argument is consumed whatever the widget type. ItalicElement is
                 // checked before MenuWidget.
-                StringValue strp2 = (StringValue)Scene.nextArgument(v);
+                StringValue strp2 = (StringValue)ScriptInterpreter.nextArgument(v);
                 if (w instanceof ItalicElement) {
                     ItalicElement text = (ItalicElement)w;
                     text.value = strp2.getText();
@@ -231,7 +231,7 @@ extends ItemSource {
                 break;
             }
             case 15: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 StringValue strp2 = null;
                 if (w instanceof MenuWidget) {
@@ -245,7 +245,7 @@ extends ItemSource {
                 return strp2;
             }
             case 16: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 StringValue strp2 = null;
                 if (w instanceof ItalicElement) {
@@ -255,35 +255,35 @@ extends ItemSource {
                 return strp2;
             }
             case 17: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The text argument is read only when the target is an ItalicElement. For other
                 // targets it stays in the argument list.
                 if (w instanceof ItalicElement) {
                     ItalicElement text = (ItalicElement)w;
-                    strp = (StringValue)Scene.nextArgument(v);
+                    strp = (StringValue)ScriptInterpreter.nextArgument(v);
                     text.text = strp.getText();
                     break;
                 }
                 break;
             }
             case 18: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
                 // When the form is missing this returns before the title argument is read.
                 if (form1 == null) {
                     return null;
                 }
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 form1.title = strp.getText();
                 break;
             }
             case 19: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The command argument is consumed even when the widget is missing.
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String cmd = strp.getText();
                 if (w == null || !(w instanceof MenuWidget)) break;
                 MenuWidget menu = (MenuWidget)w;
@@ -291,10 +291,10 @@ extends ItemSource {
                 break;
             }
             case 20: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 s = strp.getText();
                 // The child form is looked up inside the first form, then attached to root and
                 // marked running. Focus handling is switched on.
@@ -305,15 +305,15 @@ extends ItemSource {
                 break;
             }
             case 21: {
-                String filename = ((StringValue)Scene.nextArgument(v)).getText();
-                int o = ((IntValue)Scene.nextArgument(v)).getValue();
-                String lang = ((StringValue)Scene.nextArgument(v)).getText();
+                String filename = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
+                int o = ((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
+                String lang = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 // This works like case 4, with an extra language argument passed to the reader.
                 StringValue strp = new StringValue(ResourceUtil.readString(filename, o, lang));
                 return strp;
             }
             case 22: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 Widget w = this.findWidget(s);
                 if (w == null) {
@@ -324,10 +324,10 @@ extends ItemSource {
                 return it;
             }
             case 23: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 s = strp.getText();
                 // The widget name goes through findWidget, so it may carry its own "form." prefix
                 // independent of the form being focused.
@@ -336,9 +336,9 @@ extends ItemSource {
                 break;
             }
             case 24: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)ScriptInterpreter.nextArgument(v);
                 boolean japType = bp.getValue();
                 if (w instanceof ItalicElement) {
                     ItalicElement ie = (ItalicElement)w;
@@ -349,7 +349,7 @@ extends ItemSource {
                 break;
             }
             case 25: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 if (w == null) {
                     return null;
@@ -362,7 +362,7 @@ extends ItemSource {
                 break;
             }
             case 26: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // This is true when the widget is missing or is not an ItalicElement. It is false
                 // only for an ItalicElement whose input is not null.
@@ -375,18 +375,18 @@ extends ItemSource {
                 return new BooleanValue(true);
             }
             case 27: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)ScriptInterpreter.nextArgument(v);
                 boolean showin = bp.getValue();
                 if (w == null) break;
                 w.setVisible(showin);
                 break;
             }
             case 28: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                IntValue it = (IntValue)Scene.nextArgument(v);
+                IntValue it = (IntValue)ScriptInterpreter.nextArgument(v);
                 int cover = it.getValue();
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
@@ -396,7 +396,7 @@ extends ItemSource {
                 break;
             }
             case 29: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 FormElement form1 = this.root.findForm(s);
                 // This is true only when the form exists and has a focused widget.
@@ -408,7 +408,7 @@ extends ItemSource {
                 return bp;
             }
             case 30: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 IntValue it = null;
                 if (w instanceof ItalicElement) {
@@ -419,9 +419,9 @@ extends ItemSource {
                 return it;
             }
             case 31: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                IntValue it = (IntValue)Scene.nextArgument(v);
+                IntValue it = (IntValue)ScriptInterpreter.nextArgument(v);
                 int len = it.getValue();
                 if (w instanceof ItalicElement) {
                     ItalicElement ie = (ItalicElement)w;
@@ -431,7 +431,7 @@ extends ItemSource {
                 break;
             }
             case 32: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 IntValue it = null;
                 if (w instanceof ItalicElement) {
@@ -443,10 +443,10 @@ extends ItemSource {
                 return it;
             }
             case 33: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The new name is consumed even when no widget matches.
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String str = strp.getText();
                 if (w == null) break;
                 w.name = str;
@@ -457,9 +457,9 @@ extends ItemSource {
                 break;
             }
             case 35: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                strp = (StringValue)Scene.nextArgument(v);
+                strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String hexStr = strp.getText();
                 Widget w = this.findWidget(s);
                 if (w instanceof MenuWidget) {
@@ -477,7 +477,7 @@ extends ItemSource {
                 break;
             }
             case 36: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
                 FormElement form2 = this.root.findForm(s);
                 if (form2 != null) {
@@ -491,9 +491,9 @@ extends ItemSource {
                 return this.playNotes(v);
             }
             case 38: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                BooleanValue bp = (BooleanValue)Scene.nextArgument(v);
+                BooleanValue bp = (BooleanValue)ScriptInterpreter.nextArgument(v);
                 boolean b = bp.getValue();
                 Widget w = this.findWidget(s);
                 if (w == null) {
@@ -506,7 +506,7 @@ extends ItemSource {
                 break;
             }
             case 39: {
-                StringValue strp = (StringValue)Scene.nextArgument(v);
+                StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 if (w == null) {
                     return null;
@@ -520,10 +520,10 @@ extends ItemSource {
                 return strp2;
             }
             case 40: {
-                StringValue formProp = (StringValue)Scene.nextArgument(v);
+                StringValue formProp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String formName = formProp.getText();
                 FormElement form = this.root.findForm(formName);
-                formProp = (StringValue)Scene.nextArgument(v);
+                formProp = (StringValue)ScriptInterpreter.nextArgument(v);
                 // The label is set, the form is marked running and focus handling is switched on
                 // in one step.
                 form.label = formProp.getText();
@@ -532,10 +532,10 @@ extends ItemSource {
                 break;
             }
             case 41: {
-                StringValue formNameProp = (StringValue)Scene.nextArgument(v);
+                StringValue formNameProp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String name = formNameProp.getText();
                 FormElement form = this.root.findForm(name);
-                boolean allow = ((BooleanValue)Scene.nextArgument(v)).getValue();
+                boolean allow = ((BooleanValue)ScriptInterpreter.nextArgument(v)).getValue();
                 // Focus handling is switched on whether running becomes true or false.
                 form.running = allow;
                 FormElement.setFocusEnabled(true);
@@ -546,7 +546,7 @@ extends ItemSource {
                 break;
             }
             case 43: {
-                IntValue keyProp = (IntValue)Scene.nextArgument(v);
+                IntValue keyProp = (IntValue)ScriptInterpreter.nextArgument(v);
                 // The key id is cut to a byte, so 300 becomes 44.
                 byte keyId = (byte)keyProp.getValue();
                 if (this.root.canvas.wasActionTriggered(keyId)) {
@@ -558,9 +558,9 @@ extends ItemSource {
                 // The arguments are method, target "form.widget", and resource name or the literal
                 // "null". Method 5 reads a fourth string argument. Methods 4 and above 5 do
                 // nothing.
-                byte method = (byte)((IntValue)Scene.nextArgument(v)).getValue();
-                String targetId = ((StringValue)Scene.nextArgument(v)).getText();
-                String s1 = ((StringValue)Scene.nextArgument(v)).getText();
+                byte method = (byte)((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
+                String targetId = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
+                String s1 = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 // The CJK double angle brackets are mapped to '<' and '>' before the text is used
                 // as a resource name.
                 String widgetData = s1.replace('\u300a', '<').replace('\u300b', '>');
@@ -642,7 +642,7 @@ extends ItemSource {
                             break;
                         }
                         if (method != 5) break;
-                        String s = ((StringValue)Scene.nextArgument(v)).getText();
+                        String s = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                         targetForm.sendCommand(s);
                         break;
                     }
@@ -655,7 +655,7 @@ extends ItemSource {
                 break;
             }
             case 46: {
-                String logText = ((StringValue)Scene.nextArgument(v)).getText();
+                String logText = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 BaseCanvas.logMessage(logText);
             }
         }
@@ -687,8 +687,8 @@ extends ItemSource {
      * plays nothing, and an empty string plays an empty array.
      */
     private ScriptValue playNotes(Vector argv) {
-        Widget target = this.findWidget(((StringValue)Scene.nextArgument(argv)).getText());
-        String notesData = ((StringValue)Scene.nextArgument(argv)).getName();
+        Widget target = this.findWidget(((StringValue)ScriptInterpreter.nextArgument(argv)).getText());
+        String notesData = ((StringValue)ScriptInterpreter.nextArgument(argv)).getName();
         if (target instanceof MenuWidget && notesData != null && notesData.length() % 2 == 0) {
             short[] notes = new short[notesData.length() / 2];
             int k = 0;

@@ -5,8 +5,8 @@ import java.util.Vector;
 
 /**
  * The interpreter of the scripts in forms: the text of <s>, and the attributes open, run, close,
- * ob (form) and oc, ot, of (link). One Scene belongs to one form; its variables and functions
- * live as long as the form. The built-in functions are those of the listener (ScriptCommands).
+ * ob (form) and oc, ot, of (link). One ScriptInterpreter belongs to one form; its variables and functions
+ * live as long as the form. The built-in functions are those of the builtins (ScriptCommands).
  *
  * Syntax:
  *   program    { statement }
@@ -34,7 +34,7 @@ import java.util.Vector;
  * its script holds no ':'.
  * Example: oc="action('g:logon:' + getText('name') + ':' + getVal('password'))"
  */
-public class Scene {
+public class ScriptInterpreter {
     private static final int LITERAL = 0;
     private static final int VARIABLE = 1;
     private static final int CALL = 2;
@@ -52,7 +52,7 @@ public class Scene {
 
     private static final ScriptValue NULL = new NullValue();
 
-    private ItemSource listener = null;
+    private BuiltinFunctions builtins = null;
     private Hashtable globals = new Hashtable();
     private Hashtable functions = new Hashtable();
     private Hashtable compiled = new Hashtable();
@@ -82,7 +82,7 @@ public class Scene {
         }
     }
 
-    public Scene() {
+    public ScriptInterpreter() {
     }
 
     /**
@@ -98,14 +98,14 @@ public class Scene {
         }
     }
 
-    public void setListener(ItemSource listener) {
-        this.listener = listener;
+    public void setBuiltins(BuiltinFunctions builtins) {
+        this.builtins = builtins;
     }
 
     /**
      * Sets a variable, as the link does with cmd before its script runs.
      */
-    public void setProperty(String name, ScriptValue value) {
+    public void setVariable(String name, ScriptValue value) {
         if (value == null) {
             globals.remove(name);
         } else {
@@ -116,7 +116,7 @@ public class Scene {
     /**
      * Runs a script.
      */
-    public void sendText(String code) {
+    public void runScript(String code) {
         if (code == null) {
             return;
         }
@@ -617,11 +617,11 @@ public class Scene {
                 locals = saved;
             }
         }
-        int index = listener == null ? -1 : listener.indexOf(name.toLowerCase());
+        int index = builtins == null ? -1 : builtins.indexOf(name.toLowerCase());
         if (index < 0) {
             throw new RuntimeException("unknown function " + name);
         }
-        ScriptValue value = listener.create(this, args, index);
+        ScriptValue value = builtins.call(this, args, index);
         return value == null ? NULL : value;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class ItemSource {
+public abstract class BuiltinFunctions {
 
 	public abstract String[] getNames();
 
@@ -19,5 +19,5 @@ public abstract class ItemSource {
 		return -1;
 	}
 
-	public abstract ScriptValue create(Scene paramScene, Vector paramVector, int index);
+	public abstract ScriptValue call(ScriptInterpreter interpreter, Vector args, int index);
 }
