@@ -2437,7 +2437,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if ((info = (PendingCall) skillTable
                             .get(new String(scName))) != null) {
                         scArray.setText(info.hint);
-                        scArray.onTextChanged(info.priority + "");
+                        scArray.setPicture(info.priority + "");
                     }
                 }
             }
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if ((sInfo = (ItemInfo) PlayerUnit
                             .getSkillTable().get(scName)) != null) {
                         scArray.setText(sInfo.name);
-                        scArray.onTextChanged(sInfo.priority + "");
+                        scArray.setPicture(sInfo.priority + "");
                     }
                 }
             }

@@ -583,7 +583,7 @@ public final class MenuWidget extends Widget
 		{
 			// "-1" or an empty pic leaves the cell unset.
 			if( !"-1".equals( attr ) && !"".equals( attr ) )
-				onTextChanged( attr );
+				setPicture( attr );
 		}
 		
 		if( ( attr = p.getAttributeValue( null, "epic" ) ) != null ) 
@@ -599,7 +599,7 @@ public final class MenuWidget extends Widget
 		{
 			if( ( attr = p.getAttributeValue( null, "c" ) ) != null ) 
 				if( !"".equals( attr ) )
-					isWideChar( Integer.parseInt( attr, 16 ) );
+					setColor( Integer.parseInt( attr, 16 ) );
 			
 			if( ( attr = p.getAttributeValue( null, "qc" ) ) != null ) 
 				if( !"".equals( attr ) )
@@ -687,7 +687,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void isWideChar( int color )
+	public final void setColor( int color )
 	{
 		if( color == 0xff00 ) { color = 0xC2B1; }
 		
@@ -881,7 +881,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void onTextChanged( String text )
+	public final void setPicture( String text )
 	{
 		if( cellData == null )
 			cellData = new SceneMath( this );
@@ -900,7 +900,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final int getSelectedIndex()
+	public final int getPicture()
 	{
 		return cellData != null ? cellData.indices : -1;
 	}

@@ -141,7 +141,7 @@ extends BuiltinFunctions {
                     return null;
                 }
                 // The number is passed as decimal text, so 42 becomes "42".
-                w.onTextChanged(new StringBuffer().append(value).append("").toString());
+                w.setPicture(new StringBuffer().append(value).append("").toString());
                 break;
             }
             case 8: {
@@ -150,10 +150,10 @@ extends BuiltinFunctions {
                 IntValue it = (IntValue)ScriptInterpreter.nextArgument(v);
                 int color = it.getValue();
                 Widget w = this.findWidget(name);
-                // The integer goes to MenuWidget.isWideChar. Other widget types ignore it.
+                // The integer goes to MenuWidget.setColor. Other widget types ignore it.
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
-                    menu.isWideChar(color);
+                    menu.setColor(color);
                     break;
                 }
                 break;
@@ -319,7 +319,7 @@ extends BuiltinFunctions {
                 if (w == null) {
                     return null;
                 }
-                int i = w.getSelectedIndex();
+                int i = w.getPicture();
                 IntValue it = new IntValue(i);
                 return it;
             }
@@ -466,7 +466,7 @@ extends BuiltinFunctions {
                     MenuWidget menu = (MenuWidget)w;
                     // The value is parsed as base 16, so "FF0000" gives 16711680. Integer.parseInt
                     // throws on non-hex text and on values above 7FFFFFFF, such as "FFFFFFFF".
-                    menu.isWideChar(Integer.parseInt(hexStr, 16));
+                    menu.setColor(Integer.parseInt(hexStr, 16));
                     break;
                 }
                 if (w instanceof ItalicElement) {

@@ -105,10 +105,10 @@ public abstract class Widget
         return this.text;
     }
     
-    public void onTextChanged(final String s) {
+    public void setPicture(final String s) {
     }
     
-    public int getSelectedIndex() {
+    public int getPicture() {
         return -1;
     }
     
