@@ -40,7 +40,7 @@ import unnamed.ItemInfo;
 import unnamed.LayoutState;
 import unnamed.MenuWidget;
 import unnamed.ObjectList;
-import unnamed.ItalicElement;
+import unnamed.InputField;
 import unnamed.ParticleEmitter;
 import unnamed.PendingCall;
 import unnamed.PlayerUnit;
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         FormElement form = ChatPanel.uiForm.findChild("set");
 
         for (int i = 4; i < 10; i++) {
-            ((ItalicElement) form.findByName(Integer.toString(i)))
+            ((InputField) form.findByName(Integer.toString(i)))
                     .setText(settings[i] == 1 ? "Рядом" : "Открыть");
-            ((ItalicElement) form.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
+            ((InputField) form.findByName(Integer.toString(i))).setValue(settings[i] == 1 ? "1" : "0");
         }
 
         addChild(ChatPanel.uiForm);
@@ -1781,10 +1781,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     String str1 = makeRandomName(7);
                     Widget w2;
                     if ((w2 = form.findByName("name")) != null) {
-                        ((ItalicElement) w2).setText(str1);
-                        ((ItalicElement) form
+                        ((InputField) w2).setText(str1);
+                        ((InputField) form
                                 .findByName("password")).setText(str1);
-                        ((ItalicElement) form
+                        ((InputField) form
                                 .findByName("password1"))
                                 .setText(str1);
                         form.setFocused(form
@@ -1796,13 +1796,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     String str1 = makeRandomName(7);
                     Widget w2;
                     if ((w2 = form.findByName("name")) != null) {
-                        ((ItalicElement) w2).setText(str1);
+                        ((InputField) w2).setText(str1);
 
-                        ((ItalicElement) form.findByName("password")).setText(str1);
+                        ((InputField) form.findByName("password")).setText(str1);
 
-                        ((ItalicElement) form.findByName("password1")).setText(str1);
+                        ((InputField) form.findByName("password1")).setText(str1);
 
-                        ((ItalicElement) form.findByName("ni")).setText(str1.substring(str1
+                        ((InputField) form.findByName("ni")).setText(str1.substring(str1
                                 .length() - 6, str1.length()));
                         form.setFocused(form.findByName("sub"));
                     }
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 Widget w2;
                 if ((w2 = ChatPanel.uiForm.findByName("talk")) != null) {
                     ChatPanel.uiForm.setFocused(w2);
-                    ((ItalicElement) w2).setOwnerAndFlag(ChatPanel.uiForm, true);
+                    ((InputField) w2).setOwnerAndFlag(ChatPanel.uiForm, true);
                 }
 
             }
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     Widget ui;
                     if ((ui = ChatPanel.uiForm.findByName("talk")) != null) {
                         ChatPanel.uiForm.setFocused(ui);
-                        ((ItalicElement) ui).setOwnerAndFlag(ChatPanel.uiForm, true);
+                        ((InputField) ui).setOwnerAndFlag(ChatPanel.uiForm, true);
                     }
                 }
             }
@@ -2959,9 +2959,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 String str1 = makeRandomName(7);
                 Widget w2;
                 if ((w2 = login.findByName("name")) != null) {
-                    ((ItalicElement) w2).setText(str1);
-                    ((ItalicElement) login.findByName("password")).setText(str1);
-                    ((ItalicElement) login.findByName("password1")).setText(str1);
+                    ((InputField) w2).setText(str1);
+                    ((InputField) login.findByName("password")).setText(str1);
+                    ((InputField) login.findByName("password1")).setText(str1);
                     login.setFocused(login.findByName("sub"));
                 }
             }
@@ -2978,12 +2978,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 String generated = makeRandomName(7);
                 Widget w2;
                 if ((w2 = login.findByName("name")) != null) {
-                    ((ItalicElement) w2).setText(generated);
-                    ((ItalicElement) login.findByName("password"))
+                    ((InputField) w2).setText(generated);
+                    ((InputField) login.findByName("password"))
                             .setText(generated);
-                    ((ItalicElement) login.findByName("password1"))
+                    ((InputField) login.findByName("password1"))
                             .setText(generated);
-                    ((ItalicElement) login.findByName("ni"))
+                    ((InputField) login.findByName("ni"))
                             .setText(generated.substring(generated
                                     .length() - 6, generated.length()));
                     login.setFocused(login.findByName("sub"));
@@ -3144,12 +3144,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                                         "passw")).setText(password);
                             }
                             if ((form = findLayer("logon")) != null) {
-                                ((ItalicElement) form.findByName("name"))
+                                ((InputField) form.findByName("name"))
                                         .setText(userName);
-                                ((ItalicElement) form.findByName("password"))
-                                        .setText(ItalicElement
+                                ((InputField) form.findByName("password"))
+                                        .setText(InputField
                                                 .mask(password));
-                                ((ItalicElement) form.findByName("password"))
+                                ((InputField) form.findByName("password"))
                                         .setValue(password);
                             }
                             break;
@@ -3160,12 +3160,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             showMessage(ResourceUtil.getText(22));
                             FormElement form;
                             if ((form = findLayer("logon")) != null) {
-                                ((ItalicElement) form.findByName("name"))
+                                ((InputField) form.findByName("name"))
                                         .setText(userName);
-                                ((ItalicElement) form.findByName("password"))
-                                        .setText(ItalicElement
+                                ((InputField) form.findByName("password"))
+                                        .setText(InputField
                                                 .mask(password));
-                                ((ItalicElement) form.findByName("password"))
+                                ((InputField) form.findByName("password"))
                                         .setValue(password);
                             }
                             break;
@@ -3348,12 +3348,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(xml, "$net", net)));
 
         if (savedUser != null) {
-            ((ItalicElement) getForm("logon").findByName("name"))
+            ((InputField) getForm("logon").findByName("name"))
                     .setText(savedUser[0]);
-            ((ItalicElement) getForm("logon").findByName("password"))
-                    .setText(ItalicElement
+            ((InputField) getForm("logon").findByName("password"))
+                    .setText(InputField
                             .mask(savedUser[1]));
-            ((ItalicElement) getForm("logon").findByName("password"))
+            ((InputField) getForm("logon").findByName("password"))
                     .setValue(savedUser[1]);
         }
 

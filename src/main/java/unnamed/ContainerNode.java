@@ -136,8 +136,8 @@ public abstract class ContainerNode extends Widget
   public final void createChildFromTag(MarkupParser as)
   {
     String name = as.getName();
-    // Tags map as br to LineBreak, a to MenuWidget, i to ItalicElement, tb to LabelBox, tr to
-    // HorizontalLayout and td to TableCell. Any other tag adds nothing.
+    // Tags map as br to LineBreak, a to MenuWidget, i to InputField, tb to Table, tr to
+    // TableRow and td to TableCell. Any other tag adds nothing.
     if (name.equals("br"))
     {
       LineBreak linebreak = new LineBreak(this);
@@ -150,17 +150,17 @@ public abstract class ContainerNode extends Widget
       addChild(osslink);
     } else if (name.equals("i"))
     {
-      ItalicElement titalic = new ItalicElement(this);
+      InputField titalic = new InputField(this);
       titalic.readAttributes(as);
       addChild(titalic);
     } else if (name.equals("tb"))
     {
-      LabelBox tlabel = new LabelBox(this);
+      Table tlabel = new Table(this);
       tlabel.readAttributes(as);
       addChild(tlabel);
     } else if (name.equals("tr"))
     {
-      HorizontalLayout thbox = new HorizontalLayout(this);
+      TableRow thbox = new TableRow(this);
       thbox.readAttributes(as);
       addChild(thbox);
     } else if (name.equals("td"))

@@ -325,9 +325,9 @@ public final class FormElement extends ContainerNode implements Container {
                return;
             }
 
-            // While an ItalicElement is focused, direction 2 does not move focus. Direction 0
+            // While an InputField is focused, direction 2 does not move focus. Direction 0
             // still does.
-            if (direction == 0 || !(this.focusedWidget instanceof ItalicElement) && direction == 2) {
+            if (direction == 0 || !(this.focusedWidget instanceof InputField) && direction == 2) {
                int prevIndex;
                if ((prevIndex = items.indexOf(this.focusedWidget) - 1) >= 0) {
                   Widget target = null;
@@ -390,11 +390,11 @@ public final class FormElement extends ContainerNode implements Container {
             }
 
             int key;
-            // Because of operator precedence, key 16 is handled even while an ItalicElement is
+            // Because of operator precedence, key 16 is handled even while an InputField is
             // focused. Digit hotkeys map as hotkey - 48, '*' to key 15 and '#' to key 16. The loop
             // does not stop at a match, so every menu with that hotkey runs, and the last one
             // keeps focus.
-            if ((key = this.canvas.getFirstPressedKeyBit()) != -1 && !(this.focusedWidget instanceof ItalicElement) || key == 16) {
+            if ((key = this.canvas.getFirstPressedKeyBit()) != -1 && !(this.focusedWidget instanceof InputField) || key == 16) {
                for(int k = 0; k < items.size(); ++k) {
                   Widget item;
                   MenuWidget menu;

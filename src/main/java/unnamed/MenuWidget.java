@@ -703,7 +703,7 @@ public final class MenuWidget extends Widget
 		
 		FormElement f = getRoot();
 
-		// Built as command, then ":name=value" per ItalicElement leaf, then ":label". For example,
+		// Built as command, then ":name=value" per InputField leaf, then ":label". For example,
 		// "m:shop" with leaf qty=2 becomes "m:shop:qty=2".
 		StringBuffer cmd = new StringBuffer( command );
 		
@@ -714,9 +714,9 @@ public final class MenuWidget extends Widget
 		{
 			m = (Widget)cont.elementAt( i );
 
-			if( m instanceof ItalicElement )
+			if( m instanceof InputField )
 			{
-				ItalicElement p = ( (ItalicElement)m );
+				InputField p = ( (InputField)m );
 
 				cmd.append( ':' );
 				cmd.append( p.name );
@@ -744,7 +744,7 @@ public final class MenuWidget extends Widget
 		}
 		
 		// The first token is consumed. "m" opens the named child form with the remainder as its
-		// label; "s" writes this text and the next token into the parent's focused ItalicElement.
+		// label; "s" writes this text and the next token into the parent's focused InputField.
 		String programName = readToken( cmd, ':' );
 
 		if( programName.equals( "m" ) ) // mode
@@ -773,9 +773,9 @@ public final class MenuWidget extends Widget
 
 				if( parentForm != null )
 				{
-				    if( parentForm.getFocused() instanceof ItalicElement )
+				    if( parentForm.getFocused() instanceof InputField )
 				    {
-					    ItalicElement pi = (ItalicElement)(parentForm.getFocused());
+					    InputField pi = (InputField)(parentForm.getFocused());
 					    
 					    pi.text = getText();
 					    pi.value = readToken( cmd, ':' );

@@ -217,11 +217,11 @@ extends BuiltinFunctions {
             case 14: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                // The value argument is consumed whatever the widget type. ItalicElement is
+                // The value argument is consumed whatever the widget type. InputField is
                 // checked before MenuWidget.
                 StringValue strp2 = (StringValue)ScriptInterpreter.nextArgument(v);
-                if (w instanceof ItalicElement) {
-                    ItalicElement text = (ItalicElement)w;
+                if (w instanceof InputField) {
+                    InputField text = (InputField)w;
                     text.value = strp2.getText();
                     break;
                 }
@@ -236,10 +236,10 @@ extends BuiltinFunctions {
                 StringValue strp2 = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
-                    // This returns null for widget types other than MenuWidget and ItalicElement.
+                    // This returns null for widget types other than MenuWidget and InputField.
                     strp2 = new StringValue(menu.value);
-                } else if (w instanceof ItalicElement) {
-                    ItalicElement text = (ItalicElement)w;
+                } else if (w instanceof InputField) {
+                    InputField text = (InputField)w;
                     strp2 = new StringValue(text.value);
                 }
                 return strp2;
@@ -248,8 +248,8 @@ extends BuiltinFunctions {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 StringValue strp2 = null;
-                if (w instanceof ItalicElement) {
-                    ItalicElement text = (ItalicElement)w;
+                if (w instanceof InputField) {
+                    InputField text = (InputField)w;
                     strp2 = new StringValue(text.text);
                 }
                 return strp2;
@@ -257,10 +257,10 @@ extends BuiltinFunctions {
             case 17: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                // The text argument is read only when the target is an ItalicElement. For other
+                // The text argument is read only when the target is an InputField. For other
                 // targets it stays in the argument list.
-                if (w instanceof ItalicElement) {
-                    ItalicElement text = (ItalicElement)w;
+                if (w instanceof InputField) {
+                    InputField text = (InputField)w;
                     strp = (StringValue)ScriptInterpreter.nextArgument(v);
                     text.text = strp.getText();
                     break;
@@ -340,9 +340,9 @@ extends BuiltinFunctions {
                 Widget w = this.findWidget(strp.getText());
                 BooleanValue bp = (BooleanValue)ScriptInterpreter.nextArgument(v);
                 boolean japType = bp.getValue();
-                if (w instanceof ItalicElement) {
-                    ItalicElement ie = (ItalicElement)w;
-                    // The flag is stored only on an ItalicElement.
+                if (w instanceof InputField) {
+                    InputField ie = (InputField)w;
+                    // The flag is stored only on an InputField.
                     ie.uppercase = japType;
                     break;
                 }
@@ -364,12 +364,12 @@ extends BuiltinFunctions {
             case 26: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                // This is true when the widget is missing or is not an ItalicElement. It is false
-                // only for an ItalicElement whose input is not null.
+                // This is true when the widget is missing or is not an InputField. It is false
+                // only for an InputField whose input is not null.
                 if (w == null) {
                     return new BooleanValue(true);
                 }
-                if (w instanceof ItalicElement && !((ItalicElement)w).isInputNull()) {
+                if (w instanceof InputField && !((InputField)w).isInputNull()) {
                     return new BooleanValue(false);
                 }
                 return new BooleanValue(true);
@@ -411,9 +411,9 @@ extends BuiltinFunctions {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 IntValue it = null;
-                if (w instanceof ItalicElement) {
-                    ItalicElement ie = (ItalicElement)w;
-                    // This returns null for anything but an ItalicElement.
+                if (w instanceof InputField) {
+                    InputField ie = (InputField)w;
+                    // This returns null for anything but an InputField.
                     it = new IntValue(ie.textField.getMaxSize());
                 }
                 return it;
@@ -423,8 +423,8 @@ extends BuiltinFunctions {
                 Widget w = this.findWidget(strp.getText());
                 IntValue it = (IntValue)ScriptInterpreter.nextArgument(v);
                 int len = it.getValue();
-                if (w instanceof ItalicElement) {
-                    ItalicElement ie = (ItalicElement)w;
+                if (w instanceof InputField) {
+                    InputField ie = (InputField)w;
                     ie.textField.setMaxSize(len);
                     break;
                 }
@@ -434,9 +434,9 @@ extends BuiltinFunctions {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 IntValue it = null;
-                if (w instanceof ItalicElement) {
-                    ItalicElement ie = (ItalicElement)w;
-                    // This is the length of the ItalicElement's text, or null for other widget
+                if (w instanceof InputField) {
+                    InputField ie = (InputField)w;
+                    // This is the length of the InputField's text, or null for other widget
                     // types.
                     it = new IntValue(ie.text.length());
                 }
@@ -469,8 +469,8 @@ extends BuiltinFunctions {
                     menu.setColor(Integer.parseInt(hexStr, 16));
                     break;
                 }
-                if (w instanceof ItalicElement) {
-                    ItalicElement ie = (ItalicElement)w;
+                if (w instanceof InputField) {
+                    InputField ie = (InputField)w;
                     ie.color = Integer.parseInt(hexStr, 16);
                     break;
                 }
@@ -499,8 +499,8 @@ extends BuiltinFunctions {
                 if (w == null) {
                     break;
                 }
-                if (!(w instanceof ItalicElement)) break;
-                ItalicElement te = (ItalicElement)w;
+                if (!(w instanceof InputField)) break;
+                InputField te = (InputField)w;
                 // The owner is always this.root and the flag comes from the script.
                 te.setOwnerAndFlag(this.root, b);
                 break;

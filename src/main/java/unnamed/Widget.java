@@ -379,10 +379,10 @@ public abstract class Widget
                 widget = new FormElement(baseCanvas, actionListener);
             }
             else if ("tb".equals(c)) {
-                widget = new LabelBox(null);
+                widget = new Table(null);
             }
             else if ("tr".equals(c)) {
-                widget = new HorizontalLayout(null);
+                widget = new TableRow(null);
             }
             else if ("td".equals(c)) {
                 widget = new TableCell(null);
@@ -391,7 +391,7 @@ public abstract class Widget
                 widget = new MenuWidget(null);
             }
             else if ("i".equals(c)) {
-                widget = new ItalicElement(null);
+                widget = new InputField(null);
             }
             else if ("br".equals(c)) {
                 widget = new LineBreak(null);
@@ -415,10 +415,10 @@ public abstract class Widget
             a.next();
             final String c;
             if ("tb".equals(c = a.getName())) {
-                widget = new LabelBox(null);
+                widget = new Table(null);
             }
             else if ("tr".equals(c)) {
-                widget = new HorizontalLayout(null);
+                widget = new TableRow(null);
             }
             else if ("td".equals(c)) {
                 widget = new TableCell(null);
@@ -427,7 +427,7 @@ public abstract class Widget
                 widget = new MenuWidget(null);
             }
             else if ("i".equals(c)) {
-                widget = new ItalicElement(null);
+                widget = new InputField(null);
             }
             else if ("br".equals(c)) {
                 widget = new LineBreak(null);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.ContainerNode;
 import unnamed.FormElement;
-import unnamed.ItalicElement;
+import unnamed.InputField;
 import unnamed.Widget;
 
 /**
@@ -107,7 +107,7 @@ public class ChatTest {
     /** Puts text into the chat's line, as the phone's text box does, and sends it. */
     static void say(String text) throws Exception {
         Widget talk = ChatPanel.uiForm.findByName("talk");
-        ((ItalicElement) talk).setValue(text);
+        ((InputField) talk).setValue(text);
         talk.setText(text);
         fire("send");
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 import unnamed.FormElement;
-import unnamed.ItalicElement;
+import unnamed.InputField;
 import unnamed.ResourceUtil;
 
 /** Job 1 of issue 9: the main menu's login form against the stand-in passport. */
@@ -92,9 +92,9 @@ public class LoginTest {
         }, 5000);
         TextBox box = (TextBox) Display.getDisplay(canvas.midlet).getCurrent();
         box.setString(text);
-        Field ok = ItalicElement.class.getDeclaredField("OK");
+        Field ok = InputField.class.getDeclaredField("OK");
         ok.setAccessible(true);
-        ((ItalicElement) canvas.getTopLayer().getFocused()).commandAction((Command) ok.get(null), box);
+        ((InputField) canvas.getTopLayer().getFocused()).commandAction((Command) ok.get(null), box);
         Phone.waitFor("the game again", new Phone.Condition() {
             public boolean holds() {
                 return canvas.isShown();

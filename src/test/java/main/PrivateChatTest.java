@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ContainerNode;
-import unnamed.ItalicElement;
+import unnamed.InputField;
 import unnamed.MenuWidget;
 import unnamed.PlayerUnit;
 
@@ -46,9 +46,9 @@ public class PrivateChatTest {
         }, 5000);
         TextBox box = (TextBox) Display.getDisplay(canvas.midlet).getCurrent();
         box.setString("секрет");
-        Field ok = ItalicElement.class.getDeclaredField("OK");
+        Field ok = InputField.class.getDeclaredField("OK");
         ok.setAccessible(true);
-        ((ItalicElement) ChatPanel.uiForm.findByName("talk")).commandAction((Command) ok.get(null), box);
+        ((InputField) ChatPanel.uiForm.findByName("talk")).commandAction((Command) ok.get(null), box);
         Phone.waitFor("the game again", new Phone.Condition() {
             public boolean holds() {
                 return canvas.isShown();

@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LabelBox extends ContainerNode {
+public final class Table extends ContainerNode {
 	String lineBreak;
 
 	private String width;
 
-	public LabelBox(Widget parent) {
+	public Table(Widget parent) {
 		this.parent = parent;
 	}
 

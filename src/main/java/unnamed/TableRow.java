@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Lays out one "tr" row of TableCells side by side across the parent's width. The row height is
  * the tallest cell's, and at least the "h" attribute.
  */
-public final class HorizontalLayout extends ContainerNode {
+public final class TableRow extends ContainerNode {
 
     private String heightAttribute;
 
-    public HorizontalLayout(Widget parent) {
+    public TableRow(Widget parent) {
         this.parent = parent;
     }
 
@@ -109,9 +109,9 @@ public final class HorizontalLayout extends ContainerNode {
                 if (state.isInView()) {
                     for (int i = 0; i < count; ++i) {
                         ((TableCell)this.getChild(i)).innerHeight = (short)rowHeight;
-                        // The parent must be a LabelBox. Lines are drawn only when its lineBreak
+                        // The parent must be a Table. Lines are drawn only when its lineBreak
                         // is null or "h", with a separator before every cell but the first.
-                        if (((LabelBox)this.parent).lineBreak == null || ((LabelBox)this.parent).lineBreak.equals("h")) {
+                        if (((Table)this.parent).lineBreak == null || ((Table)this.parent).lineBreak.equals("h")) {
                             if (i > 0) {
                                 graphics.setColor(16439187);
                                 graphics.drawLine(lineX, top, lineX, top + rowHeight);
@@ -121,7 +121,7 @@ public final class HorizontalLayout extends ContainerNode {
                         }
                     }
 
-                    if (((LabelBox)this.parent).lineBreak == null || ((LabelBox)this.parent).lineBreak.equals("h")) {
+                    if (((Table)this.parent).lineBreak == null || ((Table)this.parent).lineBreak.equals("h")) {
                         graphics.setColor(11031041);
                         graphics.drawRoundRect(this.leftEdge, state.y, lineX - this.leftEdge, rowHeight, 8, 8);
                     }

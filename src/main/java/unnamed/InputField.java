@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * the value masked). Fire, the left soft key or a tap on the focused field edit it in the phone's
  * own text box; digits are added and the left key deletes in place.
  */
-public final class ItalicElement extends Widget implements CommandListener {
+public final class InputField extends Widget implements CommandListener {
     private static final Command OK = new Command("ОК", Command.OK, 1);
     private static final Command CANCEL = new Command("Отмена", Command.CANCEL, 2);
 
@@ -26,7 +26,7 @@ public final class ItalicElement extends Widget implements CommandListener {
     private boolean password = false;
     private FormElement owner = null;
 
-    public ItalicElement(Widget parent) {
+    public InputField(Widget parent) {
         this.parent = parent;
     }
 
