@@ -82,8 +82,8 @@ public final class MenuWidget extends Widget
 				{
 					d.x = (short)( innerLeft + ( innerWidth >> 1 ) - ( measureWidth( d ) >> 1 ) );
 						
-					if( ( (Widget)parent ).innerHeight != -32768 )
-						d.y = (short)( innerTop + ( ( (Widget)parent ).innerHeight >> 1 ) - ( measureHeight( d ) >> 1 ) );
+					if( parent.innerHeight != -32768 )
+						d.y = (short)( innerTop + ( parent.innerHeight >> 1 ) - ( measureHeight( d ) >> 1 ) );
 				}
 				else if( d.x + measureWidth( d ) > innerLeft + innerWidth )
 				{	
@@ -94,8 +94,8 @@ public final class MenuWidget extends Widget
 				if( BaseCanvas.pointerHandled )
 				{
 					buffer.addElement(  
-							new short[] { d.x, d.y, (short)( d.x + ( (Widget)parent ).innerWidth ), 
-							( (short)( d.y + ( (Widget)parent ).innerHeight ) ) } );
+							new short[] { d.x, d.y, (short)( d.x + parent.innerWidth ), 
+							( (short)( d.y + parent.innerHeight ) ) } );
 				}
 				
 				if( epic )
@@ -134,7 +134,7 @@ public final class MenuWidget extends Widget
 				if( bFocused && type == 6 )
 				{
 					g.setColor( 0x9D5D3A );
-					g.fillRect( parent.innerLeft, parent.innerTop, parent.innerWidth, ( (Widget)parent ).innerHeight - 2 );
+					g.fillRect( parent.innerLeft, parent.innerTop, parent.innerWidth, parent.innerHeight - 2 );
 				}	
 			
 				if( cellData.animation != null )
@@ -474,11 +474,11 @@ public final class MenuWidget extends Widget
 			g.setColor( 0xff00 );
 			
 			if( frameCounter % 2 == 0 )
-				g.drawRect( parent.innerLeft - 1, ( (Widget)parent ).innerTop - 1, ( (Widget)parent ).innerWidth + 2, 
-						( (Widget)parent ).innerHeight );
+				g.drawRect( parent.innerLeft - 1, parent.innerTop - 1, parent.innerWidth + 2, 
+						parent.innerHeight );
 			else
-				g.drawRect( parent.innerLeft, ( (Widget)parent ).innerTop, ( (Widget)parent ).innerWidth, 
-						( (Widget)parent ).innerHeight - 2 );
+				g.drawRect( parent.innerLeft, parent.innerTop, parent.innerWidth, 
+						parent.innerHeight - 2 );
 		}
 		
 		if( BaseCanvas.pointerHandled ) 

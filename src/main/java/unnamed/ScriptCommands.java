@@ -92,8 +92,7 @@ extends BuiltinFunctions {
                 }
                 if (!(w instanceof MenuWidget)) break;
                 MenuWidget menu = (MenuWidget)w;
-                IntValue it = new IntValue(menu.getBadgeIcon());
-                return it;
+                return new IntValue(menu.getBadgeIcon());
             }
             case 3: {
                 // Parent and next are read before close() and before root's child is cleared, so
@@ -110,8 +109,7 @@ extends BuiltinFunctions {
             case 4: {
                 String filename = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 int o = ((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
-                StringValue strp = new StringValue(ResourceUtil.readString(filename, o));
-                return strp;
+                return new StringValue(ResourceUtil.readString(filename, o));
             }
             case 5: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
@@ -309,8 +307,7 @@ extends BuiltinFunctions {
                 int o = ((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
                 String lang = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 // This works like case 4, with an extra language argument passed to the reader.
-                StringValue strp = new StringValue(ResourceUtil.readString(filename, o, lang));
-                return strp;
+                return new StringValue(ResourceUtil.readString(filename, o, lang));
             }
             case 22: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
@@ -319,9 +316,7 @@ extends BuiltinFunctions {
                 if (w == null) {
                     return null;
                 }
-                int i = w.getPicture();
-                IntValue it = new IntValue(i);
-                return it;
+                return new IntValue(w.getPicture());
             }
             case 23: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
@@ -401,11 +396,9 @@ extends BuiltinFunctions {
                 FormElement form1 = this.root.findForm(s);
                 // This is true only when the form exists and has a focused widget.
                 if (form1 != null && form1.getFocused() != null) {
-                    BooleanValue bp = new BooleanValue(true);
-                    return bp;
+                    return new BooleanValue(true);
                 }
-                BooleanValue bp = new BooleanValue(false);
-                return bp;
+                return new BooleanValue(false);
             }
             case 30: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
@@ -481,11 +474,9 @@ extends BuiltinFunctions {
                 String s = strp.getText();
                 FormElement form2 = this.root.findForm(s);
                 if (form2 != null) {
-                    BooleanValue bp = new BooleanValue(true);
-                    return bp;
+                    return new BooleanValue(true);
                 }
-                BooleanValue bp = new BooleanValue(false);
-                return bp;
+                return new BooleanValue(false);
             }
             case 37: {
                 return this.playNotes(v);

@@ -16,22 +16,21 @@ public final class Table extends ContainerNode {
 			return state;
 		}
 		if (this.parent != null) {
-			String width;
-			if ((width = this.width) != null) {
+			if (this.width != null) {
 				int maxWidth;
 				if (((maxWidth = this.width.indexOf('%')) < 0)) {
 					this.innerWidth = this.boxWidth = Short.parseShort(this.width);
-					this.innerLeft = this.leftEdge = (short) (((Widget) this.parent).innerLeft + (((Widget) this.parent).innerWidth - this.innerWidth) / 2);
+					this.innerLeft = this.leftEdge = (short) (this.parent.innerLeft + (this.parent.innerWidth - this.innerWidth) / 2);
 				} else {
-					this.innerWidth = this.boxWidth = (short) (((Widget) this.parent).innerWidth * Integer.parseInt(this.width.substring(0, maxWidth)) / 100);
-					this.innerLeft = this.leftEdge = (short) (((Widget) this.parent).innerLeft + (((Widget) this.parent).innerWidth - this.innerWidth) / 2);
+					this.innerWidth = this.boxWidth = (short) (this.parent.innerWidth * Integer.parseInt(this.width.substring(0, maxWidth)) / 100);
+					this.innerLeft = this.leftEdge = (short) (this.parent.innerLeft + (this.parent.innerWidth - this.innerWidth) / 2);
 				}
 			} else {
-				this.innerWidth = this.boxWidth = ((Widget) this.parent).innerWidth;
-				this.innerLeft = this.leftEdge = ((Widget) this.parent).innerLeft;
+				this.innerWidth = this.boxWidth = this.parent.innerWidth;
+				this.innerLeft = this.leftEdge = this.parent.innerLeft;
 			}
 		}
-		state.x = ((Widget) this.parent).innerLeft;
+		state.x = this.parent.innerLeft;
 		state.y += state.rowHeight + 3;
 		state.rowHeight = 0;
 		for (int index = 0; index < this.getChildCount(); index++) {

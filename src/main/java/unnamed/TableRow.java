@@ -18,7 +18,7 @@ public final class TableRow extends ContainerNode {
         if (!this.visible) {
             return state;
         } else {
-            this.boxWidth = ((Widget)this.parent).innerWidth;
+            this.boxWidth = this.parent.innerWidth;
             // innerWidth is the width the cells share. For example, with a parent innerWidth of 201
             // it is 200, and a 25% cell gets 200*25/100 = 50.
             this.innerWidth = (short)(this.boxWidth - 1);
