@@ -24,16 +24,16 @@ public abstract class ContainerNode extends Widget
     // are searched in nested containers. The count drops by one at most, and only when the child
     // was found at this level.
     boolean letGo = false;
-    for (int id1 = 0; id1 < childCount; id1++)
+    for (int i = 0; i < childCount; i++)
     {
-      if (children[id1] == child || letGo)
+      if (children[i] == child || letGo)
       {
         letGo = true;
-        if (id1 + 1 < children.length)
-          children[id1] = children[id1 + 1];
-      } else if (children[id1] instanceof ContainerNode)
+        if (i + 1 < children.length)
+          children[i] = children[i + 1];
+      } else if (children[i] instanceof ContainerNode)
       {
-        ((ContainerNode)children[id1]).removeChild(child);
+        ((ContainerNode)children[i]).removeChild(child);
       }
     }
 
@@ -63,15 +63,15 @@ public abstract class ContainerNode extends Widget
       return false;
     // Children are searched in order, each child's subtree before the next sibling. The first
     // match is replaced, and the new component takes over the old one's left and top edges.
-    for (int idx2 = 0; idx2 < childCount; idx2++)
-      if (id.equals(children[idx2].name))
+    for (int i = 0; i < childCount; i++)
+      if (id.equals(children[i].name))
       {
-        component.leftEdge = children[idx2].leftEdge;
-        component.topEdge = children[idx2].topEdge;
-        children[idx2] = component;
+        component.leftEdge = children[i].leftEdge;
+        component.topEdge = children[i].topEdge;
+        children[i] = component;
         component.parent = this;
         return true;
-      } else if ((children[idx2] instanceof ContainerNode) && ((ContainerNode)children[idx2]).replaceChildById(id, component))
+      } else if ((children[i] instanceof ContainerNode) && ((ContainerNode)children[i]).replaceChildById(id, component))
         return true;
 
     return false;
@@ -87,9 +87,9 @@ public abstract class ContainerNode extends Widget
 
   public final int indexOfChild(Widget child)
   {
-    for (int idx3 = 0; idx3 < childCount; idx3++)
-      if (children[idx3] == child)
-        return idx3;
+    for (int i = 0; i < childCount; i++)
+      if (children[i] == child)
+        return i;
 
     return -1;
   }
@@ -140,42 +140,42 @@ public abstract class ContainerNode extends Widget
     // TableRow and td to TableCell. Any other tag adds nothing.
     if (name.equals("br"))
     {
-      LineBreak linebreak = new LineBreak(this);
-      linebreak.readAttributes(as);
-      addChild(linebreak);
+      LineBreak lineBreak = new LineBreak(this);
+      lineBreak.readAttributes(as);
+      addChild(lineBreak);
     } else if (name.equals("a"))
     {
-      MenuWidget osslink = new MenuWidget(this);
-      osslink.readAttributes(as);
-      addChild(osslink);
+      MenuWidget menu = new MenuWidget(this);
+      menu.readAttributes(as);
+      addChild(menu);
     } else if (name.equals("i"))
     {
-      InputField titalic = new InputField(this);
-      titalic.readAttributes(as);
-      addChild(titalic);
+      InputField field = new InputField(this);
+      field.readAttributes(as);
+      addChild(field);
     } else if (name.equals("tb"))
     {
-      Table tlabel = new Table(this);
-      tlabel.readAttributes(as);
-      addChild(tlabel);
+      Table table = new Table(this);
+      table.readAttributes(as);
+      addChild(table);
     } else if (name.equals("tr"))
     {
-      TableRow thbox = new TableRow(this);
-      thbox.readAttributes(as);
-      addChild(thbox);
+      TableRow row = new TableRow(this);
+      row.readAttributes(as);
+      addChild(row);
     } else if (name.equals("td"))
     {
-      TableCell ttablecell = new TableCell(this);
-      ttablecell.readAttributes(as);
-      addChild(ttablecell);
+      TableCell cell = new TableCell(this);
+      cell.readAttributes(as);
+      addChild(cell);
     }
   }
 
   private void grow()
   {
-    Widget anewcomponent[] = new Widget[children.length << 1];
-    System.arraycopy(children, 0, anewcomponent, 0, childCount);
-    children = anewcomponent;
+    Widget larger[] = new Widget[children.length << 1];
+    System.arraycopy(children, 0, larger, 0, childCount);
+    children = larger;
   }
 
   public final Widget findByName(String key)
@@ -186,8 +186,8 @@ public abstract class ContainerNode extends Widget
       return this;
     for (int i = 0; i < childCount; i++)
     {
-      Widget component1 = getChild(i);
-      Widget match = component1.findByName(key);
+      Widget child = getChild(i);
+      Widget match = child.findByName(key);
       if (match != null)
         return match;
     }

@@ -17,12 +17,12 @@ public final class Table extends ContainerNode {
 		}
 		if (this.parent != null) {
 			if (this.width != null) {
-				int maxWidth;
-				if (((maxWidth = this.width.indexOf('%')) < 0)) {
+				int percentAt;
+				if (((percentAt = this.width.indexOf('%')) < 0)) {
 					this.innerWidth = this.boxWidth = Short.parseShort(this.width);
 					this.innerLeft = this.leftEdge = (short) (this.parent.innerLeft + (this.parent.innerWidth - this.innerWidth) / 2);
 				} else {
-					this.innerWidth = this.boxWidth = (short) (this.parent.innerWidth * Integer.parseInt(this.width.substring(0, maxWidth)) / 100);
+					this.innerWidth = this.boxWidth = (short) (this.parent.innerWidth * Integer.parseInt(this.width.substring(0, percentAt)) / 100);
 					this.innerLeft = this.leftEdge = (short) (this.parent.innerLeft + (this.parent.innerWidth - this.innerWidth) / 2);
 				}
 			} else {
@@ -41,37 +41,37 @@ public final class Table extends ContainerNode {
 
 	public final Widget dispatchToParent(Widget widget, byte direction) {
 
-		int offset3, offset4;
+		int column, rowIndex;
 
-		ContainerNode child;
+		ContainerNode cell;
 
-		ContainerNode grandParent;
-		ContainerNode childSibling;
-		ContainerNode grandChild;
+		ContainerNode row;
+		ContainerNode otherRow;
+		ContainerNode otherCell;
 
-		child = (ContainerNode) widget.parent;
-		grandParent = (ContainerNode) ((ContainerNode) widget.parent).parent;
-		offset3 = grandParent.indexOfChild(child);
-		offset4 = indexOfChild(grandParent);
+		cell = (ContainerNode) widget.parent;
+		row = (ContainerNode) ((ContainerNode) widget.parent).parent;
+		column = row.indexOfChild(cell);
+		rowIndex = indexOfChild(row);
 		if (direction == 0) {
-			while (offset4 >= 0) {
-				if (offset4 >= 0 && getChildCount() > 0) {
-					offset4--;
-					if ((childSibling = (ContainerNode) getChild(offset4)) != null && childSibling.getChild(offset3) != null) {
-						if ((grandChild = (ContainerNode) childSibling.getChild(offset3)) != null && grandChild.getChildCount() > 0 && grandChild.getChild(0).isFocusable()) {
-							return grandChild.getChild(0);
+			while (rowIndex >= 0) {
+				if (rowIndex >= 0 && getChildCount() > 0) {
+					rowIndex--;
+					if ((otherRow = (ContainerNode) getChild(rowIndex)) != null && otherRow.getChild(column) != null) {
+						if ((otherCell = (ContainerNode) otherRow.getChild(column)) != null && otherCell.getChildCount() > 0 && otherCell.getChild(0).isFocusable()) {
+							return otherCell.getChild(0);
 						}
 					}
 				}
 			}
 		} else if (direction == 1) {
-			while (offset4 < this.getChildCount()) {
-				offset4++;
-				if (offset4 < this.getChildCount()) {
+			while (rowIndex < this.getChildCount()) {
+				rowIndex++;
+				if (rowIndex < this.getChildCount()) {
 					if (this.getChildCount() > 0) {
-						if ((childSibling = (ContainerNode) this.getChild(offset4)) != null && childSibling.getChild(offset3) != null) {
-							if ((grandChild = (ContainerNode) childSibling.getChild(offset3)) != null && grandChild.getChildCount() > 0 && grandChild.getChild(0).isFocusable()) {
-								return grandChild.getChild(0);
+						if ((otherRow = (ContainerNode) this.getChild(rowIndex)) != null && otherRow.getChild(column) != null) {
+							if ((otherCell = (ContainerNode) otherRow.getChild(column)) != null && otherCell.getChildCount() > 0 && otherCell.getChild(0).isFocusable()) {
+								return otherCell.getChild(0);
 							}
 						}
 					}
