@@ -113,14 +113,14 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             if (currentLayer != null) {
                 if (!FormElement.isEnabled()) {
                     // While a layer is shown and forms are disabled, each painted frame counts up
-                    // FormElement.mode. At 120 frames focus is re-enabled and the pause flag is
-                    // cleared, so a disabled menu unlocks itself after 120 repaints.
-                    if (++FormElement.mode >= 120) {
+                    // FormElement.disabledFrames. At 120 frames focus is re-enabled and the pause
+                    // flag is cleared, so a disabled menu unlocks itself after 120 repaints.
+                    if (++FormElement.disabledFrames >= 120) {
                         FormElement.setFocusEnabled(true);
                         paused = false;
                     }
                 } else {
-                    FormElement.mode = 0;
+                    FormElement.disabledFrames = 0;
                 }
             }
 

@@ -803,8 +803,8 @@ public final class FormElement extends ContainerNode implements Container {
 
    public static void setFocusEnabled(boolean enabled) {
       focusEnabled = enabled;
-      // Turning focus off also pauses the canvas, and mode is reset in both cases.
-      mode = 0;
+      // Turning focus off also pauses the canvas, and disabledFrames is reset in both cases.
+      disabledFrames = 0;
       BaseCanvas.setPaused(!enabled);
    }
 
@@ -1053,7 +1053,7 @@ public final class FormElement extends ContainerNode implements Container {
    private ScriptInterpreter script;
    private StringBuffer textBuffer = new StringBuffer();
    private String runCommand;
-   public static int mode;
+   public static int disabledFrames;
    private short clipX = -32768;
    private short clipY = -32768;
    private short clipWidth = -32768;
