@@ -948,7 +948,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             drawLoading(g);
             break;
         case 2:
-            if (getCurrentLayer() != null && getCurrentLayer().isVisibleChain()) {
+            if (getCurrentLayer() != null && getCurrentLayer().hasFullScreenForm()) {
                 try {
                     Thread.sleep(80);
                 } catch (InterruptedException e) {
@@ -966,7 +966,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             switch (subState) {
             case 0:
                 updateWorld();
-                if (getCurrentLayer() != null && getCurrentLayer().isVisibleChain()) {
+                if (getCurrentLayer() != null && getCurrentLayer().hasFullScreenForm()) {
                     try {
                         Thread.sleep(80);
                     } catch (InterruptedException e) {

@@ -612,7 +612,7 @@ public final class FormElement extends ContainerNode implements Container {
             } else if (key.equals("uncan")) {
                this.uncancellable = xml.equals("true");
             } else if (key.equals("ob")) {
-               this.textBuffer.append(xml);
+               this.activateCommand.append(xml);
             } else if (key.equals("lc")) {
                this.timeout = xml;
             } else if (key.equals("ub")) {
@@ -754,7 +754,7 @@ public final class FormElement extends ContainerNode implements Container {
       } while(true);
    }
 
-   public final boolean isVisibleChain() {
+   public final boolean hasFullScreenForm() {
 
       // This is true when this form, or any form later in the chain, covers the whole screen.
       for(FormElement form = this; !form.isFullScreen(); form = form.next) {
@@ -780,9 +780,9 @@ public final class FormElement extends ContainerNode implements Container {
 
    public final void activate() {
       StringBuffer buffer;
-      // The command comes from a copy of textBuffer, so the stored text stays the same for every
-      // activation. A second token of "0" keeps the form open.
-      if ((buffer = new StringBuffer(this.textBuffer.toString())).length() != 0) {
+      // The command comes from a copy of activateCommand, so the stored text stays the same for
+      // every activation. A second token of "0" keeps the form open.
+      if ((buffer = new StringBuffer(this.activateCommand.toString())).length() != 0) {
          String command = MenuWidget.readToken(buffer, ':');
          this.getScript().runScript(command);
          if ("0".equals(MenuWidget.readToken(buffer, ':'))) {
@@ -1051,7 +1051,7 @@ public final class FormElement extends ContainerNode implements Container {
    private String timeout = null;
    private long timeoutStart = 0L;
    private ScriptInterpreter script;
-   private StringBuffer textBuffer = new StringBuffer();
+   private StringBuffer activateCommand = new StringBuffer();
    private String runCommand;
    public static int disabledFrames;
    private short clipX = -32768;
