@@ -154,218 +154,218 @@ public abstract class Widget
         inputStream.close();
     }
     
-    public static String[] wrapText(final String s, final int n, final Font font) {
+    public static String[] wrapText(final String s, final int maxWidth, final Font font) {
         if (s != null && !"".equals(s)) {
             final Vector vector = new Vector();
             int i = 0;
             final int length = s.length();
-            String trim = null;
-            int n5;
+            String line = null;
+            int end;
             do {
-                n5 = i;
+                end = i;
                 // a backtick forces a line break
-                final int indexOf = s.indexOf('\u0060', n5);
+                final int forcedBreak = s.indexOf('\u0060', end);
                 do {
-                    final int n4 = n5;
-                    final String s2 = trim;
-                    n5 = findLineBreak(s, n5);
-                    if (indexOf >= 0 && indexOf < n5) {
-                        n5 = indexOf;
+                    final int prevEnd = end;
+                    final String prevLine = line;
+                    end = findLineBreak(s, end);
+                    if (forcedBreak >= 0 && forcedBreak < end) {
+                        end = forcedBreak;
                     }
-                    trim = s.substring(i, n5).trim();
-                    if (font.stringWidth(trim) > n) {
-                        if (n4 == i) {
+                    line = s.substring(i, end).trim();
+                    if (font.stringWidth(line) > maxWidth) {
+                        if (prevEnd == i) {
                             // a single word is too wide: cut it to fit
-                            for (int n6 = trim.length() - 1; n6 > 0; --n6) {
-                                final String substring = trim.substring(0, n6);
-                                if (font.stringWidth(substring) < n) {
-                                    n5 = n4 + n6;
-                                    trim = substring;
+                            for (int cut = line.length() - 1; cut > 0; --cut) {
+                                final String substring = line.substring(0, cut);
+                                if (font.stringWidth(substring) < maxWidth) {
+                                    end = prevEnd + cut;
+                                    line = substring;
                                     break;
                                 }
                             }
                             break;
                         }
-                        n5 = n4;
-                        trim = s2;
+                        end = prevEnd;
+                        line = prevLine;
                         break;
                     }
-                    if (n5 == indexOf) {
-                        ++n5;
+                    if (end == forcedBreak) {
+                        ++end;
                         break;
                     }
-                } while (n5 < length);
-                vector.addElement(trim);
-                i = n5;
-            } while (n5 < length);
-            final String[] array2 = new String[vector.size()];
-            vector.copyInto(array2);
-            return array2;
+                } while (end < length);
+                vector.addElement(line);
+                i = end;
+            } while (end < length);
+            final String[] result = new String[vector.size()];
+            vector.copyInto(result);
+            return result;
         }
         final String[] array;
         return array = new String[] { "" };
     }
     
-    public static String[] wrapTextByHeight(final String s, final int n, final Font font, final boolean b) {
+    public static String[] wrapTextByHeight(final String s, final int maxHeight, final Font font, final boolean b) {
         final Vector vector = new Vector();
         int i = 0;
         final int length = s.length();
-        String trim = null;
-        int n3;
+        String line = null;
+        int end;
         do {
-            n3 = i;
-            final int indexOf = s.indexOf('\u0060', n3);
+            end = i;
+            final int forcedBreak = s.indexOf('\u0060', end);
             do {
-                final int n5 = n3;
-                final String s2 = trim;
-                n3 = findLineBreak(s, n3);
-                if (indexOf >= 0 && indexOf < n3) {
-                    n3 = indexOf;
+                final int prevEnd = end;
+                final String prevLine = line;
+                end = findLineBreak(s, end);
+                if (forcedBreak >= 0 && forcedBreak < end) {
+                    end = forcedBreak;
                 }
-                if ((trim = s.substring(i, n3).trim()).length() * font.getHeight() > n) {
-                    if (n5 == i) {
-                        for (int n6 = trim.length() - 1; n6 > 0; --n6) {
+                if ((line = s.substring(i, end).trim()).length() * font.getHeight() > maxHeight) {
+                    if (prevEnd == i) {
+                        for (int cut = line.length() - 1; cut > 0; --cut) {
                             final String substring;
-                            if ((substring = trim.substring(0, n6)).length() * font.getHeight() < n) {
-                                n3 = n5 + n6;
-                                trim = substring;
+                            if ((substring = line.substring(0, cut)).length() * font.getHeight() < maxHeight) {
+                                end = prevEnd + cut;
+                                line = substring;
                                 break;
                             }
                         }
                         break;
                     }
-                    n3 = n5;
-                    trim = s2;
+                    end = prevEnd;
+                    line = prevLine;
                     break;
                 }
-                if (n3 == indexOf) {
-                    ++n3;
+                if (end == forcedBreak) {
+                    ++end;
                     break;
                 }
-            } while (n3 < length);
-            vector.addElement(trim);
-            i = n3;
-        } while (n3 < length);
+            } while (end < length);
+            vector.addElement(line);
+            i = end;
+        } while (end < length);
         final String[] array;
         vector.copyInto(array = new String[vector.size()]);
         return array;
     }
     
-    private static int findLineBreak(final String s, int n) {
-        if (isWideChar(s.charAt(n))) {
-            return n + 1;
+    private static int findLineBreak(final String s, int from) {
+        if (isWideChar(s.charAt(from))) {
+            return from + 1;
         }
-        int indexOf;
-        for (; (indexOf = s.indexOf(32, n)) == 0; ++n) {}
-        int n2 = indexOf;
-        if (indexOf == -1) {
-            n2 = s.length();
+        int space;
+        for (; (space = s.indexOf(32, from)) == 0; ++from) {}
+        int end = space;
+        if (space == -1) {
+            end = s.length();
         }
         else {
-            ++n2;
+            ++end;
         }
-        for (int n4 = n + 1; n4 < n2; ++n4) {
-            if (isWideChar(s.charAt(n4))) {
-                return n4;
+        for (int i = from + 1; i < end; ++i) {
+            if (isWideChar(s.charAt(i))) {
+                return i;
             }
         }
-        return n2;
+        return end;
     }
     
-    public static final void drawBubble(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4, final byte b) {
-        final int n5 = n3 + 80;
-        final int n6 = n4 + (n2 >> 1) - 1;
-        final int n7 = n6 + 7;
-        final int n8 = n5 + 7;
+    public static final void drawBubble(final Graphics graphics, final String[] lines, final int width, final int height, final int x, final int y, final byte b) {
+        final int tailX = x + 80;
+        final int tailTop = y + (height >> 1) - 1;
+        final int tailBottom = tailTop + 7;
+        final int tipX = tailX + 7;
         graphics.setColor(16765031);
-        graphics.fillRoundRect(n3, n4, 80, n2, 8, 8);
+        graphics.fillRoundRect(x, y, 80, height, 8, 8);
         graphics.setColor(0);
-        graphics.drawRoundRect(n3, n4, 80, n2, 10, 10);
-        graphics.fillTriangle(n5, n6, n5, n7, n8, n6);
+        graphics.drawRoundRect(x, y, 80, height, 10, 10);
+        graphics.fillTriangle(tailX, tailTop, tailX, tailBottom, tipX, tailTop);
         graphics.setColor(16765031);
-        graphics.fillTriangle(n5 - 1, n6 + 1, n5 - 1, n7 - 1, n8 - 2, n6 + 1);
+        graphics.fillTriangle(tailX - 1, tailTop + 1, tailX - 1, tailBottom - 1, tipX - 2, tailTop + 1);
         graphics.setColor(349796);
-        for (int length = array.length, i = 0; i < length; ++i) {
-            graphics.drawString(array[i], n3 + 2, n4 + 2 + i * LayoutState.lineHeight, 20);
+        for (int length = lines.length, i = 0; i < length; ++i) {
+            graphics.drawString(lines[i], x + 2, y + 2 + i * LayoutState.lineHeight, 20);
         }
     }
     
-    private static boolean isWideChar(final int n) {
-        if ((n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504)) {
+    private static boolean isWideChar(final int c) {
+        if ((c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504)) {
             return true;
         }
         return false;
     }
     
-    public static final int blendColor(final int n, final int n2, final int i, final int n3) {
-        if (i == 0) {
-            return n;
+    public static final int blendColor(final int from, final int to, final int step, final int steps) {
+        if (step == 0) {
+            return from;
         }
-        if (i == n3) {
-            return n2;
+        if (step == steps) {
+            return to;
         }
-        final int n4 = n >> 16 & 0xFF;
-        final int n5 = n >> 8 & 0xFF;
-        final int n6 = n & 0xFF;
-        final int n7 = n2 >> 16 & 0xFF;
-        final int n8 = n2 >> 8 & 0xFF;
-        final int n9 = n2 & 0xFF;
-        int n10;
-        if ((n10 = (n7 - n4) * i / n3 + n4) > 255) {
-            n10 = 255;
+        final int fromRed = from >> 16 & 0xFF;
+        final int fromGreen = from >> 8 & 0xFF;
+        final int fromBlue = from & 0xFF;
+        final int toRed = to >> 16 & 0xFF;
+        final int toGreen = to >> 8 & 0xFF;
+        final int toBlue = to & 0xFF;
+        int red;
+        if ((red = (toRed - fromRed) * step / steps + fromRed) > 255) {
+            red = 255;
         }
-        else if (n10 < 0) {
-            n10 = 0;
+        else if (red < 0) {
+            red = 0;
         }
-        int n11;
-        if ((n11 = (n8 - n5) * i / n3 + n5) > 255) {
-            n11 = 255;
+        int green;
+        if ((green = (toGreen - fromGreen) * step / steps + fromGreen) > 255) {
+            green = 255;
         }
-        else if (n11 < 0) {
-            n11 = 0;
+        else if (green < 0) {
+            green = 0;
         }
-        int n12;
-        if ((n12 = (n9 - n6) * i / n3 + n6) > 255) {
-            n12 = 255;
+        int blue;
+        if ((blue = (toBlue - fromBlue) * step / steps + fromBlue) > 255) {
+            blue = 255;
         }
-        else if (n12 < 0) {
-            n12 = 0;
+        else if (blue < 0) {
+            blue = 0;
         }
-        return n10 << 16 | n11 << 8 | n12;
+        return red << 16 | green << 8 | blue;
     }
     
-    public static final int drawLabel(final Graphics graphics, final String s, final int n, final int n2, final boolean b, final int maxWidth) {
-        final String[] wrapText = wrapText(s, (maxWidth == -1) ? BaseCanvas.screenWidth : maxWidth, LayoutState.font);
-        int n3 = 0;
-        for (int k = 0; k < wrapText.length; ++k) {
-            n3 = Math.max(n3, measureText(wrapText[k]) + 5);
+    public static final int drawLabel(final Graphics graphics, final String text, final int x, final int y, final boolean focused, final int maxWidth) {
+        final String[] lines = wrapText(text, (maxWidth == -1) ? BaseCanvas.screenWidth : maxWidth, LayoutState.font);
+        int width = 0;
+        for (int k = 0; k < lines.length; ++k) {
+            width = Math.max(width, measureText(lines[k]) + 5);
         }
-        final int n4 = LayoutState.lineHeight * wrapText.length + 2;
+        final int height = LayoutState.lineHeight * lines.length + 2;
         graphics.setColor(16439187);
-        graphics.drawRoundRect(n, n2, n3, n4, 6, 6);
-        for (int i = 0; i < n4 - 3; ++i) {
-            graphics.setColor(blendColor(b ? 13258500 : 5616824, b ? 16757760 : 537679, i, n4 - 5));
-            graphics.fillRect(n + 2, n2 + 2 + i, n3 - 3, 1);
+        graphics.drawRoundRect(x, y, width, height, 6, 6);
+        for (int i = 0; i < height - 3; ++i) {
+            graphics.setColor(blendColor(focused ? 13258500 : 5616824, focused ? 16757760 : 537679, i, height - 5));
+            graphics.fillRect(x + 2, y + 2 + i, width - 3, 1);
         }
-        graphics.setColor(b ? 0 : 16382455);
-        for (int j = 0; j < wrapText.length; ++j) {
-            graphics.drawString(wrapText[j], n + 3, n2 + j * LayoutState.lineHeight + 2, 0);
+        graphics.setColor(focused ? 0 : 16382455);
+        for (int j = 0; j < lines.length; ++j) {
+            graphics.drawString(lines[j], x + 3, y + j * LayoutState.lineHeight + 2, 0);
         }
-        return wrapText.length;
+        return lines.length;
     }
     
     public static int measureText(final String s) {
-        int n = 0;
+        int width = 0;
         for (int i = 0; i < s.length(); ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) < '\u00ff') {
-                n += LayoutState.font.charWidth(char1);
+            char c;
+            if ((c = s.charAt(i)) < '\u00ff') {
+                width += LayoutState.font.charWidth(c);
             }
             else {
-                n += LayoutState.charWidth;
+                width += LayoutState.charWidth;
             }
         }
-        return n;
+        return width;
     }
     
     public static final Widget parseForm(final InputStream inputStream, final BaseCanvas baseCanvas, final FormActionListener actionListener) {
