@@ -78,16 +78,16 @@ public abstract class Widget
         return false;
     }
     
-    public void readAttributes(final MarkupParser attributes) {
+    public void readAttributes(final MarkupParser parser) {
     }
     
     public boolean isFocusable() {
         return false;
     }
     
-    protected static void waitForTag(final MarkupParser attributes, final String s) {
-        while (!s.equals(attributes.getName()) || attributes.getEventType() != 3) {
-            attributes.next();
+    protected static void waitForTag(final MarkupParser parser, final String tagName) {
+        while (!tagName.equals(parser.getName()) || parser.getEventType() != 3) {
+            parser.next();
         }
     }
     
@@ -124,31 +124,31 @@ public abstract class Widget
         this.visible = visible;
     }
     
-    public Widget findByName(final String s) {
-        if (this.name != null && this.name.equals(s)) {
+    public Widget findByName(final String key) {
+        if (this.name != null && this.name.equals(key)) {
             return this;
         }
         return null;
     }
     
-    public Widget dispatchToParent(final Widget widget, final byte b) {
+    public Widget dispatchToParent(final Widget widget, final byte direction) {
         if (this.parent != null) {
-            return this.parent.dispatchToParent(widget, b);
+            return this.parent.dispatchToParent(widget, direction);
         }
         return null;
     }
     
-    final void readName(final MarkupParser attributes) {
-        this.name = attributes.getAttributeValue(null, "nm");
+    final void readName(final MarkupParser parser) {
+        this.name = parser.getAttributeValue(null, "nm");
     }
     
-    public final void load(final InputStream inputStream, final String s) throws IOException, PositionedException {
+    public final void load(final InputStream inputStream, final String tagName) throws IOException, PositionedException {
         final MarkupParser parser;
         (parser = new MarkupParser()).setInput(inputStream, "UTF-8");
         parser.next();
-        parser.require(2, null, s);
+        parser.require(2, null, tagName);
         this.readAttributes(parser);
-        parser.require(3, null, s);
+        parser.require(3, null, tagName);
         parser.next();
         parser.require(1, null, null);
         inputStream.close();
@@ -371,34 +371,34 @@ public abstract class Widget
     public static final Widget parseForm(final InputStream inputStream, final BaseCanvas baseCanvas, final FormActionListener actionListener) {
         Widget widget = null;
         try {
-            final MarkupParser a;
-            (a = new MarkupParser()).setInput(inputStream, "UTF-8");
-            a.next();
-            final String c;
-            if ("form".equals(c = a.getName())) {
+            final MarkupParser parser;
+            (parser = new MarkupParser()).setInput(inputStream, "UTF-8");
+            parser.next();
+            final String tag;
+            if ("form".equals(tag = parser.getName())) {
                 widget = new FormElement(baseCanvas, actionListener);
             }
-            else if ("tb".equals(c)) {
+            else if ("tb".equals(tag)) {
                 widget = new Table(null);
             }
-            else if ("tr".equals(c)) {
+            else if ("tr".equals(tag)) {
                 widget = new TableRow(null);
             }
-            else if ("td".equals(c)) {
+            else if ("td".equals(tag)) {
                 widget = new TableCell(null);
             }
-            else if ("a".equals(c)) {
+            else if ("a".equals(tag)) {
                 widget = new MenuWidget(null);
             }
-            else if ("i".equals(c)) {
+            else if ("i".equals(tag)) {
                 widget = new InputField(null);
             }
-            else if ("br".equals(c)) {
+            else if ("br".equals(tag)) {
                 widget = new LineBreak(null);
             }
-            widget.readAttributes(a);
-            a.next();
-            a.require(1, null, null);
+            widget.readAttributes(parser);
+            parser.next();
+            parser.require(1, null, null);
             inputStream.close();
         }
         catch (Exception ex) {
@@ -410,31 +410,31 @@ public abstract class Widget
     public static final Widget parseWidget(final InputStream inputStream) {
         Widget widget = null;
         try {
-            final MarkupParser a;
-            (a = new MarkupParser()).setInput(inputStream, "UTF-8");
-            a.next();
-            final String c;
-            if ("tb".equals(c = a.getName())) {
+            final MarkupParser parser;
+            (parser = new MarkupParser()).setInput(inputStream, "UTF-8");
+            parser.next();
+            final String tag;
+            if ("tb".equals(tag = parser.getName())) {
                 widget = new Table(null);
             }
-            else if ("tr".equals(c)) {
+            else if ("tr".equals(tag)) {
                 widget = new TableRow(null);
             }
-            else if ("td".equals(c)) {
+            else if ("td".equals(tag)) {
                 widget = new TableCell(null);
             }
-            else if ("a".equals(c)) {
+            else if ("a".equals(tag)) {
                 widget = new MenuWidget(null);
             }
-            else if ("i".equals(c)) {
+            else if ("i".equals(tag)) {
                 widget = new InputField(null);
             }
-            else if ("br".equals(c)) {
+            else if ("br".equals(tag)) {
                 widget = new LineBreak(null);
             }
-            widget.readAttributes(a);
-            a.next();
-            a.require(1, null, null);
+            widget.readAttributes(parser);
+            parser.next();
+            parser.require(1, null, null);
             inputStream.close();
         }
         catch (Exception ex) {
