@@ -204,53 +204,53 @@ extends BuiltinFunctions {
             case 13: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                StringValue strp2 = null;
+                StringValue result = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
                     // The menu's command may itself be null.
-                    strp2 = new StringValue(menu.command);
+                    result = new StringValue(menu.command);
                 }
-                return strp2;
+                return result;
             }
             case 14: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
                 // The value argument is consumed whatever the widget type. InputField is
                 // checked before MenuWidget.
-                StringValue strp2 = (StringValue)ScriptInterpreter.nextArgument(v);
+                StringValue valueArg = (StringValue)ScriptInterpreter.nextArgument(v);
                 if (w instanceof InputField) {
                     InputField text = (InputField)w;
-                    text.value = strp2.getText();
+                    text.value = valueArg.getText();
                     break;
                 }
                 if (!(w instanceof MenuWidget)) break;
                 MenuWidget menu = (MenuWidget)w;
-                menu.value = strp2.getText();
+                menu.value = valueArg.getText();
                 break;
             }
             case 15: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                StringValue strp2 = null;
+                StringValue result = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
                     // This returns null for widget types other than MenuWidget and InputField.
-                    strp2 = new StringValue(menu.value);
+                    result = new StringValue(menu.value);
                 } else if (w instanceof InputField) {
                     InputField text = (InputField)w;
-                    strp2 = new StringValue(text.value);
+                    result = new StringValue(text.value);
                 }
-                return strp2;
+                return result;
             }
             case 16: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 Widget w = this.findWidget(strp.getText());
-                StringValue strp2 = null;
+                StringValue result = null;
                 if (w instanceof InputField) {
                     InputField text = (InputField)w;
-                    strp2 = new StringValue(text.text);
+                    result = new StringValue(text.text);
                 }
-                return strp2;
+                return result;
             }
             case 17: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
@@ -268,13 +268,13 @@ extends BuiltinFunctions {
             case 18: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                FormElement form1 = this.root.findForm(s);
+                FormElement form = this.root.findForm(s);
                 // When the form is missing this returns before the title argument is read.
-                if (form1 == null) {
+                if (form == null) {
                     return null;
                 }
                 strp = (StringValue)ScriptInterpreter.nextArgument(v);
-                form1.title = strp.getText();
+                form.title = strp.getText();
                 break;
             }
             case 19: {
@@ -291,14 +291,14 @@ extends BuiltinFunctions {
             case 20: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                FormElement form1 = this.root.findForm(s);
+                FormElement form = this.root.findForm(s);
                 strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 s = strp.getText();
                 // The child form is looked up inside the first form, then attached to root and
                 // marked running. Focus handling is switched on.
-                FormElement form2 = form1.findChild(s);
-                this.root.addChild(form2);
-                form2.running = true;
+                FormElement child = form.findChild(s);
+                this.root.addChild(child);
+                child.running = true;
                 FormElement.setFocusEnabled(true);
                 break;
             }
@@ -321,13 +321,13 @@ extends BuiltinFunctions {
             case 23: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                FormElement form1 = this.root.findForm(s);
+                FormElement form = this.root.findForm(s);
                 strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 s = strp.getText();
                 // The widget name goes through findWidget, so it may carry its own "form." prefix
                 // independent of the form being focused.
                 Widget w = this.findWidget(s);
-                form1.setFocused(w);
+                form.setFocused(w);
                 break;
             }
             case 24: {
@@ -393,9 +393,9 @@ extends BuiltinFunctions {
             case 29: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                FormElement form1 = this.root.findForm(s);
+                FormElement form = this.root.findForm(s);
                 // This is true only when the form exists and has a focused widget.
-                if (form1 != null && form1.getFocused() != null) {
+                if (form != null && form.getFocused() != null) {
                     return new BooleanValue(true);
                 }
                 return new BooleanValue(false);
@@ -472,8 +472,8 @@ extends BuiltinFunctions {
             case 36: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);
                 String s = strp.getText();
-                FormElement form2 = this.root.findForm(s);
-                if (form2 != null) {
+                FormElement form = this.root.findForm(s);
+                if (form != null) {
                     return new BooleanValue(true);
                 }
                 return new BooleanValue(false);
@@ -502,13 +502,13 @@ extends BuiltinFunctions {
                 if (w == null) {
                     return null;
                 }
-                StringValue strp2 = null;
+                StringValue result = null;
                 if (w instanceof MenuWidget) {
                     MenuWidget menu = (MenuWidget)w;
                     SceneMath menuImg = menu.cellData;
-                    strp2 = new StringValue(null);
+                    result = new StringValue(null);
                 }
-                return strp2;
+                return result;
             }
             case 40: {
                 StringValue formProp = (StringValue)ScriptInterpreter.nextArgument(v);
@@ -551,10 +551,10 @@ extends BuiltinFunctions {
                 // nothing.
                 byte method = (byte)((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
                 String targetId = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
-                String s1 = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
+                String rawWidgetData = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 // The CJK double angle brackets are mapped to '<' and '>' before the text is used
                 // as a resource name.
-                String widgetData = s1.replace('\u300a', '<').replace('\u300b', '>');
+                String widgetData = rawWidgetData.replace('\u300a', '<').replace('\u300b', '>');
                 FormElement targetForm = null;
                 FormElement targetContainer = null;
                 Widget targetWidget = null;
