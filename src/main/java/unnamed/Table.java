@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Table extends ContainerNode {
-	String lineBreak;
+	String lineStyle;
 
 	private String width;
 
@@ -87,7 +87,7 @@ public final class Table extends ContainerNode {
 
 		this.startDepth = parser.getDepth();
 
-		this.lineBreak = parser.getAttributeValue((String) null, "ln");
+		this.lineStyle = parser.getAttributeValue((String) null, "ln");
 		this.width = parser.getAttributeValue((String) null, "w");
 		"true".equals(parser.getAttributeValue((String) null, "lc"));
 

@@ -109,9 +109,9 @@ public final class TableRow extends ContainerNode {
                 if (state.isInView()) {
                     for (int i = 0; i < count; ++i) {
                         ((TableCell)this.getChild(i)).innerHeight = (short)rowHeight;
-                        // The parent must be a Table. Lines are drawn only when its lineBreak
+                        // The parent must be a Table. Lines are drawn only when its lineStyle
                         // is null or "h", with a separator before every cell but the first.
-                        if (((Table)this.parent).lineBreak == null || ((Table)this.parent).lineBreak.equals("h")) {
+                        if (((Table)this.parent).lineStyle == null || ((Table)this.parent).lineStyle.equals("h")) {
                             if (i > 0) {
                                 graphics.setColor(16439187);
                                 graphics.drawLine(lineX, top, lineX, top + rowHeight);
@@ -121,7 +121,7 @@ public final class TableRow extends ContainerNode {
                         }
                     }
 
-                    if (((Table)this.parent).lineBreak == null || ((Table)this.parent).lineBreak.equals("h")) {
+                    if (((Table)this.parent).lineStyle == null || ((Table)this.parent).lineStyle.equals("h")) {
                         graphics.setColor(11031041);
                         graphics.drawRoundRect(this.leftEdge, state.y, lineX - this.leftEdge, rowHeight, 8, 8);
                     }
