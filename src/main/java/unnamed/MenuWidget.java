@@ -54,16 +54,16 @@ public final class MenuWidget extends Widget
 		innerTop = topEdge = parent.innerTop;	
 			innerWidth = this.boxWidth = parent.innerWidth;
 			
-		Vector buffer = null;
+		Vector rects = null;
 		
-		// buffer exists only when pointerHandled, and every addElement below checks the same flag.
+		// rects exists only when pointerHandled, and every addElement below checks the same flag.
 		if( BaseCanvas.pointerHandled )
 		{
-			buffer = new Vector();
+			rects = new Vector();
 		}
 		
 		// Hit rectangles are rebuilt on every layout pass.
-		layoutMatrix = null;
+		hitRects = null;
 
 		topEdge = d.y;
 		
@@ -93,7 +93,7 @@ public final class MenuWidget extends Widget
 				
 				if( BaseCanvas.pointerHandled )
 				{
-					buffer.addElement(  
+					rects.addElement(  
 							new short[] { d.x, d.y, (short)( d.x + parent.innerWidth ), 
 							( (short)( d.y + parent.innerHeight ) ) } );
 				}
@@ -119,7 +119,7 @@ public final class MenuWidget extends Widget
 				
 				if( BaseCanvas.pointerHandled )
 				{
-					buffer.addElement( 
+					rects.addElement( 
 							new short[] { d.x, d.y, (short)( d.x + measureWidth( d ) ), ( (short)( d.y + measureHeight( d ) ) ) } );
 				}
 			}
@@ -211,7 +211,7 @@ public final class MenuWidget extends Widget
 			// palette entry 8; a colour set through "c" is kept.
 			int textColor = bFocused ? 0xA9FF00 : ( command != null && color == themeColors[ themeIndex ][ 2 ] ? themeColors[ themeIndex ][ 8 ] : color );
 			
-			StringBuffer buffer1 = new StringBuffer();
+			StringBuffer segment = new StringBuffer();
 
 			g.setColor( textColor );
 			
@@ -240,7 +240,7 @@ public final class MenuWidget extends Widget
 				
 				if( BaseCanvas.pointerHandled ) 
 				{ 
-					buffer.addElement(  
+					rects.addElement(  
 							new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } ); 
 				}
 
@@ -274,7 +274,7 @@ public final class MenuWidget extends Widget
 						
 						if( BaseCanvas.pointerHandled )
 						{
-							buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } );
+							rects.addElement( new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } );
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public final class MenuWidget extends Widget
 					{
 						// Hit width is estimated as length times wideCharWidth, not the measured
 						// text width.
-						buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.charWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
+						rects.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.charWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
 					}
 					
 					d.x += measureText( text ) + 4;
@@ -410,15 +410,15 @@ public final class MenuWidget extends Widget
 								
 								if( BaseCanvas.pointerHandled )
 								{
-									buffer.addElement( bounds );
+									rects.addElement( bounds );
 								}
 								
 								// Each finished segment is drawn as one string from its starting
 								// point.
-								g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
+								g.drawString( segment.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
 							
 								bounds = null;
-								buffer1 = new StringBuffer();
+								segment = new StringBuffer();
 							}
 
 							d.x = innerLeft;
@@ -438,7 +438,7 @@ public final class MenuWidget extends Widget
 						// positions stay correct.
 						if( d.isInView() )
 						{
-							buffer1.append( c );
+							segment.append( c );
 						}
 						
 						if( c < 0xff )
@@ -458,11 +458,11 @@ public final class MenuWidget extends Widget
 					bounds[ 2 ] = d.x;
 					bounds[ 3 ] = (short)( d.y + d.rowHeight );
 
-					g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
+					g.drawString( segment.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
 
 					if( BaseCanvas.pointerHandled )
 					{
-						buffer.addElement( bounds );
+						rects.addElement( bounds );
 					}
 				}
 				
@@ -483,16 +483,16 @@ public final class MenuWidget extends Widget
 		
 		if( BaseCanvas.pointerHandled ) 
 		{
-			if( layoutMatrix == null )
+			if( hitRects == null )
 			{
 				// The first hit rectangle becomes the widget's left and top edge.
-				if( buffer.size() > 0 )
+				if( rects.size() > 0 )
 				{
-					layoutMatrix = new short[ buffer.size() ][ 4 ];
-					buffer.copyInto( layoutMatrix );
+					hitRects = new short[ rects.size() ][ 4 ];
+					rects.copyInto( hitRects );
 					
-					leftEdge = layoutMatrix[ 0 ][ 0 ];
-					topEdge = layoutMatrix[ 0 ][ 1 ];
+					leftEdge = hitRects[ 0 ][ 0 ];
+					topEdge = hitRects[ 0 ][ 1 ];
 				}
 			}
 		}
@@ -534,11 +534,11 @@ public final class MenuWidget extends Widget
 	 */
 	public final boolean containsPoint( int x, int y )
 	{
-		if( layoutMatrix != null )
+		if( hitRects != null )
 		{
-			for( int i = 0; i < layoutMatrix.length; i++ )
+			for( int i = 0; i < hitRects.length; i++ )
 			{
-				if( x > layoutMatrix[ i ][ 0 ] && y > layoutMatrix[ i ][ 1 ] && x < layoutMatrix[ i ][ 2 ] && y < layoutMatrix[ i ][ 3 ] )
+				if( x > hitRects[ i ][ 0 ] && y > hitRects[ i ][ 1 ] && x < hitRects[ i ][ 2 ] && y < hitRects[ i ][ 3 ] )
 					return true;
 			}
 		}

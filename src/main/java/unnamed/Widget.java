@@ -25,7 +25,7 @@ public abstract class Widget
     String text;
     String link;
     boolean focused;
-    short[][] layoutMatrix;
+    short[][] hitRects;
     public boolean enabled;
     public int tag;
     
