@@ -16,8 +16,7 @@ public final class ImageUnit
         try {
             this.nodeId = stream.readLong();
 
-            Object o = new Long(this.nodeId);
-            this.getNativeNode().setUserObject(o);
+            this.getNativeNode().setUserObject(new Long(this.nodeId));
 
             levelPriority = stream.readInt();
             levelDepth = stream.readInt();
@@ -40,7 +39,7 @@ public final class ImageUnit
             this.atkMax = stream.readInt();
             this.defMax = stream.readInt();
 
-            super.setAction((int) stream.readByte());
+            super.setAction(stream.readByte());
             this.speed = SceneMath.tileSizeToPixels(stream.readByte());
 
             this.animClass = (byte) (stream.readByte() - 14);
