@@ -2,30 +2,30 @@ package unnamed;
 
 public final class BooleanValue extends ScriptValue
 {
-  private boolean v;
+  private boolean value;
 
-  public BooleanValue(String sv)
+  public BooleanValue(String text)
   {
-    this.v = false;
+    this.value = false;
     // "true" in any letter case gives true; any other text gives false.
-    if (sv.toLowerCase().equals("true"))
+    if (text.toLowerCase().equals("true"))
     {
-      this.v = true;
+      this.value = true;
     }
   }
 
   public BooleanValue(boolean b)
   {
-    this.v = b;
+    this.value = b;
   }
 
   public final boolean getValue()
   {
-    return v;
+    return value;
   }
 
   public final String getName()
   {
-    return (new Boolean(v).toString());
+    return (new Boolean(value).toString());
   }
 }

@@ -6,12 +6,12 @@ public abstract class BuiltinFunctions {
 
 	public abstract String[] getNames();
 
-	public final int indexOf(String paramString) {
-		String[] arrayOfString;
+	public final int indexOf(String name) {
+		String[] names;
 		int i;
-		if ((arrayOfString = this.getNames()) != null) {
-			for (i = 0; i < arrayOfString.length; ++i) {
-				if (paramString.equals(arrayOfString[i].toLowerCase())) {
+		if ((names = this.getNames()) != null) {
+			for (i = 0; i < names.length; ++i) {
+				if (name.equals(names[i].toLowerCase())) {
 					return i;
 				}
 			}

@@ -57,8 +57,8 @@ public final class ImageUnit
         }
     }
 
-    public final void setAttributeFloat(int paramInt, float paramFloat) {
+    public final void setAttributeFloat(int animTime, float dt) {
         super.setAttributeInt((int) super.getTranslation()[0], (int) super.getTranslation()[2]);
-        super.setAttributeFloat(paramInt, paramFloat);
+        super.setAttributeFloat(animTime, dt);
     }
 }

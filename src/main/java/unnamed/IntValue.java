@@ -5,9 +5,9 @@ public final class IntValue
 {
     private int value;
 
-    public IntValue(String paramString) {
+    public IntValue(String text) {
         this.value = 0;
-        this.value = Integer.parseInt(paramString);
+        this.value = Integer.parseInt(text);
     }
 
     public final int getValue() {

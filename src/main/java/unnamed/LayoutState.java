@@ -29,10 +29,10 @@ public final class LayoutState {
         return false;
     }
 
-    public static void setFont(Font font2) {
-        LayoutState.font = font2;
+    public static void setFont(Font font) {
+        LayoutState.font = font;
         // The width is measured on a CJK ideograph and cast to byte, so widths above 127 wrap.
-        LayoutState.charWidth = (byte)font2.charWidth('\u4e2d');
-        LayoutState.lineHeight = (byte)font2.getHeight();
+        LayoutState.charWidth = (byte)font.charWidth('\u4e2d');
+        LayoutState.lineHeight = (byte)font.getHeight();
     }
 }

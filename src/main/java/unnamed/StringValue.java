@@ -2,23 +2,23 @@ package unnamed;
 
 public final class StringValue extends ScriptValue 
 {
-  private String v;
+  private String text;
   
   public StringValue(String s)
   {
-	  v = null;
-    v = s;
+	  text = null;
+    text = s;
     
   }
   
   public final void setText(String s)
   {
-	  v = s;
+	  text = s;
   }
   
   public final String getText()
   {
-	  return v;
+	  return text;
   }
   
   /**
@@ -26,6 +26,6 @@ public final class StringValue extends ScriptValue
    */
   public final String getName()
   {
-	  return v;
+	  return text;
   }
 }
