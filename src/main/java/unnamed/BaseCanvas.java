@@ -178,9 +178,9 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                     }
 
                     // Label k sits in column k % 6, row k / 6, the same indexing used by
-                    // getTouchKeyIndex and the virtual key switches; anchor 17 is HCENTER | TOP.
+                    // getTouchKeyIndex and the virtual key switches.
                     graphics.drawChar(keypadLabels[k], k % 6 * cellW + textOffsetX,
-                                      vkTop + (k / 6) * cellH + textOffsetY, 17);
+                                      vkTop + (k / 6) * cellH + textOffsetY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } catch (Exception e) {

@@ -142,7 +142,7 @@ public final class FormElement extends ContainerNode implements Container {
             g.setColor(8421504);
 
             for(int line = 0; line < lines.length; ++line) {
-               g.drawString(lines[line], tipX + 1, tipY + 1 + line * LayoutState.lineHeight, 20);
+               g.drawString(lines[line], tipX + 1, tipY + 1 + line * LayoutState.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             g.drawRect(tipX, tipY, tipWidth, tipHeight);
@@ -183,7 +183,7 @@ public final class FormElement extends ContainerNode implements Container {
 
          if (this.title != null) {
             g.setColor(16772917);
-            g.drawString(this.title, this.leftEdge + (this.boxWidth >> 1), this.topEdge + 4, 17);
+            g.drawString(this.title, this.leftEdge + (this.boxWidth >> 1), this.topEdge + 4, Graphics.HCENTER | Graphics.TOP);
             if (!this.isFullScreen()) {
                g.setColor(12832232);
                g.fillRect(this.leftEdge + 5, this.topEdge + titleHeight + 2, this.boxWidth - 10, 2);

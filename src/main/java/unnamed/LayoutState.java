@@ -17,7 +17,7 @@ public final class LayoutState {
 
     public LayoutState() {
         // Each new instance resets the shared static font to system, plain, small.
-        LayoutState.setFont(Font.getFont(0, 0, 8));
+        LayoutState.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public final boolean isInView() {

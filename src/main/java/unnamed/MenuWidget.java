@@ -261,8 +261,8 @@ public final class MenuWidget extends Widget
 				{
 					if( d.isInView() )
 					{
-						// Anchor 17 is HCENTER | TOP, so each line is centred on boxWidth / 2.
-						g.drawString( lines[ i ], d.x + ( boxWidth >> 1 ), d.y, 17 );
+						// Each line is centred on boxWidth / 2.
+						g.drawString( lines[ i ], d.x + ( boxWidth >> 1 ), d.y, Graphics.HCENTER | Graphics.TOP );
 					}
 						
 					if( i < lines.length - 1 )

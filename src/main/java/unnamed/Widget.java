@@ -286,7 +286,7 @@ public abstract class Widget
         graphics.fillTriangle(tailX - 1, tailTop + 1, tailX - 1, tailBottom - 1, tipX - 2, tailTop + 1);
         graphics.setColor(349796);
         for (int length = lines.length, i = 0; i < length; ++i) {
-            graphics.drawString(lines[i], x + 2, y + 2 + i * LayoutState.lineHeight, 20);
+            graphics.drawString(lines[i], x + 2, y + 2 + i * LayoutState.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
     
