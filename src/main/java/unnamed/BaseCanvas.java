@@ -518,22 +518,22 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         // digit that the device also maps to a game action counts only as a digit.
         if (!isPrintableKeyDown()) {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyState |= 0x400;
                     break;
-                case 2:
+                case LEFT:
                     keyState |= 0x1000;
                     break;
-                case 5:
+                case RIGHT:
                     keyState |= 0x2000;
                     break;
-                case 6:
+                case DOWN:
                     // Down wipes every other held bit, in keyState and, through the copy below, in
                     // prevKeyState.
                     keyState = 0;
                     keyState |= 0x800;
                     break;
-                case 8:
+                case FIRE:
                     keyState |= 0x4000;
             }
         }
@@ -676,19 +676,19 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
         if (stillHeld) {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyState &= -1025;
                     break;
-                case 2:
+                case LEFT:
                     keyState &= -4097;
                     break;
-                case 5:
+                case RIGHT:
                     keyState &= -8193;
                     break;
-                case 6:
+                case DOWN:
                     keyState &= -2049;
                     break;
-                case 8:
+                case FIRE:
                     keyState &= -16385;
             }
         }
