@@ -850,13 +850,13 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 prevKeyState = keyState;
                 break;
             case 3:
-                keyPressed(49);
+                keyPressed(KEY_NUM1);
                 break;
             case 4:
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
                 break;
             case 5:
-                keyPressed(51);
+                keyPressed(KEY_NUM3);
                 break;
             case 6:
                 keyState |= 0x1000;
@@ -871,26 +871,26 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 prevKeyState = keyState;
                 break;
             case 9:
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
                 break;
             case 10:
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
                 break;
             case 11:
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
                 break;
             case 13:
                 keyState |= 0x800;
                 prevKeyState = keyState;
                 break;
             case 15:
-                keyPressed(55);
+                keyPressed(KEY_NUM7);
                 break;
             case 16:
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
                 break;
             case 17:
-                keyPressed(57);
+                keyPressed(KEY_NUM9);
                 break;
             case 18:
                 keyPressed(-6);
@@ -899,13 +899,13 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyPressed(-7);
                 break;
             case 21:
-                keyPressed(42);
+                keyPressed(KEY_STAR);
                 break;
             case 22:
-                keyPressed(48);
+                keyPressed(KEY_NUM0);
                 break;
             case 23:
-                keyPressed(35);
+                keyPressed(KEY_POUND);
         }
 
         return true;
@@ -921,13 +921,13 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyState &= -1025;
                 break;
             case 3:
-                keyReleased(49);
+                keyReleased(KEY_NUM1);
                 break;
             case 4:
-                keyReleased(50);
+                keyReleased(KEY_NUM2);
                 break;
             case 5:
-                keyReleased(51);
+                keyReleased(KEY_NUM3);
                 break;
             case 6:
                 keyState &= -4097;
@@ -939,25 +939,25 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyState &= -8193;
                 break;
             case 9:
-                keyReleased(52);
+                keyReleased(KEY_NUM4);
                 break;
             case 10:
-                keyReleased(53);
+                keyReleased(KEY_NUM5);
                 break;
             case 11:
-                keyReleased(54);
+                keyReleased(KEY_NUM6);
                 break;
             case 13:
                 keyState &= -2049;
                 break;
             case 15:
-                keyReleased(55);
+                keyReleased(KEY_NUM7);
                 break;
             case 16:
-                keyReleased(56);
+                keyReleased(KEY_NUM8);
                 break;
             case 17:
-                keyReleased(57);
+                keyReleased(KEY_NUM9);
                 break;
             case 18:
                 keyReleased(-6);
@@ -966,13 +966,13 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyReleased(-7);
                 break;
             case 21:
-                keyReleased(42);
+                keyReleased(KEY_STAR);
                 break;
             case 22:
-                keyReleased(48);
+                keyReleased(KEY_NUM0);
                 break;
             case 23:
-                keyReleased(35);
+                keyReleased(KEY_POUND);
         }
 
         return true;
