@@ -14,9 +14,9 @@ import main.GameCanvas;
  */
 public final class FormElement extends ContainerNode implements Container {
 
-   public FormElement(BaseCanvas gs, FormActionListener el) {
-      this.canvas = gs;
-      this.actionListener = el;
+   public FormElement(BaseCanvas canvas, FormActionListener actionListener) {
+      this.canvas = canvas;
+      this.actionListener = actionListener;
    }
 
    public FormElement() {
@@ -711,19 +711,19 @@ public final class FormElement extends ContainerNode implements Container {
                child.readAttributes(parser);
             } else if (cmd.equals("up")) {
                this.hasUpButton = true;
-               String up;
-               if ((up = parser.getAttributeValue((String)null, "w")) != null) {
-                  this.clipWidth = Short.parseShort(up);
+               String width;
+               if ((width = parser.getAttributeValue((String)null, "w")) != null) {
+                  this.clipWidth = Short.parseShort(width);
                }
 
-               String t2;
-               if ((t2 = parser.getAttributeValue((String)null, "h")) != null) {
-                  this.clipHeight = Short.parseShort(t2);
+               String height;
+               if ((height = parser.getAttributeValue((String)null, "h")) != null) {
+                  this.clipHeight = Short.parseShort(height);
                }
 
-               String t;
-               if ((t = parser.getAttributeValue((String)null, "t")) != null) {
-                  this.alignment = (byte)t.charAt(0);
+               String side;
+               if ((side = parser.getAttributeValue((String)null, "t")) != null) {
+                  this.alignment = (byte)side.charAt(0);
                }
 
                waitForTag(parser, cmd);
