@@ -1977,7 +1977,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 Widget w2;
                 if ((w2 = ChatPanel.uiForm.findByName("talk")) != null) {
                     ChatPanel.uiForm.setFocused(w2);
-                    ((InputField) w2).setOwnerAndFlag(ChatPanel.uiForm, true);
+                    ((InputField) w2).setOwner(ChatPanel.uiForm, true);
                 }
 
             }
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     Widget ui;
                     if ((ui = ChatPanel.uiForm.findByName("talk")) != null) {
                         ChatPanel.uiForm.setFocused(ui);
-                        ((InputField) ui).setOwnerAndFlag(ChatPanel.uiForm, true);
+                        ((InputField) ui).setOwner(ChatPanel.uiForm, true);
                     }
                 }
             }

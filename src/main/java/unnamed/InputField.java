@@ -129,7 +129,7 @@ public final class InputField extends Widget implements CommandListener {
         }
         if (keys.wasActionTriggered((byte)14) || keys.wasActionTriggered((byte)17)) {
             keys.clearKeys();
-            setOwnerAndFlag(getRoot(), true);
+            setOwner(getRoot(), true);
             return;
         }
         String s = value != null ? value : (text != null ? text : "");
@@ -149,15 +149,15 @@ public final class InputField extends Widget implements CommandListener {
      * The field was activated: a tap on it while focused, or on the left soft key area.
      */
     public final void onActivate() {
-        setOwnerAndFlag(getRoot(), true);
+        setOwner(getRoot(), true);
     }
 
     /**
-     * Ties the field to a form; with edit true the phone's text box opens at once.
+     * Ties the field to a form; with openEditor true the phone's text box opens at once.
      */
-    public final void setOwnerAndFlag(FormElement owner, boolean edit) {
+    public final void setOwner(FormElement owner, boolean openEditor) {
         this.owner = owner;
-        if (!edit || owner == null || owner.canvas == null) {
+        if (!openEditor || owner == null || owner.canvas == null) {
             return;
         }
         String s = value != null ? value : (text != null ? text : "");

@@ -493,7 +493,7 @@ extends BuiltinFunctions {
                 if (!(w instanceof InputField)) break;
                 InputField te = (InputField)w;
                 // The owner is always this.root and the flag comes from the script.
-                te.setOwnerAndFlag(this.root, b);
+                te.setOwner(this.root, b);
                 break;
             }
             case 39: {
