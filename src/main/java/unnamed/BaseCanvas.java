@@ -12,8 +12,8 @@ import main.GameCanvas;
 
 /**
  * Full-screen canvas at the root of the menu layer chain. It draws each frame and an optional
- * on-screen keypad in the bottom quarter. Held keys are kept as bits in keyState, and prevKeyState
- * holds the bits pressed since the last paint.
+ * on-screen keypad in the bottom quarter. Held keys are kept as bits in keyState, and
+ * pressedKeyState holds the bits pressed since the last paint.
  */
 public abstract class BaseCanvas extends FullCanvas implements Container {
 
@@ -45,7 +45,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     private int keyState = 0;
     private long lastKeyTime;
     private boolean firstKey = true;
-    private int prevKeyState = 0;
+    private int pressedKeyState = 0;
     private boolean keyTyped = false;
 
     private int lastKeyCode;
@@ -106,9 +106,9 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
             drawHud(graphics);
             // Clearing the per-frame copy here lets a tap shorter than one frame still count.
-            // keyPressed copies keyState into prevKeyState, and keyReleased clears only keyState,
-            // so the press stays visible to the next drawContent and is dropped after it.
-            prevKeyState = 0;
+            // keyPressed copies keyState into pressedKeyState, and keyReleased clears only
+            // keyState, so the press stays visible to the next drawContent and is dropped after it.
+            pressedKeyState = 0;
 
             if (currentLayer != null) {
                 if (!FormElement.isEnabled()) {
@@ -180,7 +180,8 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                     // Label k sits in column k % 6, row k / 6, the same indexing used by
                     // getTouchKeyIndex and the virtual key switches.
                     graphics.drawChar(keypadLabels[k], k % 6 * cellW + textOffsetX,
-                                      vkTop + (k / 6) * cellH + textOffsetY, Graphics.HCENTER | Graphics.TOP);
+                                      vkTop + (k / 6) * cellH + textOffsetY,
+                                      Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } catch (Exception e) {
@@ -529,7 +530,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                     break;
                 case DOWN:
                     // Down wipes every other held bit, in keyState and, through the copy below, in
-                    // prevKeyState.
+                    // pressedKeyState.
                     keyState = 0;
                     keyState |= 0x800;
                     break;
@@ -538,7 +539,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             }
         }
 
-        prevKeyState = keyState;
+        pressedKeyState = keyState;
     }
 
     public void keyReleased(int keyCode) {
@@ -672,7 +673,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         // -1024 keeps every bit above the digits, so game-action bits are cleared only if some
         // non-digit bit is set now or was pressed this frame.
         boolean stillHeld = (keyState & -1024) > 0 ||
-                            (prevKeyState & -1024) > 0;
+                            (pressedKeyState & -1024) > 0;
 
         if (stillHeld) {
             switch (getGameAction(keyCode)) {
@@ -695,7 +696,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     }
 
     public final void clearKeys() {
-        prevKeyState = 0;
+        pressedKeyState = 0;
         keyState = 0;
     }
 
@@ -706,11 +707,11 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         long elapsed = frameTime - lastKeyTime;
 
         if (elapsed < 400L && !firstKey && currentLayer != null &&
-                prevKeyState == 0) {
+                pressedKeyState == 0) {
             return false;
         }
 
-        if ((prevKeyState >>> action & 1) == 1) {
+        if ((pressedKeyState >>> action & 1) == 1) {
             firstKey = false;
             return true;
         }
@@ -732,11 +733,11 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         long elapsed = frameTime;
 
         if (allowRepeat && elapsed - lastKeyTime < 400L && !firstKey &&
-                prevKeyState == 0) {
+                pressedKeyState == 0) {
             return false;
         }
 
-        if ((prevKeyState >>> action & 1) == 1) {
+        if ((pressedKeyState >>> action & 1) == 1) {
             firstKey = false;
             return true;
         }
@@ -750,7 +751,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     }
 
     public final boolean hasAnyKeyState() {
-        return keyState != 0 || prevKeyState != 0;
+        return keyState != 0 || pressedKeyState != 0;
     }
 
     public final int getFirstPressedKeyBit() {
@@ -758,7 +759,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
         // Lowest bit set in either mask, or -1 when none is; up held with digit 3 gives 3.
         for (int b = 0; b < 32; ++b) {
-            if ((keyState >> b & 1) != 0 || (prevKeyState >> b & 1) != 0) {
+            if ((keyState >> b & 1) != 0 || (pressedKeyState >> b & 1) != 0) {
                 firstBit = b;
                 break;
             }
@@ -772,7 +773,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             return true;
         }
 
-        return (keyState & 1023) != 0 || (prevKeyState & 1023) != 0;
+        return (keyState & 1023) != 0 || (pressedKeyState & 1023) != 0;
     }
 
     public final void setRenderer(ResourceUtil renderer) {
@@ -840,14 +841,14 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
     /**
      * key is a keypad cell index as in keypadLabels. Digit, star, pound and L/R cells go through
-     * keyPressed. Arrow and F cells set game-action bits directly and copy them to prevKeyState,
+     * keyPressed. Arrow and F cells set game-action bits directly and copy them to pressedKeyState,
      * leaving lastKeyTime and firstKey alone.
      */
     private final boolean pressVirtualKey(int key) {
         switch (key) {
             case 1:
                 keyState |= 0x400;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 3:
                 keyPressed(KEY_NUM1);
@@ -860,15 +861,15 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 break;
             case 6:
                 keyState |= 0x1000;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 7:
                 keyState |= 0x4000;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 8:
                 keyState |= 0x2000;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 9:
                 keyPressed(KEY_NUM4);
@@ -881,7 +882,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 break;
             case 13:
                 keyState |= 0x800;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 15:
                 keyPressed(KEY_NUM7);
@@ -912,7 +913,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     }
 
     /**
-     * Mirrors pressVirtualKey; bits set directly are cleared in keyState only, and prevKeyState
+     * Mirrors pressVirtualKey; bits set directly are cleared in keyState only, and pressedKeyState
      * keeps them until the next paint.
      */
     private final boolean releaseVirtualKey(int key) {
