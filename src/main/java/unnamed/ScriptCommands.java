@@ -21,8 +21,8 @@ extends BuiltinFunctions {
     }
 
     /**
-     * Arguments are taken from params in order through ScriptInterpreter.nextArgument. Getters return a new
-     * property and setters return null. An index with no case also returns null.
+     * Arguments are taken from params in order through ScriptInterpreter.nextArgument. Getters
+     * return a new value and setters return null. An index with no case also returns null.
      */
     public ScriptValue call(ScriptInterpreter interpreter, Vector params, int index) {
         Vector v = params;

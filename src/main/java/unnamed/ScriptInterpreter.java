@@ -5,8 +5,9 @@ import java.util.Vector;
 
 /**
  * The interpreter of the scripts in forms: the text of <s>, and the attributes open, run, close,
- * ob (form) and oc, ot, of (link). One ScriptInterpreter belongs to one form; its variables and functions
- * live as long as the form. The built-in functions are those of the builtins (ScriptCommands).
+ * ob (form) and oc, ot, of (link). One ScriptInterpreter belongs to one form; its variables and
+ * functions live as long as the form. The built-in functions are those of the builtins
+ * (ScriptCommands).
  *
  * Syntax:
  *   program    { statement }
