@@ -17,7 +17,7 @@ public final class MenuWidget extends Widget
 	private byte		type = 0;
 	private byte		playMode = 0;
 	private byte		coverage = -1;
-	private byte		state = 0;
+	private byte		scrollPasses = 0;
 	private byte		frameCounter;
 	private short		scrollOffset;
 	char 		hotkey = 0;
@@ -219,13 +219,13 @@ public final class MenuWidget extends Widget
 			if( playMode == 2 )
 			{
 				// Scrolls one pixel per frame. After the whole text width has passed, it restarts
-				// and bumps state, and at state 2 the root is activated.
+				// and bumps scrollPasses, and at 2 passes the root is activated.
 				scrollOffset--;
 
 				if( scrollOffset < -d.font.stringWidth( text ) )
 				{
 					scrollOffset = 0;
-					state++;
+					scrollPasses++;
 				}
 
 				if( d.isInView() )
@@ -501,7 +501,7 @@ public final class MenuWidget extends Widget
 		if( topEdge == d.y )
 			d.x += 3;
 
-		if( state == 2 )
+		if( scrollPasses == 2 )
 			getRoot().activate();
 		
 		return d;
