@@ -2631,7 +2631,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         gameThread = null;
     }
 
-    public final void onFormChanged(FormElement form) {
+    public final void onFocusChanged(FormElement form) {
         if ("sr".equals(form.getName())) {
             if (PacketHandler.roleData == null || PacketHandler.roleData.length == 0)
                 return;

@@ -85,7 +85,7 @@ public final class FormElement extends ContainerNode implements Container {
          // The listener hears of every change of the focused widget, by key, touch or setFocused.
          if (this.formListener != null && this.notifiedFocus != this.focusedWidget) {
             this.notifiedFocus = this.focusedWidget;
-            this.formListener.onFormChanged(this);
+            this.formListener.onFocusChanged(this);
          }
 
          g.setClip(this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight);

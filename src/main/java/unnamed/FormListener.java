@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface FormListener {
 
-    void onFormChanged(FormElement form);
+    void onFocusChanged(FormElement form);
 }
