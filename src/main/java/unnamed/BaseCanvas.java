@@ -12,8 +12,8 @@ import main.GameCanvas;
 
 /**
  * Full-screen canvas at the root of the menu layer chain. It draws each frame and an optional
- * on-screen keypad in the bottom quarter. Held keys are kept as bits in keyState, and prevKeyState
- * holds the bits pressed since the last paint.
+ * on-screen keypad in the bottom quarter. Held keys are kept as bits in keyState, and
+ * pressedKeyState holds the bits pressed since the last paint.
  */
 public abstract class BaseCanvas extends FullCanvas implements Container {
 
@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
     private static boolean paused = false;
 
-    private ResourceUtil logger = null;
+    private ResourceUtil renderer = null;
 
     public static int screenWidth = 176;
 
@@ -45,7 +45,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     private int keyState = 0;
     private long lastKeyTime;
     private boolean firstKey = true;
-    private int prevKeyState = 0;
+    private int pressedKeyState = 0;
     private boolean keyTyped = false;
 
     private int lastKeyCode;
@@ -73,7 +73,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             screenHeight = 204;
         }
 
-        logger = new ResourceUtil();
+        renderer = new ResourceUtil();
     }
 
     // The on-screen keypad takes the lowest quarter of the display
@@ -95,7 +95,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             drawContent(graphics);
 
             if (currentLayer != null && shown) {
-                currentLayer.renderTo(graphics, logger);
+                currentLayer.renderTo(graphics, renderer);
 
                 // drawOverlay runs only over a full-screen top layer, after the layers are laid
                 // out.
@@ -106,21 +106,21 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
             drawHud(graphics);
             // Clearing the per-frame copy here lets a tap shorter than one frame still count.
-            // keyPressed copies keyState into prevKeyState, and keyReleased clears only keyState,
-            // so the press stays visible to the next drawContent and is dropped after it.
-            prevKeyState = 0;
+            // keyPressed copies keyState into pressedKeyState, and keyReleased clears only
+            // keyState, so the press stays visible to the next drawContent and is dropped after it.
+            pressedKeyState = 0;
 
             if (currentLayer != null) {
                 if (!FormElement.isEnabled()) {
                     // While a layer is shown and forms are disabled, each painted frame counts up
-                    // FormElement.mode. At 120 frames focus is re-enabled and the pause flag is
-                    // cleared, so a disabled menu unlocks itself after 120 repaints.
-                    if (++FormElement.mode >= 120) {
+                    // FormElement.disabledFrames. At 120 frames focus is re-enabled and the pause
+                    // flag is cleared, so a disabled menu unlocks itself after 120 repaints.
+                    if (++FormElement.disabledFrames >= 120) {
                         FormElement.setFocusEnabled(true);
                         paused = false;
                     }
                 } else {
-                    FormElement.mode = 0;
+                    FormElement.disabledFrames = 0;
                 }
             }
 
@@ -178,9 +178,10 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                     }
 
                     // Label k sits in column k % 6, row k / 6, the same indexing used by
-                    // getTouchKeyIndex and the virtual key switches; anchor 17 is HCENTER | TOP.
+                    // getTouchKeyIndex and the virtual key switches.
                     graphics.drawChar(keypadLabels[k], k % 6 * cellW + textOffsetX,
-                                      vkTop + (k / 6) * cellH + textOffsetY, 17);
+                                      vkTop + (k / 6) * cellH + textOffsetY,
+                                      Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } catch (Exception e) {
@@ -287,7 +288,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         if (GameCanvas.subState == 2 || currentLayer == null) {
             onPointerUp(x, y);
         } else {
-            currentLayer.onPress(x, y);
+            currentLayer.handlePointerUp(x, y);
         }
     }
 
@@ -314,7 +315,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         if (currentLayer == null) {
             onPointerDrag(x, y);
         } else {
-            currentLayer.onRelease(x, y);
+            currentLayer.handlePointerDrag(x, y);
         }
     }
 
@@ -518,27 +519,27 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         // digit that the device also maps to a game action counts only as a digit.
         if (!isPrintableKeyDown()) {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyState |= 0x400;
                     break;
-                case 2:
+                case LEFT:
                     keyState |= 0x1000;
                     break;
-                case 5:
+                case RIGHT:
                     keyState |= 0x2000;
                     break;
-                case 6:
+                case DOWN:
                     // Down wipes every other held bit, in keyState and, through the copy below, in
-                    // prevKeyState.
+                    // pressedKeyState.
                     keyState = 0;
                     keyState |= 0x800;
                     break;
-                case 8:
+                case FIRE:
                     keyState |= 0x4000;
             }
         }
 
-        prevKeyState = keyState;
+        pressedKeyState = keyState;
     }
 
     public void keyReleased(int keyCode) {
@@ -672,30 +673,30 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         // -1024 keeps every bit above the digits, so game-action bits are cleared only if some
         // non-digit bit is set now or was pressed this frame.
         boolean stillHeld = (keyState & -1024) > 0 ||
-                            (prevKeyState & -1024) > 0;
+                            (pressedKeyState & -1024) > 0;
 
         if (stillHeld) {
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyState &= -1025;
                     break;
-                case 2:
+                case LEFT:
                     keyState &= -4097;
                     break;
-                case 5:
+                case RIGHT:
                     keyState &= -8193;
                     break;
-                case 6:
+                case DOWN:
                     keyState &= -2049;
                     break;
-                case 8:
+                case FIRE:
                     keyState &= -16385;
             }
         }
     }
 
     public final void clearKeys() {
-        prevKeyState = 0;
+        pressedKeyState = 0;
         keyState = 0;
     }
 
@@ -706,11 +707,11 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         long elapsed = frameTime - lastKeyTime;
 
         if (elapsed < 400L && !firstKey && currentLayer != null &&
-                prevKeyState == 0) {
+                pressedKeyState == 0) {
             return false;
         }
 
-        if ((prevKeyState >>> action & 1) == 1) {
+        if ((pressedKeyState >>> action & 1) == 1) {
             firstKey = false;
             return true;
         }
@@ -732,11 +733,11 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
         long elapsed = frameTime;
 
         if (allowRepeat && elapsed - lastKeyTime < 400L && !firstKey &&
-                prevKeyState == 0) {
+                pressedKeyState == 0) {
             return false;
         }
 
-        if ((prevKeyState >>> action & 1) == 1) {
+        if ((pressedKeyState >>> action & 1) == 1) {
             firstKey = false;
             return true;
         }
@@ -750,7 +751,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
     }
 
     public final boolean hasAnyKeyState() {
-        return keyState != 0 || prevKeyState != 0;
+        return keyState != 0 || pressedKeyState != 0;
     }
 
     public final int getFirstPressedKeyBit() {
@@ -758,7 +759,7 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
         // Lowest bit set in either mask, or -1 when none is; up held with digit 3 gives 3.
         for (int b = 0; b < 32; ++b) {
-            if ((keyState >> b & 1) != 0 || (prevKeyState >> b & 1) != 0) {
+            if ((keyState >> b & 1) != 0 || (pressedKeyState >> b & 1) != 0) {
                 firstBit = b;
                 break;
             }
@@ -772,11 +773,11 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
             return true;
         }
 
-        return (keyState & 1023) != 0 || (prevKeyState & 1023) != 0;
+        return (keyState & 1023) != 0 || (pressedKeyState & 1023) != 0;
     }
 
-    public final void setLogger(ResourceUtil logger) {
-        this.logger = logger;
+    public final void setRenderer(ResourceUtil renderer) {
+        this.renderer = renderer;
     }
 
     public final FormElement getCurrentLayer() {
@@ -840,57 +841,57 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
 
     /**
      * key is a keypad cell index as in keypadLabels. Digit, star, pound and L/R cells go through
-     * keyPressed. Arrow and F cells set game-action bits directly and copy them to prevKeyState,
+     * keyPressed. Arrow and F cells set game-action bits directly and copy them to pressedKeyState,
      * leaving lastKeyTime and firstKey alone.
      */
     private final boolean pressVirtualKey(int key) {
         switch (key) {
             case 1:
                 keyState |= 0x400;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 3:
-                keyPressed(49);
+                keyPressed(KEY_NUM1);
                 break;
             case 4:
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
                 break;
             case 5:
-                keyPressed(51);
+                keyPressed(KEY_NUM3);
                 break;
             case 6:
                 keyState |= 0x1000;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 7:
                 keyState |= 0x4000;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 8:
                 keyState |= 0x2000;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 9:
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
                 break;
             case 10:
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
                 break;
             case 11:
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
                 break;
             case 13:
                 keyState |= 0x800;
-                prevKeyState = keyState;
+                pressedKeyState = keyState;
                 break;
             case 15:
-                keyPressed(55);
+                keyPressed(KEY_NUM7);
                 break;
             case 16:
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
                 break;
             case 17:
-                keyPressed(57);
+                keyPressed(KEY_NUM9);
                 break;
             case 18:
                 keyPressed(-6);
@@ -899,20 +900,20 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyPressed(-7);
                 break;
             case 21:
-                keyPressed(42);
+                keyPressed(KEY_STAR);
                 break;
             case 22:
-                keyPressed(48);
+                keyPressed(KEY_NUM0);
                 break;
             case 23:
-                keyPressed(35);
+                keyPressed(KEY_POUND);
         }
 
         return true;
     }
 
     /**
-     * Mirrors pressVirtualKey; bits set directly are cleared in keyState only, and prevKeyState
+     * Mirrors pressVirtualKey; bits set directly are cleared in keyState only, and pressedKeyState
      * keeps them until the next paint.
      */
     private final boolean releaseVirtualKey(int key) {
@@ -921,13 +922,13 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyState &= -1025;
                 break;
             case 3:
-                keyReleased(49);
+                keyReleased(KEY_NUM1);
                 break;
             case 4:
-                keyReleased(50);
+                keyReleased(KEY_NUM2);
                 break;
             case 5:
-                keyReleased(51);
+                keyReleased(KEY_NUM3);
                 break;
             case 6:
                 keyState &= -4097;
@@ -939,25 +940,25 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyState &= -8193;
                 break;
             case 9:
-                keyReleased(52);
+                keyReleased(KEY_NUM4);
                 break;
             case 10:
-                keyReleased(53);
+                keyReleased(KEY_NUM5);
                 break;
             case 11:
-                keyReleased(54);
+                keyReleased(KEY_NUM6);
                 break;
             case 13:
                 keyState &= -2049;
                 break;
             case 15:
-                keyReleased(55);
+                keyReleased(KEY_NUM7);
                 break;
             case 16:
-                keyReleased(56);
+                keyReleased(KEY_NUM8);
                 break;
             case 17:
-                keyReleased(57);
+                keyReleased(KEY_NUM9);
                 break;
             case 18:
                 keyReleased(-6);
@@ -966,13 +967,13 @@ public abstract class BaseCanvas extends FullCanvas implements Container {
                 keyReleased(-7);
                 break;
             case 21:
-                keyReleased(42);
+                keyReleased(KEY_STAR);
                 break;
             case 22:
-                keyReleased(48);
+                keyReleased(KEY_NUM0);
                 break;
             case 23:
-                keyReleased(35);
+                keyReleased(KEY_POUND);
         }
 
         return true;

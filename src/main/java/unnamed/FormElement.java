@@ -14,9 +14,9 @@ import main.GameCanvas;
  */
 public final class FormElement extends ContainerNode implements Container {
 
-   public FormElement(BaseCanvas gs, EventHandler2 el) {
-      this.keypad = gs;
-      this.listener = el;
+   public FormElement(BaseCanvas canvas, FormActionListener actionListener) {
+      this.canvas = canvas;
+      this.actionListener = actionListener;
    }
 
    public FormElement() {
@@ -31,15 +31,15 @@ public final class FormElement extends ContainerNode implements Container {
       // sent once.
       if (this.pendingOpen && this.openUrl != null) {
          this.pendingOpen = false;
-         this.getInputBox().sendText(this.openUrl);
+         this.getScript().runScript(this.openUrl);
       } else {
          // When the next form covers the whole screen, drawing this one would be wasted, so only
          // the stacked form is drawn.
          if (this.next == null || !this.next.isFullScreen()) {
-            this.style.x = this.padLeft;
+            this.style.x = this.innerLeft;
             this.style.y = (short)this.scrollOffset;
-            this.style.viewHeight = this.padBottom;
-            this.style.viewTop = this.padTop;
+            this.style.viewHeight = this.innerHeight;
+            this.style.viewTop = this.innerTop;
             this.style.renderer = res;
             this.layout(g, this.style);
          }
@@ -50,7 +50,7 @@ public final class FormElement extends ContainerNode implements Container {
       }
 
       if (this.runCommand != null && this.running && this.next == null) {
-         this.getInputBox().sendText(this.runCommand);
+         this.getScript().runScript(this.runCommand);
       }
 
       if (this.timeout != null && this.timeoutStart == 0L) {
@@ -79,34 +79,34 @@ public final class FormElement extends ContainerNode implements Container {
          // prevY stays -1 until the first layout finishes, so input is ignored before any widget
          // positions exist.
          if (this.next == null && isEnabled() && !this.type.equals("sm") && this.prevY != -1) {
-            this.onShow();
+            this.handleKeys();
          }
 
          // The listener hears of every change of the focused widget, by key, touch or setFocused.
-         if (this.formListener != null && this.notifiedFocus != this.focused2) {
-            this.notifiedFocus = this.focused2;
-            this.formListener.onFormChanged(this);
+         if (this.formListener != null && this.notifiedFocus != this.focusedWidget) {
+            this.notifiedFocus = this.focusedWidget;
+            this.formListener.onFocusChanged(this);
          }
 
-         g.setClip(this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge);
+         g.setClip(this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight);
          int titleHeight = LayoutState.lineHeight + 4;
          if (this.isFullScreen()) {
-            for(int row = 0; row < this.bottomEdge - 2; ++row) {
-               g.setColor(blendColor(930637, 349578, row, this.rightEdge - 2));
-               g.fillRect(this.leftEdge, this.topEdge + row, this.rightEdge, 1);
+            for(int row = 0; row < this.boxHeight - 2; ++row) {
+               g.setColor(blendColor(930637, 349578, row, this.boxWidth - 2));
+               g.fillRect(this.leftEdge, this.topEdge + row, this.boxWidth, 1);
             }
          } else {
             g.setColor(930637);
-            g.fillRect(this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge);
+            g.fillRect(this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight);
          }
 
          if (this.isFullScreen()) {
-            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge, 1);
+            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight, 1);
          } else {
-            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.rightEdge, this.bottomEdge, 2);
+            style.renderer.drawFrame(g, this.leftEdge, this.topEdge, this.boxWidth, this.boxHeight, 2);
          }
 
-         g.clipRect(this.leftEdge, this.padTop, this.rightEdge, this.padBottom + 1);
+         g.clipRect(this.leftEdge, this.innerTop, this.boxWidth, this.innerHeight + 1);
          style.offset = 0;
          int childCount = this.getChildCount();
 
@@ -116,12 +116,12 @@ public final class FormElement extends ContainerNode implements Container {
 
          g.setColor(2);
          // tooltip with the focused widget's link text
-         if (this.focused2 != null && this.focused2.link != null && (!this.focused2.focused && BaseCanvas.frameTime - this.selectTime > 1000L && BaseCanvas.frameTime - this.selectTime < 6000L || this.focused2.focused)) {
-            int tipWidth = this.focused2.rightEdge == this.padRight ? this.focused2.rightEdge - 15 - LayoutState.charWidth : (this.focused2.rightEdge < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focused2.rightEdge);
-            String[] lines = wrapText(this.focused2.link, tipWidth, LayoutState.font);
-            int tipX = this.focused2.leftEdge + LayoutState.charWidth;
+         if (this.focusedWidget != null && this.focusedWidget.link != null && (!this.focusedWidget.focused && BaseCanvas.frameTime - this.selectTime > 1000L && BaseCanvas.frameTime - this.selectTime < 6000L || this.focusedWidget.focused)) {
+            int tipWidth = this.focusedWidget.boxWidth == this.innerWidth ? this.focusedWidget.boxWidth - 15 - LayoutState.charWidth : (this.focusedWidget.boxWidth < LayoutState.charWidth ? (int)LayoutState.charWidth : (int)this.focusedWidget.boxWidth);
+            String[] lines = wrapText(this.focusedWidget.link, tipWidth, LayoutState.font);
+            int tipX = this.focusedWidget.leftEdge + LayoutState.charWidth;
             int tipHeight = lines.length * LayoutState.lineHeight + 2;
-            int tipY = this.focused2.topEdge - tipHeight;
+            int tipY = this.focusedWidget.topEdge - tipHeight;
             if (tipX + tipWidth > BaseCanvas.screenWidth) {
                tipX = BaseCanvas.screenWidth - tipWidth - 2;
             }
@@ -133,8 +133,8 @@ public final class FormElement extends ContainerNode implements Container {
             }
 
             // If there is no room above the widget, the tip is placed one line below its top edge.
-            if (tipY < this.padTop) {
-               tipY = this.focused2.topEdge + LayoutState.lineHeight;
+            if (tipY < this.innerTop) {
+               tipY = this.focusedWidget.topEdge + LayoutState.lineHeight;
             }
 
             g.setColor(16513201);
@@ -142,7 +142,7 @@ public final class FormElement extends ContainerNode implements Container {
             g.setColor(8421504);
 
             for(int line = 0; line < lines.length; ++line) {
-               g.drawString(lines[line], tipX + 1, tipY + 1 + line * LayoutState.lineHeight, 20);
+               g.drawString(lines[line], tipX + 1, tipY + 1 + line * LayoutState.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             g.drawRect(tipX, tipY, tipWidth, tipHeight);
@@ -167,9 +167,9 @@ public final class FormElement extends ContainerNode implements Container {
          // is updated only after this line, so the order of these two lines matters.
          this.contentHeight = style.y + style.offset - this.lastScroll;
          this.lastScroll = this.scrollOffset;
-         if (this.contentHeight > this.padBottom) {
-            int trackTop = this.padTop + 2;
-            int trackHeight = this.padBottom - 4;
+         if (this.contentHeight > this.innerHeight) {
+            int trackTop = this.innerTop + 2;
+            int trackHeight = this.innerHeight - 4;
             g.setColor(16439187);
             // scrollOffset decreases as the content moves up, so trackTop - scrollOffset grows
             // while scrolling down. For example, with trackTop 30, trackHeight 196, contentHeight
@@ -177,28 +177,28 @@ public final class FormElement extends ContainerNode implements Container {
             // 196*196/400+2 = 98.
             this.thumbTop = (trackTop - this.scrollOffset) * trackHeight / this.contentHeight;
             this.thumbHeight = trackHeight * trackHeight / this.contentHeight + 2;
-            g.fillRect(this.leftEdge + this.rightEdge - 6, trackTop + 1 + (this.thumbHeight >> 1) - 12, 2, trackHeight - this.thumbHeight + 12);
-            style.renderer.drawSprite(g, 302, this.leftEdge + this.rightEdge - 6 - 2, trackTop + this.thumbTop - 13 + (this.thumbHeight >> 1), 0);
+            g.fillRect(this.leftEdge + this.boxWidth - 6, trackTop + 1 + (this.thumbHeight >> 1) - 12, 2, trackHeight - this.thumbHeight + 12);
+            style.renderer.drawSprite(g, 302, this.leftEdge + this.boxWidth - 6 - 2, trackTop + this.thumbTop - 13 + (this.thumbHeight >> 1), 0);
          }
 
          if (this.title != null) {
             g.setColor(16772917);
-            g.drawString(this.title, this.leftEdge + (this.rightEdge >> 1), this.topEdge + 4, 17);
+            g.drawString(this.title, this.leftEdge + (this.boxWidth >> 1), this.topEdge + 4, Graphics.HCENTER | Graphics.TOP);
             if (!this.isFullScreen()) {
                g.setColor(12832232);
-               g.fillRect(this.leftEdge + 5, this.topEdge + titleHeight + 2, this.rightEdge - 10, 2);
+               g.fillRect(this.leftEdge + 5, this.topEdge + titleHeight + 2, this.boxWidth - 10, 2);
             }
          }
 
          if (this.isFullScreen()) {
-            style.renderer.drawSprite(g, 287, this.leftEdge + 9, this.topEdge + this.bottomEdge - 17, 0);
-            style.renderer.drawSprite(g, 286, this.leftEdge + this.rightEdge - 22, this.topEdge + this.bottomEdge - 17, 0);
+            style.renderer.drawSprite(g, 287, this.leftEdge + 9, this.topEdge + this.boxHeight - 17, 0);
+            style.renderer.drawSprite(g, 286, this.leftEdge + this.boxWidth - 22, this.topEdge + this.boxHeight - 17, 0);
          } else {
-            style.renderer.drawSprite(g, 296, this.leftEdge - 5, this.topEdge + this.bottomEdge - 15, 0);
-            style.renderer.drawSprite(g, 296, this.leftEdge + this.rightEdge - 25, this.topEdge + this.bottomEdge - 15, ResourceUtil.transMirror);
+            style.renderer.drawSprite(g, 296, this.leftEdge - 5, this.topEdge + this.boxHeight - 15, 0);
+            style.renderer.drawSprite(g, 296, this.leftEdge + this.boxWidth - 25, this.topEdge + this.boxHeight - 15, ResourceUtil.transMirror);
          }
 
-         // prevY keeps the bottom of the laid-out content. onShow uses it both as the content
+         // prevY keeps the bottom of the laid-out content. handleKeys uses it both as the content
          // bottom and as the sign that a layout has happened.
          this.prevY = style.y;
          return style;
@@ -215,16 +215,16 @@ public final class FormElement extends ContainerNode implements Container {
 
    public final void sendCommand(String command) {
       try {
-         getInputBox().sendText(command);
+         getScript().runScript(command);
       } catch (Exception e) {
          System.out.println(command+"Пусто");
       }
    }
 
    public final FormElement findChild(String childName) {
-      for(int i = 0; i < this.children2.size(); ++i) {
+      for(int i = 0; i < this.subForms.size(); ++i) {
          FormElement el;
-         if ((el = (FormElement)this.children2.elementAt(i)).name != null
+         if ((el = (FormElement)this.subForms.elementAt(i)).name != null
              && el.name.equals(childName)) {
             return el;
          }
@@ -233,19 +233,19 @@ public final class FormElement extends ContainerNode implements Container {
       return null;
    }
 
-   public final void onShow() {
+   public final void handleKeys() {
       if (this.next != null) {
-         this.next.onShow();
+         this.next.handleKeys();
       } else {
          Vector leaves;
-         if (this.focused2 == null && (leaves = collectLeaves(this, (Vector)null)).size() > 0) {
-            this.focused2 = (Widget) leaves.firstElement();
+         if (this.focusedWidget == null && (leaves = collectLeaves(this, (Vector)null)).size() > 0) {
+            this.focusedWidget = (Widget) leaves.firstElement();
             this.selectTime = BaseCanvas.frameTime;
          }
 
-         if (this.keypad.hasAnyKeyState()) {
+         if (this.canvas.hasAnyKeyState()) {
             // Action 17 with flag 64 set swallows all navigation for this frame.
-            if (this.keypad.wasActionTriggered((byte)17) && this.hasFlag((byte)64)) {
+            if (this.canvas.wasActionTriggered((byte)17) && this.hasFlag((byte)64)) {
                return;
             }
 
@@ -253,30 +253,30 @@ public final class FormElement extends ContainerNode implements Container {
             int contentBottom = this.prevY + this.style.offset - this.scrollOffset;
             // 0 and 2 move backwards, 1 and 3 move forwards
             int direction = -1;
-            if (this.keypad.wasActionTriggered((byte)10)) {
+            if (this.canvas.wasActionTriggered((byte)10)) {
                // Flag bits 1, 2, 4 and 8 block directions 0 to 3. A zero or negative flags byte
                // skips the check, so the direction is allowed.
                if (this.flags <= 0 || !this.hasFlag((byte)1)) {
                   direction = 0;
                }
-            } else if (this.keypad.wasActionTriggered((byte)11)) {
+            } else if (this.canvas.wasActionTriggered((byte)11)) {
                if (this.flags <= 0 || !this.hasFlag((byte)2)) {
                   direction = 1;
                }
-            } else if (this.keypad.wasActionTriggered((byte)12)) {
+            } else if (this.canvas.wasActionTriggered((byte)12)) {
                if (this.flags <= 0 || !this.hasFlag((byte)4)) {
                   direction = 2;
                }
-            } else if (this.keypad.wasActionTriggered((byte)13) && (this.flags <= 0 || !this.hasFlag((byte)8))) {
+            } else if (this.canvas.wasActionTriggered((byte)13) && (this.flags <= 0 || !this.hasFlag((byte)8))) {
                direction = 3;
             }
 
             if (direction == 1 || direction == 3) {
                int nextIndex;
-               if ((nextIndex = items.indexOf(this.focused2) + 1) < items.size()) {
+               if ((nextIndex = items.indexOf(this.focusedWidget) + 1) < items.size()) {
                   Widget target = null;
-                  if (this.focused2 != null) {
-                     target = this.focused2.dispatchToParent(this.focused2, (byte)direction);
+                  if (this.focusedWidget != null) {
+                     target = this.focusedWidget.dispatchToParent(this.focusedWidget, (byte)direction);
                   }
 
                   if (target == null) {
@@ -284,7 +284,7 @@ public final class FormElement extends ContainerNode implements Container {
                         Widget candidate = (Widget)items.elementAt(k);
                         // Direction 1 jumps to the next visible item on a different row. Direction
                         // 3 falls through to the item right after the current one.
-                        if (direction == 1 && candidate.visible && candidate.topEdge != this.focused2.topEdge) {
+                        if (direction == 1 && candidate.visible && candidate.topEdge != this.focusedWidget.topEdge) {
                            target = candidate;
                            break;
                         }
@@ -298,41 +298,41 @@ public final class FormElement extends ContainerNode implements Container {
                   // Focus moves only if the target is inside the visible band. Otherwise the view
                   // scrolls one line, clamped so the content bottom lines up with the bottom of
                   // the viewport.
-                  if (target.topEdge + this.style.offset <= this.padTop + this.padBottom) {
-                     this.focused2 = target;
+                  if (target.topEdge + this.style.offset <= this.innerTop + this.innerHeight) {
+                     this.focusedWidget = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset -= LayoutState.lineHeight;
-                     if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.padTop + this.padBottom) {
-                        this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
+                     if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.innerTop + this.innerHeight) {
+                        this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
                      }
                   }
-               } else if (this.scrollOffset != this.padTop - (contentBottom - this.padBottom) && contentBottom >= this.padBottom) {
+               } else if (this.scrollOffset != this.innerTop - (contentBottom - this.innerHeight) && contentBottom >= this.innerHeight) {
                   this.scrollOffset -= LayoutState.lineHeight;
-                  if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.padTop + this.padBottom) {
-                     this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
+                  if (this.prevY - LayoutState.lineHeight + this.style.offset <= this.innerTop + this.innerHeight) {
+                     this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
                   }
                } else if (items.size() > 0) {
-                  this.focused2 = (Widget)items.firstElement();
+                  this.focusedWidget = (Widget)items.firstElement();
                   this.selectTime = BaseCanvas.frameTime;
-                  this.scrollOffset = this.padTop;
+                  this.scrollOffset = this.innerTop;
                }
 
                // Content that fits the viewport is always pinned to the top.
-               if (contentBottom < this.padBottom) {
-                  this.scrollOffset = this.padTop;
+               if (contentBottom < this.innerHeight) {
+                  this.scrollOffset = this.innerTop;
                }
                return;
             }
 
-            // While an ItalicElement is focused, direction 2 does not move focus. Direction 0
+            // While an InputField is focused, direction 2 does not move focus. Direction 0
             // still does.
-            if (direction == 0 || !(this.focused2 instanceof ItalicElement) && direction == 2) {
+            if (direction == 0 || !(this.focusedWidget instanceof InputField) && direction == 2) {
                int prevIndex;
-               if ((prevIndex = items.indexOf(this.focused2) - 1) >= 0) {
+               if ((prevIndex = items.indexOf(this.focusedWidget) - 1) >= 0) {
                   Widget target = null;
-                  if (this.focused2 != null) {
-                     target = this.focused2.dispatchToParent(this.focused2, (byte)direction);
+                  if (this.focusedWidget != null) {
+                     target = this.focusedWidget.dispatchToParent(this.focusedWidget, (byte)direction);
                   }
 
                   if (target == null) {
@@ -340,7 +340,7 @@ public final class FormElement extends ContainerNode implements Container {
                      // fallback to prevIndex below.
                      for(int k = prevIndex; k > 0; --k) {
                         Widget candidate = (Widget)items.elementAt(k);
-                        if (direction == 0 && candidate.visible && candidate.topEdge != this.focused2.topEdge) {
+                        if (direction == 0 && candidate.visible && candidate.topEdge != this.focusedWidget.topEdge) {
                            target = candidate;
                            break;
                         }
@@ -351,74 +351,74 @@ public final class FormElement extends ContainerNode implements Container {
                      target = (Widget)items.elementAt(prevIndex);
                   }
 
-                  if (target.topEdge >= this.padTop) {
-                     this.focused2 = target;
+                  if (target.topEdge >= this.innerTop) {
+                     this.focusedWidget = target;
                      this.selectTime = BaseCanvas.frameTime;
                   } else {
                      this.scrollOffset += LayoutState.lineHeight;
-                     if (this.scrollOffset > this.padTop) {
-                        this.scrollOffset = this.padTop;
+                     if (this.scrollOffset > this.innerTop) {
+                        this.scrollOffset = this.innerTop;
                      }
                   }
-               } else if (this.scrollOffset == this.padTop) {
+               } else if (this.scrollOffset == this.innerTop) {
                   if (items.size() > 0) {
-                     this.focused2 = (Widget)items.elementAt(items.size() - 1);
+                     this.focusedWidget = (Widget)items.elementAt(items.size() - 1);
                      this.selectTime = BaseCanvas.frameTime;
-                     this.scrollOffset = this.padTop - (contentBottom - this.padBottom);
+                     this.scrollOffset = this.innerTop - (contentBottom - this.innerHeight);
                   }
                } else {
                   this.scrollOffset += LayoutState.lineHeight;
-                  if (this.scrollOffset > this.padTop) {
-                     this.scrollOffset = this.padTop;
+                  if (this.scrollOffset > this.innerTop) {
+                     this.scrollOffset = this.innerTop;
                   }
                }
 
-               if (contentBottom < this.padBottom) {
-                  this.scrollOffset = this.padTop;
+               if (contentBottom < this.innerHeight) {
+                  this.scrollOffset = this.innerTop;
                }
                return;
             }
 
-            if (this.keypad.wasActionTriggered((byte)18) && this.ubState == 0) {
+            if (this.canvas.wasActionTriggered((byte)18) && this.ubState == 0) {
                this.activate();
-               this.keypad.clearKeys();
+               this.canvas.clearKeys();
                return;
             }
 
-            if (this.focused2 == null) {
+            if (this.focusedWidget == null) {
                return;
             }
 
             int key;
-            // Because of operator precedence, key 16 is handled even while an ItalicElement is
+            // Because of operator precedence, key 16 is handled even while an InputField is
             // focused. Digit hotkeys map as hotkey - 48, '*' to key 15 and '#' to key 16. The loop
             // does not stop at a match, so every menu with that hotkey runs, and the last one
             // keeps focus.
-            if ((key = this.keypad.getFirstPressedKeyBit()) != -1 && !(this.focused2 instanceof ItalicElement) || key == 16) {
+            if ((key = this.canvas.getFirstPressedKeyBit()) != -1 && !(this.focusedWidget instanceof InputField) || key == 16) {
                for(int k = 0; k < items.size(); ++k) {
                   Widget item;
                   MenuWidget menu;
                   if ((item = (Widget)items.elementAt(k)) instanceof MenuWidget && ((menu = (MenuWidget)item).hotkey - 48 == key
                           || menu.hotkey == '*' && key == 15 || menu.hotkey == '#' && key == 16)) {
-                     this.focused2 = menu;
+                     this.focusedWidget = menu;
                      menu.runCommand();
-                     if (menu.topEdge < this.padTop) {
-                        this.scrollOffset += this.padTop - menu.topEdge;
+                     if (menu.topEdge < this.innerTop) {
+                        this.scrollOffset += this.innerTop - menu.topEdge;
                      }
 
-                     if (menu.topEdge > this.padTop + this.padBottom) {
-                        this.scrollOffset -= menu.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
+                     if (menu.topEdge > this.innerTop + this.innerHeight) {
+                        this.scrollOffset -= menu.topEdge - (this.innerTop + this.innerHeight) + LayoutState.lineHeight;
                      }
 
-                     this.keypad.clearKeys();
+                     this.canvas.clearKeys();
                   }
                }
             }
 
             // The focused widget gets its own key handling only while its top edge lies in the
             // visible band.
-            if (this.focused2 != null && this.focused2.topEdge >= this.padTop && this.focused2.topEdge <= this.padTop + this.padBottom) {
-               this.focused2.onShow();
+            if (this.focusedWidget != null && this.focusedWidget.topEdge >= this.innerTop && this.focusedWidget.topEdge <= this.innerTop + this.innerHeight) {
+               this.focusedWidget.handleKeys();
             }
          }
       }
@@ -438,27 +438,27 @@ public final class FormElement extends ContainerNode implements Container {
    /**
     *  Touch handler.
     */
-   public final void onPress(int x, int y) {
+   public final void handlePointerUp(int x, int y) {
       if (isEnabled()) {
          if (this.next != null) {
-            this.next.onPress(x, y);
+            this.next.handlePointerUp(x, y);
          } else {
             if (this.thumbTop != -1) {
                this.dragAnchor = -1;
             }
 
             Vector leaves = collectLeaves(this, (Vector)null);
-            if (this.focused2 == null && leaves.size() > 0) {
-               this.focused2 = (Widget) leaves.firstElement();
-               if (this.focused2 instanceof MenuWidget) {
+            if (this.focusedWidget == null && leaves.size() > 0) {
+               this.focusedWidget = (Widget) leaves.firstElement();
+               if (this.focusedWidget instanceof MenuWidget) {
                   this.selectTime = BaseCanvas.frameTime;
                }
             }
 
             Widget hit = null;
             if (regionAt(x, y) == 0) {
-               if (this.focused2 != null) {
-                  this.focused2.onHide();
+               if (this.focusedWidget != null) {
+                  this.focusedWidget.onActivate();
                }
             } else if (regionAt(x, y) == 1) {
                this.activate();
@@ -466,7 +466,7 @@ public final class FormElement extends ContainerNode implements Container {
                for(int i = 0; i < leaves.size(); ++i) {
                   Widget candidate;
                   // Every leaf is tested, and the last one that reports a hit wins.
-                  if ((candidate = (Widget)leaves.elementAt(i)).onKey(x, y)) {
+                  if ((candidate = (Widget)leaves.elementAt(i)).containsPoint(x, y)) {
                      hit = candidate;
                      if (candidate instanceof MenuWidget) {
                         this.selectTime = BaseCanvas.frameTime;
@@ -476,12 +476,12 @@ public final class FormElement extends ContainerNode implements Container {
 
                // Tapping a widget that already has focus acts on it. The first tap only focuses
                // it.
-               if (hit == this.focused2 && this.focused2 != null && this.focused2.visible) {
-                  this.focused2.onHide();
+               if (hit == this.focusedWidget && this.focusedWidget != null && this.focusedWidget.visible) {
+                  this.focusedWidget.onActivate();
                }
 
                if (hit != null) {
-                  this.focused2 = hit;
+                  this.focusedWidget = hit;
                }
 
                if (this.thumbTop != -1) {
@@ -493,24 +493,23 @@ public final class FormElement extends ContainerNode implements Container {
       }
    }
 
-   public final void onRelease(int x,int y) {
+   public final void handlePointerDrag(int x,int y) {
       if (this.next != null) {
-         this.next.onRelease(x,y);
+         this.next.handlePointerDrag(x,y);
       } else {
-         if (this.contentHeight > this.padBottom) {
-            // Despite its name, this works as a drag step. The first move only sets the anchor, so
-            // the content doesn't jump.
+         if (this.contentHeight > this.innerHeight) {
+            // The first move only sets the anchor, so the content doesn't jump.
             if (this.dragAnchor == -1) {
                this.dragAnchor = y;
             }
 
             this.scrollOffset += y - this.dragAnchor;
-            // The scroll is clamped between the top (padTop) and the point where the content
+            // The scroll is clamped between the top (innerTop) and the point where the content
             // bottom meets the viewport bottom.
-            if (this.scrollOffset + this.contentHeight < this.padTop + this.padBottom) {
-               this.scrollOffset = this.padTop - (this.contentHeight - this.padBottom);
-            } else if (this.scrollOffset > this.padTop) {
-               this.scrollOffset = this.padTop;
+            if (this.scrollOffset + this.contentHeight < this.innerTop + this.innerHeight) {
+               this.scrollOffset = this.innerTop - (this.contentHeight - this.innerHeight);
+            } else if (this.scrollOffset > this.innerTop) {
+               this.scrollOffset = this.innerTop;
             }
 
             this.lastScroll = this.scrollOffset;
@@ -532,11 +531,11 @@ public final class FormElement extends ContainerNode implements Container {
               && x < BaseCanvas.screenWidth - 5 && y < BaseCanvas.screenHeight ? (byte) 1 : (byte) -1);
    }
 
-   public final void grow() {
-      this.focused2 = null;
+   public final void close() {
+      this.focusedWidget = null;
       this.running = false;
       if (this.closeUrl != null) {
-         this.getInputBox().sendText(this.closeUrl);
+         this.getScript().runScript(this.closeUrl);
       }
 
       this.timeoutStart = 0L;
@@ -556,11 +555,11 @@ public final class FormElement extends ContainerNode implements Container {
    public final void readAttributes(MarkupParser parser) {
       // The parser position of this start tag identifies the matching end tag, because nested
       // forms share the tag name.
-      this.selectedIndex = parser.getDepth();
-      // loadType and isClickable hold the x and y position. -32768 means the attribute was not
+      this.startDepth = parser.getDepth();
+      // formX and formY hold the x and y position. -32768 means the attribute was not
       // given.
-      int loadType = -32768;
-      int isClickable = -32768;
+      int formX = -32768;
+      int formY = -32768;
       int i = parser.getAttributeCount();
 
       // A bad attribute value only skips that attribute. The catch keeps the rest of the tag being
@@ -580,30 +579,30 @@ public final class FormElement extends ContainerNode implements Container {
                   xml = xml.trim();
                   // A percentage is of the screen size, for example "50%" of a 240 px width gives
                   // 120.
-                  this.rightEdge = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100);
+                  this.boxWidth = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100);
                } else {
-                  this.rightEdge = Short.parseShort(xml);
+                  this.boxWidth = Short.parseShort(xml);
                }
             } else if (key.equals("h")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  this.bottomEdge = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100);
+                  this.boxHeight = (short)(Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100);
                } else {
-                  this.bottomEdge = Short.parseShort(xml);
+                  this.boxHeight = Short.parseShort(xml);
                }
             } else if (key.equals("x")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  loadType = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100;
+                  formX = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenWidth / 100;
                } else {
-                  loadType = Short.parseShort(xml);
+                  formX = Short.parseShort(xml);
                }
             } else if (key.equals("y")) {
                if (xml.indexOf('%') >= 0) {
                   xml = xml.trim();
-                  isClickable = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100;
+                  formY = Short.parseShort(xml.substring(0, xml.length() - 1)) * BaseCanvas.screenHeight / 100;
                } else {
-                  isClickable = Short.parseShort(xml);
+                  formY = Short.parseShort(xml);
                }
             } else if (key.equals("pl")) {
                this.plugin = xml;
@@ -613,7 +612,7 @@ public final class FormElement extends ContainerNode implements Container {
             } else if (key.equals("uncan")) {
                this.uncancellable = xml.equals("true");
             } else if (key.equals("ob")) {
-               this.textBuffer.append(xml);
+               this.activateCommand.append(xml);
             } else if (key.equals("lc")) {
                this.timeout = xml;
             } else if (key.equals("ub")) {
@@ -637,68 +636,68 @@ public final class FormElement extends ContainerNode implements Container {
 
       /* Fixed geometry for the "sm" form type. */
       if (this.type != null && this.type.equals("sm")) {
-         loadType = BaseCanvas.screenWidth * 10 / 100;
-         isClickable = 2;
-         this.rightEdge = (short)(BaseCanvas.screenWidth * 80 / 100);
-         this.bottomEdge = (short)(LayoutState.lineHeight + 4);
+         formX = BaseCanvas.screenWidth * 10 / 100;
+         formY = 2;
+         this.boxWidth = (short)(BaseCanvas.screenWidth * 80 / 100);
+         this.boxHeight = (short)(LayoutState.lineHeight + 4);
          // focusEnabled is static, so this turns isEnabled off for every form until
          // setFocusEnabled is called.
          focusEnabled = false;
       }
 
-      if (this.rightEdge == -32768) {
-         this.rightEdge = (short)BaseCanvas.screenWidth;
+      if (this.boxWidth == -32768) {
+         this.boxWidth = (short)BaseCanvas.screenWidth;
       }
 
-      if (this.bottomEdge == -32768) {
-         this.bottomEdge = (short)BaseCanvas.screenHeight;
+      if (this.boxHeight == -32768) {
+         this.boxHeight = (short)BaseCanvas.screenHeight;
       }
 
       // Full-screen sizes are left unscaled so that isFullScreen still matches exactly.
-      if (this.rightEdge != BaseCanvas.screenWidth) {
+      if (this.boxWidth != BaseCanvas.screenWidth) {
          // The width is rescaled by charWidth/12 beyond a fixed 28 px. For example, 100 with
          // charWidth 6 gives 28 + 72*6/12 + 2 = 66.
-         this.rightEdge = (short)(28 + (this.rightEdge - 8 - 2 - 18) * LayoutState.charWidth / 12 + 2);
+         this.boxWidth = (short)(28 + (this.boxWidth - 8 - 2 - 18) * LayoutState.charWidth / 12 + 2);
       }
 
-      if (this.bottomEdge != BaseCanvas.screenHeight) {
+      if (this.boxHeight != BaseCanvas.screenHeight) {
          // For example, height 100 with lineHeight 12 gives rows = 98/14 = 7, then 6 + 14 +
          // 82*12/12 = 102.
-         int rows = (this.bottomEdge - 2 - 2 + 2) / 14;
-         this.bottomEdge = (short)(6 + (rows << 1) + (this.bottomEdge - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
+         int rows = (this.boxHeight - 2 - 2 + 2) / 14;
+         this.boxHeight = (short)(6 + (rows << 1) + (this.boxHeight - 2 - 2 - (rows << 1)) * LayoutState.lineHeight / 12);
       }
 
-      if (loadType == -32768) {
-         loadType = (short)(BaseCanvas.screenWidth - this.rightEdge >> 1);
+      if (formX == -32768) {
+         formX = (short)(BaseCanvas.screenWidth - this.boxWidth >> 1);
       }
 
-      if (isClickable == -32768) {
-         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge >> 1);
+      if (formY == -32768) {
+         formY = (short)(BaseCanvas.screenHeight - this.boxHeight >> 1);
       }
 
       if (this.plugin != null && this.plugin.equals("ld")) {
-         loadType = 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge - 2);
+         formX = 2;
+         formY = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
       }
 
       // A box that would run off the screen is shrunk to the screen minus 4 and moved to a 2 px
       // margin.
       if (!this.isFullScreen()) {
-         if (loadType + this.rightEdge > BaseCanvas.screenWidth) {
-            this.rightEdge = (short)(BaseCanvas.screenWidth - 4);
-            loadType = 2;
+         if (formX + this.boxWidth > BaseCanvas.screenWidth) {
+            this.boxWidth = (short)(BaseCanvas.screenWidth - 4);
+            formX = 2;
          }
 
-         if (isClickable + this.bottomEdge > BaseCanvas.screenHeight) {
-            this.bottomEdge = (short)(BaseCanvas.screenHeight - 4);
-            isClickable = 2;
+         if (formY + this.boxHeight > BaseCanvas.screenHeight) {
+            this.boxHeight = (short)(BaseCanvas.screenHeight - 4);
+            formY = 2;
          }
       }
 
       // Flag 16 anchors the form 2 px above the bottom of the screen.
       if (this.hasFlag((byte)16)) {
-         loadType -= 2;
-         isClickable = (short)(BaseCanvas.screenHeight - this.bottomEdge - 2);
+         formX -= 2;
+         formY = (short)(BaseCanvas.screenHeight - this.boxHeight - 2);
       }
 
       do {
@@ -707,24 +706,24 @@ public final class FormElement extends ContainerNode implements Container {
          this.addTextNode(parser);
          if (parser.getEventType() == 2) {
             if (cmd.equals("form")) {
-               FormElement child = new FormElement(this.keypad, this.listener);
-               this.children2.addElement(child);
+               FormElement child = new FormElement(this.canvas, this.actionListener);
+               this.subForms.addElement(child);
                child.readAttributes(parser);
             } else if (cmd.equals("up")) {
                this.hasUpButton = true;
-               String up;
-               if ((up = parser.getAttributeValue((String)null, "w")) != null) {
-                  this.clipWidth = Short.parseShort(up);
+               String width;
+               if ((width = parser.getAttributeValue((String)null, "w")) != null) {
+                  this.clipWidth = Short.parseShort(width);
                }
 
-               String t2;
-               if ((t2 = parser.getAttributeValue((String)null, "h")) != null) {
-                  this.clipHeight = Short.parseShort(t2);
+               String height;
+               if ((height = parser.getAttributeValue((String)null, "h")) != null) {
+                  this.clipHeight = Short.parseShort(height);
                }
 
-               String t;
-               if ((t = parser.getAttributeValue((String)null, "t")) != null) {
-                  this.alignment = (byte)t.charAt(0);
+               String side;
+               if ((side = parser.getAttributeValue((String)null, "t")) != null) {
+                  this.alignment = (byte)side.charAt(0);
                }
 
                waitForTag(parser, cmd);
@@ -733,9 +732,9 @@ public final class FormElement extends ContainerNode implements Container {
                if (cmd.equals("s")) {
                   parser.next();
                   s = parser.getText();
-                  this.inputBox = new Scene();
-                  this.inputBox.load(s);
-                  this.inputBox.setListener(new ScriptCommands(this));
+                  this.script = new ScriptInterpreter();
+                  this.script.load(s);
+                  this.script.setBuiltins(new ScriptCommands(this));
                   waitForTag(parser, cmd);
                } else {
                   this.createChildFromTag(parser);
@@ -748,14 +747,14 @@ public final class FormElement extends ContainerNode implements Container {
 
          // Bounds are set only at this form's own closing tag, so nested forms don't end the loop
          // early.
-         if (parser.getEventType() == 3 && parser.getName().equals("form") && this.selectedIndex == parser.getDepth()) {
-            this.setBounds(loadType, isClickable);
+         if (parser.getEventType() == 3 && parser.getName().equals("form") && this.startDepth == parser.getDepth()) {
+            this.setBounds(formX, formY);
             return;
          }
       } while(true);
    }
 
-   public final boolean isVisibleChain() {
+   public final boolean hasFullScreenForm() {
 
       // This is true when this form, or any form later in the chain, covers the whole screen.
       for(FormElement form = this; !form.isFullScreen(); form = form.next) {
@@ -781,11 +780,11 @@ public final class FormElement extends ContainerNode implements Container {
 
    public final void activate() {
       StringBuffer buffer;
-      // The command comes from a copy of textBuffer, so the stored text stays the same for every
-      // activation. A second token of "0" keeps the form open.
-      if ((buffer = new StringBuffer(this.textBuffer.toString())).length() != 0) {
+      // The command comes from a copy of activateCommand, so the stored text stays the same for
+      // every activation. A second token of "0" keeps the form open.
+      if ((buffer = new StringBuffer(this.activateCommand.toString())).length() != 0) {
          String command = MenuWidget.readToken(buffer, ':');
-         this.getInputBox().sendText(command);
+         this.getScript().runScript(command);
          if ("0".equals(MenuWidget.readToken(buffer, ':'))) {
             return;
          }
@@ -795,17 +794,17 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final boolean isFullScreen() {
-      return this.rightEdge == BaseCanvas.screenWidth && this.bottomEdge == BaseCanvas.screenHeight;
+      return this.boxWidth == BaseCanvas.screenWidth && this.boxHeight == BaseCanvas.screenHeight;
    }
 
    public final Widget getFocused() {
-      return this.focused2;
+      return this.focusedWidget;
    }
 
    public static void setFocusEnabled(boolean enabled) {
       focusEnabled = enabled;
-      // Turning focus off also pauses the canvas, and mode is reset in both cases.
-      mode = 0;
+      // Turning focus off also pauses the canvas, and disabledFrames is reset in both cases.
+      disabledFrames = 0;
       BaseCanvas.setPaused(!enabled);
    }
 
@@ -827,7 +826,7 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final FormElement findForm(String formName) {
-      return this.keypad.getCurrentLayer() != null ? this.keypad.getCurrentLayer().findDescendant(formName) : null;
+      return this.canvas.getCurrentLayer() != null ? this.canvas.getCurrentLayer().findDescendant(formName) : null;
    }
 
    private FormElement findDescendant(String displayName) {
@@ -835,11 +834,11 @@ public final class FormElement extends ContainerNode implements Container {
       // Names match without regard to case. Children are searched depth first before the search
       // follows the next chain.
       for(form = this; form.name == null || !form.name.toLowerCase().equals(displayName.toLowerCase()); form = form.next) {
-         int size = form.children2.size();
+         int size = form.subForms.size();
 
          for(int i = 0; i < size; ++i) {
             FormElement found;
-            if ((found = ((FormElement)form.children2.elementAt(i)).findDescendant(displayName)) != null) {
+            if ((found = ((FormElement)form.subForms.elementAt(i)).findDescendant(displayName)) != null) {
                return found;
             }
          }
@@ -855,24 +854,24 @@ public final class FormElement extends ContainerNode implements Container {
    public final void setBounds(int x, int y) {
       this.leftEdge = (short)x;
       this.topEdge = (short)y;
-      this.padLeft = this.leftEdge;
-      this.padRight = this.rightEdge;
-      this.padTop = this.topEdge;
-      this.padBottom = this.bottomEdge;
+      this.innerLeft = this.leftEdge;
+      this.innerWidth = this.boxWidth;
+      this.innerTop = this.topEdge;
+      this.innerHeight = this.boxHeight;
       byte lineHeight = LayoutState.lineHeight;
       if (this.isFullScreen()) {
          if (this.title != null) {
-            this.padTop += lineHeight + 6;
-            this.padBottom -= lineHeight + 6;
+            this.innerTop += lineHeight + 6;
+            this.innerHeight -= lineHeight + 6;
          }
 
-         this.padBottom -= 17;
+         this.innerHeight -= 17;
       } else if (this.title != null) {
-         this.padTop += lineHeight + 6;
-         this.padBottom -= lineHeight + 6;
+         this.innerTop += lineHeight + 6;
+         this.innerHeight -= lineHeight + 6;
       } else {
-         this.padTop += 2;
-         this.padBottom -= 2;
+         this.innerTop += 2;
+         this.innerHeight -= 2;
       }
 
       // alignment is the first character of the up tag's t attribute. 110 is 'n' and means no
@@ -881,40 +880,40 @@ public final class FormElement extends ContainerNode implements Container {
       if (this.alignment != 110) {
          switch(this.alignment) {
          case 98:
-            this.padBottom -= this.clipHeight;
+            this.innerHeight -= this.clipHeight;
             this.clipX = (short)(this.leftEdge + 2);
-            this.clipY = (short)(this.padTop + this.padBottom);
-            this.clipWidth = (short)(this.rightEdge - 4);
+            this.clipY = (short)(this.innerTop + this.innerHeight);
+            this.clipWidth = (short)(this.boxWidth - 4);
             break;
          case 108:
-            this.clipX = this.padLeft;
-            this.padLeft += this.clipWidth;
-            this.padRight -= this.clipWidth;
-            this.clipY = this.padTop;
-            this.clipHeight = this.padBottom;
+            this.clipX = this.innerLeft;
+            this.innerLeft += this.clipWidth;
+            this.innerWidth -= this.clipWidth;
+            this.clipY = this.innerTop;
+            this.clipHeight = this.innerHeight;
             break;
          case 114:
-            this.padRight -= this.clipWidth;
-            this.clipX = (short)(this.padLeft + this.padRight);
-            this.clipY = this.padTop;
-            this.clipHeight = this.padBottom;
+            this.innerWidth -= this.clipWidth;
+            this.clipX = (short)(this.innerLeft + this.innerWidth);
+            this.clipY = this.innerTop;
+            this.clipHeight = this.innerHeight;
             break;
          case 116:
-            this.padBottom -= this.clipHeight;
-            this.clipY = this.padTop;
-            this.padTop += this.clipHeight;
-            this.clipX = this.padLeft;
-            this.clipWidth = (short)(this.rightEdge - 2);
+            this.innerHeight -= this.clipHeight;
+            this.clipY = this.innerTop;
+            this.innerTop += this.clipHeight;
+            this.clipX = this.innerLeft;
+            this.clipWidth = (short)(this.boxWidth - 2);
          }
       }
 
       // This adds an 8 px padding on each side, 2 px at the top and 2 px at the bottom.
-      this.padLeft += 8;
-      this.padRight -= 16;
-      this.padTop += 2;
-      this.padBottom -= 4;
-      // scrollOffset equal to padTop means the view is scrolled to the top.
-      this.scrollOffset = this.padTop;
+      this.innerLeft += 8;
+      this.innerWidth -= 16;
+      this.innerTop += 2;
+      this.innerHeight -= 4;
+      // scrollOffset equal to innerTop means the view is scrolled to the top.
+      this.scrollOffset = this.innerTop;
    }
 
    public final void addChild(FormElement form) {
@@ -923,16 +922,16 @@ public final class FormElement extends ContainerNode implements Container {
          // The new form sends its openUrl on its next drawn frame.
          form.pendingOpen = true;
          if (form.plugin != null && form.plugin.equals("fw")) {
-            if (this.focused2 != null) {
-               short anchorX = this.focused2.leftEdge;
-               short anchorY = this.focused2.topEdge;
+            if (this.focusedWidget != null) {
+               short anchorX = this.focusedWidget.leftEdge;
+               short anchorY = this.focusedWidget.topEdge;
                int x;
                // A "fw" form opens 10 px right of and below the focused widget. It flips left if
                // it would overflow, stays 23 px clear of the bottom, and never goes below 0.
-               int shiftedX = (x = anchorX + 10) - form.rightEdge;
+               int shiftedX = (x = anchorX + 10) - form.boxWidth;
                int y = anchorY + 10;
-               int maxY = BaseCanvas.screenHeight - 16 - 7 - form.bottomEdge;
-               short formX = (short)(x + form.rightEdge > BaseCanvas.screenWidth ? shiftedX : x);
+               int maxY = BaseCanvas.screenHeight - 16 - 7 - form.boxHeight;
+               short formX = (short)(x + form.boxWidth > BaseCanvas.screenWidth ? shiftedX : x);
                short formY = (short)(y < maxY ? y : maxY);
 
                if (formX < 0) {
@@ -972,15 +971,15 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    public final void setFocused(Widget widget) {
-      this.focused2 = widget;
+      this.focusedWidget = widget;
       if (widget != null) {
          // A top edge of 0 or less never scrolls the view up.
-         if (widget.topEdge > 0 && widget.topEdge < this.padTop) {
-            this.scrollOffset += this.padTop - widget.topEdge;
+         if (widget.topEdge > 0 && widget.topEdge < this.innerTop) {
+            this.scrollOffset += this.innerTop - widget.topEdge;
          }
 
-         if (widget.topEdge > this.padTop + this.padBottom) {
-            this.scrollOffset -= widget.topEdge - (this.padTop + this.padBottom) + LayoutState.lineHeight;
+         if (widget.topEdge > this.innerTop + this.innerHeight) {
+            this.scrollOffset -= widget.topEdge - (this.innerTop + this.innerHeight) + LayoutState.lineHeight;
          }
       }
 
@@ -994,20 +993,20 @@ public final class FormElement extends ContainerNode implements Container {
       return this.formListener == null;
    }
 
-   public final Scene getInputBox() {
-      if (this.inputBox == null) {
-         this.inputBox = new Scene();
+   public final ScriptInterpreter getScript() {
+      if (this.script == null) {
+         this.script = new ScriptInterpreter();
          // The input box is created on first use, loaded with a single space.
-         this.inputBox.load(" ");
-         this.inputBox.setListener(new ScriptCommands(this));
+         this.script.load(" ");
+         this.script.setBuiltins(new ScriptCommands(this));
       }
 
-      return this.inputBox;
+      return this.script;
    }
 
    public final void dispatchEvent(Widget widget, String id) {
-      if (this.listener != null) {
-         this.listener.onEvent(widget, id);
+      if (this.actionListener != null) {
+         this.actionListener.onEvent(widget, id);
       }
 
    }
@@ -1017,11 +1016,11 @@ public final class FormElement extends ContainerNode implements Container {
    }
 
    private void dismiss() {
-      // The owner and successor are read before grow runs. grow sends closeUrl, and the successor
+      // The owner and successor are read before close runs. close sends closeUrl, and the successor
       // is then handed to the owner, which takes this form out of the chain.
       Container parent = this.owner;
       FormElement following = this.next;
-      this.grow();
+      this.close();
       if(parent != null) {
          parent.addChild(following);
       }
@@ -1031,13 +1030,13 @@ public final class FormElement extends ContainerNode implements Container {
 
    private String plugin;
    private String type = "";
-   BaseCanvas keypad;
-   private EventHandler2 listener;
+   BaseCanvas canvas;
+   private FormActionListener actionListener;
    private Overlay overlay;
    private static boolean focusEnabled = true;
-   private Vector children2 = new Vector(0);
+   private Vector subForms = new Vector(0);
    public String title;
-   private Widget focused2;
+   private Widget focusedWidget;
    private LayoutState style = new LayoutState();
    /**
     * -32768 marks a scroll position that has not been set yet.
@@ -1051,10 +1050,10 @@ public final class FormElement extends ContainerNode implements Container {
    String label;
    private String timeout = null;
    private long timeoutStart = 0L;
-   private Scene inputBox;
-   private StringBuffer textBuffer = new StringBuffer();
+   private ScriptInterpreter script;
+   private StringBuffer activateCommand = new StringBuffer();
    private String runCommand;
-   public static int mode;
+   public static int disabledFrames;
    private short clipX = -32768;
    private short clipY = -32768;
    private short clipWidth = -32768;

@@ -17,7 +17,7 @@ public final class LayoutState {
 
     public LayoutState() {
         // Each new instance resets the shared static font to system, plain, small.
-        LayoutState.setFont(Font.getFont(0, 0, 8));
+        LayoutState.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public final boolean isInView() {
@@ -29,10 +29,10 @@ public final class LayoutState {
         return false;
     }
 
-    public static void setFont(Font font2) {
-        LayoutState.font = font2;
+    public static void setFont(Font font) {
+        LayoutState.font = font;
         // The width is measured on a CJK ideograph and cast to byte, so widths above 127 wrap.
-        LayoutState.charWidth = (byte)font2.charWidth('\u4e2d');
-        LayoutState.lineHeight = (byte)font2.getHeight();
+        LayoutState.charWidth = (byte)font.charWidth('\u4e2d');
+        LayoutState.lineHeight = (byte)font.getHeight();
     }
 }

@@ -17,7 +17,7 @@ public final class MenuWidget extends Widget
 	private byte		type = 0;
 	private byte		playMode = 0;
 	private byte		coverage = -1;
-	private byte		state = 0;
+	private byte		scrollPasses = 0;
 	private byte		frameCounter;
 	private short		scrollOffset;
 	char 		hotkey = 0;
@@ -50,20 +50,20 @@ public final class MenuWidget extends Widget
 		if( cellData == null && ( "".equals( text ) || text == null ) )
 			return d;
 
-		padLeft = this.leftEdge = parent.padLeft;	
-		padTop = topEdge = parent.padTop;	
-			padRight = this.rightEdge = parent.padRight;
+		innerLeft = this.leftEdge = parent.innerLeft;	
+		innerTop = topEdge = parent.innerTop;	
+			innerWidth = this.boxWidth = parent.innerWidth;
 			
-		Vector buffer = null;
+		Vector rects = null;
 		
-		// buffer exists only when pointerHandled, and every addElement below checks the same flag.
+		// rects exists only when pointerHandled, and every addElement below checks the same flag.
 		if( BaseCanvas.pointerHandled )
 		{
-			buffer = new Vector();
+			rects = new Vector();
 		}
 		
 		// Hit rectangles are rebuilt on every layout pass.
-		layoutMatrix = null;
+		hitRects = null;
 
 		topEdge = d.y;
 		
@@ -76,26 +76,26 @@ public final class MenuWidget extends Widget
 				TableCell cellParent = (TableCell)parent;
 
 				// An image with no text in a width-unit 1 cell is centred in the parent, e.g.
-				// padLeft 10, padRight 40, width 20 gives x 20. Vertical centring is skipped when
-				// padBottom is -32768.
+				// innerLeft 10, innerWidth 40, width 20 gives x 20. Vertical centring is skipped when
+				// innerHeight is -32768.
 				if( cellParent.widthUnit == 1 && text == null )
 				{
-					d.x = (short)( padLeft + ( padRight >> 1 ) - ( measureWidth( d ) >> 1 ) );
+					d.x = (short)( innerLeft + ( innerWidth >> 1 ) - ( measureWidth( d ) >> 1 ) );
 						
-					if( ( (Widget)parent ).padBottom != -32768 )
-						d.y = (short)( padTop + ( ( (Widget)parent ).padBottom >> 1 ) - ( measureHeight( d ) >> 1 ) );
+					if( parent.innerHeight != -32768 )
+						d.y = (short)( innerTop + ( parent.innerHeight >> 1 ) - ( measureHeight( d ) >> 1 ) );
 				}
-				else if( d.x + measureWidth( d ) > padLeft + padRight )
+				else if( d.x + measureWidth( d ) > innerLeft + innerWidth )
 				{	
 					d.y += d.rowHeight;
-					d.x = padLeft;
+					d.x = innerLeft;
 				}
 				
 				if( BaseCanvas.pointerHandled )
 				{
-					buffer.addElement(  
-							new short[] { d.x, d.y, (short)( d.x + ( (Widget)parent ).padRight ), 
-							( (short)( d.y + ( (Widget)parent ).padBottom ) ) } );
+					rects.addElement(  
+							new short[] { d.x, d.y, (short)( d.x + parent.innerWidth ), 
+							( (short)( d.y + parent.innerHeight ) ) } );
 				}
 				
 				if( epic )
@@ -106,20 +106,20 @@ public final class MenuWidget extends Widget
 
 				if( tag != 0 && tag < 5 )
 				{
-					g.drawRGB( ResourceUtil.tagIconPixels, 294 * ( tag - 1 ), 21, cellParent.padLeft + ( (cellParent.rightEdge - 21 ) >> 1 ), d.y, 21, 14, true );
+					g.drawRGB( ResourceUtil.tagIconPixels, 294 * ( tag - 1 ), 21, cellParent.innerLeft + ( (cellParent.boxWidth - 21 ) >> 1 ), d.y, 21, 14, true );
 				}
 			}
 			else
 			{
-				if( d.x + measureWidth( d ) > padLeft + padRight )
+				if( d.x + measureWidth( d ) > innerLeft + innerWidth )
 				{	
 					d.y += d.rowHeight;
-					d.x = padLeft;
+					d.x = innerLeft;
 				}
 				
 				if( BaseCanvas.pointerHandled )
 				{
-					buffer.addElement( 
+					rects.addElement( 
 							new short[] { d.x, d.y, (short)( d.x + measureWidth( d ) ), ( (short)( d.y + measureHeight( d ) ) ) } );
 				}
 			}
@@ -134,7 +134,7 @@ public final class MenuWidget extends Widget
 				if( bFocused && type == 6 )
 				{
 					g.setColor( 0x9D5D3A );
-					g.fillRect( parent.padLeft, parent.padTop, parent.padRight, ( (Widget)parent ).padBottom - 2 );
+					g.fillRect( parent.innerLeft, parent.innerTop, parent.innerWidth, parent.innerHeight - 2 );
 				}	
 			
 				if( cellData.preview != null )
@@ -189,7 +189,7 @@ public final class MenuWidget extends Widget
 						
 						TableCell cellParent = (TableCell)parent;
 						
-						d.renderer.drawBadge( g, badgeIcon, cellParent.padLeft, cellParent.padTop );
+						d.renderer.drawBadge( g, badgeIcon, cellParent.innerLeft, cellParent.innerTop );
 					}
 				}
 			}
@@ -211,7 +211,7 @@ public final class MenuWidget extends Widget
 			// palette entry 8; a colour set through "c" is kept.
 			int textColor = bFocused ? 0xA9FF00 : ( command != null && color == themeColors[ themeIndex ][ 2 ] ? themeColors[ themeIndex ][ 8 ] : color );
 			
-			StringBuffer buffer1 = new StringBuffer();
+			StringBuffer segment = new StringBuffer();
 
 			g.setColor( textColor );
 			
@@ -219,13 +219,13 @@ public final class MenuWidget extends Widget
 			if( playMode == 2 )
 			{
 				// Scrolls one pixel per frame. After the whole text width has passed, it restarts
-				// and bumps state, and at state 2 the root is activated.
+				// and bumps scrollPasses, and at 2 passes the root is activated.
 				scrollOffset--;
 
 				if( scrollOffset < -d.font.stringWidth( text ) )
 				{
 					scrollOffset = 0;
-					state++;
+					scrollPasses++;
 				}
 
 				if( d.isInView() )
@@ -236,12 +236,12 @@ public final class MenuWidget extends Widget
 			// play mode 1: wrapped and centred
 			else if( playMode == 1 )
 			{
-				String[] lines = wrapText( text, rightEdge, d.font );
+				String[] lines = wrapText( text, boxWidth, d.font );
 				
 				if( BaseCanvas.pointerHandled ) 
 				{ 
-					buffer.addElement(  
-							new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } ); 
+					rects.addElement(  
+							new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } ); 
 				}
 
 				int offset = d.y;
@@ -251,7 +251,7 @@ public final class MenuWidget extends Widget
 					short width = 0;
 					for( int i = 0; i < lines.length; i++ )
 						width = (short)Math.max( width, measureText( lines[ i ] ) );
-					int x = d.x + ( ( rightEdge - width ) >> 1 );
+					int x = d.x + ( ( boxWidth - width ) >> 1 );
 					drawGradientFrame( g, x, offset, width, lines.length * d.lineHeight );
 				}
 				
@@ -261,8 +261,8 @@ public final class MenuWidget extends Widget
 				{
 					if( d.isInView() )
 					{
-						// Anchor 17 is HCENTER | TOP, so each line is centred on rightEdge / 2.
-						g.drawString( lines[ i ], d.x + ( rightEdge >> 1 ), d.y, 17 );
+						// Each line is centred on boxWidth / 2.
+						g.drawString( lines[ i ], d.x + ( boxWidth >> 1 ), d.y, Graphics.HCENTER | Graphics.TOP );
 					}
 						
 					if( i < lines.length - 1 )
@@ -274,7 +274,7 @@ public final class MenuWidget extends Widget
 						
 						if( BaseCanvas.pointerHandled )
 						{
-							buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + rightEdge ), ( (short)( d.y + d.lineHeight ) ) } );
+							rects.addElement( new short[] {  d.x, d.y, (short)( d.x + boxWidth ), ( (short)( d.y + d.lineHeight ) ) } );
 						}
 					}
 				}
@@ -288,29 +288,29 @@ public final class MenuWidget extends Widget
 				{
 					// Wraps only when not already at row start, so an over-long label is still
 					// placed.
-					if( d.x + measureText( text ) + 4 > padLeft + rightEdge && d.x != padLeft )
+					if( d.x + measureText( text ) + 4 > innerLeft + boxWidth && d.x != innerLeft )
 					{
-						d.x = padLeft;
+						d.x = innerLeft;
 						d.y += d.rowHeight;
 						d.rowHeight = ( (byte)( d.lineHeight + 4 ) );
 					}
 					
-					int lines = drawLabel( g, text, d.x, d.y, bFocused, rightEdge );
+					int lines = drawLabel( g, text, d.x, d.y, bFocused, boxWidth );
 					
 					if( BaseCanvas.pointerHandled )
 					{
 						// Hit width is estimated as length times wideCharWidth, not the measured
 						// text width.
-						buffer.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.charWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
+						rects.addElement( new short[] {  d.x, d.y, (short)( d.x + ( text.length() * LayoutState.charWidth ) ), ( (short)( d.y + lines * d.lineHeight ) ) } );
 					}
 					
 					d.x += measureText( text ) + 4;
 					
-					if( d.x > padLeft + rightEdge )
+					if( d.x > innerLeft + boxWidth )
 					{
 						d.y += d.rowHeight;
 						d.rowHeight = (byte)( d.lineHeight + 4 );
-						d.x = padLeft;
+						d.x = innerLeft;
 					}
 					
 					d.y += 3;
@@ -334,7 +334,7 @@ public final class MenuWidget extends Widget
 							c = text.charAt( i );
 							
 							// a backquote forces a line break
-							if( d.x + d.charWidth > padLeft + rightEdge || c == '`' )
+							if( d.x + d.charWidth > innerLeft + boxWidth || c == '`' )
 							{
 								d.y += d.rowHeight;
 							
@@ -347,7 +347,7 @@ public final class MenuWidget extends Widget
 									bounds = null;
 								}
 
-								d.x = padLeft;
+								d.x = innerLeft;
 								
 								if( c == '`' )
 									continue;
@@ -399,7 +399,7 @@ public final class MenuWidget extends Widget
 					{
 						c = text.charAt( i );
 						
-						if( d.x + d.charWidth > padLeft + rightEdge || c == '`' )
+						if( d.x + d.charWidth > innerLeft + boxWidth || c == '`' )
 						{
 							d.y += d.rowHeight;
 
@@ -410,18 +410,18 @@ public final class MenuWidget extends Widget
 								
 								if( BaseCanvas.pointerHandled )
 								{
-									buffer.addElement( bounds );
+									rects.addElement( bounds );
 								}
 								
 								// Each finished segment is drawn as one string from its starting
 								// point.
-								g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
+								g.drawString( segment.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
 							
 								bounds = null;
-								buffer1 = new StringBuffer();
+								segment = new StringBuffer();
 							}
 
-							d.x = padLeft;
+							d.x = innerLeft;
 							
 							if( c == '`' )
 								continue;
@@ -438,7 +438,7 @@ public final class MenuWidget extends Widget
 						// positions stay correct.
 						if( d.isInView() )
 						{
-							buffer1.append( c );
+							segment.append( c );
 						}
 						
 						if( c < 0xff )
@@ -458,11 +458,11 @@ public final class MenuWidget extends Widget
 					bounds[ 2 ] = d.x;
 					bounds[ 3 ] = (short)( d.y + d.rowHeight );
 
-					g.drawString( buffer1.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
+					g.drawString( segment.toString(), bounds[ 0 ], bounds[ 1 ], 0 );
 
 					if( BaseCanvas.pointerHandled )
 					{
-						buffer.addElement( bounds );
+						rects.addElement( bounds );
 					}
 				}
 				
@@ -474,25 +474,25 @@ public final class MenuWidget extends Widget
 			g.setColor( 0xff00 );
 			
 			if( frameCounter % 2 == 0 )
-				g.drawRect( parent.padLeft - 1, ( (Widget)parent ).padTop - 1, ( (Widget)parent ).padRight + 2, 
-						( (Widget)parent ).padBottom );
+				g.drawRect( parent.innerLeft - 1, parent.innerTop - 1, parent.innerWidth + 2, 
+						parent.innerHeight );
 			else
-				g.drawRect( parent.padLeft, ( (Widget)parent ).padTop, ( (Widget)parent ).padRight, 
-						( (Widget)parent ).padBottom - 2 );
+				g.drawRect( parent.innerLeft, parent.innerTop, parent.innerWidth, 
+						parent.innerHeight - 2 );
 		}
 		
 		if( BaseCanvas.pointerHandled ) 
 		{
-			if( layoutMatrix == null )
+			if( hitRects == null )
 			{
 				// The first hit rectangle becomes the widget's left and top edge.
-				if( buffer.size() > 0 )
+				if( rects.size() > 0 )
 				{
-					layoutMatrix = new short[ buffer.size() ][ 4 ];
-					buffer.copyInto( layoutMatrix );
+					hitRects = new short[ rects.size() ][ 4 ];
+					rects.copyInto( hitRects );
 					
-					leftEdge = layoutMatrix[ 0 ][ 0 ];
-					topEdge = layoutMatrix[ 0 ][ 1 ];
+					leftEdge = hitRects[ 0 ][ 0 ];
+					topEdge = hitRects[ 0 ][ 1 ];
 				}
 			}
 		}
@@ -501,7 +501,7 @@ public final class MenuWidget extends Widget
 		if( topEdge == d.y )
 			d.x += 3;
 
-		if( state == 2 )
+		if( scrollPasses == 2 )
 			getRoot().activate();
 		
 		return d;
@@ -532,13 +532,13 @@ public final class MenuWidget extends Widget
 	 * True only for a point strictly inside a recorded rectangle; edges do not count, and without
 	 * pointer layout it is always false.
 	 */
-	public final boolean onKey( int x, int y )
+	public final boolean containsPoint( int x, int y )
 	{
-		if( layoutMatrix != null )
+		if( hitRects != null )
 		{
-			for( int i = 0; i < layoutMatrix.length; i++ )
+			for( int i = 0; i < hitRects.length; i++ )
 			{
-				if( x > layoutMatrix[ i ][ 0 ] && y > layoutMatrix[ i ][ 1 ] && x < layoutMatrix[ i ][ 2 ] && y < layoutMatrix[ i ][ 3 ] )
+				if( x > hitRects[ i ][ 0 ] && y > hitRects[ i ][ 1 ] && x < hitRects[ i ][ 2 ] && y < hitRects[ i ][ 3 ] )
 					return true;
 			}
 		}
@@ -553,23 +553,23 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void onShow()
+	public final void handleKeys()
 	{
 		FormElement f = getRoot();
 
-		if( f.keypad != null )
+		if( f.canvas != null )
 		{
 			// Fire (14) or the left soft key (17) consumes the keys and runs this widget's command.
-			if( f.keypad.wasActionTriggered( (byte)14 ) || f.keypad.wasActionTriggered( (byte)17 ) )
+			if( f.canvas.wasActionTriggered( (byte)14 ) || f.canvas.wasActionTriggered( (byte)17 ) )
 			{
-				f.keypad.clearKeys();
+				f.canvas.clearKeys();
 				runCommand();
 			}
 		}
 	}
 
 
-	public final void onHide()
+	public final void onActivate()
 	{
 		runCommand();
 	}
@@ -583,7 +583,7 @@ public final class MenuWidget extends Widget
 		{
 			// "-1" or an empty pic leaves the cell unset.
 			if( !"-1".equals( attr ) && !"".equals( attr ) )
-				onTextChanged( attr );
+				setPicture( attr );
 		}
 		
 		if( ( attr = p.getAttributeValue( null, "epic" ) ) != null ) 
@@ -599,7 +599,7 @@ public final class MenuWidget extends Widget
 		{
 			if( ( attr = p.getAttributeValue( null, "c" ) ) != null ) 
 				if( !"".equals( attr ) )
-					isWideChar( Integer.parseInt( attr, 16 ) );
+					setColor( Integer.parseInt( attr, 16 ) );
 			
 			if( ( attr = p.getAttributeValue( null, "qc" ) ) != null ) 
 				if( !"".equals( attr ) )
@@ -687,7 +687,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void isWideChar( int color )
+	public final void setColor( int color )
 	{
 		if( color == 0xff00 ) { color = 0xC2B1; }
 		
@@ -703,7 +703,7 @@ public final class MenuWidget extends Widget
 		
 		FormElement f = getRoot();
 
-		// Built as command, then ":name=value" per ItalicElement leaf, then ":label". For example,
+		// Built as command, then ":name=value" per InputField leaf, then ":label". For example,
 		// "m:shop" with leaf qty=2 becomes "m:shop:qty=2".
 		StringBuffer cmd = new StringBuffer( command );
 		
@@ -714,9 +714,9 @@ public final class MenuWidget extends Widget
 		{
 			m = (Widget)cont.elementAt( i );
 
-			if( m instanceof ItalicElement )
+			if( m instanceof InputField )
 			{
-				ItalicElement p = ( (ItalicElement)m );
+				InputField p = ( (InputField)m );
 
 				cmd.append( ':' );
 				cmd.append( p.name );
@@ -736,15 +736,15 @@ public final class MenuWidget extends Widget
 		{
 			if( onFinishCommand != null )
 			{
-				( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
-				( f.getInputBox() ).sendText( onFinishCommand );
+				( f.getScript() ).setVariable( "cmd", new StringValue( cmd.toString() ) );
+				( f.getScript() ).runScript( onFinishCommand );
 			}
 			
 			return;
 		}
 		
 		// The first token is consumed. "m" opens the named child form with the remainder as its
-		// label; "s" writes this text and the next token into the parent's focused ItalicElement.
+		// label; "s" writes this text and the next token into the parent's focused InputField.
 		String programName = readToken( cmd, ':' );
 
 		if( programName.equals( "m" ) ) // mode
@@ -773,9 +773,9 @@ public final class MenuWidget extends Widget
 
 				if( parentForm != null )
 				{
-				    if( parentForm.getFocused() instanceof ItalicElement )
+				    if( parentForm.getFocused() instanceof InputField )
 				    {
-					    ItalicElement pi = (ItalicElement)(parentForm.getFocused());
+					    InputField pi = (InputField)(parentForm.getFocused());
 					    
 					    pi.text = getText();
 					    pi.value = readToken( cmd, ':' );
@@ -795,8 +795,8 @@ public final class MenuWidget extends Widget
 		// For "m" and "s", cmd here lacks the tokens already consumed.
 		if( onCommand != null )
 		{
-			( f.getInputBox() ).setProperty( "cmd", new StringProperty( cmd.toString() ) );
-			( f.getInputBox() ).sendText( onCommand );
+			( f.getScript() ).setVariable( "cmd", new StringValue( cmd.toString() ) );
+			( f.getScript() ).runScript( onCommand );
 		}
 		
 		if( onTargetCommand != null )
@@ -805,7 +805,7 @@ public final class MenuWidget extends Widget
 			
 			if( p instanceof FormElement )
 			{
-				( ( (FormElement)p ).getInputBox() ).sendText( onTargetCommand );
+				( ( (FormElement)p ).getScript() ).runScript( onTargetCommand );
 			}
 		}
 	}
@@ -881,7 +881,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final void onTextChanged( String text )
+	public final void setPicture( String text )
 	{
 		if( cellData == null )
 			cellData = new SceneMath( this );
@@ -900,7 +900,7 @@ public final class MenuWidget extends Widget
 	}
 
 
-	public final int getSelectedIndex()
+	public final int getPicture()
 	{
 		return cellData != null ? cellData.iconId : -1;
 	}
@@ -929,7 +929,7 @@ public final class MenuWidget extends Widget
 
 	private void drawCell( Graphics g, LayoutState d, int x, int y )
 	{
-		d.renderer.drawCell( g, cellData, x, y, parent.padRight, parent.padBottom, 0 );
+		d.renderer.drawCell( g, cellData, x, y, parent.innerWidth, parent.innerHeight, 0 );
 
 		// Indices 4 to 9 get three nested frames of 26, 28 and 30 pixels.
 		if( cellData.iconId > 3 && cellData.iconId < 10 )

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * the value masked). Fire, the left soft key or a tap on the focused field edit it in the phone's
  * own text box; digits are added and the left key deletes in place.
  */
-public final class ItalicElement extends Widget implements CommandListener {
+public final class InputField extends Widget implements CommandListener {
     private static final Command OK = new Command("ОК", Command.OK, 1);
     private static final Command CANCEL = new Command("Отмена", Command.CANCEL, 2);
 
@@ -26,7 +26,7 @@ public final class ItalicElement extends Widget implements CommandListener {
     private boolean password = false;
     private FormElement owner = null;
 
-    public ItalicElement(Widget parent) {
+    public InputField(Widget parent) {
         this.parent = parent;
     }
 
@@ -76,60 +76,60 @@ public final class ItalicElement extends Widget implements CommandListener {
 
     public final LayoutState layout(Graphics g, LayoutState d) {
         int h = LayoutState.lineHeight + 4;
-        int right = parent.padLeft + parent.padRight;
+        int right = parent.innerLeft + parent.innerWidth;
         // A field needs room for four wide characters, else it starts a new row.
-        if (d.x > parent.padLeft && right - d.x < LayoutState.charWidth * 4) {
-            d.x = parent.padLeft;
+        if (d.x > parent.innerLeft && right - d.x < LayoutState.charWidth * 4) {
+            d.x = parent.innerLeft;
             d.y += d.rowHeight + 1;
             d.rowHeight = 0;
         }
         leftEdge = d.x;
         topEdge = d.y;
-        rightEdge = (short)(right - d.x - 2);
-        bottomEdge = (short)h;
+        boxWidth = (short)(right - d.x - 2);
+        boxHeight = (short)h;
         if (d.rowHeight < h + 1) {
             d.rowHeight = (short)(h + 1);
         }
         if (d.isInView() && visible) {
             boolean focus = getRoot().getFocused() == this;
             g.setColor(0x08344F);
-            g.fillRect(leftEdge, topEdge, rightEdge, h);
+            g.fillRect(leftEdge, topEdge, boxWidth, h);
             g.setColor(focus ? 0xA9FF00 : 0xFAD793);
-            g.drawRect(leftEdge, topEdge, rightEdge, h);
+            g.drawRect(leftEdge, topEdge, boxWidth, h);
             if (text != null) {
                 int cx = g.getClipX();
                 int cy = g.getClipY();
                 int cw = g.getClipWidth();
                 int ch = g.getClipHeight();
-                g.clipRect(leftEdge + 1, topEdge + 1, rightEdge - 1, h - 1);
+                g.clipRect(leftEdge + 1, topEdge + 1, boxWidth - 1, h - 1);
                 g.setColor(color);
                 g.setFont(LayoutState.font);
                 g.drawString(text, leftEdge + 3, topEdge + 2, Graphics.LEFT | Graphics.TOP);
                 g.setClip(cx, cy, cw, ch);
             }
         }
-        d.x += rightEdge + 2;
+        d.x += boxWidth + 2;
         return d;
     }
 
     /**
      * Touch hit test against the box of the last layout.
      */
-    public final boolean onKey(int x, int y) {
-        return x > leftEdge && y > topEdge && x < leftEdge + rightEdge && y < topEdge + bottomEdge;
+    public final boolean containsPoint(int x, int y) {
+        return x > leftEdge && y > topEdge && x < leftEdge + boxWidth && y < topEdge + boxHeight;
     }
 
     /**
      * Keys while the field has the focus.
      */
-    public final void onShow() {
-        BaseCanvas keys = getRoot().keypad;
+    public final void handleKeys() {
+        BaseCanvas keys = getRoot().canvas;
         if (keys == null) {
             return;
         }
         if (keys.wasActionTriggered((byte)14) || keys.wasActionTriggered((byte)17)) {
             keys.clearKeys();
-            setOwnerAndFlag(getRoot(), true);
+            setOwner(getRoot(), true);
             return;
         }
         String s = value != null ? value : (text != null ? text : "");
@@ -148,16 +148,16 @@ public final class ItalicElement extends Widget implements CommandListener {
     /**
      * The field was activated: a tap on it while focused, or on the left soft key area.
      */
-    public final void onHide() {
-        setOwnerAndFlag(getRoot(), true);
+    public final void onActivate() {
+        setOwner(getRoot(), true);
     }
 
     /**
-     * Ties the field to a form; with edit true the phone's text box opens at once.
+     * Ties the field to a form; with openEditor true the phone's text box opens at once.
      */
-    public final void setOwnerAndFlag(FormElement owner, boolean edit) {
+    public final void setOwner(FormElement owner, boolean openEditor) {
         this.owner = owner;
-        if (!edit || owner == null || owner.keypad == null) {
+        if (!openEditor || owner == null || owner.canvas == null) {
             return;
         }
         String s = value != null ? value : (text != null ? text : "");
@@ -169,16 +169,16 @@ public final class ItalicElement extends Widget implements CommandListener {
         box.addCommand(OK);
         box.addCommand(CANCEL);
         box.setCommandListener(this);
-        Display.getDisplay(owner.keypad.midlet).setCurrent(box);
+        Display.getDisplay(owner.canvas.midlet).setCurrent(box);
     }
 
     public final void commandAction(Command c, Displayable d) {
         if (c == OK) {
             setInput(((TextBox)d).getString());
         }
-        if (owner != null && owner.keypad != null) {
-            owner.keypad.clearKeys();
-            Display.getDisplay(owner.keypad.midlet).setCurrent(owner.keypad);
+        if (owner != null && owner.canvas != null) {
+            owner.canvas.clearKeys();
+            Display.getDisplay(owner.canvas.midlet).setCurrent(owner.canvas);
         }
     }
 

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class IntToken
-        extends NamedBase
+public final class IntValue
+        extends ScriptValue
 {
     private int value;
 
-    public IntToken(String paramString) {
+    public IntValue(String text) {
         this.value = 0;
-        this.value = Integer.parseInt(paramString);
+        this.value = Integer.parseInt(text);
     }
 
     public final int getValue() {
@@ -18,7 +18,7 @@ public final class IntToken
         return Integer.toString(this.value);
     }
 
-    public IntToken(int value) {
+    public IntValue(int value) {
         this.value = 0;
         this.value = value;
     }

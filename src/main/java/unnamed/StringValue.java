@@ -1,24 +1,24 @@
 package unnamed;
 
-public final class StringProperty extends NamedBase 
+public final class StringValue extends ScriptValue 
 {
-  private String v;
+  private String text;
   
-  public StringProperty(String s)
+  public StringValue(String s)
   {
-	  v = null;
-    v = s;
+	  text = null;
+    text = s;
     
   }
   
   public final void setText(String s)
   {
-	  v = s;
+	  text = s;
   }
   
   public final String getText()
   {
-	  return v;
+	  return text;
   }
   
   /**
@@ -26,6 +26,6 @@ public final class StringProperty extends NamedBase
    */
   public final String getName()
   {
-	  return v;
+	  return text;
   }
 }
