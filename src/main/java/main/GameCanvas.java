@@ -1919,7 +1919,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildUnitForm(group)));
         } else if (token.equals("ups")) {
             short cmd1 = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
-            connection.writeEntry(PacketHandler2.version, cmd1, null);
+            connection.writeEntry(PlayerMessageHandler.version, cmd1, null);
         } else if (token.equals("import"))
             showSkillKeys();
         else if (token.equals("export"))
@@ -2034,8 +2034,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 ResourceUtil.writeBytes(newSettings, "usset");
             }
             connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
-            connection.writeEntry(PacketHandler2.version, (short) 772, null);
-            connection.writeEntry(PacketHandler2.version, (short) 775, null);
+            connection.writeEntry(PlayerMessageHandler.version, (short) 772, null);
+            connection.writeEntry(PlayerMessageHandler.version, (short) 775, null);
         } else if (token.equals("worldmap"))
             openWorldMap();
         else if (token.equals("cm")) {
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             connectServer(pendingServerMessage);
             pendingServerMessage = null;
         } else if (token.equals("stay")) {
-            connection.writeEntry(PacketHandler2.version, (short) 788, data
+            connection.writeEntry(PlayerMessageHandler.version, (short) 788, data
             .toString());
             for (int i = 0; i < 3; i++) {
                 PlayerUnit.getInstance().weaponSlots[i] = MenuWidget
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             PlayerUnit.getInstance().skillNames[i] = cmd;
         }
         refreshShortcutBar();
-        connection.writeEntry(PacketHandler2.version, (short) 781, null);
+        connection.writeEntry(PlayerMessageHandler.version, (short) 781, null);
     }
 
     public final void refreshShortcutBar() {
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         PacketHandler.id = 0;
         ExtraMessageHandler.id = 3;
         CoreMessageHandler.type = 1;
-        PacketHandler2.version = 2;
+        PlayerMessageHandler.version = 2;
         registerModules();
     }
 
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         connection.process(PacketHandler.getInstance());
         connection.process(ExtraMessageHandler.getInstance());
         connection.process(CoreMessageHandler.getInstance());
-        connection.process(PacketHandler2.getInstance());
+        connection.process(PlayerMessageHandler.getInstance());
     }
 
     public final void stopThread() {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24580:
             setInputEnabled(false);
-            connection.writeEntry(PacketHandler2.version, (short) 770,
+            connection.writeEntry(PlayerMessageHandler.version, (short) 770,
                     null);
             clearKeys();
             break;
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             break;
         case 24587:
-            connection.writeEntry(PacketHandler2.version, (short) 8193, ":");
+            connection.writeEntry(PlayerMessageHandler.version, (short) 8193, ":");
             clearKeys();
             break;
         }

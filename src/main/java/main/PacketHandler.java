@@ -309,7 +309,7 @@ public final class PacketHandler implements RecordStore {
                 // Версии протоколов
                 id = dataInput.readByte();
                 CoreMessageHandler.type = dataInput.readByte();
-                PacketHandler2.version = dataInput.readByte();
+                PlayerMessageHandler.version = dataInput.readByte();
                 ExtraMessageHandler.id = dataInput.readByte();
 
                 GameCanvas.registerModules();

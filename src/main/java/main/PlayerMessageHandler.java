@@ -30,23 +30,23 @@ import unnamed.Widget;
  * Shared record codec keyed by a short id. writeRecord applies an incoming payload to game state,
  * and readRecord builds an outgoing payload from it.
  */
-public final class PacketHandler2
+public final class PlayerMessageHandler
 implements RecordStore {
     public static byte version = 2;
-    private static PacketHandler2 instance;
+    private static PlayerMessageHandler instance;
     // offsets of the 3x3 block of cells around the current cell
     private static final int[] neighborDx = {-1, 0, 1, -1, 0, 1, -1, 0, 1};
     private static final int[] neighborDy = {-1, -1, -1, 0, 0, 0, 1, 1, 1};
 
-    private PacketHandler2() {
+    private PlayerMessageHandler() {
     }
 
     /**
      * Created on first call and reused afterwards.
      */
-    public static PacketHandler2 getInstance() {
+    public static PlayerMessageHandler getInstance() {
         if (instance == null) {
-            instance = new PacketHandler2();
+            instance = new PlayerMessageHandler();
         }
         return instance;
     }
