@@ -14,12 +14,12 @@ import unnamed.TargetSelector;
 import unnamed.TerrainRenderer;
 
 /**
- * Handles records of type 1: writeRecord decodes incoming data and readRecord encodes outgoing
+ * Handles records of module 1: writeRecord decodes incoming data and readRecord encodes outgoing
  * data. Unknown ids are ignored and read back as an empty array.
  */
 public final class CoreMessageHandler implements RecordStore
 {
-    public static byte type = 1;
+    public static byte moduleId = 1;
     private static CoreMessageHandler instance;
     public static int pendingCount;
     private static GameBoard board;
@@ -230,6 +230,6 @@ public final class CoreMessageHandler implements RecordStore
     @Override
     public final byte getVersion()
     {
-      return type;
+      return moduleId;
     }
 }

@@ -18,7 +18,7 @@ import unnamed.TargetSelector;
 public final class ExtraMessageHandler 
 implements RecordStore
 {
-	public static byte id = 3;
+	public static byte moduleId = 3;
 	
 	private static ExtraMessageHandler instance;
 	
@@ -124,6 +124,6 @@ implements RecordStore
 	    
 	    public final byte getVersion()
 	    {
-	        return id;
+	        return moduleId;
 	    }
 }

@@ -224,7 +224,7 @@ public final class GameBoard extends Evaluator
             // send.
             cursorPos[0] = pos2[l];
             cursorPos[1] = pos2[l + 1];
-            GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)512, null); 
+            GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId, (short)512, null); 
         }
         
         return false;

@@ -1275,7 +1275,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if (downloadType == 0) {
                         startRequest((byte) 9, pendingUrl);
                     } else if (downloadType == 1) {
-                        connection.writeEntry(PacketHandler.id, (short) 286, userId
+                        connection.writeEntry(PacketHandler.moduleId, (short) 286, userId
                                 + ":" + pendingUrl);
                     }
                 } else if (httpRequest.status() == 2) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         if (FrameTimer.elapsedSinceStart()
                                 - canvas.lastPingTime > 30000) {
                             canvas.lastPingTime = FrameTimer.elapsedSinceStart();
-                            connection.writeEntry(PacketHandler.id,
+                            connection.writeEntry(PacketHandler.moduleId,
                                     (short) 264, null);
                         }
                     }
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             serverId = PacketHandler.roleValues[Integer.parseInt(serverIndex)];
             GameBoard.getInstance().reset();
 
-            connection.writeEntry(PacketHandler.id, (short) 259, null);
+            connection.writeEntry(PacketHandler.moduleId, (short) 259, null);
             camera.setMode(1);
             setScreenState(3);
         } else if (token.equals("reg"))
@@ -1859,13 +1859,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
 
                 if (sayType != 0) {
-                    connection.writeEntry(ExtraMessageHandler.id, (short) 4608, null);
+                    connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4608, null);
                 } else {
                     ChatPanel.addMessage(sayType, sayTargetId, senderName, msg, true);
                     if (sayTargetId == 0) {
                         lastSayText = senderName + ":" + lastSayText;
                     }
-                    connection.writeEntry(ExtraMessageHandler.id, (short) 4609, null);
+                    connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4609, null);
                 }
                 if (sayType == 6)
                     ChatPanel.worldCooldown = 0;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("exit")) {
             int exitType;
             if ((exitType = Byte.parseByte(token = MenuWidget.readToken(data, ':'))) == 0) {
-                connection.writeEntry(PacketHandler.id, (short) 285, null);
+                connection.writeEntry(PacketHandler.moduleId, (short) 285, null);
                 addChild((FormElement) null);
                 setInputEnabled(true);
             } else if (exitType == 1) {
@@ -1888,14 +1888,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 addChild((FormElement) null);
                 setSubState((byte) 1);
                 leaveGame((byte) 1);
-                connection.writeEntry(PacketHandler.id, (short) 265, null);
+                connection.writeEntry(PacketHandler.moduleId, (short) 265, null);
             } else if (exitType == 2) {
                 addChild((FormElement) null);
                 setSubState((byte) 1);
             } else if (exitType == 3) {
                 PlayerUnit.spellIndex = 3;
                 setInputEnabled(false);
-                connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
+                connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1561, null);
             }
         } else if (token.equals("exit1"))
             leaveGame((byte) 0);
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildUnitForm(group)));
         } else if (token.equals("ups")) {
             short cmd1 = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
-            connection.writeEntry(PlayerMessageHandler.version, cmd1, null);
+            connection.writeEntry(PlayerMessageHandler.moduleId, cmd1, null);
         } else if (token.equals("import"))
             showSkillKeys();
         else if (token.equals("export"))
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     + ":" + port);
             resetModuleIds();
             connection.writeEntry((byte) 0, (short) 6911, subGame);
-            connection.writeEntry(PacketHandler.id, (short) 261, null);
+            connection.writeEntry(PacketHandler.moduleId, (short) 261, null);
         } else if (token.equals("creatRole")) {
             showXmlScreen("/xml/creatRole.xml");
         } else if (token.equals("family")) {
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     sayTargetId = Integer.parseInt(targetStr);
                 }
                 ChatPanel.addMessage((byte) 0, sayTargetId, senderName, msg, true);
-                connection.writeEntry(ExtraMessageHandler.id, (short) 4609, null);
+                connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4609, null);
                 addBarChat();
             }
         } else if (token.equals("trade"))
@@ -2033,9 +2033,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (!guestLogin) {
                 ResourceUtil.writeBytes(newSettings, "usset");
             }
-            connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
-            connection.writeEntry(PlayerMessageHandler.version, (short) 772, null);
-            connection.writeEntry(PlayerMessageHandler.version, (short) 775, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4610, null);
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 772, null);
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 775, null);
         } else if (token.equals("worldmap"))
             openWorldMap();
         else if (token.equals("cm")) {
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 gtRegFields[0] = MenuWidget.readToken(data, ':');
                 gtRegFields[1] = MenuWidget.readToken(data, ':');
                 gtRegFields[2] = MenuWidget.readToken(data, ':');
-                connection.writeEntry(PacketHandler.id, (short) 263, null);
+                connection.writeEntry(PacketHandler.moduleId, (short) 263, null);
             }
         } else if (token.equals("chatset")) {
             for (int i = 4; i < 10; i++) {
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 settings[i] = Byte.parseByte(str = MenuWidget.readToken(data, ':'));
             }
 
-            connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4610, null);
         } else if (token.equals("pri")) {
             String targetId = MenuWidget.readToken(data, ':');
             String senderName = MenuWidget.readToken(data, ':');
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("sendC")) {
             String pop;
             PlayerUnit.spellIndex = Byte.parseByte(pop = MenuWidget.readToken(data, ':'));
-            connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1561, null);
         } else if (token.equals("rbk")) {}
         else if (token.equals("clsnet"))
             connection.reset();
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (cmwapMode != 0) {
                 showMessage("Эта функция может быть только CMWAP / Monternet связи, пожалуйста, измените.");
             } else if (downloadEnabled) {
-                connection.writeEntry(PacketHandler.id, (short) 286, userId
+                connection.writeEntry(PacketHandler.moduleId, (short) 286, userId
                 + ":" + pendingUrl);
             } else {
                 requestStartTime = System.currentTimeMillis();
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             connectServer(pendingServerMessage);
             pendingServerMessage = null;
         } else if (token.equals("stay")) {
-            connection.writeEntry(PlayerMessageHandler.version, (short) 788, data
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 788, data
             .toString());
             for (int i = 0; i < 3; i++) {
                 PlayerUnit.getInstance().weaponSlots[i] = MenuWidget
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("crnew")) {
             String msg = data.toString();
             crnewPending = true;
-            connection.writeEntry(PacketHandler.id, (short) 258, msg);
+            connection.writeEntry(PacketHandler.moduleId, (short) 258, msg);
         }
     }
 
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             PlayerUnit.getInstance().skillNames[i] = cmd;
         }
         refreshShortcutBar();
-        connection.writeEntry(PlayerMessageHandler.version, (short) 781, null);
+        connection.writeEntry(PlayerMessageHandler.moduleId, (short) 781, null);
     }
 
     public final void refreshShortcutBar() {
@@ -2568,10 +2568,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     public final void resetModuleIds() {
-        PacketHandler.id = 0;
-        ExtraMessageHandler.id = 3;
-        CoreMessageHandler.type = 1;
-        PlayerMessageHandler.version = 2;
+        PacketHandler.moduleId = 0;
+        ExtraMessageHandler.moduleId = 3;
+        CoreMessageHandler.moduleId = 1;
+        PlayerMessageHandler.moduleId = 2;
         registerModules();
     }
 
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 + port);
         resetModuleIds();
         connection.writeEntry((byte) 0, (short) 6911, subGame);
-        connection.writeEntry(PacketHandler.id, (short) 256, null);
+        connection.writeEntry(PacketHandler.moduleId, (short) 256, null);
         guestLogin = false;
     }
 
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             setScreenState(7);
             clearKeys();
         } else {
-            connection.writeEntry(CoreMessageHandler.type, (short) 0x0203, null);
+            connection.writeEntry(CoreMessageHandler.moduleId, (short) 0x0203, null);
             setInputEnabled(false);
         }
     }
@@ -3446,13 +3446,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24579:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 1536,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1536,
                     null);
             clearKeys();
             break;
         case 24580:
             setInputEnabled(false);
-            connection.writeEntry(PlayerMessageHandler.version, (short) 770,
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 770,
                     null);
             clearKeys();
             break;
@@ -3462,13 +3462,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24582:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 2308,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 2308,
                     null);
             clearKeys();
             break;
         case 24583:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 2821,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 2821,
                     null);
             clearKeys();
             break;
@@ -3477,13 +3477,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24585:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 3075,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 3075,
                     null);
             clearKeys();
             break;
         case 24586:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 3328, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 3328, null);
             clearKeys();
             break;
         case 24588:
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             break;
         case 24587:
-            connection.writeEntry(PlayerMessageHandler.version, (short) 8193, ":");
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 8193, ":");
             clearKeys();
             break;
         }

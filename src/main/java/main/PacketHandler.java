@@ -23,7 +23,7 @@ public final class PacketHandler implements RecordStore {
 
     static String versionName = "1.01";
     static String versionSuffix = ".30";
-    public static byte id = 0;
+    public static byte moduleId = 0;
     private static PacketHandler instance;
     static byte[] roleValues;
 
@@ -307,10 +307,10 @@ public final class PacketHandler implements RecordStore {
             }
             case 268: {
                 // Версии протоколов
-                id = dataInput.readByte();
-                CoreMessageHandler.type = dataInput.readByte();
-                PlayerMessageHandler.version = dataInput.readByte();
-                ExtraMessageHandler.id = dataInput.readByte();
+                moduleId = dataInput.readByte();
+                CoreMessageHandler.moduleId = dataInput.readByte();
+                PlayerMessageHandler.moduleId = dataInput.readByte();
+                ExtraMessageHandler.moduleId = dataInput.readByte();
 
                 GameCanvas.registerModules();
 
@@ -451,7 +451,7 @@ public final class PacketHandler implements RecordStore {
      * The value received in the last record 268, or 0 before one arrives.
      */
     public final byte getVersion() {
-        return id;
+        return moduleId;
     }
 
     /**

@@ -32,7 +32,7 @@ import unnamed.Widget;
  */
 public final class PlayerMessageHandler
 implements RecordStore {
-    public static byte version = 2;
+    public static byte moduleId = 2;
     private static PlayerMessageHandler instance;
     // offsets of the 3x3 block of cells around the current cell
     private static final int[] neighborDx = {-1, 0, 1, -1, 0, 1, -1, 0, 1};
@@ -128,7 +128,7 @@ implements RecordStore {
                         // Swapping them would request the transposed block.
                         GameBoard.getInstance().cursorPos[0] = (short)(positionCoords[0] + neighborDy[n]);
                         GameBoard.getInstance().cursorPos[1] = (short)(positionCoords[1] + neighborDx[n]);
-                        GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)512, null);
+                        GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId, (short)512, null);
                         ++n;
                     }
                     TargetSelector.instance.clearMarkers();
@@ -936,7 +936,7 @@ implements RecordStore {
     }
 
     public final byte getVersion() {
-        return version;
+        return moduleId;
     }
 
     // rethrows checked exceptions from writeRecord without declaring them

@@ -657,7 +657,7 @@ public final class SplashScreen {
                 System.gc();
                 break;
             case 90:
-                GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short) 514, null);
+                GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId, (short) 514, null);
         }
 
         // On completion pendingCount is cleared and percent goes back to 0, so the next load

@@ -101,7 +101,7 @@ extends SceneNode {
         switch (eventType) {
             case 36: 
             case 12289: {
-                GameCanvas.connection.writeEntry(ExtraMessageHandler.id, (short)1560, null);
+                GameCanvas.connection.writeEntry(ExtraMessageHandler.moduleId, (short)1560, null);
                 break;
             }
             case 12290: {

@@ -1194,7 +1194,7 @@ public class GameUnit extends unnamed.SceneNode {
               this.handleEvent(7, this, this.owner);
               // Only the unit that is TargetSelector.current sends packet 776.
               if (this.nodeId == TargetSelector.current.nodeId) {
-                main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.version, (short) 776, null);
+                main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.moduleId, (short) 776, null);
               }
 
               this.handleEvent(this.command.index, this.owner, this.command.value);
@@ -1227,7 +1227,7 @@ public class GameUnit extends unnamed.SceneNode {
             if (this.command != null) {
               this.handleEvent(7, this, this.owner);
               if (this.nodeId == TargetSelector.current.nodeId) {
-                main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.version, (short) 776, null);
+                main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.moduleId, (short) 776, null);
               }
 
               this.handleEvent(this.command.index, this.owner, this.command.value);
@@ -1354,7 +1354,7 @@ public class GameUnit extends unnamed.SceneNode {
           if (this.command != null) {
             this.handleEvent(7, this, this.owner);
             if (this.nodeId == TargetSelector.current.nodeId) {
-              main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.version, (short)776, (String)null);
+              main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.moduleId, (short)776, (String)null);
             }
 
             this.handleEvent(this.command.index, this.owner, this.command.value);
@@ -1491,7 +1491,7 @@ public class GameUnit extends unnamed.SceneNode {
                   return;
               } else {
 
-                  main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.version, (short) 3073, null);
+                  main.GameCanvas.connection.writeEntry(main.PlayerMessageHandler.moduleId, (short) 3073, null);
                   return;
               }
           } else {

@@ -344,10 +344,10 @@ public final class PlayerUnit extends GameUnit {
 			// Sends 1285 on leaving state 103 for anything but 99, and 1280 on entering 103 from
 			// any state but 99.
 			if (this.currentState == 103 && action != 99) {
-				GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)1285, null);
+				GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)1285, null);
 			}
 			if (this.currentState != 99 && action == 103) {
-				GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)1280, null);
+				GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)1280, null);
 			}
 			
 			if ((this.currentState == 4 || this.currentState == 3)
@@ -371,7 +371,7 @@ public final class PlayerUnit extends GameUnit {
 		// Sends 0x308 at most once per 1000 ms of now. The stay-mode branch below checks the same
 		// lastClickTime against BaseCanvas.frameTime.
 		if (now - lastClickTime>=1000&&GameCanvas.connection != null) {
-			GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)0x308,
+			GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)0x308,
 					null);
 			lastClickTime = now;
 		}
@@ -397,7 +397,7 @@ public final class PlayerUnit extends GameUnit {
 			if (this.owner != TargetSelector.target && TargetSelector.target != null
 					&& (TargetSelector.target.getTypeId() | 0x1000000) == TargetSelector.target.getTypeId()) {
 				handleEvent(18, this, TargetSelector.target);
-				GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)1280,
+				GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)1280,
 						null);
 			}
 			// bestDistance grows by the frame time further down and is reset to 0 each time it
@@ -435,7 +435,7 @@ public final class PlayerUnit extends GameUnit {
 				
 					if (renderable.currentSkill != null && renderable.isTargetInRange()) {
 						
-						GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)0x308, null);
+						GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)0x308, null);
 						super.setOrder(-1);
 						if (TargetSelector.target != null)
 							renderable.handleEvent(
@@ -451,7 +451,7 @@ public final class PlayerUnit extends GameUnit {
 								}
 							}
 							renderable.applyAction();
-							GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+							GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 									(short)0x704, null);
 						} else {
 							// animIndex still holds the previous frame's time here, because it is
@@ -465,7 +465,7 @@ public final class PlayerUnit extends GameUnit {
 							renderable.attacking=false;
 							renderable.setAction(6);
 							if (renderable.currentSkill.kind != -1) {
-								GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+								GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 										(short)0x704, null);
 							}
 							AnimationManager.getInstance().spawnFrom(renderable, 18, false);
@@ -479,7 +479,7 @@ public final class PlayerUnit extends GameUnit {
 				
 			} else if (BaseCanvas.frameTime
 					- this.lastClickTime >= 1000L)
-				GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)1804,
+				GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)1804,
 								null);
 
 		}
@@ -505,8 +505,8 @@ public final class PlayerUnit extends GameUnit {
 		// Tile slot 1 is passed as x and slot 0 as y, matching the routeCells layout.
 		if (this.isBlocked(tile[1], tile[0])) {
 			setAction(101);
-			GameCanvas.connection.writeEntry(PlayerMessageHandler.version,(short)0x300,null);
-			GameCanvas.connection.writeEntry(CoreMessageHandler.type ,(short)0x201,null);
+			GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,(short)0x300,null);
+			GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId ,(short)0x201,null);
 			super.setOrder(-1);
 		}
 
@@ -598,7 +598,7 @@ public final class PlayerUnit extends GameUnit {
 			this.moving = false;
 			super.setOrder(-1);
 			this.moveQueue.clear();
-			GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)0x309,
+			GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)0x309,
 					null);
 		}
 	}
@@ -857,7 +857,7 @@ public final class PlayerUnit extends GameUnit {
 				case 29:
 					GameCanvas.instance.setInputEnabled(false);
 
-					GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+					GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 							(short)5888, null);
 					GameCanvas.instance.refreshShortcutBar();
 					break handled;
@@ -890,7 +890,7 @@ public final class PlayerUnit extends GameUnit {
 					ItemInfo previousSkill = this.currentSkill;
 					this.currentSkill = (ItemInfo) data;
 					if (this.isTargetInRange()) {
-						GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+						GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 								(short)0x308, null);
 						super.setOrder(-1);
 						if (TargetSelector.target != null)
@@ -905,7 +905,7 @@ public final class PlayerUnit extends GameUnit {
 								}
 							}
 							applyAction();
-							GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+							GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 									(short)0x704, null);
 						} else {
 							this.lastHitTime = this.animIndex;
@@ -917,7 +917,7 @@ public final class PlayerUnit extends GameUnit {
 							this.attacking=false;
 							this.setAction(6);
 							if (this.currentSkill.kind != -1) {
-								GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+								GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 										(short)0x704, null);
 							}
 							AnimationManager.getInstance().spawnFrom(this, 18, false);
@@ -945,7 +945,7 @@ public final class PlayerUnit extends GameUnit {
 				case 35:
 					GameCanvas.instance.setInputEnabled(false);
 					if (getState() == 9) {
-						GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+						GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 								(short)0x801, null);
 
 					} else {
@@ -954,7 +954,7 @@ public final class PlayerUnit extends GameUnit {
 									.showXmlScreen("/xml/exitLife.xml");
 							return;
 						}
-						GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+						GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 								(short)0x804, null);
 
 					}
@@ -994,9 +994,9 @@ public final class PlayerUnit extends GameUnit {
 							}
 						}
 						if (contains) {
-							GameCanvas.connection.writeEntry(PlayerMessageHandler.version,
+							GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId,
 									(short) 0x709, null);
-							GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short)0x70c,
+							GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short)0x70c,
 									null);
 							this.inStayMode = !this.inStayMode;
 						} else {
@@ -1021,7 +1021,7 @@ public final class PlayerUnit extends GameUnit {
 					// 8000.
 					call.count = this.animIndex + pos.intValue() * 1000;
 					spellIndex = 0;
-					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
+					GameCanvas.connection.writeEntry(ExtraMessageHandler.moduleId,(short)1561,null);
 					break handled;
 				}
 				case 24590: {
@@ -1036,7 +1036,7 @@ public final class PlayerUnit extends GameUnit {
 					call.flags = (short) pos.intValue();
 					call.count = this.animIndex + pos.intValue() * 1000;
 					spellIndex = 2;
-					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
+					GameCanvas.connection.writeEntry(ExtraMessageHandler.moduleId,(short)1561,null);
 					break handled;
 				}
 				case 24591: {
@@ -1051,7 +1051,7 @@ public final class PlayerUnit extends GameUnit {
 					call.flags = (short) pos.intValue();
 					call.count = this.animIndex + pos.intValue() * 1000;
 					spellIndex = 1;
-					GameCanvas.connection.writeEntry(ExtraMessageHandler.id,(short)1561,null);
+					GameCanvas.connection.writeEntry(ExtraMessageHandler.moduleId,(short)1561,null);
 					break handled;
 				}
 				default:
@@ -1110,9 +1110,9 @@ public final class PlayerUnit extends GameUnit {
 			break;
 		}
 		if(this.currentSkill.kind ==-1){
-			GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 0x805, null);
+			GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 0x805, null);
 		}else{
-			GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 0x701, null);
+			GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 0x701, null);
 		}
 		// The cooldown ends cost seconds after now. With cost 5 at now 12000, the skill is usable
 		// again at 17000.

@@ -99,7 +99,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
             
             // Message 5393 is throttled to once per 1000 of n.
             if (n - this.lastUpdateTime >= 1000) {
-                GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 5393, null);
+                GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 5393, null);
                 this.lastUpdateTime = n;
             }
             switch (currentState) {
@@ -165,8 +165,8 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                 // On a corner: stop (101), send 5393 and 513, and clear the order.
                 if (onRoute) {
                     setAction(101);
-                    GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 5393, null);
-                    GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)513, null);
+                    GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 5393, null);
+                    GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId, (short)513, null);
                     setOrder(-1);
                 }
             }
@@ -200,7 +200,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
 
 
 
-            GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 777, null);
+            GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 777, null);
         }
         PlayerUnit.getInstance().moving = false;
         pendingAction = false;
@@ -320,7 +320,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                         return;
                     }
                     GameCanvas.instance.setInputEnabled(false);
-                    GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 5888, null);
+                    GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 5888, null);
                     GameCanvas.instance.refreshShortcutBar();
                     break dispatch;
                 case 42:
@@ -537,7 +537,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                             this.pendingAction = false;
                             this.lastState = this.currentState;
                             PlayerUnit.getInstance().setAction(6);
-                            GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 1796, null);
+                            GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 1796, null);
                             AnimationManager.getInstance().spawnFrom(this, 18, false);
                             GameCanvas.instance.refreshShortcutBar();
                         } else {
@@ -557,10 +557,10 @@ public final class PlayerUnit2 extends GameUnit{   //角色
                                     }
                             }
 
-                            GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 1793, null);
+                            GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 1793, null);
                             // Next ready time, e.g. animIndex 5000 with cost 4 → 9000.
                             PlayerUnit.getInstance().currentSkill.weight = this.animIndex + PlayerUnit.getInstance().currentSkill.cost * 1000;
-                            GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 1796, null);
+                            GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 1796, null);
                             GameCanvas.instance.refreshShortcutBar();
                         }
                     }
@@ -621,7 +621,7 @@ public final class PlayerUnit2 extends GameUnit{   //角色
         if (n != currentState) {
             // Entering 103 from any state but 99 sends 5378.
             if (currentState != 99 && n == 103) {
-                GameCanvas.connection.writeEntry(PlayerMessageHandler.version, (short) 5378, null);
+                GameCanvas.connection.writeEntry(PlayerMessageHandler.moduleId, (short) 5378, null);
                 System.out.println("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c,\u043d\u0430\u0447\u0430\u043b\u0438 \u043d\u0430\u043f\u0430\u0434\u0430\u0442\u044c");
             }
             this.enterState(n);
