@@ -61,7 +61,7 @@ implements RecordStore
 	                // effect on the current target.
 	                if (GameCanvas.instance.getCurrentLayer() != null)
 	                {
-	                	PlayerUnit.lastSkillId = (short)dataStream.readShort();
+	                	PlayerUnit.lastSkillId = dataStream.readShort();
 	                }
 	                else
 	                {

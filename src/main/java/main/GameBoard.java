@@ -127,7 +127,7 @@ public final class GameBoard extends Evaluator
     {
         final PendingPacket packet = new PendingPacket(this, (byte)-1, 9);
         
-        eventQueue.add((Object)packet);
+        eventQueue.add(packet);
     }
     
     /**
