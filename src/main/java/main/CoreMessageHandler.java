@@ -133,7 +133,7 @@ public final class CoreMessageHandler implements RecordStore
                             // The index is a signed byte; negative or out-of-range values throw
                             // and are caught below.
                             final byte frameIndex = dataStream.readByte();
-                            packet = board.popFrame(frameIndex);
+                            packet = board.reuseFrame(frameIndex);
                             break;
                         case 2:
                             packet = new byte[0];

@@ -31,7 +31,7 @@ public final class GameBoard extends Evaluator
     
     private static GameBoard instance;
     
-    private ObjectList eventQueue = new ObjectList();
+    private ObjectList batchQueue = new ObjectList();
     
     /**
      * Indexed by direction 0 to 3: x by -1, x by +1, y by +1, y by -1.
@@ -77,7 +77,7 @@ public final class GameBoard extends Evaluator
     public final void reset()
     {
         frameBuffer.clear();
-        eventQueue.clear();
+        batchQueue.clear();
     }
     
     private GameBoard()
@@ -99,7 +99,7 @@ public final class GameBoard extends Evaluator
     /**
      * The frame is moved to the end, not removed, so every later index shifts down by one.
      */
-    public final byte[] popFrame(final int index)
+    public final byte[] reuseFrame(final int index)
     {
         if (index < 0 || index >= frameBuffer.size()) {
             throw new IndexOutOfBoundsException("Invalid frame index: " + index);
@@ -125,9 +125,9 @@ public final class GameBoard extends Evaluator
      */
     public final void startBatch()
     {
-        final PendingPacket packet = new PendingPacket(this, (byte)-1, 9);
+        final PendingBatch batch = new PendingBatch(this, (byte)-1, 9);
         
-        eventQueue.add(packet);
+        batchQueue.add(batch);
     }
     
     /**
@@ -136,46 +136,46 @@ public final class GameBoard extends Evaluator
      */
     public final boolean submitPacket(final byte[] packet) {
         
-    	final PendingPacket packet2;
+    	final PendingBatch batch;
         
-    	if((packet2 = (PendingPacket)eventQueue.get(0)) == null) {
+    	if((batch = (PendingBatch)batchQueue.get(0)) == null) {
         	return false;
         }
         
-        for (int j = 0; j < PendingPacket.getSlots(packet2).length; j++)
+        for (int j = 0; j < PendingBatch.getSlots(batch).length; j++)
         {
-            if (PendingPacket.getSlots(packet2)[j] == null)
+            if (PendingBatch.getSlots(batch)[j] == null)
             {
-                PendingPacket.getSlots(packet2)[j] = packet;
+                PendingBatch.getSlots(batch)[j] = packet;
                 break;
             }
         }
         
         // kind -1 marks the batch that carries the whole board
-        if (PendingPacket.getKind(packet2) == -1)
+        if (PendingBatch.getKind(batch) == -1)
         {
             CoreMessageHandler.pendingCount++;
         }
         
-        if (!packet2.isFull())
+        if (!batch.isFull())
         {
             return false;
         }
         
         // Dequeued before applying, so a batch that fails to load is still dropped.
-        eventQueue.removeAt(0);
+        batchQueue.removeAt(0);
         
         try
         {
-            if (PendingPacket.getKind(packet2) == -1)
+            if (PendingBatch.getKind(batch) == -1)
             {
-                loadBoard(PendingPacket.getSlots(packet2));
+                loadBoard(PendingBatch.getSlots(batch));
                 TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
                 CoreMessageHandler.pendingCount = 10;
             }
             else
             {
-                shiftBoard(PendingPacket.getKind(packet2), PendingPacket.getSlots(packet2));
+                shiftBoard(PendingBatch.getKind(batch), PendingBatch.getSlots(batch));
             }
         }
         catch (IOException ex)
@@ -192,9 +192,9 @@ public final class GameBoard extends Evaluator
      */
     public final boolean evaluate(final byte direction)
     {
-        final PendingPacket packet = new PendingPacket(this, direction, 3);
+        final PendingBatch batch = new PendingBatch(this, direction, 3);
         
-        eventQueue.add(packet);
+        batchQueue.add(batch);
         
         final byte dir = direction;
         final GameBoard board = this;

@@ -3,12 +3,12 @@ package main;
 /**
  * Slots fill in order; kind -1 is the whole-board batch, any other kind a move direction.
  */
-final class PendingPacket
+final class PendingBatch
 {
     private byte kind;
     private byte[][] slots;
     
-    public PendingPacket(GameBoard board, byte kind, int slotCount)
+    public PendingBatch(GameBoard board, byte kind, int slotCount)
     {
         this.kind = kind;
         this.slots = new byte[slotCount][];
@@ -28,12 +28,12 @@ final class PendingPacket
         return true;
     }
 
-    static byte[][] getSlots(PendingPacket packet)
+    static byte[][] getSlots(PendingBatch packet)
     {
         return packet.slots;
     }
 
-    static byte getKind(PendingPacket packet)
+    static byte getKind(PendingBatch packet)
     {
         return packet.kind;
     }
