@@ -9,11 +9,11 @@ extends Thread
 {
     
     private final String url;
-    private final GameCanvas midlet;
+    private final GameCanvas canvas;
     
-    LinkOpener(final GameCanvas midlet, final String url)
+    LinkOpener(final GameCanvas canvas, final String url)
     {
-        this.midlet = midlet;
+        this.canvas = canvas;
         this.url = url;
     }
     
@@ -21,9 +21,9 @@ extends Thread
     {
         try
         {
-            midlet.midlet.platformRequest(url);
-            midlet.stopThread();
-            midlet.midlet.notifyDestroyed();
+            canvas.midlet.platformRequest(url);
+            canvas.stopThread();
+            canvas.midlet.notifyDestroyed();
         }
         catch (Exception ex)
         {
