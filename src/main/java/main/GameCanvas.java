@@ -120,9 +120,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public static String guestCode;
 
-    private static int screenHeight2;
+    private static int viewWidth;
 
-    private static int screenWidth2;
+    private static int viewHeight;
 
     private static byte stateCode;
 
@@ -416,8 +416,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     private void drawLoading(Graphics g) {
-        screenWidth2 = getHeight();
-        screenHeight2 = getWidth();
+        viewHeight = getHeight();
+        viewWidth = getWidth();
         if (loadStep == 2) {
             frameTimer = new FrameTimer();
             new BannerImage();
@@ -428,7 +428,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (loadStep == 5) {
         } else if (loadStep == 10) {
             graphics3D = Graphics3D.getInstance();
-            camera = new ChaseCamera(screenHeight2, screenWidth2, 1, 10.0f);
+            camera = new ChaseCamera(viewWidth, viewHeight, 1, 10.0f);
             sceneRoot = Arena.getInstance();
         } else if (loadStep == 15) {
             mainForm = new FormElement(this, this);
@@ -502,7 +502,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             background.setColor(Theme.gradientColors[0]);
             background.setImage(GraphicsCache.getCachedImage2D(0));
             background.setImageMode(Background.REPEAT, Background.BORDER);
-            background.setCrop(0, 0, screenHeight2, screenWidth2);
+            background.setCrop(0, 0, viewWidth, viewHeight);
         } else if (loadStep == 45) {
             unitManager = AnimationManager.getInstance();
 
@@ -522,11 +522,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
             sceneRoot.addChild(sceneManager.mesh);
 
-            graphics3D.setViewport(0, 0, screenHeight2, screenWidth2);
+            graphics3D.setViewport(0, 0, viewWidth, viewHeight);
 
             sceneReady = true;
-            screenWidth2 = screenHeight;
-            screenHeight2 = screenWidth;
+            viewHeight = screenHeight;
+            viewWidth = screenWidth;
 
             CoreMessageHandler.levelId = -13895;
 
@@ -592,15 +592,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
         background.setImage(GraphicsCache.getCachedImage2D(index));
         background.setImageMode(Background.REPEAT, Background.BORDER);
-        background.setCrop(0, 0, screenHeight2, screenWidth2);
+        background.setCrop(0, 0, viewWidth, viewHeight);
         sceneManager.applyTheme();
     }
 
     public final void setScreenState(int state) {
         if (state == 2) {
             mapTable.showLayer(0);
-            screenWidth2 = screenHeight;
-            screenHeight2 = screenWidth;
+            viewHeight = screenHeight;
+            viewWidth = screenWidth;
             menuScreen.setVisible(false);
             PlayerUnit.getInstance().direction = 0;
             PlayerUnit.getInstance().screenOffset = 0;
@@ -641,7 +641,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public static void scrollBackground(float dx) {
         backgroundScroll += dx;
-        background.setCrop((int) backgroundScroll, 0, screenHeight2, screenWidth2);
+        background.setCrop((int) backgroundScroll, 0, viewWidth, viewHeight);
     }
 
     private void requestRegistration(byte requestType) {
@@ -761,7 +761,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     return;
                 }
                 RayIntersection ray = new RayIntersection();
-                sceneRoot.pick(-1, (float) x / screenHeight2,
+                sceneRoot.pick(-1, (float) x / viewWidth,
                         (float) y / screenHeight, camera, ray);
                 Node node;
                 if ((node = ray.getIntersected()) != null && node.getUserID() == 34567) {
@@ -925,7 +925,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         try {
             graphics3D.bindTarget(g);
             if (BaseCanvas.softKeysVisible) {
-                graphics3D.setViewport(0, 0, screenHeight2, screenHeight);
+                graphics3D.setViewport(0, 0, viewWidth, screenHeight);
             }
             graphics3D.render(sceneRoot);
         } catch (Exception e) {
