@@ -1778,32 +1778,32 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             FormElement form;
             if ("/xml/reg.xml".equals(pop)) {
                 if ((form = getForm("login")) != null) {
-                    String str1 = makeRandomName(7);
-                    Widget w2;
-                    if ((w2 = form.findByName("name")) != null) {
-                        ((ItalicElement) w2).setText(str1);
+                    String randomName = makeRandomName(7);
+                    Widget nameField;
+                    if ((nameField = form.findByName("name")) != null) {
+                        ((ItalicElement) nameField).setText(randomName);
                         ((ItalicElement) form
-                                .findByName("password")).setText(str1);
+                                .findByName("password")).setText(randomName);
                         ((ItalicElement) form
                                 .findByName("password1"))
-                                .setText(str1);
+                                .setText(randomName);
                         form.setFocused(form
                                 .findByName("sub"));
                     }
                 }
             } else if ("/xml/guestReg.xml".equals(pop)) {
                 if ((form = getForm("login")) != null) {
-                    String str1 = makeRandomName(7);
-                    Widget w2;
-                    if ((w2 = form.findByName("name")) != null) {
-                        ((ItalicElement) w2).setText(str1);
+                    String randomName = makeRandomName(7);
+                    Widget nameField;
+                    if ((nameField = form.findByName("name")) != null) {
+                        ((ItalicElement) nameField).setText(randomName);
 
-                        ((ItalicElement) form.findByName("password")).setText(str1);
+                        ((ItalicElement) form.findByName("password")).setText(randomName);
 
-                        ((ItalicElement) form.findByName("password1")).setText(str1);
+                        ((ItalicElement) form.findByName("password1")).setText(randomName);
 
-                        ((ItalicElement) form.findByName("ni")).setText(str1.substring(str1
-                                .length() - 6, str1.length()));
+                        ((ItalicElement) form.findByName("ni")).setText(randomName.substring(randomName
+                                .length() - 6, randomName.length()));
                         form.setFocused(form.findByName("sub"));
                     }
                 }
@@ -1918,8 +1918,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             String group = MenuWidget.readToken(data, ':');
             showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildUnitForm(group)));
         } else if (token.equals("ups")) {
-            short cmd1 = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
-            connection.writeEntry(PlayerMessageHandler.moduleId, cmd1, null);
+            short cmd = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
+            connection.writeEntry(PlayerMessageHandler.moduleId, cmd, null);
         } else if (token.equals("import"))
             showSkillKeys();
         else if (token.equals("export"))
@@ -1974,10 +1974,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 if (findLayer("chatf") == null) {
                     getTopLayer().addChild(ChatPanel.uiForm);
                 }
-                Widget w2;
-                if ((w2 = ChatPanel.uiForm.findByName("talk")) != null) {
-                    ChatPanel.uiForm.setFocused(w2);
-                    ((ItalicElement) w2).setOwnerAndFlag(ChatPanel.uiForm, true);
+                Widget talkField;
+                if ((talkField = ChatPanel.uiForm.findByName("talk")) != null) {
+                    ChatPanel.uiForm.setFocused(talkField);
+                    ((ItalicElement) talkField).setOwnerAndFlag(ChatPanel.uiForm, true);
                 }
 
             }
@@ -2126,8 +2126,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             send.setValue("0");
             MenuWidget who = (MenuWidget) ChatPanel.uiForm.findByName("who");
             who.setText("[личка]вы" + senderName + "Сказал:");
-            MenuWidget w2;
-            (w2 = (MenuWidget) ChatPanel.uiForm.findByName("send"))
+            ((MenuWidget) ChatPanel.uiForm.findByName("send"))
                     .setTarget(targetId + ":" + senderName);
             ChatPanel.selectChannel(0);
             ChatPanel.currentChannel = 0;
@@ -2455,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         }
-        StringBuffer t2 = new StringBuffer();
+        StringBuffer rows = new StringBuffer();
         String sSkill = "<td><a nm='$nm'pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
         int grids;
         if (oList.size() % 9 == 0) {
@@ -2464,7 +2463,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             grids = oList.size() / 9 + 1;
         }
         for (int i = 0; i < grids; i++) {
-            t2.append("<tr h='14'>");
+            rows.append("<tr h='14'>");
             for (int k = 0; k < 9; k++) {
                 int a = i * 9 + k;
                 String tempSkill = null;
@@ -2513,15 +2512,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
 
                 if (tempSkill != null) {
-                    t2.append(tempSkill);
+                    rows.append(tempSkill);
                 }
             }
 
-            t2.append("</tr>");
+            rows.append("</tr>");
         }
 
         showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil.readTextFile(
-                "/xml/stayonline.xml"), "$skill", t2.toString())));
+                "/xml/stayonline.xml"), "$skill", rows.toString())));
         FormElement scForm;
         if ((scForm = getForm("soset")) != null) {
             for (int k = 0; k < 3; k++) {
@@ -2956,12 +2955,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             showXmlScreen("/xml/reg.xml");
             FormElement login = getForm("login");
             if (login != null) {
-                String str1 = makeRandomName(7);
-                Widget w2;
-                if ((w2 = login.findByName("name")) != null) {
-                    ((ItalicElement) w2).setText(str1);
-                    ((ItalicElement) login.findByName("password")).setText(str1);
-                    ((ItalicElement) login.findByName("password1")).setText(str1);
+                String randomName = makeRandomName(7);
+                Widget nameField;
+                if ((nameField = login.findByName("name")) != null) {
+                    ((ItalicElement) nameField).setText(randomName);
+                    ((ItalicElement) login.findByName("password")).setText(randomName);
+                    ((ItalicElement) login.findByName("password1")).setText(randomName);
                     login.setFocused(login.findByName("sub"));
                 }
             }
@@ -2976,9 +2975,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             FormElement login;
             if ((login = getForm("login")) != null) {
                 String generated = makeRandomName(7);
-                Widget w2;
-                if ((w2 = login.findByName("name")) != null) {
-                    ((ItalicElement) w2).setText(generated);
+                Widget nameField;
+                if ((nameField = login.findByName("name")) != null) {
+                    ((ItalicElement) nameField).setText(generated);
                     ((ItalicElement) login.findByName("password"))
                             .setText(generated);
                     ((ItalicElement) login.findByName("password1"))
@@ -3093,7 +3092,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             ResourceUtil.writeStrings(savedUser, "ususer");
 
                             loginNotice = dis.readUTF();
-                            String serverList1 = dis.readUTF();
+                            String serverListText = dis.readUTF();
 
                             FormElement form;
                             if (getCurrentLayer() != null
@@ -3103,7 +3102,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             }
                             if (localMode) {
                                 String[] t = ResourceUtil.split(
-                                        serverList1, ',');
+                                        serverListText, ',');
                                 int count = t.length / 4;
                                 serverList = new String[count][4];
                                 StringBuffer buffer = new StringBuffer();
