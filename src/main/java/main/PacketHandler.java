@@ -69,11 +69,11 @@ public final class PacketHandler implements RecordStore {
             case 259: {
                 byte userId = dataInput.readByte();
 
-                String s2 = dataInput.readUTF();
-                GameCanvas.showMessage(s2, userId);
+                String message = dataInput.readUTF();
+                GameCanvas.showMessage(message, userId);
                 // User id 4 gets the login handling but no system chat line.
                 if (userId != 4) {
-                    ChatPanel.addMessage((byte) 4, -1L, "Система", s2, false);
+                    ChatPanel.addMessage((byte) 4, -1L, "Система", message, false);
                 }
 
                 GameCanvas.instance.setInputEnabled(true);
