@@ -70,19 +70,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public ChaseCamera camera;
 
-    public TerrainRenderer sceneManager;
+    public TerrainRenderer terrainRenderer;
 
-    private GraphicsCache resourceLoader;
+    private GraphicsCache graphicsCache;
 
-    private TargetSelector worldLoader;
+    private TargetSelector targetSelector;
 
-    private MapScroller sceneRenderer;
+    private MapScroller mapScroller;
 
-    private GameBoard textureCache;
+    private GameBoard board;
 
-    private ParticleEmitter effectManager;
+    private ParticleEmitter particleEmitter;
 
-    private AnimationManager unitManager;
+    private AnimationManager animationManager;
 
     public DataLoader mapTable;
 
@@ -484,19 +484,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (loadStep == 16) {
             ResourceUtil.loadText("t");
         } else if (loadStep == 20) {
-            resourceLoader = new GraphicsCache(this);
-            worldLoader = new TargetSelector(resourceLoader);
-            sceneManager = new TerrainRenderer(worldLoader);
+            graphicsCache = new GraphicsCache(this);
+            targetSelector = new TargetSelector(graphicsCache);
+            terrainRenderer = new TerrainRenderer(targetSelector);
         } else if (loadStep == 30) {
-            resourceLoader.loadAnimations();
+            graphicsCache.loadAnimations();
             ResourceUtil.prepare();
         } else if (loadStep == 35) {
-            textureCache = GameBoard.getInstance();
-            sceneRenderer = new MapScroller(textureCache, sceneManager);
-            camera.bounds = sceneRenderer;
+            board = GameBoard.getInstance();
+            mapScroller = new MapScroller(board, terrainRenderer);
+            camera.bounds = mapScroller;
         } else if (loadStep == 40) {
-            textureCache.loadResources();
-            sceneManager.buildMesh();
+            board.loadResources();
+            terrainRenderer.buildMesh();
 
             background = new Background();
             background.setColor(Theme.gradientColors[0]);
@@ -504,7 +504,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             background.setImageMode(Background.REPEAT, Background.BORDER);
             background.setCrop(0, 0, viewWidth, viewHeight);
         } else if (loadStep == 45) {
-            unitManager = AnimationManager.getInstance();
+            animationManager = AnimationManager.getInstance();
 
             TargetSelector.current = PlayerUnit.getInstance();
             sceneRoot.addObject(TargetSelector.current, true);
@@ -512,7 +512,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             TargetSelector.current.setController(camera, Theme.dialogMarginY);
             TargetSelector.current.turn(250.0f);
         } else if (loadStep == 46) {
-            effectManager = ParticleEmitter.getInstance();
+            particleEmitter = ParticleEmitter.getInstance();
 
             mapTable = DataLoader.getInstance(ServiceRegistry.getInstance());
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             sceneRoot.setActiveCamera(camera);
             sceneRoot.setBackground(background);
 
-            sceneRoot.addChild(sceneManager.mesh);
+            sceneRoot.addChild(terrainRenderer.mesh);
 
             graphics3D.setViewport(0, 0, viewWidth, viewHeight);
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         background.setImage(GraphicsCache.getCachedImage2D(index));
         background.setImageMode(Background.REPEAT, Background.BORDER);
         background.setCrop(0, 0, viewWidth, viewHeight);
-        sceneManager.applyTheme();
+        terrainRenderer.applyTheme();
     }
 
     public final void setScreenState(int state) {
@@ -604,13 +604,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             menuScreen.setVisible(false);
             PlayerUnit.getInstance().direction = 0;
             PlayerUnit.getInstance().screenOffset = 0;
-            unitManager.clear();
-            unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
-            unitManager.spawn(-150, 160, 27, false);
-            unitManager.stopById(21);
-            unitManager.stopById(27);
-            unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
-            unitManager.spawn(-150, 160, 27, false);
+            animationManager.clear();
+            animationManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
+            animationManager.spawn(-150, 160, 27, false);
+            animationManager.stopById(21);
+            animationManager.stopById(27);
+            animationManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
+            animationManager.spawn(-150, 160, 27, false);
             messageQueue.clear();
             scrollOffset = 0;
             stateCode = -1;
@@ -776,13 +776,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     }
                     PlayerUnit.getInstance().cancelMove();
                     TargetSelector.current.handleEvent(23, null, pos);
-                    unitManager.spawn((int) pos[0], (int) pos[1], 1, true);
+                    animationManager.spawn((int) pos[0], (int) pos[1], 1, true);
                 } else {
                     Object data;
                     if (node != null && (data = node.getUserObject()) != null
                             && data instanceof Long) {
                         long hit = ((Long) data).longValue();
-                        worldLoader.setTarget(hit, false);
+                        targetSelector.setTarget(hit, false);
                     }
                 }
             }
@@ -913,9 +913,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         }
         sceneRoot.update(elapsedMs, frameDelta);
-        unitManager.updateAll(elapsedMs, frameDelta);
-        sceneManager.update();
-        effectManager.update(frameDelta);
+        animationManager.updateAll(elapsedMs, frameDelta);
+        terrainRenderer.update();
+        particleEmitter.update(frameDelta);
         camera.clearDirty();
         scrollBackground(frameDelta * 2.0f);
         GraphicsCache.update(FrameTimer.getTotalFrames());
@@ -1599,8 +1599,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     private void applySettings(byte[] data) {
         Widget.themeIndex = data[0];
         SplashScreen.labelMode = data[1];
-        if (worldLoader != null) {
-            worldLoader.refreshTargets();
+        if (targetSelector != null) {
+            targetSelector.refreshTargets();
         }
         if (screenState == 4) {
             SplashScreen.soundStarted = data[10] == 0;
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("enter")) {
             MenuWidget.readToken(data, ':');
             String serverIndex = MenuWidget.readToken(data, ':');
-            worldLoader.clear();
+            targetSelector.clear();
             serverId = PacketHandler.roleValues[Integer.parseInt(serverIndex)];
             GameBoard.getInstance().reset();
 
@@ -3306,12 +3306,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         GameBoard.step = 0;
         messageQueue.clear();
         GameBoard.getInstance().reset();
-        effectManager.clear();
+        particleEmitter.clear();
         mapTable.reset();
         SplashScreen.markX = -1;
-        worldLoader.clear();
+        targetSelector.clear();
         PlayerUnit.getInstance().handleEvent(28, this, null);
-        unitManager.clear();
+        animationManager.clear();
 
         switch (reason) {
         case 0:

@@ -766,8 +766,8 @@ implements RecordStore {
                         menuData[n][2] = (short)dis.readByte();
                         ++n;
                     }
-                    GameCanvas.instance.sceneManager.extraCells = menuData;
-                    GameCanvas.instance.sceneManager.refreshPixels();
+                    GameCanvas.instance.terrainRenderer.extraCells = menuData;
+                    GameCanvas.instance.terrainRenderer.refreshPixels();
                     break;
                 }
                 case 3072: {

@@ -107,7 +107,7 @@ public final class SplashScreen {
         // while the canvas is hidden: the frame then goes to a 1x1 scratch image, and the
         // emulator's drawRGB throws for pixels off its target instead of clipping them.
         if (BaseCanvas.shown) {
-            g.drawRGB(canvas.sceneManager.pixels, 0, TerrainRenderer.gridSize << 1, GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1), 0, TerrainRenderer.gridSize << 1, TerrainRenderer.gridSize << 1, false);
+            g.drawRGB(canvas.terrainRenderer.pixels, 0, TerrainRenderer.gridSize << 1, GameCanvas.screenWidth - (TerrainRenderer.gridSize << 1), 0, TerrainRenderer.gridSize << 1, TerrainRenderer.gridSize << 1, false);
         }
         g.setColor(65297);
         if (TargetSelector.current != null) {
