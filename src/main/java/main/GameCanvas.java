@@ -2558,8 +2558,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         for (int i = 0; i < row; i++) {
             String skillName = PlayerUnit.getInstance().skillNames[i];
             if (!"null".equals(skillName)) {
-                DataLoader table = mapTable;
-                table.rows[i / 9 + 2][i % 9 + 1] = skillName;
+                mapTable.rows[i / 9 + 2][i % 9 + 1] = skillName;
             }
         }
 
