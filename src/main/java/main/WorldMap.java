@@ -26,8 +26,8 @@ public final class WorldMap {
     private static short cursorDy = 0;
     private static short scrollX;
     private static short scrollY;
-    private static short playerX;
-    private static short playerY;
+    private static short selectedX;
+    private static short selectedY;
     private static short[] objects;
     private static String[] labels;
     /**
@@ -191,7 +191,7 @@ public final class WorldMap {
         g.setColor(cursorColors[blinkFrame % 2]);
         g.fillRect(BaseCanvas.screenWidth - 64 + cursorDx, LayoutState.lineHeight + 15 + cursorDy, 2, 2);
         // Frame 267 marks the centre of the selected tile.
-        GameCanvas.sprites.drawSprite(g, 267, (playerX << 4) + scrollX + 8, (playerY << 4) + scrollY + 8, 0);
+        GameCanvas.sprites.drawSprite(g, 267, (selectedX << 4) + scrollX + 8, (selectedY << 4) + scrollY + 8, 0);
         g.setColor(0);
         g.fillRect(0, GameCanvas.screenHeight + 0 - 23, GameCanvas.screenWidth, 23);
         g.setColor(16772608);
@@ -199,7 +199,7 @@ public final class WorldMap {
         GameCanvas.sprites.drawSprite(g, 286, BaseCanvas.screenWidth - 17, BaseCanvas.screenHeight - 15, 0);
         g.setColor(16777215);
         // Shows the selected tile in grid cells, the inverse of the conversion above.
-        GameCanvas.sprites.drawCoords(g, useShift ? playerX << 5 : playerX * 5, useShift ? playerY << 5 : playerY * 5, BaseCanvas.screenWidth - 55, GameCanvas.screenHeight - LayoutState.lineHeight + 3);
+        GameCanvas.sprites.drawCoords(g, useShift ? selectedX << 5 : selectedX * 5, useShift ? selectedY << 5 : selectedY * 5, BaseCanvas.screenWidth - 55, GameCanvas.screenHeight - LayoutState.lineHeight + 3);
         // Keys are handled only when no form layer is open.
         if (GameCanvas.instance.getCurrentLayer() == null) {
             byte[] keyArray = keyCodes;
@@ -223,20 +223,20 @@ public final class WorldMap {
 
             if (found != -1) {
                 // Moves one tile and clamps the selection to the map.
-                playerY += DIRECTIONS[found][1];
-                if ((playerX += DIRECTIONS[found][0]) < 0) {
-                    playerX = 0;
-                } else if (playerX > mapWidth - 1) {
-                    playerX = (byte) (mapWidth - 1);
+                selectedY += DIRECTIONS[found][1];
+                if ((selectedX += DIRECTIONS[found][0]) < 0) {
+                    selectedX = 0;
+                } else if (selectedX > mapWidth - 1) {
+                    selectedX = (byte) (mapWidth - 1);
                 }
 
-                if (playerY < 0) {
-                    playerY = 0;
-                } else if (playerY > mapHeight - 1) {
-                    playerY = (byte) (mapHeight - 1);
+                if (selectedY < 0) {
+                    selectedY = 0;
+                } else if (selectedY > mapHeight - 1) {
+                    selectedY = (byte) (mapHeight - 1);
                 }
 
-                updateScroll(playerX, playerY);
+                updateScroll(selectedX, selectedY);
             } else if (GameCanvas.instance.wasActionTriggered((byte) 18)) {
                 // Action 18 leaves the map view and frees its arrays, so load must run before the
                 // next paint.
@@ -247,8 +247,8 @@ public final class WorldMap {
                 String form;
                 form = ResourceUtil.readTextFile("/xml/worldgoto.xml");
                 // The goto form is prefilled with the selected tile in grid cells.
-                form = ResourceUtil.replace(form, "$c", new StringBuffer().append(useShift ? playerX << 5 : playerX * 5).append("").toString());
-                form = ResourceUtil.replace(form, "$r", new StringBuffer().append(useShift ? playerY << 5 : playerY * 5).append("").toString());
+                form = ResourceUtil.replace(form, "$c", new StringBuffer().append(useShift ? selectedX << 5 : selectedX * 5).append("").toString());
+                form = ResourceUtil.replace(form, "$r", new StringBuffer().append(useShift ? selectedY << 5 : selectedY * 5).append("").toString());
                 GameCanvas.instance.showFormFromStream(ResourceUtil.toStream(form));
                 GameCanvas.instance.clearKeys();
             } else if (GameCanvas.instance.wasActionTriggered((byte) 17)) {
@@ -310,8 +310,8 @@ public final class WorldMap {
         // The minimap cursor and the selection both start at the player's tile.
         cursorDx = (short) (useShift ? PlayerUnit.getInstance().tile[0] >> 5 : PlayerUnit.getInstance().tile[0] / 5);
         cursorDy = (short) (useShift ? PlayerUnit.getInstance().tile[1] >> 5 : PlayerUnit.getInstance().tile[1] / 5);
-        playerX = cursorDx;
-        playerY = cursorDy;
+        selectedX = cursorDx;
+        selectedY = cursorDy;
         mapPixels = new int[mapWidth * mapHeight];
 
         for (int i = 0; i < count; ++i) {
@@ -333,8 +333,8 @@ public final class WorldMap {
     public static void onPointer(int x, int y) {
         // Tap position as a whole-tile offset from the selected tile. A tap 35 px right of it
         // gives +2.
-        int offsetX = x - ((playerX << 4) + scrollX) >> 4;
-        int offsetY = y - ((playerY << 4) + scrollY) >> 4;
+        int offsetX = x - ((selectedX << 4) + scrollX) >> 4;
+        int offsetY = y - ((selectedY << 4) + scrollY) >> 4;
         // Hit boxes: bottom-right exits, bottom-left toggles the label mode, and the map area
         // moves the selection.
         if (x > GameCanvas.screenWidth - 36 && x < GameCanvas.screenWidth - 6 && y > GameCanvas.screenHeight - LayoutState.lineHeight - 2 && y < GameCanvas.screenHeight - 2) {
@@ -343,9 +343,9 @@ public final class WorldMap {
             GameCanvas.instance.clearKeys();
             showNames = !showNames;
         } else if (x > 0 && x < GameCanvas.screenWidth && y > 0 && y < GameCanvas.screenHeight - LayoutState.lineHeight - 2) {
-            playerX = (short) Math.max(0, Math.min(mapWidth - 1, playerX + offsetX));
-            playerY = (short) Math.max(0, Math.min(mapHeight - 1, playerY + offsetY));
-            updateScroll(playerX, playerY);
+            selectedX = (short) Math.max(0, Math.min(mapWidth - 1, selectedX + offsetX));
+            selectedY = (short) Math.max(0, Math.min(mapHeight - 1, selectedY + offsetY));
+            updateScroll(selectedX, selectedY);
         }
 
     }
@@ -354,9 +354,9 @@ public final class WorldMap {
      * Centres the selected tile, clamped so no gap shows past the map edge. For example, width 240
      * and mapWidth 50 keep x in [-560, 0]; tile 20 gives 120 - 328 = -208.
      */
-    private static void updateScroll(int playerX, int playerY) {
-        int px = (playerX << 4) + 8;
-        int py = (playerY << 4) + 8;
+    private static void updateScroll(int tileX, int tileY) {
+        int px = (tileX << 4) + 8;
+        int py = (tileY << 4) + 8;
         int x = (GameCanvas.screenWidth >> 1) - px;
         if (x > 0) {
             x = 0;

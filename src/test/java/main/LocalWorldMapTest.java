@@ -57,7 +57,7 @@ public class LocalWorldMapTest {
         // a tap at the map's far corner selects a tile that is still on the map
         Phone.tap(GameCanvas.screenWidth - 2, GameCanvas.screenHeight - LayoutState.lineHeight - 4);
         InWorld.frames(2);
-        Field x = WorldMap.class.getDeclaredField("playerX"), y = WorldMap.class.getDeclaredField("playerY");
+        Field x = WorldMap.class.getDeclaredField("selectedX"), y = WorldMap.class.getDeclaredField("selectedY");
         Field w = WorldMap.class.getDeclaredField("mapWidth"), h = WorldMap.class.getDeclaredField("mapHeight");
         AccessibleObject.setAccessible(new Field[] {x, y, w, h}, true);
         assertTrue(x.getShort(null) + "," + y.getShort(null), x.getShort(null) < w.getByte(null) && y.getShort(null) < h.getByte(null));

@@ -33,7 +33,7 @@ public class WorldMapTest {
         for (int i = 0; i < 3; i++) {
             Phone.tap(GameCanvas.screenWidth / 2, 2);
         }
-        Field y = WorldMap.class.getDeclaredField("playerY");
+        Field y = WorldMap.class.getDeclaredField("selectedY");
         y.setAccessible(true);
         assertEquals(0, y.getShort(null));
         InWorld.press(Phone.SOFT_RIGHT);
