@@ -680,9 +680,9 @@ public final class SplashScreen {
 
     }
 
-    public final void paintIntro(Graphics intro) {
-        intro.setColor(0);
-        intro.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    public final void paintIntro(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Shift binds looser than subtraction, so this is (screenWidth - 176) / 2, centring a
         // 176-pixel strip; e.g. width 240 gives 32.
         int left = GameCanvas.screenWidth - 176 >> 1;
@@ -690,7 +690,7 @@ public final class SplashScreen {
         // Stage 0 shows images[6] until hasElapsed(2000) passes, then re-stamps the timer so stage
         // 1 counts from here.
         if (stage == 0) {
-            intro.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            g.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
             if (hasElapsed(2000, (byte) 0)) {
                 stage++;
                 markTime((byte) 0);
@@ -712,9 +712,9 @@ public final class SplashScreen {
             if (stage == 1) {
                 boolean showingKong = false;
                 if (GameCanvas.channelId.startsWith("kong") && !kongLoaded) {
-                    intro.setColor(16777215);
-                    intro.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    intro.drawImage(kongImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(kongImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     showingKong = true;
                     if (hasElapsed(2000, (byte) 0)) {
                         kongLoaded = true;
@@ -725,18 +725,18 @@ public final class SplashScreen {
                 // On other platforms showingKong stays false, so this screen is drawn from the
                 // first stage 1 frame.
                 if (!showingKong || kongLoaded) {
-                    intro.setColor(0);
-                    intro.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    intro.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 6, 17);
-                    intro.drawImage(images[10], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 60, 17);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 6, 17);
+                    g.drawImage(images[10], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 60, 17);
                     for (int line = 0; line < introLines.length; ++line) {
-                        ResourceUtil.drawText(intro, introLines[line], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + GameCanvas.lineHeight * line + 2, 0, 65280, 17);
+                        ResourceUtil.drawText(g, introLines[line], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + GameCanvas.lineHeight * line + 2, 0, 65280, 17);
                     }
 
-                    intro.setColor(16777215);
+                    g.setColor(16777215);
                     // Countdown in half-second steps: (timestamps[0] + 6000 - now) / 500 runs from
                     // 12 down to 0, e.g. 1500 ms in shows 9.
-                    intro.drawString("" + (timestamps[0] + 6000L - System.currentTimeMillis()) / 500L, (GameCanvas.screenWidth >> 1) + 40, GameCanvas.screenHeight - 60, 20);
+                    g.drawString("" + (timestamps[0] + 6000L - System.currentTimeMillis()) / 500L, (GameCanvas.screenWidth >> 1) + 40, GameCanvas.screenHeight - 60, 20);
                     // Actions 17 or 14 start the music; action 18 releases the players and goes on
                     // silent. fastMode jumps straight to stage 32, skipping the animation.
                     if (canvas.wasActionTriggered((byte) 17) || canvas.wasActionTriggered((byte) 14)) {
@@ -773,37 +773,37 @@ public final class SplashScreen {
                 }
             } else if (stage >= 2 && stage < 10) {
                 // Stages 2 to 9: eight frames of the static arrangement.
-                intro.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                intro.drawImage(images[2], left + 34, GameCanvas.screenHeight >> 1, 3);
-                intro.drawImage(images[0], left + 86, GameCanvas.screenHeight >> 1, 3);
-                intro.drawImage(images[1], left + 138, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[2], left + 34, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[0], left + 86, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[1], left + 138, GameCanvas.screenHeight >> 1, 3);
                 stage++;
             } else if (stage >= 10 && stage <= 20) {
                 // Stages 10 to 20 cycle three image sets by stage % 3, so the pattern repeats
                 // every 3 frames for 11 frames.
-                intro.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                 if (stage % 3 == 0) {
-                    intro.drawImage(images[5], left + 34, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[5], left + 86, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[5], left + 138, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[5], left + 34, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[5], left + 86, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[5], left + 138, GameCanvas.screenHeight >> 1, 3);
                 } else if (stage % 3 == 1) {
-                    intro.drawImage(images[8], left + 34 + 1, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[9], left + 86 + 1, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[8], left + 138 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[8], left + 34 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[9], left + 86 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[8], left + 138 + 1, GameCanvas.screenHeight >> 1, 3);
                 } else if (stage % 3 == 2) {
-                    intro.drawImage(images[9], left + 34 + 1, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[8], left + 86 + 1, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[9], left + 138 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[9], left + 34 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[8], left + 86 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[9], left + 138 + 1, GameCanvas.screenHeight >> 1, 3);
                 }
                 stage++;
             } else {
                 // After stage 31 the stage reaches 32 and the cleanup below runs in this same
                 // call.
                 if (stage >= 21 && stage <= 31) {
-                    intro.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[3], left + 34, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[2], left + 86, GameCanvas.screenHeight >> 1, 3);
-                    intro.drawImage(images[4], left + 139, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[3], left + 34, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[2], left + 86, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[4], left + 139, GameCanvas.screenHeight >> 1, 3);
                     stage++;
                 }
             }
