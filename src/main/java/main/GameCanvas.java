@@ -558,7 +558,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
         g.setColor(0x06131c);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(SplashScreen.images[0], screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(SplashScreen.images[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         ResourceUtil.drawText(g, "3D версия", screenWidth >> 1, 0, 0x8c5c12, 0xf5f5f5, 17);
         ResourceUtil.drawText(g, "", screenWidth >> 1, lineHeight, 0x8c5c12, 0xf5f5f5, 17);
         ResourceUtil.drawText(g, "Загрузка... " + (loadStep << 1) + "%", screenWidth >> 1,
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (logoImage == null) {
                 logoImage = ResourceUtil.loadImage("/logo/logo13.png");
             }
-            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), 17);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
             g.drawString("Нет", charWidth, screenHeight - lineHeight - (lineHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER
                     | Graphics.HCENTER);
-            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), 17);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
             g.drawString("Больше", charWidth, screenHeight - lineHeight - (lineHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);

@@ -167,7 +167,7 @@ public final class SplashScreen {
                 if (member.name.length() > 2) {
                     label = member.name.substring(0, 2) + "..";
                 }
-                g.drawString(label, 44, memberY - 5, 20);
+                g.drawString(label, 44, memberY - 5, Graphics.TOP | Graphics.LEFT);
                 drawUnitIcon(g, member, 0, memberY, 3);
                 // Each row takes 25 pixels plus 11 per icon row.
                 memberY += member.getLevel() * 11 + 25;
@@ -622,14 +622,14 @@ public final class SplashScreen {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(65535);
         // Shows the percent from the previous call, since percent is updated below.
-        g.drawString("Ждите\u2026\u2026" + percent + "%", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 21, 17);
+        g.drawString("Ждите\u2026\u2026" + percent + "%", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 21, Graphics.HCENTER | Graphics.TOP);
         g.setColor(16765031);
         g.fillRoundRect(2, 20, GameCanvas.screenWidth - 4, GameCanvas.lineHeight * GameCanvas.helpLines.length, 8, 8);
         g.setColor(0);
         g.drawRoundRect(2, 20, GameCanvas.screenWidth - 4, GameCanvas.lineHeight * GameCanvas.helpLines.length, 10, 10);
 
         for (int i = 0, len = GameCanvas.helpLines.length; i < len; i++) {
-            g.drawString(GameCanvas.helpLines[i], GameCanvas.screenWidth >> 1, 20 + GameCanvas.lineHeight * i, 17);
+            g.drawString(GameCanvas.helpLines[i], GameCanvas.screenWidth >> 1, 20 + GameCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Below 10 pending messages the percent is derived each call, not accumulated: (pending +
@@ -690,7 +690,7 @@ public final class SplashScreen {
         // Stage 0 shows images[6] until hasElapsed(2000) passes, then re-stamps the timer so stage
         // 1 counts from here.
         if (stage == 0) {
-            g.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            g.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             if (hasElapsed(2000, (byte) 0)) {
                 stage++;
                 markTime((byte) 0);
@@ -714,7 +714,7 @@ public final class SplashScreen {
                 if (GameCanvas.channelId.startsWith("kong") && !kongLoaded) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(kongImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(kongImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     showingKong = true;
                     if (hasElapsed(2000, (byte) 0)) {
                         kongLoaded = true;
@@ -727,8 +727,8 @@ public final class SplashScreen {
                 if (!showingKong || kongLoaded) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 6, 17);
-                    g.drawImage(images[10], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 60, 17);
+                    g.drawImage(images[6], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 6, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(images[10], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
                     for (int line = 0; line < introLines.length; ++line) {
                         ResourceUtil.drawText(g, introLines[line], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + GameCanvas.lineHeight * line + 2, 0, 65280, 17);
                     }
@@ -736,7 +736,7 @@ public final class SplashScreen {
                     g.setColor(16777215);
                     // Countdown in half-second steps: (timestamps[0] + 6000 - now) / 500 runs from
                     // 12 down to 0, e.g. 1500 ms in shows 9.
-                    g.drawString("" + (timestamps[0] + 6000L - System.currentTimeMillis()) / 500L, (GameCanvas.screenWidth >> 1) + 40, GameCanvas.screenHeight - 60, 20);
+                    g.drawString("" + (timestamps[0] + 6000L - System.currentTimeMillis()) / 500L, (GameCanvas.screenWidth >> 1) + 40, GameCanvas.screenHeight - 60, Graphics.TOP | Graphics.LEFT);
                     // Actions 17 or 14 start the music; action 18 releases the players and goes on
                     // silent. fastMode jumps straight to stage 32, skipping the animation.
                     if (canvas.wasActionTriggered((byte) 17) || canvas.wasActionTriggered((byte) 14)) {
@@ -773,37 +773,37 @@ public final class SplashScreen {
                 }
             } else if (stage >= 2 && stage < 10) {
                 // Stages 2 to 9: eight frames of the static arrangement.
-                g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                g.drawImage(images[2], left + 34, GameCanvas.screenHeight >> 1, 3);
-                g.drawImage(images[0], left + 86, GameCanvas.screenHeight >> 1, 3);
-                g.drawImage(images[1], left + 138, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(images[2], left + 34, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(images[0], left + 86, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(images[1], left + 138, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 stage++;
             } else if (stage >= 10 && stage <= 20) {
                 // Stages 10 to 20 cycle three image sets by stage % 3, so the pattern repeats
                 // every 3 frames for 11 frames.
-                g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 if (stage % 3 == 0) {
-                    g.drawImage(images[5], left + 34, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[5], left + 86, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[5], left + 138, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[5], left + 34, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[5], left + 86, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[5], left + 138, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (stage % 3 == 1) {
-                    g.drawImage(images[8], left + 34 + 1, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[9], left + 86 + 1, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[8], left + 138 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[8], left + 34 + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[9], left + 86 + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[8], left + 138 + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (stage % 3 == 2) {
-                    g.drawImage(images[9], left + 34 + 1, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[8], left + 86 + 1, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[9], left + 138 + 1, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[9], left + 34 + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[8], left + 86 + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[9], left + 138 + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 stage++;
             } else {
                 // After stage 31 the stage reaches 32 and the cleanup below runs in this same
                 // call.
                 if (stage >= 21 && stage <= 31) {
-                    g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[3], left + 34, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[2], left + 86, GameCanvas.screenHeight >> 1, 3);
-                    g.drawImage(images[4], left + 139, GameCanvas.screenHeight >> 1, 3);
+                    g.drawImage(images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[3], left + 34, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[2], left + 86, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(images[4], left + 139, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     stage++;
                 }
             }
@@ -874,7 +874,7 @@ public final class SplashScreen {
         if (canvas.getCurrentLayer() == null) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(logo, GameCanvas.screenWidth - 30, 5, 20);
+            g.drawImage(logo, GameCanvas.screenWidth - 30, 5, Graphics.TOP | Graphics.LEFT);
             lineSpacing = 8;
             // Screens at least 320 high use 10, which selects five visible lines 37 pixels apart;
             // otherwise three lines 40 apart.
@@ -882,7 +882,7 @@ public final class SplashScreen {
                 lineSpacing = 10;
             }
 
-            g.drawImage(images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            g.drawImage(images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             int menuY = (GameCanvas.screenHeight >> 1) - 24;
             // scrollIndex wraps by ResourceUtil.menuItems.length, so the translated array must
             // keep that length.
@@ -931,7 +931,7 @@ public final class SplashScreen {
         } else {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            g.drawImage(images[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
 
     }
@@ -976,7 +976,7 @@ public final class SplashScreen {
         }
         if (text != null) {
             g.setColor(col);
-            g.drawString(text, GameCanvas.screenWidth >> 1, textY + line * spacing, 17);
+            g.drawString(text, GameCanvas.screenWidth >> 1, textY + line * spacing, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
