@@ -3369,9 +3369,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         return name.toString();
     }
 
-    public static void showMessage(String name, int type) {
+    public static void showMessage(String text, int type) {
         messageQueue.add(Integer.toString(type));
-        messageQueue.add(name);
+        messageQueue.add(text);
         if (messageQueue.size() > 30) {
             messageQueue.removeAt(0);
             messageQueue.removeAt(0);
