@@ -21,7 +21,7 @@ public final class CoreMessageHandler implements RecordStore
 {
     public static byte moduleId = 1;
     private static CoreMessageHandler instance;
-    public static int pendingCount;
+    public static int boardPartsReceived;
     private static GameBoard board;
     public static int pixelSize;
     public static int levelId = -1;
@@ -42,8 +42,8 @@ public final class CoreMessageHandler implements RecordStore
         return instance;
     }
     
-    public static int getPendingCount() {
-    	return pendingCount;
+    public static int getBoardPartsReceived() {
+    	return boardPartsReceived;
     }
     
     /**
@@ -78,10 +78,10 @@ public final class CoreMessageHandler implements RecordStore
                 TargetSelector.current.priority = startX;
                 TargetSelector.current.depth = startY;
                 
-                // pendingCount is reset before the batch opens, so the count of board parts for
-                // the new map starts from zero.
+                // boardPartsReceived is reset before the batch opens, so the count of board parts
+                // for the new map starts from zero.
                 GameCanvas.instance.setScreenState(3);
-                pendingCount = 0;
+                boardPartsReceived = 0;
                 
                 board.startBatch();
                 ParticleEmitter.getInstance().clear();

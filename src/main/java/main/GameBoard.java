@@ -154,7 +154,7 @@ public final class GameBoard extends Evaluator
         // kind -1 marks the batch that carries the whole board
         if (PendingBatch.getKind(batch) == -1)
         {
-            CoreMessageHandler.pendingCount++;
+            CoreMessageHandler.boardPartsReceived++;
         }
         
         if (!batch.isFull())
@@ -171,7 +171,7 @@ public final class GameBoard extends Evaluator
             {
                 loadBoard(PendingBatch.getSlots(batch));
                 TargetSelector.current.setController(GameCanvas.instance.camera, Theme.dialogMarginY);
-                CoreMessageHandler.pendingCount = 10;
+                CoreMessageHandler.boardPartsReceived = 10;
             }
             else
             {

@@ -1541,7 +1541,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         subState = subStateValue;
         FrameTimer.mark();
         instance.addChild((FormElement) null);
-        CoreMessageHandler.pendingCount = 0;
+        CoreMessageHandler.boardPartsReceived = 0;
     }
 
     public final void hideNotify() {

@@ -119,7 +119,7 @@ implements RecordStore {
                     // The unit has left the board cell, so the 3x3 block around the new centre
                     // cell is requested again, one dispatch per cell.
                     GameCanvas.instance.setScreenState(3);
-                    CoreMessageHandler.pendingCount = 0;
+                    CoreMessageHandler.boardPartsReceived = 0;
                     GameBoard.getInstance().startBatch();
                     n = 0;
                     while (n < 9) {

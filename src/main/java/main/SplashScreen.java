@@ -632,10 +632,10 @@ public final class SplashScreen {
             g.drawString(GameCanvas.helpLines[i], GameCanvas.screenWidth >> 1, 20 + GameCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
         }
 
-        // Below 10 pending messages the percent is derived each call, not accumulated: (pending +
-        // 3) * 5, capped at 60, e.g. 5 pending gives 40. From 10 on it rises by 5 per call.
-        if (CoreMessageHandler.getInstance().getPendingCount() < 10) {
-            percent = (CoreMessageHandler.getInstance().getPendingCount() + 3) * 5;
+        // Below 10 board parts received the percent is derived each call, not accumulated: (parts
+        // + 3) * 5, capped at 60, e.g. 5 parts give 40. From 10 on it rises by 5 per call.
+        if (CoreMessageHandler.getInstance().getBoardPartsReceived() < 10) {
+            percent = (CoreMessageHandler.getInstance().getBoardPartsReceived() + 3) * 5;
             if (percent >= 60) {
                 percent = 60;
             }
@@ -660,10 +660,10 @@ public final class SplashScreen {
                 GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId, (short) 514, null);
         }
 
-        // On completion pendingCount is cleared and percent goes back to 0, so the next load
-        // starts from the beginning.
+        // On completion boardPartsReceived is cleared and percent goes back to 0, so the next
+        // load starts from the beginning.
         if (percent >= 100) {
-            CoreMessageHandler.pendingCount = 0;
+            CoreMessageHandler.boardPartsReceived = 0;
             canvas.setScreenState(4);
             canvas.setInputEnabled(true);
             if (TargetSelector.current != null) {
