@@ -209,15 +209,15 @@ public final class PacketHandler implements RecordStore {
 
                     // The code byte is offset by 4, so a byte of 2 becomes code 6.
                     roleCodes[i] = (short) (dataInput.readByte() + 4);
-                    String[] str = roleData[i];
-                    String str1 = roleData[i][6];
+                    String[] role = roleData[i];
+                    String field6 = roleData[i][6];
                     // Throws if field 6 is shorter than 12 characters or characters 9 to 11 are
                     // not a number. The exception propagates out of writeRecord.
-                    Integer.parseInt(str1.substring(9, 12));
+                    Integer.parseInt(field6.substring(9, 12));
                     byte[] slotIds = {14, 13, 2, 10, 11, 12, 16, 15, 17, 18};
 
                     // Field 6 gets "030000" appended before it is put into the form.
-                    str[6] = new StringBuffer().append(str1).append("030000").toString();
+                    role[6] = new StringBuffer().append(field6).append("030000").toString();
                 }
 
                 String form = ResourceUtil.readTextFile("/xml/selectRole.xml");
