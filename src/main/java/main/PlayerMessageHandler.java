@@ -763,7 +763,7 @@ implements RecordStore {
                     while (n < count) {
                         menuData[n][0] = dis.readShort();
                         menuData[n][1] = dis.readShort();
-                        menuData[n][2] = (short)dis.readByte();
+                        menuData[n][2] = dis.readByte();
                         ++n;
                     }
                     GameCanvas.instance.terrainRenderer.extraCells = menuData;
