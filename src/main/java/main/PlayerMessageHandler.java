@@ -755,18 +755,18 @@ implements RecordStore {
                 }
                 case 3073: {
                     // The count is a signed byte, so at most 127 entries. Zero or a negative count
-                    // leaves the menu unchanged. Each entry uses 5 bytes: two shorts and a byte.
+                    // leaves extraCells unchanged. Each entry uses 5 bytes: two shorts and a byte.
                     byte count = dis.readByte();
                     if (count <= 0) break;
-                    short[][] menuData = new short[count][3];
+                    short[][] cells = new short[count][3];
                     n = 0;
                     while (n < count) {
-                        menuData[n][0] = dis.readShort();
-                        menuData[n][1] = dis.readShort();
-                        menuData[n][2] = dis.readByte();
+                        cells[n][0] = dis.readShort();
+                        cells[n][1] = dis.readShort();
+                        cells[n][2] = dis.readByte();
                         ++n;
                     }
-                    GameCanvas.instance.terrainRenderer.extraCells = menuData;
+                    GameCanvas.instance.terrainRenderer.extraCells = cells;
                     GameCanvas.instance.terrainRenderer.refreshPixels();
                     break;
                 }
