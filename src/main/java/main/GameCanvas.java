@@ -2114,8 +2114,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         } else if (token.equals("chatset")) {
             for (int i = 4; i < 10; i++) {
-                String str;
-                settings[i] = Byte.parseByte(str = MenuWidget.readToken(data, ':'));
+                settings[i] = Byte.parseByte(MenuWidget.readToken(data, ':'));
             }
 
             connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4610, null);
