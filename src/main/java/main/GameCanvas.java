@@ -2384,19 +2384,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         Hashtable skillTable = mapTable.getEntries();
         StringBuffer skillBuffer = new StringBuffer();
         String keySlot = "<td><a nm='$nm'pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
-        int keyCount;
+        int rowCount;
         if (skillTable.size() % 9 == 0) {
-            keyCount = skillTable.size() / 9;
+            rowCount = skillTable.size() / 9;
         } else {
-            keyCount = skillTable.size() / 9 + 1;
+            rowCount = skillTable.size() / 9 + 1;
         }
         Enumeration skills = skillTable.elements();
-        for (int i = 0; i < keyCount; i++) {
+        for (int i = 0; i < rowCount; i++) {
             skillBuffer.append("<tr>");
             for (int j = 0; j < 9; j++) {
-                int count;
+                int slot;
                 String temp;
-                if ((count = i * 9 + j) < skillTable.size() && skills.hasMoreElements()) {
+                if ((slot = i * 9 + j) < skillTable.size() && skills.hasMoreElements()) {
                     PendingCall info = (PendingCall) skills
                             .nextElement();
                     temp = keySlot;
