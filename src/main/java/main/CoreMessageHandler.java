@@ -24,7 +24,7 @@ public final class CoreMessageHandler implements RecordStore
     public static int boardPartsReceived;
     private static GameBoard board;
     public static int pixelSize;
-    public static int levelId = -1;
+    public static int defaultVertexColor = -1;
     private static int errorCount;
     private short mapSize;
     private CoreMessageHandler()
@@ -176,7 +176,7 @@ public final class CoreMessageHandler implements RecordStore
                 }
                 break;
             case 521:
-            	levelId = dataStream.readInt();
+            	defaultVertexColor = dataStream.readInt();
             	GameCanvas.instance.setSkyTheme(dataStream.readByte());
                 break;
             case 522:

@@ -528,7 +528,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             viewHeight = screenHeight;
             viewWidth = screenWidth;
 
-            CoreMessageHandler.levelId = -13895;
+            CoreMessageHandler.defaultVertexColor = -13895;
 
             setSkyTheme(0);
             render3D(g);

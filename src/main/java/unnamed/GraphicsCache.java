@@ -399,14 +399,14 @@ public final class GraphicsCache implements DataListener {
             if(model != null) {
                 System.currentTimeMillis();
                 mesh = (Mesh) model.duplicate();
-                mesh.getVertexBuffer().setDefaultColor(CoreMessageHandler.levelId);
+                mesh.getVertexBuffer().setDefaultColor(CoreMessageHandler.defaultVertexColor);
                 mesh.setRenderingEnable(true);
             } else {
                 System.out.println("Не мог найти модель =" + modelId);
                 return null;
             }
         } else {
-            mesh.getVertexBuffer().setDefaultColor(CoreMessageHandler.levelId);
+            mesh.getVertexBuffer().setDefaultColor(CoreMessageHandler.defaultVertexColor);
             mesh.setRenderingEnable(true);
         }
         return mesh;

@@ -129,7 +129,7 @@ public final class TerrainRenderer {
 		// Texture coordinates are stored in texels; the 1/256 scale maps them onto the 256-texel
 		// texture.
 		vertexBuffer.setTexCoords(0, texCoordArray, (float) (1.0D / (double) textureSize), null);
-		vertexBuffer.setDefaultColor(CoreMessageHandler.levelId);
+		vertexBuffer.setDefaultColor(CoreMessageHandler.defaultVertexColor);
 		mesh = new Mesh(vertexBuffer, stripArray, appearance);
 		mesh.setPickingEnable(true);
 		mesh.setUserID(34567);
@@ -319,11 +319,11 @@ public final class TerrainRenderer {
 	 * at the next camera move.
 	 */
 	public final void applyTheme() {
-		vertexBuffer.setDefaultColor(CoreMessageHandler.levelId);
+		vertexBuffer.setDefaultColor(CoreMessageHandler.defaultVertexColor);
 	}
 
 	public final void rebuildVertices() {
-		vertexBuffer.setDefaultColor(CoreMessageHandler.levelId);
+		vertexBuffer.setDefaultColor(CoreMessageHandler.defaultVertexColor);
 		System.currentTimeMillis();
 		// Both arrays are reset from basePositions before any cell is written, so cells skipped
 		// below keep those values.
