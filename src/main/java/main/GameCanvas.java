@@ -2143,10 +2143,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         } else if (token.equals("chach")) {
-            String chaCh;
             byte mod;
             ChatPanel.selectChannel(mod = (byte) Integer
-                    .parseInt(chaCh = MenuWidget.readToken(data, ':')));
+                    .parseInt(MenuWidget.readToken(data, ':')));
             if (mod < 0)
                 mod = 0;
             ChatPanel.currentChannel = mod;
