@@ -2143,12 +2143,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         } else if (token.equals("chach")) {
-            byte mod;
-            ChatPanel.selectChannel(mod = (byte) Integer
+            byte channel;
+            ChatPanel.selectChannel(channel = (byte) Integer
                     .parseInt(MenuWidget.readToken(data, ':')));
-            if (mod < 0)
-                mod = 0;
-            ChatPanel.currentChannel = mod;
+            if (channel < 0)
+                channel = 0;
+            ChatPanel.currentChannel = channel;
         } else if (token.equals("adduic")) {
             boolean valid = true;
             for (int i = 0; i < 10; i++) {
