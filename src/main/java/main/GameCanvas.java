@@ -1388,13 +1388,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         int h;
         if (messageQueue.size() > 0) {
             messageType = (byte) Integer.parseInt(messageQueue.get(0).toString());
-            String st;
-            if ((st = messageQueue.get(1).toString()) != null) {
+            String text;
+            if ((text = messageQueue.get(1).toString()) != null) {
                 int w;
                 int y;
                 int lines;
                 if (messageType == 0 || messageType == 1) {
-                    w = font.stringWidth(st);
+                    w = font.stringWidth(text);
                     y = font.getHeight() + 4;
                     scrollOffset += 5;
                     if (useDirectGraphics) {
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     g.drawRoundRect(2, 2, screenWidth - 4, y - 4, 2, 2);
                     g.setColor(messageColors[messageType]);
                     g.setColor(messageColors[messageType]);
-                    g.drawString(st, (int) (screenWidth - scrollOffset), y - lineHeight >> 1, Graphics.TOP
+                    g.drawString(text, (int) (screenWidth - scrollOffset), y - lineHeight >> 1, Graphics.TOP
                             | Graphics.LEFT);
                     if (screenWidth - scrollOffset + w <= 0) {
                         scrollLoops++;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if (getCurrentLayer() != null || messageType == 5) {
                         y = screenHeight - 30;
                         w = screenWidth - 20;
-                        String[] wrapped = Widget.wrapText(st, w, font);
+                        String[] wrapped = Widget.wrapText(text, w, font);
                         lines = wrapped.length * font.getHeight() + 6;
                         y -= lines;
                         if (useDirectGraphics) {
