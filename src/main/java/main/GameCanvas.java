@@ -1904,8 +1904,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("subs"))
             setSubState(Byte.parseByte(token = MenuWidget.readToken(data, ':')));
         else if (token.equals("team")) {
-            byte opt;
-            if ((opt = Byte.parseByte(MenuWidget.readToken(data, ':'))) == 0) {
+            if (Byte.parseByte(MenuWidget.readToken(data, ':')) == 0) {
                 showTeam();
             } else if (PlayerUnit.getInstance().units.isEmpty()) {
                 showMessage("У вас не одной еденици.");
