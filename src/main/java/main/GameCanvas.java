@@ -2178,8 +2178,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             beginAccountRequest((byte) 5);
         else if (token.equals("sktr") || token.equals("sklpt")) {}
         else if (token.equals("sendC")) {
-            String pop;
-            PlayerUnit.spellIndex = Byte.parseByte(pop = MenuWidget.readToken(data, ':'));
+            PlayerUnit.spellIndex = Byte.parseByte(MenuWidget.readToken(data, ':'));
             connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1561, null);
         } else if (token.equals("rbk")) {}
         else if (token.equals("clsnet"))
@@ -2392,9 +2391,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         for (int i = 0; i < rowCount; i++) {
             skillBuffer.append("<tr>");
             for (int j = 0; j < 9; j++) {
-                int slot;
                 String temp;
-                if ((slot = i * 9 + j) < skillTable.size() && skills.hasMoreElements()) {
+                if (i * 9 + j < skillTable.size() && skills.hasMoreElements()) {
                     PendingCall info = (PendingCall) skills
                             .nextElement();
                     temp = keySlot;
