@@ -1382,8 +1382,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (iconFrame > 3) {
                 iconFrame = 0;
             }
-            int[] frames = { ResourceUtil.transRot90, ResourceUtil.transRot180, ResourceUtil.transRot270, 0 };
-            sprites.drawSprite(g, 268, screenWidth - 22, 20, frames[iconFrame]);
+            int[] transforms = { ResourceUtil.transRot90, ResourceUtil.transRot180, ResourceUtil.transRot270, 0 };
+            sprites.drawSprite(g, 268, screenWidth - 22, 20, transforms[iconFrame]);
         }
         int h;
         if (messageQueue.size() > 0) {
