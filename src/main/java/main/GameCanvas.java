@@ -401,7 +401,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             platformName = "N/A";
         }
         screenResolution = screenWidth + "x" + screenHeight;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         charWidth = (byte) font.charWidth('\u4e2d');
         lineHeight = (byte) font.getHeight();
         LayoutState.setFont(font);
