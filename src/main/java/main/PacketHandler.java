@@ -87,21 +87,21 @@ public final class PacketHandler implements RecordStore {
                 // Код операции над виджетом
                 byte opCode = dataInput.readByte();
                 // Путь к виджету: "слой.виджет"
-                String roleName = dataInput.readUTF();
+                String widgetPath = dataInput.readUTF();
                 // XML нового виджета
-                String roleNames = dataInput.readUTF();
+                String widgetXml = dataInput.readUTF();
                 int dotIndex;
-                FormElement roleLayer;
+                FormElement pathLayer;
                 // The path must contain a dot and name an open layer; otherwise the record is
                 // dropped here.
-                if ((dotIndex = roleName.indexOf('.')) >= 0) {
-                    roleLayer = GameCanvas.instance.findLayer(roleName.substring(0, dotIndex));
+                if ((dotIndex = widgetPath.indexOf('.')) >= 0) {
+                    pathLayer = GameCanvas.instance.findLayer(widgetPath.substring(0, dotIndex));
                 } else {
-                    roleLayer = null;
+                    pathLayer = null;
                 }
 
-                FormElement layer = roleLayer;
-                if (roleLayer == null) {
+                FormElement layer = pathLayer;
+                if (pathLayer == null) {
                     return;
                 }
 
@@ -110,8 +110,8 @@ public final class PacketHandler implements RecordStore {
                 Widget foundWidget;
                 // The widget name is everything after the first dot, so "sr.p:0" means layer "sr",
                 // widget "p:0".
-                if ((pos = roleName.indexOf('.')) >= 0 && (parentLayer = GameCanvas.instance.findLayer(roleName.substring(0, pos))) != null) {
-                    foundWidget = parentLayer.findChild(roleName.substring(pos + 1));
+                if ((pos = widgetPath.indexOf('.')) >= 0 && (parentLayer = GameCanvas.instance.findLayer(widgetPath.substring(0, pos))) != null) {
+                    foundWidget = parentLayer.findChild(widgetPath.substring(pos + 1));
                 } else {
                     foundWidget = null;
                 }
@@ -119,8 +119,8 @@ public final class PacketHandler implements RecordStore {
                 Widget existingWidget = foundWidget;
                 Widget newWidget = null;
                 // An empty XML string means no new widget, so ops 0, 2 and 3 then change nothing.
-                if (roleNames.length() > 0) {
-                    InputStream formStream = ResourceUtil.toStream(roleNames);
+                if (widgetXml.length() > 0) {
+                    InputStream formStream = ResourceUtil.toStream(widgetXml);
                     newWidget = Widget.parseForm(formStream, GameCanvas.instance, GameCanvas.instance);
                 }
 
