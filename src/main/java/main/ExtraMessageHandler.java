@@ -104,8 +104,8 @@ implements RecordStore
 	                dataStream.writeUTF(GameCanvas.instance.lastSayText);
 	                break;
 	            case 4610:
-	                // Seven bytes: stats[4] to stats[8], a zero byte, then stats[9], so stats
-	                // needs at least ten entries.
+	                // Seven bytes: settings[4] to settings[8], a zero byte, then settings[9], so
+	                // settings needs at least ten entries.
 	                for (int i = 4; i < 9; i++)
 	                {
 	                    dataStream.writeByte(GameCanvas.instance.settings[i]);
