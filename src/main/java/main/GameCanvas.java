@@ -278,7 +278,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     static int pingCount;
 
-    private boolean panelHidden;
+    private boolean sceneHidden;
 
     private int iconFrame = 0;
 
@@ -973,7 +973,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         errorCount++;
                         e.printStackTrace();
                     }
-                } else if (panelHidden) {
+                } else if (sceneHidden) {
                     Graphics gfx = g;
                     g.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -3480,10 +3480,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             clearKeys();
             break;
         case 24588:
-            if (panelHidden) {
-                panelHidden = false;
+            if (sceneHidden) {
+                sceneHidden = false;
             } else {
-                panelHidden = true;
+                sceneHidden = true;
             }
             break;
         case 24587:
