@@ -14,17 +14,17 @@ import unnamed.TargetSelector;
 import unnamed.TerrainRenderer;
 
 /**
- * Handles records of type 1: writeRecord decodes incoming data and readRecord encodes outgoing
+ * Handles records of module 1: writeRecord decodes incoming data and readRecord encodes outgoing
  * data. Unknown ids are ignored and read back as an empty array.
  */
 public final class CoreMessageHandler implements MessageHandler
 {
-    public static byte type = 1;
+    public static byte moduleId = 1;
     private static CoreMessageHandler instance;
-    public static int pendingCount;
+    public static int boardPartsReceived;
     private static GameBoard board;
     public static int pixelSize;
-    public static int levelId = -1;
+    public static int defaultVertexColor = -1;
     private static int errorCount;
     private short mapSize;
     private CoreMessageHandler()
@@ -42,8 +42,8 @@ public final class CoreMessageHandler implements MessageHandler
         return instance;
     }
     
-    public static int getPendingCount() {
-    	return pendingCount;
+    public static int getBoardPartsReceived() {
+    	return boardPartsReceived;
     }
     
     /**
@@ -78,10 +78,10 @@ public final class CoreMessageHandler implements MessageHandler
                 TargetSelector.current.isoX = startX;
                 TargetSelector.current.isoY = startY;
                 
-                // pendingCount is reset before the batch opens, so the count of board parts for
-                // the new map starts from zero.
+                // boardPartsReceived is reset before the batch opens, so the count of board parts
+                // for the new map starts from zero.
                 GameCanvas.instance.setScreenState(3);
-                pendingCount = 0;
+                boardPartsReceived = 0;
                 
                 board.startBatch();
                 ParticleEmitter.getInstance().clear();
@@ -133,7 +133,7 @@ public final class CoreMessageHandler implements MessageHandler
                             // The index is a signed byte; negative or out-of-range values throw
                             // and are caught below.
                             final byte frameIndex = dataStream.readByte();
-                            packet = board.popFrame((int)frameIndex);
+                            packet = board.reuseFrame(frameIndex);
                             break;
                         case 2:
                             packet = new byte[0];
@@ -176,7 +176,7 @@ public final class CoreMessageHandler implements MessageHandler
                 }
                 break;
             case 521:
-            	levelId = dataStream.readInt();
+            	defaultVertexColor = dataStream.readInt();
             	GameCanvas.instance.setSkyTheme(dataStream.readByte());
                 break;
             case 522:
@@ -230,6 +230,6 @@ public final class CoreMessageHandler implements MessageHandler
     @Override
     public final byte getVersion()
     {
-      return type;
+      return moduleId;
     }
 }

@@ -18,7 +18,7 @@ import unnamed.TargetSelector;
 public final class ExtraMessageHandler 
 implements MessageHandler
 {
-	public static byte id = 3;
+	public static byte moduleId = 3;
 	
 	private static ExtraMessageHandler instance;
 	
@@ -61,7 +61,7 @@ implements MessageHandler
 	                // effect on the current target.
 	                if (GameCanvas.instance.getCurrentLayer() != null)
 	                {
-	                	PlayerUnit.lastSkillId = (short)dataStream.readShort();
+	                	PlayerUnit.lastSkillId = dataStream.readShort();
 	                }
 	                else
 	                {
@@ -104,8 +104,8 @@ implements MessageHandler
 	                dataStream.writeUTF(GameCanvas.instance.lastSayText);
 	                break;
 	            case 4610:
-	                // Seven bytes: stats[4] to stats[8], a zero byte, then stats[9], so stats
-	                // needs at least ten entries.
+	                // Seven bytes: settings[4] to settings[8], a zero byte, then settings[9], so
+	                // settings needs at least ten entries.
 	                for (int i = 4; i < 9; i++)
 	                {
 	                    dataStream.writeByte(GameCanvas.instance.settings[i]);
@@ -124,6 +124,6 @@ implements MessageHandler
 	    
 	    public final byte getVersion()
 	    {
-	        return id;
+	        return moduleId;
 	    }
 }

@@ -70,19 +70,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public ChaseCamera camera;
 
-    public TerrainRenderer sceneManager;
+    public TerrainRenderer terrainRenderer;
 
-    private GraphicsCache resourceLoader;
+    private GraphicsCache graphicsCache;
 
-    private TargetSelector worldLoader;
+    private TargetSelector targetSelector;
 
-    private MapScroller sceneRenderer;
+    private MapScroller mapScroller;
 
-    private GameBoard textureCache;
+    private GameBoard board;
 
-    private ParticleEmitter effectManager;
+    private ParticleEmitter particleEmitter;
 
-    private AnimationManager unitManager;
+    private AnimationManager animationManager;
 
     public DataLoader mapTable;
 
@@ -120,9 +120,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public static String guestCode;
 
-    private static int screenHeight2;
+    private static int viewWidth;
 
-    private static int screenWidth2;
+    private static int viewHeight;
 
     private static byte stateCode;
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     static int pingCount;
 
-    private boolean panelHidden;
+    private boolean sceneHidden;
 
     private int iconFrame = 0;
 
@@ -401,7 +401,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             platformName = "N/A";
         }
         screenResolution = screenWidth + "x" + screenHeight;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         charWidth = (byte) font.charWidth('\u4e2d');
         lineHeight = (byte) font.getHeight();
         LayoutState.setFont(font);
@@ -416,8 +416,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     private void drawLoading(Graphics g) {
-        screenWidth2 = getHeight();
-        screenHeight2 = getWidth();
+        viewHeight = getHeight();
+        viewWidth = getWidth();
         if (loadStep == 2) {
             frameTimer = new FrameTimer();
             new BannerImage();
@@ -428,7 +428,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (loadStep == 5) {
         } else if (loadStep == 10) {
             graphics3D = Graphics3D.getInstance();
-            camera = new ChaseCamera(screenHeight2, screenWidth2, 1, 10.0f);
+            camera = new ChaseCamera(viewWidth, viewHeight, 1, 10.0f);
             sceneRoot = Arena.getInstance();
         } else if (loadStep == 15) {
             mainForm = new FormElement(this, this);
@@ -484,27 +484,27 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (loadStep == 16) {
             ResourceUtil.loadText("t");
         } else if (loadStep == 20) {
-            resourceLoader = new GraphicsCache(this);
-            worldLoader = new TargetSelector(resourceLoader);
-            sceneManager = new TerrainRenderer(worldLoader);
+            graphicsCache = new GraphicsCache(this);
+            targetSelector = new TargetSelector(graphicsCache);
+            terrainRenderer = new TerrainRenderer(targetSelector);
         } else if (loadStep == 30) {
-            resourceLoader.loadAnimations();
+            graphicsCache.loadAnimations();
             ResourceUtil.prepare();
         } else if (loadStep == 35) {
-            textureCache = GameBoard.getInstance();
-            sceneRenderer = new MapScroller(textureCache, sceneManager);
-            camera.bounds = sceneRenderer;
+            board = GameBoard.getInstance();
+            mapScroller = new MapScroller(board, terrainRenderer);
+            camera.bounds = mapScroller;
         } else if (loadStep == 40) {
-            textureCache.loadResources();
-            sceneManager.buildMesh();
+            board.loadResources();
+            terrainRenderer.buildMesh();
 
             background = new Background();
             background.setColor(Theme.gradientColors[0]);
             background.setImage(GraphicsCache.getCachedImage2D(0));
             background.setImageMode(Background.REPEAT, Background.BORDER);
-            background.setCrop(0, 0, screenHeight2, screenWidth2);
+            background.setCrop(0, 0, viewWidth, viewHeight);
         } else if (loadStep == 45) {
-            unitManager = AnimationManager.getInstance();
+            animationManager = AnimationManager.getInstance();
 
             TargetSelector.current = PlayerUnit.getInstance();
             sceneRoot.addObject(TargetSelector.current, true);
@@ -512,7 +512,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             TargetSelector.current.setController(camera, Theme.dialogMarginY);
             TargetSelector.current.turn(250.0f);
         } else if (loadStep == 46) {
-            effectManager = ParticleEmitter.getInstance();
+            particleEmitter = ParticleEmitter.getInstance();
 
             mapTable = DataLoader.getInstance(ServiceRegistry.getInstance());
 
@@ -520,15 +520,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             sceneRoot.setActiveCamera(camera);
             sceneRoot.setBackground(background);
 
-            sceneRoot.addChild(sceneManager.mesh);
+            sceneRoot.addChild(terrainRenderer.mesh);
 
-            graphics3D.setViewport(0, 0, screenHeight2, screenWidth2);
+            graphics3D.setViewport(0, 0, viewWidth, viewHeight);
 
             sceneReady = true;
-            screenWidth2 = screenHeight;
-            screenHeight2 = screenWidth;
+            viewHeight = screenHeight;
+            viewWidth = screenWidth;
 
-            CoreMessageHandler.levelId = -13895;
+            CoreMessageHandler.defaultVertexColor = -13895;
 
             setSkyTheme(0);
             render3D(g);
@@ -558,7 +558,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
         g.setColor(0x06131c);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(SplashScreen.images[0], screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(SplashScreen.images[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         ResourceUtil.drawText(g, "3D версия", screenWidth >> 1, 0, 0x8c5c12, 0xf5f5f5, 17);
         ResourceUtil.drawText(g, "", screenWidth >> 1, lineHeight, 0x8c5c12, 0xf5f5f5, 17);
         ResourceUtil.drawText(g, "Загрузка... " + (loadStep << 1) + "%", screenWidth >> 1,
@@ -592,25 +592,25 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         }
         background.setImage(GraphicsCache.getCachedImage2D(index));
         background.setImageMode(Background.REPEAT, Background.BORDER);
-        background.setCrop(0, 0, screenHeight2, screenWidth2);
-        sceneManager.applyTheme();
+        background.setCrop(0, 0, viewWidth, viewHeight);
+        terrainRenderer.applyTheme();
     }
 
     public final void setScreenState(int state) {
         if (state == 2) {
             mapTable.showLayer(0);
-            screenWidth2 = screenHeight;
-            screenHeight2 = screenWidth;
+            viewHeight = screenHeight;
+            viewWidth = screenWidth;
             menuScreen.setVisible(false);
             PlayerUnit.getInstance().shortcutPage = 0;
             PlayerUnit.getInstance().screenOffset = 0;
-            unitManager.clear();
-            unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
-            unitManager.spawn(-150, 160, 27, false);
-            unitManager.stopById(21);
-            unitManager.stopById(27);
-            unitManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
-            unitManager.spawn(-150, 160, 27, false);
+            animationManager.clear();
+            animationManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
+            animationManager.spawn(-150, 160, 27, false);
+            animationManager.stopById(21);
+            animationManager.stopById(27);
+            animationManager.spawnFrom(PlayerUnit.getInstance(), 21, false);
+            animationManager.spawn(-150, 160, 27, false);
             messageQueue.clear();
             scrollOffset = 0;
             stateCode = -1;
@@ -641,7 +641,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
 
     public static void scrollBackground(float dx) {
         backgroundScroll += dx;
-        background.setCrop((int) backgroundScroll, 0, screenHeight2, screenWidth2);
+        background.setCrop((int) backgroundScroll, 0, viewWidth, viewHeight);
     }
 
     private void requestRegistration(byte requestType) {
@@ -761,7 +761,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     return;
                 }
                 RayIntersection ray = new RayIntersection();
-                sceneRoot.pick(-1, (float) x / screenHeight2,
+                sceneRoot.pick(-1, (float) x / viewWidth,
                         (float) y / screenHeight, camera, ray);
                 Node node;
                 if ((node = ray.getIntersected()) != null && node.getUserID() == 34567) {
@@ -776,13 +776,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     }
                     PlayerUnit.getInstance().cancelMove();
                     TargetSelector.current.handleEvent(23, null, pos);
-                    unitManager.spawn((int) pos[0], (int) pos[1], 1, true);
+                    animationManager.spawn((int) pos[0], (int) pos[1], 1, true);
                 } else {
                     Object data;
                     if (node != null && (data = node.getUserObject()) != null
                             && data instanceof Long) {
                         long hit = ((Long) data).longValue();
-                        worldLoader.setTarget(hit, false);
+                        targetSelector.setTarget(hit, false);
                     }
                 }
             }
@@ -913,9 +913,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
         }
         sceneRoot.update(elapsedMs, frameDelta);
-        unitManager.updateAll(elapsedMs, frameDelta);
-        sceneManager.update();
-        effectManager.update(frameDelta);
+        animationManager.updateAll(elapsedMs, frameDelta);
+        terrainRenderer.update();
+        particleEmitter.update(frameDelta);
         camera.clearDirty();
         scrollBackground(frameDelta * 2.0f);
         GraphicsCache.update(FrameTimer.getTotalFrames());
@@ -925,7 +925,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         try {
             graphics3D.bindTarget(g);
             if (BaseCanvas.softKeysVisible) {
-                graphics3D.setViewport(0, 0, screenHeight2, screenHeight);
+                graphics3D.setViewport(0, 0, viewWidth, screenHeight);
             }
             graphics3D.render(sceneRoot);
         } catch (Exception e) {
@@ -973,7 +973,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         errorCount++;
                         e.printStackTrace();
                     }
-                } else if (panelHidden) {
+                } else if (sceneHidden) {
                     Graphics gfx = g;
                     g.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (logoImage == null) {
                 logoImage = ResourceUtil.loadImage("/logo/logo13.png");
             }
-            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), 17);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
             g.drawString("Нет", charWidth, screenHeight - lineHeight - (lineHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             }
             g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER
                     | Graphics.HCENTER);
-            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), 17);
+            g.drawImage(logoImage, screenWidth >> 1, screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
             g.drawString("Больше", charWidth, screenHeight - lineHeight - (lineHeight >> 1),
                     Graphics.TOP | Graphics.LEFT);
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if (downloadType == 0) {
                         startRequest((byte) 9, pendingUrl);
                     } else if (downloadType == 1) {
-                        connection.writeEntry(PacketHandler.id, (short) 286, userId
+                        connection.writeEntry(PacketHandler.moduleId, (short) 286, userId
                                 + ":" + pendingUrl);
                     }
                 } else if (httpRequest.status() == 2) {
@@ -1382,19 +1382,19 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (iconFrame > 3) {
                 iconFrame = 0;
             }
-            int[] frames = { ResourceUtil.transRot90, ResourceUtil.transRot180, ResourceUtil.transRot270, 0 };
-            sprites.drawSprite(g, 268, screenWidth - 22, 20, frames[iconFrame]);
+            int[] transforms = { ResourceUtil.transRot90, ResourceUtil.transRot180, ResourceUtil.transRot270, 0 };
+            sprites.drawSprite(g, 268, screenWidth - 22, 20, transforms[iconFrame]);
         }
         int h;
         if (messageQueue.size() > 0) {
             messageType = (byte) Integer.parseInt(messageQueue.get(0).toString());
-            String st;
-            if ((st = messageQueue.get(1).toString()) != null) {
+            String text;
+            if ((text = messageQueue.get(1).toString()) != null) {
                 int w;
                 int y;
                 int lines;
                 if (messageType == 0 || messageType == 1) {
-                    w = font.stringWidth(st);
+                    w = font.stringWidth(text);
                     y = font.getHeight() + 4;
                     scrollOffset += 5;
                     if (useDirectGraphics) {
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     g.drawRoundRect(2, 2, screenWidth - 4, y - 4, 2, 2);
                     g.setColor(messageColors[messageType]);
                     g.setColor(messageColors[messageType]);
-                    g.drawString(st, (int) (screenWidth - scrollOffset), y - lineHeight >> 1, Graphics.TOP
+                    g.drawString(text, (int) (screenWidth - scrollOffset), y - lineHeight >> 1, Graphics.TOP
                             | Graphics.LEFT);
                     if (screenWidth - scrollOffset + w <= 0) {
                         scrollLoops++;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     if (getCurrentLayer() != null || messageType == 5) {
                         y = screenHeight - 30;
                         w = screenWidth - 20;
-                        String[] wrapped = Widget.wrapText(st, w, font);
+                        String[] wrapped = Widget.wrapText(text, w, font);
                         lines = wrapped.length * font.getHeight() + 6;
                         y -= lines;
                         if (useDirectGraphics) {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         subState = subStateValue;
         FrameTimer.mark();
         instance.addChild((FormElement) null);
-        CoreMessageHandler.pendingCount = 0;
+        CoreMessageHandler.boardPartsReceived = 0;
     }
 
     public final void hideNotify() {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                         if (FrameTimer.elapsedSinceStart()
                                 - canvas.lastPingTime > 30000) {
                             canvas.lastPingTime = FrameTimer.elapsedSinceStart();
-                            connection.writeEntry(PacketHandler.id,
+                            connection.writeEntry(PacketHandler.moduleId,
                                     (short) 264, null);
                         }
                     }
@@ -1599,8 +1599,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     private void applySettings(byte[] data) {
         Widget.themeIndex = data[0];
         SplashScreen.labelMode = data[1];
-        if (worldLoader != null) {
-            worldLoader.refreshTargets();
+        if (targetSelector != null) {
+            targetSelector.refreshTargets();
         }
         if (screenState == 4) {
             SplashScreen.soundStarted = data[10] == 0;
@@ -1742,11 +1742,11 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("enter")) {
             MenuWidget.readToken(data, ':');
             String serverIndex = MenuWidget.readToken(data, ':');
-            worldLoader.clear();
+            targetSelector.clear();
             serverId = PacketHandler.roleValues[Integer.parseInt(serverIndex)];
             GameBoard.getInstance().reset();
 
-            connection.writeEntry(PacketHandler.id, (short) 259, null);
+            connection.writeEntry(PacketHandler.moduleId, (short) 259, null);
             camera.setMode(1);
             setScreenState(3);
         } else if (token.equals("reg"))
@@ -1778,32 +1778,32 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             FormElement form;
             if ("/xml/reg.xml".equals(pop)) {
                 if ((form = getForm("login")) != null) {
-                    String str1 = makeRandomName(7);
-                    Widget w2;
-                    if ((w2 = form.findByName("name")) != null) {
-                        ((InputField) w2).setText(str1);
+                    String randomName = makeRandomName(7);
+                    Widget nameField;
+                    if ((nameField = form.findByName("name")) != null) {
+                        ((InputField) nameField).setText(randomName);
                         ((InputField) form
-                                .findByName("password")).setText(str1);
+                                .findByName("password")).setText(randomName);
                         ((InputField) form
                                 .findByName("password1"))
-                                .setText(str1);
+                                .setText(randomName);
                         form.setFocused(form
                                 .findByName("sub"));
                     }
                 }
             } else if ("/xml/guestReg.xml".equals(pop)) {
                 if ((form = getForm("login")) != null) {
-                    String str1 = makeRandomName(7);
-                    Widget w2;
-                    if ((w2 = form.findByName("name")) != null) {
-                        ((InputField) w2).setText(str1);
+                    String randomName = makeRandomName(7);
+                    Widget nameField;
+                    if ((nameField = form.findByName("name")) != null) {
+                        ((InputField) nameField).setText(randomName);
 
-                        ((InputField) form.findByName("password")).setText(str1);
+                        ((InputField) form.findByName("password")).setText(randomName);
 
-                        ((InputField) form.findByName("password1")).setText(str1);
+                        ((InputField) form.findByName("password1")).setText(randomName);
 
-                        ((InputField) form.findByName("ni")).setText(str1.substring(str1
-                                .length() - 6, str1.length()));
+                        ((InputField) form.findByName("ni")).setText(randomName.substring(randomName
+                                .length() - 6, randomName.length()));
                         form.setFocused(form.findByName("sub"));
                     }
                 }
@@ -1859,13 +1859,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
 
                 if (sayType != 0) {
-                    connection.writeEntry(ExtraMessageHandler.id, (short) 4608, null);
+                    connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4608, null);
                 } else {
                     ChatPanel.addMessage(sayType, sayTargetId, senderName, msg, true);
                     if (sayTargetId == 0) {
                         lastSayText = senderName + ":" + lastSayText;
                     }
-                    connection.writeEntry(ExtraMessageHandler.id, (short) 4609, null);
+                    connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4609, null);
                 }
                 if (sayType == 6)
                     ChatPanel.worldCooldown = 0;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         } else if (token.equals("exit")) {
             int exitType;
             if ((exitType = Byte.parseByte(token = MenuWidget.readToken(data, ':'))) == 0) {
-                connection.writeEntry(PacketHandler.id, (short) 285, null);
+                connection.writeEntry(PacketHandler.moduleId, (short) 285, null);
                 addChild((FormElement) null);
                 setInputEnabled(true);
             } else if (exitType == 1) {
@@ -1888,14 +1888,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 addChild((FormElement) null);
                 setSubState((byte) 1);
                 leaveGame((byte) 1);
-                connection.writeEntry(PacketHandler.id, (short) 265, null);
+                connection.writeEntry(PacketHandler.moduleId, (short) 265, null);
             } else if (exitType == 2) {
                 addChild((FormElement) null);
                 setSubState((byte) 1);
             } else if (exitType == 3) {
                 PlayerUnit.spellIndex = 3;
                 setInputEnabled(false);
-                connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
+                connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1561, null);
             }
         } else if (token.equals("exit1"))
             leaveGame((byte) 0);
@@ -1904,8 +1904,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("subs"))
             setSubState(Byte.parseByte(token = MenuWidget.readToken(data, ':')));
         else if (token.equals("team")) {
-            byte opt;
-            if ((opt = Byte.parseByte(MenuWidget.readToken(data, ':'))) == 0) {
+            if (Byte.parseByte(MenuWidget.readToken(data, ':')) == 0) {
                 showTeam();
             } else if (PlayerUnit.getInstance().units.isEmpty()) {
                 showMessage("У вас не одной еденици.");
@@ -1918,8 +1917,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             String group = MenuWidget.readToken(data, ':');
             showFormFromStream(ResourceUtil.toStream(PlayerUnit.getInstance().buildUnitForm(group)));
         } else if (token.equals("ups")) {
-            short cmd1 = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
-            connection.writeEntry(PacketHandler2.version, cmd1, null);
+            short cmd = Short.parseShort(MenuWidget.readToken(data, ':'), 16);
+            connection.writeEntry(PlayerMessageHandler.moduleId, cmd, null);
         } else if (token.equals("import"))
             showSkillKeys();
         else if (token.equals("export"))
@@ -1944,7 +1943,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     + ":" + port);
             resetModuleIds();
             connection.writeEntry((byte) 0, (short) 6911, subGame);
-            connection.writeEntry(PacketHandler.id, (short) 261, null);
+            connection.writeEntry(PacketHandler.moduleId, (short) 261, null);
         } else if (token.equals("creatRole")) {
             showXmlScreen("/xml/creatRole.xml");
         } else if (token.equals("family")) {
@@ -1974,10 +1973,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 if (findLayer("chatf") == null) {
                     getTopLayer().addChild(ChatPanel.uiForm);
                 }
-                Widget w2;
-                if ((w2 = ChatPanel.uiForm.findByName("talk")) != null) {
-                    ChatPanel.uiForm.setFocused(w2);
-                    ((InputField) w2).setOwner(ChatPanel.uiForm, true);
+                Widget talkField;
+                if ((talkField = ChatPanel.uiForm.findByName("talk")) != null) {
+                    ChatPanel.uiForm.setFocused(talkField);
+                    ((InputField) talkField).setOwner(ChatPanel.uiForm, true);
                 }
 
             }
@@ -1996,7 +1995,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                     sayTargetId = Integer.parseInt(targetStr);
                 }
                 ChatPanel.addMessage((byte) 0, sayTargetId, senderName, msg, true);
-                connection.writeEntry(ExtraMessageHandler.id, (short) 4609, null);
+                connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4609, null);
                 addBarChat();
             }
         } else if (token.equals("trade"))
@@ -2033,9 +2032,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (!guestLogin) {
                 ResourceUtil.writeBytes(newSettings, "usset");
             }
-            connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
-            connection.writeEntry(PacketHandler2.version, (short) 772, null);
-            connection.writeEntry(PacketHandler2.version, (short) 775, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4610, null);
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 772, null);
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 775, null);
         } else if (token.equals("worldmap"))
             openWorldMap();
         else if (token.equals("cm")) {
@@ -2110,15 +2109,14 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 gtRegFields[0] = MenuWidget.readToken(data, ':');
                 gtRegFields[1] = MenuWidget.readToken(data, ':');
                 gtRegFields[2] = MenuWidget.readToken(data, ':');
-                connection.writeEntry(PacketHandler.id, (short) 263, null);
+                connection.writeEntry(PacketHandler.moduleId, (short) 263, null);
             }
         } else if (token.equals("chatset")) {
             for (int i = 4; i < 10; i++) {
-                String str;
-                settings[i] = Byte.parseByte(str = MenuWidget.readToken(data, ':'));
+                settings[i] = Byte.parseByte(MenuWidget.readToken(data, ':'));
             }
 
-            connection.writeEntry(ExtraMessageHandler.id, (short) 4610, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 4610, null);
         } else if (token.equals("pri")) {
             String targetId = MenuWidget.readToken(data, ':');
             String senderName = MenuWidget.readToken(data, ':');
@@ -2126,8 +2124,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             send.setValue("0");
             MenuWidget who = (MenuWidget) ChatPanel.uiForm.findByName("who");
             who.setText("[личка]вы" + senderName + "Сказал:");
-            MenuWidget w2;
-            (w2 = (MenuWidget) ChatPanel.uiForm.findByName("send"))
+            ((MenuWidget) ChatPanel.uiForm.findByName("send"))
                     .setTarget(targetId + ":" + senderName);
             ChatPanel.selectChannel(0);
             ChatPanel.currentChannel = 0;
@@ -2145,13 +2142,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         } else if (token.equals("chach")) {
-            String chaCh;
-            byte mod;
-            ChatPanel.selectChannel(mod = (byte) Integer
-                    .parseInt(chaCh = MenuWidget.readToken(data, ':')));
-            if (mod < 0)
-                mod = 0;
-            ChatPanel.currentChannel = mod;
+            byte channel;
+            ChatPanel.selectChannel(channel = (byte) Integer
+                    .parseInt(MenuWidget.readToken(data, ':')));
+            if (channel < 0)
+                channel = 0;
+            ChatPanel.currentChannel = channel;
         } else if (token.equals("adduic")) {
             boolean valid = true;
             for (int i = 0; i < 10; i++) {
@@ -2182,9 +2178,8 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             beginAccountRequest((byte) 5);
         else if (token.equals("sktr") || token.equals("sklpt")) {}
         else if (token.equals("sendC")) {
-            String pop;
-            PlayerUnit.spellIndex = Byte.parseByte(pop = MenuWidget.readToken(data, ':'));
-            connection.writeEntry(ExtraMessageHandler.id, (short) 1561, null);
+            PlayerUnit.spellIndex = Byte.parseByte(MenuWidget.readToken(data, ':'));
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1561, null);
         } else if (token.equals("rbk")) {}
         else if (token.equals("clsnet"))
             connection.reset();
@@ -2250,7 +2245,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             if (cmwapMode != 0) {
                 showMessage("Эта функция может быть только CMWAP / Monternet связи, пожалуйста, измените.");
             } else if (downloadEnabled) {
-                connection.writeEntry(PacketHandler.id, (short) 286, userId
+                connection.writeEntry(PacketHandler.moduleId, (short) 286, userId
                 + ":" + pendingUrl);
             } else {
                 requestStartTime = System.currentTimeMillis();
@@ -2278,7 +2273,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             connectServer(pendingServerMessage);
             pendingServerMessage = null;
         } else if (token.equals("stay")) {
-            connection.writeEntry(PacketHandler2.version, (short) 788, data
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 788, data
             .toString());
             for (int i = 0; i < 3; i++) {
                 PlayerUnit.getInstance().weaponSlots[i] = MenuWidget
@@ -2289,7 +2284,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         else if (token.equals("crnew")) {
             String msg = data.toString();
             crnewPending = true;
-            connection.writeEntry(PacketHandler.id, (short) 258, msg);
+            connection.writeEntry(PacketHandler.moduleId, (short) 258, msg);
         }
     }
 
@@ -2386,19 +2381,18 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         Hashtable skillTable = mapTable.getEntries();
         StringBuffer skillBuffer = new StringBuffer();
         String keySlot = "<td><a nm='$nm'pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
-        int keyCount;
+        int rowCount;
         if (skillTable.size() % 9 == 0) {
-            keyCount = skillTable.size() / 9;
+            rowCount = skillTable.size() / 9;
         } else {
-            keyCount = skillTable.size() / 9 + 1;
+            rowCount = skillTable.size() / 9 + 1;
         }
         Enumeration skills = skillTable.elements();
-        for (int i = 0; i < keyCount; i++) {
+        for (int i = 0; i < rowCount; i++) {
             skillBuffer.append("<tr>");
             for (int j = 0; j < 9; j++) {
-                int count;
                 String temp;
-                if ((count = i * 9 + j) < skillTable.size() && skills.hasMoreElements()) {
+                if (i * 9 + j < skillTable.size() && skills.hasMoreElements()) {
                     PendingCall info = (PendingCall) skills
                             .nextElement();
                     temp = keySlot;
@@ -2455,7 +2449,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
             }
         }
-        StringBuffer t2 = new StringBuffer();
+        StringBuffer rows = new StringBuffer();
         String sSkill = "<td><a nm='$nm'pic='$pic' cmd='' val='$v1:$v2' type='cell' oc='ope()'></a></td>";
         int grids;
         if (oList.size() % 9 == 0) {
@@ -2464,7 +2458,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             grids = oList.size() / 9 + 1;
         }
         for (int i = 0; i < grids; i++) {
-            t2.append("<tr h='14'>");
+            rows.append("<tr h='14'>");
             for (int k = 0; k < 9; k++) {
                 int a = i * 9 + k;
                 String tempSkill = null;
@@ -2513,15 +2507,15 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 }
 
                 if (tempSkill != null) {
-                    t2.append(tempSkill);
+                    rows.append(tempSkill);
                 }
             }
 
-            t2.append("</tr>");
+            rows.append("</tr>");
         }
 
         showFormFromStream(ResourceUtil.toStream(ResourceUtil.replace(ResourceUtil.readTextFile(
-                "/xml/stayonline.xml"), "$skill", t2.toString())));
+                "/xml/stayonline.xml"), "$skill", rows.toString())));
         FormElement scForm;
         if ((scForm = getForm("soset")) != null) {
             for (int k = 0; k < 3; k++) {
@@ -2551,7 +2545,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             PlayerUnit.getInstance().skillNames[i] = cmd;
         }
         refreshShortcutBar();
-        connection.writeEntry(PacketHandler2.version, (short) 781, null);
+        connection.writeEntry(PlayerMessageHandler.moduleId, (short) 781, null);
     }
 
     public final void refreshShortcutBar() {
@@ -2559,8 +2553,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         for (int i = 0; i < row; i++) {
             String skillName = PlayerUnit.getInstance().skillNames[i];
             if (!"null".equals(skillName)) {
-                DataLoader table = mapTable;
-                table.rows[i / 9 + 2][i % 9 + 1] = skillName;
+                mapTable.rows[i / 9 + 2][i % 9 + 1] = skillName;
             }
         }
 
@@ -2568,10 +2561,10 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     }
 
     public final void resetModuleIds() {
-        PacketHandler.id = 0;
-        ExtraMessageHandler.id = 3;
-        CoreMessageHandler.type = 1;
-        PacketHandler2.version = 2;
+        PacketHandler.moduleId = 0;
+        ExtraMessageHandler.moduleId = 3;
+        CoreMessageHandler.moduleId = 1;
+        PlayerMessageHandler.moduleId = 2;
         registerModules();
     }
 
@@ -2588,7 +2581,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                 + port);
         resetModuleIds();
         connection.writeEntry((byte) 0, (short) 6911, subGame);
-        connection.writeEntry(PacketHandler.id, (short) 256, null);
+        connection.writeEntry(PacketHandler.moduleId, (short) 256, null);
         guestLogin = false;
     }
 
@@ -2624,7 +2617,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         connection.register(PacketHandler.getInstance());
         connection.register(ExtraMessageHandler.getInstance());
         connection.register(CoreMessageHandler.getInstance());
-        connection.register(PacketHandler2.getInstance());
+        connection.register(PlayerMessageHandler.getInstance());
     }
 
     public final void stopThread() {
@@ -2956,12 +2949,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             showXmlScreen("/xml/reg.xml");
             FormElement login = getForm("login");
             if (login != null) {
-                String str1 = makeRandomName(7);
-                Widget w2;
-                if ((w2 = login.findByName("name")) != null) {
-                    ((InputField) w2).setText(str1);
-                    ((InputField) login.findByName("password")).setText(str1);
-                    ((InputField) login.findByName("password1")).setText(str1);
+                String randomName = makeRandomName(7);
+                Widget nameField;
+                if ((nameField = login.findByName("name")) != null) {
+                    ((InputField) nameField).setText(randomName);
+                    ((InputField) login.findByName("password")).setText(randomName);
+                    ((InputField) login.findByName("password1")).setText(randomName);
                     login.setFocused(login.findByName("sub"));
                 }
             }
@@ -2976,9 +2969,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             FormElement login;
             if ((login = getForm("login")) != null) {
                 String generated = makeRandomName(7);
-                Widget w2;
-                if ((w2 = login.findByName("name")) != null) {
-                    ((InputField) w2).setText(generated);
+                Widget nameField;
+                if ((nameField = login.findByName("name")) != null) {
+                    ((InputField) nameField).setText(generated);
                     ((InputField) login.findByName("password"))
                             .setText(generated);
                     ((InputField) login.findByName("password1"))
@@ -3093,7 +3086,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             ResourceUtil.writeStrings(savedUser, "ususer");
 
                             loginNotice = dis.readUTF();
-                            String serverList1 = dis.readUTF();
+                            String serverListText = dis.readUTF();
 
                             FormElement form;
                             if (getCurrentLayer() != null
@@ -3103,7 +3096,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
                             }
                             if (localMode) {
                                 String[] t = ResourceUtil.split(
-                                        serverList1, ',');
+                                        serverListText, ',');
                                 int count = t.length / 4;
                                 serverList = new String[count][4];
                                 StringBuffer buffer = new StringBuffer();
@@ -3261,7 +3254,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             setScreenState(7);
             clearKeys();
         } else {
-            connection.writeEntry(CoreMessageHandler.type, (short) 0x0203, null);
+            connection.writeEntry(CoreMessageHandler.moduleId, (short) 0x0203, null);
             setInputEnabled(false);
         }
     }
@@ -3307,12 +3300,12 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         GameBoard.step = 0;
         messageQueue.clear();
         GameBoard.getInstance().reset();
-        effectManager.clear();
+        particleEmitter.clear();
         mapTable.reset();
         SplashScreen.markX = -1;
-        worldLoader.clear();
+        targetSelector.clear();
         PlayerUnit.getInstance().handleEvent(28, this, null);
-        unitManager.clear();
+        animationManager.clear();
 
         switch (reason) {
         case 0:
@@ -3371,9 +3364,9 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
         return name.toString();
     }
 
-    public static void showMessage(String name, int type) {
+    public static void showMessage(String text, int type) {
         messageQueue.add(Integer.toString(type));
-        messageQueue.add(name);
+        messageQueue.add(text);
         if (messageQueue.size() > 30) {
             messageQueue.removeAt(0);
             messageQueue.removeAt(0);
@@ -3446,13 +3439,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24579:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 1536,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 1536,
                     null);
             clearKeys();
             break;
         case 24580:
             setInputEnabled(false);
-            connection.writeEntry(PacketHandler2.version, (short) 770,
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 770,
                     null);
             clearKeys();
             break;
@@ -3462,13 +3455,13 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24582:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 2308,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 2308,
                     null);
             clearKeys();
             break;
         case 24583:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 2821,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 2821,
                     null);
             clearKeys();
             break;
@@ -3477,24 +3470,24 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
             break;
         case 24585:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 3075,
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 3075,
                     null);
             clearKeys();
             break;
         case 24586:
             setInputEnabled(false);
-            connection.writeEntry(ExtraMessageHandler.id, (short) 3328, null);
+            connection.writeEntry(ExtraMessageHandler.moduleId, (short) 3328, null);
             clearKeys();
             break;
         case 24588:
-            if (panelHidden) {
-                panelHidden = false;
+            if (sceneHidden) {
+                sceneHidden = false;
             } else {
-                panelHidden = true;
+                sceneHidden = true;
             }
             break;
         case 24587:
-            connection.writeEntry(PacketHandler2.version, (short) 8193, ":");
+            connection.writeEntry(PlayerMessageHandler.moduleId, (short) 8193, ":");
             clearKeys();
             break;
         }

@@ -23,7 +23,7 @@ public final class PacketHandler implements MessageHandler {
 
     static String versionName = "1.01";
     static String versionSuffix = ".30";
-    public static byte id = 0;
+    public static byte moduleId = 0;
     private static PacketHandler instance;
     static byte[] roleValues;
 
@@ -69,11 +69,11 @@ public final class PacketHandler implements MessageHandler {
             case 259: {
                 byte userId = dataInput.readByte();
 
-                String s2 = dataInput.readUTF();
-                GameCanvas.showMessage(s2, userId);
+                String message = dataInput.readUTF();
+                GameCanvas.showMessage(message, userId);
                 // User id 4 gets the login handling but no system chat line.
                 if (userId != 4) {
-                    ChatPanel.addMessage((byte) 4, -1L, "Система", s2, false);
+                    ChatPanel.addMessage((byte) 4, -1L, "Система", message, false);
                 }
 
                 GameCanvas.instance.setInputEnabled(true);
@@ -87,21 +87,21 @@ public final class PacketHandler implements MessageHandler {
                 // Код операции над виджетом
                 byte opCode = dataInput.readByte();
                 // Путь к виджету: "слой.виджет"
-                String roleName = dataInput.readUTF();
+                String widgetPath = dataInput.readUTF();
                 // XML нового виджета
-                String roleNames = dataInput.readUTF();
+                String widgetXml = dataInput.readUTF();
                 int dotIndex;
-                FormElement roleLayer;
+                FormElement pathLayer;
                 // The path must contain a dot and name an open layer; otherwise the record is
                 // dropped here.
-                if ((dotIndex = roleName.indexOf('.')) >= 0) {
-                    roleLayer = GameCanvas.instance.findLayer(roleName.substring(0, dotIndex));
+                if ((dotIndex = widgetPath.indexOf('.')) >= 0) {
+                    pathLayer = GameCanvas.instance.findLayer(widgetPath.substring(0, dotIndex));
                 } else {
-                    roleLayer = null;
+                    pathLayer = null;
                 }
 
-                FormElement layer = roleLayer;
-                if (roleLayer == null) {
+                FormElement layer = pathLayer;
+                if (pathLayer == null) {
                     return;
                 }
 
@@ -110,8 +110,8 @@ public final class PacketHandler implements MessageHandler {
                 Widget foundWidget;
                 // The widget name is everything after the first dot, so "sr.p:0" means layer "sr",
                 // widget "p:0".
-                if ((pos = roleName.indexOf('.')) >= 0 && (parentLayer = GameCanvas.instance.findLayer(roleName.substring(0, pos))) != null) {
-                    foundWidget = parentLayer.findChild(roleName.substring(pos + 1));
+                if ((pos = widgetPath.indexOf('.')) >= 0 && (parentLayer = GameCanvas.instance.findLayer(widgetPath.substring(0, pos))) != null) {
+                    foundWidget = parentLayer.findChild(widgetPath.substring(pos + 1));
                 } else {
                     foundWidget = null;
                 }
@@ -119,8 +119,8 @@ public final class PacketHandler implements MessageHandler {
                 Widget existingWidget = foundWidget;
                 Widget newWidget = null;
                 // An empty XML string means no new widget, so ops 0, 2 and 3 then change nothing.
-                if (roleNames.length() > 0) {
-                    InputStream formStream = ResourceUtil.toStream(roleNames);
+                if (widgetXml.length() > 0) {
+                    InputStream formStream = ResourceUtil.toStream(widgetXml);
                     newWidget = Widget.parseForm(formStream, GameCanvas.instance, GameCanvas.instance);
                 }
 
@@ -209,15 +209,15 @@ public final class PacketHandler implements MessageHandler {
 
                     // The code byte is offset by 4, so a byte of 2 becomes code 6.
                     roleCodes[i] = (short) (dataInput.readByte() + 4);
-                    String[] str = roleData[i];
-                    String str1 = roleData[i][6];
+                    String[] role = roleData[i];
+                    String field6 = roleData[i][6];
                     // Throws if field 6 is shorter than 12 characters or characters 9 to 11 are
                     // not a number. The exception propagates out of writeRecord.
-                    Integer.parseInt(str1.substring(9, 12));
+                    Integer.parseInt(field6.substring(9, 12));
                     byte[] slotIds = {14, 13, 2, 10, 11, 12, 16, 15, 17, 18};
 
                     // Field 6 gets "030000" appended before it is put into the form.
-                    str[6] = new StringBuffer().append(str1).append("030000").toString();
+                    role[6] = new StringBuffer().append(field6).append("030000").toString();
                 }
 
                 String form = ResourceUtil.readTextFile("/xml/selectRole.xml");
@@ -307,10 +307,10 @@ public final class PacketHandler implements MessageHandler {
             }
             case 268: {
                 // Версии протоколов
-                id = dataInput.readByte();
-                CoreMessageHandler.type = dataInput.readByte();
-                PacketHandler2.version = dataInput.readByte();
-                ExtraMessageHandler.id = dataInput.readByte();
+                moduleId = dataInput.readByte();
+                CoreMessageHandler.moduleId = dataInput.readByte();
+                PlayerMessageHandler.moduleId = dataInput.readByte();
+                ExtraMessageHandler.moduleId = dataInput.readByte();
 
                 GameCanvas.registerModules();
 
@@ -451,7 +451,7 @@ public final class PacketHandler implements MessageHandler {
      * The value received in the last record 268, or 0 before one arrives.
      */
     public final byte getVersion() {
-        return id;
+        return moduleId;
     }
 
     /**

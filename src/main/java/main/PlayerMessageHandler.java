@@ -30,23 +30,23 @@ import unnamed.Widget;
  * Shared record codec keyed by a short id. writeRecord applies an incoming payload to game state,
  * and readRecord builds an outgoing payload from it.
  */
-public final class PacketHandler2
+public final class PlayerMessageHandler
 implements MessageHandler {
-    public static byte version = 2;
-    private static PacketHandler2 instance;
+    public static byte moduleId = 2;
+    private static PlayerMessageHandler instance;
     // offsets of the 3x3 block of cells around the current cell
     private static final int[] neighborDx = {-1, 0, 1, -1, 0, 1, -1, 0, 1};
     private static final int[] neighborDy = {-1, -1, -1, 0, 0, 0, 1, 1, 1};
 
-    private PacketHandler2() {
+    private PlayerMessageHandler() {
     }
 
     /**
      * Created on first call and reused afterwards.
      */
-    public static PacketHandler2 getInstance() {
+    public static PlayerMessageHandler getInstance() {
         if (instance == null) {
-            instance = new PacketHandler2();
+            instance = new PlayerMessageHandler();
         }
         return instance;
     }
@@ -119,7 +119,7 @@ implements MessageHandler {
                     // The unit has left the board cell, so the 3x3 block around the new centre
                     // cell is requested again, one dispatch per cell.
                     GameCanvas.instance.setScreenState(3);
-                    CoreMessageHandler.pendingCount = 0;
+                    CoreMessageHandler.boardPartsReceived = 0;
                     GameBoard.getInstance().startBatch();
                     n = 0;
                     while (n < 9) {
@@ -128,7 +128,7 @@ implements MessageHandler {
                         // Swapping them would request the transposed block.
                         GameBoard.getInstance().cursorPos[0] = (short)(positionCoords[0] + neighborDy[n]);
                         GameBoard.getInstance().cursorPos[1] = (short)(positionCoords[1] + neighborDx[n]);
-                        GameCanvas.connection.writeEntry(CoreMessageHandler.type, (short)512, null);
+                        GameCanvas.connection.writeEntry(CoreMessageHandler.moduleId, (short)512, null);
                         ++n;
                     }
                     TargetSelector.instance.clearMarkers();
@@ -755,19 +755,19 @@ implements MessageHandler {
                 }
                 case 3073: {
                     // The count is a signed byte, so at most 127 entries. Zero or a negative count
-                    // leaves the menu unchanged. Each entry uses 5 bytes: two shorts and a byte.
+                    // leaves extraCells unchanged. Each entry uses 5 bytes: two shorts and a byte.
                     byte count = dis.readByte();
                     if (count <= 0) break;
-                    short[][] menuData = new short[count][3];
+                    short[][] cells = new short[count][3];
                     n = 0;
                     while (n < count) {
-                        menuData[n][0] = dis.readShort();
-                        menuData[n][1] = dis.readShort();
-                        menuData[n][2] = (short)dis.readByte();
+                        cells[n][0] = dis.readShort();
+                        cells[n][1] = dis.readShort();
+                        cells[n][2] = dis.readByte();
                         ++n;
                     }
-                    GameCanvas.instance.sceneManager.extraCells = menuData;
-                    GameCanvas.instance.sceneManager.refreshPixels();
+                    GameCanvas.instance.terrainRenderer.extraCells = cells;
+                    GameCanvas.instance.terrainRenderer.refreshPixels();
                     break;
                 }
                 case 3072: {
@@ -936,7 +936,7 @@ implements MessageHandler {
     }
 
     public final byte getVersion() {
-        return version;
+        return moduleId;
     }
 
     // rethrows checked exceptions from writeRecord without declaring them
