@@ -428,14 +428,14 @@ public final class SplashScreen {
             if (GameCanvas.messageQueue.size() > 0 && GameCanvas.messageType < 2) {
                 y = 0 + (LayoutState.lineHeight + 4);
             }
-            boolean canBuild = unit.gatherable;
+            boolean gatherable = unit.gatherable;
             unit.clampStats();
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int barY = y + 8;
-            GameCanvas.sprites.drawSprite(g, 301, x + 49 + 15, canBuild ? barY - 3 : barY + 3, 0);
-            // Units with canBuild get two stat rows, others four; a black gap follows every row
+            GameCanvas.sprites.drawSprite(g, 301, x + 49 + 15, gatherable ? barY - 3 : barY + 3, 0);
+            // Gatherable units get two stat rows, others four; a black gap follows every row
             // but the last.
-            int rows = canBuild ? 2 : 4;
+            int rows = gatherable ? 2 : 4;
 
             for (int row = 0; row < rows; ++row) {
                 g.setColor(13591552);
@@ -445,7 +445,7 @@ public final class SplashScreen {
                 g.setColor(4916992);
                 g.drawLine(x + 47 - 7, barY + 5 + row * 6, x + 47 + 15 + 10 - 7, barY + 5 + row * 6);
 
-                if (row < (canBuild ? 1 : 3)) {
+                if (row < (gatherable ? 1 : 3)) {
                     g.setColor(0);
                     g.fillRect(x + 47 - 7, barY + 6 + row * 6, 26, 3);
                 }
@@ -454,13 +454,13 @@ public final class SplashScreen {
             g.setColor(10262150);
 
             // Portrait by typeId bits: 0x20 gives sprite 274; else 0x10000000, 0x10 or 0x1000 give
-            // moveMode + 4; else 0x10000 or 2 give showFlag with canBuild, otherwise 275 or 274 by
+            // moveMode + 4; else 0x10000 or 2 give portraitId when gatherable, otherwise 275 or 274 by
             // flag bit 0x1000000. Other types get no portrait.
             if ((unit.flags | 0x20) != unit.flags) {
                 if ((unit.flags | 0x10000000) == unit.flags || (unit.flags | 0x10) == unit.flags || (unit.flags | 0x1000) == unit.flags) {
                     GameCanvas.sprites.drawSprite(g, unit.moveMode + 4, x + 10, y + 5, 0);
                 } else if ((unit.flags | 0x10000) == unit.flags || (unit.flags | 2) == unit.flags) {
-                    if (canBuild) {
+                    if (gatherable) {
                         g.setColor(1903107);
                         g.fillRect(x + 9, y + 5, 28, 28);
                         GameCanvas.sprites.drawSprite(g, unit.portraitId, x + 17, y + 16, 0);
@@ -491,7 +491,7 @@ public final class SplashScreen {
             g.fillRect(x + 40, barY + 6, w, 2);
             g.setColor(11338251);
             g.drawLine(x + 40, barY + 8, x + 40 + w, barY + 8);
-            if (!canBuild && (unit.flags | 0x20) != unit.flags) {
+            if (!gatherable && (unit.flags | 0x20) != unit.flags) {
                 w = unit.atk * 28 / unit.atkMax;
                 g.setColor(1995007);
                 g.fillRect(x + 40, barY + 12, w, 2);
@@ -499,7 +499,7 @@ public final class SplashScreen {
                 g.drawLine(x + 40, barY + 14, x + 40 + w, barY + 14);
             }
 
-            if (!canBuild) {
+            if (!gatherable) {
                 w = unit.def * 28 / unit.defMax;
                 g.setColor(16766464);
                 g.fillRect(x + 40, barY + 18, w, 2);
