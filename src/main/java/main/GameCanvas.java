@@ -587,7 +587,7 @@ public final class GameCanvas extends BaseCanvas implements FormListener, EventH
     public final void setSkyTheme(int theme) {
         int index = Math.abs(theme) % 4;
         background.setColor(Theme.gradientColors[index]);
-        if (Theme.vibrationEnabled) {
+        if (Theme.fogEnabled) {
             TerrainRenderer.getFog().setColor(Theme.gradientColors[index]);
         }
         background.setImage(GraphicsCache.getCachedImage2D(index));

@@ -1089,7 +1089,7 @@ public class GameUnit extends unnamed.SceneNode {
   
   public final void setFog(Fog fog) {
     // This does nothing when fog is disabled or no mesh is loaded.
-    if (!Theme.vibrationEnabled || this.mesh == null) {
+    if (!Theme.fogEnabled || this.mesh == null) {
       return;
     }
     

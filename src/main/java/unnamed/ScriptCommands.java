@@ -305,9 +305,9 @@ extends BuiltinFunctions {
             case 21: {
                 String filename = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
                 int o = ((IntValue)ScriptInterpreter.nextArgument(v)).getValue();
-                String lang = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
-                // This works like case 4, with an extra language argument passed to the reader.
-                return new StringValue(ResourceUtil.writeString(filename, o, lang));
+                String value = ((StringValue)ScriptInterpreter.nextArgument(v)).getText();
+                // Like case 4, but stores the third argument as string o of the store and returns it.
+                return new StringValue(ResourceUtil.writeString(filename, o, value));
             }
             case 22: {
                 StringValue strp = (StringValue)ScriptInterpreter.nextArgument(v);

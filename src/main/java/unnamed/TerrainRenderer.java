@@ -94,8 +94,8 @@ public final class TerrainRenderer {
 		fog.setColor(Theme.gradientColors[0]);
 		fog.setMode(81);
 		fog.setLinear(Theme.dialogWidth, Theme.dialogHeight);
-		// Fog is attached only when Theme.vibrationEnabled is set; getFog follows the same rule.
-		if (Theme.vibrationEnabled) {
+		// Fog is attached only when Theme.fogEnabled is set; getFog follows the same rule.
+		if (Theme.fogEnabled) {
 			appearance.setFog(fog);
 		}
 
@@ -137,7 +137,7 @@ public final class TerrainRenderer {
 	}
 
 	public static Fog getFog() {
-		if (Theme.vibrationEnabled) {
+		if (Theme.fogEnabled) {
 			if (fog == null) {
 				fog = new Fog();
 				fog.setColor(Theme.gradientColors[0]);

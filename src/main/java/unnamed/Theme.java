@@ -7,7 +7,7 @@ public final class Theme {
 
     public static boolean musicEnabled = true;
     public static boolean debugMode = false;
-    public static boolean vibrationEnabled = true;
+    public static boolean fogEnabled = true;
     public static boolean showHints = true;
 
 
